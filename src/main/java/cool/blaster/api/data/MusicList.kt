@@ -1,0 +1,6 @@
+package cool.blaster.api.data
+
+/**
+ * As a non-generic subclass, it keeps Music as its element type at runtime.
+ */
+class MusicList : ArrayList<Music>()

@@ -1,0 +1,6 @@
+package cool.blaster.api.exceptions
+
+/**
+ * Phone verify returns invalid code
+ */
+class PhoneVerifyInvalidCodeException : IllegalStateException()

@@ -1,0 +1,6 @@
+package cool.blaster.api.exceptions
+
+/**
+ * Проблемы с сервером
+ */
+class ServerErrorException : IllegalStateException()

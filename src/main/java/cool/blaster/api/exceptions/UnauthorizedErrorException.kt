@@ -1,0 +1,6 @@
+package cool.blaster.api.exceptions
+
+/**
+ * UNAUTHORIZED response.
+ */
+class UnauthorizedErrorException : IllegalStateException()

@@ -1,0 +1,14 @@
+package cool.blaster.app
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Collection is lazy: nothing upstream runs until this flow is collected.
+ */
+class AccountManagerLoginOrConnectPhoneAndGetIsSignUpRequiredMap1(
+    private val flow: Flow<PhoneCodeHashUseCaseResponse>,
+) : Flow<Boolean> {
+    override suspend fun collect(collector: FlowCollector<Boolean>) =
+        flow.collect(AccountManagerLoginOrConnectPhoneAndGetIsSignUpRequiredMapCollector(collector))
+}

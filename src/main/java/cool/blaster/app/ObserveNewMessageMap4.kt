@@ -1,0 +1,19 @@
+package cool.blaster.app
+
+import cool.blaster.domain.entity.StreamMessage
+import cool.blaster.domain.entity.StreamNewGiftInfo
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Cold flow: each collect re-collects upstream, and every gift info becomes a NewGiftMessage.
+ */
+internal class ObserveNewMessageMap4(
+    private val upstream: Flow<StreamNewGiftInfo>,
+) : Flow<StreamMessage.NewGiftMessage> {
+    override suspend fun collect(collector: FlowCollector<StreamMessage.NewGiftMessage>) {
+        upstream.collect(
+            ObserveNewMessageMap4Collector(collector),
+        )
+    }
+}

@@ -1,0 +1,26 @@
+package cool.blaster.ui.camera
+
+import cool.blaster.app.R
+import cool.blaster.ui.widget.ImageView
+
+class MultiVideoMinDurationRunnable(private val fragment: CreateCardFragment) : Runnable {
+    override fun run() {
+        // Only tab 1 gets the fade-in; every other tab does nothing.
+        if (fragment.currentTabPosition == 1) {
+            fragment.apply {
+                // Fade the done button in after a short delay
+                requireView().findViewById<ImageView>(R.id.doneBtn).postDelayed(object : Runnable {
+                    override fun run() {
+                        // The view is looked up again after the 350 ms delay, so requireView()
+                        // throws if the fragment's view is gone by then.
+                        animationController.clear()
+
+                        animationController.alpha(
+                            requireView().findViewById<ImageView>(R.id.doneBtn), 1F
+                        ).start()
+                    }
+                }, 350L)
+            }
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package cool.blaster.ui.profile
+
+import cool.blaster.R
+import cool.blaster.app.AccountManager
+import cool.blaster.ui.widget.bottom_sheet.BottomSheetDialog
+import cool.blaster.ui.widget.bottom_sheet.OnBottomSheetItemClickListener
+
+public class ProfileFragmentOnClick2 : OnBottomSheetItemClickListener {
+  public override fun onSheetItemClick(profileSettingsBottomSheet: BottomSheetDialog, id: Int,
+      value: Boolean) {
+    // Each switch writes one notification setting at once. Other ids are ignored and the sheet is
+    // never dismissed here.
+    when (id) {
+      R.string.settings_notif_reactions -> AccountManager.setNewReactionsNotifications(value)
+      R.string.settings_notif_chat -> AccountManager.setNewMessageNotifications(value)
+      R.string.settings_notif_mutual -> AccountManager.setMutualNotification(value)
+    }
+  }
+}

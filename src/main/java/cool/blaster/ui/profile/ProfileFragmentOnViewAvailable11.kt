@@ -1,0 +1,9 @@
+package cool.blaster.ui.profile
+
+import kotlin.reflect.KMutableProperty0
+
+/**
+ * Each call of the returned function writes straight through to the bound property.
+ */
+public fun profileFragmentOnViewAvailable11(property: KMutableProperty0<Boolean>): (Boolean) -> Unit
+    = property::set

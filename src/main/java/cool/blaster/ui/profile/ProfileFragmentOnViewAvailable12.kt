@@ -1,0 +1,11 @@
+package cool.blaster.ui.profile
+
+import androidx.core.view.isVisible
+import cool.blaster.ui.widget.CommonStubView
+import kotlin.reflect.KMutableProperty0
+
+/**
+ * Bound reference, so writes toggle this stub view's visibility.
+ */
+public fun profileFragmentOnViewAvailable12(view: CommonStubView): KMutableProperty0<Boolean> =
+    view::isVisible

@@ -1,0 +1,6 @@
+package cool.blaster.ui.store
+
+enum class StoreTab {
+    TASKS,
+    PRODUCTS;
+}

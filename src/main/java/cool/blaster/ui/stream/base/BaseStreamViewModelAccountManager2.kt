@@ -1,0 +1,10 @@
+package cool.blaster.ui.stream.base
+
+import cool.blaster.app.AccountManager
+
+/**
+ * Supplier whose every call returns the same shared AccountManager object.
+ */
+internal object BaseStreamViewModelAccountManager2 : () -> AccountManager {
+  override fun invoke(): AccountManager = AccountManager
+}

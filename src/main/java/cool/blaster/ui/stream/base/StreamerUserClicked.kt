@@ -1,0 +1,8 @@
+package cool.blaster.ui.stream.base
+
+/**
+ * A shared no-op default. Invoking it has no effect at all.
+ */
+object StreamerUserClicked : () -> Unit {
+    override fun invoke() { }
+}

@@ -1,0 +1,1 @@
+package cool.blaster.ui.widget

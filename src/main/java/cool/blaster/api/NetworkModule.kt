@@ -13,9 +13,10 @@ import retrofit2.Retrofit
 
 object NetworkModule {
 
-	// Api
+	// Api. The system property blaster.server (e.g. http://127.0.0.1:8089/api/) points the app at another server.
 	val baseUrl: String
 		get() {
+			System.getProperty("blaster.server")?.let { return it }
 			return if (ToggleControl.isUseDevServer) {
 				"https://api-dev.service.example/api/"
 			} else {
@@ -53,8 +54,8 @@ object NetworkModule {
 
 		val blasterAuthApi = retrofit.create(BlasterAuthApi::class.java)
 		AuthHelper(
-			storage = storage,
-			blasterAuthApi = blasterAuthApi
+			tokenStorage = storage,
+			api = blasterAuthApi
 		)
 	}
 

@@ -3,6 +3,7 @@ package cool.blaster.app
 import android.os.Build
 import com.google.gson.reflect.TypeToken
 import cool.blaster.api.BlasterApi
+import cool.blaster.api.NetworkModule
 import cool.blaster.api.auth.AuthHelper
 import cool.blaster.api.data.Amount
 import cool.blaster.api.data.CardData
@@ -11,9 +12,11 @@ import cool.blaster.api.data.LinkedAccount
 import cool.blaster.api.data.UserBalance
 import cool.blaster.api.data.UserData
 import cool.blaster.api.data.UserInfoResponse
+import cool.blaster.api.request.PhoneVerifyRequest
 import cool.blaster.api.data.stream.TermsResponse
 import cool.blaster.data.DataModule
 import cool.blaster.data.storage.Storage
+import cool.blaster.data.storage.StorageModule
 import cool.blaster.data.storage.storageProperty
 import cool.blaster.im.MessagesController
 import cool.blaster.ui.widget.MediaView
@@ -22,6 +25,7 @@ import cool.blaster.util.clearPref
 import cool.blaster.util.getBoolPref
 import cool.blaster.util.getIntPref
 import cool.blaster.util.getStringPref
+import cool.blaster.util.isRuzke
 import cool.blaster.util.logAppsFlyerEvent
 import cool.blaster.util.logd
 import cool.blaster.util.loge
@@ -46,12 +50,12 @@ import kotlinx.coroutines.flow.map
 
 object AccountManager {
 
-    internal val blasterApi: BlasterApi by lazy { BlasterApi() }
+    internal val blasterApi: BlasterApi by lazy { NetworkModule.blasterApi }
 
-    internal val authHelper: AuthHelper by lazy { AuthHelper() }
-    private val tokenStorage: Storage<String> by lazy { cool.blaster.token.createTokenStorage() }
-    private val userStorage: Storage<UserData> by lazy { cool.blaster.user.createUserStorage() }
-    private val balanceStorage: Storage<UserBalance> by lazy { cool.blaster.user.createBalanceStorage() }
+    internal val authHelper: AuthHelper by lazy { NetworkModule.authHelper }
+    private val tokenStorage: Storage<String> by lazy { StorageModule.tokenStorage }
+    private val userStorage: Storage<UserData> by lazy { StorageModule.userStorage }
+    private val balanceStorage: Storage<UserBalance> by lazy { StorageModule.balanceStorage }
 
     /**
      * With nothing stored, the balance reads as zero coins and zero stars.
@@ -198,7 +202,7 @@ object AccountManager {
     fun loginOrConnectPhoneAndGetIsSignUpRequired(phoneCodeHash: String, code: String): Flow<Boolean> =
         if (isAuthorized())
             flow {
-                blasterApi.connectPhone(phoneCodeHash, code)
+                blasterApi.phoneLink(PhoneVerifyRequest(phoneCodeHash, code))
                 emit(false)
             }
                 .flowOn(Dispatchers.IO)
@@ -396,7 +400,7 @@ object AccountManager {
 
     fun loadBalance(): Flow<UserBalance> =
         flow {
-            val userBalance = blasterApi.getBalance()
+            val userBalance = blasterApi.balance()
             balance = userBalance
             emit(userBalance)
         }.flowOn(Dispatchers.IO)
@@ -424,7 +428,7 @@ object AccountManager {
         }
 
         return flow {
-            blasterApi.subscribeUser(userId, sourceId)
+            blasterApi.subscribe(userId, sourceId)
             emit(Unit)
         }.flowOn(Dispatchers.IO)
     }
@@ -437,31 +441,28 @@ object AccountManager {
         }
 
         return flow {
-            blasterApi.unsubscribeUser(userId)
+            blasterApi.unsubscribe(userId)
             emit(Unit)
         }.flowOn(Dispatchers.IO)
     }
 
     fun loadFollowers(userId: Long, offset: Int = 0): Flow<List<UserData>> =
-        flow { emit(blasterApi.getFollowers(userId, offset)) }.flowOn(Dispatchers.IO)
+        flow { emit(blasterApi.followers(userId, offset)) }.flowOn(Dispatchers.IO)
 
     fun loadFollowing(userId: Long, offset: Int = 0): Flow<List<UserData>> =
-        flow { emit(blasterApi.getFollowing(userId, offset)) }.flowOn(Dispatchers.IO)
+        flow { emit(blasterApi.following(userId, offset)) }.flowOn(Dispatchers.IO)
 
     fun loadUsersWithMutualSubscription(offset: Int, limit: Int): Flow<List<UserData>> =
-        flow { emit(blasterApi.getMutualSubscriptions(offset, limit)) }.flowOn(Dispatchers.IO)
+        flow { emit(blasterApi.userWithMutualSubscription(offset, limit)) }.flowOn(Dispatchers.IO)
 
     fun complain(
         userId: Long? = null,
         cardId: Long? = null,
-        chatId: Long? = null,
-        messageId: Long? = null,
-        reasonId: Int? = null
+        dialogId: Long? = null,
+        streamId: Long? = null,
+        reason: Int? = null
 
-    ): Flow<Unit> = flow {
-        blasterApi.complain(userId, cardId, chatId, messageId, reasonId)
-        emit(Unit)
-    }.flowOn(Dispatchers.IO)
+    ): Flow<Unit> = complainFlow(userId, cardId, dialogId, streamId, reason).flowOn(Dispatchers.IO)
 
     fun unblock(userId: Long, sourceId: Long? = null, type: Int): Flow<Unit> =
         flow {
@@ -469,11 +470,11 @@ object AccountManager {
             emit(Unit)
         }.flowOn(Dispatchers.IO)
 
-    fun privacyPolicy(): Flow<TermsResponse> = flow { emit(blasterApi.privacyPolicy()) }.flowOn(Dispatchers.IO)
+    fun privacyPolicy(): Flow<TermsResponse> = flow { emit(blasterApi.privacyPolicy(if (isRuzke()) "ru" else "en")) }.flowOn(Dispatchers.IO)
 
-    fun communityGuidelines(): Flow<TermsResponse> = flow { emit(blasterApi.communityGuidelines()) }.flowOn(Dispatchers.IO)
+    fun communityGuidelines(): Flow<TermsResponse> = flow { emit(blasterApi.communityGuidelines(if (isRuzke()) "ru" else "en")) }.flowOn(Dispatchers.IO)
 
-    fun termsOfUse(): Flow<TermsResponse> = flow { emit(blasterApi.termsOfUse()) }.flowOn(Dispatchers.IO)
+    fun termsOfUse(): Flow<TermsResponse> = flow { emit(blasterApi.termsOfUse(if (isRuzke()) "ru" else "en")) }.flowOn(Dispatchers.IO)
 
     fun editProfile(request: EditProfileRequestData): Flow<UserData> =
         flow {
@@ -700,3 +701,7 @@ object AccountManager {
         GlobalScope.launch { loadUser().collect() }
     }
 }
+
+/** A temporary (guest) user, made by user/track, has no linked account; a missing user counts as one too. */
+val UserData?.isTemporaryUser: Boolean
+    get() = this == null || linkedAccounts.isNullOrEmpty()

@@ -78,22 +78,22 @@ class Application : android.app.Application() {
             object : AppsFlyerConversionListener {
                 override fun onConversionDataSuccess(conversionDataMap: MutableMap<String, Any>?) {
                     conversionDataMap?.forEach {
-                        logd(tag = "Application", text = "conversion_attribute:  ${it.key} = ${it.value}")
+                        logd(tag = "Application", message = "conversion_attribute:  ${it.key} = ${it.value}")
                     }
                 }
 
                 override fun onConversionDataFail(errorMessage: String?) {
-                    loge(tag = "Application", text = "error onConversionDataFail :  $errorMessage")
+                    loge(tag = "Application", message = "error onConversionDataFail :  $errorMessage")
                 }
 
                 override fun onAppOpenAttribution(conversionDataMap: MutableMap<String, String>?) {
                     conversionDataMap?.forEach {
-                        logd(tag = "Application", text = "onAppOpen_attribute: ${it.key} = ${it.value}")
+                        logd(tag = "Application", message = "onAppOpen_attribute: ${it.key} = ${it.value}")
                     }
                 }
 
                 override fun onAttributionFailure(errorMessage: String?) {
-                    loge(tag = "Application", text = "error onAttributionFailure :  $errorMessage")
+                    loge(tag = "Application", message = "error onAttributionFailure :  $errorMessage")
                 }
             },
             applicationContext

@@ -10,7 +10,7 @@ class AuthorizedUserChangesFlowCollector(
 ) : FlowCollector<UserData?> {
     override suspend fun emit(value: UserData?) {
         collector.emit(
-            if (value == null || value.isTemporaryUser()) {
+            if (value == null || value.isTemporaryUser) {
                 null
             } else {
                 value

@@ -26,7 +26,7 @@ private fun complain(
         cardId = cardId,
         dialogId = dialogId,
         streamId = streamId,
-        type = reasonId
+        reasonId = reasonId
     ))
     // Unit marks success; if the call throws, this emit never happens.
     emit(Unit)

@@ -435,7 +435,7 @@ object IdeasController {
             // Any failure, such as a stored order shorter than its list, resets the position and
             // removes all four stored orders. Orders already loaded in this process stay cached by
             // lazy; a new process shuffles afresh.
-            loge(message = "Error on get Interview Idea", ex)
+            loge(msg = "Error on get Interview Idea", ex)
 
             currentInterviewIdeaPosition = 0
 

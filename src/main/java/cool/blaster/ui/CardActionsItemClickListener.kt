@@ -17,9 +17,9 @@ import cool.blaster.util.toast
  * is dismissed after every action except the early returns.
  */
 class CardActionsItemClickListener(
-    private val activity: MainActivity,
-    private val card: CardData,
-    private val userId: Long
+    val activity: MainActivity,
+    val card: CardData,
+    val userId: Long
 ) : OnBottomSheetItemClickListener {
 
     override fun onSheetItemClick(dialog: BottomSheetDialog, itemId: Int, isChecked: Boolean) {

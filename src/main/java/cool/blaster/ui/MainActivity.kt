@@ -167,7 +167,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
                 AnimationController.newInstance()
                         .alpha(this, 0f)
                         .setDuration(150)
-                        .start(animateGoneAction(this))
+                        .start { visibility = View.GONE }
             }
         }
     }
@@ -235,7 +235,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
                 AnimationController.newInstance()
                         .alpha(splashView, 0f)
                         .setDuration(150)
-                        .start(animateGoneAction(splashView))
+                        .start { splashView.visibility = View.GONE }
             }
         } else {
             findViewById<FrameLayout>(R.id.splash).visibility = View.GONE
@@ -854,7 +854,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
      * not on screen.
      */
     fun isFeedView(): Boolean {
-        if (!isAppOnScreen()) return false
+        if (!isAppOnScreen) return false
 
         val mainFm = findMainFragment()
 
@@ -1374,7 +1374,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
         Anal.updateAdsId()
 
         // The on-screen flag is set before updateFeedCard, because isFeedView reads it.
-        setAppOnScreen(true)
+        isAppOnScreen = true
         LocationUtil.setMainActivity(this)
         WebSocketManager.onScreenVisibleStateChanged(true)
 
@@ -1411,7 +1411,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
     override fun onPause() {
         // The flag is cleared first, so updateFeedCard sees the app as off screen and stops the
         // feed.
-        setAppOnScreen(false)
+        isAppOnScreen = false
 
         updateFeedCard()
 
@@ -1446,7 +1446,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
 
         billingManager.attach(this)
         launch {
-            onCreateTask1()
+            initMedia()
         }
 
         val params = window.attributes
@@ -1478,7 +1478,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
         setNetworkState()
 
         launch {
-            onCreateTask3(this@MainActivity)
+            watchAuthChanges()
         }
 
         findViewById<ProgressBar>(R.id.progress)?.run {
@@ -1491,7 +1491,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
         handleIntent(intent)
 
         launch(billingExceptionsHandler) {
-            onCreateTask5(this@MainActivity)
+            loadBilling(this@MainActivity)
         }
 
         viewModel.showNotification.observe(

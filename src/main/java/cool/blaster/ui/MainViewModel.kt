@@ -31,7 +31,7 @@ class MainViewModel : ViewModel() {
         viewModelScope.launch {
             inAppNotificationManager
                 .observeEvents()
-                .catch { loge(message = "", cause = it) }
+                .catch { loge(message = "", throwable = it) }
                 .collect { event ->
                     event?.let { showNotification.postValue(it) } ?: hideNotification.postValue(Unit)
                 }

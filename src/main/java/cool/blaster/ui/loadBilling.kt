@@ -5,7 +5,7 @@ import cool.blaster.util.loge
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.collect
 
-private suspend fun CoroutineScope.loadBilling(activity: MainActivity) {
+internal suspend fun CoroutineScope.loadBilling(activity: MainActivity) {
 	if (AccountManager.isAuthorized()) {
 		// Each load only logs its failure, so purchases and the collection below still run.
 		try {

@@ -189,7 +189,7 @@ object Anal {
 
         UserAnalytic(UserAnalytic.Body("appsflyer",
             UserAnalytic.Data(
-                AppsFlyerLib.getInstance().getAppsFlyerUID(Application.context!!),
+                AppsFlyerLib.getInstance().getAppsFlyerUID(Application.context!!).orEmpty(),
                 getStringPref(adsCacheKey, null)
 
             ))).executeIgnore()

@@ -117,6 +117,9 @@ fun <T> Flow<T>.minimumEachDelay(timeMillis: Long): Flow<T> {
     }
 }
 
+@JvmName("minimumEachDelayOf")
+fun <T> minimumEachDelay(flow: Flow<T>, timeMillis: Long): Flow<T> = flow.minimumEachDelay(timeMillis)
+
 @Suppress("EXPERIMENTAL_API_USAGE")
 fun <T> Flow<T>.bufferTimeout(size: Int, timeoutMillis: Long): Flow<List<T>> {
     require(size > 0) { "Window size should be greater than 0" }

@@ -201,7 +201,9 @@ val ruLocales: Array<String> = arrayOf("ru", "ab_cd", "tg_tj", "ka", "hy", "he",
  * Evaluated once, when this file's top-level state first loads. `Application.context` must already
  * be set by then, as it must for `fbLogger`.
  */
-val isNeedShowVkBtn: Boolean = isAppInstalled("com.vkontakte.android") || isRuzke()
+private val needShowVkBtn: Boolean = isAppInstalled("com.vkontakte.android") || isRuzke()
+
+fun isNeedShowVkBtn(): Boolean = needShowVkBtn
 
 val screenHeight: Int
     get() {
@@ -285,6 +287,8 @@ fun <K, V> Map<K, V>.firstOrNull(predicate: (Map.Entry<K, V>) -> Boolean): Map.E
     return null
 }
 
+fun isAppOnScreen(): Boolean = isAppOnScreen
+
 fun isUIThread(): Boolean {
     return Looper.myLooper() == Looper.getMainLooper()
 }
@@ -311,6 +315,27 @@ inline fun Any.logd(tag: String = this::class.java.simpleName, message: String) 
 }
 
 inline fun Any.loge(tag: String = this::class.java.simpleName, message: String, throwable: Throwable? = null) {
+    if (BuildConfig.DEBUG) Log.e(tag, message, throwable)
+}
+
+/**
+ * Message-only forms: logd("text") / logd(msg = "text"), loge("text", e) / loge(msg = "text", e = e).
+ */
+inline fun Any.logd(msg: String) = logd(message = msg)
+
+inline fun Any.loge(msg: String, e: Throwable? = null) = loge(message = msg, throwable = e)
+
+/**
+ * Forms that name the logging object first: logd(this, "Tag", "text"), loge(this, message = "text").
+ * The tag defaults to the object's class name.
+ */
+@JvmName("logdFor")
+inline fun logd(obj: Any?, tag: String = obj?.javaClass?.simpleName.orEmpty(), message: String) {
+    if (BuildConfig.DEBUG) Log.d(tag, message)
+}
+
+@JvmName("logeFor")
+inline fun loge(obj: Any?, tag: String = obj?.javaClass?.simpleName.orEmpty(), message: String, throwable: Throwable? = null) {
     if (BuildConfig.DEBUG) Log.e(tag, message, throwable)
 }
 
@@ -613,6 +638,8 @@ fun getBitmapByURI(url: Uri, wNoResize: Int = -1, hNoResize: Int = -1, doIt: (bi
         }
     }, CallerThreadExecutor.getInstance())
 }
+
+fun Throwable.sendThrowable() = sendThrowable(this)
 
 fun Runnable.cancel() {
     Application.handler?.removeCallbacks(this)
@@ -1107,8 +1134,7 @@ inline fun Uri.openInputStream(): InputStream {
     return Application.context!!.contentResolver.openInputStream(this)!!
 }
 
-val File.parentFileName: String
-    get() = if (exists()) parentFile.name else ""
+fun File.parentFileName(): String = if (exists()) parentFile.name else ""
 
 /**
  * Never returns null. When the Uri can't be resolved, the result is a `File` with an empty path.
@@ -1220,7 +1246,7 @@ fun checkHardwareAcceleration(dialog: Dialog?) {
 
 fun isPlayServicesAvailable(): Boolean {
     val googleApiAvailability = GoogleApiAvailability.getInstance()
-    return googleApiAvailability.isGooglePlayServicesAvailable(Application.context) == ConnectionResult.SUCCESS
+    return googleApiAvailability.isGooglePlayServicesAvailable(Application.context!!) == ConnectionResult.SUCCESS
 }
 
 /**
@@ -1301,7 +1327,7 @@ private fun sendAnalEvent(name: String, bundle: JSONObject? = null) {
 }
 
 inline fun logAppsFlyerEvent(name: String, params: Map<String, Any?>? = null) {
-    AppsFlyerLib.getInstance().trackEvent(Application.context, name, params)
+    AppsFlyerLib.getInstance().logEvent(Application.context, name, params)
 }
 
 inline fun logFBEvent(name: String, params: Bundle? = null) {
@@ -1722,7 +1748,7 @@ fun Context.sendEmailToDev() {
             .putExtra(Intent.EXTRA_TEXT,
                 "\n" + getString(
                     R.string.settings_contact_email_info
-                    ,"${AccountManager.getUser().id}"
+                    ,"${AccountManager.user.id}"
                     ,Build.MODEL
                     ,Build.VERSION.RELEASE
                     ,BuildConfig.VERSION_NAME
@@ -1752,7 +1778,7 @@ fun Fragment.openTelegramChat() {
         copyToClipboard(
             getString(
                 R.string.settings_contact_email_info
-                ,"${AccountManager.getUser().id}"
+                ,"${AccountManager.user.id}"
                 ,Build.MODEL
                 ,Build.VERSION.RELEASE
                 ,BuildConfig.VERSION_NAME
@@ -1786,7 +1812,7 @@ fun Fragment.openVkChat() {
         copyToClipboard(
             getString(
                 R.string.settings_contact_email_info
-                ,"${AccountManager.getUser().id}"
+                ,"${AccountManager.user.id}"
                 ,Build.MODEL
                 ,Build.VERSION.RELEASE
                 ,BuildConfig.VERSION_NAME
@@ -1818,7 +1844,7 @@ fun Fragment.openFbChat() {
         copyToClipboard(
             getString(
                 R.string.settings_contact_email_info
-                ,"${AccountManager.getUser().id}"
+                ,"${AccountManager.user.id}"
                 ,Build.MODEL
                 ,Build.VERSION.RELEASE
                 ,BuildConfig.VERSION_NAME
@@ -1909,6 +1935,17 @@ fun Fragment.openFb() {
 }
 
 /**
+ * A plain message dialog with one dismiss button. A null context shows nothing.
+ */
+fun alert(context: Context?, message: String) {
+    context ?: return
+    AlertDialog.Builder(context, R.style.AppAlertDialog)
+        .setMessage(message)
+        .setPositiveButton(R.string.general_gotit, null)
+        .show()
+}
+
+/**
  * Clicks are matched by the item's string resource, so each `SheetItem` label must match its
  * branch below. The dialog closes after any click.
  */
@@ -1919,7 +1956,7 @@ fun Fragment.contactMeDialog() {
         R.string.settings_contact_desc,
         mutableListOf<SheetItem>().apply {
             add(SheetItem(R.string.settings_contact_tg, R.drawable.ic_settings_help_telegram))
-            if (isNeedShowVkBtn) {
+            if (isNeedShowVkBtn()) {
                 add(SheetItem(R.string.settings_contact_vk, R.drawable.ic_settings_help_vk))
             }
             add(SheetItem(R.string.settings_contact_fb, R.drawable.ic_settings_help_fb))
@@ -2010,15 +2047,15 @@ fun Context.openFragmentByAction(action: String?, beatId: Long = 0L, postId: Lon
         return
     }
 
-    if (cool.blaster.app.Fragment.byAction(action)?.also { addFragment(it) } == null) {
+    if (cool.blaster.app.Fragment.byAction(action)?.also { addFragment(this, it) } == null) {
         when (action) {
             "profile" -> NotificationCenter.postNotification(18, 0)
             "feed" -> NotificationCenter.postNotification(18, 1)
             "chat" -> NotificationCenter.postNotification(18, 2)
             else -> if (postId > 0L) {
-                addFragment(StreamPagerFragment.newInstance(postId))
+                addFragment(this, StreamPagerFragment.newInstance(postId))
             } else if (beatId > 0L) {
-                addFragment(IdeaDetailsFragment.newInstance(beatId))
+                addFragment(this, IdeaDetailsFragment.newInstance(beatId))
             }
         }
     }

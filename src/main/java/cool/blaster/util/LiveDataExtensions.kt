@@ -9,22 +9,25 @@ import androidx.lifecycle.map
  * Extension function & top-level function about LiveData.
  */
 
-fun LiveData<Boolean>.and(secondLiveData: LiveData<Boolean>): LiveData<Boolean> {
+infix fun LiveData<Boolean>.and(secondLiveData: LiveData<Boolean>): LiveData<Boolean> {
     // Uses combineLiveData's null handling, so there is no result until both sides have emitted.
     return combineLiveData(this, secondLiveData) { a, b -> a && b }
 }
 
-fun LiveData<Boolean>.and(bool: Boolean): LiveData<Boolean> {
+infix fun LiveData<Boolean>.and(bool: Boolean): LiveData<Boolean> {
     return this.map { it && bool }
 }
 
-fun LiveData<Boolean>.or(secondLiveData: LiveData<Boolean>): LiveData<Boolean> {
+infix fun LiveData<Boolean>.or(secondLiveData: LiveData<Boolean>): LiveData<Boolean> {
     return combineLiveData(this, secondLiveData) { a, b -> a || b }
 }
 
-fun LiveData<Boolean>.not(): LiveData<Boolean> {
+operator fun LiveData<Boolean>.not(): LiveData<Boolean> {
     return this.map { !it }
 }
+
+@JvmName("notOf")
+fun not(liveData: LiveData<Boolean>): LiveData<Boolean> = liveData.not()
 
 fun <T> LiveData<T>.isNotNull(): LiveData<Boolean> {
     return MediatorLiveData<Boolean>().apply {
@@ -32,6 +35,9 @@ fun <T> LiveData<T>.isNotNull(): LiveData<Boolean> {
         addSource(this@isNotNull) { value = it != null }
     }
 }
+
+@JvmName("isNotNullOf")
+fun <T> isNotNull(liveData: LiveData<T>): LiveData<Boolean> = liveData.isNotNull()
 
 fun <T> LiveData<T>.isNull(): LiveData<Boolean> {
     return MediatorLiveData<Boolean>().apply {
@@ -79,6 +85,8 @@ fun <T> mergeLiveData(vararg liveDataArray: LiveData<T>): LiveData<T> {
         }
     }
 }
+
+fun <T> merge(vararg liveDataArray: LiveData<T>): LiveData<T> = mergeLiveData(*liveDataArray)
 
 fun <T> LiveData<T>.merge(vararg liveDataArray: LiveData<T>): LiveData<T> {
     return MediatorLiveData<T>().apply {

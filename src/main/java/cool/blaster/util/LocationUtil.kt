@@ -12,6 +12,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.AsyncTask
 import android.os.Build
+import android.os.Looper
 import androidx.core.app.ActivityCompat
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.ResolvableApiException
@@ -98,7 +99,7 @@ object LocationUtil {
     /**
      * False when nothing is cached or stored.
      */
-    fun isLastLocationValid() = getLastParsedLocation()?.isValid() ?: false
+    fun isLastLocationValid() = getLastParsedLocation()?.isValid ?: false
 
     //it internally calls getFusedLocation()
     fun checkLocationSettings(listener: LocationEventListener?) {
@@ -225,7 +226,7 @@ object LocationUtil {
             // A null Looper delivers callbacks on the calling thread's Looper, so this must be
             // called from a thread that has one, such as the main thread.
             fusedLocationProviderClient.requestLocationUpdates(locationRequest, object : LocationCallback() {
-                override fun onLocationResult(locationResult: LocationResult?) {
+                override fun onLocationResult(locationResult: LocationResult) {
                     if (locationResult != null) {
                         val location = locationResult.lastLocation
                         CreateAddressFromLocationTask(location, listener).execute()
@@ -237,7 +238,7 @@ object LocationUtil {
                         listener?.onAddressReceivedError("Can't get location")
                     }
                 }
-            }, null)
+            }, Looper.myLooper()!!)
         } catch (e: SecurityException) {
             listener?.onAddressReceivedError("Location permission has not granted")
         }
@@ -264,7 +265,7 @@ object LocationUtil {
                     !countryName.isNullOrEmpty() -> return ParsedLocation(countryName, location.latitude, location.longitude)
                 }
             } catch (e: Exception) {
-                loge(msg = "Unable connect to Geocoder", throwable = e)
+                loge(msg = "Unable connect to Geocoder", e = e)
                 return ParsedLocation(getString(R.string.search_location_nearby_unknown), location.latitude, location.longitude)
             }
             return null
@@ -301,7 +302,7 @@ object LocationUtil {
     /**
      * Either precision is enough.
      */
-    fun isLocationPermissionGranted() = Application.context!!.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION) || Application.context!!.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
+    fun isLocationPermissionGranted() = hasPermission(Application.context!!, Manifest.permission.ACCESS_FINE_LOCATION) || hasPermission(Application.context!!, Manifest.permission.ACCESS_COARSE_LOCATION)
 
     //on API 28+ asks LocationManager directly, otherwise checks the GPS and network providers
     fun isLocationEnabled(): Boolean {
@@ -335,7 +336,7 @@ object LocationUtil {
                 when (resultCode) {
                     Activity.RESULT_OK -> {
                         logd(msg = "onRequestPermissionsResult(). result ok")
-                        FeedManager.requestNearbyFeed(isSilent = false)
+                        FeedManager.requestNearbyFeed()
                     }
                     Activity.RESULT_CANCELED -> {
                         FeedManager.clearLoadingState()

@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.content.Context
 import android.content.res.Resources
 import android.content.res.TypedArray
@@ -12,6 +13,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Outline
 import android.graphics.PorterDuff
+import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.text.Editable
@@ -26,6 +28,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewOutlineProvider
 import android.view.ViewTreeObserver
+import android.view.WindowInsets
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.view.animation.Animation
 import android.widget.CompoundButton
@@ -91,6 +94,34 @@ val View.statusBarHeight: Int
             0
         }
     }
+
+/**
+ * For receivers without their own version (fragments, activities, layout params): the app-wide
+ * StatusBarHeight. Views and WindowInsets keep their more specific versions.
+ */
+val Any.statusBarHeight: Int
+    get() = StatusBarHeight
+
+val Any.navigationBarHeight: Int
+    get() = NavigationBarHeight
+
+/**
+ * Function forms of the WindowInsets properties, for insets blocks that call them as methods.
+ */
+fun WindowInsets.getStatusBarHeight(): Int = statusBarHeight
+
+fun WindowInsets.getKeyboardHeight(): Int = keyboardHeight
+
+fun WindowInsets.isKeyboardShowed(): Boolean = isKeyboardShowed
+
+fun View.getWindowInsets(): WindowInsets? = windowInsets
+
+/**
+ * Same as View.doOnApplyWindowInsets, with the view passed as an argument.
+ */
+fun doOnApplyWindowInsets(view: View, block: WindowInsets.(view: View, initialPadding: Rect) -> Unit) {
+    view.doOnApplyWindowInsets(block)
+}
 
 /**
  * LayoutInflater returns the parent, not the inflated view, when attachToRoot is true.
@@ -195,6 +226,12 @@ fun View.show() {
     visibility = View.VISIBLE
 }
 
+fun View.visible() = show()
+
+fun View.shown() = show()
+
+fun View.invisible() = hide()
+
 fun View.hide() {
     visibility = View.INVISIBLE
 }
@@ -246,6 +283,29 @@ fun View.onClick(block: (View) -> Unit) {
     setOnClickListenerWithLock { view ->
         block(view)
     }
+}
+
+/**
+ * Argument forms of the keyboard helpers in Ex.kt.
+ */
+fun hideKeyboard(view: View?) {
+    view?.hideKeyboard()
+}
+
+fun hideKeyboard(activity: Activity) {
+    activity.hideKeyboard()
+}
+
+fun hideKeyboard(fragment: androidx.fragment.app.Fragment) {
+    fragment.hideKeyboard()
+}
+
+fun showKeyboard(editText: EditText) {
+    editText.showKeyboard()
+}
+
+fun cancel(runnable: Runnable) {
+    runnable.cancel()
 }
 
 fun TextView.oneLine() {
@@ -572,7 +632,7 @@ fun View.runOnDraw(runnable: Runnable) {
                 viewTreeObserver.removeOnPreDrawListener(this)
                 // Unlike the lambda variant, the runnable is handed to postUI instead of running
                 // inline in onPreDraw.
-                runnable.postUI()
+                postUI(runnable)
                 return true
             }
         })
@@ -590,7 +650,7 @@ fun addFragment(context: Context?, fragment: Fragment) {
 }
 
 fun View?.toFile(): File {
-    return toFile(toBitmap(this))
+    return toBitmap(this).toFile() ?: File("")
 }
 
 /**
@@ -682,7 +742,7 @@ fun playSoundEffect(view: View?, soundConstant: Int) {
 }
 
 fun View.isKeyboardShowed(): Boolean {
-    return getWindowInsets(this)?.isKeyboardShowed() ?: false
+    return windowInsets?.isKeyboardShowed ?: false
 }
 
 fun RecyclerView.fixHorizontalScrollOnSwipeableScreen() {
@@ -715,7 +775,7 @@ fun RecyclerView.fixHorizontalScrollOnSwipeableScreen() {
 fun RecyclerView.computeIsListOnTop(): Boolean {
     val adapter = this.adapter ?: return true
     val layoutManager = this.layoutManager as? LinearLayoutManager ?: return true
-    val size = adapter.getSize()
+    val size = adapter.size
     if (size == 0) {
         return true
     }
@@ -736,7 +796,7 @@ fun RecyclerView.computeIsListOnTop(): Boolean {
 fun RecyclerView.computeIsListOnBottom(): Boolean {
     val adapter = this.adapter ?: return true
     val layoutManager = this.layoutManager as? LinearLayoutManager ?: return true
-    val size = adapter.getSize()
+    val size = adapter.size
     if (size == 0) {
         return true
     }
@@ -760,7 +820,7 @@ val RecyclerView.lastViewItem: View?
     get() {
         val adapter = this.adapter ?: return null
         val layoutManager = this.layoutManager as? LinearLayoutManager ?: return null
-        val size = adapter.getSize()
+        val size = adapter.size
         if (size == 0) {
             return null
         }
@@ -792,18 +852,20 @@ fun Drawable.tint(@ColorInt color: Int, mode: PorterDuff.Mode = PorterDuff.Mode.
 /**
  * The getters read relative drawables in the order start, top, end, bottom.
  */
-var TextView.drawableStart: Drawable?
+val TextView.drawableStart: Drawable?
     get() = compoundDrawablesRelative[0]
-    set(value) = setDrawables(start = value)
 var TextView.drawableTop: Drawable?
     get() = compoundDrawablesRelative[1]
     set(value) = setDrawables(top = value)
-var TextView.drawableEnd: Drawable?
+val TextView.drawableEnd: Drawable?
     get() = compoundDrawablesRelative[2]
-    set(value) = setDrawables(end = value)
 var TextView.drawableBottom: Drawable?
     get() = compoundDrawablesRelative[3]
     set(value) = setDrawables(bottom = value)
+
+fun TextView.setDrawableStart(drawable: Drawable?) = setDrawables(start = drawable)
+
+fun TextView.setDrawableEnd(drawable: Drawable?) = setDrawables(end = drawable)
 
 /**
  * Each side defaults to its current drawable, so setting one side keeps the others.
@@ -865,8 +927,10 @@ inline fun ViewPager2.doOnScrollEnd(crossinline action: () -> Unit) {
  * no-op.
  */
 inline fun View.doOnVisibleForUserChanged(crossinline action: (Boolean) -> Unit) {
-    val onVisibleForUserChanges = Fragment.OnVisibleFragmentForUserListener { isVisibleForUser ->
-        action(isVisibleForUser)
+    val onVisibleForUserChanges = object : Fragment.OnVisibleFragmentForUserListener {
+        override fun onVisibleFragmentForUserChanged(visible: Boolean) {
+            action(visible)
+        }
     }
     val attachListener = object : View.OnAttachStateChangeListener {
         override fun onViewAttachedToWindow(v: View) {

@@ -90,6 +90,32 @@ var Window.isNavigationBarLight: Boolean
     }
 
 
+/**
+ * Function forms of the setters above, for callers that pass the window or call it as a method.
+ */
+@JvmName("applyStatusBarLight")
+fun Window.setStatusBarLight(isLight: Boolean) { isStatusBarLight = isLight }
+
+@JvmName("applyStatusBarLightTo")
+fun setStatusBarLight(window: Window, isLight: Boolean) { window.isStatusBarLight = isLight }
+
+@JvmName("applyStatusBarBackgroundColor")
+fun Window.setStatusBarBackgroundColor(color: Int) { statusBarBackgroundColor = color }
+
+@JvmName("applyStatusBarBackgroundColorTo")
+fun setStatusBarBackgroundColor(window: Window, color: Int) { window.statusBarBackgroundColor = color }
+
+@JvmName("applyNavigationBarLight")
+fun Window.setNavigationBarLight(isLight: Boolean) { isNavigationBarLight = isLight }
+
+@JvmName("applyNavigationBarBackgroundColor")
+fun Window.setNavigationBarBackgroundColor(color: Int) { navigationBarBackgroundColor = color }
+
+/**
+ * The app-wide status bar height (see StatusBarHeight), for callers without a view or insets.
+ */
+fun getStatusBarHeight(): Int = StatusBarHeight
+
 private val attachInfoField: Field by lazy {
     View::class.java.getDeclaredField("mAttachInfo").apply { isAccessible = true }
 }
@@ -101,7 +127,7 @@ private var stableInsetsField: Field? = null
 val View.stableInsets: Rect get() {
     // A view as tall as the display, or the display minus the status bar, gets empty insets
     // without touching reflection.
-    return if (height != Application.displaySize.y && height != Application.displaySize.y - getStatusBarHeight(this)) {
+    return if (height != Application.displaySize.y && height != Application.displaySize.y - statusBarHeight) {
         try {
             val attachInfo = getAttachInfo(this)
             if (attachInfo != null) {
@@ -178,7 +204,7 @@ val WindowInsets.isKeyboardShowed: Boolean get() {
     return keyboardHeight > dp(100)
 }
 
-fun View.doOnApplyWindowInsets(block: (insets: WindowInsets, view: View, initialPadding: Rect) -> Unit) {
+fun View.doOnApplyWindowInsets(block: WindowInsets.(view: View, initialPadding: Rect) -> Unit) {
     // Captured once, so block can add insets to the original padding instead of stacking onto
     // padding it already applied.
     val initialPadding = Rect(paddingLeft, paddingTop, paddingRight, paddingBottom)

@@ -14,6 +14,7 @@ import cool.blaster.api.exceptions.UnauthorizedErrorException
 import cool.blaster.api.request.LoginRequest
 import cool.blaster.api.request.PhoneVerifyRequest
 import cool.blaster.app.AccountManager
+import cool.blaster.app.AccountManagerLogoutTemporaryUser
 import cool.blaster.app.firebaseAnalytics
 import cool.blaster.data.storage.Storage
 import cool.blaster.util.Anal
@@ -62,6 +63,11 @@ class AuthHelper(
         }.flowOn(Dispatchers.IO)
     }
 
+    // На сервере выхода нет: после выхода сразу заводим нового временного пользователя
+    suspend fun logout() {
+        runCatching { AccountManagerLogoutTemporaryUser()() }
+    }
+
     fun loginPhoneAndSaveToken(phoneCodeHash: String, code: String): Flow<UserData?> {
         return flow {
             // The body is read before the status check. Any non-2xx response throws, and a 2xx
@@ -108,14 +114,14 @@ class AuthHelper(
     fun loginUserAndSaveToken(loginInfoContainer: LoginInfoContainer): Flow<UserData> {
         // Built once per call, outside the flow, so every collection sends the same request.
         val loginRequest = LoginRequest(
-            type = loginInfoContainer.authType,
+            socialNetworkType = loginInfoContainer.authType,
             token = loginInfoContainer.authToken,
-            userId = loginInfoContainer.userId,
+            socialId = loginInfoContainer.userId,
             metaData = ThirdPartyAccountMetaData(
-                name = loginInfoContainer.name,
-                gender = loginInfoContainer.gender,
-                birthDate = loginInfoContainer.birthDate,
-                avatarUrl = loginInfoContainer.avatarUrl,
+                originalName = loginInfoContainer.name,
+                originalGender = loginInfoContainer.gender,
+                originalBirthDate = loginInfoContainer.birthDate,
+                originalAvatar = loginInfoContainer.avatarUrl,
                 email = loginInfoContainer.email
             )
         )
@@ -189,7 +195,7 @@ class AuthHelper(
         logd(message = "Login has been successful. Profile: $user")
         logEvent("sign_in_confirm_success")
         logAppsFlyerEvent(eventName)
-        Anal.fbLogger.logEvent(eventName)
+        Anal.getFbLogger().logEvent(eventName)
         // Firebase, AppsFlyer and Amplitude all take the numeric id as a string, e.g. 42 becomes
         // "42".
         firebaseAnalytics.setUserId(user.id.toString())

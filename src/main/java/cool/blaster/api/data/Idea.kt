@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
 import cool.blaster.R
-import cool.blaster.util.getRoundedDensity
+import cool.blaster.util.roundedDensity
 
 /**
  * Parcel field order in the constructor below must match writeToParcel exactly, since fields are
@@ -93,7 +93,7 @@ open class Idea(
 
     fun getIcon(): String = iconUrl?.let { iconUrl ->
         iconUrl.replace(".png", ".webp")
-            .replace(".webp", "${if(1 == getRoundedDensity()) "" else "@" + getRoundedDensity() + "x"}.webp")
+            .replace(".webp", "${if(1 == roundedDensity) "" else "@" + roundedDensity + "x"}.webp")
     }.orEmpty()
 
 

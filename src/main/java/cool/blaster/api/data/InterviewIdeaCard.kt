@@ -5,7 +5,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
 import cool.blaster.R
-import cool.blaster.util.getRoundedDensity
+import cool.blaster.util.roundedDensity
 
 open class InterviewIdeaCard(
     val id: Long = 0,
@@ -112,7 +112,7 @@ open class InterviewIdeaCard(
     fun getFixedColor() = color ?: "DEEFFF"
 
     fun getImage(): String = imageUrl.replace(".png", ".webp")
-        .replace(".webp", "${if(1 == getRoundedDensity()) "" else "@" + getRoundedDensity() + "x"}.webp")
+        .replace(".webp", "${if(1 == roundedDensity) "" else "@" + roundedDensity + "x"}.webp")
 
     class Creator : Parcelable.Creator<InterviewIdeaCard> {
         override fun createFromParcel(parcel: Parcel): InterviewIdeaCard {

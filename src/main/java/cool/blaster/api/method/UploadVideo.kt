@@ -88,7 +88,7 @@ class UploadVideo(
         logd(msg = "Video has been uploaded")
         if (data != null) {
             logAppsFlyerEvent("video_uploaded")
-            Anal.fbLogger.logEvent("video_uploaded")
+            Anal.getFbLogger().logEvent("video_uploaded")
             Application.context!!.sendEvent("video_uploaded")
 
             val ccc = CreateCardController

@@ -250,7 +250,7 @@ class EchoWebSocketListener : WebSocketListener() {
                 Application.workManager.cancelUniqueWork(it)
               }
               logAppsFlyerEvent("video_uploaded", null)
-              Anal.fbLogger.logEvent("video_uploaded")
+              Anal.getFbLogger().logEvent("video_uploaded")
               sendEvent(Application.context!!, "video_uploaded");
               API.progressCache.remove(cardData.id)
               // The card is removed before it is re-added so a card already stored under the same

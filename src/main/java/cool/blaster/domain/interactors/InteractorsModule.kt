@@ -17,7 +17,7 @@ import cool.blaster.system.SystemModule
  */
 object InteractorsModule {
 
-    fun getStartUpInteractor() = StartUpInteractor(
+    val startUpInteractor get() = StartUpInteractor(
         accountManager = AccountManager,
         storeManager = StoreManager,
         billingManager = SystemModule.billingManager,
@@ -29,21 +29,21 @@ object InteractorsModule {
      * Both purchase interactors receive the same StoreManager and billingManager, so they see the
      * same store and billing state.
      */
-    fun getLoadInAppCurrencyPurchasesInteractor() = LoadInAppCurrencyPurchasesInteractor(
+    val loadInAppCurrencyPurchasesInteractor get() = LoadInAppCurrencyPurchasesInteractor(
         storeManager = StoreManager,
         billingManager = SystemModule.billingManager
     )
 
-    fun getChangesInAppCurrencyPurchasesInteractor() = ChangesInAppCurrencyPurchasesInteractor(
+    val changesInAppCurrencyPurchasesInteractor get() = ChangesInAppCurrencyPurchasesInteractor(
         storeManager = StoreManager,
         billingManager = SystemModule.billingManager
     )
 
-    fun getBuyInAppCurrencyInteractor() = BuyInAppCurrencyByIdInteractor(
+    val buyInAppCurrencyInteractor get() = BuyInAppCurrencyByIdInteractor(
         billingManager = SystemModule.billingManager
     )
 
-    fun getCheckRewindAllowedInteractor() = CheckRewindAllowedForUserByIdInteractor(
+    val checkRewindAllowedInteractor get() = CheckRewindAllowedForUserByIdInteractor(
         accountManager = AccountManager,
         storeManager = StoreManager,
         toggleControl = ToggleControl

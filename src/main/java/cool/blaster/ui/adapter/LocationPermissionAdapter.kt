@@ -69,7 +69,7 @@ class LocationPermissionAdapter(context: Context, var state: Int = DEFAULT) :
                                     }
                                     context.startActivity(intent)
                                 } catch (e: ActivityNotFoundException) {
-                                    loge(message = "Can't open geo settings", cause = e)
+                                    loge(message = "Can't open geo settings", throwable = e)
                                     toast(R.string.toast_error_internal)
                                 }
                             }

@@ -142,7 +142,7 @@ class LoginFragment : cool.blaster.app.Fragment(), View.OnClickListener {
                         }
 
                         override fun onError(error: FacebookException) {
-                            loge(msg = "Can't login with FB. Reason: ", throwable = error)
+                            loge(msg = "Can't login with FB. Reason: ", e = error)
                             requireView().findViewById<AppCompatButton>(R.id.signInFacebook).alpha =
                                 1.0f
                             requireView().findViewById<ProgressBar>(R.id.fbProgress)

@@ -87,7 +87,7 @@ object EmotionsCache: SQLiteOpenHelper(Application.context, "not_sent_emotions.d
             )
 
             // The query is limited to one row because it only checks whether any row exists.
-            result = cursor.isEmpty()
+            result = cursor.isEmpty
 
             logd(this, "SendEmotionWorker", "database.isEmpty(cursor=$cursor;count=${cursor?.count})")
         } catch (e: Throwable) {

@@ -98,8 +98,8 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
 
         // Applied on every inset change, so content starts below the status bar even if the insets
         // change later.
-        doOnApplyWindowInsets(view) { _, insets, _ ->
-            view.updatePadding(top = insets.systemWindowInsetTop)
+        doOnApplyWindowInsets(view) { _, _ ->
+            view.updatePadding(top = systemWindowInsetTop)
         }
 
         // The bottom padding equals the home tabs height so the last rows can scroll clear of

@@ -23,7 +23,7 @@ import cool.blaster.util.setOnClickListenerWithLock
  * A row of up to four counter buttons, all measured to one equal width and placed left to right in
  * addView order. bind and nextPage decide which pairs are visible.
  */
-class ProfileStatisticLayout @JvmOverloads constructor(
+open class ProfileStatisticLayout @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0

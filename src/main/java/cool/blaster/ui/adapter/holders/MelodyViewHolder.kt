@@ -38,7 +38,7 @@ class MelodyViewHolder(override val containerView: View, val adapter: MelodiesLi
         containerView.findViewById<SimpleDraweeView>(R.id.icon).setImageURI(music.iconUrl)
         containerView.findViewById<TextView>(R.id.name).text = music.title
 
-        logd(state = "State: ${MusicController.getState(music.id)}")
+        logd(msg = "State: ${MusicController.getState(music.id)}")
         // State 1 shows the pause control, 3 shows the progress bar, anything else shows play.
         when (MusicController.getState(music.id)) {
             1 -> {

@@ -11,7 +11,7 @@ import cool.blaster.R
 import cool.blaster.api.data.PromoBanner
 import cool.blaster.util.Text
 import cool.blaster.util.dp
-import cool.blaster.util.getScreenWidth
+import cool.blaster.util.screenWidth
 import cool.blaster.util.openFragmentByAction
 import cool.blaster.util.setOnClickListenerWithLock
 import kotlinx.android.synthetic.main.item_ideas_promo.view.*
@@ -35,7 +35,7 @@ class ChallengesAtIdeasAdapter(
 
         // Each card is 32dp narrower than the screen, and its content takes 70% of that. On a
         // 360dp screen the card is 328dp and the content 229dp.
-        view.layoutParams.width = getScreenWidth() - view.dp(32)
+        view.layoutParams.width = screenWidth - view.dp(32)
 
         view.findViewById<View>(R.id.contentContainer).layoutParams.width =
             (view.layoutParams.width * 0.7F).toInt()

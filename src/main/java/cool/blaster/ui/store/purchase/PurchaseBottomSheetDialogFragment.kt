@@ -15,7 +15,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import cool.blaster.R
 import cool.blaster.ui.store.WebViewFragment
 import cool.blaster.util.addFragment
-import cool.blaster.util.getBottomSheetView
+import cool.blaster.util.bottomSheetView
 import cool.blaster.util.setOnClickListenerWithLock
 import cool.blaster.util.toast
 import kotlinx.android.synthetic.main.dialog_puchase.view.*
@@ -59,7 +59,7 @@ class PurchaseBottomSheetDialogFragment : BottomSheetDialogFragment() {
         viewModel.isLoading.observe(this) {
             getView().progressBar.visibility = if (it) View.VISIBLE else View.GONE
             // Runs only when the bottom sheet view is found; a null result skips the transition.
-            getBottomSheetView(this)?.let(TransitionManager::beginDelayedTransition)
+            bottomSheetView?.let(TransitionManager::beginDelayedTransition)
         }
         viewModel.isErrorVisible.observe(this, Observer(getView().errorStubView::isVisible::set))
         viewModel.isRetryLoading.observe(this, Observer(getView().retryProgress::isVisible::set))

@@ -14,7 +14,7 @@ import cool.blaster.R
 import cool.blaster.util.UIJobScheduler
 import cool.blaster.util.doOnVisibleForUserChanged
 
-class StreamOnlineWaveView(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
+class StreamOnlineWaveView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
     AppCompatImageView(context, attrs, defStyleAttr) {
 
     private val waveAnimationDrawable =

@@ -30,7 +30,7 @@ import cool.blaster.util.sendThrowable
 import cool.blaster.util.setOnClickListenerWithLock
 import cool.blaster.util.shake
 import cool.blaster.util.showKeyboard
-import cool.blaster.util.simCountryCode
+import cool.blaster.util.getSimCountryCode
 import cool.blaster.util.toast
 import cool.blaster.util.doOnApplyWindowInsets
 import cool.blaster.util.statusBarHeight
@@ -70,7 +70,7 @@ class EnterPhoneNumberFragment : Fragment() {
         this.countriesList = countryDialCodes ?: emptyList()
 
         // Upper-cased to match the codes in the dial-code list.
-        val currentCountryCode = simCountryCode.toUpperCase(Locale.getDefault())
+        val currentCountryCode = getSimCountryCode().toUpperCase(Locale.getDefault())
 
         // We assume that there are not duplicates!!!
         countries@ for (index in 0 until countriesList.size) {

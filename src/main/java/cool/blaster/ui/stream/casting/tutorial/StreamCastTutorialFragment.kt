@@ -16,7 +16,7 @@ import cool.blaster.app.R as AppR
 import cool.blaster.data.storage.StorageModule
 import cool.blaster.ui.common.SimplePageTransformer
 import cool.blaster.util.doOnApplyWindowInsets
-import cool.blaster.util.getRecyclerView
+import cool.blaster.util.recyclerView
 import cool.blaster.util.setOnClickListenerWithLock
 import cool.blaster.util.statusBarHeight
 
@@ -50,10 +50,10 @@ class StreamCastTutorialFragment : Fragment() {
 
         requireView().findViewById<ViewPager2>(AppR.id.stepViewPager).apply {
             adapter = stepAdapter
-            getRecyclerView()?.overScrollMode = View.OVER_SCROLL_NEVER
+            recyclerView?.overScrollMode = View.OVER_SCROLL_NEVER
             // Children are not clipped to the RecyclerView bounds, letting transformed pages draw
             // outside it.
-            getRecyclerView()?.clipChildren = false
+            recyclerView?.clipChildren = false
             setPageTransformer(SimplePageTransformer())
             registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
                 override fun onPageSelected(position: Int) {

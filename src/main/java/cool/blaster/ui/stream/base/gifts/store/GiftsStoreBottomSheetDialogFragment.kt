@@ -39,7 +39,7 @@ import cool.blaster.util.bottomSheetView
 import cool.blaster.util.combineLiveData
 import cool.blaster.util.dp
 import cool.blaster.util.plus
-import cool.blaster.util.positionOnWindow
+import cool.blaster.util.getPositionOnWindow
 import cool.blaster.util.recyclerView
 import cool.blaster.util.reverse
 import cool.blaster.util.setOnClickListenerWithLock
@@ -236,7 +236,7 @@ class GiftsStoreBottomSheetDialogFragment : BottomSheetDialogFragment() {
                         // The target rect has zero height and sits one view height above the
                         // flying view. For example, y = 800 and height 48 give top = bottom = 752.
                         val to = Rect().also {
-                            it.left = fromView.positionOnWindow.first.toInt()
+                            it.left = fromView.getPositionOnWindow().first.toInt()
                             it.top = giftFlyingView.y.toInt() - fromView.measuredHeight
                             it.right = it.left + fromView.measuredWidth
                             it.bottom = giftFlyingView.y.toInt() - fromView.measuredHeight

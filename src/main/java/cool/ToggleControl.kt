@@ -34,6 +34,9 @@ object ToggleControl {
     private const val VIDEO_CODEC_KEY = "video.codec"
     private const val USE_VIDEO_PREFETCH_KEY = "video.prefetch"
 
+    const val BOOLEAN_TYPE = 1
+    const val INDEX_TYPE = 2
+
     private val videoCodecList = arrayOf(
             "h264",
             "h265",
@@ -386,9 +389,6 @@ object ToggleControl {
             HIDE_FOLLOW_PROMPT -> setHideFollowPrompt(b)
         }
     }
-
-    const val BOOLEAN_TYPE = 1
-    const val INDEX_TYPE = 2
 
     /**
      * The type decides which accessors make sense. Boolean items get an empty name list and index

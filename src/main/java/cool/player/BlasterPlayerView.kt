@@ -13,15 +13,16 @@ import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 
+import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.source.TrackGroupArray
-import com.google.android.exoplayer2.source.ads.AdsLoader
 import com.google.android.exoplayer2.text.Cue
 import com.google.android.exoplayer2.text.TextOutput
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
+import com.google.android.exoplayer2.ui.AdOverlayInfo
+import com.google.android.exoplayer2.ui.AdViewProvider
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
-import com.google.android.exoplayer2.ui.spherical.SingleTapListener
-import com.google.android.exoplayer2.ui.spherical.SphericalGLSurfaceView
+import com.google.android.exoplayer2.video.spherical.SphericalGLSurfaceView
 import com.google.android.exoplayer2.util.Assertions
 import com.google.android.exoplayer2.video.VideoListener
 
@@ -37,8 +38,8 @@ class BlasterPlayerView
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : FrameLayout(context, attrs, defStyleAttr), AdsLoader.AdViewProvider {
-    private var player: Player? = null
+) : FrameLayout(context, attrs, defStyleAttr), AdViewProvider {
+    private var player: ExoPlayer? = null
     private val contentFrame: AspectRatioFrameLayout
     private val surfaceView: TextureView = TextureView(context)
     private val overlayFrameLayout: android.widget.FrameLayout?
@@ -80,20 +81,20 @@ class BlasterPlayerView
     }
 
     // Holds the overlay frame only when the layout provides one, otherwise it is empty.
-    override fun getAdOverlayViews(): Array<View?> {
-        val overlayViews: MutableList<View?> =
+    override fun getAdOverlayInfos(): List<AdOverlayInfo> {
+        val overlayInfos: MutableList<AdOverlayInfo> =
             ArrayList()
         if (overlayFrameLayout != null) {
-            overlayViews.add(overlayFrameLayout)
+            overlayInfos.add(AdOverlayInfo(overlayFrameLayout, AdOverlayInfo.PURPOSE_OTHER))
         }
-        return overlayViews.toTypedArray()
+        return overlayInfos
     }
 
     public fun setPreviewSize(previewImageSize: Size?) {
         this.previewImageSize = previewImageSize
     }
 
-    public fun setPlayer(player: Player?) {
+    public fun setPlayer(player: ExoPlayer?) {
         // Must be called on the main thread, and the player must use the main looper.
         Assertions.checkState(Looper.myLooper() == Looper.getMainLooper())
         Assertions.checkArgument(
@@ -190,9 +191,9 @@ class BlasterPlayerView
     }
 
     inner class ComponentListener : Player.EventListener, TextOutput,
-        VideoListener, View.OnLayoutChangeListener, SingleTapListener {
+        VideoListener, View.OnLayoutChangeListener {
         // TextOutput implementation
-        override fun onCues(cues: List<Cue?>) {}
+        override fun onCues(cues: List<Cue>) {}
 
         // VideoListener implementation
         override fun onVideoSizeChanged(
@@ -269,6 +270,6 @@ class BlasterPlayerView
         /**
          * Returns true, so the tap counts as handled.
          */
-        override fun onSingleTapUp(e: MotionEvent): Boolean = true
+        fun onSingleTapUp(e: MotionEvent): Boolean = true
     }
 }

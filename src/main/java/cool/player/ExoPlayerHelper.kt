@@ -30,7 +30,7 @@ object ExoPlayerHelper {
      * Stream players come from a separate two-slot pool with their own factory, so releasing the
      * regular pool never touches them.
      */
-    private val streamPlayerPool: PlayerPool = PlayerPool(poolSize = 2, ::createStreamPlayer)
+    private val streamPlayerPool: PlayerPool = PlayerPool(maxCount = 2, ::createStreamPlayer)
     private var streamGiftPlayer: SimpleExoPlayer? = null
     fun getStreamGiftPlayer(): SimpleExoPlayer? {
         return streamGiftPlayer
@@ -231,7 +231,7 @@ object ExoPlayerHelper {
             .setTargetBufferBytes(C.LENGTH_UNSET)
             .setPrioritizeTimeOverSizeThresholds(true)
         // Short fixed buffers unless the default buffering is toggled on
-        if (ToggleControl.isUseStreamPlayerBufferDefault().not()) {
+        if (ToggleControl.isUseStreamPlayerBufferDefault.not()) {
             // Min buffer, max buffer, buffer for playback and buffer after rebuffer are all 500
             // ms. Equal values keep playback start at or below the minimum buffer.
             loadControlBuilder = loadControlBuilder

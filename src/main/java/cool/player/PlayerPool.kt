@@ -19,8 +19,7 @@ class PlayerPool(
 ) {
 
     private val playersHolder = mutableMapOf<String, SimpleExoPlayer>()
-    val isEmpty: Boolean
-        get() = playersHolder.isEmpty()
+    fun isEmpty(): Boolean = playersHolder.isEmpty()
 
     fun getPlayerByTag(
         tag: String,

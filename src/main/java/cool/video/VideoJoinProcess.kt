@@ -3,7 +3,7 @@ package cool.video
 import com.otaliastudios.transcoder.Transcoder
 import com.otaliastudios.transcoder.TranscoderListener
 import com.otaliastudios.transcoder.strategy.DefaultVideoStrategy
-import com.otaliastudios.transcoder.strategy.size.PassThroughResizer
+import com.otaliastudios.transcoder.resize.PassThroughResizer
 
 import cool.blaster.R
 import cool.blaster.app.NotificationCenter

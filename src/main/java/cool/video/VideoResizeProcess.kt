@@ -7,7 +7,7 @@ import com.otaliastudios.transcoder.TranscoderOptions
 import com.otaliastudios.transcoder.sink.DefaultDataSink
 import com.otaliastudios.transcoder.strategy.DefaultAudioStrategy
 import com.otaliastudios.transcoder.strategy.DefaultVideoStrategy
-import com.otaliastudios.transcoder.strategy.size.AtMostResizer
+import com.otaliastudios.transcoder.resize.AtMostResizer
 import cool.blaster.util.logEvent
 import cool.blaster.util.sendThrowable
 import cool.camera.Blaster
@@ -25,7 +25,7 @@ class VideoResizeProcess(
     private var startTime: Long = 0L
 
     override fun startInternal() {
-        val videoInfo = getVideoInfo()
+        val videoInfo = this.videoInfo
 
         if (videoInfo == null) {
             callback(null, Throwable("video file is bad"))
@@ -34,7 +34,7 @@ class VideoResizeProcess(
 
         // A target at or above the source width returns the original file untouched, but only for
         // MP4; other containers still go through the transcoder.
-        if(sizeTo >= videoInfo.width && videoInfo.isMp4){
+        if(sizeTo >= videoInfo.width && videoInfo.isMp4()){
             callback(file, null)
             return
         }
@@ -85,7 +85,7 @@ class VideoResizeProcess(
                 callback(null, exception)
                 logEvent(
                     name = "transcoder_resize",
-                    params = mapOf(
+                    map = mapOf(
                         "transcoder_successful" to false,
                         "duration_process" to TimeUnit.MILLISECONDS.convert(
                             System.nanoTime() - startTime,
@@ -102,7 +102,7 @@ class VideoResizeProcess(
                     callback.invoke(outputFile, null)
                     logEvent(
                         name = "transcoder_resize",
-                        params = mapOf(
+                        map = mapOf(
                             "transcoder_successful" to true,
                             "duration_process" to TimeUnit.MILLISECONDS.convert(
                                 System.nanoTime() - startTime,
@@ -115,7 +115,7 @@ class VideoResizeProcess(
                     callback.invoke(null, Throwable("Error resize video"))
                     logEvent(
                         name = "transcoder_resize",
-                        params = mapOf(
+                        map = mapOf(
                             "transcoder_successful" to false,
                             "duration_process" to TimeUnit.MILLISECONDS.convert(
                                 System.nanoTime() - startTime,

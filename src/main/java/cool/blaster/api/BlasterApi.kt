@@ -181,11 +181,10 @@ interface BlasterApi {
     suspend fun notificationMarkSeen(@Body request: NotificationMarkSeenRequest): NotificationUnseenCountResponse
 
     /**
-     * Cursor paging. scrollId is required and cannot be null, so the first request must still pass
-     * a string.
+     * Cursor paging. A null scrollId (the first page) is left out of the query.
      */
     @GET("notification_center/notifications")
-    suspend fun notifications(@Query("limit") limit: Int, @Query("scroll_id") scrollId: String): NotificationsPageResponse
+    suspend fun notifications(@Query("limit") limit: Int, @Query("scroll_id") scrollId: String?): NotificationsPageResponse
 
     @GET("notification_center/unseen")
     suspend fun notificationsUnseenCount(): NotificationUnseenCountResponse

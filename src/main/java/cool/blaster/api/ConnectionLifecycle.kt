@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import cool.blaster.app.NotificationCenter
 import cool.blaster.util.logd
 import kotlinx.coroutines.channels.BroadcastChannel
-import kotlinx.coroutines.channels.sendBlocking
+import kotlinx.coroutines.channels.trySendBlocking
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.asFlow
 
@@ -52,7 +52,7 @@ class ConnectionLifecycle(context: Context) : BroadcastReceiver() {
         // From N onward the default network callback emits instead. Emitting here too would send
         // each change twice.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            isNetworkOnlineChannel.sendBlocking(isNetworkOnline())
+            isNetworkOnlineChannel.trySendBlocking(isNetworkOnline())
         }
     }
 
@@ -65,12 +65,12 @@ class ConnectionLifecycle(context: Context) : BroadcastReceiver() {
                 object : ConnectivityManager.NetworkCallback() {
                     override fun onAvailable(network: Network) {
                         logd("network onAvailable")
-                        isNetworkOnlineChannel.sendBlocking(true)
+                        isNetworkOnlineChannel.trySendBlocking(true)
                     }
 
                     override fun onLost(network: Network) {
                         logd("network onLost")
-                        isNetworkOnlineChannel.sendBlocking(false)
+                        isNetworkOnlineChannel.trySendBlocking(false)
                     }
                 }
             )

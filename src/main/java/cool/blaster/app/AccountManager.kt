@@ -133,28 +133,28 @@ object AccountManager {
      * Role flags are false while unauthorized or temporary, whatever the stored user holds.
      */
     val isModerator: Boolean
-        get() = isAuthorized() && userStorage.getValueOrNull()?.isModerator == true
+        get() = isAuthorized() && userStorage.valueOrNull?.isModerator() == true
 
     val isBroadcaster: Boolean
-        get() = isAuthorized() && userStorage.getValueOrNull()?.isBroadcaster == true
+        get() = isAuthorized() && userStorage.valueOrNull?.isBroadcaster() == true
 
     val isBlockStreams: Boolean
-        get() = isAuthorized() && userStorage.getValueOrNull()?.isBlockStreams == true
+        get() = isAuthorized() && userStorage.valueOrNull?.isBlockStreams() == true
 
     val isExaminator: Boolean
-        get() = isAuthorized() && userStorage.getValueOrNull()?.isExaminator == true
+        get() = isAuthorized() && userStorage.valueOrNull?.isExaminator() == true
 
     val isSupervisor: Boolean
-        get() = isAuthorized() && userStorage.getValueOrNull()?.isSupervisor == true
+        get() = isAuthorized() && userStorage.valueOrNull?.isSupervisor() == true
 
     val isCurator: Boolean
-        get() = isAuthorized() && userStorage.getValueOrNull()?.isCurator == true
+        get() = isAuthorized() && userStorage.valueOrNull?.isCurator() == true
 
     val isPaused: Boolean
-        get() = isAuthorized() && userStorage.getValueOrNull()?.isPaused == true
+        get() = isAuthorized() && userStorage.valueOrNull?.isPaused == true
 
     val isPremiumActivated: Boolean
-        get() = isAuthorized() && userStorage.getValueOrNull()?.isPremiumActivated == true
+        get() = isAuthorized() && userStorage.valueOrNull?.isPremiumActivated() == true
 
     /**
      * Requires API 23 or higher and at least one visible, non-fake video card.
@@ -167,7 +167,7 @@ object AccountManager {
      * cards, the fallback is an empty, read-only list.
      */
     val userCards: MutableList<CardData>
-        get() = userStorage.getValueOrNull()?.cards ?: Collections.emptyList()
+        get() = userStorage.valueOrNull?.cards ?: Collections.emptyList()
 
     /**
      * With the defaults, only visible non-fake video cards count. For example, 3 video cards with
@@ -175,13 +175,13 @@ object AccountManager {
      */
     fun getVideoCardsCount(excludeHidden: Boolean = true, excludeFake: Boolean = true): Int =
         userCards.count { card ->
-            card.isVideo
+            card.isVideo()
                 && (!excludeHidden || !card.hide)
-                && (!excludeFake || !card.isFakeCard)
+                && (!excludeFake || !card.isFakeCard())
         }
 
     val userOrNull: UserData?
-        get() = userStorage.getValueOrNull()
+        get() = userStorage.valueOrNull
 
     /**
      * Emits only when authorization actually changes, not on every user update.
@@ -214,7 +214,7 @@ object AccountManager {
         /**
          * Throws when no user is stored. A temporary user is still returned here.
          */
-        @Synchronized get() = userStorage.getValueOrNull() ?: throw IllegalStateException("not have user")
+        @Synchronized get() = userStorage.valueOrNull ?: throw IllegalStateException("not have user")
 
     /**
      * Runs removeDuplicates before storing the new user, so fake cards are matched against the
@@ -224,8 +224,8 @@ object AccountManager {
     @Synchronized
     fun updateUser(user: UserData) {
         removeDuplicates()
-        userStorage.setValueOrNull(user)
-        userCards.filter { !it.isInstagram }.forEach { cardData ->
+        userStorage.valueOrNull = user
+        userCards.filter { !it.isInstagram() }.forEach { cardData ->
             MediaView.imageAddToMainCache(cardData.imageUri)
         }
         NotificationCenter.postNotificationUI(22, user)
@@ -236,14 +236,14 @@ object AccountManager {
     fun hasVideo(): Boolean = getVideoCardsCount() > 0
 
     fun hasInterview(includeFake: Boolean = false): Boolean = userCards.any {
-        (includeFake || !it.isFakeCard) && !it.hide && it.isVideo && !it.timelines.isNullOrEmpty()
+        (includeFake || !it.isFakeCard()) && !it.hide && it.isVideo() && !it.timelines.isNullOrEmpty()
     }
 
     fun hasSlideshow(includeFake: Boolean = false): Boolean = userCards.any {
-        (includeFake || !it.isFakeCard) && !it.hide && it.isVideo && it.slideshowTemplateId != null
+        (includeFake || !it.isFakeCard()) && !it.hide && it.isVideo() && it.slideshowTemplateId != null
     }
 
-    fun findInstagramCard() = userCards.find { it.isInstagram }
+    fun findInstagramCard() = userCards.find { it.isInstagram() }
 
     /**
      * Averages quality over visible, non-fake video cards and truncates the result, so 70 and 85
@@ -254,7 +254,7 @@ object AccountManager {
         val values = ArrayList<Int>()
 
         for (card in CopyOnWriteArrayList(userCards)) {
-            if (card.isFakeCard || card.hide || !card.isVideo) continue
+            if (card.isFakeCard() || card.hide || !card.isVideo()) continue
             values.add(card.quality ?: return null)
         }
 
@@ -281,7 +281,7 @@ object AccountManager {
         if (getVideoCardsCount() > 0) {
             // Users who are not male also need a quality whose level is not below GOOD. Male users
             // need only one visible video card.
-            if (!user.isMale) {
+            if (!user.isMale()) {
                 val quality: Int? = getProfileQuality()
 
                 if (quality == null || getProfileQualityLevel()!! < ProfileQuality.GOOD)
@@ -382,7 +382,7 @@ object AccountManager {
     }
 
     fun isAuthorized(): Boolean {
-        val user = userStorage.getValueOrNull()
+        val user = userStorage.valueOrNull
         return user != null && !user.isTemporaryUser
     }
 
@@ -400,7 +400,7 @@ object AccountManager {
 
     fun loadBalance(): Flow<UserBalance> =
         flow {
-            val userBalance = blasterApi.balance()
+            val userBalance = blasterApi.balance().balance
             balance = userBalance
             emit(userBalance)
         }.flowOn(Dispatchers.IO)
@@ -447,13 +447,13 @@ object AccountManager {
     }
 
     fun loadFollowers(userId: Long, offset: Int = 0): Flow<List<UserData>> =
-        flow { emit(blasterApi.followers(userId, offset)) }.flowOn(Dispatchers.IO)
+        flow { emit(blasterApi.followers(userId, offset).users) }.flowOn(Dispatchers.IO)
 
     fun loadFollowing(userId: Long, offset: Int = 0): Flow<List<UserData>> =
-        flow { emit(blasterApi.following(userId, offset)) }.flowOn(Dispatchers.IO)
+        flow { emit(blasterApi.following(userId, offset).users) }.flowOn(Dispatchers.IO)
 
     fun loadUsersWithMutualSubscription(offset: Int, limit: Int): Flow<List<UserData>> =
-        flow { emit(blasterApi.userWithMutualSubscription(offset, limit)) }.flowOn(Dispatchers.IO)
+        flow { emit(blasterApi.userWithMutualSubscription(offset, limit).users) }.flowOn(Dispatchers.IO)
 
     fun complain(
         userId: Long? = null,
@@ -552,7 +552,7 @@ object AccountManager {
      * and other cards to the end.
      */
     fun addCard(card: CardData): Boolean {
-        if (!card.isFakeCard) {
+        if (!card.isFakeCard()) {
             for (userCard in userCards) {
                 if (card.id == userCard.id) {
                     loge("Can't add card ${card.id} to user cards. Reason: Card is already in list")
@@ -560,7 +560,7 @@ object AccountManager {
                 }
             }
 
-            if (card.isVideo) userCards.add(0, card) else userCards.add(card)
+            if (card.isVideo()) userCards.add(0, card) else userCards.add(card)
             updateUser(user)
             logd("Fake card has been added to fake cards. Fake cards size: ${fakeCards.size}")
         } else {
@@ -682,7 +682,7 @@ object AccountManager {
      * count as absent, and with useValidOnly an invalid parsed location is skipped.
      */
     fun getUserLocation(useValidOnly: Boolean = false): String? {
-        val cityBio: String? = user.teasers_2.find { it.hasCity() }?.text
+        val cityBio: String? = user.teasersOrEmpty.find { it.hasCity() }?.text
 
         if (cityBio.orEmpty().isNotEmpty())
             return cityBio

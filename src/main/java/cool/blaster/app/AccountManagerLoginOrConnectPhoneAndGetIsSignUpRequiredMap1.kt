@@ -1,5 +1,6 @@
 package cool.blaster.app
 
+import cool.blaster.api.data.UserData
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -7,8 +8,8 @@ import kotlinx.coroutines.flow.FlowCollector
  * Collection is lazy: nothing upstream runs until this flow is collected.
  */
 class AccountManagerLoginOrConnectPhoneAndGetIsSignUpRequiredMap1(
-    private val flow: Flow<PhoneCodeHashUseCaseResponse>,
+    private val flow: Flow<UserData?>,
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) =
-        flow.collect(AccountManagerLoginOrConnectPhoneAndGetIsSignUpRequiredMapCollector(collector))
+        flow.collect(SignUpRequiredCollector(collector, this))
 }

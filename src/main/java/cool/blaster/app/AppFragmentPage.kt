@@ -16,7 +16,7 @@ abstract class AppFragmentPage : Fragment() {
 
     private var isSelected = false
 
-    override fun getSwipeType(): SwipeType = SwipeType.NONE
+    override val swipeType: SwipeType get() = SwipeType.NONE
 
     fun onParentVisibleStateChanged() {
         updateVisibleState()

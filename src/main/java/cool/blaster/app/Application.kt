@@ -102,14 +102,14 @@ class Application : android.app.Application() {
         // Only for signed-in users; both services get the same string id.
         if (AccountManager.isAuthorized()) {
             AccountManager.user.id.toString().let { userId ->
-                getFirebaseAnalytics().setUserId(userId)
+                firebaseAnalytics.setUserId(userId)
                 AppsFlyerLib.getInstance().setCustomerUserId(userId)
             }
         }
 
         // Called after init and after the customer id is set, keeping the listener and id in place
         // before tracking starts.
-        AppsFlyerLib.getInstance().startTracking(this)
+        AppsFlyerLib.getInstance().start(this)
 
         Amplitude.getInstance().run {
             initialize(this@Application, "YOUR_AMPLITUDE_API_KEY").enableForegroundTracking(this@Application).disableLocationListening()
@@ -262,7 +262,7 @@ class Application : android.app.Application() {
         
         fun initFresco() {
             // Downsampling decodes large images at a smaller size.
-            val config = ImagePipelineConfig.newBuilder(context)
+            val config = ImagePipelineConfig.newBuilder(context!!)
                 .setDownsampleEnabled(true)
 
             val mainConfig = DiskCacheConfig.newBuilder(context)

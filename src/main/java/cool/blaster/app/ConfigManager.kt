@@ -40,7 +40,7 @@ object ConfigManager {
 
     fun isCameraSwitchEnabled(): Boolean {
         with(accountManager) {
-            val isAllowedRole = isAuthorized &&
+            val isAllowedRole = isAuthorized() &&
                     (isModerator || isBlockStreams || isSupervisor || isExaminator || isBroadcaster)
             // Curators pass even when not authorized; every other role also needs isAuthorized.
             return isAllowedRole || isCurator

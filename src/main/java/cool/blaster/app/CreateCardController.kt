@@ -10,6 +10,7 @@ import cool.blaster.api.data.Tag
 import cool.blaster.api.data.VideoCreateCardState
 import cool.blaster.api.method.SlideshowsRequest
 import cool.blaster.data.DataModule
+import cool.blaster.data.json.fromJson
 import cool.blaster.util.getString
 import cool.blaster.util.getStringPref
 import cool.blaster.util.logd
@@ -77,7 +78,7 @@ object CreateCardController {
             interviewState.microphoneEnabled = true
             // The interview tab always gets the first melody; this throws if melodiesList is null
             // or empty.
-            interviewState.music = MusicController.melodiesList!![0]
+            interviewState.music = MusicController.getMelodiesList()!![0]
             multiState.microphoneEnabled = true
             multiState.music = null
             liveState.microphoneEnabled = true

@@ -25,7 +25,7 @@ private fun createStreamFlow(title: String) = flow<StreamData> {
         // parsing yields null the raw JSON is thrown instead.
         409 -> throw IllegalStateException("creating stream: streamer creating: already exists")
         else -> response.errorBody()!!.string().let { json ->
-            throw DataModule.jsonSerializer.fromJson(json, CreateStreamErrorResponse::class.java)?.let { errorData ->
+            throw DataModule.jsonSerializer.fromJson<CreateStreamErrorResponse>(json, CreateStreamErrorResponse::class.java)?.let { errorData ->
                 CastingDisabledException(errorData)
             } ?: IllegalStateException("Error parse json: $json")
         }

@@ -1,9 +1,10 @@
 package cool.blaster.app
 
+import cool.blaster.api.data.stream.StreamFinish
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
-class FinishStreamByIdFlow(private val streamId: Long) : Flow<Any?> by finishStreamByIdFlow(streamId)
+class FinishStreamByIdFlow(private val streamId: Long) : Flow<StreamFinish> by finishStreamByIdFlow(streamId)
 
 private fun finishStreamByIdFlow(streamId: Long) = flow {
     /**

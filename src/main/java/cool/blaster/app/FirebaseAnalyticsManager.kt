@@ -23,8 +23,8 @@ fun Fragment.sendScreenName(screenName: String) {
 }
 
 fun Context.sendScreenName(screenName: String) {
-    // Nothing is sent when activity() cannot resolve an activity from this context.
-    activity()?.let {
+    // Nothing is sent when activity(this) cannot resolve an activity from this context.
+    activity(this)?.let {
         logd("Send screen name to Analytics. Screen name: $screenName")
         firebaseAnalytics.setCurrentScreen(it, screenName, null)
     }

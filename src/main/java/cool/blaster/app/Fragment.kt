@@ -76,9 +76,9 @@ abstract class Fragment : BaseFragment() {
                 // The target fragment is built before the auth check and dropped for LoginFragment
                 // when the user is not authorized. Actions not listed, such as FEED or CHAT, give
                 // null.
-                CAMERA -> CreateCardFragment.newInstance().takeIf { AccountManager.isAuthorized }
+                CAMERA -> CreateCardFragment.newInstance().takeIf { AccountManager.isAuthorized() }
                     ?: LoginFragment.newInstance()
-                INTERVIEW -> CreateCardFragment.newInstance(0).takeIf { AccountManager.isAuthorized }
+                INTERVIEW -> CreateCardFragment.newInstance(0).takeIf { AccountManager.isAuthorized() }
                     ?: LoginFragment.newInstance()
                 PROFILE_SUMMARY -> ProfileSummaryFragment.newInstance()
                 PROFILE_QUALITY -> ProfileQualityFragment()

@@ -50,7 +50,7 @@ object IdeasController {
         add(R.string.questions_0_13)
         add(R.string.questions_0_14)
         add(R.string.questions_0_15)
-        if (AccountManager.user.isMale) {
+        if (AccountManager.user.isMale()) {
             add(R.string.questions_0_male_0)
         } else {
             add(R.string.questions_0_female_0)
@@ -106,7 +106,7 @@ object IdeasController {
         add(R.string.questions_1_21)
         add(R.string.questions_1_22)
         add(R.string.questions_1_23)
-        if (AccountManager.user.isMale) {
+        if (AccountManager.user.isMale()) {
             add(R.string.questions_1_male_0)
             add(R.string.questions_1_male_1)
             add(R.string.questions_1_male_2)
@@ -172,7 +172,7 @@ object IdeasController {
         add(R.string.questions_2_25)
         add(R.string.questions_2_26)
         add(R.string.questions_2_27)
-        if (AccountManager.user.isMale) {
+        if (AccountManager.user.isMale()) {
             add(R.string.questions_2_male_0)
         } else {
             add(R.string.questions_2_female_0)

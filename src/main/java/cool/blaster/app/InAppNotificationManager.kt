@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 
 object InAppNotificationManager {
   fun offerEvent(notification: InAppNotification) {
-    notificationFlow.offer(notification)
+    notificationFlow.trySend(notification)
   }
 
   /**
@@ -27,11 +27,11 @@ object InAppNotificationManager {
 
   fun clear() {
     // A null event tells observers to clear what they are showing.
-    notificationFlow.offer(null)
+    notificationFlow.trySend(null)
   }
 
   /**
-   * offer never suspends. When the buffer is full or nobody is subscribed, the event is dropped.
+   * trySend never suspends. When the buffer is full or nobody is subscribed, the event is dropped.
    */
   private val notificationFlow = BroadcastChannel<InAppNotification?>(1)
 
@@ -48,7 +48,7 @@ object InAppNotificationManager {
             || (updatedBalance.star != currentBalance.star)
         }
         .collect { (currentBalance, updatedBalance) ->
-          balanceStorage.setValue(updatedBalance)
+          balanceStorage.value = updatedBalance
           offerEvent(InAppNotification.BalanceUpdated(currentBalance, updatedBalance))
         }
     }

@@ -32,7 +32,7 @@ object InterviewController {
      */
     init {
         interview =
-            DataModule.getJsonSerializer().fromJson(getStringPref(INTERVIEW_KEY), object : TypeToken<CachedInterview?>() {}.type)
+            DataModule.jsonSerializer.fromJson(getStringPref(INTERVIEW_KEY), object : TypeToken<CachedInterview?>() {}.type)
                 ?: CachedInterview()
         if (!interview.parts.all { isFileExist(it.file) }) {
             interview = CachedInterview()
@@ -58,7 +58,7 @@ object InterviewController {
             videoFiles,
             rotateCnt,
             outWidth,
-            onResult = { videoFile, generalError ->
+            callback = { videoFile, generalError ->
                 if (videoFile != null) {
                     callback(videoFile)
                 } else {

@@ -2,7 +2,7 @@ package cool.blaster.app
 
 import cool.blaster.api.data.stream.StreamData
 
-import kotlinx.coroutines.channels.sendBlocking
+import kotlinx.coroutines.channels.trySendBlocking
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 
@@ -13,10 +13,10 @@ private fun loadStreamByUserIdFlow(userId: Long) = flow<StreamData> {
      * Viewers from any earlier stream are cleared before the request, so stale data is not shown
      * while this one loads.
      */
-    StreamsManager.currentStreamViewersStorage.setValueOrNull(null)
-    val data = StreamsManager.blasterApi.streamByUserId(userId, StreamsManager.toggleControl.isAnonymousViewer())
+    StreamsManager.currentStreamViewersStorage.valueOrNull = null
+    val data = StreamsManager.blasterApi.streamByUserId(userId, StreamsManager.toggleControl.isAnonymousViewer)
     emit(data)
     // Likes and viewer refresh start only after the stream has been delivered downstream
-    StreamsManager.likesCount.sendBlocking(data.id to data.likesCount)
+    StreamsManager.likesCount.trySendBlocking(data.id to data.likesCount)
     StreamsManager.startViewersRefreshLoop(data.id)
 }

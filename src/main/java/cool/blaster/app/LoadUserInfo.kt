@@ -1,12 +1,11 @@
 package cool.blaster.app
 
-import cool.blaster.api.data.UserData
+import cool.blaster.api.data.UserInfoResponse
 import kotlinx.coroutines.flow.FlowCollector
 
-suspend fun FlowCollector<UserData?>.loadUserInfo() {
+suspend fun FlowCollector<UserInfoResponse>.loadUserInfo() {
     AccountManager.run {
         val user = blasterApi.getUserInfo()
-        // Null can be emitted; SignUpRequiredCollector reads it as sign-up required.
         emit(user)
     }
 }

@@ -129,7 +129,8 @@ object MediaController {
      */
     fun init(from: String) {
         val context = Application.context ?: return
-        if (!context.hasPermissions(
+        if (!hasPermissions(
+                context,
                 arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             )
         ) {

@@ -82,7 +82,7 @@ object MusicController : AnalyticsListener {
 
         // While prepare runs, isLoading() reports true whatever state the player is in.
         startLoading = true
-        val source = audioSourceFactory.createMediaSource(music.getURI())
+        val source = audioSourceFactory.createMediaSource(music.uri)
         player.prepare(source)
         startLoading = false
 
@@ -349,7 +349,7 @@ object MusicController : AnalyticsListener {
         postBG(object : Runnable {
             override fun run() {
                 // Runs on the background thread, so the network transfer stays off the UI thread.
-                val success = API.download(music.url, music.getCachedFile())
+                val success = API.download(music.url, music.cachedFile)
                 if (success) {
                     logd("Music ${music.name} has been downloaded")
                     cancel(trackLoadingRunnable)
@@ -357,7 +357,7 @@ object MusicController : AnalyticsListener {
                 } else {
                     loge("Error on ${music.name} downloading")
                     // deleteOnExit removes the partial file only when the VM exits, not now.
-                    music.getCachedFile()
+                    music.cachedFile
                             .deleteOnExit()
                     cancel(trackLoadingRunnable)
                     // 66 is posted on both success and failure, so listeners must check the file

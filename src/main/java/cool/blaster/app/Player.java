@@ -30,16 +30,16 @@ public class Player {
      * Shared by all Player instances and built from the application context.
      */
     @SuppressLint("StaticFieldLeak")
-    private static final DefaultBandwidthMeter BANDWIDTH_METER = new DefaultBandwidthMeter.Builder(Application.Companion_2.getContext()).build();
+    private static final DefaultBandwidthMeter BANDWIDTH_METER = new DefaultBandwidthMeter.Builder(Application.Companion.getContext()).build();
     private final MappingTrackSelector trackSelector;
     private SimpleExoPlayer player = null;
 
     public Player() {
         mediaDataSourceFactory = new DefaultDataSourceFactory(
-                Application.Companion_2.getContext(),
+                Application.Companion.getContext(),
                 BANDWIDTH_METER,
                 new DefaultHttpDataSourceFactory(API.INSTANCE.getUSER_AGENT(), BANDWIDTH_METER));
-        trackSelector = new DefaultTrackSelector(Application.Companion_2.getContext());
+        trackSelector = new DefaultTrackSelector(Application.Companion.getContext());
     }
 
     private void createPlayer() {
@@ -58,7 +58,7 @@ public class Player {
         builder.setPrioritizeTimeOverSizeThresholds(false);
         DefaultLoadControl loadControl = builder.build();
 
-        SimpleExoPlayer.Builder playerBuilder = new SimpleExoPlayer.Builder(Application.Companion_2.getContext(), new DefaultRenderersFactory(Application.Companion_2.getContext()));
+        SimpleExoPlayer.Builder playerBuilder = new SimpleExoPlayer.Builder(Application.Companion.getContext(), new DefaultRenderersFactory(Application.Companion.getContext()));
         playerBuilder.setTrackSelector(trackSelector);
         playerBuilder.setLoadControl(loadControl);
         player = playerBuilder.build();

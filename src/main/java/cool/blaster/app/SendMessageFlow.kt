@@ -2,21 +2,22 @@ package cool.blaster.app
 
 import cool.blaster.api.data.ErrorResponse
 import cool.blaster.api.data.stream.StreamMessageRequest
+import cool.blaster.api.data.stream.StreamUserMessageData
 import cool.blaster.api.exceptions.StreamSendMessageException
 import cool.blaster.data.DataModule
 import java.util.UUID
 import kotlinx.coroutines.flow.FlowCollector
 import retrofit2.awaitResponse
 
-suspend fun FlowCollector<Any>.sendMessageFlow(streamId: Long, text: String, uuid: UUID) {
+suspend fun FlowCollector<StreamUserMessageData>.sendMessageFlow(streamId: Long, text: String, uuid: UUID) {
     // The placeholder is offered before the request so it shows at once; the same uuid goes into
     // the request.
     val sendDummyMessage = StreamsManager.createFakeMessage(streamId, text, uuid)
-    StreamsManager.onMessageSendChannel.offer(sendDummyMessage)
+    StreamsManager.onMessageSendChannel.trySend(sendDummyMessage)
 
     val streamMessageRequest = StreamMessageRequest(streamId, text, uuid)
     val sendMessageCall = StreamsManager.blasterApi.streamSendMessage(
-        streamMessageRequest = streamMessageRequest
+        request = streamMessageRequest
     )
     val sendMessageResponse = sendMessageCall.awaitResponse()
     when {
@@ -29,7 +30,7 @@ suspend fun FlowCollector<Any>.sendMessageFlow(streamId: Long, text: String, uui
         sendMessageResponse.code() == 400 -> {
             val errorBodyString = sendMessageResponse.errorBody()!!.string()
             val errorData = DataModule.jsonSerializer
-                .fromJson(errorBodyString, ErrorResponse::class.java)
+                .fromJson<ErrorResponse>(errorBodyString, ErrorResponse::class.java)
             errorData?.let {
                 throw StreamSendMessageException(it)
             } ?: throw IllegalStateException("Error parse json: $errorBodyString")

@@ -43,7 +43,7 @@ object ShareController {
         activity(context)?.showSplash(true)
         // The splash is hidden only after the share or toast step has been queued.
         executor.submit {
-            val isVideo = card.isVideo
+            val isVideo = card.isVideo()
             val f = if (isVideo) Blaster.generateVideoPath() else Blaster.generateImagePath()
             API.download(card.mainUri.toString(), f)
             toGallery(f, isVideo)

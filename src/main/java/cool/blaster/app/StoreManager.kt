@@ -24,19 +24,19 @@ object StoreManager {
     /**
      * The setter is internal, so other modules can read these lists but not replace them.
      */
-    var gifts by giftsStorage.storageProperty(emptyList())
+    var gifts by storageProperty(giftsStorage, emptyList())
         public get
         internal set
 
-    var tasks by tasksStorage.storageProperty(emptyList())
+    var tasks by storageProperty(tasksStorage, emptyList())
         public get
         internal set
 
-    var products by productsStorage.storageProperty(emptyList())
+    var products by storageProperty(productsStorage, emptyList())
         public get
         internal set
 
-    var inAppCurrencies by inAppCurrenciesStorage.storageProperty(emptyList())
+    var inAppCurrencies by storageProperty(inAppCurrenciesStorage, emptyList())
         public get
         internal set
 

@@ -29,7 +29,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.BroadcastChannel
 import kotlinx.coroutines.channels.ConflatedBroadcastChannel
-import kotlinx.coroutines.channels.sendBlocking
+import kotlinx.coroutines.channels.trySendBlocking
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asFlow
@@ -44,23 +44,23 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
 
 object StreamsManager {
-    private val blasterApi: BlasterApi = NetworkModule.blasterApi
-    private val accountManager = AccountManager
-    private val toggleControl = ToggleControl
+    internal val blasterApi: BlasterApi = NetworkModule.blasterApi
+    internal val accountManager = AccountManager
+    internal val toggleControl = ToggleControl
     internal val streamFeedStorage: Storage<StreamListResponse> by lazy {
-        storage(StreamListResponse())
+        StreamFeedStorageProvider()
     }
     internal val currentStreamViewersStorage: Storage<StreamViewersData> by lazy {
-        storage(StreamViewersData(emptyList(), 0))
+        CurrentStreamViewersStorageProvider()
     }
     /**
      * Pair of stream id and like count; the initial pair stands for no stream.
      */
-    private val likesCount = ConflatedBroadcastChannel<Pair<Long, Int>>(Pair(0L, 0))
-    private val onMessageSendChannel = BroadcastChannel<StreamUserMessageData>(1)
-    private val onGiftReceiveChannel = BroadcastChannel<StreamNewGiftInfo>(1)
+    internal val likesCount = ConflatedBroadcastChannel<Pair<Long, Int>>(Pair(0L, 0))
+    internal val onMessageSendChannel = BroadcastChannel<StreamUserMessageData>(1)
+    internal val onGiftReceiveChannel = BroadcastChannel<StreamNewGiftInfo>(1)
     private val comboReceiveGifts = mutableListOf<StreamNewGiftInfo>()
-    private val localLike = MutableStateFlow<String?>(null)
+    internal val localLike = MutableStateFlow<String?>(null)
     private var currentStreamViewersRefreshJob: Job? = null
 
     var streamFeed: StreamListResponse by storageProperty(streamFeedStorage, StreamListResponse())
@@ -89,16 +89,12 @@ object StreamsManager {
         emit(response)
     }.flowOn(Dispatchers.IO)
 
-    fun loadStreamByUserId(userId: Long): Flow<StreamData> = flow {
-        emit(blasterApi.streamByUserId(userId))
-    }.flowOn(Dispatchers.IO)
+    fun loadStreamByUserId(userId: Long): Flow<StreamData> = LoadStreamByUserIdFlow(userId).flowOn(Dispatchers.IO)
 
-    fun createStream(title: String?): Flow<StreamData> = flow {
-        emit(blasterApi.createStream(title))
-    }.flowOn(Dispatchers.IO)
+    fun createStream(title: String): Flow<StreamData> = CreateStreamFlow(title).flowOn(Dispatchers.IO)
 
     fun obsStreamLink(): Flow<String> = flow {
-        emit(blasterApi.obsStreamLink())
+        emit(blasterApi.streamObsLink().link)
     }.flowOn(Dispatchers.IO)
 
     /**
@@ -114,7 +110,7 @@ object StreamsManager {
         WebSocketManager.socketListener.streamLikes()
             .filter { it.streamId == streamId }
             .flatMapConcat { likes ->
-                likesCount.send(Pair(streamId, likes.count))
+                likesCount.send(Pair(streamId, likes.likesCount))
                 // The server count replaces the local one for this stream, and each emoji becomes
                 // its own element.
                 likes.emojis.asFlow()
@@ -134,28 +130,26 @@ object StreamsManager {
      */
     fun observeNewMessage(streamId: Long, userId: Long): Flow<StreamMessage> = merge(
         WebSocketManager.socketListener.streamSystemMessageNew()
-            .map { StreamMessage.System(it, userId) },
+            .map { StreamMessage.SystemMessage(userId == it.user?.id, it) },
         WebSocketManager.socketListener.streamUserMessagesNew()
-            .flatMapConcat { listOf(it).asFlow() }
+            .flatMapConcat { it.asFlow() }
             .bufferTimeout(3, 400)
             .minimumEachDelay(400)
             .flatMapConcat { listOfMessages ->
                 listOfMessages.map { listOf(it).asFlow() }.merge()
             }
-            .map { StreamMessage.User(it, userId) },
-        onMessageSendChannel.asFlow().map { StreamMessage.User(it, userId) },
-        onGiftReceiveChannel.asFlow().map { StreamMessage.Gift(it) }
+            .map { StreamMessage.UserMessage(userId == it.user.id, it) },
+        onMessageSendChannel.asFlow().map { StreamMessage.UserMessage(userId == it.user.id, it) },
+        onGiftReceiveChannel.asFlow().map { StreamMessage.NewGiftMessage(it) }
     ).filter { it.streamId == streamId }
 
     /**
      * Return result of finishing stream by id.
      */
-    fun finishStreamById(streamId: Long): Flow<StreamFinish> = flow {
-        emit(blasterApi.finishStream(streamId))
-    }.flowOn(Dispatchers.IO)
+    fun finishStreamById(streamId: Long): Flow<StreamFinish> = FinishStreamByIdFlow(streamId).flowOn(Dispatchers.IO)
 
     fun loadLeaderboardViewers(userId: Long, period: String): Flow<LeaderboardResponse> = flow {
-        emit(blasterApi.leaderboardViewers(userId, period))
+        emit(blasterApi.leaderboard(userId, period))
     }.flowOn(Dispatchers.IO)
 
     fun loadLeaderboardStreamers(userId: Long, period: String): Flow<LeaderboardResponse> = flow {
@@ -166,15 +160,14 @@ object StreamsManager {
      * Return link for sharing current stream.
      */
     fun linkShareCurrentStream(streamId: Long): Flow<String> = flow {
-        emit(blasterApi.shareStreamLink(streamId))
+        emit(blasterApi.streamLink(streamId).link)
     }.flowOn(Dispatchers.IO)
 
     /**
      * Share current stream with the users chosen by user.
      */
     fun shareCurrentStream(streamId: Long, userIds: List<Long>): Flow<Unit> = flow {
-        blasterApi.shareStream(streamId, userIds)
-        emit(Unit)
+        shareCurrentStreamFlow(streamId, userIds)
     }.flowOn(Dispatchers.IO)
 
     /**
@@ -209,7 +202,7 @@ object StreamsManager {
     fun sendLike(streamId: Long, emoji: String) {
         val likesCountInitial = likesCount.value.first.takeIf { it == streamId }
             ?.let { likesCount.value.second } ?: 0
-        likesCount.sendBlocking(Pair(streamId, likesCountInitial + 1))
+        likesCount.trySendBlocking(Pair(streamId, likesCountInitial + 1))
         // Feeds observeLikes so the sender's own emoji shows without waiting for the socket. A
         // StateFlow skips a value equal to the current one, so the same emoji twice in a row is
         // not emitted again.
@@ -221,7 +214,7 @@ object StreamsManager {
      * Send gift.
      */
     fun sendGift(streamId: Long, giftId: Long): Flow<StreamNewGiftInfo> = flow {
-        emit(processingComboGift(blasterApi.sendStreamGift(streamId, giftId)))
+        sendGift(streamId, giftId, this)
     }.flowOn(Dispatchers.IO)
 
     /**
@@ -229,13 +222,7 @@ object StreamsManager {
      * Use [uuid] for identify your message.
      */
     fun sendMessage(uuid: UUID, streamId: Long, text: String): Flow<StreamUserMessageData> = flow {
-        // The local copy is pushed before the request so it shows at once. It carries FAKE_ID and
-        // the caller's uuid so the server's echo can be matched. If the request throws, the copy
-        // has already been shown and nothing is emitted.
-        val fakeMessage = createFakeMessage(streamId, text, uuid)
-        onMessageSendChannel.send(fakeMessage)
-        blasterApi.sendStreamMessage(streamId, text, uuid)
-        emit(fakeMessage)
+        sendMessageFlow(streamId, text, uuid)
     }.flowOn(Dispatchers.IO)
 
     fun observeFinish(): Flow<StreamFinishViewer> = WebSocketManager.socketListener.streamFinishNotify()
@@ -269,7 +256,7 @@ object StreamsManager {
             // within that window join a combo. Example: count 1 at t=0, then another send of count
             // 2 at t=2000 gives count 3 and timestamp 2000; at t=5500 it has expired and the next
             // gift starts a new entry.
-            removeAll { System.currentTimeMillis() - it.timestamp > COMBO_DELAY_MILLIS }
+            removeAll { System.currentTimeMillis() - it.lastGiftTime > COMBO_DELAY_MILLIS }
             (indexOfFirst { it.gift.id == data.id }.takeIf { it != -1 }?.let { index ->
                 get(index).let { info ->
                     if (info.gift.uuid != data.uuid) {
@@ -279,7 +266,7 @@ object StreamsManager {
                         info.copy(
                             gift = data,
                             count = info.count + data.count,
-                            timestamp = System.currentTimeMillis()
+                            lastGiftTime = System.currentTimeMillis()
                         ).apply { set(index, this) }
                     } else info
                 }

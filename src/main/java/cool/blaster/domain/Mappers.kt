@@ -24,6 +24,6 @@ fun mergeInAppCurrencyWithSkuDetailsList(
                 id = details.sku,
                 price = details.priceAmountMicros / 1_000_000.0,
                 priceCurrencyCode = details.priceCurrencyCode,
-                amount = currency.amount
+                amount = currency.getAmount()
             )
         }

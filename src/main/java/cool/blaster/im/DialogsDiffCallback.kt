@@ -20,14 +20,14 @@ class DialogsDiffCallback(
         val oldMatch = oldList[oldItemPosition]
         val newMatch = newList[newItemPosition]
 
-        return oldMatch.userId == newMatch.userId
+        return oldMatch.user.id == newMatch.user.id
     }
 
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
         // A dialog with no last message on either side never counts as unchanged, so its row is
         // always redrawn.
-        val oldLastMessage = oldList[oldItemPosition].lastMessage ?: return false
-        val newLastMessage = newList[newItemPosition].lastMessage ?: return false
+        val oldLastMessage = oldList[oldItemPosition].getMessages().firstOrNull() ?: return false
+        val newLastMessage = newList[newItemPosition].getMessages().firstOrNull() ?: return false
 
         return oldLastMessage.id == newLastMessage.id && oldLastMessage.needCreatedAtTs() == newLastMessage.needCreatedAtTs()
     }

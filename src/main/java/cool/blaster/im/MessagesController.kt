@@ -80,6 +80,8 @@ object MessagesController {
                 val loaded = response.dialogs.map { keepUnsent(it, getDialogByUserId(it.user.id)) }
                 if (offset == 0) {
                     setDialogs(loaded)
+                    // Unread counts and users may have changed without a new last message.
+                    NotificationCenter.postNotification(9003, 0, dialogs.size)
                 } else {
                     setDialogs(dialogs + loaded.filter { dialog -> dialogs.none { it.user.id == dialog.user.id } })
                 }

@@ -44,20 +44,20 @@ class PreloadTask : Runnable {
             val response = API.mediaOkHttpClient.newCall(request).execute()
 
             // Only 200 and 206 (partial content) responses are treated as usable.
-            if (response.code() != 200 && response.code() != 206) {
-                response.cancel(API.mediaOkHttpClient, proxyUrl)
+            if (response.code != 200 && response.code != 206) {
+                cancel(response, API.mediaOkHttpClient, proxyUrl)
                 return@runCatching
             }
 
-            if (response.body() == null) {
-                response.cancel(API.mediaOkHttpClient, proxyUrl)
+            if (response.body == null) {
+                cancel(response, API.mediaOkHttpClient, proxyUrl)
                 return@runCatching
             }
 
-            BufferedInputStream(response.body()!!.byteStream()).use {
+            BufferedInputStream(response.body!!.byteStream()).use {
                 isCanceled != true
             }
-            response.cancel(API.mediaOkHttpClient, proxyUrl)
+            cancel(response, API.mediaOkHttpClient, proxyUrl)
         }.onFailure { sendThrowable(it) }
     }
 

@@ -43,7 +43,7 @@ class MyFcmListenerService : FirebaseMessagingService() {
 
     fun getFcmTokenAndSendToServer() {
       // Without an account no token is fetched; onNewToken still updates AppsFlyer.
-      if (!AccountManager.isAuthorized) {
+      if (!AccountManager.isAuthorized()) {
         logd("Don't need to take FCM token. Reason: No authorized")
         return
       }
@@ -66,7 +66,7 @@ class MyFcmListenerService : FirebaseMessagingService() {
 
     fun sendNewTokenToServer(newToken: String) {
       logd("On start token sending")
-      if (!AccountManager.isAuthorized) {
+      if (!AccountManager.isAuthorized()) {
         logd("Don't need to send FCM token on the server. Reason: No authorized")
         return
       }
@@ -189,7 +189,7 @@ class MyFcmListenerService : FirebaseMessagingService() {
           setContentText(notification.text)
           setStyle(
               NotificationCompat.BigTextStyle()
-                  .apply { bigText(notification.text) }
+                  .bigText(notification.text)
           )
           // On N and later the system header already shows the app name, so the title stays empty
           // there.

@@ -6,6 +6,7 @@ import com.google.gson.annotations.SerializedName
 import cool.blaster.api.data.Data
 import cool.blaster.api.data.stream.StreamData
 import cool.blaster.data.DataModule
+import cool.blaster.data.json.fromJson
 
 /**
  * Push payload that can be built from a string map or a Parcel. The Parcel read order in CREATOR
@@ -77,7 +78,7 @@ data class PushNotification(
             // the stream stays null.
             val strStream = data["stream"]
             val stream: StreamData? = if (strStream != null) {
-                val obj: StreamData = DataModule.jsonSerializer.fromJson(strStream)
+                val obj: StreamData? = DataModule.jsonSerializer.fromJson(strStream)
                 obj
             } else {
                 null

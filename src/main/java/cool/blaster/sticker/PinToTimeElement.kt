@@ -80,12 +80,12 @@ abstract class PinToTimeElement(width: Float, height: Float) :
         AnimationController.newInstance(true)
             .scale(
                 view = contentView,
-                value = 0.6F
+                scale = 0.6F
             )
             .alpha(
                 view = contentView,
-                value = 0.4F,
-                absoluteValue = false
+                alpha = 0.4F,
+                animateFrom0 = false
             )
             .setDuration(120L)
             .start {
@@ -104,12 +104,12 @@ abstract class PinToTimeElement(width: Float, height: Float) :
         AnimationController.newInstance(true)
             .scale(
                 view = contentView,
-                value = 1.0F
+                scale = 1.0F
             )
             .alpha(
                 view = contentView,
-                value = 1.0F,
-                absoluteValue = false
+                alpha = 1.0F,
+                animateFrom0 = false
             )
             .setDuration(120L)
             .start {

@@ -7,7 +7,7 @@ import com.google.android.gms.auth.api.credentials.Credential
 import com.google.android.gms.auth.api.credentials.Credentials
 import com.google.android.gms.auth.api.credentials.HintRequest
 import kotlinx.coroutines.channels.awaitClose
-import kotlinx.coroutines.channels.sendBlocking
+import kotlinx.coroutines.channels.trySendBlocking
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 
@@ -35,7 +35,7 @@ class PhoneHelper {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     val credential = data.getParcelableExtra<Credential>(Credential.EXTRA_KEY)
                     if (credential != null) {
-                        sendBlocking(credential.getId())
+                        trySendBlocking(credential.getId())
                     } else {
                         // Результат пуст
                         close()

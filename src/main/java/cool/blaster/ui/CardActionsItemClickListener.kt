@@ -87,7 +87,7 @@ class CardActionsItemClickListener(
             R.string.actions_remove_card -> {
                 // A visible video card is not removed while the account has at most one video
                 // card. The early return also keeps the sheet open.
-                if (!card.hide && card.isVideo
+                if (!card.hide && card.isVideo()
                     && AccountManager.getVideoCardsCount() <= 1
                 ) {
                     toast(R.string.toast_last_video)
@@ -96,7 +96,7 @@ class CardActionsItemClickListener(
                 // A hidden card is removed right away, with no confirmation dialog.
                 if (card.hide) {
                     CardRemoveRequest(card).executeIgnore()
-                } else if (card.isInstagram) {
+                } else if (card.isInstagram()) {
                     activity.showDisconnectInstagramDialog(RemoveInstagramCallback(this))
                 } else {
                     // The confirmation dialog uses the sheet's context. Both buttons get the sheet

@@ -132,7 +132,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
         }
     })
     private val appUpdateManager by lazy(LazyThreadSafetyMode.NONE) { AppUpdateManagerFactory.create(this) }
-    internal val billingManager by lazy { BillingManager() }
+    internal val billingManager by lazy(MainActivityBillingManagerProvider)
 
     /**
      * Any pending hide is cancelled first, so an earlier timer cannot cut this toast short. The
@@ -426,11 +426,11 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
                             SheetItem(R.string.actions_remove_card, R.drawable.ic_actions_remove, titleColor = R.color.red4))
                     else -> mutableListOf(
                             SheetItem(R.string.actions_save, R.drawable.ic_actions_download).takeIf {
-                                AccountManager.isAuthorized
+                                AccountManager.isAuthorized()
                             },
                             SheetItem(R.string.actions_report, R.drawable.ic_actions_report, titleColor = R.color.red4),
                             SheetItem(R.string.actions_block, R.drawable.ic_actions_block, titleColor = R.color.red4).takeIf {
-                                AccountManager.isAuthorized
+                                AccountManager.isAuthorized()
                             }).filterNotNull().toMutableList()
                 }
 
@@ -789,6 +789,14 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
         blasterFragments.forEach { it.changeLastFragment() }
     }
 
+    /**
+     * No separate onboarding screen exists: the first-run flag is cleared, so the feed shows its
+     * filters showcase and the first-card swipe intro again, as for a new user.
+     */
+    fun showOnBoardingFragment() {
+        FeedManager.isFeedFiltersShowcaseShowed = false
+    }
+
     fun findFeedFragment(): FeedFragment? {
         findMainFragment()?.let {
             if (it.isAdded) {
@@ -939,7 +947,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
 
             // The main channel always exists. The mutual, reaction and chat channels are created
             // only for a signed-in user whose matching setting is on.
-            if (AccountManager.isAuthorized) {
+            if (AccountManager.isAuthorized()) {
                 if (AccountManager.mutualNotification) {
                     mNotificationManager.createNotificationChannel(
                             NotificationChannel(
@@ -1093,9 +1101,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
                                 findMainFragment()?.currentPage = MainPage.CHAT
 
                                 if (targetUserId > 0) {
-                                    MessagesController.needDialog(targetUserId) {
-                                        NotificationCenter.postNotificationUI(NotificationCenter.onDialogReceived, targetUserId, it)
-                                    }
+                                    MessagesController.needDialog(targetUserId, callback = MainActivityDialogHandler(targetUserId, this, intent))
                                 }
                             }
                             "stream.start" -> {
@@ -1237,7 +1243,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
                     ReactionsData(), CardData.buildFakeVideo(uri.toString(), 5f, true, 100, 400))
         } else {
             CardData(-TimeUtil.unixNow.toLong(), "photo", AccountManager.getCardsCount(true), null,
-                    CreateCardFragment.colorIdSelected, 0, ReactionsData(), photoData = CardData.buildFakePhoto(uri))
+                    CreateCardFragment.colorIdSelected, 0, ReactionsData(), photo = CardData.buildFakePhoto(uri))
         }
 
         // The editor opens 320 ms later, on the UI thread.
@@ -1383,7 +1389,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
         MessagesController.updateDialogs()
     }
 
-    private fun setNetworkState() = if (!NetworkModule.connectionLifecycle.isNetworkOnline) toggleStatusBar(true) else toggleStatusBar(false)
+    private fun setNetworkState() = if (!NetworkModule.connectionLifecycle.isNetworkOnline()) toggleStatusBar(true) else toggleStatusBar(false)
 
     override fun onStop() {
         try {
@@ -1593,7 +1599,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
                 val message = args[0] as MessageData
 
                 // Notices are only shown for messages whose isFollowing flag is false.
-                if (!message.isFollowing) {
+                if (!message.isFollowing()) {
                     showMessageNotification(message)
                 }
             }
@@ -1767,7 +1773,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
      * from loadPurchases therefore start at most one request.
      */
     internal fun validatePurchase(id: String, token: String) {
-        if (validatePurchaseRequest?.isActive == true || AccountManager.isPremiumActivated) {
+        if (validatePurchaseRequest?.isActive() == true || AccountManager.isPremiumActivated) {
             return
         }
 

@@ -6,7 +6,7 @@ import cool.blaster.system.billing.BillingManager
 /**
  * Looks up the shared billing manager from SystemModule on each call.
  */
-private object MainActivityBillingManagerProvider : Function0<BillingManager> {
+internal object MainActivityBillingManagerProvider : Function0<BillingManager> {
 
 	override fun invoke(): BillingManager {
 		return SystemModule.billingManager

@@ -11,7 +11,7 @@ internal suspend fun initMedia() {
 	// Sound, share and the 8×4 emoji grid load on Default, then MediaController starts on the
 	// caller's context.
 	withContext(Dispatchers.Default) {
-		SoundPlay()
+		SoundPlay.invoke()
 		// Touching the object initializes it off the main thread
 		val shareController = ShareController
 		for (i in 0..7) {

@@ -499,6 +499,10 @@ fun activity(context: Context?): MainActivity? {
     return null
 }
 
+fun Context?.activity(): MainActivity? = activity(this)
+
+val Context?.activity: MainActivity? get() = activity(this)
+
 /**
  * Always logs locally first. When ToggleControl.isGovnoDevice() is true, nothing is sent to
  * Crashlytics. If recording throws, it is retried on the UI handler every 200 ms, and the retries
@@ -509,7 +513,7 @@ fun sendThrowable(throwable: Throwable, tries: Int = 0) {
 
     // `tries` counts failed Crashlytics attempts, so at most 5 retries are queued after the first
     // one.
-    if (ToggleControl.isGovnoDevice() || tries >= 5) return
+    if (ToggleControl.isGovnoDevice || tries >= 5) return
 
     try {
         FirebaseCrashlytics.getInstance().recordException(throwable)
@@ -639,7 +643,8 @@ fun getBitmapByURI(url: Uri, wNoResize: Int = -1, hNoResize: Int = -1, doIt: (bi
     }, CallerThreadExecutor.getInstance())
 }
 
-fun Throwable.sendThrowable() = sendThrowable(this)
+@JvmName("sendThrowableOf")
+fun Throwable.sendThrowable(tries: Int = 0) = sendThrowable(this, tries)
 
 fun Runnable.cancel() {
     Application.handler?.removeCallbacks(this)
@@ -855,6 +860,8 @@ fun Activity.showKeyboardOnView(et: EditText?) {
  * A null receiver gives "".
  */
 inline fun Any?.toJson(): String = this?.let { DataModule.jsonSerializer.toJson(it, it::class.java) } ?: ""
+
+fun toJson(value: Any?): String = value.toJson()
 
 inline fun <reified T> String.fromJson(): T? = DataModule.jsonSerializer.fromJson(this, T::class.java)
 

@@ -16,10 +16,9 @@ import kotlin.math.abs
 
 object TimeUtil {
 
-    fun getUnixNow(): Int {
+    val unixNow: Int
         // Whole seconds since the epoch, truncated to Int.
-        return (System.currentTimeMillis() / 1000).toInt()
-    }
+        get() = (System.currentTimeMillis() / 1000).toInt()
 
     fun getParsedDate(time: Date): String {
         val locale = Locale.getDefault()

@@ -324,7 +324,7 @@ fun TextView?.setShadow() {
 
 fun TextView?.setShadow(radius: Float, dx: Float, dy: Float, shadowColor: Int) {
     // When isGovnoDevice returns true, the shadow layer is cleared instead of set.
-    if (!ToggleControl.isGovnoDevice()) {
+    if (!ToggleControl.isGovnoDevice) {
         this?.setShadowLayer(radius, dx, dy, shadowColor)
     } else {
         this?.setShadowLayer(0f, 0f, 0f, 0)

@@ -22,7 +22,7 @@ data class CardData(
     var text: String? = null,
     var color: Int = 0,
     @SerializedName("total_views")
-    val totalViews: Int = 0,
+    var totalViews: Int = 0,
     val reactions: ReactionsData? = null,
     val video: VideoData? = null,
     val photo: PhotoData? = null,
@@ -114,20 +114,20 @@ data class CardData(
      * null is dropped, so an empty list means no previews at all.
      */
     val allImagesUri: List<Uri>
-        get() = listOfNotNull(video?.videoPreview)
+        get() = listOfNotNull(video?.getVideoPreview())
             .plus(listOfNotNull(photo?.previewUrl))
             .plus(photos.orEmpty().map { it.previewUrl })
             .filterNotNull()
             .map { it.toUri() }
 
     val imageUri: Uri?
-        get() = video?.videoPreview?.toUri() ?: photo?.previewUrl?.toUri()
+        get() = video?.getVideoPreview()?.toUri() ?: photo?.previewUrl?.toUri()
 
     val mainUri: Uri
         get() = when {
             // Throws a NullPointerException through the trailing !! when the card has a video
             // without videoURL, or has no video and no photo url.
-            isVideo() -> video?.videoURL?.toUri()
+            isVideo() -> video?.getVideoURL()?.toUri()
             else -> photo?.url?.toUri()
         }!!
 
@@ -194,7 +194,7 @@ data class CardData(
         parcel.writeInt(totalReactions)
         tag?.let { tag ->
             parcel.writeInt(1)
-            tag.writeToParcel(parcel, 0)
+            parcel.writeParcelable(tag, 0)
         } ?: parcel.writeInt(0)
         meta?.let { meta ->
             parcel.writeInt(1)
@@ -255,7 +255,7 @@ data class CardData(
                 val quality = if (parcel.readInt() != 0) parcel.readInt() else null
                 val totalReactions = parcel.readInt()
                 val tag = if (parcel.readInt() != 0) {
-                    Tag.CREATOR.createFromParcel(parcel)
+                    parcel.readParcelable<Tag>(Tag::class.java.classLoader)
                 } else null
                 val meta = if (parcel.readInt() != 0) {
                     InterviewItemMeta.CREATOR.createFromParcel(parcel)

@@ -56,7 +56,7 @@ sealed class CompactTeaserType {
                 // Only the count picks the plural form. No format arguments are passed, and the
                 // form is chosen by isMale rather than gender.
                 userData.emotions != null -> context.resources.getQuantityString(
-                    if (userData.isMale) {
+                    if (userData.isMale()) {
                         R.plurals.profile_reaction_male_plurals
                     } else {
                         R.plurals.profile_reaction_female_plurals
@@ -136,7 +136,7 @@ sealed class CompactTeaserType {
                     R.string.profile_follows_you_female,
                 )
                 userData.emotions != null -> context.resources.getQuantityString(
-                    if (userData.isMale) {
+                    if (userData.isMale()) {
                         R.plurals.profile_reaction_male_plurals
                     } else {
                         R.plurals.profile_reaction_female_plurals

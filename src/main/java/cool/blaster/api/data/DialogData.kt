@@ -59,7 +59,7 @@ data class DialogData(
     }
 
     fun canShowAnimatedPreview(): Boolean {
-        return avatarVideo.isNullOrEmpty().not() && GovnoUtils.isFrescoAnimationDisabled().not()
+        return avatarVideo.isNullOrEmpty().not() && GovnoUtils.isFrescoAnimationDisabled.not()
     }
 
     fun fixMessages() {
@@ -73,22 +73,22 @@ data class DialogData(
      */
     fun getLastText(withReactionName: Boolean): String? =
             getLastMessage()?.let {
-                if (it.isReaction) {
+                if (it.isReaction()) {
                     if(withReactionName)
                         when {
                             it.isOutMessage -> getString(R.string.chat_reaction_outcoming_list, EmotionData.getEmojiByEmotionName(it.reaction!!.emotion))
-                            user.isMale -> getString(R.string.chat_reaction_incoming_from_male_list, EmotionData.getEmojiByEmotionName(it.reaction!!.emotion))
+                            user.isMale() -> getString(R.string.chat_reaction_incoming_from_male_list, EmotionData.getEmojiByEmotionName(it.reaction!!.emotion))
                             else -> getString(R.string.chat_reaction_incoming_from_female_list, EmotionData.getEmojiByEmotionName(it.reaction!!.emotion))
 
                         } else {
                         when {
-                            user.isMale -> getString(R.string.chat_reaction_incoming_from_male)
+                            user.isMale() -> getString(R.string.chat_reaction_incoming_from_male)
                             else -> getString(R.string.chat_reaction_incoming_from_female)
 
                         }
                     }
 
-                } else if (it.isFollowing) {
+                } else if (it.isFollowing()) {
                     null
 
                 } else if (it.text != null) {
@@ -170,7 +170,7 @@ data class DialogData(
         }
         // If the newest message was sent by the current account user, the dialog has nothing
         // unread.
-        if (_messages.isNullOrEmpty().not() && getLastMessage()?.userId == AccountManager.getUser().id) {
+        if (_messages.isNullOrEmpty().not() && getLastMessage()?.userId == AccountManager.user.id) {
             unreadCount = 0
         }
     }

@@ -33,7 +33,7 @@ open class Idea(
         parcel.readString(),
         parcel.readString()!!,
         if (parcel.readInt() != 0) {
-            Tag.CREATOR.createFromParcel(parcel)
+            parcel.readParcelable<Tag>(Tag::class.java.classLoader)
         } else {
             null
         },
@@ -72,7 +72,7 @@ open class Idea(
         parcel.writeString(image)
         parcel.writeString(name)
         parcel.writeInt(if (tag != null) 1 else 0)
-        tag?.writeToParcel(parcel, 0)
+        tag?.let { parcel.writeParcelable(it, 0) }
         parcel.writeInt(if (meta != null) 1 else 0)
         meta?.writeToParcel(parcel, 0)
         parcel.writeInt(cards.size)
@@ -91,7 +91,7 @@ open class Idea(
         parcel.writeString(subtitle)
     }
 
-    fun getIcon(): String = iconUrl?.let { iconUrl ->
+    val icon: String get() = iconUrl?.let { iconUrl ->
         iconUrl.replace(".png", ".webp")
             .replace(".webp", "${if(1 == roundedDensity) "" else "@" + roundedDensity + "x"}.webp")
     }.orEmpty()

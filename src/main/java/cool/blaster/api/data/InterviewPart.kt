@@ -14,7 +14,7 @@ class InterviewPart(
     /**
      * Converts seconds to milliseconds, clamped at zero: start 1.5 and finish 4.0 give 2500.
      */
-    fun getDuration() = max(0.0F, (timeline.finish - timeline.start) * 1000.0F).toInt().also {
+    val duration get() = max(0.0F, (timeline.finish - timeline.start) * 1000.0F).toInt().also {
         logd(message = "Part duration: $it")
     }
 }

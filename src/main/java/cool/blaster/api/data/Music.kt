@@ -64,14 +64,14 @@ data class Music(
       return File(cacheFolder, "v7_" + Uri.parse(url).pathSegments.last())
     }
   val isDownloaded: Boolean
-    get() = cachedFile.existFix
+    get() = cachedFile.existFix()
   val url: String
     get() = file
   val iconURI: Uri
     get() = Uri.parse(iconUrl)
   @get:JvmName("getURI")
   val uri: Uri
-    get() = if (cachedFile.existFix) Uri.fromFile(cachedFile) else Uri.parse(url)
+    get() = if (cachedFile.existFix()) Uri.fromFile(cachedFile) else Uri.parse(url)
   val title: String
     get() = localizedName ?: name
   val isSong: Boolean

@@ -7,7 +7,7 @@ import cool.blaster.util.TimeUtil
 data class ParsedLocation(val city: String,
                           val latitude: Double,
                           val longitude: Double,
-                          val parsedTime: Int = TimeUtil.getUnixNow()) :
+                          val parsedTime: Int = TimeUtil.unixNow) :
   Data() {
   companion object {
     @JvmField
@@ -20,7 +20,7 @@ data class ParsedLocation(val city: String,
   }
 
   // A parsed location is considered fresh for one hour
-  val isValid: Boolean get() = TimeUtil.getUnixNow() < parsedTime + 3600
+  val isValid: Boolean get() = TimeUtil.unixNow < parsedTime + 3600
 
   override fun writeToParcel(parcel: Parcel, flags: Int) {
     parcel.writeString(city)

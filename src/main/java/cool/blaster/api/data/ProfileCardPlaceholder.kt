@@ -17,8 +17,7 @@ class ProfileCardPlaceholder(val text: Int, val image: Int) : ListItem(), Parcel
     /**
      * Every placeholder uses the empty-placeholder layout, whatever its values.
      */
-    override val itemViewType: Int
-        get() = R.layout.item_profile_empty_placeholder
+    override fun getItemViewType(): Int = R.layout.item_profile_empty_placeholder
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeInt(text)

@@ -6,8 +6,7 @@ import android.os.Parcelable
 import cool.blaster.R
 
 object ProfileCreateCard : ListItem(), Parcelable {
-    override val itemViewType: Int
-        get() = R.layout.item_profile_create_card
+    override fun getItemViewType(): Int = R.layout.item_profile_create_card
 
     /**
      * Only a flag is written because the object has no state.

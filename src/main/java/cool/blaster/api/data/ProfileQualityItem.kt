@@ -32,8 +32,7 @@ open class ProfileQualityItem(val title: Int, val icon: String, val description:
     /**
      * An item with an action uses the button layout. All others use the plain item layout.
      */
-    override val itemViewType: Int
-        get() = if (action != null) {
+    override fun getItemViewType(): Int = if (action != null) {
             R.layout.profile_quality_btn
         } else {
             R.layout.profile_quality_item

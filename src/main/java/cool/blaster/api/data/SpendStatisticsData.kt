@@ -23,8 +23,8 @@ data class SpendStatisticsData(
          * Coin is read before Star to match the write order in writeToParcel.
          */
         override fun createFromParcel(input: Parcel) = SpendStatisticsData(
-            Amount.Coin.CREATOR.createFromParcel(input),
-            Amount.Star.CREATOR.createFromParcel(input)
+            input.readParcelable<Amount.Coin>(Amount.Coin::class.java.classLoader)!!,
+            input.readParcelable<Amount.Star>(Amount.Star::class.java.classLoader)!!
         )
 
         override fun newArray(size: Int): Array<SpendStatisticsData?> = arrayOfNulls(size)
@@ -33,8 +33,8 @@ data class SpendStatisticsData(
     override fun describeContents() = 0
 
     override fun writeToParcel(output: Parcel, flags: Int) = with(output) {
-        gifted.writeToParcel(output, 0)
-        received.writeToParcel(output, 0)
+        writeParcelable(gifted, 0)
+        writeParcelable(received, 0)
         Unit
     }
 }

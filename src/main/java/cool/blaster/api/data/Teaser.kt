@@ -58,7 +58,7 @@ data class Teaser(
                     when (type) {
                         Type.ONLINE_NOW -> R.string.profile_teaser_online_now
                         Type.ONLINE_TODAY -> {
-                            if (user.isMale) {
+                            if (user.isMale()) {
                                 R.string.profile_teaser_online_today_male
                             } else {
                                 R.string.profile_teaser_online_today_female

@@ -34,12 +34,12 @@ data class UserBalance(
      * against Star(3) gives a positive result.
      */
     operator fun compareTo(amount: Amount): Int {
-        val item = when (amount.getCurrency()) {
+        val item = when (amount.currency) {
             Amount.Currency.COIN -> coin
             Amount.Currency.STAR -> star
         }
 
-        return item.getValue().compareTo(amount.getValue())
+        return item.value.compareTo(amount.value)
     }
 
     override fun describeContents() = 0
@@ -49,13 +49,13 @@ data class UserBalance(
      * together.
      */
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        coin.writeToParcel(dest, 0)
-        star.writeToParcel(dest, 0)
+        dest.writeParcelable(coin, 0)
+        dest.writeParcelable(star, 0)
     }
 
     companion object CREATOR : Parcelable.Creator<UserBalance> {
         override fun createFromParcel(parcel: Parcel): UserBalance {
-            return UserBalance(Amount.Coin.CREATOR.createFromParcel(parcel), Amount.Star.CREATOR.createFromParcel(parcel))
+            return UserBalance(parcel.readParcelable(Amount.Coin::class.java.classLoader)!!, parcel.readParcelable(Amount.Star::class.java.classLoader)!!)
         }
 
         override fun newArray(size: Int): Array<UserBalance?> {

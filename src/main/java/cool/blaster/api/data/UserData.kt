@@ -63,8 +63,8 @@ data class UserData(
     val subtitle: String? = null,
     @SerializedName(value = "icon_url") val iconUrl: String? = null,
     @SerializedName(value = "balances") val balance: UserBalance = UserBalance(
-        coins = Coin(0),
-        stars = Star(0)
+        coin = Coin(0),
+        star = Star(0)
     ),
     @SerializedName(value = "avatar") val avatarUrl: String? = null,
     @SerializedName(value = "avatar_video") val avatarAnimatedUrl: String? = null,
@@ -133,7 +133,7 @@ data class UserData(
         val subscribedCount: Int
     )
 
-    fun findInstagramCard() = cards?.find { it.isInstagram }
+    fun findInstagramCard() = cards?.find { it.isInstagram() }
 
     // Hands teasers out over the cards, starting at the target card and wrapping around, so the
     // target card gets first pick of the least-shown teasers. Without cards, every teaser goes
@@ -204,7 +204,7 @@ data class UserData(
                 tList[j].showedCount = Int.MAX_VALUE
                 continue
             }
-            if (tList[j].isDescription && (cards!![i].isPhoto() || tList[j].showedCount == 1)) {
+            if (tList[j].isDescription() && (cards!![i].isPhoto() || tList[j].showedCount == 1)) {
                 continue
             }
             if (tList[j].showedCount < minShowed) {
@@ -223,7 +223,7 @@ data class UserData(
         var noDescriptionFound = false
         val a = parsedTeasers!!.get(cards!![i].id, arrayListOf())
         for (j in a.indices) {
-            if (a[j].isDescription) {
+            if (a[j].isDescription()) {
                 noDescriptionFound = true
                 break
             }
@@ -234,7 +234,7 @@ data class UserData(
         noDescriptionFound = false
         val tList = teasersOrEmpty
         for (j in tList.indices) {
-            if (tList[j].isDescription && (cards!![i].isPhoto() || tList[j].showedCount == 1)) {
+            if (tList[j].isDescription() && (cards!![i].isPhoto() || tList[j].showedCount == 1)) {
                 continue
             }
             if (tList[j].showedCount == 0) {
@@ -475,7 +475,7 @@ data class UserData(
                     parcel.writeInt(1)
                     parcel.writeInt(size)
                     for (teaser in this)
-                        teaser.writeToParcel(parcel, 0)
+                        parcel.writeParcelable(teaser, 0)
                 }
             }
         }
@@ -621,7 +621,7 @@ data class UserData(
             totalLikesReceived = parcel.readInt(),
             teasers = if (parcel.readInt() != 0) arrayListOf<Teaser>().apply {
                 repeat(parcel.readInt()) {
-                    this.add(Teaser.CREATOR.createFromParcel(parcel))
+                    this.add(parcel.readParcelable<Teaser>(Teaser::class.java.classLoader)!!)
                 }
             } else null,
             meta = if (parcel.readInt() != 0) {

@@ -62,15 +62,15 @@ data class VideoData(
      */
     fun getVideoURL(): String? = files?.getURL(hlsReady)
 
-    fun getVideoURI(): Uri = Uri.parse(getVideoURL())
+    val videoURI: Uri get() = Uri.parse(getVideoURL())
 
-    fun getPreviewURI(): Uri = Uri.parse(getVideoPreview())
+    val previewURI: Uri get() = Uri.parse(getVideoPreview())
 
     /**
      * avgColor is stored without the leading '#', e.g. "ff8800" becomes "#ff8800"; null yields 0,
      * a fully transparent color.
      */
-    fun getColor(): Int = if (avgColor != null) Color.parseColor("#$avgColor") else 0
+    val color: Int get() = if (avgColor != null) Color.parseColor("#$avgColor") else 0
 
     /**
      * Equality and hashCode use only id, so two copies that differ in any other field count as the

@@ -18,9 +18,9 @@ class CardRemoveRequest(private val card: CardData, private val async: Boolean =
         if (async) removeLocal()
         // Fake cards are checked first, so a card that is both fake and hidden logs unsuccessful.
         when {
-            card.isFakeCard -> logEvent( if (!card.isVideo) "photo_remove" else "video_remove", "status", "unsuccesful")
-            card.hide -> logEvent(if (!card.isVideo) "photo_remove" else "video_remove", "status", "hidden")
-            else -> logEvent(if (!card.isVideo) "photo_remove" else "video_remove", "status", "ok")
+            card.isFakeCard() -> logEvent( if (!card.isVideo()) "photo_remove" else "video_remove", "status", "unsuccesful")
+            card.hide -> logEvent(if (!card.isVideo()) "photo_remove" else "video_remove", "status", "hidden")
+            else -> logEvent(if (!card.isVideo()) "photo_remove" else "video_remove", "status", "ok")
         }
     }
 

@@ -14,7 +14,7 @@ class ReactionsToYou(limit: Int = MAX_LIMIT, offset: Int = 0) : Method<ResponseU
     }
 
     init {
-        if (AccountManager.isPremiumActivated()) setParam("limit", limit)
+        if (AccountManager.isPremiumActivated) setParam("limit", limit)
         else setParam("limit", 10)
         if (offset > 0) setParam("offset", offset)
     }

@@ -61,10 +61,10 @@ class UploadPhoto(uri: Uri, private val fakeCard: CardData) : Method<CardData>("
         // its id.
         if (error.httpCode == 400 && error.message == "file is duplicated") {
             AccountManager.removeCard(fakeCard.id)
-            NotificationCenter.postNotificationUI(22, AccountManager.getUser())
+            NotificationCenter.postNotificationUI(22, AccountManager.user)
         } else if (error.exception is FileNotFoundException) {
             AccountManager.removeCard(fakeCard.id)
-            NotificationCenter.postNotificationUI(22, AccountManager.getUser())
+            NotificationCenter.postNotificationUI(22, AccountManager.user)
         } else {
             NotificationCenter.postNotificationUI(12, fakeCard.id)
         }
@@ -78,6 +78,6 @@ class UploadPhoto(uri: Uri, private val fakeCard: CardData) : Method<CardData>("
         NotificationCenter.postNotificationUI(11, fakeCard.id, data)
         // Duration in seconds: sent at 1000 ms and received at 3500 ms gives 2.5.
         logEvent("upload_photo_success", "duration",
-                (response.receivedResponseAtMillis() - response.sentRequestAtMillis()) / 1000f)
+                (response.receivedResponseAtMillis - response.sentRequestAtMillis) / 1000f)
     }
 }

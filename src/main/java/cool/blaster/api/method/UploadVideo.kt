@@ -93,7 +93,7 @@ class UploadVideo(
 
             val ccc = CreateCardController
             logEvent("upload_video_success", mapOf(
-                    "duration" to (response.receivedResponseAtMillis() - response.sentRequestAtMillis()) / 1000f,
+                    "duration" to (response.receivedResponseAtMillis - response.sentRequestAtMillis) / 1000f,
                     "type" to ccc.getVideoTabNameById(fromTab)))
 
             // Progress is dropped before the card swap, so listeners never see progress for a card
@@ -133,10 +133,10 @@ class UploadVideo(
         // its id.
         if (error.httpCode == 400 && error.message == "file is duplicated") {
             AccountManager.removeCard(fakeCard.id)
-            NotificationCenter.postNotificationUI(22, AccountManager.getUser())
+            NotificationCenter.postNotificationUI(22, AccountManager.user)
         } else if (error.exception is FileNotFoundException) {
             AccountManager.removeCard(fakeCard.id)
-            NotificationCenter.postNotificationUI(22, AccountManager.getUser())
+            NotificationCenter.postNotificationUI(22, AccountManager.user)
         } else {
             NotificationCenter.postNotificationUI(12, fakeCard.id)
         }

@@ -27,6 +27,7 @@ import cool.blaster.app.CreateCardController
 import cool.blaster.app.NotificationCenter
 import cool.blaster.app.sendEvent
 import cool.blaster.data.DataModule
+import cool.blaster.data.json.fromJson
 import cool.blaster.im.MessagesController
 import cool.blaster.push.PushNotification
 import cool.blaster.ui.feed.FeedManager
@@ -39,7 +40,7 @@ import cool.blaster.util.postUI
 import cool.blaster.util.ts
 
 import kotlinx.coroutines.channels.BroadcastChannel
-import kotlinx.coroutines.channels.sendBlocking
+import kotlinx.coroutines.channels.trySendBlocking
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.asFlow
 
@@ -56,7 +57,7 @@ class EchoWebSocketListener : WebSocketListener() {
   }
 
   /**
-   * With capacity 1, sendBlocking blocks the socket's reading thread while a subscriber's buffer
+   * With capacity 1, trySendBlocking blocks the socket's reading thread while a subscriber's buffer
    * is full. With no subscribers, sent values are dropped, and late subscribers see only values
    * sent after they subscribe.
    */
@@ -166,7 +167,7 @@ class EchoWebSocketListener : WebSocketListener() {
               // The dialog is stored before its last message so the message has a dialog to attach
               // to.
               MessagesController.newDialog(dialogData)
-              lastMessage?.apply { MessagesController.newMessage(this) }
+              getLastMessage()?.apply { MessagesController.newMessage(this) }
             }
           } else {
             throw IllegalStateException("Error on socket: ${socketResponse.name}")
@@ -176,61 +177,61 @@ class EchoWebSocketListener : WebSocketListener() {
           val streamFinishViewer = DataModule.jsonSerializer
             .fromJson<StreamFinishViewer>(socketResponse.data)
             ?: throw IllegalStateException("Error on socket: ${socketResponse.name}")
-          streamFinishChannel.sendBlocking(streamFinishViewer)
+          streamFinishChannel.trySendBlocking(streamFinishViewer)
         }
         "stream.finish" -> {
           val streamFinish = DataModule.jsonSerializer
             .fromJson<StreamFinish>(socketResponse.data)
             ?: throw IllegalStateException("Error on socket: ${socketResponse.name}")
-          streamFinishCasterChannel.sendBlocking(streamFinish)
+          streamFinishCasterChannel.trySendBlocking(streamFinish)
         }
         "stream.like.new" -> {
           val streamLikesData = DataModule.jsonSerializer
             .fromJson<StreamLikesData>(socketResponse.data)
             ?: throw IllegalStateException("Error on socket: ${socketResponse.name}")
-          streamUpdateLikesCountChannel.sendBlocking(streamLikesData)
+          streamUpdateLikesCountChannel.trySendBlocking(streamLikesData)
         }
         "stream.viewers.update" -> {
           val dataStreamViewersCount = DataModule.jsonSerializer
             .fromJson<StreamViewersCountData>(socketResponse.data)
             ?: throw IllegalStateException("Error on socket: ${socketResponse.name}")
-          streamUpdateViewersCountChannel.sendBlocking(dataStreamViewersCount)
+          streamUpdateViewersCountChannel.trySendBlocking(dataStreamViewersCount)
         }
         "stream.balance.update" -> {
           val streamBalanceData = DataModule.jsonSerializer
             .fromJson<StreamBalanceData>(socketResponse.data)
             ?: throw IllegalStateException("Error on socket: ${socketResponse.name}")
-          streamUpdateBalanceChannel.sendBlocking(streamBalanceData)
+          streamUpdateBalanceChannel.trySendBlocking(streamBalanceData)
         }
         "stream.messages.new" -> {
           val list = DataModule.jsonSerializer
             .fromJson<List<StreamUserMessageData>>(socketResponse.data)
             ?: throw IllegalStateException("Error on socket: ${socketResponse.name}")
-          streamNewUserMessagesChannel.sendBlocking(list)
+          streamNewUserMessagesChannel.trySendBlocking(list)
         }
         "stream.sysmessage.new" -> {
           val streamSystemMessageData = DataModule.jsonSerializer
             .fromJson<StreamSystemMessageData>(socketResponse.data)
             ?: throw IllegalStateException("Error on socket: ${socketResponse.name}")
-          streamNewSystemMessageChannel.sendBlocking(streamSystemMessageData)
+          streamNewSystemMessageChannel.trySendBlocking(streamSystemMessageData)
         }
         "stream.gifts.new" -> {
           val list = DataModule.jsonSerializer
             .fromJson<List<StreamGiftData>>(socketResponse.data)
             ?: throw IllegalStateException("Error on socket: ${socketResponse.name}")
-          streamNewGiftsChannel.sendBlocking(list)
+          streamNewGiftsChannel.trySendBlocking(list)
         }
         "balance.update" -> {
           val response = DataModule.jsonSerializer
             .fromJson<UserBalanceResponse>(socketResponse.data)
             ?: throw IllegalStateException("Error on socket: ${socketResponse.name}")
-          balanceUpdateChannel.sendBlocking(response.balance)
+          balanceUpdateChannel.trySendBlocking(response.balance)
         }
         "notification.unseen.updated" -> {
           val response = DataModule.jsonSerializer
             .fromJson<NotificationUnseenCountResponse>(socketResponse.data)
             ?: throw IllegalStateException("Error on socket: ${socketResponse.name}")
-          notificationUnseenCountUpdateChannel.sendBlocking(response.unseenCount)
+          notificationUnseenCountUpdateChannel.trySendBlocking(response.unseenCount)
         }
         "card.created" -> {
           val container = DataModule.jsonSerializer
@@ -240,7 +241,7 @@ class EchoWebSocketListener : WebSocketListener() {
           // Any code other than 200, 409 or 551 falls through to the generic 8003 notification.
           when {
             container.responseCode == 200 -> {
-              if (cardData.isInstagram) {
+              if (cardData.isInstagram()) {
                 NotificationCenter.postNotification(8000, cardData)
                 // This return leaves onMessage entirely, so Instagram cards skip the upload-work
                 // cancel, analytics, card list update and the steps below.
@@ -251,7 +252,7 @@ class EchoWebSocketListener : WebSocketListener() {
               }
               logAppsFlyerEvent("video_uploaded", null)
               Anal.getFbLogger().logEvent("video_uploaded")
-              sendEvent(Application.context!!, "video_uploaded");
+              Application.context!!.sendEvent("video_uploaded");
               API.progressCache.remove(cardData.id)
               // The card is removed before it is re-added so a card already stored under the same
               // id is replaced, not doubled.
@@ -291,7 +292,7 @@ class EchoWebSocketListener : WebSocketListener() {
             PushNotification(
               type = "moderate.new",
               cardId = cardModerate.cardId,
-              refreshReasonId = cardModerate.reasonId
+              reasonId = cardModerate.reasonId
             )
           )
         }

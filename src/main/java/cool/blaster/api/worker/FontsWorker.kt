@@ -21,7 +21,7 @@ class FontsWorker(
     override fun doWork(): Result {
         // Fonts already cached are skipped, so a rerun only fetches the missing ones.
         fonts.forEach { font ->
-            if (!font.isCached && !API.download(font.url, font.cacheFile)) {
+            if (!font.isCached() && !API.download(font.url, font.cacheFile)) {
                 // A failed download marks its file for deletion at JVM exit, so a partial file
                 // does not outlive the process.
                 font.cacheFile.deleteOnExit()

@@ -63,7 +63,7 @@ class MessagingBotWorker(
             user.cards?.takeIf {
                 it.isNotEmpty()
             }?.forEach { card ->
-                if (card.isPhoto) ++count
+                if (card.isPhoto()) ++count
             }
 
             return count
@@ -80,7 +80,7 @@ class MessagingBotWorker(
             user.cards?.takeIf {
                 it.isNotEmpty()
             }?.forEach { card ->
-                if (!card.isVideo || card.slideshowTemplateId != null)
+                if (!card.isVideo() || card.slideshowTemplateId != null)
                     ++count
             }
 
@@ -93,7 +93,7 @@ class MessagingBotWorker(
             user.cards?.takeIf {
                 it.isNotEmpty()
             }?.forEach { card ->
-                if (card.isVideo && card.slideshowTemplateId == null)
+                if (card.isVideo() && card.slideshowTemplateId == null)
                     ++count
             }
 
@@ -107,7 +107,7 @@ class MessagingBotWorker(
             user.cards?.takeIf {
                 it.isNotEmpty()
             }?.forEach { card ->
-                if (card.isVideo && !card.timelines.isNullOrEmpty()) {
+                if (card.isVideo() && !card.timelines.isNullOrEmpty()) {
                     return true
                 }
             }
@@ -123,7 +123,7 @@ class MessagingBotWorker(
             user.cards?.takeIf {
                 it.isNotEmpty()
             }?.forEach { card ->
-                if (card.isVideo && card.slideshowTemplateId != null) {
+                if (card.isVideo() && card.slideshowTemplateId != null) {
                     return true
                 }
             }

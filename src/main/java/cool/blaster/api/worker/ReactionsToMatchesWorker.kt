@@ -72,8 +72,8 @@ class ReactionsToMatchesWorker(
      */
     override fun doWork(): Result {
         var matchesCount = 0
-        Method
-            .execute(ReactionsToYou(limit = LIMIT))
+        ReactionsToYou(limit = LIMIT)
+            .execute()
             .first
             ?.users
             ?.also { usersList ->
@@ -86,18 +86,16 @@ class ReactionsToMatchesWorker(
                         ) {
                             // cardsList[0] cannot throw here because the list was checked as
                             // non-empty above.
-                            Method.execute(
-                                SetEmotionRequest(
-                                    CachedEmotion(
-                                        user.id,
-                                        cardsList[0].id,
-                                        "angry",
-                                        "",
-                                        0,
-                                        ""
-                                    )
+                            SetEmotionRequest(
+                                CachedEmotion(
+                                    user.id,
+                                    cardsList[0].id,
+                                    "angry",
+                                    "",
+                                    0,
+                                    ""
                                 )
-                            ).first?.run { ++matchesCount }
+                            ).execute().first?.run { ++matchesCount }
                             logd(LOG, "New match! User: ${user.id}; Emotion: angry")
                         }
                     }

@@ -157,19 +157,19 @@ class UploadWorker(
     val file = card.uri.toFile()
 
     try {
-      if (card.isVideo) {
+      if (card.isVideo()) {
         val videoInfo = VideoInfo.get(file) ?: return Result.failure()
         val cardMeta = CreateCardController.getFakeCardMetaById(card.id)
         // Without card meta, the upload reports tab 1 and no music, tag or stickers.
         val from = cardMeta?.createdFromTab ?: 1
         val method = UploadVideo(
           file = file,
-          card = card,
-          createdFromTab = from,
-          musicName = cardMeta?.music,
-          slideshowId = inputData.getLong(SLIDESHOW_ID, -1),
+          fakeCard = card,
+          fromTab = from,
+          music = cardMeta?.music,
+          slideshowTemplateId = inputData.getLong(SLIDESHOW_ID, -1),
           tagId = cardMeta?.tag?.id ?: -1,
-          stickers = cardMeta?.textStickers
+          list = cardMeta?.textStickers
         )
         // Kept so onStopped can cancel the video upload. Photo uploads keep no reference, so they
         // cannot be cancelled.
@@ -187,10 +187,10 @@ class UploadWorker(
             return Result.retry()
           }
         }
-      } else if (card.isPhoto) {
+      } else if (card.isPhoto()) {
         // Photos are resized to 720x1280 before upload.
         val outputFile = MediaController.resize(card.uri, ImageSize(720, 1280))
-        val method = UploadPhoto(card = card, file = outputFile)
+        val method = UploadPhoto(uri = outputFile, fakeCard = card)
         val result = method.execute()
         if (result.first != null) {
           // success!

@@ -100,7 +100,7 @@ class VideoPreRenderWorker(appContext: Context, workerParams: WorkerParameters) 
                 true
             )
         } ?: run {
-            videoInfo = VideoInfo.get(inputVideo)
+            videoInfo = VideoInfo.get(inputVideo) ?: return Result.failure()
         }
 
         return processVideo(inputVideo)

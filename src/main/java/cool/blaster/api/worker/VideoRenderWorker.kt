@@ -138,7 +138,7 @@ class VideoRenderWorker(appContext: Context, workerParams: WorkerParameters) : W
             destination.deleteOnExit()
             val targetFile = try {
                 val result = MediaController.spectrum.transcode(
-                        EncodedImageSource.from(openInputStream(uri)),
+                        EncodedImageSource.from(uri.openInputStream()),
                         EncodedImageSink.from(destination),
                         TranscodeOptions.Builder(EncodeRequirement(EncodedImageFormat.JPEG, 90)).apply {
                             rotate(0, false, false, true)

@@ -15,7 +15,7 @@ class InMemoryStorage<T : Any> : Storage<T> {
         @Synchronized set(value) {
             field = value
             lastUpdateTimeMillis = System.currentTimeMillis()
-            broadcastChannel.offer(value)
+            broadcastChannel.trySend(value)
         }
 
     /**

@@ -28,7 +28,7 @@ class JsonPreferenceStorage<T : Any> constructor(
         set(value) {
             field = value
             update(value)
-            broadcastChannel.offer(value)
+            broadcastChannel.trySend(value)
         }
 
     /**
@@ -75,7 +75,7 @@ class JsonPreferenceStorage<T : Any> constructor(
         val value: Value<T>? = json?.let {
             return@let try {
                 // T is erased here, so the Value<T> type is built from typeOfValue.
-                val type = parametrizedOf(Value::class.java, typeOfValue)
+                val type = Value::class.java.parametrizedOf(typeOfValue)
                 jsonSerializer.fromJson<Value<T>>(json, type)
             } catch (t: Throwable) {
                 loge(message = "fetch error. key: $key", throwable = t)

@@ -11,6 +11,7 @@ import cool.blaster.api.data.ProductData
 import cool.blaster.api.data.TaskData
 import cool.blaster.api.data.UserBalance
 import cool.blaster.api.data.UserData
+import cool.blaster.app.Application
 import cool.blaster.api.data.stream.StreamListResponse
 import cool.blaster.api.data.stream.StreamViewersData
 import cool.blaster.data.DataModule
@@ -20,9 +21,9 @@ import kotlin.ranges.IntRange
 object StorageModule {
 
     /**
-     * Lazy, so DataModule.context must be set before any storage is first used.
+     * Lazy, so Application.context must be set before any storage is first used.
      */
-    internal val sharedPrefs: SharedPreferences by lazy { PreferenceManager.getDefaultSharedPreferences(DataModule.context) }
+    internal val sharedPrefs: SharedPreferences by lazy { PreferenceManager.getDefaultSharedPreferences(Application.context) }
 
     val tokenStorage: Storage<String> by lazy { jsonStorage<String>("tokenStorage") }
     val userStorage: Storage<UserData> by lazy { jsonStorage<UserData>("userStorage") }
@@ -51,14 +52,14 @@ object StorageModule {
 
     private inline fun <reified T : Any> jsonStorage(name: String, vararg keys: String): JsonPreferenceStorage<T> {
         return JsonPreferenceStorage<T>(
-            name = name,
-            type = object : TypeToken<T>() {}.type,
+            key = name,
+            typeOfValue = object : TypeToken<T>() {}.type,
             jsonSerializer = DataModule.jsonSerializer,
-            sharedPrefs = sharedPrefs,
+            prefs = sharedPrefs,
         ).apply {
             // With no extra keys, as in every call here, nothing is migrated and the storage
             // starts from what is already under its own name.
-            migratePrefOf<T>(keys) { setValueOrNull(it) }
+            migratePrefOf<T>(keys) { valueOrNull = it }
         }
     }
 

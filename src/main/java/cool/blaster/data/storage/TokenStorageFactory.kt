@@ -10,10 +10,10 @@ internal object TokenStorageFactory : () -> JsonPreferenceStorage<String> {
 
     override fun invoke(): JsonPreferenceStorage<String> {
         return JsonPreferenceStorage<String>(
-            customKey = "tokenStorage",
-            type = object : TypeToken<String>() {}.type,
+            key = "tokenStorage",
+            typeOfValue = object : TypeToken<String>() {}.type,
             jsonSerializer = DataModule.jsonSerializer,
-            sharedPrefs = StorageModule.sharedPrefs,
+            prefs = StorageModule.sharedPrefs,
         ).apply {
 
             // Moves a token saved under the legacy key into this storage

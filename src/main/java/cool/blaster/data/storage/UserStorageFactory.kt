@@ -11,10 +11,10 @@ internal object UserStorageFactory : () -> JsonPreferenceStorage<UserData> {
 
     override fun invoke(): JsonPreferenceStorage<UserData> {
         return JsonPreferenceStorage<UserData>(
-            customKey = "userStorage",
-            type = object : TypeToken<UserData>() {}.type,
+            key = "userStorage",
+            typeOfValue = object : TypeToken<UserData>() {}.type,
             jsonSerializer = DataModule.jsonSerializer,
-            sharedPrefs = StorageModule.sharedPrefs,
+            prefs = StorageModule.sharedPrefs,
         ).apply {
 
             // Moves a user saved as JSON under the legacy key into this storage

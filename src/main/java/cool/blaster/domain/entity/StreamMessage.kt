@@ -41,10 +41,10 @@ sealed class StreamMessage() {
         val message: StreamSystemMessageData
     ): StreamMessage() {
         /**
-         * Read from the payload once, at construction. The other subclasses always use
-         * STYLE_INLINE.
+         * Read from the payload once, at construction; a missing style counts as STYLE_INLINE.
+         * The other subclasses always use STYLE_INLINE.
          */
-        override val style: String = message.style
+        override val style: String = message.style ?: STYLE_INLINE
         override val id: Long
             get() = message.id
         override val streamId: Long

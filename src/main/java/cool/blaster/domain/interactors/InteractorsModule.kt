@@ -34,16 +34,16 @@ object InteractorsModule {
         billingManager = SystemModule.billingManager
     )
 
-    val changesInAppCurrencyPurchasesInteractor get() = ChangesInAppCurrencyPurchasesInteractor(
+    internal val changesInAppCurrencyPurchasesInteractor get() = ChangesInAppCurrencyPurchasesInteractor(
         storeManager = StoreManager,
         billingManager = SystemModule.billingManager
     )
 
-    val buyInAppCurrencyInteractor get() = BuyInAppCurrencyByIdInteractor(
+    internal val buyInAppCurrencyInteractor get() = BuyInAppCurrencyByIdInteractor(
         billingManager = SystemModule.billingManager
     )
 
-    val checkRewindAllowedInteractor get() = CheckRewindAllowedForUserByIdInteractor(
+    internal val checkRewindAllowedInteractor get() = CheckRewindAllowedForUserByIdInteractor(
         accountManager = AccountManager,
         storeManager = StoreManager,
         toggleControl = ToggleControl

@@ -32,8 +32,8 @@ class StartUpInteractor(private val accountManager: AccountManager,
     suspend fun execute() {
         // Set only while unset, so a user already authorized at first start is treated as having
         // seen the stream tutorial.
-        if(StorageModule.isStreamTutorialSeen().valueOrNull == null) {
-            StorageModule.isStreamTutorialSeen().value = accountManager.isAuthorized()
+        if(StorageModule.isStreamTutorialSeen.valueOrNull == null) {
+            StorageModule.isStreamTutorialSeen.value = accountManager.isAuthorized()
         }
         // Each collect suspends until its flow ends, so config, unseen count and purchases are
         // handled in this order.
@@ -67,8 +67,8 @@ class StartUpInteractor(private val accountManager: AccountManager,
         billingManager.skuDetailsList.find { it.sku == purchase.sku }?.let { skuDetails ->
             (skuDetails.priceAmountMicros / 1000000.0).let { amount ->
                 logAppsFlyerEvent(
-                        eventName = "af_purchase",
-                        eventValues = mapOf(
+                        name = "af_purchase",
+                        params = mapOf(
                                 "af_revenue" to amount,
                                 "af_content_type" to "product",
                                 "af_content_id" to purchase.sku,

@@ -77,7 +77,7 @@ class BillingManager : PurchasesUpdatedListener {
 
         fun checkPlayServices(): Boolean {
             return GoogleApiAvailabilityLight.getInstance()
-                .isGooglePlayServicesAvailable(Application.context) == ConnectionResult.SUCCESS
+                .isGooglePlayServicesAvailable(Application.context!!) == ConnectionResult.SUCCESS
         }
 
         fun getParsedPrice(price: String): String {
@@ -246,7 +246,7 @@ class BillingManager : PurchasesUpdatedListener {
         onPurchasesUpdated = { billingResult, list ->
             val purchase = list?.firstOrNull { it.sku == skuId }
             if (purchase != null && billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                offer(purchase)
+                trySend(purchase)
             } else {
                 close(BillingException.createException(billingResult))
             }

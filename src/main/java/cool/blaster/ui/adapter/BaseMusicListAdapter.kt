@@ -141,7 +141,7 @@ abstract class BaseMusicListAdapter(
         )
     }
 
-    override fun didReceivedNotification(id: Int, vararg args: Any?) {
+    override fun didReceivedNotification(id: Int, vararg args: Any) {
         if (id == 62) {
             // args[0] must be the music id as a Long. The whole list refreshes only when that id
             // is listed.

@@ -51,7 +51,7 @@ class FeedErrorAdapter(
         // out over 150ms.
         if (payloads.isNotEmpty()) {
             val retryProgress = holder.itemView.findViewById<View>(R.id.retryProgress)
-            if (FeedManager.isLoading()) {
+            if (FeedManager.isLoading) {
                 if (retryProgress.visibility != View.VISIBLE && retryProgress.visibility != View.VISIBLE) {
                     // Alpha is reset to 0 before showing, so the fade starts from transparent.
                     retryProgress.alpha = 0f
@@ -102,7 +102,7 @@ class FeedErrorAdapter(
         )
     }
 
-    override fun didReceivedNotification(id: Int, vararg args: Any?) {
+    override fun didReceivedNotification(id: Int, vararg args: Any) {
         if (id == 5) {
             notifyItemChanged(0, PAYLOAD_UPDATE_PROGRESS)
         }

@@ -24,28 +24,30 @@ class ProfileCardsAdapter(
 	 * Five fixed image/text pairs, in display order, when showPlaceholders is true; an empty list
 	 * otherwise.
 	 */
-	override val placeholders: List<PlaceholderListItem> = if (showPlaceholders) listOf(
+	private val placeholders: List<PlaceholderListItem> = if (showPlaceholders) listOf(
 		PlaceholderListItem(
 			image = PlaceholderListItem.Image.Resource(R.drawable.ic_profile_empty_placeholder_1),
-			textId = R.string.profile_placeholder_1
+			textResId = R.string.profile_placeholder_1
 		),
 		PlaceholderListItem(
 			image = PlaceholderListItem.Image.Resource(R.drawable.ic_profile_empty_placeholder_2),
-			textId = R.string.profile_placeholder_2
+			textResId = R.string.profile_placeholder_2
 		),
 		PlaceholderListItem(
 			image = PlaceholderListItem.Image.Resource(R.drawable.ic_actions_share_instagram_stories),
-			textId = R.string.profile_placeholder_3
+			textResId = R.string.profile_placeholder_3
 		),
 		PlaceholderListItem(
 			image = PlaceholderListItem.Image.Resource(R.drawable.ic_profile_empty_placeholder_4),
-			textId = R.string.profile_placeholder_4
+			textResId = R.string.profile_placeholder_4
 		),
 		PlaceholderListItem(
 			image = PlaceholderListItem.Image.Resource(R.drawable.ic_profile_empty_placeholder_5),
-			textId = R.string.profile_placeholder_5
+			textResId = R.string.profile_placeholder_5
 		)
 	) else emptyList()
+
+	override fun getPlaceholders() = placeholders
 
 	override fun getCardViewHolder(parent: ViewGroup): BaseCardViewHolder {
 		return ProfileCardViewHolder(parent.inflate(R.layout.item_profile_card))

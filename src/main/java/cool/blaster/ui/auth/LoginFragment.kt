@@ -78,15 +78,13 @@ class LoginFragment : cool.blaster.app.Fragment(), View.OnClickListener {
     override val swipeType: Fragment.SwipeType
         get() = Fragment.SwipeType.NONE
 
-    @AnimatorRes
-    override fun getEnterAnimatorResId(): Int {
-        return R.anim.screen_enter_non_swipe
-    }
+    @get:AnimatorRes
+    override val enterAnimatorResId: Int
+        get() = R.anim.screen_enter_non_swipe
 
-    @AnimatorRes
-    override fun getExitAnimatorResId(): Int {
-        return R.anim.screen_exit_none_swipe
-    }
+    @get:AnimatorRes
+    override val exitAnimatorResId: Int
+        get() = R.anim.screen_exit_none_swipe
 
     private val facebookCallbackManager by lazy { CallbackManager.Factory.create() }
     private var vkAuthDialog: VKAuthDialog? = null
@@ -400,9 +398,9 @@ class LoginFragment : cool.blaster.app.Fragment(), View.OnClickListener {
         // string.
         if (user != null) {
             firstName = user.firstName
-            fullname = user.fullname
-            gender = user.gender
-            birthDate = user.birthDate
+            fullname = user.getFullname()
+            gender = user.getGender()
+            birthDate = user.getBirthDate()
             email = user.email.orEmpty()
             val vkPhoto: String? = if (user.hasPhoto()) {
                 user.photo

@@ -381,7 +381,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
         // Live needs only camera and audio, not storage.
         liveTabState = when {
             !hasCameraPermissions -> TabState.PERMISSIONS
-            !AccountManager.isCastingAvailable() -> TabState.DISABLED
+            !AccountManager.isCastingAvailable -> TabState.DISABLED
             else -> TabState.DEFAULT
         }
 
@@ -555,14 +555,14 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
         requireView().findViewById<PhotoCardInputLayout>(R.id.cardDescription)
             .setShowEmojiButton(requireView().findViewById(R.id.showEmojiKeyboard))
         requireView().findViewById<PhotoCardInputLayout>(R.id.cardDescription)
-            .setEmojiKeyboard(requireView().findViewById(R.id.emojiKeyboard))
+            .emojiKeyboard = requireView().findViewById(R.id.emojiKeyboard)
 
         // The emoji keyboard and its toggle start hidden, even though they are wired to the
         // description input above.
         requireView().findViewById<EmojiKeyboard>(R.id.emojiKeyboard).visibility = GONE
         requireView().findViewById<ImageView>(R.id.showEmojiKeyboard).visibility = GONE
 
-        sendScreenName(this, "Create Card")
+        sendScreenName("Create Card")
 
         with(MusicController) {
             loadMelodies()
@@ -715,7 +715,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
         requireView().findViewById<ImageView>(R.id.actionBtnLeft).visibility = View.GONE
         requireView().findViewById<TextView>(R.id.actionBtnLeftDescription).visibility = View.GONE
         requireView().findViewById<NewRecordButton>(R.id.recordButton).visibility = View.GONE
-        requireView().findViewById<CameraTabsRecycler>(R.id.bottomTabsRecycler).setScrollable(true)
+        requireView().findViewById<CameraTabsRecycler>(R.id.bottomTabsRecycler).scrollable = true
         requireView().findViewById<ImageView>(R.id.removeBtn).visibility = View.GONE
         requireView().findViewById<ImageView>(R.id.doneBtn).visibility = View.GONE
         requireView().findViewById<ImageView>(R.id.actionBtnRight).visibility = View.GONE
@@ -748,7 +748,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
 
         // Locks tab scrolling for the countdown, because the tab states below are chosen by
         // currentTabPosition.
-        requireView().findViewById<CameraTabsRecycler>(R.id.bottomTabsRecycler).setScrollable(false)
+        requireView().findViewById<CameraTabsRecycler>(R.id.bottomTabsRecycler).scrollable = false
         // Only tabs 0 and 1 keep a TabState. Tab 2 skips this step.
         if (currentTabPosition == 0) {
             interviewTabState = TabState.RECORDING_TIMER
@@ -770,7 +770,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
         SoundPlay.playCameraTimerSound(startRecordTimer)
 
         requireView().findViewById<LottieAnimationView>(R.id.timerAnimationView).apply {
-            setAnimation(startRecordTimer.getLottieAnimationName())
+            setAnimation(startRecordTimer.lottieAnimationName)
             visibility = View.VISIBLE
             playAnimation()
         }
@@ -811,106 +811,106 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
     private fun updateInterviewState(animate: Boolean) {
         // The synthetic accessor yields null once the fragment's view is gone or not yet created.
         // In that case nothing is changed and only a log line is written.
-        view.interviewProgressView ?: run {
+        requireView().interviewProgressView ?: run {
             logd(message = "Can't update multi video tab state. Reason: View is null")
             return
         }
         // This runs before the state switch, so it applies to every state, including null and
         // DISABLED.
-        view.interviewProgressView.setVideoPartsController(0)
+        requireView().interviewProgressView.setVideoPartsController(0)
 
-        view.photoPermissions.visibility = View.GONE
+        requireView().photoPermissions.visibility = View.GONE
         // The video permission views and the gallery button are left untouched only in
         // PERMISSIONS, where the title gets the video-specific text. The photo permission view is
         // hidden in every state.
         if (interviewTabState != TabState.PERMISSIONS) {
-            view.videoPermissions.visibility = View.GONE
-            view.openGallery.visibility = View.GONE
+            requireView().videoPermissions.visibility = View.GONE
+            requireView().openGallery.visibility = View.GONE
         } else {
-            view.videoPermissionsTitleTextView.setText(R.string.camera_access_required_video)
+            requireView().videoPermissionsTitleTextView.setText(R.string.camera_access_required_video)
         }
 
         // A null state and DISABLED fall through to the empty branch, so only the permission views
         // above are changed.
         when (interviewTabState) {
             TabState.TUTORIAL -> {
-                view.bottomTabsRecycler.setScrollable(true)
+                requireView().bottomTabsRecycler.scrollable = true
 
-                view.interviewTitle.setText(R.string.camera_tab_interview)
+                requireView().interviewTitle.setText(R.string.camera_tab_interview)
                 updateCtaBtnState()
-                view.overlayColor.setBackgroundResource(R.color.gray_mmm_80)
+                requireView().overlayColor.setBackgroundResource(R.color.gray_mmm_80)
                 // The record button stays disabled while the 250 ms fade runs and is re-enabled in
                 // the end callback. The safe call there covers the view being destroyed before the
                 // animation finishes.
-                view.recordButton.isEnabled = false
+                requireView().recordButton.isEnabled = false
                 if (animate) {
                     // Each transition starts with clear(), so only the targets chained below
                     // belong to this run of the shared controller.
                     animationController.clear()
                     animationController
-                        .alpha(view.overlayColor, 1f)
-                        .alpha(view.closeBtn, 1f)
-                        .alpha(view.soundBtn, 0f)
-                        .alpha(view.cameraSwitch, 0f)
-                        .alpha(view.cameraSwitchTextView, 0f)
-                        .alpha(view.timerSwitch, 0f)
-                        .alpha(view.timerSwitchText, 0f)
-                        .alpha(view.currentIdea, 0f)
-                        .alpha(view.interviewTitle, 1f)
-                        .alpha(view.interviewDescription, 1f)
-                        .alpha(view.interviewHelpPager, 1f)
-                        .alpha(view.interviewPagerDots, 1f)
-                        .alpha(view.streamName, 0f)
-                        .alpha(view.streamAvatar, 0f)
-                        .alpha(view.ctaBtn, 1f)
-                        .alpha(view.cardDescription, 0f)
-                        .alpha(view.gradients, 0f)
-                        .alpha(view.actionBtnLeft, 0f)
-                        .alpha(view.actionBtnLeftDescription, 0f)
-                        .alpha(view.recordButton, 0f)
-                        .alpha(view.actionBtnRight, 0f)
-                        .alpha(view.actionBtnRightDescription, 0f)
-                        .alpha(view.removeBtn, 0f)
-                        .alpha(view.doneBtn, 0f)
-                        .alpha(view.timeLeft, 0f)
-                        .alpha(view.interviewProgressView, 0f)
-                        .alpha(view.bottomTabsRecycler, 1f)
+                        .alpha(requireView().overlayColor, 1f)
+                        .alpha(requireView().closeBtn, 1f)
+                        .alpha(requireView().soundBtn, 0f)
+                        .alpha(requireView().cameraSwitch, 0f)
+                        .alpha(requireView().cameraSwitchTextView, 0f)
+                        .alpha(requireView().timerSwitch, 0f)
+                        .alpha(requireView().timerSwitchText, 0f)
+                        .alpha(requireView().currentIdea, 0f)
+                        .alpha(requireView().interviewTitle, 1f)
+                        .alpha(requireView().interviewDescription, 1f)
+                        .alpha(requireView().interviewHelpPager, 1f)
+                        .alpha(requireView().interviewPagerDots, 1f)
+                        .alpha(requireView().streamName, 0f)
+                        .alpha(requireView().streamAvatar, 0f)
+                        .alpha(requireView().ctaBtn, 1f)
+                        .alpha(requireView().cardDescription, 0f)
+                        .alpha(requireView().gradients, 0f)
+                        .alpha(requireView().actionBtnLeft, 0f)
+                        .alpha(requireView().actionBtnLeftDescription, 0f)
+                        .alpha(requireView().recordButton, 0f)
+                        .alpha(requireView().actionBtnRight, 0f)
+                        .alpha(requireView().actionBtnRightDescription, 0f)
+                        .alpha(requireView().removeBtn, 0f)
+                        .alpha(requireView().doneBtn, 0f)
+                        .alpha(requireView().timeLeft, 0f)
+                        .alpha(requireView().interviewProgressView, 0f)
+                        .alpha(requireView().bottomTabsRecycler, 1f)
                         .setDuration(250L)
                         .start {
-                            view.recordButton?.isEnabled = true
+                            requireView().recordButton?.isEnabled = true
                         }
                 } else {
                     // Without animation there is no pending fade, so the button is enabled at
                     // once. The animated branches only target alpha values, while this path sets
                     // visibility directly.
-                    view.recordButton.isEnabled = true
-                    view.overlayColor.visibility = View.VISIBLE
-                    view.closeBtn.visibility = View.VISIBLE
-                    view.soundBtn.visibility = View.GONE
-                    view.cameraSwitch.visibility = View.GONE
-                    view.cameraSwitchTextView.visibility = View.GONE
-                    view.timerSwitch.visibility = View.GONE
-                    view.timerSwitchText.visibility = View.GONE
-                    view.currentIdea.visibility = View.GONE
-                    view.interviewTitle.visibility = View.VISIBLE
-                    view.interviewDescription.visibility = View.VISIBLE
-                    view.interviewHelpPager.visibility = View.VISIBLE
-                    view.interviewPagerDots.visibility = View.VISIBLE
-                    view.streamName.visibility = View.GONE
-                    view.streamAvatar.visibility = View.GONE
-                    view.cardDescription.visibility = View.GONE
-                    view.gradients.visibility = View.GONE
-                    view.actionBtnLeft.visibility = View.GONE
-                    view.actionBtnLeftDescription.visibility = View.GONE
-                    view.recordButton.visibility = View.GONE
-                    view.actionBtnRight.visibility = View.GONE
-                    view.actionBtnRightDescription.visibility = View.GONE
-                    view.removeBtn.visibility = View.GONE
-                    view.doneBtn.visibility = View.GONE
-                    view.timeLeft.visibility = View.GONE
-                    view.interviewProgressView.visibility = View.GONE
-                    view.bottomTabsRecycler.visibility = View.VISIBLE
-                    view.ctaBtn.visibility = View.VISIBLE
+                    requireView().recordButton.isEnabled = true
+                    requireView().overlayColor.visibility = View.VISIBLE
+                    requireView().closeBtn.visibility = View.VISIBLE
+                    requireView().soundBtn.visibility = View.GONE
+                    requireView().cameraSwitch.visibility = View.GONE
+                    requireView().cameraSwitchTextView.visibility = View.GONE
+                    requireView().timerSwitch.visibility = View.GONE
+                    requireView().timerSwitchText.visibility = View.GONE
+                    requireView().currentIdea.visibility = View.GONE
+                    requireView().interviewTitle.visibility = View.VISIBLE
+                    requireView().interviewDescription.visibility = View.VISIBLE
+                    requireView().interviewHelpPager.visibility = View.VISIBLE
+                    requireView().interviewPagerDots.visibility = View.VISIBLE
+                    requireView().streamName.visibility = View.GONE
+                    requireView().streamAvatar.visibility = View.GONE
+                    requireView().cardDescription.visibility = View.GONE
+                    requireView().gradients.visibility = View.GONE
+                    requireView().actionBtnLeft.visibility = View.GONE
+                    requireView().actionBtnLeftDescription.visibility = View.GONE
+                    requireView().recordButton.visibility = View.GONE
+                    requireView().actionBtnRight.visibility = View.GONE
+                    requireView().actionBtnRightDescription.visibility = View.GONE
+                    requireView().removeBtn.visibility = View.GONE
+                    requireView().doneBtn.visibility = View.GONE
+                    requireView().timeLeft.visibility = View.GONE
+                    requireView().interviewProgressView.visibility = View.GONE
+                    requireView().bottomTabsRecycler.visibility = View.VISIBLE
+                    requireView().ctaBtn.visibility = View.VISIBLE
                 }
             }
 
@@ -918,54 +918,54 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
             // the tab cannot change during a recording. The overlay, the tutorial texts and the
             // CTA button are not touched here and keep whatever the previous state left.
             TabState.RECORDING, TabState.RECORDING_TIMER -> {
-                view.bottomTabsRecycler.setScrollable(false)
+                requireView().bottomTabsRecycler.scrollable = false
                 if (animate) {
                     // The button is disabled until the fade ends, the same as in the other
                     // animated branches.
-                    view.recordButton.isEnabled = false
+                    requireView().recordButton.isEnabled = false
 
                     animationController.clear()
                     animationController
-                        .alpha(view.closeBtn, 0f)
-                        .alpha(view.soundBtn, 0f)
-                        .alpha(view.cameraSwitch, 0f)
-                        .alpha(view.cameraSwitchTextView, 0f)
-                        .alpha(view.timerSwitch, 0f)
-                        .alpha(view.timerSwitchText, 0f)
-                        .alpha(view.currentIdea, 1f)
-                        .alpha(view.actionBtnLeft, 0f)
-                        .alpha(view.actionBtnLeftDescription, 0f)
-                        .alpha(view.recordButton, 1f)
-                        .alpha(view.actionBtnRight, 0f)
-                        .alpha(view.actionBtnRightDescription, 0f)
-                        .alpha(view.removeBtn, 0f)
-                        .alpha(view.doneBtn, 0f)
-                        .alpha(view.timeLeft, 0f)
-                        .alpha(view.interviewProgressView, 0f)
-                        .alpha(view.bottomTabsRecycler, 0f)
+                        .alpha(requireView().closeBtn, 0f)
+                        .alpha(requireView().soundBtn, 0f)
+                        .alpha(requireView().cameraSwitch, 0f)
+                        .alpha(requireView().cameraSwitchTextView, 0f)
+                        .alpha(requireView().timerSwitch, 0f)
+                        .alpha(requireView().timerSwitchText, 0f)
+                        .alpha(requireView().currentIdea, 1f)
+                        .alpha(requireView().actionBtnLeft, 0f)
+                        .alpha(requireView().actionBtnLeftDescription, 0f)
+                        .alpha(requireView().recordButton, 1f)
+                        .alpha(requireView().actionBtnRight, 0f)
+                        .alpha(requireView().actionBtnRightDescription, 0f)
+                        .alpha(requireView().removeBtn, 0f)
+                        .alpha(requireView().doneBtn, 0f)
+                        .alpha(requireView().timeLeft, 0f)
+                        .alpha(requireView().interviewProgressView, 0f)
+                        .alpha(requireView().bottomTabsRecycler, 0f)
                         .setDuration(250L)
                         .start {
-                            view.recordButton.isEnabled = true
+                            requireView().recordButton.isEnabled = true
                         }
                 } else {
-                    view.recordButton.isEnabled = true
-                    view.closeBtn.visibility = View.GONE
-                    view.soundBtn.visibility = View.GONE
-                    view.cameraSwitch.visibility = View.GONE
-                    view.cameraSwitchTextView.visibility = View.GONE
-                    view.timerSwitch.visibility = View.GONE
-                    view.timerSwitchText.visibility = View.GONE
-                    view.currentIdea.visibility = View.VISIBLE
-                    view.actionBtnLeft.visibility = View.GONE
-                    view.actionBtnLeftDescription.visibility = View.GONE
-                    view.recordButton.visibility = View.VISIBLE
-                    view.actionBtnRight.visibility = View.GONE
-                    view.actionBtnRightDescription.visibility = View.GONE
-                    view.removeBtn.visibility = View.GONE
-                    view.doneBtn.visibility = View.GONE
-                    view.timeLeft.visibility = View.GONE
-                    view.interviewProgressView.visibility = View.GONE
-                    view.bottomTabsRecycler.visibility = View.GONE
+                    requireView().recordButton.isEnabled = true
+                    requireView().closeBtn.visibility = View.GONE
+                    requireView().soundBtn.visibility = View.GONE
+                    requireView().cameraSwitch.visibility = View.GONE
+                    requireView().cameraSwitchTextView.visibility = View.GONE
+                    requireView().timerSwitch.visibility = View.GONE
+                    requireView().timerSwitchText.visibility = View.GONE
+                    requireView().currentIdea.visibility = View.VISIBLE
+                    requireView().actionBtnLeft.visibility = View.GONE
+                    requireView().actionBtnLeftDescription.visibility = View.GONE
+                    requireView().recordButton.visibility = View.VISIBLE
+                    requireView().actionBtnRight.visibility = View.GONE
+                    requireView().actionBtnRightDescription.visibility = View.GONE
+                    requireView().removeBtn.visibility = View.GONE
+                    requireView().doneBtn.visibility = View.GONE
+                    requireView().timeLeft.visibility = View.GONE
+                    requireView().interviewProgressView.visibility = View.GONE
+                    requireView().bottomTabsRecycler.visibility = View.GONE
                 }
             }
 
@@ -973,35 +973,35 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                 // Texts and icons are filled in before the fade or the visibility change, so the
                 // views never show content from the previous question.
                 updateMusicTitle()
-                view.currentIdea.text = IdeasController.getCurrentInterviewQuestion()
-                view.actionBtnLeft.setImageResource(R.drawable.ic_camera_shuffle)
-                view.actionBtnLeftDescription.setText(R.string.interview_question)
+                requireView().currentIdea.setText(IdeasController.currentInterviewQuestion)
+                requireView().actionBtnLeft.setImageResource(R.drawable.ic_camera_shuffle)
+                requireView().actionBtnLeftDescription.setText(R.string.interview_question)
 
                 if (animate) {
-                    view.recordButton.isEnabled = false
+                    requireView().recordButton.isEnabled = false
 
                     animationController.clear()
                     animationController
-                        .alpha(view.closeBtn, 1f)
-                        .alpha(view.overlayColor, 0f)
-                        .alpha(view.soundBtn, 1f)
-                        .alpha(view.interviewTitle, 0f)
-                        .alpha(view.interviewDescription, 0f)
-                        .alpha(view.interviewHelpPager, 0f)
-                        .alpha(view.interviewPagerDots, 0f)
-                        .alpha(view.streamName, 0f)
-                        .alpha(view.streamAvatar, 0f)
-                        .alpha(view.ctaBtn, 0f)
-                        .alpha(view.cameraSwitch, 1f)
-                        .alpha(view.cameraSwitchTextView, 1f)
-                        .alpha(view.timerSwitch, 1f)
-                        .alpha(view.timerSwitchText, 1f)
-                        .alpha(view.currentIdea, 1f)
-                        .alpha(view.cardDescription, 0f)
-                        .alpha(view.gradients, 0f)
-                        .alpha(view.actionBtnLeft, 1f)
-                        .alpha(view.actionBtnLeftDescription, 1f)
-                        .alpha(view.recordButton, 1f)
+                        .alpha(requireView().closeBtn, 1f)
+                        .alpha(requireView().overlayColor, 0f)
+                        .alpha(requireView().soundBtn, 1f)
+                        .alpha(requireView().interviewTitle, 0f)
+                        .alpha(requireView().interviewDescription, 0f)
+                        .alpha(requireView().interviewHelpPager, 0f)
+                        .alpha(requireView().interviewPagerDots, 0f)
+                        .alpha(requireView().streamName, 0f)
+                        .alpha(requireView().streamAvatar, 0f)
+                        .alpha(requireView().ctaBtn, 0f)
+                        .alpha(requireView().cameraSwitch, 1f)
+                        .alpha(requireView().cameraSwitchTextView, 1f)
+                        .alpha(requireView().timerSwitch, 1f)
+                        .alpha(requireView().timerSwitchText, 1f)
+                        .alpha(requireView().currentIdea, 1f)
+                        .alpha(requireView().cardDescription, 0f)
+                        .alpha(requireView().gradients, 0f)
+                        .alpha(requireView().actionBtnLeft, 1f)
+                        .alpha(requireView().actionBtnLeftDescription, 1f)
+                        .alpha(requireView().recordButton, 1f)
                         .setDuration(250L)
 
                     // Once the interview holds at least one recorded part, the bottom tabs are
@@ -1009,78 +1009,78 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                     // the right action button. With no parts the reverse holds, and the tabs stay
                     // scrollable.
                     if (InterviewController.interview.parts.isEmpty()) {
-                        view.actionBtnRight.setImageResource(R.drawable.ic_camera_what)
-                        view.actionBtnRightDescription.setText(R.string.camera_what)
-                        view.bottomTabsRecycler.setScrollable(true)
+                        requireView().actionBtnRight.setImageResource(R.drawable.ic_camera_what)
+                        requireView().actionBtnRightDescription.setText(R.string.camera_what)
+                        requireView().bottomTabsRecycler.scrollable = true
                         animationController
-                            .alpha(view.removeBtn, 0f)
-                            .alpha(view.doneBtn, 0f)
-                            .alpha(view.actionBtnRight, 1f)
-                            .alpha(view.actionBtnRightDescription, 1f)
-                            .alpha(view.timeLeft, 0f)
-                            .alpha(view.interviewProgressView, 0f)
-                            .alpha(view.bottomTabsRecycler, 1f)
+                            .alpha(requireView().removeBtn, 0f)
+                            .alpha(requireView().doneBtn, 0f)
+                            .alpha(requireView().actionBtnRight, 1f)
+                            .alpha(requireView().actionBtnRightDescription, 1f)
+                            .alpha(requireView().timeLeft, 0f)
+                            .alpha(requireView().interviewProgressView, 0f)
+                            .alpha(requireView().bottomTabsRecycler, 1f)
                     } else {
-                        view.bottomTabsRecycler.setScrollable(false)
+                        requireView().bottomTabsRecycler.scrollable = false
 
                         animationController
-                            .alpha(view.removeBtn, 1f)
-                            .alpha(view.doneBtn, 1f)
-                            .alpha(view.actionBtnRight, 0f)
-                            .alpha(view.actionBtnRightDescription, 0f)
-                            .alpha(view.timeLeft, 1f)
-                            .alpha(view.interviewProgressView, 1f)
-                            .alpha(view.bottomTabsRecycler, 0f)
+                            .alpha(requireView().removeBtn, 1f)
+                            .alpha(requireView().doneBtn, 1f)
+                            .alpha(requireView().actionBtnRight, 0f)
+                            .alpha(requireView().actionBtnRightDescription, 0f)
+                            .alpha(requireView().timeLeft, 1f)
+                            .alpha(requireView().interviewProgressView, 1f)
+                            .alpha(requireView().bottomTabsRecycler, 0f)
                     }
 
                     animationController.start {
-                        view.recordButton?.isEnabled = true
+                        requireView().recordButton?.isEnabled = true
                     }
                 } else {
-                    view.recordButton.isEnabled = true
-                    view.closeBtn.visibility = View.VISIBLE
-                    view.overlayColor.visibility = View.GONE
+                    requireView().recordButton.isEnabled = true
+                    requireView().closeBtn.visibility = View.VISIBLE
+                    requireView().overlayColor.visibility = View.GONE
 
-                    view.interviewTitle.visibility = View.GONE
-                    view.interviewDescription.visibility = View.GONE
-                    view.interviewHelpPager.visibility = View.GONE
-                    view.interviewPagerDots.visibility = View.GONE
-                    view.streamName.visibility = View.GONE
-                    view.streamAvatar.visibility = View.GONE
-                    view.ctaBtn.visibility = View.GONE
+                    requireView().interviewTitle.visibility = View.GONE
+                    requireView().interviewDescription.visibility = View.GONE
+                    requireView().interviewHelpPager.visibility = View.GONE
+                    requireView().interviewPagerDots.visibility = View.GONE
+                    requireView().streamName.visibility = View.GONE
+                    requireView().streamAvatar.visibility = View.GONE
+                    requireView().ctaBtn.visibility = View.GONE
 
-                    view.soundBtn.visibility = View.VISIBLE
-                    view.cameraSwitch.visibility = View.VISIBLE
-                    view.cameraSwitchTextView.visibility = View.VISIBLE
-                    view.timerSwitch.visibility = View.VISIBLE
-                    view.timerSwitchText.visibility = View.VISIBLE
-                    view.currentIdea.visibility = View.VISIBLE
+                    requireView().soundBtn.visibility = View.VISIBLE
+                    requireView().cameraSwitch.visibility = View.VISIBLE
+                    requireView().cameraSwitchTextView.visibility = View.VISIBLE
+                    requireView().timerSwitch.visibility = View.VISIBLE
+                    requireView().timerSwitchText.visibility = View.VISIBLE
+                    requireView().currentIdea.visibility = View.VISIBLE
 
-                    view.cardDescription.visibility = View.GONE
-                    view.gradients.visibility = View.GONE
-                    view.actionBtnLeft.visibility = View.VISIBLE
-                    view.actionBtnLeftDescription.visibility = View.VISIBLE
-                    view.recordButton.visibility = View.VISIBLE
+                    requireView().cardDescription.visibility = View.GONE
+                    requireView().gradients.visibility = View.GONE
+                    requireView().actionBtnLeft.visibility = View.VISIBLE
+                    requireView().actionBtnLeftDescription.visibility = View.VISIBLE
+                    requireView().recordButton.visibility = View.VISIBLE
                     // This is the same parts rule as the animated branch, applied through
                     // visibility instead of alpha.
                     if (InterviewController.interview.parts.isEmpty()) {
-                        view.bottomTabsRecycler.setScrollable(true)
-                        view.removeBtn.visibility = View.GONE
-                        view.doneBtn.visibility = View.GONE
-                        view.actionBtnRight.visibility = View.VISIBLE
-                        view.actionBtnRightDescription.visibility = View.VISIBLE
-                        view.timeLeft.visibility = View.GONE
-                        view.interviewProgressView.visibility = View.GONE
-                        view.bottomTabsRecycler.visibility = View.VISIBLE
+                        requireView().bottomTabsRecycler.scrollable = true
+                        requireView().removeBtn.visibility = View.GONE
+                        requireView().doneBtn.visibility = View.GONE
+                        requireView().actionBtnRight.visibility = View.VISIBLE
+                        requireView().actionBtnRightDescription.visibility = View.VISIBLE
+                        requireView().timeLeft.visibility = View.GONE
+                        requireView().interviewProgressView.visibility = View.GONE
+                        requireView().bottomTabsRecycler.visibility = View.VISIBLE
                     } else {
-                        view.bottomTabsRecycler.setScrollable(false)
-                        view.removeBtn.visibility = View.VISIBLE
-                        view.doneBtn.visibility = View.VISIBLE
-                        view.actionBtnRight.visibility = View.GONE
-                        view.actionBtnRightDescription.visibility = View.GONE
-                        view.timeLeft.visibility = View.VISIBLE
-                        view.interviewProgressView.visibility = View.VISIBLE
-                        view.bottomTabsRecycler.visibility = View.GONE
+                        requireView().bottomTabsRecycler.scrollable = false
+                        requireView().removeBtn.visibility = View.VISIBLE
+                        requireView().doneBtn.visibility = View.VISIBLE
+                        requireView().actionBtnRight.visibility = View.GONE
+                        requireView().actionBtnRightDescription.visibility = View.GONE
+                        requireView().timeLeft.visibility = View.VISIBLE
+                        requireView().interviewProgressView.visibility = View.VISIBLE
+                        requireView().bottomTabsRecycler.visibility = View.GONE
                     }
                 }
             }
@@ -1121,7 +1121,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
         // The authorization check comes first so getUser() is only called for an authorized
         // account. A null or empty avatarUrl counts as no avatar.
         val userHasAvatar = AccountManager.isAuthorized() &&
-                AccountManager.getUser().avatarUrl.isNullOrEmpty().not()
+                AccountManager.user.avatarUrl.isNullOrEmpty().not()
 
         // Both camera and microphone are required. Holding only one counts the same as holding
         // neither.
@@ -1322,14 +1322,14 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
     // Shows the controls for the current multi-video tab state, either animated or at once.
     // The record button stays disabled until the animation has finished.
     private fun updateMultiVideoTabState(animated: Boolean) {
-        view.interviewProgressView.setVideoPartsController(1)
-        view.photoPermissions.isVisible = false
+        requireView().interviewProgressView.setVideoPartsController(1)
+        requireView().photoPermissions.isVisible = false
         // Permission views stay as they are in the PERMISSIONS state so that permissionsState()
         // alone decides them. Every other state hides them here, before the state-specific branch
         // runs.
         if (multiVideoTabState != TabState.PERMISSIONS) {
-            view.videoPermissions.isVisible = false
-            view.openGallery.isVisible = false
+            requireView().videoPermissions.isVisible = false
+            requireView().openGallery.isVisible = false
         }
 
         // DISABLED, DEFAULT and a null state fall through to the empty else branch. In those cases
@@ -1338,95 +1338,95 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
             TabState.RECORDING, TabState.RECORDING_TIMER -> {
                 // Tab scrolling stays off in both recording states, whether or not the change is
                 // animated.
-                view.bottomTabsRecycler.isScrollable = false
+                requireView().bottomTabsRecycler.scrollable = false
                 if (animated) {
                     // The record button is disabled for the length of the transition and
                     // re-enabled only in the start callback, so taps are ignored while the
                     // controls are still fading.
-                    view.recordButton.isEnabled = false
+                    requireView().recordButton.isEnabled = false
 
                     animationController.apply {
                         // Called before any targets are queued, so only the alphas listed in this
                         // branch feed the next start call.
                         clear()
-                        alpha(view.closeBtn, 0f)
-                        alpha(view.soundBtn, 0f)
-                        alpha(view.cameraSwitch, 0f)
-                        alpha(view.cameraSwitchTextView, 0f)
-                        alpha(view.timerSwitch, 0f)
-                        alpha(view.timerSwitchText, 0f)
-                        alpha(view.currentIdea, 0f)
-                        alpha(view.actionBtnLeft, 0f)
-                        alpha(view.actionBtnLeftDescription, 0f)
-                        alpha(view.recordButton, 1f)
-                        alpha(view.actionBtnRight, 0f)
-                        alpha(view.actionBtnRightDescription, 0f)
-                        alpha(view.removeBtn, 0f)
-                        alpha(view.doneBtn, 0f)
-                        alpha(view.timeLeft, 0f)
-                        alpha(view.interviewProgressView, 0f)
-                        alpha(view.bottomTabsRecycler, 0f)
+                        alpha(requireView().closeBtn, 0f)
+                        alpha(requireView().soundBtn, 0f)
+                        alpha(requireView().cameraSwitch, 0f)
+                        alpha(requireView().cameraSwitchTextView, 0f)
+                        alpha(requireView().timerSwitch, 0f)
+                        alpha(requireView().timerSwitchText, 0f)
+                        alpha(requireView().currentIdea, 0f)
+                        alpha(requireView().actionBtnLeft, 0f)
+                        alpha(requireView().actionBtnLeftDescription, 0f)
+                        alpha(requireView().recordButton, 1f)
+                        alpha(requireView().actionBtnRight, 0f)
+                        alpha(requireView().actionBtnRightDescription, 0f)
+                        alpha(requireView().removeBtn, 0f)
+                        alpha(requireView().doneBtn, 0f)
+                        alpha(requireView().timeLeft, 0f)
+                        alpha(requireView().interviewProgressView, 0f)
+                        alpha(requireView().bottomTabsRecycler, 0f)
                         setDuration(250L)
-                        start { view.recordButton?.isEnabled = true }
+                        start { requireView().recordButton?.isEnabled = true }
                     }
 
                 } else {
                     // Without an animation, nothing re-enables the button later, so it is enabled
                     // right away. The visibility changes below mirror the alpha targets of the
                     // animated path.
-                    view.recordButton.isEnabled = true
-                    view.closeBtn.isGone = true
-                    view.soundBtn.isGone = true
-                    view.cameraSwitch.isGone = true
-                    view.cameraSwitchTextView.isGone = true
-                    view.timerSwitch.isGone = true
-                    view.timerSwitchText.isGone = true
-                    view.currentIdea.isGone = true
-                    view.actionBtnLeft.isGone = true
-                    view.actionBtnLeftDescription.isGone = true
-                    view.recordButton.isVisible = true
-                    view.actionBtnRight.isGone = true
-                    view.actionBtnRightDescription.isGone = true
-                    view.removeBtn.isGone = true
-                    view.doneBtn.isGone = true
-                    view.timeLeft.isGone = true
-                    view.interviewProgressView.isGone = true
-                    view.bottomTabsRecycler.isGone = true
+                    requireView().recordButton.isEnabled = true
+                    requireView().closeBtn.isGone = true
+                    requireView().soundBtn.isGone = true
+                    requireView().cameraSwitch.isGone = true
+                    requireView().cameraSwitchTextView.isGone = true
+                    requireView().timerSwitch.isGone = true
+                    requireView().timerSwitchText.isGone = true
+                    requireView().currentIdea.isGone = true
+                    requireView().actionBtnLeft.isGone = true
+                    requireView().actionBtnLeftDescription.isGone = true
+                    requireView().recordButton.isVisible = true
+                    requireView().actionBtnRight.isGone = true
+                    requireView().actionBtnRightDescription.isGone = true
+                    requireView().removeBtn.isGone = true
+                    requireView().doneBtn.isGone = true
+                    requireView().timeLeft.isGone = true
+                    requireView().interviewProgressView.isGone = true
+                    requireView().bottomTabsRecycler.isGone = true
                 }
             }
             TabState.TUTORIAL -> {
                 updateMusicTitle()
-                view.actionBtnLeft?.setImageResource(R.drawable.ic_camera_ideas)
-                view.actionBtnLeftDescription?.setText(R.string.camera_ideas)
-                view.actionBtnRight?.setImageResource(R.drawable.ic_camera_gallery)
-                view.actionBtnRightDescription?.setText(R.string.camera_gallery)
+                requireView().actionBtnLeft?.setImageResource(R.drawable.ic_camera_ideas)
+                requireView().actionBtnLeftDescription?.setText(R.string.camera_ideas)
+                requireView().actionBtnRight?.setImageResource(R.drawable.ic_camera_gallery)
+                requireView().actionBtnRightDescription?.setText(R.string.camera_gallery)
 
                 if (animated) {
                     // Disabled until the callback passed to start at the end of this branch runs.
-                    view.recordButton.isEnabled = false
+                    requireView().recordButton.isEnabled = false
 
                     animationController.apply {
                         // The TUTORIAL branch keeps adding targets to this same controller below,
                         // so clear() must come first and must not be repeated there.
                         clear()
-                        alpha(view.overlayColor, 0f)
-                        alpha(view.closeBtn, 1f)
-                        alpha(view.soundBtn, 1f)
-                        alpha(view.cameraSwitch, 1f)
-                        alpha(view.cameraSwitchTextView, 1f)
-                        alpha(view.timerSwitch, 1f)
-                        alpha(view.timerSwitchText, 1f)
-                        alpha(view.currentIdea, 0f)
-                        alpha(view.interviewTitle, 0f)
-                        alpha(view.interviewDescription, 0f)
-                        alpha(view.interviewHelpPager, 0f)
-                        alpha(view.interviewPagerDots, 0f)
-                        alpha(view.streamName, 0f)
-                        alpha(view.streamAvatar, 0f)
-                        alpha(view.ctaBtn, 0f)
-                        alpha(view.cardDescription, 0f)
-                        alpha(view.gradients, 0f)
-                        alpha(view.recordButton, 1f)
+                        alpha(requireView().overlayColor, 0f)
+                        alpha(requireView().closeBtn, 1f)
+                        alpha(requireView().soundBtn, 1f)
+                        alpha(requireView().cameraSwitch, 1f)
+                        alpha(requireView().cameraSwitchTextView, 1f)
+                        alpha(requireView().timerSwitch, 1f)
+                        alpha(requireView().timerSwitchText, 1f)
+                        alpha(requireView().currentIdea, 0f)
+                        alpha(requireView().interviewTitle, 0f)
+                        alpha(requireView().interviewDescription, 0f)
+                        alpha(requireView().interviewHelpPager, 0f)
+                        alpha(requireView().interviewPagerDots, 0f)
+                        alpha(requireView().streamName, 0f)
+                        alpha(requireView().streamAvatar, 0f)
+                        alpha(requireView().ctaBtn, 0f)
+                        alpha(requireView().cardDescription, 0f)
+                        alpha(requireView().gradients, 0f)
+                        alpha(requireView().recordButton, 1f)
                         setDuration(250L)
                     }
 
@@ -1436,89 +1436,89 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                     // show and hide the same views.
                     if (MultipartVideoController.multipartVideo.parts.isNotEmpty()) {
 
-                        view.bottomTabsRecycler.isScrollable = false
+                        requireView().bottomTabsRecycler.scrollable = false
 
                         animationController.apply {
-                            alpha(view.actionBtnLeft, 0f)
-                            alpha(view.actionBtnLeftDescription, 0f)
-                            alpha(view.actionBtnRight, 0f)
-                            alpha(view.actionBtnRightDescription, 0f)
-                            alpha(view.removeBtn, 1f)
-                            alpha(view.doneBtn, 1f)
-                            alpha(view.timeLeft, 1f)
-                            alpha(view.interviewProgressView, 1f)
-                            alpha(view.bottomTabsRecycler, 0f)
+                            alpha(requireView().actionBtnLeft, 0f)
+                            alpha(requireView().actionBtnLeftDescription, 0f)
+                            alpha(requireView().actionBtnRight, 0f)
+                            alpha(requireView().actionBtnRightDescription, 0f)
+                            alpha(requireView().removeBtn, 1f)
+                            alpha(requireView().doneBtn, 1f)
+                            alpha(requireView().timeLeft, 1f)
+                            alpha(requireView().interviewProgressView, 1f)
+                            alpha(requireView().bottomTabsRecycler, 0f)
                         }
 
                     } else {
 
-                        view.bottomTabsRecycler.isScrollable = true
+                        requireView().bottomTabsRecycler.scrollable = true
 
                         animationController.apply {
-                            alpha(view.actionBtnLeft, 1f)
-                            alpha(view.actionBtnLeftDescription, 1f)
-                            alpha(view.actionBtnRight, 1f)
-                            alpha(view.actionBtnRightDescription, 1f)
-                            alpha(view.removeBtn, 0f)
-                            alpha(view.doneBtn, 0f)
-                            alpha(view.timeLeft, 0f)
-                            alpha(view.interviewProgressView, 0f)
-                            alpha(view.bottomTabsRecycler, 1f)
+                            alpha(requireView().actionBtnLeft, 1f)
+                            alpha(requireView().actionBtnLeftDescription, 1f)
+                            alpha(requireView().actionBtnRight, 1f)
+                            alpha(requireView().actionBtnRightDescription, 1f)
+                            alpha(requireView().removeBtn, 0f)
+                            alpha(requireView().doneBtn, 0f)
+                            alpha(requireView().timeLeft, 0f)
+                            alpha(requireView().interviewProgressView, 0f)
+                            alpha(requireView().bottomTabsRecycler, 1f)
                         }
 
                     }
                     // Starts the TUTORIAL animation only after both the common targets above and
                     // one of the parts-dependent target sets have been queued, so all of them run
                     // together over the 250 ms duration.
-                    animationController.start { view.recordButton?.isEnabled = true }
+                    animationController.start { requireView().recordButton?.isEnabled = true }
 
                 } else {
-                    view.recordButton.isEnabled = true
-                    view.overlayColor.isGone = true
-                    view.closeBtn.isVisible = true
-                    view.soundBtn.isVisible = true
-                    view.cameraSwitch.isVisible = true
-                    view.cameraSwitchTextView.isVisible = true
-                    view.timerSwitch.isVisible = true
-                    view.timerSwitchText.isVisible = true
-                    view.currentIdea.isGone = true
-                    view.interviewTitle.isGone = true
-                    view.interviewDescription.isGone = true
-                    view.interviewHelpPager.isGone = true
-                    view.interviewPagerDots.isGone = true
-                    view.streamName.isGone = true
-                    view.streamAvatar.isGone = true
-                    view.ctaBtn.isGone = true
-                    view.cardDescription.isGone = true
-                    view.gradients.isGone = true
-                    view.recordButton.isVisible = true
+                    requireView().recordButton.isEnabled = true
+                    requireView().overlayColor.isGone = true
+                    requireView().closeBtn.isVisible = true
+                    requireView().soundBtn.isVisible = true
+                    requireView().cameraSwitch.isVisible = true
+                    requireView().cameraSwitchTextView.isVisible = true
+                    requireView().timerSwitch.isVisible = true
+                    requireView().timerSwitchText.isVisible = true
+                    requireView().currentIdea.isGone = true
+                    requireView().interviewTitle.isGone = true
+                    requireView().interviewDescription.isGone = true
+                    requireView().interviewHelpPager.isGone = true
+                    requireView().interviewPagerDots.isGone = true
+                    requireView().streamName.isGone = true
+                    requireView().streamAvatar.isGone = true
+                    requireView().ctaBtn.isGone = true
+                    requireView().cardDescription.isGone = true
+                    requireView().gradients.isGone = true
+                    requireView().recordButton.isVisible = true
 
                     // Mirrors the animated parts check above. Keep the two view lists in step, or
                     // the final layout will depend on whether the change was animated.
                     if (MultipartVideoController.multipartVideo.parts.isNotEmpty()) {
-                        view.bottomTabsRecycler.isScrollable = false
+                        requireView().bottomTabsRecycler.scrollable = false
 
-                        view.actionBtnLeft.isGone = true
-                        view.actionBtnLeftDescription.isGone = true
-                        view.actionBtnRight.isGone = true
-                        view.actionBtnRightDescription.isGone = true
-                        view.removeBtn.isVisible = true
-                        view.doneBtn.isVisible = true
-                        view.timeLeft.isVisible = true
-                        view.interviewProgressView.isVisible = true
-                        view.bottomTabsRecycler.isGone = true
+                        requireView().actionBtnLeft.isGone = true
+                        requireView().actionBtnLeftDescription.isGone = true
+                        requireView().actionBtnRight.isGone = true
+                        requireView().actionBtnRightDescription.isGone = true
+                        requireView().removeBtn.isVisible = true
+                        requireView().doneBtn.isVisible = true
+                        requireView().timeLeft.isVisible = true
+                        requireView().interviewProgressView.isVisible = true
+                        requireView().bottomTabsRecycler.isGone = true
                     } else {
-                        view.bottomTabsRecycler.isScrollable = true
+                        requireView().bottomTabsRecycler.scrollable = true
 
-                        view.actionBtnLeft.isVisible = true
-                        view.actionBtnLeftDescription.isVisible = true
-                        view.actionBtnRight.isVisible = true
-                        view.actionBtnRightDescription.isVisible = true
-                        view.removeBtn.isGone = true
-                        view.doneBtn.isGone = true
-                        view.timeLeft.isGone = true
-                        view.interviewProgressView.isGone = true
-                        view.bottomTabsRecycler.isVisible = true
+                        requireView().actionBtnLeft.isVisible = true
+                        requireView().actionBtnLeftDescription.isVisible = true
+                        requireView().actionBtnRight.isVisible = true
+                        requireView().actionBtnRightDescription.isVisible = true
+                        requireView().removeBtn.isGone = true
+                        requireView().doneBtn.isGone = true
+                        requireView().timeLeft.isGone = true
+                        requireView().interviewProgressView.isGone = true
+                        requireView().bottomTabsRecycler.isVisible = true
                     }
                 }
             }
@@ -1771,7 +1771,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
 
         if (partsEmpty) {
             // There are no parts, so hide the remove and done buttons
-            requireView().bottomTabsRecycler.isScrollable = true
+            requireView().bottomTabsRecycler.scrollable = true
             requireView().removeBtn?.apply {
                 if (isVisible)
                     // The isVisible guard skips the fade for views already hidden. The view is
@@ -2022,7 +2022,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
             R.id.cameraAccess -> {
                 // Every permission request here uses request code 0, so results cannot be told
                 // apart by code alone.
-                requestPermissions(arrayOf(CAMERA), 0)
+                requestPermissions(arrayOf(Manifest.permission.CAMERA), 0)
             }
 
             R.id.microphoneAccess -> {
@@ -2089,7 +2089,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                         if (photoBioTabState == TabState.DISABLED) {
                             requireView().bottomTabsRecycler.setPosition(1, true)
                         } else {
-                            requestPermissions(arrayOf(CAMERA), 0)
+                            requestPermissions(arrayOf(Manifest.permission.CAMERA), 0)
                         }
                     }
 
@@ -2139,7 +2139,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
         super.changeLastFragment()
 
         // change status bar style depend on is last
-        toggleStyleStatusBar(!isLastFragment)
+        toggleStyleStatusBar(!isLastFragment())
 
         // The mode checks run after the 120 ms delay, so they use the tab and permissions at that
         // moment rather than at the call.
@@ -2153,10 +2153,10 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
             val photoMode = currentTabPosition == 3 && hasPermission(context, Manifest.permission.CAMERA)
             // stop or resume camera depends on is last fragment
             if ((mediaMode || audioMode || photoMode) && camera != null) {
-                if (isLastFragment) {
+                if (isLastFragment()) {
                     // While the splash is showing the camera stays paused, but music is still
                     // seeked.
-                    if (!isSplashSowing) {
+                    if (!isSplashSowing()) {
                         camera!!.onResume()
                     }
                     // Tab 3 takes photos, so no music is synced there.
@@ -2222,7 +2222,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
 
         // Only tab 1 passes a length, in seconds (15000 becomes 15f); other tabs pass 0f.
         val duration = if (currentTabPosition == 1)
-            MultipartVideoController.duration / 1000f
+            MultipartVideoController.getDuration() / 1000f
         else
             0f
 
@@ -2253,7 +2253,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
             // The previous track is released before preparing the new one, so one track at most is
             // loaded.
             musicPlayer.release()
-            musicPlayer.prepare(music.getURI())
+            musicPlayer.prepare(music.uri)
 
             seekToMusic()
         }
@@ -2269,7 +2269,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
     // endregion Music
 
     // region Utils
-    override fun getSwipeType(): Fragment.SwipeType = Fragment.SwipeType.NONE
+    override val swipeType: Fragment.SwipeType get() = Fragment.SwipeType.NONE
 
     private fun getOval(position: Int): View = when (position) {
         0 -> view!!.pagerOval1
@@ -2281,10 +2281,10 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
     private fun ovalState(position: Int, selected: Boolean) = getOval(position).run {
         if (selected) {
             alpha = 1f
-            scale(this, 1f)
+            scale(1f)
         } else {
             alpha = 0.3f
-            scale(this, 0.7f)
+            scale(0.7f)
         }
     }
 
@@ -2294,10 +2294,10 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
     }
 
     private fun onTimerClicked() {
-        BottomSheetDialog.createList(context, R.string.camera_timer, actions = arrayListOf(
-            SheetItem(R.string.camera_timer_3sec, R.drawable.ic_camera_countdown_3, selectIndicator = true, selected = startRecordTimer is StartRecordTimer.ThreeSeconds),
-            SheetItem(R.string.camera_timer_10sec, R.drawable.ic_camera_countdown_10, selectIndicator = true, selected = startRecordTimer is StartRecordTimer.TenSeconds)
-        ), itemClickListener = object : OnBottomSheetItemClickListener {
+        BottomSheetDialog.createList(context, R.string.camera_timer, items = arrayListOf(
+            SheetItem(R.string.camera_timer_3sec, R.drawable.ic_camera_countdown_3, hasMark = true, isChecked = startRecordTimer is StartRecordTimer.ThreeSeconds),
+            SheetItem(R.string.camera_timer_10sec, R.drawable.ic_camera_countdown_10, hasMark = true, isChecked = startRecordTimer is StartRecordTimer.TenSeconds)
+        ), onItemClickListener = object : OnBottomSheetItemClickListener {
             override fun onSheetItemClick(dialog: BottomSheetDialog, id: Int, finishAfterClick: Boolean) {
                 // Any item other than the 3 s one selects the 10 s countdown.
                 startRecordTimer = if (id == R.string.camera_timer_3sec) {
@@ -2306,7 +2306,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                     StartRecordTimer.TenSeconds
                 }
             }
-        }, approveButton = ActionButton.Action(R.string.camera_timer_start, callback = {
+        }, actionButton = ActionButton.Action(R.string.camera_timer_start, buttonClickListener = {
             it.dismiss()
             startRecordingTimer()
         })).show()
@@ -2349,18 +2349,18 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                 override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                     getOval(position + 1).run {
                         alpha = rangeFloat(0.3f, 1f, positionOffset)
-                        scale(this, rangeFloat(0.7f, 1f, positionOffset))
+                        scale(rangeFloat(0.7f, 1f, positionOffset))
                     }
                     getOval(position).run {
                         alpha = rangeFloat(0.3f, 1f, 1 - positionOffset)
-                        scale(this, rangeFloat(0.7f, 1f, 1 - positionOffset))
+                        scale(rangeFloat(0.7f, 1f, 1 - positionOffset))
                     }
                     // Page scale never drops below 0.85: at offset 0.1 the current page is 0.9 and
                     // the next 0.85.
-                    view!!.interviewHelpPager.getChildAt(position).scale = Math.max(1 - positionOffset, 0.85f)
+                    view!!.interviewHelpPager.getChildAt(position).scale(Math.max(1 - positionOffset, 0.85f))
                     // Guards the last of the four pages, which has no next page.
                     if (position + 1 < 4)
-                        view!!.interviewHelpPager.getChildAt(position + 1).scale = Math.max(positionOffset, 0.85f)
+                        view!!.interviewHelpPager.getChildAt(position + 1).scale(Math.max(positionOffset, 0.85f))
 
                 }
             })
@@ -2391,9 +2391,9 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                 // The gradient is stored one-based: position 0 is saved as 1.
                 val cardData = CardData(
                     -TimeUtil.unixNow.toLong(), "photo", AccountManager.getCardsCount(true),
-                    view!!.cardDescription.text,
+                    view!!.cardDescription.getText(),
                     1 + currentGradientPosition, 0, ReactionsData(),
-                    mediaData = CardData.buildFakePhoto(uri)
+                    photo = CardData.buildFakePhoto(uri)
                 )
                 openPreview(cardData, uri)
             }
@@ -2432,13 +2432,13 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
             maxVideoDurationPopup.dismiss()
         }
         // Tab scrolling is locked so the active tab cannot change while a part records.
-        requireView().findViewById<CameraTabsRecycler>(R.id.bottomTabsRecycler).setScrollable(false)
+        requireView().findViewById<CameraTabsRecycler>(R.id.bottomTabsRecycler).scrollable = false
         when (currentTabPosition) {
             0 -> {
                 // The new part's index equals the number of parts already saved.
                 camera?.startRecord(InterviewController.interview.parts.size)
                 requireView().findViewById<NewRecordButton>(R.id.recordButton)
-                    .setMaxRecordingDuration(InterviewController.maxPartDuration)
+                    .setMaxRecordingDuration(InterviewController.getMaxPartDuration())
                 interviewTabState = TabState.RECORDING
                 updateInterviewState(true)
             }
@@ -2452,7 +2452,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                 postUI(multiVideoMinDurationRunnable, delayTime)
                 camera?.startRecord(MultipartVideoController.multipartVideo.parts.size)
                 requireView().findViewById<NewRecordButton>(R.id.recordButton)
-                    .setMaxRecordingDuration(MultipartVideoController.maxPartDuration)
+                    .setMaxRecordingDuration(MultipartVideoController.getMaxPartDuration())
                 multiVideoTabState = TabState.RECORDING
                 updateMultiVideoTabState(true)
             }
@@ -2525,7 +2525,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
         when (currentTabPosition) {
             0 -> {
                 InterviewController.addVideoPart(
-                    IdeasController.getIdeaId(IdeasController.currentInterviewQuestion),
+                    IdeasController.getIdeaId(IdeasController.currentInterviewQuestion).toLong(),
                     duration,
                     outputFile
                 )
@@ -2609,7 +2609,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
         }
     }
 
-    override fun didReceivedNotification(id: Int, vararg args: Any?) {
+    override fun didReceivedNotification(id: Int, vararg args: Any) {
         when (id) {
             // Swaps the "default" placeholder for the first melody. melodiesList!! throws if the
             // list is not loaded yet. The title only refreshes when tab 0 is showing and the
@@ -2620,7 +2620,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                     // Replace the placeholder "default" track with the first melody
                     if (music.name == "default") {
                         val videoTabState = CreateCardController.getVideoTabState(0)
-                        val melodiesList = MusicController.melodiesList!!
+                        val melodiesList = MusicController.getMelodiesList()!!
                         videoTabState.music = melodiesList[0]
                         if (currentTabPosition == 0 && isResumed) {
                             updateMusicTitle()
@@ -2663,14 +2663,14 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
     private fun updateTimeLeftCounter() {
         when (currentTabPosition) {
             0 -> {
-                val timeLeft = if (isRecording()) InterviewController.partTimeLeft
-                else (InterviewController.maxPartDuration.toInt() / 1000f).roundToInt()
+                val timeLeft = if (isRecording()) InterviewController.getPartTimeLeft()
+                else (InterviewController.getMaxPartDuration().toInt() / 1000f).roundToInt()
                 requireView().findViewById<TextView>(R.id.timeLeft)?.text =
                     getString(cool.blaster.R.string.interview_time_left, timeLeft)
             }
             1 -> {
-                val timeLeft = if (isRecording()) MultipartVideoController.partTimeLeft
-                else (MultipartVideoController.maxPartDuration.toInt() / 1000f).roundToInt()
+                val timeLeft = if (isRecording()) MultipartVideoController.getPartTimeLeft()
+                else (MultipartVideoController.getMaxPartDuration().toInt() / 1000f).roundToInt()
                 requireView().findViewById<TextView>(R.id.timeLeft)?.text =
                     getString(cool.blaster.R.string.camera_multi_time_left, timeLeft)
             }
@@ -2710,7 +2710,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                         maxVideoDurationPopup.dismiss()
                         addFragment(
                             EditorFragment.newInstance(
-                                Uri.fromFile(file), 0, false, InterviewController.allTimelines, hashtag
+                                Uri.fromFile(file), 0, false, InterviewController.getAllTimelines(), hashtag
                             )
                         )
                     }, { errorText ->
@@ -2791,10 +2791,10 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
 
     private fun updateInterviewQuestion() {
         // Resets the question index to 0 before showing it. This needs a live view.
-        IdeasController.set_currentInterviewQuestion(0)
+        IdeasController._currentInterviewQuestion = 0
         view!!
                 .findViewById<TextView>(cool.blaster.app.R.id.currentIdea)
-                ?.text = IdeasController.currentInterviewQuestion
+                ?.setText(IdeasController.currentInterviewQuestion)
     }
 
     override fun isFragmentVisible(): Boolean {
@@ -2922,7 +2922,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
     }
 
     private fun onCreateStreamClicked() {
-        lifecycleScope.launch { onCreateStreamClickedBlock(requireContext() as BaseActivity) }
+        lifecycleScope.launch { onCreateStreamClickedBody() }
     }
 
     private fun cancelTimer(): Boolean {

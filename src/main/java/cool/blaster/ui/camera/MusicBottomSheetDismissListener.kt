@@ -17,7 +17,7 @@ class MusicBottomSheetDismissListener(
         val controller = CreateCardController
 
         val videoState = controller.getVideoTabState(fragment.currentTabPosition)
-        fragment.music = videoState.music
+        fragment.setMusic(videoState.music)
 
         // Tab 0 never prompts. The disable prompt appears only for music newly added in this
         // sheet, and never twice. Otherwise the duration limit is shown.

@@ -118,7 +118,7 @@ class ChatAdapter(var user: UserData) : RecyclerView.Adapter<ViewHolder>() {
             notifyItemChanged(0)
         } else if (idx == -1) {
             messages.add(message)
-            notifyItemInserted(messages.size)
+            notifyItemInserted(messages.size - 1)
         } else {
             messages.removeAt(idx)
             messages.add(idx, message)
@@ -134,9 +134,9 @@ class ChatAdapter(var user: UserData) : RecyclerView.Adapter<ViewHolder>() {
         // the previous and current timestamps.
         val idx2 = indexOfMessage(message)
         if (idx2 == 0) {
-            messages[idx2].needToShowTime = isLoadedAllMessages()
+            messages[idx2].isNeedToShowTime = isLoadedAllMessages()
         } else {
-            messages[idx2].needToShowTime = TimeUtil.pastHour(messages[idx2 - 1].needCreatedAtTs(), message.needCreatedAtTs())
+            messages[idx2].isNeedToShowTime = TimeUtil.pastHour(messages[idx2 - 1].needCreatedAtTs(), message.needCreatedAtTs())
         }
     }
 
@@ -145,7 +145,7 @@ class ChatAdapter(var user: UserData) : RecyclerView.Adapter<ViewHolder>() {
         // An empty list keeps the current items and only flags the first one to show time.
         if (newMessages.isEmpty()) {
             if (this.messages.size > 0) {
-                this.messages[0].needToShowTime = true
+                this.messages[0].isNeedToShowTime = true
             }
             notifyDataSetChanged()
             return
@@ -171,9 +171,9 @@ class ChatAdapter(var user: UserData) : RecyclerView.Adapter<ViewHolder>() {
         if (this.messages.size > 0) {
             this.messages.forEachIndexed { index, item ->
                 if (index == 0) {
-                    this.messages[index].needToShowTime = isLoadedAllMessages()
+                    this.messages[index].isNeedToShowTime = isLoadedAllMessages()
                 } else {
-                    this.messages[index].needToShowTime = TimeUtil.pastHour(this.messages[index - 1].needCreatedAtTs(), item.needCreatedAtTs())
+                    this.messages[index].isNeedToShowTime = TimeUtil.pastHour(this.messages[index - 1].needCreatedAtTs(), item.needCreatedAtTs())
                 }
             }
         }
@@ -191,9 +191,9 @@ class ChatAdapter(var user: UserData) : RecyclerView.Adapter<ViewHolder>() {
         newMessages.forEachIndexed { index, item ->
             if (index == 0) {
                 // A batch under 30 marks its first item to show time.
-                item.needToShowTime = newMessages.size < 30
+                item.isNeedToShowTime = newMessages.size < 30
             } else {
-                item.needToShowTime = TimeUtil.pastHour(newMessages[index - 1].needCreatedAtTs(), item.needCreatedAtTs())
+                item.isNeedToShowTime = TimeUtil.pastHour(newMessages[index - 1].needCreatedAtTs(), item.needCreatedAtTs())
             }
         }
         this.messages.addAll(0, newMessages)
@@ -208,7 +208,7 @@ class ChatAdapter(var user: UserData) : RecyclerView.Adapter<ViewHolder>() {
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val data = messages[position]
-        when (data.itemViewType) {
+        when (data.getItemViewType()) {
             R.layout.item_message_in -> (holder as MessageInViewHolder).setMessage(data)
             R.layout.item_message_out -> (holder as MessageOutViewHolder).bind(data)
             R.layout.item_message_reaction_in -> (holder as ChatReactionHolder).bind(data)
@@ -231,7 +231,7 @@ class ChatAdapter(var user: UserData) : RecyclerView.Adapter<ViewHolder>() {
 
     override fun getItemCount() = messages.size
 
-    override fun getItemViewType(position: Int) = messages[position].itemViewType
+    override fun getItemViewType(position: Int) = messages[position].getItemViewType()
 
     /**
      * Id of the first real message, skipping the loader, suggestions and following items. Returns
@@ -240,7 +240,7 @@ class ChatAdapter(var user: UserData) : RecyclerView.Adapter<ViewHolder>() {
     val firstMessageId: Long
         get() {
             messages.forEachIndexed { _, messageData ->
-                when (messageData.itemViewType) {
+                when (messageData.getItemViewType()) {
                     R.layout.item_message_out, R.layout.item_message_in, R.layout.item_message_reaction_in,
                     R.layout.item_message_reaction_out,
                     -> return messageData.id

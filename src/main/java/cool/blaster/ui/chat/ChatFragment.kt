@@ -105,7 +105,7 @@ class ChatFragment : Fragment(), NotificationCenter.NotificationCenterDelegate,
   private val reportDialog: BottomSheetDialog by lazy(LazyThreadSafetyMode.NONE) {
     BottomSheetDialog.createList(context, R.string.actions_title, 0, arrayListOf(
         SheetItem(R.string.actions_report, R.drawable.ic_actions_report),
-        SheetItem(R.string.actions_block, R.drawable.ic_actions_block, actionColor = R.color.red4)
+        SheetItem(R.string.actions_block, R.drawable.ic_actions_block, titleColor = R.color.red4)
     ), object : OnBottomSheetItemClickListener {
       override fun onSheetItemClick(dialog: BottomSheetDialog, which: Int, checked: Boolean) {
         when (which) {
@@ -143,7 +143,7 @@ class ChatFragment : Fragment(), NotificationCenter.NotificationCenterDelegate,
     BottomSheetDialog
         .createList(context, R.string.actions_title, 0, arrayListOf(
             SheetItem(R.string.general_retry, R.drawable.ic_actions_retry),
-            SheetItem(R.string.chat_msg_status_failed_delete, R.drawable.ic_actions_remove, actionColor = R.color.red4)
+            SheetItem(R.string.chat_msg_status_failed_delete, R.drawable.ic_actions_remove, titleColor = R.color.red4)
         ), object : OnBottomSheetItemClickListener {
           override fun onSheetItemClick(dialog: BottomSheetDialog, which: Int, checked: Boolean) {
             // Retry and delete both drop the failed message from the adapter and the store. Retry
@@ -170,7 +170,7 @@ class ChatFragment : Fragment(), NotificationCenter.NotificationCenterDelegate,
 
   private val chatAdapter: ChatAdapter by lazy(LazyThreadSafetyMode.NONE) {
     // This requires user to be non-null on first access. The adapter is attached to the recycler
-    // only when the arguments carried a user.
+    // only once the user is known (from the arguments, the stored dialog, or the first load).
     ChatAdapter(user!!)
   }
 
@@ -204,7 +204,9 @@ class ChatFragment : Fragment(), NotificationCenter.NotificationCenterDelegate,
     // True while messages for this dialog are still loading. With an empty list, that shows the
     // spinner instead of the error item.
     val isLoaded = MessagesController.isLoadingMessages(userId)
-    if (isLoaded && chatAdapter.size == 0) {
+    // Without a user there is no adapter yet, so the list counts as empty.
+    val size = if (user == null) 0 else chatAdapter.size
+    if (isLoaded && size == 0) {
       connectionView.gone()
       recycler.gone()
       progressBar.visible()
@@ -213,15 +215,15 @@ class ChatFragment : Fragment(), NotificationCenter.NotificationCenterDelegate,
 
       itemError.gone()
       return
-    } else if (!isLoaded && chatAdapter.size == 0) {
+    } else if (!isLoaded && size == 0) {
       nameView.visible()
       updateStatus?.setText(R.string.status_updating)
       recycler.gone()
       progressBar.gone()
       itemError.visible()
       return
-    } else if (EchoWebSocketListener.isConnected()) {
-      if (isLoaded && chatAdapter.size == 0) {
+    } else if (EchoWebSocketListener.isConnected) {
+      if (isLoaded && size == 0) {
         connectionView.visible()
         nameView.gone()
         updateStatus?.setText(R.string.status_updating)
@@ -235,7 +237,7 @@ class ChatFragment : Fragment(), NotificationCenter.NotificationCenterDelegate,
       connectionView.visible()
     }
 
-    if (!isLoaded && chatAdapter.size == 0) {
+    if (!isLoaded && size == 0) {
       itemError.visible()
       progressBar.gone()
       return
@@ -245,7 +247,7 @@ class ChatFragment : Fragment(), NotificationCenter.NotificationCenterDelegate,
 
     // The name shows on first open, with at most one item, or once updating is over and the socket
     // is connected. Otherwise the status row shows updating or connecting.
-    if (isFirstOpen || chatAdapter.size <= 1 || (!this.isUpdating && EchoWebSocketListener.isConnected())) {
+    if (isFirstOpen || size <= 1 || (!this.isUpdating && EchoWebSocketListener.isConnected)) {
       connectionView?.gone()
       nameView?.visible()
     } else {
@@ -260,7 +262,7 @@ class ChatFragment : Fragment(), NotificationCenter.NotificationCenterDelegate,
       }
     }
 
-    if (chatAdapter.size == 0 && isLoaded) {
+    if (size == 0 && isLoaded) {
       recycler.gone()
       progressBar.visible()
       typing.gone()
@@ -273,7 +275,7 @@ class ChatFragment : Fragment(), NotificationCenter.NotificationCenterDelegate,
   }
 
   override fun onViewAvailable(view: View, bundle: Bundle?) {
-    user = requireArguments().getParcelable(USER_KEY)
+    user = requireArguments().getParcelable(USER_KEY) ?: MessagesController.getDialogByUserId(userId)?.user
     if (user != null) {
       recycler.adapter = chatAdapter
     }
@@ -363,7 +365,7 @@ class ChatFragment : Fragment(), NotificationCenter.NotificationCenterDelegate,
       updateState()
     }
 
-    emojiInput.setEmojiLayout(getView() as EmojiKeyboardContainer)
+    emojiInput.emojiLayout = getView() as EmojiKeyboardContainer
 
     if (getIcebreakersCache()?.items.isNullOrEmpty()) {
       IcebreakersLongRequest().executeUI { response, _ ->
@@ -403,7 +405,7 @@ class ChatFragment : Fragment(), NotificationCenter.NotificationCenterDelegate,
     sendScreenName("Chat")
   }
 
-  override fun didReceivedNotification(id: Int, vararg args: Any?) {
+  override fun didReceivedNotification(id: Int, vararg args: Any) {
     when (id) {
       7004,
       7007 -> {
@@ -419,8 +421,9 @@ class ChatFragment : Fragment(), NotificationCenter.NotificationCenterDelegate,
       // a new message arrived
       7006 -> {
         val message = args[0] as MessageData
-        // Messages with no dialog id or another dialog's id are ignored.
-        if (message.userIdDialog == null || message.userIdDialog != userId) {
+        // Messages with no dialog id or another dialog's id are ignored, and so is any message
+        // before the user (and so the adapter) is known: the load brings it.
+        if (user == null || message.userIdDialog == null || message.userIdDialog != userId) {
           return
         }
         chatAdapter.addMessage(message)
@@ -439,8 +442,10 @@ class ChatFragment : Fragment(), NotificationCenter.NotificationCenterDelegate,
         if (this.userId == userId) {
           if (user == null) {
             // A fragment opened without a user takes it from the stored dialog once messages
-            // arrive.
-            user = MessagesController.getDialogByUserId(userId)?.user
+            // arrive, and only then gets its adapter and icebreakers.
+            user = MessagesController.getDialogByUserId(userId)?.user ?: return
+            recycler.adapter = chatAdapter
+            getIcebreakersCache()?.let { setIcebreakers(it) }
           }
           // A list with more than one item plus a false third argument means an older page, which
           // is prepended without scrolling. Any other payload replaces the whole list and jumps to
@@ -475,14 +480,15 @@ class ChatFragment : Fragment(), NotificationCenter.NotificationCenterDelegate,
           Application.handler?.removeCallbacks(hideTypingRunnable)
           // Each typing event cancels the pending hide and re-arms it, so the label disappears 8 s
           // after the last event, not after the first.
-          postUI(hideTypingRunnable, 8000)
+          postUI(hideTypingRunnable, 8000L)
         }
       }
     }
   }
 
   private fun setIcebreakers(response: IcebreakersResponse) {
-    if (response.items.isEmpty()) {
+    // Without a user there is no adapter yet; the cached response is applied once it comes.
+    if (response.items.isEmpty() || user == null) {
       return
     }
     // Items are sorted by ascending priority and those without titles are dropped. One title is
@@ -559,7 +565,7 @@ class ChatFragment : Fragment(), NotificationCenter.NotificationCenterDelegate,
             }
           }
           // load older messages when close to the top
-          if (!chatAdapter.isLoadedAllMessages) {
+          if (!chatAdapter.isLoadedAllMessages()) {
             if (!MessagesController.isLoadingMessages(userId)
                 && chatLayoutManager.findFirstVisibleItemPosition() <= 5) {
               val messageId = chatAdapter.firstMessageId

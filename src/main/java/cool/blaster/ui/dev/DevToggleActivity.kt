@@ -52,11 +52,11 @@ class DevToggleActivity : AppCompatActivity(), NotificationCenter.NotificationCe
             // Clicks are dispatched by item type: 2 opens a picker and 1 flips a switch. Any other
             // type ignores the click.
             it.setOnItemClickListener(RecyclerListView.OnItemClickListener { view, position ->
-                val item = ToggleControl.items[position]
+                val item = ToggleControl.getItems()[position]
                 when(item.type){
                     2 -> {
                         selectIndex(item){ index ->
-                            item.index = index
+                            item.setIndex(index)
                             updateList()
                         }
                     }
@@ -67,7 +67,7 @@ class DevToggleActivity : AppCompatActivity(), NotificationCenter.NotificationCe
                         if (v is SwitchCell){
                             // The new switch state is written back to the item so that the delayed
                             // rebind shows the same state.
-                            item.boolean = v.toggleSwitch()
+                            item.setBoolean(v.toggleSwitch())
                             // A rebind after a toggle waits 360 instead of 36.
                             updateList(true)
                         }
@@ -98,9 +98,9 @@ class DevToggleActivity : AppCompatActivity(), NotificationCenter.NotificationCe
 
     internal fun selectIndex(item: ToggleControl.Item, block: (index: Int) -> Unit){
         AlertDialog.Builder(this).also {
-            it.setTitle(item.title)
+            it.setTitle(item.getTitle())
             // index is the position in item.items. The dialog closes after a choice.
-            it.setItems(item.items) { _, index ->
+            it.setItems(item.getItems()) { _, index ->
                 block(index)
             }
         }.show()
@@ -135,7 +135,7 @@ class DevToggleActivity : AppCompatActivity(), NotificationCenter.NotificationCe
         super.onDestroy()
     }
 
-    override fun didReceivedNotification(id: Int, vararg args: Any?) {
+    override fun didReceivedNotification(id: Int, vararg args: Any) {
         if (id == 54){
             // Closes every activity in this task before the process is killed and the app
             // restarts.
@@ -166,17 +166,17 @@ class DevToggleActivity : AppCompatActivity(), NotificationCenter.NotificationCe
          * The cast holds because every view made in onCreateViewHolder implements BindInterface.
          */
         override fun onBindViewHolder(holder: RecyclerListView.Holder, position: Int) {
-            (holder.itemView as BindInterface).bind(ToggleControl.items[position])
+            (holder.itemView as BindInterface).bind(ToggleControl.getItems()[position])
         }
 
         override fun getItemViewType(position: Int): Int {
             // Types must stay in step with onCreateViewHolder and the click handler. Unknown types
             // get an EmptyCell.
-            return ToggleControl.items[position].type
+            return ToggleControl.getItems()[position].type
         }
 
         override fun getItemCount(): Int {
-            return ToggleControl.items.size
+            return ToggleControl.getItems().size
         }
 
     }
@@ -212,7 +212,7 @@ class DevToggleActivity : AppCompatActivity(), NotificationCenter.NotificationCe
 
         override fun bind(item: ToggleControl.Item) {
             // For example, title "Mode", indexTitle "Fast" and index 1 give "Mode - Fast (1)".
-            text = String.format("%s - %s (%d)", item.title, item.indexTitle, item.index)
+            text = String.format("%s - %s (%d)", item.getTitle(), item.getIndexTitle(), item.getIndex())
         }
 
         override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -250,8 +250,8 @@ class DevToggleActivity : AppCompatActivity(), NotificationCenter.NotificationCe
         }
 
         override fun bind(item: ToggleControl.Item) {
-            titleView.text = item.title
-            switchCompat.isChecked = item.boolean
+            titleView.text = item.getTitle()
+            switchCompat.isChecked = item.getBoolean()
         }
 
         fun toggleSwitch(): Boolean{

@@ -92,7 +92,7 @@ class DialogsFragment : AppFragmentPage(), NotificationCenter.NotificationCenter
                 MessagesDatabase.minusUnreadDialog()
             }
 
-            dialogsRecycler.addFragment(ChatFragment.newInstance(dialog.user.id, dialog.user))
+            addFragment(dialogsRecycler, ChatFragment.newInstance(dialog.user.id, dialog.user))
         }
         dialogsRecycler.setOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -166,7 +166,7 @@ class DialogsFragment : AppFragmentPage(), NotificationCenter.NotificationCenter
         super.onDestroyView()
     }
 
-    override fun didReceivedNotification(id: Int, vararg args: Any?) {
+    override fun didReceivedNotification(id: Int, vararg args: Any) {
         if (id == 5003
             || id == 9000
             || id == 9001

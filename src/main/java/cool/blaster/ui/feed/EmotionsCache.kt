@@ -162,7 +162,7 @@ object EmotionsCache: SQLiteOpenHelper(Application.context, "not_sent_emotions.d
                 cursor = db.query("not_sent_emotions", arrayOf("json"), null, null, null, null, null, if (limit != -1) limit.toString() else null)
 
 
-                if (!cursor.isEmpty() && cursor != null) {
+                if (!cursor.isEmpty && cursor != null) {
                     cursor.moveToFirst()
                     val jsonColumn = cursor.getColumnIndex("json")
                     do {
@@ -170,7 +170,7 @@ object EmotionsCache: SQLiteOpenHelper(Application.context, "not_sent_emotions.d
                         // without losing the rest.
                         try {
                             val json = cursor.getString(jsonColumn)
-                            checkNotNull(DataModule.jsonSerializer.fromJson(json, CachedEmotion::class.java)) { "Error parse json: $json" }.let { event ->
+                            checkNotNull(DataModule.jsonSerializer.fromJson<CachedEmotion>(json, CachedEmotion::class.java)) { "Error parse json: $json" }.let { event ->
                                 list.add(event)
                             }
                         } catch (e: Throwable) {

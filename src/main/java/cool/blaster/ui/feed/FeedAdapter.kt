@@ -83,7 +83,7 @@ class FeedAdapter(
             }
         }
 
-        if (adController.feedNativeAd != null) {
+        if (adController.getFeedNativeAd() != null) {
             insertNativeAdToNearestPosition(oldSize)
         }
 
@@ -97,7 +97,7 @@ class FeedAdapter(
         }
         val startIndex = max(0, startPosition - 10)
         for (index in startPosition downTo startIndex) {
-            if (items[index].itemViewType == R.layout.item_feed_native_ad) {
+            if (items[index].getItemViewType() == R.layout.item_feed_native_ad) {
                 val newIndex = index + 10
                 if (newIndex <= startPosition) {
                     break
@@ -130,14 +130,14 @@ class FeedAdapter(
         }
         val upIndex = max(0, startIndex - 5)
         for (index in startIndex downTo upIndex) {
-            if (items[index].itemViewType == R.layout.item_feed_native_ad) {
+            if (items[index].getItemViewType() == R.layout.item_feed_native_ad) {
                 loge("Can't insert ad. Found ad at $index")
                 return false
             }
         }
         val downIndex = min(items.lastIndex, startIndex + 5)
         for (index in startIndex..downIndex) {
-            if (items[index].itemViewType == R.layout.item_feed_native_ad) {
+            if (items[index].getItemViewType() == R.layout.item_feed_native_ad) {
                 loge("Can't insert ad. Found ad at $index")
                 return false
             }
@@ -185,7 +185,7 @@ class FeedAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder.itemViewType == R.layout.item_feed_native_ad) {
-            (holder as NativeAdHolder).inflateAd(adController.feedNativeAd)
+            (holder as NativeAdHolder).inflateAd(adController.getFeedNativeAd())
         } else {
             val view = holder.itemView
             if (view is CardItemView) {
@@ -195,12 +195,12 @@ class FeedAdapter(
                 if (position >= 0 && position < items.size) {
                     view.cardPosition = position
                     val item = items[position]
-                    if (item.itemViewType == R.layout.item_card_challenge) {
+                    if (item.getItemViewType() == R.layout.item_card_challenge) {
                         val user = (item as FeedListItem.Challenge).user
                         view.playerTag = "feed_" + user.id
                         view.scrollState = currentScrollStateProvider
                         view.bindUser(user, user.targetIndex)
-                    } else if (item.itemViewType == R.layout.item_feed_card) {
+                    } else if (item.getItemViewType() == R.layout.item_feed_card) {
                         val user = (item as FeedListItem.User).user
                         view.playerTag = "feed_" + user.id
                         view.scrollState = currentScrollStateProvider
@@ -229,7 +229,7 @@ class FeedAdapter(
     }
 
     override fun getItemCount(): Int {
-        return items.size + (if (FeedManager.isBottomPagingEnabled()) 0 else 1)
+        return items.size + (if (FeedManager.isBottomPagingEnabled) 0 else 1)
             .plus(if (isFeedReactions) 1 else 0)
     }
 
@@ -237,7 +237,7 @@ class FeedAdapter(
         return if (position >= items.size) {
             if (isFeedReactions) R.layout.item_feed_transparent else R.layout.item_empty_feed
         } else {
-            items[position].itemViewType
+            items[position].getItemViewType()
         }
     }
 
@@ -248,11 +248,11 @@ class FeedAdapter(
             ) {
                 if (i in 0 until items.size) {
                     val item = items[i]
-                    if (item.itemViewType == R.layout.item_feed_card) {
+                    if (item.getItemViewType() == R.layout.item_feed_card) {
                         if ((item as FeedListItem.User).user.id == userId) {
                             return i
                         }
-                    } else if (item.itemViewType == R.layout.item_card_challenge) {
+                    } else if (item.getItemViewType() == R.layout.item_card_challenge) {
                         if ((item as FeedListItem.Challenge).user.id == userId) {
                             return i
                         }
@@ -289,13 +289,13 @@ class FeedAdapter(
 
             if (view is CardItemView) {
                 val user = view.user ?: return@onViewDetachedFromWindow
-                val card = view.currentCard?.currentCard
+                val card = view.getCurrentCard()?.currentCard
                 if (card != null) {
                     view.seenCardRunnable.start(card, view.playerPosition.toInt(), "onViewDetachedFromWindow")
                 }
 
                 // not our fragment
-                view.context?.activity()?.let {
+                activity(view.context)?.let {
                     if (!it.isFeedView()) {
                         return@onViewDetachedFromWindow
                     }

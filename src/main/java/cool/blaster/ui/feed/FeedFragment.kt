@@ -72,8 +72,8 @@ class FeedFragment : AppFragmentPage(),
                 FeedFiltersBottomSheetFragment::class.simpleName
             )
 
-            bottomSheet.setOnDismiss {
-                FeedManager.feedFiltersShowcaseShowed = true
+            bottomSheet.onDismiss = {
+                FeedManager.isFeedFiltersShowcaseShowed = true
             }
         }
     }
@@ -96,14 +96,14 @@ class FeedFragment : AppFragmentPage(),
         }
 
         when {
-            FeedManager.isNearbyCurrentTab && AccountManager.isPaused -> {
+            FeedManager.isNearbyCurrentTab() && AccountManager.isPaused -> {
                 if (requireView().findViewById<RecyclerListView>(R.id.cardsList).adapter !is HiddenProfileAdapter) {
                     requireView().findViewById<RecyclerListView>(R.id.cardsList).adapter =
                         HiddenProfileAdapter()
                 }
             }
 
-            FeedManager.isNearbyCurrentTab && !LocationUtil.isLastLocationValid && !(LocationUtil.isLocationPermissionGranted && LocationUtil.isLocationEnabled) -> {
+            FeedManager.isNearbyCurrentTab() && !LocationUtil.isLastLocationValid() && !(LocationUtil.isLocationPermissionGranted() && LocationUtil.isLocationEnabled()) -> {
                 if (requireView().findViewById<RecyclerListView>(R.id.cardsList).adapter !is LocationPermissionAdapter) {
                     requireView().findViewById<RecyclerListView>(R.id.cardsList).adapter =
                         LocationPermissionAdapter(context)
@@ -129,7 +129,7 @@ class FeedFragment : AppFragmentPage(),
                     // for the next page.
                     requireView().findViewById<RecyclerListView>(R.id.cardsList).adapter =
                         FeedErrorAdapter {
-                            if (FeedManager.isFeedCurrentTab)
+                            if (FeedManager.isFeedCurrentTab())
                                 FeedManager.requestFeed(false)
                             else
                                 FeedManager.requestNearbyFeed(false)
@@ -152,10 +152,10 @@ class FeedFragment : AppFragmentPage(),
                     requireView().findViewById<RecyclerListView>(R.id.cardsList).adapter =
                         FeedAdapter(
                             emptyClick,
-                            FeedManager.isNearbyCurrentTab
+                            FeedManager.isNearbyCurrentTab()
                         ).also {
                             it.feedFragment = this
-                            it.items = FeedManager.cards!!
+                            it.setItems(FeedManager.cards!!)
                         }
                 } else {
                     val adapter =
@@ -163,14 +163,14 @@ class FeedFragment : AppFragmentPage(),
                     // A null page means a full refresh that replaces the items. A non-null page is
                     // appended to the cards already shown.
                     if (newcardsFromPaging == null) {
-                        adapter.items = FeedManager.cards!!
+                        adapter.setItems(FeedManager.cards!!)
                     } else adapter.addItems(newcardsFromPaging)
-                    adapter.withDislikes = FeedManager.isNearbyCurrentTab
+                    adapter.withDislikes = FeedManager.isNearbyCurrentTab()
                 }
 
                 // Delayed 500 ms after the cards are set, and skipped if the sheet is already
                 // open.
-                if (FeedManager.isNeedShowFiltersShowcase) {
+                if (FeedManager.isNeedShowFiltersShowcase()) {
                     view?.postDelayed({
                         if (!isFiltersBottomSheetShow()) {
                             val bottomSheet = FeedFiltersBottomSheetFragment()
@@ -179,8 +179,8 @@ class FeedFragment : AppFragmentPage(),
                                 FeedFiltersBottomSheetFragment::class.simpleName
                             )
 
-                            bottomSheet.setOnDismiss {
-                                FeedManager.feedFiltersShowcaseShowed = true
+                            bottomSheet.onDismiss = {
+                                FeedManager.isFeedFiltersShowcaseShowed = true
                             }
                         }
                     }, 500)
@@ -198,11 +198,11 @@ class FeedFragment : AppFragmentPage(),
      */
     private val startCardsRunnable = Runnable {
         val state =
-            if (isVisibleFragmentForUser()) CardEventProvider.Type.RESUME
+            if (isVisibleFragmentForUser) CardEventProvider.Type.RESUME
             else CardEventProvider.Type.PAUSE
 
         findCardProvider(0)?.also {
-            setState(it, state, "CardsFragment.startCardsRunnable")
+            it.setState(state, "CardsFragment.startCardsRunnable")
         }
     }
 
@@ -230,7 +230,7 @@ class FeedFragment : AppFragmentPage(),
         val provider = findCardProvider(mainLayoutManager.findFirstVisibleItemPosition())
 
         provider?.also {
-            setState(it, state, "CardsFragment.onToggleVisibleFragment")
+            it.setState(state, "CardsFragment.onToggleVisibleFragment")
         }
 
         // A visible media card whose player is missing or has no current media item gets CREATE,
@@ -240,8 +240,7 @@ class FeedFragment : AppFragmentPage(),
                 ?.currentMediaItem
                 .also {
                     if (it == null) {
-                        setState(
-                            provider,
+                        provider.setState(
                             CardEventProvider.Type.CREATE,
                             "CardsFragment.onToggleVisibleFragment"
                         )
@@ -267,11 +266,11 @@ class FeedFragment : AppFragmentPage(),
             // refuses the rewind, the list scrolls forward past that card again and the dialog is
             // posted to open after the scroll starts.
             cardsPageRewindHelper.attach(
-                view = this,
-                isActive = {
+                recyclerView = this,
+                swipeBackAllowedPredicate = {
                     !isRewindProcessing
                 },
-                action = { index ->
+                onRewind = { index ->
                     val adapter =
                         requireView().findViewById<RecyclerListView>(R.id.cardsList).adapter as? FeedAdapter
                     adapter?.let {
@@ -282,7 +281,7 @@ class FeedFragment : AppFragmentPage(),
                                 // and the idle resume would stay blocked.
                                 isRewindProcessing = true
                                 if (!FeedManager.isRewindAllow(
-                                        user = item.user.id
+                                        userId = item.user.id
                                     )
                                 ) {
                                     isRewindProcessing = false
@@ -307,11 +306,11 @@ class FeedFragment : AppFragmentPage(),
 
             snapHelper.attachToRecyclerView(this)
 
-            radius(this, dpF(this, 10))
+            radius(dpF(10))
             itemAnimator = null
             layoutAnimation = null
             layoutManager = mainLayoutManager
-            itemViewCacheSize = 2
+            setItemViewCacheSize(2)
             setBackgroundResource(cool.blaster.R.drawable.gray_background)
             addOnScrollListener(cardsScrollListener)
         }
@@ -333,9 +332,9 @@ class FeedFragment : AppFragmentPage(),
         // Signed-in users outside the main tab get the nearby feed, but only with access and a
         // usable location. Otherwise loading is stopped and updateListState shows the permission
         // prompt or the error state. Signed-out users always get the main feed.
-        if (AccountManager.isAuthorized && !FeedManager.isFeedCurrentTab) {
-            if (FeedManager.isCurrentFeedAccessAllowed &&
-                (LocationUtil.isLastLocationValid || LocationUtil.isLocationPermissionGranted && LocationUtil.isLocationEnabled)
+        if (AccountManager.isAuthorized() && !FeedManager.isFeedCurrentTab()) {
+            if (FeedManager.isCurrentFeedAccessAllowed() &&
+                (LocationUtil.isLastLocationValid() || LocationUtil.isLocationPermissionGranted() && LocationUtil.isLocationEnabled())
             ) FeedManager.requestNearbyFeed()
             else {
                 FeedManager.isLoading = false
@@ -368,14 +367,14 @@ class FeedFragment : AppFragmentPage(),
         super.onDestroyView()
     }
 
-    override fun didReceivedNotification(id: Int, vararg args: Any?) {
+    override fun didReceivedNotification(id: Int, vararg args: Any) {
         when (id) {
             // Only while resumed. Any pending scroll is cancelled and posted again after 80 ms, so
             // a burst of these notifications advances by one card.
             10 -> {
                 if (isResumed) {
                     scrollRunnable.cancel()
-                    scrollRunnable.postUI(80)
+                    postUI(scrollRunnable, 80L)
                 }
             }
 
@@ -401,7 +400,7 @@ class FeedFragment : AppFragmentPage(),
             // Location state changes matter only on the nearby tab. A permission adapter is
             // created only when the list has none, and other adapters are left untouched.
             19 -> {
-                if (FeedManager.isFeedCurrentTab) return
+                if (FeedManager.isFeedCurrentTab()) return
 
                 when (val adapter =
                     requireView().findViewById<RecyclerListView>(R.id.cardsList).adapter) {
@@ -452,7 +451,7 @@ class FeedFragment : AppFragmentPage(),
                                 else null
 
                             if (currentViewType != cool.blaster.R.layout.item_feed_native_ad) {
-                                AdController.interstitialAd?.show()
+                                AdController.getInterstitialAd()?.show()
                             }
                         }
                     }
@@ -464,12 +463,12 @@ class FeedFragment : AppFragmentPage(),
 
                 // An ad that is already loaded is announced at once under 301, with response.type
                 // as the key matched there. Otherwise loading starts.
-                if (response.isShowInFeed) {
+                if (response.isShowInFeed()) {
                     when {
-                        response.isNativeAd -> {
+                        response.isNativeAd() -> {
                             logd("Show native Ad at Feed")
 
-                            if (AdController.feedNativeAd != null)
+                            if (AdController.getFeedNativeAd() != null)
                                 NotificationCenter.postNotificationUI(
                                     301,
                                     response.type
@@ -478,10 +477,10 @@ class FeedFragment : AppFragmentPage(),
                                 AdController.loadFeedAd()
                         }
 
-                        response.isInterstitialAd -> {
+                        response.isInterstitialAd() -> {
                             logd("Show interstitial Ad at Feed")
 
-                            if (AdController.interstitialAd != null)
+                            if (AdController.getInterstitialAd() != null)
                                 NotificationCenter.postNotificationUI(
                                     301,
                                     response.type
@@ -526,7 +525,7 @@ class FeedFragment : AppFragmentPage(),
 
         val adapter = requireView().findViewById<RecyclerListView>(R.id.cardsList).adapter as FeedAdapter
 
-        if (adapter.items[position].itemViewType == cool.blaster.R.layout.item_feed_native_ad)
+        if (adapter.items[position].getItemViewType() == cool.blaster.R.layout.item_feed_native_ad)
             return false
 
         val userPosition = adapter.indexByUserId(userId)
@@ -541,16 +540,16 @@ class FeedFragment : AppFragmentPage(),
         // Coming back with location now granted and enabled while the prompt is still shown
         // reloads the nearby feed.
         if (requireView().findViewById<RecyclerListView>(R.id.cardsList).adapter is LocationPermissionAdapter &&
-            LocationUtil.isLocationPermissionGranted && LocationUtil.isLocationEnabled
+            LocationUtil.isLocationPermissionGranted() && LocationUtil.isLocationEnabled()
         )
             FeedManager.requestNearbyFeed(false)
-        else if (!FeedManager.isLoading && FeedManager.cards.isNullOrEmpty() && FeedManager.isCurrentFeedAccessAllowed &&
-            (LocationUtil.isLastLocationValid || LocationUtil.isLocationPermissionGranted && LocationUtil.isLocationEnabled)
+        else if (!FeedManager.isLoading && FeedManager.cards.isNullOrEmpty() && FeedManager.isCurrentFeedAccessAllowed() &&
+            (LocationUtil.isLastLocationValid() || LocationUtil.isLocationPermissionGranted() && LocationUtil.isLocationEnabled())
         ) {
             // Otherwise, when nothing is loaded and nothing is loading, the current tab is
             // requested, as at first view creation.
-            if (AccountManager.isAuthorized) {
-                if (FeedManager.isFeedCurrentTab)
+            if (AccountManager.isAuthorized()) {
+                if (FeedManager.isFeedCurrentTab())
                     FeedManager.requestFeed()
                 else
                     FeedManager.requestNearbyFeed()
@@ -596,16 +595,14 @@ class FeedFragment : AppFragmentPage(),
             // can be partly on screen.
             if (newState != RecyclerView.SCROLL_STATE_IDLE) {
                 findCardProvider(mainLayoutManager.findFirstVisibleItemPosition())?.also {
-                    setState(
-                        it,
+                    it.setState(
                         CardEventProvider.Type.PAUSE,
                         "CardsFragment.cardsScrollListener.onScrollStateChanged = $newState"
                     )
                 }
 
                 findCardProvider(mainLayoutManager.findLastVisibleItemPosition())?.also {
-                    setState(
-                        it,
+                    it.setState(
                         CardEventProvider.Type.PAUSE,
                         "CardsFragment.cardsScrollListener.onScrollStateChanged = $newState"
                     )
@@ -620,8 +617,7 @@ class FeedFragment : AppFragmentPage(),
                 if (firstVisiblePosition == RecyclerView.NO_POSITION) return
 
                 findCardProvider(firstVisiblePosition)?.also {
-                    setState(
-                        it,
+                    it.setState(
                         CardEventProvider.Type.RESUME,
                         "CardsFragment.cardsScrollListener.onScrollStateChanged = RecyclerView.SCROLL_STATE_IDLE"
                     )
@@ -656,7 +652,7 @@ class FeedFragment : AppFragmentPage(),
                     // at -250 gives 0.25.
                     val alpha = Math.abs(top.toFloat() / height)
 
-                    scrollProgress(height, alpha)
+                    scrollProgress(height.toFloat(), alpha)
                 }
             }
 
@@ -665,14 +661,14 @@ class FeedFragment : AppFragmentPage(),
             // request the next page when few cards are left below the visible one
             val shouldPaging =
                 mainLayoutManager.itemCount - mainLayoutManager.findLastVisibleItemPosition() <= 4
-            val accessAllowed = FeedManager.isCurrentFeedAccessAllowed
+            val accessAllowed = FeedManager.isCurrentFeedAccessAllowed()
 
             // The isLoading check stops each scroll frame from sending another request. Example:
             // 20 items with the last visible at 16 leaves 4, so the next page is requested.
             if (isBottomPagingEnabled && !isLoading && shouldPaging && accessAllowed) {
-                if (FeedManager.isFeedCurrentTab)
+                if (FeedManager.isFeedCurrentTab())
                     FeedManager.requestFeed(true)
-                else if (FeedManager.isNearbyCurrentTab)
+                else if (FeedManager.isNearbyCurrentTab())
                     FeedManager.requestNearbyFeed(true)
             }
         }

@@ -267,7 +267,7 @@ object FeedManager {
                 val card = firstUser.getCards(firstUser.targetIndex)
                 if (card != null) {
                     Application.prefetchImages(card.currentCard.allImagesUri)
-                    if (card.currentCard.isVideo) {
+                    if (card.currentCard.isVideo()) {
                         PreloadManager.addPreloadTask(card.currentCard.mainUri)
                     }
                 }
@@ -415,11 +415,11 @@ object FeedManager {
         }
 
         val filters = FeedFilters(
-                coordinates = location,
+                location = location,
                 gender = genderFilter,
-                fromAge = ageRangeFilter.first,
-                toAge = ageRangeFilter.last,
-                maxDistance = distanceFilter
+                ageFrom = ageRangeFilter.first,
+                ageTo = ageRangeFilter.last,
+                distance = distanceFilter
         )
 
         // The request is skipped only while an earlier nearby request with equal filters is still

@@ -28,13 +28,13 @@ class FollowersListAdapter(private val onAvatarClick: (UserData) -> Unit, privat
         // reports its current item.
         init {
             itemView.setOnClickListenerWithLock {
-                onUserClick(getItem())
+                onUserClick(item)
             }
             containerView.findViewById<AvatarView>(R.id.avatar).setOnClickListenerWithLock {
-                onAvatarClick(getItem())
+                onAvatarClick(item)
             }
             containerView.findViewById<FollowBtn>(R.id.followBtn).setOnClickListenerWithLock {
-                onFollowClick(getItem())
+                onFollowClick(item)
             }
         }
 
@@ -62,21 +62,21 @@ class FollowersListAdapter(private val onAvatarClick: (UserData) -> Unit, privat
             // When only the avatar ring fields changed, just the avatar is rebound. Any other
             // change rebinds the whole row.
             if (oldItem.hasCards != newItem.hasCards || oldItem.unseenCards != newItem.unseenCards || oldItem.isStreamOnline != newItem.isStreamOnline) {
-                containerView.findViewById<AvatarView>(R.id.avatarView).bind(newItem.hasCards, newItem.unseenCards, newItem.isStreamOnline)
+                containerView.findViewById<AvatarView>(R.id.avatar).bind(newItem.hasCards, newItem.unseenCards, newItem.isStreamOnline)
             } else {
                 bind(newItem)
             }
         }
 
         fun toggleFollowButton() {
-            containerView.findViewById<FollowBtn>(R.id.followBtn).isFollowedByYou = getItem().isFollowedByYou
+            containerView.findViewById<FollowBtn>(R.id.followBtn).isFollowedByYou = item.isFollowedByYou
             containerView.findViewById<FollowBtn>(R.id.followBtn).clickAnim()
         }
     }
 
     /**
      * Only the first row with this id is refreshed, and an unknown id does nothing. The item must
-     * already hold the new follow state, because toggleFollowButton reads it from getItem().
+     * already hold the new follow state, because toggleFollowButton reads it from item.
      */
     fun updateUserFollowingState(id: Long) {
         for (i in items.indices) {
@@ -88,7 +88,7 @@ class FollowersListAdapter(private val onAvatarClick: (UserData) -> Unit, privat
         }
     }
 
-    override fun onBindViewHolder(holder: FollowerViewHolder, position: Int, payloads: List<Any>) {
+    override fun onBindViewHolder(holder: FollowerViewHolder, position: Int, payloads: MutableList<Any>) {
         // Only the first payload is checked. An empty payload list means a full rebind.
         if (payloads.isNotEmpty() && payloads[0] as Int == PAYLOAD_TOGGLE_FOLLOW_BTN) {
             holder.toggleFollowButton()

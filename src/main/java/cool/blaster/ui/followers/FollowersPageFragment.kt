@@ -35,7 +35,7 @@ class FollowersPageFragment : Fragment() {
     }
 
     private val followersAdapter = FollowersListAdapter(
-        openProfile = {
+        onAvatarClick = {
             if (it.isStreamOnline) {
                 // Users who are streaming open the stream pager instead of their cards.
                 addFragment(StreamPagerFragment.newInstance(userId = it.id))
@@ -43,26 +43,26 @@ class FollowersPageFragment : Fragment() {
                 addFragment(
                     OwnCardsFragment.newInstance(
                         it.id,
-                        user = it
+                        data = it
                     ).also { fragment ->
-                        fragment.setUserUpdatesListener(object : UserChangesListener {
+                        fragment.userUpdatesListener = object : UserChangesListener {
                             override fun onUserChanged(user: UserData) {
                                 // Redraws every row so changes made on the opened profile show up
                                 // here; requireView throws if this fragment's view is already
                                 // gone.
                                 requireView().findViewById<RecyclerView>(R.id.recycler)?.adapter?.notifyDataSetChanged()
                             }
-                        })
+                        }
                     }
                 )
         },
-        openBlaster = {
-            addFragment(OwnCardsFragment.newInstance(it.id, user = it).also { fragment ->
-                fragment.setUserUpdatesListener(object : UserChangesListener {
+        onUserClick = {
+            addFragment(OwnCardsFragment.newInstance(it.id, data = it).also { fragment ->
+                fragment.userUpdatesListener = object : UserChangesListener {
                     override fun onUserChanged(user: UserData) {
                         requireView().findViewById<RecyclerView>(R.id.recycler)?.adapter?.notifyDataSetChanged()
                     }
-                })
+                }
             })
         },
         onFollowClick = this::onFollowClick
@@ -82,8 +82,8 @@ class FollowersPageFragment : Fragment() {
             // Unfollowing needs confirmation, while following runs at once; nothing happens if no
             // activity is found.
             activity(context)?.showUnfollowConfirmationPopup(
-                avatarUrl = data.avatarUrl,
-                onConfirmClick = {
+                data.avatarUrl,
+                {
                     viewModel.changeUserFollowed(data)
                     followersAdapter.updateUserFollowingState(data.id)
                 }
@@ -95,7 +95,7 @@ class FollowersPageFragment : Fragment() {
         return cool.blaster.R.layout.fragment_followers_page
     }
 
-    override fun getSwipeType() = SwipeType.NONE
+    override val swipeType = SwipeType.NONE
 
     override fun onViewAvailable(view: View, savedInstanceState: Bundle?) {
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)

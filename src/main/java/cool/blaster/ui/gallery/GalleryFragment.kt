@@ -78,8 +78,8 @@ class GalleryFragment : Fragment(),
         // The checks run in priority order: loading, then missing permission, then empty list,
         // then the grid. Each branch shows exactly one of the four layouts and hides the rest. A
         // type other than 1 or 2 can only reach the permission or grid branch.
-        if (type == 1 && MediaController.isImagesLoading() ||
-                type == 2 && MediaController.isVideosLoading()
+        if (type == 1 && MediaController.isImagesLoading ||
+                type == 2 && MediaController.isVideosLoading
         ) {
             requireView()
                     .findViewById<View>(R.id.progressLayout).visibility = View.VISIBLE
@@ -89,7 +89,7 @@ class GalleryFragment : Fragment(),
                     .findViewById<View>(R.id.permissionLayout).visibility = View.GONE
             requireView()
                     .findViewById<View>(R.id.listLayout).visibility = View.GONE
-        } else if (!isStoragePermission) {
+        } else if (!isStoragePermission()) {
             requireView().findViewById<View>(R.id.emptyList).visibility = View.GONE
             requireView().findViewById<View>(R.id.permissionLayout).visibility = View.VISIBLE
             requireView().findViewById<View>(R.id.listLayout).visibility = View.GONE
@@ -136,7 +136,7 @@ class GalleryFragment : Fragment(),
             previewMedia(
                     item.type,
                     item.uri,
-                    item.duration,
+                    item.duration.toLong(),
                     item.width,
                     item.height
             )
@@ -154,9 +154,9 @@ class GalleryFragment : Fragment(),
     private fun updateFolders() {
         when (type) {
             // Other types leave the loading flag untouched.
-            1 -> foldersAdapter?.showLoading = MediaController.isImagesLoading()
+            1 -> foldersAdapter?.showLoading = MediaController.isImagesLoading
 
-            2 -> foldersAdapter?.showLoading = MediaController.isVideosLoading()
+            2 -> foldersAdapter?.showLoading = MediaController.isVideosLoading
         }
     }
 
@@ -328,7 +328,7 @@ class GalleryFragment : Fragment(),
 
         // Without permission this button asks for it instead of opening the system picker.
         requireView().findViewById<ImageView>(R.id.iv_more).setOnClickListenerWithLock {
-            if (!isStoragePermission) {
+            if (!isStoragePermission()) {
                 requestPermissions(
                         arrayOf(
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -374,7 +374,7 @@ class GalleryFragment : Fragment(),
     private fun initToolbarClick() {
         if (requireView().findViewById<View>(R.id.iv_arrow) == null) return
 
-        val hasPermissions = isStoragePermission
+        val hasPermissions = isStoragePermission()
         requireView().findViewById<View>(R.id.iv_arrow).visibility =
                 if (hasPermissions) View.VISIBLE else View.GONE
         // Without storage permission the folder arrow is hidden and the toolbar stops toggling the
@@ -394,7 +394,7 @@ class GalleryFragment : Fragment(),
 
     override fun didReceivedNotification(
         id: Int,
-        vararg args: Any?
+        vararg args: Any
     ) {
         if (id == 4 && type == 1) {
             // Images were loaded
@@ -434,14 +434,14 @@ class GalleryFragment : Fragment(),
 
         // Selecting a folder filters the grid, jumps back to the first item, marks the folder
         // selected and retitles the toolbar before closing the list.
-        foldersAdapter?.setOnFolderSelectedListener { folder: MediaController.MediaFolder ->
-            adapter?.updateFilter(folder.getMediaFilter())
+        foldersAdapter?.onFolderSelectedListener = { folder: MediaController.MediaFolder ->
+            adapter?.updateFilter(folder.mediaFilter)
 
             requireView().findViewById<RecyclerListView>(R.id.listLayout).scrollToPosition(0)
 
-            foldersAdapter?.selectedFilter = folder.getMediaFilter()
+            foldersAdapter?.selectedFilter = folder.mediaFilter
             requireView().findViewById<TextView>(R.id.tv_title).text =
-                    folder.getMediaFilter().getTitle(this.type)
+                    folder.mediaFilter.getTitle(this.type)
             hideFolders()
         }
     }
@@ -509,7 +509,7 @@ class GalleryFragment : Fragment(),
      * Videos must be at least 3 seconds long.
      */
     private fun checkMinVideoDuration(
-        uri: Uri?,
+        uri: Uri,
         function: () -> Unit
     ) {
         val duration = VideoInfo.getVideoDuration(uri)

@@ -262,7 +262,7 @@ class GalleryPickerFragment : Fragment(), NotificationCenter.NotificationCenterD
     }
 
     private fun updateFolders() {
-        foldersAdapter?.setShowLoading(MediaController.isImagesLoading)
+        foldersAdapter?.showLoading = MediaController.isImagesLoading
     }
 
     /**
@@ -431,12 +431,12 @@ class GalleryPickerFragment : Fragment(), NotificationCenter.NotificationCenterD
             itemAnimator = null
             layoutManager = LinearLayoutManager(requireActivity())
         }
-        foldersAdapter?.setOnFolderSelectedListener {
+        foldersAdapter?.onFolderSelectedListener = {
             requireView().findViewById<RecyclerListView>(AppR.id.listLayout).apply {
                 (adapter as? MediaAdapter)?.updateFilter(it.mediaFilter)
                 scrollToPosition(0)
             }
-            foldersAdapter?.setSelectedFilter(it.mediaFilter)
+            foldersAdapter?.selectedFilter = it.mediaFilter
             requireView().findViewById<TextView>(AppR.id.tv_title).text = it.mediaFilter.getTitle(1)
             hideFolders()
         }
@@ -476,7 +476,7 @@ class GalleryPickerFragment : Fragment(), NotificationCenter.NotificationCenterD
         }
     }
 
-    override fun didReceivedNotification(event: Int, vararg args: Any?) {
+    override fun didReceivedNotification(event: Int, vararg args: Any) {
         if (event == 4) {
             updateState()
         } else if (event == 72) {

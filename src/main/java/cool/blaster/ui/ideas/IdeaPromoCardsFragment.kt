@@ -66,18 +66,17 @@ class IdeaPromoCardsFragment : Fragment(), CardMediaView.FragmentCardProvider {
     }
 
     override fun isFragmentVisible(): Boolean {
-        return isLastFragment
+        return isLastFragment()
     }
 
-    override fun getSwipeType(): SwipeType {
-        return SwipeType.LEFT
-    }
+    override val swipeType: SwipeType
+        get() = SwipeType.LEFT
 
     override fun onToggleVisibleFragment(visible: Boolean) {
         super.onToggleVisibleFragment(visible)
         // The lookup is nullable, so visibility changes while the card view is absent are ignored.
         requireView().findViewById<CardPromoView?>(R.id.cardView)?.apply {
-            if (visible && isLastFragment) {
+            if (visible && isLastFragment()) {
                 onResume("IdeaPromoCardsFragment.onToggleVisibleFragment")
             } else {
                 onPause("IdeaPromoCardsFragment.onToggleVisibleFragment")
@@ -101,8 +100,8 @@ class IdeaPromoCardsFragment : Fragment(), CardMediaView.FragmentCardProvider {
         // Taken before any card is viewed, so onDestroyView can tell whether this screen made the
         // last unseen cards seen.
         hasUnseenCardsOnStart = idea.hasUnseenPromoCards()
-        requireView().findViewById<CardPromoView>(R.id.cardView).setPlayerTag(
-                "idea_promo_${idea.id}")
+        requireView().findViewById<CardPromoView>(R.id.cardView).playerTag =
+                "idea_promo_${idea.id}"
         requireView().findViewById<CardPromoView>(R.id.cardView).bindCards(idea)
         // Deferred 100 ms, so onCreate runs after bindCards, on a later pass of the main loop.
         view.postDelayed({
@@ -120,10 +119,10 @@ class IdeaPromoCardsFragment : Fragment(), CardMediaView.FragmentCardProvider {
                     addFragment(LoginFragment.newInstance())
                 }
                 idea.isInterview() -> {
-                    addFragment(CreateCardFragment.newInstance(0, ideaTag = idea.tag))
+                    addFragment(CreateCardFragment.newInstance(0, hashtag = idea.tag))
                 }
                 else -> {
-                    addFragment(CreateCardFragment.newInstance(1, ideaId = idea.id, ideaName = idea.name, ideaTag = idea.tag))
+                    addFragment(CreateCardFragment.newInstance(1, ideaId = idea.id, ideaName = idea.name, hashtag = idea.tag))
                 }
             }
         }
@@ -136,7 +135,7 @@ class IdeaPromoCardsFragment : Fragment(), CardMediaView.FragmentCardProvider {
             loadingView.start()
         }
 
-        sendScreenName(this, "Idea Promo cards")
+        sendScreenName("Idea Promo cards")
     }
 
     override fun onPause() {
@@ -152,7 +151,7 @@ class IdeaPromoCardsFragment : Fragment(), CardMediaView.FragmentCardProvider {
         // Resume is deferred and isLastFragment is checked again, so a fragment covered in the
         // meantime stays paused.
         view?.postDelayed({
-            if (isLastFragment) {
+            if (isLastFragment()) {
                 requireView().findViewById<CardPromoView>(R.id.cardView).apply {
                     onResume("IdeaPromoCardsFragment.onResume")
                 }

@@ -31,7 +31,7 @@ object IdeasRepository {
         // A cached idea with every card loaded returns with no callback. Otherwise the next page
         // is fetched: 21 of 50 cached gives offset 21 and limit 30.
         if (currentIdea != null && !force) {
-            val currentCards = currentIdea.getCards()
+            val currentCards = currentIdea.cards
             if (currentCards.size >= currentIdea.totalCards) {
                 return
             }
@@ -49,7 +49,7 @@ object IdeasRepository {
                     cache.put(ideaId, ideaContainer.idea)
                     callback?.invoke(ideaContainer.idea, null, false, force)
                 } else {
-                    currentIdea.getCards().addAll(ideaContainer.idea.getCards())
+                    currentIdea.cards.addAll(ideaContainer.idea.cards)
                     callback?.invoke(currentIdea, null, offset > 0, force)
                 }
             } else {

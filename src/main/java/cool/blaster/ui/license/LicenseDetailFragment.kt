@@ -28,7 +28,7 @@ class LicenseDetailFragment : Fragment() {
         }
     }
 
-    override fun getSwipeType(): SwipeType = SwipeType.LEFT
+    override val swipeType: SwipeType = SwipeType.LEFT
 
     override fun contentResId() = R.layout.fragment_license_detail
 

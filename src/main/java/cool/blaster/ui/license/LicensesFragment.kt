@@ -22,7 +22,7 @@ class LicensesFragment : Fragment() {
         }
     }
 
-    override fun getSwipeType(): SwipeType = SwipeType.LEFT
+    override val swipeType: SwipeType = SwipeType.LEFT
 
     override fun contentResId() = R.layout.fragment_licenses
 

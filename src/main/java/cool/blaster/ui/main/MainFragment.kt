@@ -99,7 +99,7 @@ class MainFragment :
         }
 
         override fun onPageSelected(position: Int) {
-            sendScreenName(this@MainFragment, getTabNameByPosition(position))
+            this@MainFragment.sendScreenName(getTabNameByPosition(position))
 
             // Re-selecting the current index logs no tab_switch but still sends the screen name
             // and vibrates.

@@ -183,7 +183,7 @@ class MatchFragment : Fragment(), NotificationCenter.NotificationCenterDelegate 
         }
 
         logEvent("feed_match")
-        sendScreenName(this, "Match")
+        sendScreenName("Match")
 
         NotificationCenter.run {
             addObserver(this@MatchFragment, 5006)

@@ -27,7 +27,7 @@ class NotificationAdapter(
      * must cover every NotificationListItem subtype, so adding one needs a branch here.
      */
     override fun getItemViewTypeNonFooter(position: Int): Int =
-        when (getItems()[position]) {
+        when (items[position]) {
             is NotificationListItem.Like -> ViewType.Like
             is NotificationListItem.Follow -> ViewType.Follow
         }.ordinal

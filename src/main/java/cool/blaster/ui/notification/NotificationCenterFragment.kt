@@ -60,7 +60,7 @@ class NotificationCenterFragment : Fragment() {
 
         // add group item decoration
         requireView().notificationRecyclerView.addItemDecoration(NotificationPeriodItemDecoration.newInstance(requireView().notificationRecyclerView.context) { position ->
-            notificationsAdapter.items1.getOrNull(position)?.createAt
+            notificationsAdapter.items.getOrNull(position)?.createAt
         })
 
         // add paging
@@ -92,21 +92,21 @@ class NotificationCenterFragment : Fragment() {
 
         // update notifications items
         viewModel.updateItems.observe(this) { updateItems ->
-            val mutableList = notificationsAdapter.items1.toMutableList()
+            val mutableList = notificationsAdapter.items.toMutableList()
             // Updates only replace items whose id is already in the list, keeping their position.
             // Updates with an unknown id are dropped, so this never adds rows. If an id appears
             // twice, only the first match is replaced.
             updateItems.forEach { updatedItem ->
                 mutableList.indexOfFirst { it.id == updatedItem.id }.takeIf { it != -1 }?.let { mutableList[it] = updatedItem }
             }
-            // A new list is passed rather than editing items1 in place, so the adapter receives
+            // A new list is passed rather than editing items in place, so the adapter receives
             // the changes through setItems.
             notificationsAdapter.setItems(mutableList)
         }
 
         // open own card screen
         viewModel.openUserCardsScreen.observe(this) { userData ->
-            addFragment(context, OwnCardsFragment.newInstance(userData.id, userData = userData))
+            addFragment(context, OwnCardsFragment.newInstance(userData.id, data = userData))
         }
 
         // open live stream

@@ -157,7 +157,7 @@ class OtherFragment : Fragment(), NotificationCenter.NotificationCenterDelegate 
         items.add(Item(TYPE_DIVIDER))
 
         // A paused account gets a resume action in place of the pause action
-        if (AccountManager.isPaused()) {
+        if (AccountManager.isPaused) {
             // Index 3 is the pause row only while the list starts with divider, space and restore
             // purchases; adding or removing a row before it makes this overwrite the wrong row.
             items[3] = ActionItem(R.string.settings_acc_pause_cancel, R.drawable.ic_other_play)
@@ -249,16 +249,16 @@ class OtherFragment : Fragment(), NotificationCenter.NotificationCenterDelegate 
                 }
             }
             R.drawable.ic_other_restore_purchases -> view.rotateIconAndShowToast()
-            R.drawable.ic_other_facebook -> openFb(this)
-            R.drawable.ic_settings_help_vk -> openVk(this)
-            R.drawable.ic_other_instagram -> openInstagram(this)
-            R.drawable.ic_settings_help_telegram -> openTelegramChat(this)
+            R.drawable.ic_other_facebook -> openFb()
+            R.drawable.ic_settings_help_vk -> openVk()
+            R.drawable.ic_other_instagram -> openInstagram()
+            R.drawable.ic_settings_help_telegram -> openTelegramChat()
             R.drawable.ic_other_share -> {
                 if (!shareDialog.isShowing) {
                     shareDialog.show()
                 }
             }
-            R.drawable.ic_other_idea -> contactMeDialog(this)
+            R.drawable.ic_other_idea -> contactMeDialog()
             R.drawable.ic_other_play -> changeProfileVisibility(false)
         }
     }
@@ -299,9 +299,8 @@ class OtherFragment : Fragment(), NotificationCenter.NotificationCenterDelegate 
         super.onDestroyView()
     }
 
-    override fun getSwipeType(): Fragment.SwipeType? {
-        return Fragment.SwipeType.LEFT
-    }
+    override val swipeType: Fragment.SwipeType
+        get() = Fragment.SwipeType.LEFT
 
     fun deleteAccount() {
         val url =
@@ -349,7 +348,7 @@ class OtherFragment : Fragment(), NotificationCenter.NotificationCenterDelegate 
                 TYPE_SPACE -> SpaceView(context)
                 TYPE_HYPER_BLASTER -> HyperBlasterView(context)
                 TYPE_BLASTER -> BlasterView(context)
-                TYPE_DELETE_BUTTON -> DeleteAccountView(context, onClickListener = {
+                TYPE_DELETE_BUTTON -> DeleteAccountView(context, click = {
                     deleteAccountDialog.show()
                 })
                 else -> View(context)

@@ -2,7 +2,7 @@ package cool.blaster.ui.profile
 
 import cool.blaster.api.data.PromoBanner
 
-internal sealed class ProfileBannerListItem {
+sealed class ProfileBannerListItem {
     object QualityItem : ProfileBannerListItem()
     object AdviceItem : ProfileBannerListItem()
     object PremiumOfferItem : ProfileBannerListItem()

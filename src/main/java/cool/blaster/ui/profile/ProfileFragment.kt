@@ -111,27 +111,27 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
             resources.getDimensionPixelSize(R.dimen.home_tabs_height)
         )
 
-        radius(notificationView, dpF(this, 6))
+        notificationView.radius(dpF(6))
 
         swipeRefresh.setColorSchemeResources(R.color.colorPrimary)
         swipeRefresh.setOnRefreshListener { viewModel.refresh() }
 
         // Views registered with this fragment are dispatched by view.id in onClick, so each needs
         // a matching branch there.
-        setOnClickListenerWithLock(notificationView, this)
-        setOnClickListenerWithLock(challengesBtn, this)
-        setOnClickListenerWithLock(editProfileBtn, this)
-        setOnClickListenerWithLock(forDevsBtn, this)
-        setOnClickListenerWithLock(notificationsBtn, this)
-        setOnClickListenerWithLock(writeToDevBtn, this)
-        setOnClickListenerWithLock(infoBtn, this)
-        setOnClickListenerWithLock(otherBtn, this)
-        setOnClickListenerWithLock(verifiedIcon, this)
-        setOnClickListenerWithLock(statisticBtn) { viewModel.onStatisticClicked() }
-        setOnClickListenerWithLock(obsBtn) { addFragment(StreamFromObsFragment()) }
-        setOnClickListenerWithLock(authCredentialsBtn) { linkedAccountsBottomSheet.show(parentFragmentManager, "AuthConnectBottomSheet") }
+        notificationView.setOnClickListenerWithLock(this)
+        challengesBtn.setOnClickListenerWithLock(this)
+        editProfileBtn.setOnClickListenerWithLock(this)
+        forDevsBtn.setOnClickListenerWithLock(this)
+        notificationsBtn.setOnClickListenerWithLock(this)
+        writeToDevBtn.setOnClickListenerWithLock(this)
+        infoBtn.setOnClickListenerWithLock(this)
+        otherBtn.setOnClickListenerWithLock(this)
+        verifiedIcon.setOnClickListenerWithLock(this)
+        statisticBtn.setOnClickListenerWithLock { viewModel.onStatisticClicked() }
+        obsBtn.setOnClickListenerWithLock { addFragment(StreamFromObsFragment()) }
+        authCredentialsBtn.setOnClickListenerWithLock { linkedAccountsBottomSheet.show(parentFragmentManager, "AuthConnectBottomSheet") }
 
-        setOnClickListenerWithLock(balanceCardView) {
+        balanceCardView.setOnClickListenerWithLock {
             viewModel.onBalanceClicked()
         }
 
@@ -140,7 +140,7 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
         cardsAdapter = ProfileCardsAdapter(true, true)
 
         cardsRecyclerView.layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
-        cardsRecyclerView.addItemDecoration(MarginItemDecoration(dp(this, 3)))
+        cardsRecyclerView.addItemDecoration(MarginItemDecoration(dp(3)))
         cardsRecyclerView.adapter = cardsAdapter
 
         // Checked once per view creation; a moderator flag set later does not show the button
@@ -229,7 +229,7 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
         // The view model must never post null here, or the !! throws.
         viewModel.showErrorMsg.observe(
             this,
-            object : Observer<String> {
+            object : Observer<String?> {
                 override fun onChanged(message: String?) {
                     alert(context, message!!)
                 }
@@ -253,7 +253,7 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
             this.addFragment(StreamStatisticsFragment.newInstance(it))
         }
 
-        setOnClickListenerWithLock(authRequiredStubView.button) {
+        authRequiredStubView.button.setOnClickListenerWithLock {
             addFragment(LoginFragment.newInstance())
         }
     }
@@ -262,15 +262,15 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
     // and each non-photo fake is inserted at index 0. Non-photo fakes therefore end up in reverse
     // order: fakes [A, B] give [B, A, server cards...].
     private fun updateProfile(profileData: UserData) {
-        cardsAdapter.items = mutableListOf<CardData>().apply {
+        cardsAdapter.setItems(mutableListOf<CardData>().apply {
 
             addAll(profileData.cards ?: emptyList())
 
             AccountManager.fakeCards.forEach {
-                if (it.isPhoto) add(it) else add(0, it)
+                if (it.isPhoto()) add(it) else add(0, it)
             }
 
-        }
+        })
 
         // The name and verified badge only update while title resolves; the cards above and the
         // statistics below update regardless.
@@ -432,7 +432,7 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
         coinsProgressBar.visibility = View.INVISIBLE
         starsProgressBar.visibility = View.INVISIBLE
 
-        starsBalanceText.text = CurrencyFormat.getFormattedStars(balance.star.value)
+        starsBalanceText.text = CurrencyFormat.getFormattedStars(balance.star.value.toFloat())
         coinsBalanceText.text = Formatter.formatNumber(balance.coin.value)
     }
 
@@ -510,7 +510,7 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
 
     // Every subscribed id, whatever its args, triggers the same full refresh. Posting it keeps
     // refresh() on the UI thread whichever thread sends the notification.
-    override fun didReceivedNotification(id: Int, vararg args: Any?) {
+    override fun didReceivedNotification(id: Int, vararg args: Any) {
         postUI({
             viewModel.refresh()
         })
@@ -548,8 +548,8 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
                         SheetItem(
                             R.string.rejim_modera,
                             0,
-                            checkbox = true,
-                            checked = ToggleControl.isModeratorModeEnabled
+                            hasSwitch = true,
+                            isChecked = ToggleControl.isModeratorModeEnabled
                         )
                     )
                 }
@@ -558,8 +558,8 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
                     SheetItem(
                         R.string.vklyuchit_svaypbek,
                         0,
-                        checkbox = true,
-                        checked = ToggleControl.isSwypebackEnabled
+                        hasSwitch = true,
+                        isChecked = ToggleControl.isSwypebackEnabled
                     )
                 )
 
@@ -584,34 +584,7 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
                 BottomSheetDialog.createList(
                     context, getString(R.string.profile_options_dev), AccountManager.user.id.toString(),
                     items,
-                    object : OnBottomSheetItemClickListener {
-                        override fun onSheetItemClick(
-                            dialog: BottomSheetDialog,
-                            sheetId: Int,
-                            checked: Boolean
-                        ) {
-                            when (sheetId) {
-                                R.string.pokaz_emo -> {
-                                    activity(context)?.showOnBoardingFragment()
-                                }
-                                R.string.rejim_modera -> {
-                                    ToggleControl.isModeratorModeEnabled = checked
-                                }
-                                R.string.vklyuchit_svaypbek -> {
-                                    ToggleControl.isSwypebackEnabled = checked
-                                }
-                                // The result is set before finish so the caller receives
-                                // RESULT_OK.
-                                R.string.vihod -> {
-                                    activity(context)?.setResult(Activity.RESULT_OK)
-                                    activity(context)?.finish()
-                                }
-                                R.string.fichi_dev_serva -> {
-                                    showDevServerFeaturesDialog()
-                                }
-                            }
-                        }
-                    }).show()
+                    ProfileFragmentOnClick1(this)).show()
             }
             // TermsFragment indices: 0 is privacy, 1 is community rules, 2 is terms. Each choice
             // closes the sheet after opening its page.
@@ -625,7 +598,7 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
                         SheetItem(R.string.settings_info_community, R.drawable.ic_settings_info_rules),
                         SheetItem(R.string.terms_terms, R.drawable.ic_settings_info_terms),
                         SheetItem(R.string.settings_info_licenses, R.drawable.ic_settings_info_licenses),
-                        SheetItem(R.string.settings_info_version, textColor = R.color.itemSubtitle)
+                        SheetItem(R.string.settings_info_version, titleColor = R.color.itemSubtitle)
                     ),
                     object : OnBottomSheetItemClickListener {
                         override fun onSheetItemClick(
@@ -670,41 +643,23 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
                         SheetItem(
                             R.string.settings_notif_mutual,
                             R.drawable.ic_settings_notifies_mutual,
-                            checkbox = true,
-                            checked = AccountManager.mutualNotification
+                            hasSwitch = true,
+                            isChecked = AccountManager.mutualNotification
                         ),
                         SheetItem(
                             R.string.settings_notif_reactions,
                             R.drawable.ic_settings_notifies_new,
-                            checkbox = true,
-                            checked = AccountManager.newReactionsNotifications
+                            hasSwitch = true,
+                            isChecked = AccountManager.newReactionsNotifications
                         ),
                         SheetItem(
                             R.string.settings_notif_chat,
                             R.drawable.ic_settings_notifies_chat,
-                            checkbox = true,
-                            checked = AccountManager.newMessageNotifications
+                            hasSwitch = true,
+                            isChecked = AccountManager.newMessageNotifications
                         )
                     ),
-                    object : OnBottomSheetItemClickListener {
-                        override fun onSheetItemClick(
-                            dialog: BottomSheetDialog,
-                            sheetId: Int,
-                            checked: Boolean
-                        ) {
-                            when (sheetId) {
-                                R.string.settings_notif_mutual -> {
-                                    AccountManager.mutualNotification = checked
-                                }
-                                R.string.settings_notif_reactions -> {
-                                    AccountManager.newReactionsNotifications = checked
-                                }
-                                R.string.settings_notif_chat -> {
-                                    AccountManager.newMessageNotifications = checked
-                                }
-                            }
-                        }
-                    }
+                    ProfileFragmentOnClick2()
                 )
             }
 
@@ -717,7 +672,7 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
             }
 
             R.id.writeToDevBtn -> {
-                contactMeDialog(this)
+                contactMeDialog()
             }
         }
     }
@@ -736,17 +691,9 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
                 SheetItem(R.string.test_sozdat_fake_reaction_socket),
                 SheetItem(R.string.test_sozdat_fake_match),
                 SheetItem(R.string.test_sozdat_fake_match_socket),
-                SheetItem(R.string.test_drop_account, textColor = R.color.red5),
+                SheetItem(R.string.test_drop_account, titleColor = R.color.red5),
             ),
-            object : OnBottomSheetItemClickListener {
-                override fun onSheetItemClick(
-                    dialog: BottomSheetDialog,
-                    sheetId: Int,
-                    checked: Boolean
-                ) {
-                    dialog.dismiss()
-                }
-            }
+            DevServerFeaturesClickListener()
         )
     }
 
@@ -758,7 +705,7 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
 
         // Elvis binds tighter than &&, so this reads visible && (parent's isLastFragment ?:
         // false). If the parent is not a Fragment, the result is false even while visible.
-        val isLastFragment = visible && (parentFragment as? Fragment)?.isLastFragment ?: false
+        val isLastFragment = visible && (parentFragment as? Fragment)?.isLastFragment() ?: false
 
         if (isLastFragment) {
             viewModel.refresh()

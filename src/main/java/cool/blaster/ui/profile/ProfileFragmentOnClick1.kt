@@ -11,6 +11,7 @@ import cool.blaster.app.AccountManager
 import cool.blaster.app.VibrateUtils
 import cool.blaster.im.MessagesController
 import cool.blaster.ui.dev.DevToggleActivity
+import cool.blaster.ui.feed.EmotionsCache
 import cool.blaster.ui.widget.bottom_sheet.BottomSheetDialog
 import cool.blaster.ui.widget.bottom_sheet.OnBottomSheetItemClickListener
 import cool.blaster.util.activity
@@ -70,6 +71,8 @@ public class ProfileFragmentOnClick1(private val fragment: ProfileFragment) :
         fragment.showDevServerFeaturesDialog()
         profileSettingsBottomSheet.dismiss()
       }
+      R.string.pokaz_emo -> activity(fragment.context)?.showOnBoardingFragment()
+      R.string.chistka_ne_otpr -> EmotionsCache.clearNotSentEmotions()
       R.string.sink -> {
         // The vibration confirms the tap, since the sheet stays open.
         MessagesController.updateDialogs()

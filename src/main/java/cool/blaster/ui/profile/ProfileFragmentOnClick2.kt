@@ -11,9 +11,9 @@ public class ProfileFragmentOnClick2 : OnBottomSheetItemClickListener {
     // Each switch writes one notification setting at once. Other ids are ignored and the sheet is
     // never dismissed here.
     when (id) {
-      R.string.settings_notif_reactions -> AccountManager.setNewReactionsNotifications(value)
-      R.string.settings_notif_chat -> AccountManager.setNewMessageNotifications(value)
-      R.string.settings_notif_mutual -> AccountManager.setMutualNotification(value)
+      R.string.settings_notif_reactions -> AccountManager.newReactionsNotifications = value
+      R.string.settings_notif_chat -> AccountManager.newMessageNotifications = value
+      R.string.settings_notif_mutual -> AccountManager.mutualNotification = value
     }
   }
 }

@@ -33,7 +33,7 @@ import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.launch
 
 class ProfileViewModel : ViewModel(), LceController<ProfileViewModel.ProfileData> by LceControllerImpl(
-    userLoggedIn = AccountManager.isAuthorized, authChanges = AccountManager.authChanges()
+    isAuth = AccountManager.isAuthorized(), authChanges = AccountManager.authChanges()
 ) {
     companion object {
         private const val BANNER_NEXT_DELAY_MILLIS = 4000L
@@ -59,7 +59,7 @@ class ProfileViewModel : ViewModel(), LceController<ProfileViewModel.ProfileData
 
     val showActiveHyperBlasterInfoDialog = SingleLiveEvent<Unit>()
 
-    val openScreenByAction = SingleLiveEvent<Pair<String, Long>>()
+    val openScreenByAction = SingleLiveEvent<Pair<String?, Long>>()
 
     val showProfileStatsScreen = SingleLiveEvent<String>()
 
@@ -69,7 +69,7 @@ class ProfileViewModel : ViewModel(), LceController<ProfileViewModel.ProfileData
             loadData = loadDataFlow(),
             changesData = flow<ProfileData?> {
                 // No signed-in user gives null, which filterNotNull drops, so nothing is emitted.
-                val user = AccountManager.getUserOrNull()
+                val user = AccountManager.userOrNull
 
                 val data = user?.let {
                     ProfileData(
@@ -117,7 +117,7 @@ class ProfileViewModel : ViewModel(), LceController<ProfileViewModel.ProfileData
             }
 
         // zip pairs each loaded user with the promo banners from the same round.
-        return AccountManager.loadUser().zip(userInfo, ::ProfileData)
+        return zip(AccountManager.loadUser(), userInfo, ::ProfileData)
     }
 
     private fun statisticsLink(): Flow<String> {
@@ -154,6 +154,7 @@ class ProfileViewModel : ViewModel(), LceController<ProfileViewModel.ProfileData
                     openScreenByAction.postValue(meta.action to meta.ideaId)
                 }
             }
+            else -> Unit
         }
     }
 

@@ -110,11 +110,11 @@ class FeedReactionsFragment : Fragment(), NotificationCenter.NotificationCenterD
             val adapter = cardsList.adapter
             // Updates arriving before onResume installs a FeedAdapter are ignored.
             if (adapter !is FeedAdapter) return@observe
-            adapter.items = data!!
+            adapter.setItems(data!!)
         }
     }
 
-    override fun getSwipeType(): SwipeType = SwipeType.LEFT
+    override val swipeType: SwipeType get() = SwipeType.LEFT
 
     override fun onDestroyView() {
         cardsList.adapter = null
@@ -132,7 +132,7 @@ class FeedReactionsFragment : Fragment(), NotificationCenter.NotificationCenterD
             // A new adapter is built on every resume, because onDestroyView detaches the previous
             // one.
             feedAdapter = FeedAdapter(null, false, false, true).apply {
-                items = users
+                setItems(users)
             }
             cardsList.adapter = feedAdapter
             val index = feedAdapter!!.indexByUserId(fromUserId)
@@ -182,7 +182,7 @@ class FeedReactionsFragment : Fragment(), NotificationCenter.NotificationCenterD
         }
     }
 
-    override fun didReceivedNotification(id: Int, vararg args: Any?) {
+    override fun didReceivedNotification(id: Int, vararg args: Any) {
         if (id == 10) {
             if (isResumed()) {
                 // Repeated notifications collapse into one advance. The advance runs 80 ms later,
@@ -191,7 +191,7 @@ class FeedReactionsFragment : Fragment(), NotificationCenter.NotificationCenterD
                 scrollRunnable = Runnable {
                     cardsList.smoothScrollToPosition(mainLayoutManager.findFirstVisibleItemPosition() + 1)
                 }
-                scrollRunnable!!.postUI(80L)
+                postUI(scrollRunnable, 80L)
             }
         }
     }
@@ -201,7 +201,7 @@ class FeedReactionsFragment : Fragment(), NotificationCenter.NotificationCenterD
     }
 
     private val startCardsRunnable: Runnable = Runnable {
-        if (isVisibleFragmentForUser()) {
+        if (isVisibleFragmentForUser) {
             val cardProvider = findCardProvider(0)
             cardProvider?.setState(CardEventProvider.Type.RESUME, "FeedReactionsFragment.startCardsRunnable")
         } else {
@@ -257,7 +257,7 @@ class FeedReactionsFragment : Fragment(), NotificationCenter.NotificationCenterD
             // Requests the next page only when scrolling down with fewer than 3 items left after
             // the last visible one. With 20 items and item 18 last visible, 20 - 18 = 2, so
             // loadOffset(20) runs. It can fire on every scroll event while inside that margin.
-            if (dy > 0 && mainLayoutManager.itemCount - lastVisibleItemPosition < 3 && AccountManager.isPremiumActivated()) {
+            if (dy > 0 && mainLayoutManager.itemCount - lastVisibleItemPosition < 3 && AccountManager.isPremiumActivated) {
                 usersViewModel.loadOffset(mainLayoutManager.itemCount)
             }
 
@@ -266,7 +266,7 @@ class FeedReactionsFragment : Fragment(), NotificationCenter.NotificationCenterD
             // example, a card 1000 px high with top at -250 gives 0.25.
             val progress = min(1f, max(0f, abs(view.top.toFloat() / view.height)))
             if (view is CardFeedView) {
-                view.scrollProgress(view.height, progress)
+                view.scrollProgress(view.height.toFloat(), progress)
             }
 
             // Fade the backdrop with the first card, and shrink and close once scrolled past the last one
@@ -284,7 +284,7 @@ class FeedReactionsFragment : Fragment(), NotificationCenter.NotificationCenterD
                     backgroundView.alpha = reverse(progress)
                     // The last card's scale is kept within 0.4..1, following the same value that
                     // drives the backdrop alpha.
-                    view.setScale(rangeFloat(0.4f, 1f, reverse(progress)))
+                    setScale(view, rangeFloat(0.4f, 1f, reverse(progress)))
                     this@FeedReactionsFragment.view?.background?.alpha = ceil(255 * backgroundView.alpha).toInt()
                 }
             }

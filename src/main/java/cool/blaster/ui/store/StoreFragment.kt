@@ -42,7 +42,7 @@ class StoreFragment : Fragment() {
     private val tabsAdapter: StoreTabsAdapter by lazy { StoreTabsAdapter(this) }
     private val appBarDragListener = AppBarLayoutDragListener()
 
-    override fun getSwipeType() = SwipeType.NONE
+    override val swipeType = SwipeType.NONE
 
     override fun onBackPressed(): Boolean {
         viewModel.onBackPressed()
@@ -152,13 +152,13 @@ class StoreFragment : Fragment() {
         requireView().findViewById<ImageView>(R.id.starsHelpButton).setOnClickListenerWithLock { viewModel.onWithdrawFaqClicked() }
         requireView().findViewById<Button>(R.id.withdrawButton).setOnClickListenerWithLock { viewModel.onWithdrawClicked() }
 
-        viewModel.showErrorMsg.observe(this) { toast(it) }
+        viewModel.showErrorMsg.observe(this) { it?.let { message -> toast(message) } }
         viewModel.navigationBack.observe(this) { finish() }
         viewModel.openPurchaseDialog.observe(this) {
             // The child fragment manager ties the dialog to this fragment rather than to the
             // activity.
             PurchaseBottomSheetDialogFragment.show(
-                parentFragmentManager = getChildFragmentManager()
+                manager = getChildFragmentManager()
             )
         }
         viewModel.openExchangeScreen.observe(this) { addFragment(WebViewFragment.newInstance(it)) }
@@ -184,7 +184,7 @@ class StoreFragment : Fragment() {
         viewModel.balance.observe(this) { balance ->
             // Full currency format when it fits the view, plain number format otherwise
             fun setCoins(balanceText: TextView) {
-                val currency = CurrencyFormat.getFormattedCoins(balance.coin.value)
+                val currency = CurrencyFormat.getFormattedCoins(balance.coin.value.toFloat())
                 val paint = balanceText.paint
                 val width = paint.measureText(currency)
 
@@ -198,7 +198,7 @@ class StoreFragment : Fragment() {
             }
 
             fun setStars(balanceText: TextView) {
-                val currency = CurrencyFormat.getFormattedStars(balance.star.value)
+                val currency = CurrencyFormat.getFormattedStars(balance.star.value.toFloat())
                 val paint = balanceText.paint
                 val width = paint.measureText(currency)
 

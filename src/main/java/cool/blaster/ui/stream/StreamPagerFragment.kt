@@ -90,7 +90,7 @@ class StreamPagerFragment : cool.blaster.app.Fragment(),
         }
     }
 
-    override fun getSwipeType(): Fragment.SwipeType = Fragment.SwipeType.NONE
+    override val swipeType: Fragment.SwipeType get() = Fragment.SwipeType.NONE
 
     override fun onViewAvailable(view: View, savedInstanceState: Bundle?) {
         doOnApplyWindowInsets(view) { _, _ ->
@@ -185,7 +185,7 @@ class StreamPagerFragment : cool.blaster.app.Fragment(),
         super.onDestroyView()
     }
 
-    override fun didReceivedNotification(id: Int, vararg args: Any?) {
+    override fun didReceivedNotification(id: Int, vararg args: Any) {
         if (id == 901) {
             nextStream()
             return
@@ -272,7 +272,6 @@ class StreamPagerFragment : cool.blaster.app.Fragment(),
         }
     }
 
-    override fun getEnterAnimatorResId(): Int {
-        return cool.blaster.R.anim.screen_enter_non_swipe
-    }
+    override val enterAnimatorResId: Int
+        get() = cool.blaster.R.anim.screen_enter_non_swipe
 }

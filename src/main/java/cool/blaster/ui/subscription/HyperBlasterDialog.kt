@@ -315,7 +315,7 @@ class HyperBlasterDialog(context: Context): Dialog(context, R.style.HyperBlaster
         directionDetector.clear()
         val subs = findViewById<HyperBlasterSubsView>(R.id.subscriptions)
         if (subs != null) {
-            subs.setSelectedPosition(1)
+            subs.selectedPosition = 1
         }
         updateDots()
         super.show()

@@ -36,8 +36,8 @@ class HyperBlasterInfoPagerAdapter(private val dialog: HyperBlasterDialog) : Pag
         }
 
         // The item's title resource picks the illustration; any other title throws
-        // IllegalStateException, so every item in dialog.items must use one of these two titles.
-        val image = when (dialog.items[pos].title) {
+        // IllegalStateException, so every item in dialog.getItems() must use one of these two titles.
+        val image = when (dialog.getItems()[pos].title) {
             R.string.subscription_ads -> ImageView(container.context).apply {
                 scaleType = CENTER_INSIDE
                 setImageResource(R.drawable.ic_subscription_no_ads)
@@ -57,7 +57,7 @@ class HyperBlasterInfoPagerAdapter(private val dialog: HyperBlasterDialog) : Pag
                 typeface = ResourcesCompat.getFont(context, R.font.roboto_medium)
             }
 
-            setText(dialog.items[pos].title)
+            setText(dialog.getItems()[pos].title)
             setTextColor(getColor(R.color.title))
             // Adds -2sp of line spacing with multiplier 1 to tighten wrapped titles; at a density
             // of 2 this is -4px per line.
@@ -73,7 +73,7 @@ class HyperBlasterInfoPagerAdapter(private val dialog: HyperBlasterDialog) : Pag
             }
 
             setTextColor(getColor(R.color.itemSubtitle))
-            text = dialog.items[pos].desc
+            setText(dialog.getItems()[pos].desc)
             setPadding(dp(40), 0, dp(40), 0)
             gravity = Gravity.CENTER
         }
@@ -124,11 +124,11 @@ class HyperBlasterInfoPagerAdapter(private val dialog: HyperBlasterDialog) : Pag
     }
 
     override fun getCount(): Int {
-        return dialog.items.size
+        return dialog.getItems().size
     }
 
     /**
-     * No pager state is kept; pages are rebuilt from dialog.items.
+     * No pager state is kept; pages are rebuilt from dialog.getItems().
      */
     override fun saveState(): Parcelable? {
         return null

@@ -17,7 +17,7 @@ import cool.blaster.util.scale
 class TermsFragment : Fragment(), ViewPager.OnPageChangeListener {
     var startIndex = 0
 
-    override fun getSwipeType() = SwipeType.NONE
+    override val swipeType = SwipeType.NONE
 
     override fun onViewAvailable(view: View, bundle: Bundle?) {
         // getInt gives 0 when the key is missing, so the first page is the default.
@@ -60,11 +60,11 @@ class TermsFragment : Fragment(), ViewPager.OnPageChangeListener {
     override fun onPageScrolled(pos: Int, posOffset: Float, posOffsetPx: Int) {
         getOval(pos + 1).apply {
             alpha = rangeFloat(0.3f, 1f, posOffset)
-            scale(x = rangeFloat(0.7f, 1f, posOffset))
+            scale(rangeFloat(0.7f, 1f, posOffset))
         }
         getOval(pos).apply {
             alpha = rangeFloat(0.3f, 1f, 1 - posOffset)
-            scale(x = rangeFloat(0.7f, 1f, 1 - posOffset))
+            scale(rangeFloat(0.7f, 1f, 1 - posOffset))
         }
     }
 
@@ -97,10 +97,10 @@ class TermsFragment : Fragment(), ViewPager.OnPageChangeListener {
         getOval(pos).apply {
             if (enabled) {
                 alpha = 1f
-                scale(x = 1f)
+                scale(1f)
             } else {
                 alpha = 0.3f
-                scale(x = 0.7f)
+                scale(0.7f)
             }
         }
     }
@@ -114,7 +114,7 @@ class TermsFragment : Fragment(), ViewPager.OnPageChangeListener {
             return TermsPageFragment.newInstance(titles[pos]).apply {
                 // On the last page the pager clamps the index to the last item, so the call to
                 // action does not move.
-                setOnCtaClickListener { pager.currentItem = pager.currentItem + 1 }
+                onCtaClickListener = View.OnClickListener { pager.currentItem = pager.currentItem + 1 }
             }
         }
 

@@ -66,7 +66,7 @@ class TermsPageFragment : Fragment {
         }
 
         viewModel.data.observe(this) { data ->
-            requireView().page.textView.text = data.html.fromHtml()
+            requireView().page.textView.text = fromHtml(data.html)
         }
         viewModel.isLoading.observe(this, requireView().progressBar::isVisible::set)
         viewModel.isRetryLoading.observe(this) { retryLoading ->

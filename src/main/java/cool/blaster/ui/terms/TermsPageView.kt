@@ -119,7 +119,7 @@ class TermsPageView @JvmOverloads constructor(
     }
 
     fun setText(text: String) {
-        textView.text = text.fromHtml()
+        textView.text = fromHtml(text)
     }
 
     fun setCtaBtn(@StringRes btnTextResId: Int, clickListener: View.OnClickListener?) {

@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.Flow
  * pageResId picks the document: community guidelines, privacy policy, or terms of use for any
  * other id.
  */
-class TermsViewModel(pageResId: Int) : ViewModel(), LceController {
+class TermsViewModel(pageResId: Int) : ViewModel(), LceController<TermsResponse> {
 
     /**
      * All loading, content and error state lives here. Every LceController member below only
@@ -39,10 +39,10 @@ class TermsViewModel(pageResId: Int) : ViewModel(), LceController {
 
     override val data: LiveData<TermsResponse>
         get() = lceController.data
-    override val showErrorMsg: LiveData<String>
+    override val showErrorMsg: LiveData<String?>
         get() = lceController.showErrorMsg
 
-    override fun handleError(e: Throwable) = lceController.handleError(e)
+    override fun handleError(e: Throwable?) = lceController.handleError(e)
 
     override val isAuthRequiredStubVisible: LiveData<Boolean>
         get() = lceController.isAuthRequiredStubVisible
@@ -67,8 +67,8 @@ class TermsViewModel(pageResId: Int) : ViewModel(), LceController {
     override fun reset() = lceController.reset()
     override fun setup(
             scope: CoroutineScope,
-            loadData: Flow<Any>,
-            changesData: Flow<Any>,
+            loadData: Flow<TermsResponse?>,
+            changesData: Flow<TermsResponse>,
             handleError: (Throwable) -> Unit,
             refreshEnabled: Boolean
     ) =

@@ -22,6 +22,10 @@ class AppToolbar @JvmOverloads constructor(
     var onNavigationClicks: (() -> Unit)? = null
     var onOptionClicks: (() -> Unit)? = null
 
+    // Java-level names differ from the property setters so both forms can be used from Kotlin.
+    @JvmName("putOnNavigationClicks") fun setOnNavigationClicks(l: (() -> Unit)?) { onNavigationClicks = l }
+    @JvmName("putOnOptionClicks") fun setOnOptionClicks(l: (() -> Unit)?) { onOptionClicks = l }
+
     var isNavigationVisible: Boolean
         get() = findViewById<ImageView>(R.id.navigationImage).isVisible
         set(value) {

@@ -129,8 +129,8 @@ class AvatarView @JvmOverloads constructor(
 
         val backgroundView = findViewById<View>(R.id.avatarBackgroundView)
         backgroundView.background = ringDrawable
-        ringDrawable.setFirstBorderWidth(firstBorderWidth)
-        ringDrawable.setSecondBorderWidth(secondBorderWidth)
+        ringDrawable.firstBorderWidth = firstBorderWidth.toFloat()
+        ringDrawable.secondBorderWidth = secondBorderWidth.toFloat()
         val avatarStreamStatusNormalLayout = findViewById<FrameLayout>(R.id.avatarLiveLayout)
         // A badge appears only while streaming and only for its own mode. ONLY_RING shows neither
         // badge, just the coloured ring.
@@ -139,10 +139,10 @@ class AvatarView @JvmOverloads constructor(
         avatarStreamStatusSmallLayout.visibility = if (isStreamOnline && streamStatusBadgeMode == StreamStatusBadgeMode.SMALL) View.VISIBLE else View.GONE
         // The second border is always transparent, so its width only adds spacing between the
         // image and the first border.
-        ringDrawable.setSecondBorderColors(intArrayOf(Color.TRANSPARENT))
+        ringDrawable.secondBorderColors = intArrayOf(Color.TRANSPARENT)
         // Precedence: an online stream with a badge mode other than NONE, then cards (unseen vs
         // all seen), then no visible ring.
-        ringDrawable.setFirstBorderColors(if (isStreamOnline && streamStatusBadgeMode != StreamStatusBadgeMode.NONE) {
+        ringDrawable.firstBorderColors = if (isStreamOnline && streamStatusBadgeMode != StreamStatusBadgeMode.NONE) {
             intArrayOf(
                 Color.parseColor("#005aff"),
                 Color.parseColor("#b358ff"),
@@ -152,7 +152,7 @@ class AvatarView @JvmOverloads constructor(
                 Color.parseColor("#23c2ff"))
         } else if (hasCards) {
             if (unseenCards) avatarUserCardsNotSeenBorderColors else avatarUserCardsAllSeenBorderColors
-        } else intArrayOf(Color.TRANSPARENT))
+        } else intArrayOf(Color.TRANSPARENT)
     }
 
     fun toggleAnimationState(playing: Boolean) {

@@ -32,7 +32,7 @@ abstract class BaseEmojiInputLayout @JvmOverloads constructor(
             field = value
             // The new container gets this view as both its keyboard listener and its
             // emoji-keyboard listener.
-            value?.setOnKeyboardListener(this)
+            value?.onKeyboardListener = this
             field?.setKeyboardListener(this)
         }
 
@@ -53,7 +53,7 @@ abstract class BaseEmojiInputLayout @JvmOverloads constructor(
         // records which icon is currently displayed.
         this.showEmojiBtn.setOnClickListenerWithLock {
             if (emojiLayout != null) {
-                emojiLayout!!.setShowEmoji(!emojiLayout!!.getShowEmoji())
+                emojiLayout!!.showEmoji = !emojiLayout!!.showEmoji
                 emojiLayout!!.update()
             } else if (currentShowMessageBg == showEmojiIcon) {
                 currentShowMessageBg = showKeyboardIcon

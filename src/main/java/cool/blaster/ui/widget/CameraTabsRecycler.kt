@@ -68,7 +68,7 @@ class CameraTabsRecycler @JvmOverloads constructor(
             gravity = Gravity.CENTER
             setSingleLine()
             maxLines = 1
-            lines = 1
+            setLines(1)
 
 
             setTextColor(getColor(R.color.white90))

@@ -152,10 +152,9 @@ class CameraTypes @JvmOverloads constructor(
             .progress(
                 object : AnimationController.ProgressAnimation {
                     private var localeProgress: Float = 0f
-                    override fun getAnimationProgress(): Float {
-                        return localeProgress
-                    }
-                    override fun setAnimationProgress(localeProgress: Float) {
+                    override var animationProgress: Float
+                        get() = localeProgress
+                        set(localeProgress) {
                         this.localeProgress = localeProgress
                         // Each frame moves lastProgress toward the reported value by that same
                         // fraction. For example, 0.4 with a report of 0.5 becomes 0.45, and a

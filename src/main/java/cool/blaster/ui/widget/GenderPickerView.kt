@@ -46,6 +46,11 @@ class GenderPickerView : LinearLayout {
     var onItemClicks: ((gender: Gender, isSelected: Boolean) -> Unit)? = null
     var onItemsSelectedChanges: ((genderList: Set<Gender>) -> Unit)? = null
 
+    // Java-level names differ from the property setters so both forms can be used from Kotlin.
+    @JvmName("putMode") fun setMode(value: Int) { mode = value }
+    @JvmName("putOnItemClicks") fun setOnItemClicks(l: ((gender: Gender, isSelected: Boolean) -> Unit)?) { onItemClicks = l }
+    @JvmName("putOnItemsSelectedChanges") fun setOnItemsSelectedChanges(l: ((genderList: Set<Gender>) -> Unit)?) { onItemsSelectedChanges = l }
+
     @JvmOverloads
     constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : super(context, attrs, defStyleAttr) {
         // With no attrs there is no TypedArray, and every field below falls back to the same

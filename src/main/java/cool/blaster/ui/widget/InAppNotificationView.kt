@@ -93,7 +93,9 @@ class InAppNotificationView(private val activity: MainActivity) : FrameLayout(ac
         show(NotificationType.CARD_HIDDEN, activity.getString(text), WARNING_COLOR)
     }
 
-    fun show(notification: InAppNotification) {
+    // The view model's event is nullable; no notification means none is shown.
+    fun show(notification: InAppNotification?) {
+        if (notification == null) return hide()
         // A stream start opens that stream; any other banner with an action opens the action's
         // screen.
         val onClick: (() -> Unit)? = when (notification) {

@@ -147,7 +147,7 @@ class OutMessageView @JvmOverloads constructor(
 				textMessageView.alpha = 1f
 			}
 		}
-		if (msg.isNeedToShowTime()) {
+		if (msg.isNeedToShowTime) {
 			showCreatedTime(msg.needCreatedAtTs())
 		} else {
 			// With the header GONE, the bubble's top constraint collapses to the parent top.

@@ -45,9 +45,9 @@ class PhotoCardInputLayout @JvmOverloads constructor(
         // App-level color lookup, not the view's own context
         setShadow(
             radius = 1f,
-            color = cool.blaster.util.getColor(R.color.black30),
-            offsetX = 0f,
-            offsetY = dpF(1f)
+            shadowColor = cool.blaster.util.getColor(R.color.black30),
+            dx = 0f,
+            dy = dpF(1f)
         )
 
         setTextColor(getColor(R.color.white))

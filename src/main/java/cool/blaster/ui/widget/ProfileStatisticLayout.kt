@@ -112,12 +112,12 @@ open class ProfileStatisticLayout @JvmOverloads constructor(
     fun bind(user: UserData, forceShowAll: Boolean = false) {
         this.user = user
 
-        if (user.isMale) {
-            sentCoinsBtn.setDescription(getString(R.string.profile_sent_coins_male))
-            gotBtn.setDescription(getString(R.string.profile_got_stars_male))
+        if (user.isMale()) {
+            sentCoinsBtn.description = getString(R.string.profile_sent_coins_male)
+            gotBtn.description = getString(R.string.profile_got_stars_male)
         } else {
-            sentCoinsBtn.setDescription(getString(R.string.profile_sent_coins_female))
-            gotBtn.setDescription(getString(R.string.profile_got_stars_female))
+            sentCoinsBtn.description = getString(R.string.profile_sent_coins_female)
+            gotBtn.description = getString(R.string.profile_got_stars_female)
         }
 
         updateCounters()
@@ -165,10 +165,10 @@ open class ProfileStatisticLayout @JvmOverloads constructor(
             val gotAllTime = user.spendStatistics?.gifted?.value ?: 0
             val sentToAllTime = user.spendStatistics?.received?.value ?: 0
 
-            sentCoinsBtn.setCounter(gotAllTime.toFloat())
-            gotBtn.setCounter(sentToAllTime.toFloat())
-            followingBtn.setCounter(user.subscribedCount.toFloat())
-            followersBtn.setCounter(user.subscribersCount.toFloat())
+            sentCoinsBtn.counter = gotAllTime.toFloat()
+            gotBtn.counter = sentToAllTime.toFloat()
+            followingBtn.counter = user.subscribedCount.toFloat()
+            followersBtn.counter = user.subscribersCount.toFloat()
         }
     }
 
@@ -287,7 +287,7 @@ open class ProfileStatisticLayout @JvmOverloads constructor(
                 } else {
                     user?.also { user ->
                         addFragment(this, FollowersFragment.newInstance(
-                            tab = 0,
+                            openedFrom = 0,
                             userId = user.id,
                             followersCount = user.subscribersCount,
                             followingCount = user.subscribedCount
@@ -301,7 +301,7 @@ open class ProfileStatisticLayout @JvmOverloads constructor(
                 } else {
                     user?.also { user ->
                         addFragment(this, FollowersFragment.newInstance(
-                            tab = 1,
+                            openedFrom = 1,
                             userId = user.id,
                             followersCount = user.subscribersCount,
                             followingCount = user.subscribedCount

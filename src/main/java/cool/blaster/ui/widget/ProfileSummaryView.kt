@@ -38,6 +38,11 @@ class ProfileSummaryView @JvmOverloads constructor(
     var onBirthDateChanges: ((LocalDate) -> Unit)? = null
     var onAvatarUrlChanges: ((String?) -> Unit)? = null
 
+    // Java-level names differ from the property setters so both forms can be used from Kotlin.
+    @JvmName("putOnNameChanges") fun setOnNameChanges(l: ((CharSequence) -> Unit)?) { onNameChanges = l }
+    @JvmName("putOnGenderChanges") fun setOnGenderChanges(l: ((Gender) -> Unit)?) { onGenderChanges = l }
+    @JvmName("putOnBirthDateChanges") fun setOnBirthDateChanges(l: ((LocalDate) -> Unit)?) { onBirthDateChanges = l }
+
     init {
         inflate(R.layout.layout_profile_summary, true)
 
@@ -160,18 +165,18 @@ class ProfileSummaryView @JvmOverloads constructor(
 
     private fun chooseGender() {
         BottomSheetDialog.showList(
-                context = context, titleResId = R.string.profile_edit_gender_title,
-                listItems = arrayListOf(
+                context = context, titleRes = R.string.profile_edit_gender_title,
+                items = arrayListOf(
                         SheetItem(R.string.profile_edit_gender_male,
                                 R.drawable.ic_profile_summary_gender_male,
-                                isCheckable = true,
+                                hasMark = true,
                                 isChecked = gender == Gender.MALE),
                         SheetItem(R.string.profile_edit_gender_female,
                                 R.drawable.ic_profile_summary_gender_female,
-                                isCheckable = true,
+                                hasMark = true,
                                 isChecked = gender == Gender.FEMALE)
                 ),
-                listener = object : OnBottomSheetItemClickListener {
+                onItemClickListener = object : OnBottomSheetItemClickListener {
                     override fun onSheetItemClick(dialog: BottomSheetDialog,
                                                   @StringRes titleResId: Int,
                                                   isChecked: Boolean) {

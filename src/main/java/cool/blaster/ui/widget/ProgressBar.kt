@@ -12,7 +12,8 @@ import android.view.View
 import cool.blaster.util.dpF
 
 /**
- * Round progress drawn as an arc: type 1 shows the set progress, type 2 spins while animating.
+ * Round progress drawn as an arc: type 1 shows the set progress, type 2 spins until
+ * stopAnimation().
  */
 open class ProgressBar @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
@@ -25,8 +26,8 @@ open class ProgressBar @JvmOverloads constructor(
         }
 
     private var progress = 0f
-    private var animating = false
-    private var startTime = 0L
+    private var animating = true
+    private var startTime = SystemClock.uptimeMillis()
     private var progressAnimator: ValueAnimator? = null
     private val rect = RectF()
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {

@@ -290,10 +290,9 @@ class RecordButton @JvmOverloads constructor(
 	private fun toggleActive(active: Boolean) {
 		AnimationController.newInstance()
 			.progress(object : AnimationController.ProgressAnimation {
-				override fun getAnimationProgress(): Float =
-					customScale
-
-				override fun setAnimationProgress(value: Float) {
+				override var animationProgress: Float
+					get() = customScale
+					set(value) {
 					customScale = if (active)
 						rangeFloat(defaultScale, 1f, value)
 					else
@@ -326,13 +325,11 @@ class RecordButton @JvmOverloads constructor(
 			}
 	}
 
-	override fun setAnimationProgress(value: Float) {
-		progress = value
-	}
-
-	override fun getAnimationProgress(): Float {
-		return progress
-	}
+	override var animationProgress: Float
+		get() = progress
+		set(value) {
+			progress = value
+		}
 
 	override fun onTouchEvent(event: MotionEvent): Boolean {
 		// isDown admits only the first down. Any up, cancel or pointer-up then counts as the

@@ -29,7 +29,7 @@ class RefreshBtn @JvmOverloads constructor(
 			animate()
 				.rotationBy(360f)
 				.setDuration(1000)
-				.setInterpolator(getAccelerateDecelerateInterpolator())
+				.setInterpolator(accelerateDecelerateInterpolator)
 				.withEndAction(Runnable {
 					rotation = 0f
 					if (isRefreshing)

@@ -48,7 +48,7 @@ class Toolbar @JvmOverloads constructor(context: Context,
         textSize = 19f
         setSingleLine()
         maxLines = 1
-        lines = 1
+        setLines(1)
         ellipsize = TextUtils.TruncateAt.END
     }
 
@@ -59,7 +59,7 @@ class Toolbar @JvmOverloads constructor(context: Context,
         textSize = 13f
         setSingleLine()
         maxLines = 1
-        lines = 1
+        setLines(1)
         ellipsize = TextUtils.TruncateAt.END
     }
 

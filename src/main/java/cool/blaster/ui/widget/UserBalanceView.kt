@@ -50,7 +50,7 @@ class UserBalanceView @JvmOverloads constructor(
     }
 
     fun bind(amount: Amount) {
-        findViewById<TextView>(R.id.coinsBalanceText).text = CurrencyFormat.getFormattedCoins(amount.value)
+        findViewById<TextView>(R.id.coinsBalanceText).text = CurrencyFormat.getFormattedCoins(amount.value.toFloat())
         // Bias 0 pushes the texts to the start and bias 1 to the end.
         val bias = if (gravity == Gravity.START) 0f else 1f
 
@@ -66,8 +66,8 @@ class UserBalanceView @JvmOverloads constructor(
         // Scales to a 13dp square with filtering, whatever the source size.
         val iconDrawable = BitmapDrawable(resources, Bitmap.createScaledBitmap(iconBitmap, dp(13), dp(13), true))
         findViewById<TextView>(R.id.coinsBalanceText).setDrawables(
-                left = if (gravity == Gravity.START) iconDrawable else null,
-                right = if (gravity == Gravity.END) iconDrawable else null)
+                start = if (gravity == Gravity.START) iconDrawable else null,
+                end = if (gravity == Gravity.END) iconDrawable else null)
     }
 
 }

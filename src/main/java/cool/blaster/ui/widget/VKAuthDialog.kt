@@ -101,9 +101,9 @@ class VKAuthDialog(private val fragment: Fragment) : DialogInterface.OnDismissLi
         subString.setSpan(ImageSpan(lockIconHttps, ImageSpan.ALIGN_BASELINE), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         val toolbar = view.findViewById<Toolbar>(cool.blaster.app.R.id.toolbar).apply {
             setTitle(R.string.general_loading)
-            this.subtitle = subString
+            setSubtitle(subString)
             setNavigationIcon(R.drawable.ic_page_close)
-            titleColorRes = R.color.title
+            setTitleColorRes(R.color.title)
             gravity = Gravity.CENTER
 
             setNavigationClickListener {
@@ -232,7 +232,7 @@ class VKAuthDialog(private val fragment: Fragment) : DialogInterface.OnDismissLi
             super.onPageFinished(view, url)
             if (!view?.title.isNullOrEmpty()) {
                 // Keeps only the part before " | ", so "Login | VK" shows as "Login".
-                toolbar.title = view?.title.orEmpty().substringBefore(" | ")
+                toolbar.setTitle(view?.title.orEmpty().substringBefore(" | "))
             }
         }
 

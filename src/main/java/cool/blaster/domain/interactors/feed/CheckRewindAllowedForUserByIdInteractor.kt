@@ -21,7 +21,7 @@ internal class CheckRewindAllowedForUserByIdInteractor(
 
     suspend fun execute(userId: Long) = try {
         when {
-            accountManager.userOrNull?.isPremiumActivated == true -> true
+            accountManager.userOrNull?.isPremiumActivated() == true -> true
             toggleControl.isSwypebackEnabled -> true
             userId in purchasedRewindUserIds -> true
             else -> {

@@ -36,7 +36,7 @@ class IdeaWithActionHolder(containerView: View) : IdeaWithCardsHolder(containerV
         }
 
         containerView.findViewById<AppCompatButton>(cool.blaster.app.R.id.addCardBtn).setText(
-            if (idea.isInterview) R.string.ideas_btn_interview
+            if (idea.isInterview()) R.string.ideas_btn_interview
             else R.string.ideas_btn_video
         )
 
@@ -59,7 +59,7 @@ class IdeaWithActionHolder(containerView: View) : IdeaWithCardsHolder(containerV
                 .activity()?.addFragment(LoginFragment.newInstance())
         } else {
             logEvent("add_card", "from", "ideas_list")
-            itemView.context.activity()?.addFragment(CreateCardFragment.newInstance(0, idea.id, tag = idea.tag))
+            itemView.context.activity()?.addFragment(CreateCardFragment.newInstance(0, idea.id, hashtag = idea.tag))
         }
     }
 }

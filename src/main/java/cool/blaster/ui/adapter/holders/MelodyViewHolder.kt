@@ -83,14 +83,14 @@ class MelodyViewHolder(override val containerView: View, val adapter: MelodiesLi
         when (view.id) {
             cool.blaster.R.id.playBtn -> {
                 // Loading is shown only when the track is not yet downloaded.
-                if (!music.isDownloaded()) {
+                if (!music.isDownloaded) {
                     showLoading()
                 }
                 MusicController.play(music)
             }
             // Row click plays as well, and is the only path that updates the adapter's selection.
             itemView.id -> {
-                if (!music.isDownloaded()) {
+                if (!music.isDownloaded) {
                     showLoading()
                 }
                 MusicController.play(music)

@@ -19,13 +19,13 @@ class ProfileCardViewHolder(itemView: View) : BaseCardViewHolder(itemView) {
         super.bind(card)
         // Bind only ever shows the count and icon; hiding them is left to the state overrides
         // below.
-        if (!card.hide && !card.isFakeCard) {
+        if (!card.hide && !card.isFakeCard()) {
             viewsCount.visible()
             viewsIcon.visible()
         }
 
         // The text is set even while hidden, so it is current if a later bind shows it.
-        viewsCount.text = card.getFormattedViewsCount()
+        viewsCount.text = card.formattedViewsCount
     }
 
     /**

@@ -57,9 +57,8 @@ class GenderPickerFragment : Fragment(), View.OnClickListener {
 
     override fun contentResId(): Int = R.layout.fragment_gender_picker
 
-    override fun getSwipeType(): SwipeType {
-        return SwipeType.LEFT
-    }
+    override val swipeType: SwipeType
+        get() = SwipeType.LEFT
 
     override fun onViewAvailable(view: View, savedInstanceState: Bundle?) {
         // Top padding is the initial top padding plus the status bar height, for example 16 + 24 =
@@ -142,11 +141,11 @@ class GenderPickerFragment : Fragment(), View.OnClickListener {
         // missing or wrong b_date fails on the cast.
         val data = SignUpRequestData(
             name = requireArguments().getString("name")!!,
-            dateOfBirth = requireArguments().getSerializable("b_date") as LocalDate,
+            birthDate = requireArguments().getSerializable("b_date") as LocalDate,
             gender = gender,
-            signUpMethod = "phone",
+            socialNetworkType = "phone",
             phoneCodeHash = requireArguments().getString("phone_code_hash")!!,
-            genderFilter = interestedGenders
+            interestedGenders = interestedGenders
         )
         // isSignUpProcessing only becomes true once the flow starts in onStart, so the button
         // disabled above is what stops a second tap from reaching signUp before then.

@@ -142,9 +142,9 @@ class SignUpViewModel(
                 name = (name.value?.toString() ?: ""),
                 birthDate = birthDate.value,
                 gender = gender,
-                type = loginInfoContainer.authType,
+                socialNetworkType = loginInfoContainer.authType,
                 token = loginInfoContainer.authToken,
-                uid = loginInfoContainer.userId,
+                socialId = loginInfoContainer.userId,
                 meta = ThirdPartyAccountMetaData(
                     loginInfoContainer.fullname,
                     loginInfoContainer.gender,
@@ -152,7 +152,7 @@ class SignUpViewModel(
                     loginInfoContainer.avatarUrl,
                     loginInfoContainer.email
                 ),
-                interestedFor = interestedGenders.value ?: setOf(gender.opposite())
+                interestedGenders = interestedGenders.value ?: setOf(gender.opposite())
             )
 
             // "edited" is true if the name, birth date or gender differs from the account data.
@@ -186,7 +186,7 @@ class SignUpViewModel(
                 }
                 .collect {
                     // The filter uses the selection current at success, not at the tap.
-                    feedManager.setGendersFilter(interestedGenders.value.orEmpty())
+                    feedManager.gendersFilter = interestedGenders.value.orEmpty()
 
                     navigationBackToMainScreen.postValue(Unit)
                 }
@@ -205,7 +205,7 @@ class SignUpViewModel(
         private const val MIN_AGE = 18
     }
 
-    private fun warningLiveData(): LiveData<String> {
+    private fun warningLiveData(): LiveData<String?> {
         return combineLiveData(isNameLengthLessMin, isNameLengthMax) { nameLessMin, nameMax ->
             return@combineLiveData when {
                 // Returns null when the name length is valid.

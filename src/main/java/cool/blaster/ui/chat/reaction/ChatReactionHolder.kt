@@ -54,12 +54,12 @@ class ChatReactionHolder(
         itemView.findViewById<ChatReactionView>(cool.blaster.app.R.id.chatReactionView).bind(message.reaction!!.card)
         if (isInReaction) {
             itemView.findViewById<ChatReactionView>(cool.blaster.app.R.id.chatReactionView).reactionText = getString(
-                if (user.isMale) R.string.chat_reaction_incoming_from_male
+                if (user.isMale()) R.string.chat_reaction_incoming_from_male
                 else R.string.chat_reaction_incoming_from_female
             )
         } else {
             itemView.findViewById<ChatReactionView>(cool.blaster.app.R.id.chatReactionView).reactionText = getString(
-                if (user.isMale) R.string.chat_reaction_outcoming_for_male
+                if (user.isMale()) R.string.chat_reaction_outcoming_for_male
                 else R.string.chat_reaction_outcoming_for_female
             )
         }

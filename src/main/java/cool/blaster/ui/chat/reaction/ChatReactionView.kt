@@ -245,7 +245,7 @@ class ChatReactionView @JvmOverloads constructor(
         }
     }
 
-    private fun setCardImage(url: String) {
+    private fun setCardImage(url: String?) {
         userCardView.setImageURI(url)
         userCardView.visibility = View.VISIBLE
         instagramCardView.visibility = View.GONE

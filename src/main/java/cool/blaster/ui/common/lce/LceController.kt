@@ -66,10 +66,10 @@ interface LceController<T> {
      */
     fun setup(
         scope: CoroutineScope,
-        flow: Flow<T>,
-        secondFlow: Flow<T> = emptyFlow(),
-        onError: ((Throwable) -> Unit)? = ::handleError,
-        autoRefresh: Boolean = true
+        loadData: Flow<T?>,
+        changesData: Flow<T> = emptyFlow(),
+        handleError: (Throwable) -> Unit = ::handleError,
+        refresh: Boolean = true
     )
 
     /**
@@ -83,8 +83,8 @@ interface LceController<T> {
     fun refresh()
 
     /**
-     * This is setup's default onError. The default is a bound reference, so an implementation that
-     * overrides this method also changes setup's default error handling.
+     * This is setup's default handleError. The default is a bound reference, so an implementation
+     * that overrides this method also changes setup's default error handling.
      */
-    fun handleError(e: Throwable)
+    fun handleError(th: Throwable?)
 }

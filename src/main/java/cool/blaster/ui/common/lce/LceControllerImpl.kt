@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
  * @param isAuth users authentication status
  * @param authChanges users authentication status changes flow
  */
-class LceControllerImpl<T>(
+open class LceControllerImpl<T>(
     isAuth: Boolean = true,
     private val authChanges: Flow<Boolean>? = null
 ) : LceController<T> {
@@ -49,7 +49,7 @@ class LceControllerImpl<T>(
     private val _isAuth = MutableLiveData(isAuth)
 
     /** refresh data indicator */
-    private val _isRefresh = MutableLiveData(false)
+    protected val _isRefresh = MutableLiveData(false)
 
     /** data */
     private val _data = MutableLiveData<T>(null)

@@ -88,7 +88,7 @@ class PagingLceControllerImpl<T, Page : PagingLceController.Page<T>>(
     /**
      * Also records the error so that pageErrorVisible turns on.
      */
-    override fun handleError(e: Throwable) {
+    override fun handleError(e: Throwable?) {
         super.handleError(e)
         _errorLoadingPage.postValue(e)
     }

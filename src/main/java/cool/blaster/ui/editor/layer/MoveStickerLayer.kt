@@ -75,7 +75,7 @@ class MoveStickerLayer constructor(
                 }
                 if (callback.isActivePinToTime()) {
                     pinTime(sticker)
-                } else if (editStickerPopup.isShowing && editStickerPopup.previousClickedSticker == selectElement) {
+                } else if (editStickerPopup.isShowing && editStickerPopup.getPreviousClickedSticker() == selectElement) {
                     hideEditStickerPopup()
                     sticker.gone()
                     deleteElement(sticker)
@@ -93,7 +93,7 @@ class MoveStickerLayer constructor(
                     hideEditStickerPopup()
                     return
                 }
-                if (!ToggleControl.isGovnoDevice() && !callback.isActivePinToTime()) {
+                if (!ToggleControl.isGovnoDevice && !callback.isActivePinToTime()) {
                     callback.editSticker(null)
                 }
             }
@@ -134,7 +134,7 @@ class MoveStickerLayer constructor(
     fun showEditStickerPopup(element: cool.blaster.sticker.TextStickerElement) {
         // The popup is dismissed before it is shown again, so it re-anchors on the new sticker.
         editStickerPopup.dismiss()
-        editStickerPopup.previousClickedSticker = element
+        editStickerPopup.setPreviousClickedSticker(element)
         editStickerPopup.showAsDropDown(element.contentView, 0, 0, Gravity.CENTER_HORIZONTAL)
         element.contentView?.playSoundEffect(android.view.SoundEffectConstants.CLICK)
         layout?.handler?.run {
@@ -183,9 +183,9 @@ class MoveStickerLayer constructor(
             // The replacement keeps the edited sticker's pinned time range.
             newElement.fromTime = element.fromTime
             newElement.toTime = element.toTime
-            newElement.sticker = element
+            newElement.setSticker(element)
         } else {
-            newElement.sticker = textData
+            newElement.setSticker(textData)
         }
         newElement.callback = this
         container.addElement(newElement)
@@ -201,7 +201,7 @@ class MoveStickerLayer constructor(
             for (i in 0 until container.elementList.size) {
                 if (container.elementList[i] is cool.blaster.sticker.TextStickerElement) {
                     val element = (container.elementList[i] as cool.blaster.sticker.TextStickerElement)
-                    val text = (element.text)
+                    val text = (element.getText())
                     if (text != null) {
                         array.add(text)
                     }
@@ -259,7 +259,7 @@ class MoveStickerLayer constructor(
         for (i in stickers.lastIndex downTo 0) {
             val element = stickers[i]
             val outputFile = File(stickerDir,
-                if (!element.isPinTime) "sticker${i}.png" else "sticker${i}_${element.fromTime}_${element.toTime}.png")
+                if (!element.isPinTime()) "sticker${i}.png" else "sticker${i}_${element.fromTime}_${element.toTime}.png")
             try {
                 // The one bitmap is reused for every sticker, so it is cleared first; otherwise
                 // each PNG would also hold the stickers drawn before it.

@@ -111,7 +111,7 @@ class PinToTimeLayer(layout: FrameLayout?, private val callback: Callback) : Lay
                 val sticker = stickers[i]
                 // put overwrites an older snapshot for the same id, so each showing refreshes the
                 // baseline.
-                timingsBeforeChanges.put(sticker.id, sticker.rangeTime)
+                timingsBeforeChanges.put(sticker.id, sticker.getRangeTime())
             }
         }
     }
@@ -200,7 +200,7 @@ class PinToTimeLayer(layout: FrameLayout?, private val callback: Callback) : Lay
         stickerDurationTextView.setTextColor(stickerDurationTextView.getColor(R.color.white))
         stickerDurationTextView.setSingleLine()
         stickerDurationTextView.maxLines = 1
-        stickerDurationTextView.lines = 1
+        stickerDurationTextView.setLines(1)
         stickerDurationTextView.ellipsize = TextUtils.TruncateAt.END
         // Font loading is skipped in the layout editor preview.
         if (!stickerDurationTextView.isInEditMode) {
@@ -296,13 +296,13 @@ class PinToTimeLayer(layout: FrameLayout?, private val callback: Callback) : Lay
             if (stickerId != -1L && stickerId != sticker.id) {
                 // Hidden stickers and ones already at the target get the alpha set directly; only
                 // visible changes are animated.
-                if (!sticker.isVisible || sticker.contentView.getAlpha() == 0.4f) {
+                if (sticker.contentView.visibility != View.VISIBLE || sticker.contentView.getAlpha() == 0.4f) {
                     sticker.contentView.setAlpha(0.4f)
                 } else {
                     animationController.alpha(sticker.contentView, 0.4f, false)
                 }
             } else {
-                if (!sticker.isVisible || sticker.contentView.getAlpha() == 1f) {
+                if (sticker.contentView.visibility != View.VISIBLE || sticker.contentView.getAlpha() == 1f) {
                     sticker.contentView.setAlpha(1f)
                 } else {
                     animationController.alpha(sticker.contentView, 1f, false)

@@ -26,7 +26,7 @@ class StickerEditPopup(private val context: Context, private val clickListener: 
 
     init {
         // Transparent window background, so only the content's rounded black background is seen.
-        setBackgroundDrawable(ColorDrawable(R.color.transparent.getColor()))
+        setBackgroundDrawable(ColorDrawable(getColor(R.color.transparent)))
         animationStyle = R.style.StickerEditPopupAnimations
 
         contentView = LinearLayout(context).apply {

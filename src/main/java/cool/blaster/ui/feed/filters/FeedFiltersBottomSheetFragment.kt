@@ -137,7 +137,7 @@ class FeedFiltersBottomSheetFragment : BottomSheetDialogFragment(), Notification
                 updateAgeRangeTitle(t.first, t.last)
             }
         })
-        viewModel.isDistanceVisible().observe(this, object : Observer<Boolean>{
+        viewModel.isDistanceVisible.observe(this, object : Observer<Boolean>{
             override fun onChanged(t: Boolean) {
                 requireView().findViewById<AppCompatTextView>(R.id.distanceTitle).visibility = if (t) View.VISIBLE else View.GONE
                 requireView().findViewById<AppSeekBar>(R.id.distanceSeekBar).visibility = if (t) View.VISIBLE else View.GONE

@@ -23,9 +23,9 @@ class FeedFiltersViewModel : ViewModel() {
 
     private val accountManager = AccountManager
     private val feedManager = FeedManager
-    val genders = MutableLiveData<Set<Gender>?>(feedManager.gendersFilter)
-    val ageRange = MutableLiveData<IntRange?>(feedManager.ageRangeFilter)
-    val distance = MutableLiveData<Int?>(feedManager.distanceFilter)
+    val genders = MutableLiveData<Set<Gender>>(feedManager.gendersFilter)
+    val ageRange = MutableLiveData<IntRange>(feedManager.ageRangeFilter)
+    val distance = MutableLiveData<Int>(feedManager.distanceFilter)
 
     /**
      * False when no user is authorized or search distance is unavailable.

@@ -35,31 +35,31 @@ class FollowingPageFragment : Fragment() {
         FollowingViewModel(args.getLong("user_id"))
     }
 
-    // A row tap opens the stream if that user is live, otherwise the profile; the second callback
+    // An avatar tap opens the stream if that user is live, otherwise the profile; a row tap
     // always opens the profile.
     private val followingAdapter: FollowersListAdapter = FollowersListAdapter(
         { data ->
             if (data.isStreamOnline) {
                 addFragment(StreamPagerFragment.newInstance(data.id))
             } else {
-                addFragment(OwnCardsFragment.newInstance(data.id, user = data).apply {
-                    setUserUpdatesListener(object : UserChangesListener {
+                addFragment(OwnCardsFragment.newInstance(data.id, data = data).apply {
+                    userUpdatesListener = object : UserChangesListener {
                         override fun onUserChanged(user: UserData) {
                             // recycler is null once this fragment's view is gone, so a late change
                             // from the opened profile does nothing.
                             recycler?.adapter?.notifyDataSetChanged()
                         }
-                    })
+                    }
                 })
             }
         },
         { data ->
-            addFragment(OwnCardsFragment.newInstance(data.id, user = data).apply {
-                setUserUpdatesListener(object : UserChangesListener {
+            addFragment(OwnCardsFragment.newInstance(data.id, data = data).apply {
+                userUpdatesListener = object : UserChangesListener {
                     override fun onUserChanged(user: UserData) {
                         recycler?.adapter?.notifyDataSetChanged()
                     }
-                })
+                }
             })
         },
         this::onFollowClick

@@ -107,7 +107,6 @@ class MediaCell @JvmOverloads constructor(
             .reset()
             .setImageRequest(request)
             .setOldController(imageView.controller)
-            .setCallerContext(null)
             .build()
 
         if (media is MediaController.VideoEntry) {

@@ -13,7 +13,7 @@ import cool.blaster.ui.widget.cards.CardMediaView
 import cool.blaster.util.CardEventProvider
 
 class IdeaCardsAdapter(
-        var ideaName: String
+        var ideaName: String?
 ) : RecyclerView.Adapter<RecyclerListView.Holder>() {
     val items = ArrayList<InterviewIdeaCard>()
     var currentScrollState: Int = RecyclerView.SCROLL_STATE_IDLE
@@ -51,8 +51,8 @@ class IdeaCardsAdapter(
         val cardView = holder.itemView as CardIdeaView
         val card = items[position]
         // The tag is derived from the card id, so each card gets its own player tag.
-        cardView.setPlayerTag("idea_" + card.id)
-        cardView.setScrollState(scrollStateProvider)
+        cardView.playerTag = "idea_" + card.id
+        cardView.scrollState = scrollStateProvider
         cardView.setFragmentProvider(fragmentCardProvider)
         cardView.bindCards(ideaName, card)
     }

@@ -116,7 +116,7 @@ class IdeaCardsFragment : Fragment(), NotificationCenter.NotificationCenterDeleg
 
 
         val addCardClickListener = View.OnClickListener {
-            if (!AccountManager.isAuthorized) {
+            if (!AccountManager.isAuthorized()) {
                 addFragment(LoginFragment.newInstance())
             } else {
                 // The idea may not be loaded yet. Then the create screen opens in mode 1 with no
@@ -126,11 +126,11 @@ class IdeaCardsFragment : Fragment(), NotificationCenter.NotificationCenterDeleg
                     idea == null -> {
                         addFragment(CreateCardFragment.newInstance(1))
                     }
-                    idea.isInterview -> {
+                    idea.isInterview() -> {
                         addFragment(
                             CreateCardFragment.newInstance(
                                 0,
-                                tag = idea.tag
+                                hashtag = idea.tag
                             )
                         )
                     }
@@ -168,7 +168,7 @@ class IdeaCardsFragment : Fragment(), NotificationCenter.NotificationCenterDeleg
                             }
                         }
 
-                        if (idea.isInterview) {
+                        if (idea.isInterview()) {
                             view.findViewById<AppCompatButton>(R.id.addCardBtn).apply {
                                 setText(cool.blaster.R.string.ideas_btn_interview)
                             }
@@ -318,7 +318,7 @@ class IdeaCardsFragment : Fragment(), NotificationCenter.NotificationCenterDeleg
     private val startCardsRunnable = Runnable {
         // A delayed start can fire after the fragment is covered, so visibility decides between
         // resume and pause.
-        if (isVisibleFragmentForUser()) {
+        if (isVisibleFragmentForUser) {
             findCardProvider(getStartCardPosition())
                 ?.setState(
                     CardEventProvider.Type.RESUME,
@@ -350,7 +350,7 @@ class IdeaCardsFragment : Fragment(), NotificationCenter.NotificationCenterDeleg
         }
     }
 
-    override fun didReceivedNotification(id: Int, vararg args: Any?) {
+    override fun didReceivedNotification(id: Int, vararg args: Any) {
         // Notification 10 advances to the next card after 80 ms. Only resumed fragments react, and
         // a newer notification replaces any pending scroll, so a burst moves one card.
         if (id == 10) {
@@ -360,7 +360,7 @@ class IdeaCardsFragment : Fragment(), NotificationCenter.NotificationCenterDeleg
                     requireView().findViewById<RecyclerListView>(R.id.recycler)
                         .smoothScrollToPosition(mainLayoutManager.findFirstVisibleItemPosition().inc())
                 }
-                postUI(scrollRunnable!!, 80)
+                postUI(scrollRunnable!!, 80L)
             }
         }
     }

@@ -156,7 +156,7 @@ class IdeaDetailsCellHolder(
         if (!card.timelines.isNullOrEmpty()) {
             interviewQuestion.visibility = View.VISIBLE
             val timeline = card.timelines[0]
-            interviewQuestion.text = IdeasController.getIdeaById((timeline as VideoTimeline).id.toInt())
+            interviewQuestion.setText(IdeasController.getIdeaById((timeline as VideoTimeline).id.toInt()))
         } else {
             interviewQuestion.visibility = View.GONE
         }
@@ -165,8 +165,8 @@ class IdeaDetailsCellHolder(
             // animated preview loads.
             hierarchy.setPlaceholderImage(ColorDrawable(card.video!!.color))
             setWebpAnimation(
-                    card.video.previewVideo,
-                    card.video.firstFrame320
+                    card.video!!.previewVideo,
+                    card.video!!.firstFrame320
             )
         }
     }

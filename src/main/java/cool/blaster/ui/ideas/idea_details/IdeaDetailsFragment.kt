@@ -49,9 +49,8 @@ import kotlinx.android.synthetic.main.fragment_idea_details.*
 
 class IdeaDetailsFragment : Fragment(), FragmentStates, NotificationCenter.NotificationCenterDelegate {
 
-    override fun getSwipeType(): SwipeType {
-        return SwipeType.LEFT
-    }
+    override val swipeType: SwipeType
+        get() = SwipeType.LEFT
 
     // Read from the arguments set by newInstance. requireArguments throws if there are none.
     private val ideaId: Long by lazy(LazyThreadSafetyMode.NONE) {
@@ -90,7 +89,7 @@ class IdeaDetailsFragment : Fragment(), FragmentStates, NotificationCenter.Notif
         //toolBar
         val toolbarTopMargin = dpF(57)
         with(requireView().findViewById<Toolbar>(R.id.toolBar)) {
-            navigationIcon = R.drawable.ic_page_close
+            setNavigationIcon(R.drawable.ic_page_close)
             setTitleColorRes(R.color.title)
             setGravity(Gravity.START or Gravity.CENTER_VERTICAL)
         }
@@ -104,7 +103,7 @@ class IdeaDetailsFragment : Fragment(), FragmentStates, NotificationCenter.Notif
         // Top padding equals the toolbar height, so the first row starts below it. The 70dp bottom
         // padding keeps the last row clear of the add-video button. With clipToPadding off, rows
         // still scroll through both padded areas.
-        recycler.setPadding(0, requireView().findViewById<Toolbar>(R.id.toolBar).heightSize, 0, addVideoHintHeight)
+        recycler.setPadding(0, requireView().findViewById<Toolbar>(R.id.toolBar).getHeightSize(), 0, addVideoHintHeight)
 
         var offsetY = 0
         var addVideoBtnOffset = 0
@@ -253,7 +252,7 @@ class IdeaDetailsFragment : Fragment(), FragmentStates, NotificationCenter.Notif
         super.onToggleVisibleFragment(show)
         // Card animations run only while this fragment is shown and is the last one.
         if (view?.findViewById<RecyclerListView>(R.id.recycler)?.adapter is ChallengesAdapter)
-            (requireView().findViewById<RecyclerListView>(R.id.recycler)?.adapter as ChallengesAdapter).toggleAnimationsState(show && isLastFragment)
+            (requireView().findViewById<RecyclerListView>(R.id.recycler)?.adapter as ChallengesAdapter).toggleAnimationsState(show && isLastFragment())
     }
 
     override fun onDestroyView() {
@@ -266,7 +265,7 @@ class IdeaDetailsFragment : Fragment(), FragmentStates, NotificationCenter.Notif
         super.onDestroyView()
     }
 
-    override fun didReceivedNotification(id: Int, vararg args: Any?) {
+    override fun didReceivedNotification(id: Int, vararg args: Any) {
         if (id == 91) {
             // Only the header is rebound on this notification.
             view?.findViewById<RecyclerView>(R.id.recycler)?.adapter?.notifyItemChanged(0)
@@ -453,7 +452,7 @@ class IdeaDetailsFragment : Fragment(), FragmentStates, NotificationCenter.Notif
                         // map straight to the ten colors. Id 13 gives 12 % 10 = 2, and id 0 gives
                         // abs(-1 % 10) = 1.
                         hierarchy.setBackgroundImage(ColorDrawable(iconBgColors[getIconBgColor(ideaId = (ideaId - 1).toInt())]))
-                        setImageURI(idea.icon)
+                        setImageURI(idea.iconUrl)
                     }
                 }
 

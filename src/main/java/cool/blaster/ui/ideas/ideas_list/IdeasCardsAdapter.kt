@@ -147,7 +147,7 @@ class IdeasCardsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             // Insert the add-video card right after the last video card
             var lastIndex = -1
             for (i in 0 until items.size) {
-                if (items[i].isVideo) lastIndex = i
+                if (items[i].isVideo()) lastIndex = i
             }
             if (lastIndex != -1) items.add(lastIndex + 1, InterviewIdeaAddVideoCard)
         }
@@ -157,7 +157,7 @@ class IdeasCardsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     fun toggleAnimationState(isFocused: Boolean) {
         for (i in 0 until items.size) {
-            if (items[i].itemViewType ==
+            if (items[i].getItemViewType() ==
                 R.layout.item_video_example
             ) {
                 // Only video example rows receive the payload, so other rows are not rebound.
@@ -170,7 +170,7 @@ class IdeasCardsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
      * View types are layout resource ids. onCreateViewHolder treats any id other than the emoji
      * placeholder and add-video ids as a video example.
      */
-    override fun getItemViewType(position: Int) = items[position].itemViewType
+    override fun getItemViewType(position: Int) = items[position].getItemViewType()
 
     override fun getItemCount() = items.size
 
@@ -213,9 +213,9 @@ class IdeasCardsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     holder.question.visibility = View.GONE
                 } else {
                     holder.question.visibility = View.VISIBLE
-                    holder.question.text = IdeasController.getIdeaById((
+                    holder.question.setText(IdeasController.getIdeaById((
                             card.timelines[0] as VideoTimeline).id.toInt()
-                    )
+                    ))
                 }
 
                 val video = items[position].video
@@ -239,10 +239,10 @@ class IdeasCardsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 // malformed value makes parseColor throw IllegalArgumentException.
                 holder.itemView.setBackgroundColor(
                     Color.parseColor(
-                        "#%s".format(items[position].fixedColor)
+                        "#%s".format(items[position].getFixedColor())
                     )
                 )
-                ((holder as EmojiPlaceholderViewHolder).itemView as SimpleDraweeView).setImageURI(items[position].image)
+                ((holder as EmojiPlaceholderViewHolder).itemView as SimpleDraweeView).setImageURI(items[position].getImage())
             }
         }
     }
@@ -262,7 +262,7 @@ class IdeasCardsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         init {
             itemView.setOnClickListenerWithLock {
-                (it.context.activity())?.addFragment(
+                activity(it.context)?.addFragment(
                     IdeaCardsFragment.newInstance(
                         idea, items[adapterPosition].id
                     )
@@ -278,11 +278,11 @@ class IdeasCardsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         init {
             itemView.setOnClickListenerWithLock {
                 // Signed-out users are sent to login instead of card creation.
-                if (!AccountManager.isAuthorized) {
-                    (it.context.activity())?.addFragment(LoginFragment.newInstance())
+                if (!AccountManager.isAuthorized()) {
+                    activity(it.context)?.addFragment(LoginFragment.newInstance())
                 } else {
                     logEvent("add_card", "from", "ideas_list")
-                    (it.context.activity())?.addFragment(
+                    activity(it.context)?.addFragment(
                         CreateCardFragment.newInstance(
                             1, idea.id, idea.name
                         )

@@ -33,9 +33,9 @@ import cool.blaster.util.toJson
 import cool.player.ExoPlayerHelper
 
 class IdeasFragment : cool.blaster.app.Fragment() {
-    override fun getSwipeType() = Fragment.SwipeType.NONE
+    override val swipeType get() = Fragment.SwipeType.NONE
 
-    override fun getEnterAnimatorResId(): Int {
+    override val enterAnimatorResId: Int get() {
         return if (arguments?.getBoolean(IS_OPENED_FROM_CREATE_CARD_KEY) == true) 0 else R.anim.screen_enter_non_swipe
     }
 
@@ -43,12 +43,12 @@ class IdeasFragment : cool.blaster.app.Fragment() {
      * Both animations are dropped when opened from card creation, so the swap between the two
      * screens is not animated.
      */
-    override fun getExitAnimatorResId(): Int {
+    override val exitAnimatorResId: Int get() {
         return if (arguments?.getBoolean(IS_OPENED_FROM_CREATE_CARD_KEY) == true) 0 else R.anim.screen_exit_none_swipe
     }
 
     val ideasRequest = IdeasRequest()
-    val ideasAdapter = IdeasListAdapter(this)
+    internal val ideasAdapter = IdeasListAdapter(this)
     /**
      * When the field is unset, the value is read from the cached JSON preference. A missing entry,
      * a parse exception or a null parse result all yield null.
@@ -93,7 +93,7 @@ class IdeasFragment : cool.blaster.app.Fragment() {
                     // Reopen card creation only if it is not already in the stack
                     getFragmentManager(this)?.let {
                         if (it.fragments.none { fragment -> fragment is CreateCardFragment }) {
-                            this.addFragment(CreateCardFragment.newInstance())
+                            addFragment(this, CreateCardFragment.newInstance())
                         }
                     }
                 }
@@ -141,7 +141,7 @@ class IdeasFragment : cool.blaster.app.Fragment() {
             requireView().findViewById<ConstraintLayout>(cool.blaster.app.R.id.qualityBtn).setOnClickListenerWithLock {
                 // A paused account does not open the quality screen. It returns to the main screen
                 // and posts a notification instead.
-                if (cool.blaster.app.AccountManager.isPaused()) {
+                if (cool.blaster.app.AccountManager.isPaused) {
                     backToMainFragment()
                     cool.blaster.app.NotificationCenter.postNotificationUI(18, 1)
                 } else {
@@ -168,14 +168,14 @@ class IdeasFragment : cool.blaster.app.Fragment() {
     }
 
     private fun updateQualityLevel() {
-        if (cool.blaster.app.AccountManager.isPaused()) {
+        if (cool.blaster.app.AccountManager.isPaused) {
             requireView().findViewById<cool.blaster.ui.widget.SimpleDraweeView?>(cool.blaster.app.R.id.qualityIcon)?.setActualImageResource(R.drawable.ic_profile_quality_lowest)
             requireView().findViewById<TextView?>(cool.blaster.app.R.id.qualityTitle)?.setText(R.string.profile_tip_acc_paused)
             requireView().findViewById<TextView?>(cool.blaster.app.R.id.qualityTitle)?.setTextColor(getColor(R.color.title))
             requireView().findViewById<TextView?>(cool.blaster.app.R.id.qualityLevel)?.visibility = View.GONE
             requireView().findViewById<cool.blaster.ui.widget.SimpleDraweeView?>(cool.blaster.app.R.id.qualityAlertIcon)?.visibility = View.GONE
         } else {
-            val level = cool.blaster.app.AccountManager.profileQualityLevel
+            val level = cool.blaster.app.AccountManager.getProfileQualityLevel()
             // The level is shown only with at least one video card and either a male user or a
             // known level of at least GOOD. A null level therefore reaches the next branch only
             // for male users.

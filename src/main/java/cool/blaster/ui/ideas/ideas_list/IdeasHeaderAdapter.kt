@@ -32,10 +32,10 @@ internal class IdeasHeaderAdapter :
                 // Only the last tip reacts to clicks: it opens the gallery, or login when signed out
                 if (adapterPosition == items.lastIndex) {
                     if (!AccountManager.isAuthorized()) {
-                        it.context?.activity()?.addFragment(LoginFragment.newInstance())
+                        activity(it.context)?.addFragment(LoginFragment.newInstance())
                     } else {
                         logEvent("gallery_open", "from", "ideas_tips")
-                        it.context?.activity()?.addFragment(GalleryFragment.newInstance(2))
+                        activity(it.context)?.addFragment(GalleryFragment.newInstance(2))
                     }
                 }
             }

@@ -42,7 +42,7 @@ internal class IdeasListAdapter(val fragment: IdeasFragment) :
      */
     fun toggleCardsAnimationState(enabled: Boolean) {
         for (position in items.indices) {
-            when (items[position].itemViewType) {
+            when (items[position].getItemViewType()) {
                 R.layout.item_idea, R.layout.item_idea_with_action -> {
                     notifyItemChanged(
                         position, arrayOf(
@@ -58,7 +58,7 @@ internal class IdeasListAdapter(val fragment: IdeasFragment) :
     /**
      * The view type is the layout resource id, so onCreateViewHolder can inflate it directly.
      */
-    override fun getItemViewType(position: Int) = items[position].itemViewType
+    override fun getItemViewType(position: Int) = items[position].getItemViewType()
 
     override fun onCreateViewHolder(
         parent: ViewGroup,

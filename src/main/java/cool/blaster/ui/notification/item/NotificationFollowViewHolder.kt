@@ -31,6 +31,6 @@ class NotificationFollowViewHolder(
         super.bind(item)
         // Refreshed on every bind, because recycled rows would otherwise keep the previous user's
         // follow state.
-        containerView.findViewById<FollowBtn>(cool.blaster.app.R.id.followBtn).setFollowedByYou(item.user.isFollowedByYou)
+        containerView.findViewById<FollowBtn>(cool.blaster.app.R.id.followBtn).isFollowedByYou = item.user.isFollowedByYou
     }
 }

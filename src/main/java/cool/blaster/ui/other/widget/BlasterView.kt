@@ -34,11 +34,11 @@ class BlasterView @JvmOverloads constructor(
         gravity = Gravity.CENTER_VERTICAL
 
         // When not authorized, user is null, giving an empty id and no role suffix.
-        val user = AccountManager.takeIf { it.isAuthorized }?.user
+        val user = AccountManager.takeIf { it.isAuthorized() }?.user
         val userId = user?.id?.toString() ?: ""
         // The role is appended with a leading space only when at least one listed flag is set.
         val roleText = user
-                ?.run { if (isModerator || isBlockStreams || isBroadcaster || isSupervisor || isExaminator) " $role" else "" } ?: ""
+                ?.run { if (isModerator() || isBlockStreams() || isBroadcaster() || isSupervisor() || isExaminator()) " $role" else "" } ?: ""
         // The role suffix is concatenated after formatting, outside the string resource.
         text = getString(R.string.settings_info_version_build,
                 "2.2.1",

@@ -71,16 +71,16 @@ class OwnCardsFragment : Fragment(), CardMediaView.FragmentCardProvider {
 
     override fun contentResId(): Int = cool.blaster.R.layout.fragment_profile_card
 
-    override fun getSwipeType(): SwipeType = SwipeType.TOP_BOTTOM
+    override val swipeType: SwipeType = SwipeType.TOP_BOTTOM
 
     override fun onViewAvailable(v: View, savedInstanceState: Bundle?) {
         userId = requireArguments().getLong(USER_ID)
         cardId = requireArguments().getLong(CARD_ID, -1L)
         user = requireArguments().getParcelable<UserData>(USER_KEY)
-        requireView().findViewById<CardProfileView>(R.id.cardView).setPlayerTag("user_$userId")
+        requireView().findViewById<CardProfileView>(R.id.cardView).playerTag = "user_$userId"
         v.setPadding(0, getStatusBarHeight(), 0, 0)
         requireView().findViewById<ImageView>(R.id.close).setOnClickListenerWithLock { finish() }
-        requireView().findViewById<CardProfileView>(R.id.cardView).getLoadingView().start()
+        requireView().findViewById<CardProfileView>(R.id.cardView).loadingView.start()
         requireView().findViewById<CardProfileView>(R.id.cardView).setFragmentProvider(this)
         // Parcelled user data is shown at once; otherwise it is fetched by userId.
         if (user != null) {
@@ -88,7 +88,7 @@ class OwnCardsFragment : Fragment(), CardMediaView.FragmentCardProvider {
         } else {
             loadUser()
         }
-        sendScreenName(this, "User Cards")
+        sendScreenName("User Cards")
     }
 
     private fun bindUser() {
@@ -108,7 +108,7 @@ class OwnCardsFragment : Fragment(), CardMediaView.FragmentCardProvider {
                 .catch { loge("Can't load user. Reason: ${it.localizedMessage}") }
                 .collect { data ->
                     user = data
-                    requireView().findViewById<CardProfileView>(R.id.cardView).getLoadingView().stop()
+                    requireView().findViewById<CardProfileView>(R.id.cardView).loadingView.stop()
                     var targetCardId = data.targetCardId
                     // When opened from unseen cards, start at the first card not seen yet
                     if (!data.cards.isNullOrEmpty()) {

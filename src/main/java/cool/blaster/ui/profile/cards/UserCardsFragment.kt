@@ -63,7 +63,7 @@ class UserCardsFragment : Fragment(), NotificationCenter.NotificationCenterDeleg
 
     override fun contentResId(): Int = cool.blaster.R.layout.fragment_owner_card
 
-    override fun getSwipeType(): Fragment.SwipeType = Fragment.SwipeType.TOP_BOTTOM
+    override val swipeType: Fragment.SwipeType = Fragment.SwipeType.TOP_BOTTOM
 
     override fun onViewAvailable(view: View, savedInstanceState: Bundle?) {
         view.setPadding(0, statusBarHeight, 0, 0)
@@ -77,19 +77,19 @@ class UserCardsFragment : Fragment(), NotificationCenter.NotificationCenterDeleg
             requireView().findViewById<CardProfileView>(R.id.cardView).apply {
                 // The player tag is "user_<id>". onDestroyView releases the player under the same
                 // tag, so the two must stay in step.
-                setPlayerTag("user_${user.id}")
+                playerTag = "user_${user.id}"
                 bindUser(user, it.getLong(CARD_ID_KEY), false)
                 initCard()
             }
         }
 
         requireView().findViewById<CardProfileView>(R.id.cardView).setFragmentProvider(this)
-        sendScreenName(this, "My Cards")
+        sendScreenName("My Cards")
         // The observer for id 22 is removed in onDestroyView, so both calls must use the same id.
         NotificationCenter.addObserver(this, 22)
     }
 
-    override fun didReceivedNotification(id: Int, vararg args: Any?) {
+    override fun didReceivedNotification(id: Int, vararg args: Any) {
         // The card is torn down completely, then rebound to the current AccountManager.user with
         // card id 0. It resumes only when this fragment is on top.
         if (id == 22) {

@@ -93,7 +93,7 @@ class EditProfileFragment :
                     }
                 }
             } else {
-                view!!.findViewById<Toolbar>(cool.blaster.app.R.id.toolbar).optionsIcon.animateHide(150L)
+                view!!.findViewById<Toolbar>(cool.blaster.app.R.id.toolbar).optionsIcon.animateHide()
             }
         },
         { item ->
@@ -113,7 +113,7 @@ class EditProfileFragment :
                     activity(context)?.addFragment(CreateCardFragment.newInstance(3))
                 }
                 DIALOG_NOT_VERIFIED -> activity(context)?.showProfileOwnNotVerifiedPopup()
-                else -> openFragmentByAction(context, item.action)
+                else -> context.openFragmentByAction(item.action)
             }
         }
     )
@@ -286,7 +286,7 @@ class EditProfileFragment :
 
         // True when at least one card is a visible, non-fake video; no cards gives false.
         val isAllCardsFake = user.cards?.any {
-            it.isVideo && !it.isFakeCard && !it.hide
+            it.isVideo() && !it.isFakeCard() && !it.hide
         } ?: false
 
         val instagramCard = user.findInstagramCard()
@@ -352,7 +352,7 @@ class EditProfileFragment :
             val data = EditProfileRequestData(
                 null,
                 null,
-                if (itemsAdapter.cardsAdapter.isCardsMoved()) itemsAdapter.cardsAdapter.getCurrentCardsPositions() else null
+                if (itemsAdapter.cardsAdapter.isCardsMoved) itemsAdapter.cardsAdapter.getCurrentCardsPositions() else null
             )
             AccountManager.editProfile(data)
                 .catch {

@@ -50,7 +50,7 @@ class ProfileItemsAdapter(
     /**
      * The view type is the row's layout id, so onCreateViewHolder inflates it directly.
      */
-    override fun getItemViewType(position: Int): Int = items[position].itemViewType
+    override fun getItemViewType(position: Int): Int = items[position].getItemViewType()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {

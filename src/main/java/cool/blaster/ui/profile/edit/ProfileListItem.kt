@@ -36,8 +36,7 @@ sealed class ProfileListItem : ListItem() {
             return 0
         }
 
-        override val itemViewType: Int
-            get() = R.layout.item_edit_profile_header
+        override fun getItemViewType(): Int = R.layout.item_edit_profile_header
 
         /**
          * The size is written first so the reader knows how many cards follow. An empty list
@@ -77,8 +76,7 @@ sealed class ProfileListItem : ListItem() {
             return 0
         }
 
-        override val itemViewType: Int
-            get() = R.layout.item_edit_profile_summary
+        override fun getItemViewType(): Int = R.layout.item_edit_profile_summary
 
         /**
          * TextUtils keeps text styling spans that writeString would drop. The action may be null,
@@ -125,8 +123,7 @@ sealed class ProfileListItem : ListItem() {
             return 0
         }
 
-        override val itemViewType: Int
-            get() = R.layout.item_edit_profile_primary
+        override fun getItemViewType(): Int = R.layout.item_edit_profile_primary
 
         override fun writeToParcel(parcel: Parcel, flags: Int) {
             parcel.writeParcelable(image, flags)
@@ -166,8 +163,7 @@ sealed class ProfileListItem : ListItem() {
             return 0
         }
 
-        override val itemViewType: Int
-            get() = R.layout.item_edit_profile_secondary
+        override fun getItemViewType(): Int = R.layout.item_edit_profile_secondary
 
         override fun writeToParcel(parcel: Parcel, flags: Int) {
             parcel.writeParcelable(image, flags)

@@ -100,7 +100,7 @@ class MiniProfileBottomSheetFragment : BottomSheetFragment() {
 
     private val cardsAdapter: EditProfileCardsAdapter by lazy(LazyThreadSafetyMode.NONE) {
         // The literal must stay equal to USER_ID_ARG, or this adapter gets 0 for a missing key.
-        EditProfileCardsAdapter(userId = requireArguments().getLong("user_id"))
+        EditProfileCardsAdapter(editable = false, userId = requireArguments().getLong("user_id"))
     }
     /**
      * Built once and reused by updateFollowBtn for every "following" state.
@@ -166,8 +166,8 @@ class MiniProfileBottomSheetFragment : BottomSheetFragment() {
 
         viewModel.showConfirmUnsubscribeDialog.observe(this) {
             activity(context)?.showUnfollowConfirmationPopup(
-                avatarUrl = viewModel.avatarUrl.value,
-                onUnfollowConfirmed = viewModel::onConfirmUnsubscribeClicked
+                viewModel.avatarUrl.value,
+                viewModel::onConfirmUnsubscribeClicked
             )
         }
 
@@ -176,8 +176,8 @@ class MiniProfileBottomSheetFragment : BottomSheetFragment() {
             activity(context)?.showProfileActionsPopup(
                 user,
                 stream,
-                viewModel.isOpenedByCaster,
-                viewModel.isUserOfCurrentStream
+                viewModel.isOpenedByCaster(),
+                viewModel.isUserOfCurrentStream()
             )
         }
 
@@ -188,7 +188,7 @@ class MiniProfileBottomSheetFragment : BottomSheetFragment() {
                 activity(context)?.showBanUserPopup(
                     userId = userId,
                     streamId = it,
-                    onBanUser = viewModel::onStreamBanReasonChoosed
+                    onReasonChoosed = viewModel::onStreamBanReasonChoosed
                 )
             }
         }
@@ -203,13 +203,13 @@ class MiniProfileBottomSheetFragment : BottomSheetFragment() {
                 86400 to SheetItem(R.string.period_twenty_four_hour_title, R.drawable.ic_actions_report),
                 604800 to SheetItem(R.string.period_seven_days_title, R.drawable.ic_actions_report),
                 2592000 to SheetItem(R.string.period_thirty_days_title, R.drawable.ic_actions_report),
-                0 to SheetItem(R.string.period_forever_and_ever_title, R.drawable.ic_actions_block, tintColorRes = R.color.red)
+                0 to SheetItem(R.string.period_forever_and_ever_title, R.drawable.ic_actions_block, titleColor = R.color.red)
             )
             BottomSheetDialog.createList(
                 context = context,
                 title = getString(R.string.stream_user_ban_title),
                 items = map.map { it.second },
-                onItemClicked = { dialog, title,
+                onItemClickListener = { dialog, title,
                     _ ->
                     map.find { it.second.title == title }?.let { (time, _) ->
                         viewModel.onStreamBanTimeChoosed(time)
@@ -222,13 +222,13 @@ class MiniProfileBottomSheetFragment : BottomSheetFragment() {
         viewModel.showModeratorActionsDialog.observe(this) {
             val moderationActions = listOf(
                 SheetItem(R.string.stream_user_mute_on_this_chat_title, R.drawable.ic_actions_mute),
-                SheetItem(R.string.stream_user_mute_on_all_chat_title, R.drawable.ic_actions_mute, tintColorRes = R.color.red)
+                SheetItem(R.string.stream_user_mute_on_all_chat_title, R.drawable.ic_actions_mute, titleColor = R.color.red)
             )
             BottomSheetDialog.createList(
                 context = context,
                 title = getString(R.string.stream_user_moderator_actions_title),
                 items = moderationActions,
-                onItemClicked = { dialog, actionTitle, _ ->
+                onItemClickListener = { dialog, actionTitle, _ ->
                     when (actionTitle) {
                         // Actions are matched by position in moderationActions, so reordering that
                         // list swaps what each item does. Any click dismisses the dialog.
@@ -253,13 +253,13 @@ class MiniProfileBottomSheetFragment : BottomSheetFragment() {
                 86400 to SheetItem(R.string.period_twenty_four_hour_title, R.drawable.ic_actions_mute),
                 604800 to SheetItem(R.string.period_seven_days_title, R.drawable.ic_actions_mute),
                 2592000 to SheetItem(R.string.period_thirty_days_title, R.drawable.ic_actions_mute),
-                0 to SheetItem(R.string.period_forever_and_ever_title, R.drawable.ic_actions_block, tintColorRes = R.color.red)
+                0 to SheetItem(R.string.period_forever_and_ever_title, R.drawable.ic_actions_block, titleColor = R.color.red)
             )
             BottomSheetDialog.createList(
                 context = context,
                 title = getString(R.string.stream_user_moderator_actions_title),
                 items = map.map { it.second },
-                onItemClicked = { dialog, title, _ ->
+                onItemClickListener = { dialog, title, _ ->
                     map.find { it.second.title == title }?.let { (periodSeconds, _) ->
                         viewModel.onMuteOnThisChatTimeChoosed(periodSeconds)
                         dialog.dismiss()
@@ -286,10 +286,10 @@ class MiniProfileBottomSheetFragment : BottomSheetFragment() {
         viewModel.openUserCardsScreen.observe(this) {
             // The own profile opens the owner cards screen starting at index 0. Anyone else opens
             // with the loaded user data.
-            if (viewModel.isMyself) {
+            if (viewModel.isMyself()) {
                 addFragment(context, UserCardsFragment.getOwnerCards(0))
             } else {
-                addFragment(context, OwnCardsFragment.newInstance(it.id, userData = it))
+                addFragment(context, OwnCardsFragment.newInstance(it.id, data = it))
             }
         }
 
@@ -382,7 +382,7 @@ class MiniProfileBottomSheetFragment : BottomSheetFragment() {
                 // Deferred to a later main-thread pass, after the new items have been handed to
                 // the adapter.
                 requireView().findViewById<RecyclerView>(R.id.cardsRecyclerView).post {
-                    cardsAdapter.onToggleVisibleScreen(isVisibleFragmentForUser())
+                    cardsAdapter.onToggleVisibleScreen(isVisibleFragmentForUser)
                 }
             }
             requireView().findViewById<ProfileStatisticsView>(R.id.profileStatisticsView).bind(data)
@@ -391,7 +391,7 @@ class MiniProfileBottomSheetFragment : BottomSheetFragment() {
             // Three CTA modes: edit for the own profile, restrict/report for a caster,
             // report/block otherwise. Each branch sets text, colour, icon, padding and background,
             // so switching modes leaves nothing from the previous one.
-            if (viewModel.isMyself) {
+            if (viewModel.isMyself()) {
                 requireView().findViewById<Button>(R.id.ctaBtn).text = getString(R.string.profile_edit)
                 requireView().findViewById<Button>(R.id.ctaBtn).setTextColor(getColor(R.color.colorPrimary))
                 requireView().findViewById<Button>(R.id.ctaBtn).setDrawableStart(null)
@@ -404,7 +404,7 @@ class MiniProfileBottomSheetFragment : BottomSheetFragment() {
                     )
                 }
                 requireView().findViewById<Button>(R.id.ctaBtn).setBackgroundResource(R.drawable.bg_btn_round_secondary)
-            } else if (viewModel.isOpenedByCaster) {
+            } else if (viewModel.isOpenedByCaster()) {
                 requireView().findViewById<Button>(R.id.ctaBtn).text = getString(R.string.profile_restrict_report)
                 requireView().findViewById<Button>(R.id.ctaBtn).setTextColor(getColor(R.color.red6))
                 requireView().findViewById<Button>(R.id.ctaBtn).setDrawableStart(
@@ -449,9 +449,9 @@ class MiniProfileBottomSheetFragment : BottomSheetFragment() {
 
         // Read once at setup, not observed, so later changes to these flags do not update the
         // button.
-        requireView().findViewById<Button>(R.id.moderationButton).isVisible = viewModel.isModerationAvailable
+        requireView().findViewById<Button>(R.id.moderationButton).isVisible = viewModel.isModerationAvailable()
         // The label depends on whether the user belongs to the current stream.
-        requireView().findViewById<Button>(R.id.moderationButton).text = if (viewModel.isUserOfCurrentStream) {
+        requireView().findViewById<Button>(R.id.moderationButton).text = if (viewModel.isUserOfCurrentStream()) {
             "Заблокировать эфир"
         } else {
             "Опции модератора"
@@ -485,7 +485,7 @@ class MiniProfileBottomSheetFragment : BottomSheetFragment() {
         if (requireView().findViewById<RecyclerView>(R.id.cardsRecyclerView) == null) return
         requireView().findViewById<ProfileStatisticsView>(R.id.profileStatisticsView).isInvisible = true
         requireView().findViewById<TextView>(R.id.subtitleText).isInvisible = true
-        if (viewModel.isMyself) {
+        if (viewModel.isMyself()) {
             requireView().findViewById<Button>(R.id.messageButton).isVisible = false
             requireView().findViewById<Button>(R.id.followBtn).isVisible = false
         } else {
@@ -502,7 +502,7 @@ class MiniProfileBottomSheetFragment : BottomSheetFragment() {
         if (requireView().findViewById<RecyclerView>(R.id.cardsRecyclerView) == null) return
         requireView().findViewById<ProfileStatisticsView>(R.id.profileStatisticsView).isVisible = true
         requireView().findViewById<TextView>(R.id.subtitleText).isVisible = true
-        if (viewModel.isMyself) {
+        if (viewModel.isMyself()) {
             requireView().findViewById<Button>(R.id.messageButton).isVisible = false
             requireView().findViewById<Button>(R.id.followBtn).isVisible = false
         } else {
@@ -531,14 +531,14 @@ class MiniProfileBottomSheetFragment : BottomSheetFragment() {
      * No-op on the own profile, since the follow button is never shown there.
      */
     private fun updateFollowBtn(isFollowed: Boolean) {
-        if (!viewModel.isMyself) {
+        if (!viewModel.isMyself()) {
             if (isFollowed) {
-                // A 12x9 dp checkmark drawn over a single space, then the "following" label is
+                // A 12x9 dp checkmark with a space on each side, then the "following" label is
                 // appended.
                 val text = checkDrawable.span(
                     width = dp(12),
                     height = dp(9),
-                    text = " "
+                    padding = " "
                 )
                 requireView().findViewById<Button>(R.id.followBtn).text = text.plus(getString(R.string.profile_following_btn))
                 requireView().findViewById<Button>(R.id.followBtn).setTextColor(

@@ -37,7 +37,7 @@ class MiniProfileViewModel(
     private val thirdPartyIntentHelper by lazy { DataModule.thirdPartyIntentHelper }
 
     private val _instagramNickname: LiveData<String?>
-    private val _userLocalChanges = MutableLiveData<UserData?>()
+    private val _userLocalChanges = MutableLiveData<UserData>()
     private var curerntStreamBanReason: Int? = null
 
     val name: LiveData<String?>
@@ -46,10 +46,10 @@ class MiniProfileViewModel(
     val isInstagramButtonVisible: LiveData<Boolean>
     val isCardsListVisible: LiveData<Boolean>
 
-    val showDialogScreen = SingleLiveEvent<UserData?>()
+    val showDialogScreen = SingleLiveEvent<UserData>()
     val showMessageUnavailableDialog = SingleLiveEvent<Unit>()
     val showConfirmUnsubscribeDialog = SingleLiveEvent<Unit>()
-    val showActionsPopup = SingleLiveEvent<UserData?>()
+    val showActionsPopup = SingleLiveEvent<UserData>()
 
     val showModeratorActionsDialog = SingleLiveEvent<Unit>()
     val showStreamBanChosePeriodDialog = SingleLiveEvent<Unit>()
@@ -59,8 +59,8 @@ class MiniProfileViewModel(
 
     val openProfileEditScreen = SingleLiveEvent<Unit>()
     val openLoginScreen = SingleLiveEvent<Unit>()
-    val openUserCardsScreen = SingleLiveEvent<UserData?>()
-    val openStreamScreen = SingleLiveEvent<Long?>()
+    val openUserCardsScreen = SingleLiveEvent<UserData>()
+    val openStreamScreen = SingleLiveEvent<Long>()
 
     val finish = SingleLiveEvent<Unit>()
 
@@ -107,7 +107,7 @@ class MiniProfileViewModel(
 
     fun isOpenedByCaster(): Boolean {
         // True only when the viewer is authorized and is the owner of the shown stream.
-        return !(!accountManager.isAuthorized || stream?.user?.id != accountManager.userOrNull?.id)
+        return !(!accountManager.isAuthorized() || stream?.user?.id != accountManager.userOrNull?.id)
     }
 
     fun isUserOfCurrentStream(): Boolean {
@@ -164,7 +164,7 @@ class MiniProfileViewModel(
     }
 
     fun onInstagramClicked() {
-        if (!accountManager.isAuthorized) {
+        if (!accountManager.isAuthorized()) {
             openLoginScreen.postValue(Unit)
             return
         }
@@ -172,7 +172,7 @@ class MiniProfileViewModel(
     }
 
     fun onFollowClicked() {
-        if (!accountManager.isAuthorized) {
+        if (!accountManager.isAuthorized()) {
             openLoginScreen.postValue(Unit)
             return
         }
@@ -194,7 +194,7 @@ class MiniProfileViewModel(
     }
 
     fun onMessageClicked() {
-        if (!accountManager.isAuthorized) {
+        if (!accountManager.isAuthorized()) {
             openLoginScreen.postValue(Unit)
             return
         }
@@ -207,7 +207,7 @@ class MiniProfileViewModel(
     }
 
     fun onCtaClicked() {
-        if (!accountManager.isAuthorized) {
+        if (!accountManager.isAuthorized()) {
             openLoginScreen.postValue(Unit)
         } else if (isMyself()) {
             openProfileEditScreen.postValue(Unit)
@@ -257,7 +257,7 @@ class MiniProfileViewModel(
         // The mute is scoped to the stream owner's channel. Without a stream, nothing is sent.
         val streamUserId = stream?.user?.id ?: return
         viewModelScope.launch {
-            moderationManager.muteOnStream(channelId = streamUserId, userId = userId, timeSec = timeSec)
+            moderationManager.muteOnStream(streamerId = streamUserId, viewerId = userId, timeSec = timeSec)
                 .catch {
                     // errors are ignored
                 }
@@ -270,7 +270,7 @@ class MiniProfileViewModel(
 
     fun onMuteOnAllChatConfirmed() {
         viewModelScope.launch {
-            moderationManager.muteOnAll(targetUserId = userId, timeSec = 0)
+            moderationManager.muteOnAll(viewerId = userId, timeSec = 0)
                 .catch {
                     // errors are ignored
                 }

@@ -39,7 +39,7 @@ class StreamStatisticsFragment : Fragment() {
         }
     }
 
-    override fun getSwipeType() = SwipeType.LEFT
+    override val swipeType = SwipeType.LEFT
 
     override fun contentResId() = R.layout.fragment_streams_statistics
 

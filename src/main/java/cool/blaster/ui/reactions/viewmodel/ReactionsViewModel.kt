@@ -65,7 +65,7 @@ class ReactionsViewModel : ViewModel() {
     }
 
     fun update() {
-        if (AccountManager.user.isCanPremiumActive && !AccountManager.isPremiumActivated) {
+        if (AccountManager.user.isCanPremiumActive() && !AccountManager.isPremiumActivated) {
             setPremiumAndLoadReactions()
         } else {
             loadReactions(0)

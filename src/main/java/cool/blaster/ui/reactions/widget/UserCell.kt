@@ -41,7 +41,7 @@ class UserCell @JvmOverloads constructor(context: Context, attributeSet: Attribu
         setShadow(1f, 0f, dpF(1f), cool.blaster.util.getColor(R.color.black30))
         setSingleLine()
         maxLines = 1
-        lines = 1
+        setLines(1)
         ellipsize = TextUtils.TruncateAt.END
         if (!isInEditMode) typeface = ResourcesCompat.getFont(context, R.font.google_sans_medium)
         setTextColor(getColor(R.color.white))
@@ -51,7 +51,7 @@ class UserCell @JvmOverloads constructor(context: Context, attributeSet: Attribu
         if (!isInEditMode) typeface = ResourcesCompat.getFont(context, R.font.google_sans_medium)
         setSingleLine()
         maxLines = 1
-        lines = 1
+        setLines(1)
         ellipsize = TextUtils.TruncateAt.END
         setShadow(1f, 0f, dpF(1f), cool.blaster.util.getColor(R.color.black30))
         setTextColor(getColor(R.color.white))
@@ -106,8 +106,8 @@ class UserCell @JvmOverloads constructor(context: Context, attributeSet: Attribu
         user.cards?.let {
             if (it.isNotEmpty()) {
                 // Without cards, the placeholder and failure drawables are left as they were.
-                imageView.hierarchy.placeholderImage = ColorDrawable(it[0].placeholderColor)
-                imageView.hierarchy.failureImage = ColorDrawable(it[0].placeholderColor)
+                imageView.hierarchy.setPlaceholderImage(ColorDrawable(it[0].placeholderColor))
+                imageView.hierarchy.setFailureImage(ColorDrawable(it[0].placeholderColor))
             }
         }
         user.preview.let {
@@ -146,7 +146,7 @@ class UserCell @JvmOverloads constructor(context: Context, attributeSet: Attribu
         }
         // emotions must be non-null here, or the !! throws.
         reactionTitleView.text = resources.getQuantityString(
-            if (user.isMale) R.plurals.profile_reaction_male_plurals
+            if (user.isMale()) R.plurals.profile_reaction_male_plurals
             else R.plurals.profile_reaction_female_plurals,
             user.emotions!!.count
         )

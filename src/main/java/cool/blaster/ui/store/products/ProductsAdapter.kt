@@ -76,10 +76,9 @@ class ProductsAdapter(private val onPremiumPriceClicks: (ProductListItem.Product
         /**
          * Built once per holder and reused on every bind.
          */
-        private val coinIconSpan = span(
-                ScaledDrawable(R.drawable.ic_coin, dp(13)).withInsets(bottom = dp(3)),
-                size = dp(13),
-                ratio = dp(16)
+        private val coinIconSpan = ScaledDrawable(R.drawable.ic_coin, dp(13)).withInsets(bottom = dp(3)).span(
+                width = dp(13),
+                height = dp(16)
         )
 
         init {

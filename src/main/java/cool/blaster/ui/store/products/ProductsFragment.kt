@@ -18,7 +18,7 @@ class ProductsFragment : Fragment() {
 
     internal val productsAdapter by lazy {
         ProductsAdapter(
-            onPremiumPriceClicked = viewModel::onPremiumPriceClicked
+            onPremiumPriceClicks = viewModel::onPremiumPriceClicked
         )
     }
 

@@ -35,43 +35,43 @@ class PurchaseBottomSheetDialogFragment : BottomSheetDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        getView().purchasesRecyclerView.apply {
+        view.purchasesRecyclerView.apply {
             setHasFixedSize(true)
             layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
             adapter = purchasesAdapter
         }
 
-        getView().retryBtn.setOnClickListenerWithLock {
+        view.retryBtn.setOnClickListenerWithLock {
             viewModel.refresh()
         }
 
-        getView().exchangeView.setOnClickListenerWithLock {
+        view.exchangeView.setOnClickListenerWithLock {
             viewModel.onExchangeClicked()
         }
 
-        viewModel.showErrorMsg.observe(this, Observer(::toast))
+        viewModel.showErrorMsg.observe(this) { it?.let { message -> toast(message) } }
         viewModel.navigationBack.observe(this) {
             dismiss()
         }
         viewModel.isContentVisible.observe(this) {
-            getView().purchasesRecyclerView.visibility = if (it) View.VISIBLE else View.GONE
+            view.purchasesRecyclerView.visibility = if (it) View.VISIBLE else View.GONE
         }
         viewModel.isLoading.observe(this) {
-            getView().progressBar.visibility = if (it) View.VISIBLE else View.GONE
+            view.progressBar.visibility = if (it) View.VISIBLE else View.GONE
             // Runs only when the bottom sheet view is found; a null result skips the transition.
             bottomSheetView?.let(TransitionManager::beginDelayedTransition)
         }
-        viewModel.isErrorVisible.observe(this, Observer(getView().errorStubView::isVisible::set))
-        viewModel.isRetryLoading.observe(this, Observer(getView().retryProgress::isVisible::set))
+        viewModel.isErrorVisible.observe(this, Observer(view.errorStubView::isVisible::set))
+        viewModel.isRetryLoading.observe(this, Observer(view.retryProgress::isVisible::set))
         viewModel.balance.observe(this) {
             // Exchange is offered only when the star balance is above 1; the balance view itself
             // shows coins.
             if (it.star.value > 1) {
-                getView().exchangeView.visibility = View.VISIBLE
+                view.exchangeView.visibility = View.VISIBLE
             } else {
-                getView().exchangeView.visibility = View.GONE
+                view.exchangeView.visibility = View.GONE
             }
-            getView().balanceView.bind(it.coin)
+            view.balanceView.bind(it.coin)
         }
         viewModel.openExchangeScreen.observe(this) {
             // The sheet is closed before the web view fragment is added, so the exchange screen

@@ -18,7 +18,7 @@ sealed class TaskListItem : ListItem() {
 
     data class HeaderItem(val header: String) : TaskListItem() {
 
-        override val itemViewType: Int @LayoutRes get() = R.layout.item_store_header
+        @LayoutRes override fun getItemViewType(): Int = R.layout.item_store_header
 
         override fun describeContents(): Int = 0
 
@@ -44,7 +44,7 @@ sealed class TaskListItem : ListItem() {
             val gradientColorTo: Int
     ) : TaskListItem() {
 
-        override val itemViewType: Int @LayoutRes get() = R.layout.item_store_task
+        @LayoutRes override fun getItemViewType(): Int = R.layout.item_store_task
 
         override fun describeContents(): Int = 0
 

@@ -29,7 +29,7 @@ class TasksAdapter(
 
     // The view type is a layout id, which onCreateViewHolder inflates directly; any other value
     // throws there.
-    override fun getItemViewType(position: Int): Int = items[position].itemViewType
+    override fun getItemViewType(position: Int): Int = items[position].getItemViewType()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = when (viewType) {
         R.layout.item_store_header -> HeaderViewHolder(parent.inflate(R.layout.item_store_header))

@@ -18,10 +18,10 @@ class TasksFragment : Fragment() {
     private val viewModel: TasksViewModel by viewModels()
 
     internal val tasksAdapter by lazy {
-        TasksAdapter(onItemClicked = viewModel::onItemClicked)
+        TasksAdapter(onItemClicks = viewModel::onItemClicked)
     }
 
-    override fun getSwipeType() = SwipeType.NONE
+    override val swipeType = SwipeType.NONE
 
     override fun onViewAvailable(view: View, bundle: Bundle?) {
         val rView = requireView().findViewById<RecyclerView>(R.id.tasksRecyclerView)

@@ -33,20 +33,20 @@ class TasksViewModel : ViewModel(), LceController<List<TaskListItem>> by LceCont
                     Amount.Coin(it.amount),
                     it.title,
                     it.button,
-                    text = "",
+                    actionUri = "",
                     status = it.status,
-                    gradientStart = Color.parseColor("#" + it.gradient.from),
-                    gradientEnd = Color.parseColor("#" + it.gradient.to)
+                    gradientColorFrom = Color.parseColor("#" + it.gradient.from),
+                    gradientColorTo = Color.parseColor("#" + it.gradient.to)
             )
         } + list.filter { it.status == TaskData.Status.COMPLETED }.map {
             TaskListItem.TaskItem(it.id,
                     Amount.Coin(it.amount),
                     it.title,
                     it.button,
-                    text = "",
+                    actionUri = "",
                     status = it.status,
-                    gradientStart = Color.parseColor("#" + it.gradient.from),
-                    gradientEnd = Color.parseColor("#" + it.gradient.to)
+                    gradientColorFrom = Color.parseColor("#" + it.gradient.from),
+                    gradientColorTo = Color.parseColor("#" + it.gradient.to)
             )
         }
 
@@ -58,10 +58,10 @@ class TasksViewModel : ViewModel(), LceController<List<TaskListItem>> by LceCont
                     Amount.Coin(it.amount),
                     it.title,
                     it.button,
-                    text = "",
+                    actionUri = "",
                     status = it.status,
-                    gradientStart = Color.parseColor("#" + it.gradient.from),
-                    gradientEnd = Color.parseColor("#" + it.gradient.to)
+                    gradientColorFrom = Color.parseColor("#" + it.gradient.from),
+                    gradientColorTo = Color.parseColor("#" + it.gradient.to)
             )
         }
 

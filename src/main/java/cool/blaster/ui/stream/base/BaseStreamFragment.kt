@@ -111,10 +111,10 @@ abstract class BaseStreamFragment : Fragment(), NotificationCenter.NotificationC
         // Taps on the user in the large gift view go to the same handler as taps on users in the
         // controls.
         giftView.findViewById<StreamNewGiftInfoView>(R.id.giftInfoView)
-            .setOnUserClicked(viewModel::onUserClicked)
-        giftView.setOnShowGift(::onShowGift)
-        giftView.setOnGiftChanged(::onComboGift)
-        giftView.setOnHideGift(::onHideGift)
+            .onUserClicked = viewModel::onUserClicked
+        giftView.onShowGift = ::onShowGift
+        giftView.onGiftChanged = ::onComboGift
+        giftView.onHideGift = ::onHideGift
 
         onBindViewModel()
         // Registered for notification 801 here and removed in onDestroyView, so the pair tracks
@@ -138,60 +138,60 @@ abstract class BaseStreamFragment : Fragment(), NotificationCenter.NotificationC
      */
 
     open fun onBindViewModel() {
-        viewModel.getOpenLoginScreen().observe(this) {
+        viewModel.openLoginScreen.observe(this) {
             addFragment(
                 LoginFragment.newInstance()
             )
         }
-        viewModel.getOpenProfileInfo().observe(this) {
+        viewModel.openProfileInfo.observe(this) {
             addFragment(
                 MiniProfileBottomSheetFragment.newInstance(
                     user = it,
-                    stream = viewModel.stream.value!!
+                    data = viewModel.stream.value!!
                 ).apply {
-                    setFragmentVisibilityChangedListener {
+                    fragmentVisibilityChangedListener = {
                         onProfileFragmenVisibilityChanged(it)
                     }
                 }
             )
         }
 
-        viewModel.getFocusMessageInput().observe(this) {
+        viewModel.focusMessageInput.observe(this) {
             streamControlsView.focusMessageInput()
         }
-        viewModel.getShowSharePopup().observe(this) { url ->
+        viewModel.showSharePopup.observe(this) { url ->
             context.let { ShareController.shareStream(it, url) }
         }
 
-        viewModel.getOpenShareDialog().observe(this) { stream ->
+        viewModel.openShareDialog.observe(this) { stream ->
             addFragment(
                 StreamShareFragment.newInstance(stream)
             )
         }
 
-        viewModel.getOpenViewersLeaderBoard().observe(this) {
+        viewModel.openViewersLeaderBoard.observe(this) {
             addFragment(
                 LeaderboardBottomSheet.newInstanceViewer(
-                    userId = it.getUser().getId(),
+                    userId = it.user.id,
                     stream = it
                 )
             )
         }
 
-        viewModel.getOpenStreamersLeaderBoard().observe(this) {
+        viewModel.openStreamersLeaderBoard.observe(this) {
             addFragment(
                 LeaderboardBottomSheet.newInstanceStreamer(
-                    userId = it.getUser().getId(),
+                    userId = it.user.id,
                     stream = it
                 )
             )
         }
 
-        viewModel.getNavigationBack().observe(this) {
+        viewModel.navigationBack.observe(this) {
             finish()
         }
 
-        viewModel.getOpenViewersList().observe(this) {
+        viewModel.openViewersList.observe(this) {
             addFragment(
                 ViewersListBottomSheet.newInstance(it)
             )
@@ -199,7 +199,7 @@ abstract class BaseStreamFragment : Fragment(), NotificationCenter.NotificationC
 
         // The bound reference is taken here in onViewAvailable, where streamControlsView is
         // already inflated.
-        viewModel.getStreamUser()
+        viewModel.streamUser
             .observe(this, streamControlsView::bindStreamerUser)
 
     }
@@ -218,7 +218,7 @@ abstract class BaseStreamFragment : Fragment(), NotificationCenter.NotificationC
     open fun onNewGift(giftInfo: StreamNewGiftInfo) {
         // Every style other than BASIC, not just one specific style, takes the full gift view
         // queue.
-        if(giftInfo.getGift().getStyle() != GiftStyle.BASIC) {
+        if(giftInfo.gift.style != GiftStyle.BASIC) {
             giftView.addToQueue(giftInfo, 3000)
         } else {
             streamControlsView.onNewBasicGift(giftInfo)
@@ -270,21 +270,21 @@ abstract class BaseStreamFragment : Fragment(), NotificationCenter.NotificationC
         activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // The same observer instances are reused on every resume(). pause() detaches them with
         // removeObservers(this), which drops every observer this owner holds on each LiveData.
-        viewModel.getNewBroadcastMessage().observe(this, newBroadcastMessageObserver)
-        viewModel.getNewInlineMessage().observe(this, newInlineMessageObserver)
-        viewModel.getNewGift().observe(this, newGiftsObserver)
-        viewModel.getNewLike().observe(this, newLikesObserver)
+        viewModel.newBroadcastMessage.observe(this, newBroadcastMessageObserver)
+        viewModel.newInlineMessage.observe(this, newInlineMessageObserver)
+        viewModel.newGift.observe(this, newGiftsObserver)
+        viewModel.newLike.observe(this, newLikesObserver)
 
         // Re-observing in resume() delivers each LiveData's current value, so the counters refresh
         // right away after a pause.
-        viewModel.getLikesCount().observe(this, likesCountObserver)
-        viewModel.getStarsCount().observe(this, starsCountObserver)
-        viewModel.getViewersCount().observe(this, viewersCountObserver)
-        viewModel.getViewers().observe(this, viewersObserver)
+        viewModel.likesCount.observe(this, likesCountObserver)
+        viewModel.starsCount.observe(this, starsCountObserver)
+        viewModel.viewersCount.observe(this, viewersCountObserver)
+        viewModel.viewers.observe(this, viewersObserver)
         submitJobAfterInflate {
             // These are observed after inflation because the bound references capture the
             // streamControlsView instance when they are evaluated. pause() does not remove them.
-            viewModel.isContentVisible()
+            viewModel.isContentVisible
                 .observe(this, streamControlsView::setContentVisible)
             viewModel.removeUserMessageItem
                 .observe(this, streamControlsView::removeUserMessageItemByUuid)
@@ -307,14 +307,14 @@ abstract class BaseStreamFragment : Fragment(), NotificationCenter.NotificationC
     /** Deactivate interactions and detach observers when page is hidden. */
     open fun pause() {
         // Stop observing live stream data while the page is hidden.
-        viewModel.getNewBroadcastMessage().removeObservers(this)
-        viewModel.getNewInlineMessage().removeObservers(this)
-        viewModel.getNewGift().removeObservers(this)
-        viewModel.getNewLike().removeObservers(this)
-        viewModel.getLikesCount().removeObservers(this)
-        viewModel.getStarsCount().removeObservers(this)
-        viewModel.getViewersCount().removeObservers(this)
-        viewModel.getViewers().removeObservers(this)
+        viewModel.newBroadcastMessage.removeObservers(this)
+        viewModel.newInlineMessage.removeObservers(this)
+        viewModel.newGift.removeObservers(this)
+        viewModel.newLike.removeObservers(this)
+        viewModel.likesCount.removeObservers(this)
+        viewModel.starsCount.removeObservers(this)
+        viewModel.viewersCount.removeObservers(this)
+        viewModel.viewers.removeObservers(this)
 
         giftView?.pause()
         streamControlsView?.pause()

@@ -42,13 +42,13 @@ abstract class BaseStreamViewModel : ViewModel(), LceController<StreamData> by L
     private var sendLikesLooperJob: Job? = null
 
     private val accountManager by lazy { AccountManager }
-    private val streamsManager by lazy { StreamsManager }
+    internal val streamsManager by lazy { StreamsManager }
     internal val notificationManager by lazy { InAppNotificationManager }
     private val configManager by lazy { ConfigManager }
 
     internal val _streamUrl = MutableLiveData<String>()
 
-    val stream by lazy { data.map { it?.mapToStream() } }
+    val stream by lazy { data.map(StreamMapper()::apply) }
 
     val streamUrl: LiveData<String> = _streamUrl.distinctUntilChanged()
 
@@ -56,10 +56,7 @@ abstract class BaseStreamViewModel : ViewModel(), LceController<StreamData> by L
         finishReason.isNotNull().distinctUntilChanged()
     }
 
-    val finishReason by lazy {
-        // Null while live, and also null for a finished stream without a userNote.
-        data.map { if (it?.isFinished == true) it.userNote else null }
-    }
+    val finishReason by lazy(FinishReasonLambda(this))
 
     /**
      * Viewer updates for any other stream are dropped. While no stream is loaded, every update
@@ -69,8 +66,8 @@ abstract class BaseStreamViewModel : ViewModel(), LceController<StreamData> by L
         .filter { stream.value.let { s -> s == null || s.id == it.streamId } }
         .asLiveData()
 
-    val viewersCount by lazy { viewers.map { it.countViewers } }
-    val starsCount by lazy { viewers.map { it.countStars } }
+    val viewersCount by lazy(ViewersCountLiveDataFactory(this))
+    val starsCount by lazy(StarsCountLiveDataFactory(this))
     internal val _likesCount = MutableLiveData<Int>()
     val likesCount: LiveData<Int> get() = _likesCount
 
@@ -80,7 +77,7 @@ abstract class BaseStreamViewModel : ViewModel(), LceController<StreamData> by L
         combineLiveData(
             accountManager.authChanges().asLiveData(),
             streamUser
-        ) { _, user -> user?.isNotMyStream == true }
+        ) { _, user -> user != null && user.id != accountManager.user.id }
     }
 
     val newBroadcastMessage = SingleLiveEvent<StreamMessage>()
@@ -111,47 +108,17 @@ abstract class BaseStreamViewModel : ViewModel(), LceController<StreamData> by L
         viewModelScope.launch {
             accountManager
                 .authChanges()
-                .filter { accountManager.isAuthorized }
+                .filter { accountManager.isAuthorized() }
                 .onEach { reset() }
                 .collect()
         }
 
-        viewModelScope.launch {
-            streamsManager
-                .observeCurrentStreamChangeEvents()
-                .onEach { event ->
-                    notificationManager.createNotification(event)?.let {
-                        notificationManager.showNotification(it)
-                    }
-                }
-                .collect()
-        }
-
-        viewModelScope.launch {
-            streamsManager.observeBroadcastMessages().onEach { items ->
-                items.forEach { newBroadcastMessage.postValue(it) }
-            }.collect()
-        }
-
-        viewModelScope.launch {
-            streamsManager.observeNewStreamGiftMessages().onEach {
-                newGift.postValue(it)
-                // Only gifts with a free count are removed, GIFT_COMBO_DURATION (3000 ms) after
-                // they are shown. The delay suspends this collector, so later gifts wait until the
-                // removal is posted.
-                if (it.countFree > 0) {
-                    delay(GIFT_COMBO_DURATION)
-                    removeUserMessageItem.postValue(it.uid)
-                }
-            }.collect()
-        }
-
-        viewModelScope.launch {
-            streamsManager
-                .observeInlineMessages()
-                .onEach { newInlineMessage.postValue(it) }
-                .collect()
-        }
+        viewModelScope.launch { collectBroadcastMessages() }
+        viewModelScope.launch { collectGifts() }
+        viewModelScope.launch { collectInlineMessages() }
+        viewModelScope.launch { init() }
+        viewModelScope.launch { LikesCountSync(this@BaseStreamViewModel).collectLikesCount() }
+        viewModelScope.launch { StreamUrlSync(this@BaseStreamViewModel).collectStreamUrl() }
     }
 
     fun prepare() {
@@ -171,7 +138,7 @@ abstract class BaseStreamViewModel : ViewModel(), LceController<StreamData> by L
     }
 
     fun onMessagePlaceholderClicked() {
-        if (!accountManager.isAuthorized) {
+        if (!accountManager.isAuthorized()) {
             openLoginScreen.postValue(Unit)
         } else {
             focusMessageInput.postValue(Unit)
@@ -183,15 +150,7 @@ abstract class BaseStreamViewModel : ViewModel(), LceController<StreamData> by L
         // A message is sent only when a stream is loaded. Blank text is ignored above.
         val streamId = stream.value?.id ?: return
         val uid = UUID.randomUUID()
-        viewModelScope.launch {
-            val data = SendMessageRequestData(
-                target = SendMessageRequestData.MESSAGE_TARGET_STREAM,
-                targetId = streamId,
-                text = text,
-                uid = uid
-            )
-            streamsManager.sendStreamMessage(data)
-        }
+        viewModelScope.launch { sendMessageWithRetry(uuid = uid, streamId = streamId, text = text) }
     }
 
     fun onViewersCountClicked() {
@@ -201,14 +160,14 @@ abstract class BaseStreamViewModel : ViewModel(), LceController<StreamData> by L
     fun onShareClicked() {
         val stream = stream.value ?: return
         // Signed-in users get the share dialog. Others get a popup with the fetched share URL.
-        if (accountManager.isAuthorized)
+        if (accountManager.isAuthorized())
             openShareDialog.postValue(stream)
         else
-            viewModelScope.launch { showSharePopup.postValue(streamsManager.getShareUrl(stream)) }
+            viewModelScope.launch { shareStream(stream) }
     }
 
     fun onGiftStoreClicked() {
-        if (!accountManager.isAuthorized) {
+        if (!accountManager.isAuthorized()) {
             openLoginScreen.postValue(Unit)
         } else {
             // The second value is the gift to preselect. Null opens the store without one.
@@ -226,7 +185,7 @@ abstract class BaseStreamViewModel : ViewModel(), LceController<StreamData> by L
     }
 
     fun onGiftItemClicked(streamGiftItem: StreamNewGiftInfo) {
-        if (!accountManager.isAuthorized) {
+        if (!accountManager.isAuthorized()) {
             openLoginScreen.postValue(Unit)
         } else {
             stream.value?.id?.let { openGiftsStore.postValue(it to streamGiftItem.gift.giftId) }
@@ -242,7 +201,7 @@ abstract class BaseStreamViewModel : ViewModel(), LceController<StreamData> by L
     }
 
     fun onTouchLikeButtonDown() {
-        if (!accountManager.isAuthorized) {
+        if (!accountManager.isAuthorized()) {
             openLoginScreen.postValue(Unit)
             return
         }
@@ -252,7 +211,7 @@ abstract class BaseStreamViewModel : ViewModel(), LceController<StreamData> by L
     fun onTouchHoldDown() {
         // Unlike the button press, a hold by a signed-out user is ignored silently, without a
         // login prompt.
-        if (!accountManager.isAuthorized) {
+        if (!accountManager.isAuthorized()) {
             return
         }
         startSendLikesLoop()
@@ -267,7 +226,7 @@ abstract class BaseStreamViewModel : ViewModel(), LceController<StreamData> by L
     }
 
     open fun onResume() {
-        WebSocketManager.keepConnect = true
+        WebSocketManager.isKeepConnect = true
         // isResumed is never reset, so onFirstResume runs once per ViewModel, even across
         // clearStates.
         if (!isResumed) {
@@ -278,15 +237,15 @@ abstract class BaseStreamViewModel : ViewModel(), LceController<StreamData> by L
 
     open fun onPause() {
         // Pausing keeps the socket wanted. Only onDestroy and onCleared release it.
-        WebSocketManager.keepConnect = true
+        WebSocketManager.isKeepConnect = true
     }
 
     open fun onDestroy() {
-        WebSocketManager.keepConnect = false
+        WebSocketManager.isKeepConnect = false
     }
 
     override fun onCleared() {
-        WebSocketManager.keepConnect = false
+        WebSocketManager.isKeepConnect = false
         super.onCleared()
     }
 

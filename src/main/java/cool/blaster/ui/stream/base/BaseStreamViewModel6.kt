@@ -3,7 +3,6 @@ package cool.blaster.ui.stream.base
 import androidx.lifecycle.asFlow
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.catch
-import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.flatMapMerge
 
 @OptIn(ExperimentalCoroutinesApi::class)
@@ -12,12 +11,7 @@ internal suspend fun BaseStreamViewModel.init() {
     // collection, so newLike stops updating.
     stream
         .asFlow()
-        .flatMapMerge {
-            likes
-                .filterLikeSelfIndexByStream(it.id)
-                .filterLikeSelfByStream(it.id)
-                .selectLatestLike()
-        }
-        .catch { }
-        .collect { newLike.value = it }
+        .flatMapMerge(transform = this::observeLikes)
+        .catch { handleLikesError(it) }
+        .collect(LikesSink(newLike))
 }

@@ -9,7 +9,7 @@ internal suspend fun BaseStreamViewModel.collectBroadcastMessages() {
     // flatMapMerge never cancels earlier inner flows, so a previous stream's messages keep
     // arriving.
     stream.asFlow()
-        .flatMapMerge(transform = this::broadcastStreamObserver)
+        .flatMapMerge(transform = StreamMessageObserver(this)::newMessagesFor)
         .let(::BroadcastMessageFilter)
         .collect(BroadcastMessageSink(newBroadcastMessage))
 }

@@ -3,32 +3,25 @@ package cool.blaster.ui.stream.base
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.asFlow
 import androidx.lifecycle.asLiveData
-import cool.blaster.api.data.stream.StreamData
 import kotlin.jvm.internal.Lambda
-import kotlinx.coroutines.flow.filter
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
 
 class FinishReasonLambda(
     private val model: BaseStreamViewModel,
-) : Lambda<LiveData<String>>(0), Function0<LiveData<String>> {
+) : Lambda<LiveData<String?>>(0), Function0<LiveData<String?>> {
 
     /**
-     * Merges two sources of a finish reason: finish events for the user currently shown in data,
-     * and the stream's own status once it is BAN, emitted as the enum name.
+     * Merges two sources of a finish reason: the reason id of finish events for the stream
+     * currently shown, and the stream's own status once it is neither CREATED nor ONLINE, emitted
+     * as the enum name. Null until either source emits.
      */
-    override fun invoke(): LiveData<String> = merge(
-        model.streamsManager
-            .observeFinish()
-            .filter { it.userId == model.data.value?.user?.id }
-            .map { it.reason },
-        FinishReasonMapNotNullFlow(
-            model
-                .data
-                .asFlow()
-        )
-            .filter { it == StreamData.Status.BAN }
-            .map { it.name },
+    override fun invoke(): LiveData<String?> = merge(
+        BaseStreamViewModelFinishReasonMap1(
+            BaseStreamViewModelFinishReasonFilter1(model.streamsManager.observeFinish(), model)
+        ),
+        BaseStreamViewModelFinishReasonMap2(
+            BaseStreamViewModelFinishReasonFilter2(FinishReasonMapNotNullFlow(model.data.asFlow()))
+        ),
     )
         .asLiveData()
 }

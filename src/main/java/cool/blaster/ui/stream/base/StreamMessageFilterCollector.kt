@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class StreamMessageFilterCollector(
     private val collector: FlowCollector<StreamMessage>,
-    private val owner: StreamMessageFilteredFlow
+    private val owner: BroadcastMessageFilter
 ) : FlowCollector<StreamMessage> {
 
     override suspend fun emit(value: StreamMessage) {

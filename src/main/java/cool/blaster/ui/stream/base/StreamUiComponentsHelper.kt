@@ -70,8 +70,8 @@ object StreamUiComponentsHelper {
         return if (place !in 1..3)
             null
         else
-            drawable(
-                context, when (place) {
+            context.drawable(
+                when (place) {
                     1 -> R.drawable.ic_profile_pic_badge_place_1st
                     2 -> R.drawable.ic_profile_pic_badge_place_2nd
                     else -> R.drawable.ic_profile_pic_badge_place_3rd

@@ -19,6 +19,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.airbnb.lottie.LottieAnimationView
+import com.pedro.encoder.input.gl.render.filters.BeautyFilterRender
 import com.pedro.encoder.input.gl.render.filters.NoFilterRender
 import com.pedro.encoder.input.video.CameraHelper
 import com.pedro.rtplibrary.rtmp.RtmpCamera2
@@ -170,7 +171,7 @@ class StreamCastingFragment : BaseStreamFragment() {
             .findViewById<ImageView>(R.id.mirrorBtn)
             .isVisible = true
 
-        if (ConfigManager.isCameraSwitchEnabled) {
+        if (ConfigManager.isCameraSwitchEnabled()) {
             requireView().findViewById<StreamControlsView>(R.id.streamControlsView)
                 .streamControlsLayout
                 .findViewById<ImageView>(R.id.cameraSwitchBtn)
@@ -297,8 +298,8 @@ class StreamCastingFragment : BaseStreamFragment() {
                     finish()
                     addFragment(
                         StreamFinishFragment.newInstance(
-                            stream = streamData,
-                            streamFinish = streamFinish
+                            data = streamData,
+                            finish = streamFinish
                         )
                     )
                 }
@@ -399,7 +400,7 @@ class StreamCastingFragment : BaseStreamFragment() {
             requireView().findViewById<StreamControlsView>(R.id.streamControlsView).apply {
                 if (visibility == View.VISIBLE) {
                     AnimationController.newInstance()
-                        .alpha(this, toAlpha = 0f)
+                        .alpha(this, alpha = 0f)
                         .setDuration(150)
                         .start { isVisible = false }
                 }
@@ -418,7 +419,7 @@ class StreamCastingFragment : BaseStreamFragment() {
                     alpha = 0f
                     isVisible = true
                     AnimationController.newInstance()
-                        .alpha(this, toAlpha = 1f).setDuration(150)
+                        .alpha(this, alpha = 1f).setDuration(150)
                         .start()
                 }
             }
@@ -437,10 +438,10 @@ class StreamCastingFragment : BaseStreamFragment() {
             val streamHostId = it.second
             val fragment = GiftsStoreBottomSheetDialogFragment.newInstance(
                 streamId = streamId,
-                isInStream = true,
-                streamHostId = streamHostId,
-                onDismiss = { onToggleVisibleFragment(visible = true) },
-                findMyCombo = {
+                isOpenedByCaster = true,
+                selectGiftId = streamHostId,
+                dismissListener = { onToggleVisibleFragment(visible = true) },
+                findMyGiftComboCountView = {
                     requireView().findViewById<StreamControlsView>(R.id.streamControlsView)
                         .findMyNewGiftBasicComboCountView(it)
                 }

@@ -24,7 +24,6 @@ class StreamCastingViewModel(
     private val streamData: StreamData
 ) : BaseStreamViewModel() {
 
-    private val streamsManager by lazy { StreamsManager }
     private val inAppNotificationManager by lazy { InAppNotificationManager }
 
     val streamFinishData: LiveData<StreamFinish> = streamsManager.observeFinishForCaster().asLiveData()
@@ -60,7 +59,7 @@ class StreamCastingViewModel(
 
     init {
         // The stream is already known, so it is fed as a single value without a remote load.
-        setup(viewModelScope, flowOf(streamData), remoteCall = false)
+        setup(viewModelScope, flowOf(streamData), refresh = false)
     }
 
     fun saveLastFrame(bitmap: Bitmap) {

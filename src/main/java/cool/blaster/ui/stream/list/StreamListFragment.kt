@@ -115,7 +115,7 @@ class StreamListFragment : AppFragmentPage(), NotificationCenterDelegate {
         }
         viewModel.openStreamCastingScreen.observe(this) {
             // Users who are not authorized are sent to login instead of the casting screen.
-            if (AccountManager.isAuthorized) {
+            if (AccountManager.isAuthorized()) {
                 addFragment(CreateCardFragment.newInstance(2))
             } else {
                 addFragment(LoginFragment.newInstance())
@@ -185,7 +185,7 @@ class StreamListFragment : AppFragmentPage(), NotificationCenterDelegate {
         }
     }
 
-    override fun didReceivedNotification(id: Int, vararg args: Any?) {
+    override fun didReceivedNotification(id: Int, vararg args: Any) {
         when (id) {
             // Scroll the list back to the top
             201 -> {

@@ -159,7 +159,7 @@ class StreamsAdapter(
 
                 val newDraweeControllerBuilder = Fresco.newDraweeControllerBuilder()
                     .setImageRequest(previewRequest)
-                    .setLowResImageRequest(bluredImageRequest)
+                    .also { builder -> bluredImageRequest?.let { builder.setLowResImageRequest(it) } }
                     .setOldController(containerView.findViewById<SimpleDraweeView>(cool.blaster.app.R.id.previewDraweeView).controller)
                     .setCallerContext(context)
                     .setControllerListener(object : BaseControllerListener<ImageInfo>() {

@@ -37,10 +37,11 @@ import cool.blaster.util.animateHide
 import cool.blaster.util.dp
 import cool.blaster.util.dpF
 import cool.blaster.util.setOnClickListenerWithLock
+import kotlinx.android.synthetic.main.layout_gift_info.view.comboCountView
 import kotlinx.coroutines.launch
 
-class StreamViewingFragment : BaseStreamFragment() {
-    private val viewModel: StreamViewingViewModel by viewModels {
+open class StreamViewingFragment : BaseStreamFragment() {
+    override val viewModel: StreamViewingViewModel by viewModels {
         object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
@@ -64,7 +65,7 @@ class StreamViewingFragment : BaseStreamFragment() {
      * The lazy delegates are unsynchronized, so these views must be touched only on the main
      * thread.
      */
-    private val streamSourceView by lazy(LazyThreadSafetyMode.NONE) { StreamView(context) }
+    override val streamSourceView by lazy(LazyThreadSafetyMode.NONE) { StreamView(context) }
 
     internal val loadingView by lazy(LazyThreadSafetyMode.NONE) { StreamLoadingView(context) }
 
@@ -88,7 +89,7 @@ class StreamViewingFragment : BaseStreamFragment() {
             "StreamViewingFragment",
             "startPlayer streamId: ${arguments?.getLong(USER_ID_ARG)} url: $it"
         )
-        getStreamSourceView().startPlayer(
+        streamSourceView.startPlayer(
             "$it live=1".toUri(),
             requireArguments().getLong(USER_ID_ARG),
             shouldOpenNextStream
@@ -101,29 +102,21 @@ class StreamViewingFragment : BaseStreamFragment() {
      * is missing, the view model timer restarts so the prompt is retried later.
      */
     private val followUserPromptObserver = Observer<Boolean> {
-        val isPlaying = getStreamSourceView().isPlaying()
+        val isPlaying = streamSourceView.isPlaying()
         val isResumed = lifecycle.currentState == Lifecycle.State.RESUMED
 
         val success =
             requireView().findViewById<StreamControlsView>(R.id.streamControlsView)
-                ?.showFollowPrompt(it && isPlaying && isResumed && this@StreamViewingFragment.isVisibleFragmentForUser()) == true
+                ?.showFollowPrompt(it && isPlaying && isResumed && this@StreamViewingFragment.isVisibleFragmentForUser) == true
 
         if (success.not()) {
             viewModel.restartTimerForShowFollowUserPrompt()
         }
     }
 
-    private var isNewGiftMessageWithPrice = false
+    override val isNewGiftMessageWithPrice = false
 
-    override fun isNewGiftMessageWithPrice(): Boolean {
-        return isNewGiftMessageWithPrice
-    }
-
-    private var isPageSelected = false
-
-    fun isPageSelected(): Boolean {
-        return isPageSelected
-    }
+    open val isPageSelected = false
 
     override fun onViewAvailable(view: View, savedInstanceState: Bundle?) {
         super.onViewAvailable(view, savedInstanceState)
@@ -136,8 +129,8 @@ class StreamViewingFragment : BaseStreamFragment() {
                 ViewGroup.LayoutParams.MATCH_PARENT
             )
         // The finish view may open the next stream only while this page is the selected one.
-        streamFinishView.setShouldOpenNextStream {
-            isPageSelected()
+        streamFinishView.shouldOpenNextStream = {
+            isPageSelected
         }
 
         requireView().findViewById<StreamControlsView>(R.id.streamControlsView)
@@ -146,17 +139,17 @@ class StreamViewingFragment : BaseStreamFragment() {
             }
 
         // The stream view receives this fragment's lifecycle events.
-        lifecycle.addObserver(getStreamSourceView())
+        lifecycle.addObserver(streamSourceView)
 
         requireView().findViewById<ImageView>(R.id.closeView).setOnClickListenerWithLock {
             (parentFragment as? StreamPagerFragment)?.finish()
         }
 
-        getStreamSourceView().doOnLoadingChanges {
+        streamSourceView.doOnLoadingChanges {
             viewModel.onPlayerLoadingChanges(it)
         }
 
-        getStreamSourceView().doOnOpenConnectStreamError {
+        streamSourceView.doOnOpenConnectStreamError {
             viewModel.onOpenConnectStreamError()
         }
     }
@@ -180,13 +173,13 @@ class StreamViewingFragment : BaseStreamFragment() {
             val color = streamPreview.color?.let { Color.parseColor("#$it") }
 
             streamPreview.bluredFrameUrl?.let { previewUrl ->
-                getStreamSourceView().setImage(previewUrl.toUri(), color)
+                streamSourceView.setImage(previewUrl.toUri(), color)
             }
         }
 
         // Cancelling first stops a running fade-out, so its end action cannot set GONE after the
         // view has been shown again.
-        viewModel.isLoading().observe(this) {
+        viewModel.isLoading.observe(this) {
             loadingView.animate().cancel()
 
             if (it) {
@@ -201,7 +194,7 @@ class StreamViewingFragment : BaseStreamFragment() {
         }
 
         requireView().findViewById<GiftComboButton>(R.id.giftComboButton).let { custom ->
-            viewModel.isComboButtonVisible().observe(this) { visible ->
+            viewModel.isComboButtonVisible.observe(this) { visible ->
                 custom.show(visible)
             }
         }
@@ -300,7 +293,7 @@ class StreamViewingFragment : BaseStreamFragment() {
             }
         }
 
-        viewModel.isStreamFinish().observe(this) {
+        viewModel.isStreamFinish.observe(this) {
             if (it) {
                 // reset() removes the URL observer and stops the player, so a later URL cannot
                 // restart playback behind the finish view.
@@ -334,7 +327,7 @@ class StreamViewingFragment : BaseStreamFragment() {
         }
 
         viewModel.reconnect.observe(this) {
-            getStreamSourceView().reconnect()
+            streamSourceView.reconnect()
         }
     }
 
@@ -350,7 +343,7 @@ class StreamViewingFragment : BaseStreamFragment() {
         viewModel.streamUrl.removeObserver(streamUrlObserver)
         streamFinishView.reset()
         Log.d("StreamViewingFragment", "stopPlayer streamId: ${arguments?.getLong(USER_ID_ARG)}")
-        getStreamSourceView().stopPlayer(requireArguments().getLong(USER_ID_ARG))
+        streamSourceView.stopPlayer(requireArguments().getLong(USER_ID_ARG))
     }
 
     override fun resume() {
@@ -371,18 +364,10 @@ class StreamViewingFragment : BaseStreamFragment() {
         streamFinishView.reset()
         // The lambda captures this fragment. Clearing it keeps the finish view from calling back
         // after the view is gone.
-        streamFinishView.setShouldOpenNextStream(null)
+        streamFinishView.shouldOpenNextStream = null
         // The player is stopped before super tears the view down.
-        getStreamSourceView().stopPlayer(requireArguments().getLong(USER_ID_ARG))
+        streamSourceView.stopPlayer(requireArguments().getLong(USER_ID_ARG))
         super.onDestroyView()
-    }
-
-    override fun getStreamSourceView(): StreamView {
-        return streamSourceView
-    }
-
-    override fun getViewModel(): StreamViewingViewModel {
-        return viewModel
     }
 
     companion object {

@@ -29,7 +29,6 @@ import kotlinx.coroutines.launch
 class StreamViewingViewModel(userId: Long, preview: StreamData.Preview) : BaseStreamViewModel() {
 
     private val accountManager by lazy { AccountManager }
-    private val streamsManager by lazy { StreamsManager }
 
     private var refreshByAuthChangedJob: Job? = null
     private var showFollowUserPromptJob: Job? = null
@@ -52,15 +51,15 @@ class StreamViewingViewModel(userId: Long, preview: StreamData.Preview) : BaseSt
             scope = viewModelScope,
             stream = stream,
             finishReason = finishReason,
-            doOnError = ::handleError
+            handleError = ::handleError
         )
     }
 
     val giftComboViewController by lazy {
         GiftComboController(
             scope = viewModelScope,
-            streamOwnerId = userId,
-            doOnError = ::handleError
+            streamUserId = userId,
+            handleError = ::handleError
         )
     }
 
@@ -78,9 +77,9 @@ class StreamViewingViewModel(userId: Long, preview: StreamData.Preview) : BaseSt
 
     init {
         setup(
-            coroutineScope = viewModelScope,
-            streamFlow = streamsManager.loadStreamByUserId(userId),
-            isRefresh = false
+            scope = viewModelScope,
+            loadData = streamsManager.loadStreamByUserId(userId),
+            refresh = false
         )
     }
 
@@ -174,7 +173,7 @@ class StreamViewingViewModel(userId: Long, preview: StreamData.Preview) : BaseSt
         // A streamer that is not loaded yet counts as not followed, so the timer still starts.
         val streamerIsFollowed = streamUser.value?.isFollowedByYou == true
         when {
-            streamerIsFollowed || ToggleControl.isHideFollowPrompt() -> {
+            streamerIsFollowed || ToggleControl.isHideFollowPrompt -> {
                 showFollowUserPrompt.value = false
             }
             else -> {
@@ -184,7 +183,7 @@ class StreamViewingViewModel(userId: Long, preview: StreamData.Preview) : BaseSt
                     // change meanwhile. The prompt shows only when the user is logged in and the
                     // streamer is loaded and not followed; a null streamer hides it.
                     showFollowUserPrompt.value = !(
-                            ToggleControl.isHideFollowPrompt()
+                            ToggleControl.isHideFollowPrompt
                                     || !accountManager.isAuthorized()
                                     || streamUser.value?.isFollowedByYou != false
                             )

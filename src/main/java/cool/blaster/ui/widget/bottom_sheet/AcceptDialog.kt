@@ -173,7 +173,7 @@ class AcceptDialog(context: Context, private val onClickListener: OnItemClickLis
     /**
      * Only the red button calls this, always with index 0.
      */
-    interface OnItemClickListener {
+    fun interface OnItemClickListener {
         fun onClick(index: Int, dialog: AcceptDialog)
     }
 }

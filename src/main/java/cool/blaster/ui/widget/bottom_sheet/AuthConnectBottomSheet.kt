@@ -141,9 +141,9 @@ class AuthConnectBottomSheet : BottomSheetDialogFragment() {
     // VK data wins. The run block returns Unit, which is non-null, so the Facebook branch only
     // runs when vkData is null.
     vkData?.run {
-      fullname = this.fullname
-      gender = this.gender
-      birthDate = this.birthDate
+      fullname = this.getFullname()
+      gender = this.getGender()
+      birthDate = this.getBirthDate()
       photo = this.photo.takeIf { hasPhoto() } ?: ""
       email = this.email ?: ""
 
@@ -158,8 +158,8 @@ class AuthConnectBottomSheet : BottomSheetDialogFragment() {
     val data = LinkAccountRequestData(
       socialNetworkType = type,
       token = token,
-      userId = userId,
-      meta = ThirdPartyAccountMetaData(fullname, gender, birthDate, photo, email)
+      socialId = userId,
+      metaData = ThirdPartyAccountMetaData(fullname, gender, birthDate, photo, email)
     )
 
     logd(message = "Linked data: $data")
@@ -247,7 +247,7 @@ class AuthConnectBottomSheet : BottomSheetDialogFragment() {
   private fun connectPhone() {
     // Each connect action is ignored once that account is linked or while a link request is in
     // flight.
-    if (phoneOrNull == null && !linkSocialNetworkRequest.isActive) {
+    if (phoneOrNull == null && !linkSocialNetworkRequest.isActive()) {
       context?.activity()?.addFragment(EnterPhoneNumberFragment.newInstance())
       // The phone flow continues in its own fragment, so the sheet closes.
       dismiss()
@@ -255,7 +255,7 @@ class AuthConnectBottomSheet : BottomSheetDialogFragment() {
   }
 
   private fun connectVk() {
-    if (vkName == null && !linkSocialNetworkRequest.isActive) {
+    if (vkName == null && !linkSocialNetworkRequest.isActive()) {
       if (vkAuthDialog == null) {
         // The dialog is kept and reshown on later clicks. If login returns null, nothing is stored
         // and the next click tries again.
@@ -267,7 +267,7 @@ class AuthConnectBottomSheet : BottomSheetDialogFragment() {
   }
 
   private fun connectFb() {
-    if (fbName == null && !linkSocialNetworkRequest.isActive) {
+    if (fbName == null && !linkSocialNetworkRequest.isActive()) {
       if (isFbTokenValid) {
         getFacebookUserInfo()
       } else {

@@ -125,7 +125,7 @@ class BottomSheetDialog(
                 actionBtn.visibility = View.GONE
             }
             is ActionButton.Action -> {
-                actionBtn.text = actionButton.text
+                actionBtn.setText(actionButton.text)
                 actionBtn.setTextColor(actionButton.textColor.getColor())
                 actionBtn.visibility = View.VISIBLE
                 actionBtn.setOnClickListener {

@@ -25,7 +25,7 @@ abstract class BottomSheetFragment : Fragment() {
         BottomSheetBehavior.from(bottomSheetContainer)
     }
 
-    override fun getSwipeType(): Fragment.SwipeType = Fragment.SwipeType.NONE
+    override val swipeType: Fragment.SwipeType = Fragment.SwipeType.NONE
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, bundle: Bundle?): View {
         return inflater.inflate(R.layout.view_bottom_sheet_container, container, false)

@@ -19,7 +19,7 @@ import kotlinx.android.synthetic.main.item_bottom_sheet_list.*
 
 class BottomSheetListAdapter(
         private val dialog: BottomSheetDialog,
-        private val items: MutableList<SheetItem>,
+        private val items: List<SheetItem>,
         private val onItemClickListener: OnBottomSheetItemClickListener?
 ) : RecyclerView.Adapter<BottomSheetListAdapter.ItemViewHolder>() {
 

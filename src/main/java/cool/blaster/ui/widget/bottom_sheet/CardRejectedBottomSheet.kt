@@ -40,7 +40,7 @@ class CardRejectedBottomSheet(
         val whatCanUploadBtn = dialogView.findViewById<Button>(R.id.whatCanUploadBtn)
         val deleteCardBtn = dialogView.findViewById<Button>(R.id.deleteCardBtn)
 
-        if (rejectedCard.isPhoto) {
+        if (rejectedCard.isPhoto()) {
             thisTitle.setText(cool.blaster.R.string.rejected_title_photo)
             thisReason.setText(cool.blaster.R.string.rejected_desc_photo)
             deleteCardBtn.setText(R.string.rejected_btn_remove_photo)

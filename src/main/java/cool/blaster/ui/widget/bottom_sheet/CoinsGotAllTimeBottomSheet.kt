@@ -36,7 +36,7 @@ class CoinsGotAllTimeBottomSheet(context: Context) : BottomSheetDialog(context, 
      * The title is set before super.show(), so the sheet never appears with the previous total.
      */
     fun show(coins: Int) {
-        title?.text = CurrencyFormat.getFormattedCoins(coins)
+        title?.text = CurrencyFormat.getFormattedCoins(coins.toFloat())
         super.show()
     }
 }

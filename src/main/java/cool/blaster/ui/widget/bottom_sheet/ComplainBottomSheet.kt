@@ -127,14 +127,14 @@ class ComplainBottomSheet(context: Context, private val isBan: Boolean) : Bottom
     
             override fun bind(item: ComplainDialogListItem) {
                 containerView.findViewById<ImageView>(cool.blaster.app.R.id.icon)!!.setImageResource(item.image)
-                containerView.findViewById<TextView>(cool.blaster.app.R.id.title)!!.text = item.title
+                containerView.findViewById<TextView>(cool.blaster.app.R.id.title)!!.setText(item.title)
             }
     
             init {
                 itemView.setOnClickListenerWithLock {
-                    // getItem() returns the item last bound to this holder, so the click reports
+                    // item is the one last bound to this holder, so the click reports
                     // that row's reason code.
-                    this@ComplainAdapter.onComplainClick.invoke(this.getItem().id)
+                    this@ComplainAdapter.onComplainClick.invoke(this.item.id)
                 }
             }
         }

@@ -90,7 +90,7 @@ class HashtagBottomSheet(context: Context, private var hashtagViewModel: Hashtag
         private val items = ArrayList<Tag>()
 
         init {
-            (hashtagViewModel.hashtags.value as ArrayList<Tag>?)?.let { items.addAll(it) }
+            (hashtagViewModel.getHashtags().value as ArrayList<Tag>?)?.let { items.addAll(it) }
         }
 
         /**
@@ -125,7 +125,7 @@ class HashtagBottomSheet(context: Context, private var hashtagViewModel: Hashtag
                         val position = adapterPosition - 1
                         // The previous selection is cleared and its row redrawn before the new one
                         // is chosen, so at most one row is marked.
-                        hashtagViewModel.selectedHashtag?.let {
+                        hashtagViewModel.getSelectedHashtag()?.let {
                             getItemPositionById(it.id).let { prev ->
                                 hashtagViewModel.clearSelectedHashtag()
                                 if (prev != -1) notifyItemChanged(prev + 1)
@@ -157,7 +157,7 @@ class HashtagBottomSheet(context: Context, private var hashtagViewModel: Hashtag
                 holder.itemView.findViewById<SimpleDraweeView>(cool.blaster.app.R.id.icon).setImageURI(items[position - 1].image)
                 holder.itemView.findViewById<AppCompatTextView>(cool.blaster.app.R.id.title).text = items[position - 1].parsedTitle
             }
-            val selected = hashtagViewModel.selectedHashtag
+            val selected = hashtagViewModel.getSelectedHashtag()
             // "None" is marked only when nothing is selected. Otherwise only the row whose tag id
             // matches the selection is marked.
             if ((position == 0 && selected == null) || (selected != null && position > 0 && items[position - 1].id== selected.id)) {

@@ -82,7 +82,7 @@ class MusicListBottomSheet(context: Context, val callback: Callback, var openedF
         selectedMusicLayout = container.findViewById(R.id.selectedMusicLayout)
         selectedMusicLayout.setOnClickListenerWithLock {
             CreateCardController.getVideoTabState(openedFrom).music?.let { music ->
-                pager.setCurrentItem(if (music.isSong()) 1 else 0, true)
+                pager.setCurrentItem(if (music.isSong) 1 else 0, true)
             }
         }
         selectedMusicName = container.findViewById(R.id.musicName)
@@ -92,19 +92,19 @@ class MusicListBottomSheet(context: Context, val callback: Callback, var openedF
         pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 CreateCardController.getVideoTabState(openedFrom).music?.let { music ->
-                    if (position == 0 && !music.isSong()) {
+                    if (position == 0 && !music.isSong) {
                         selectedMusicLayout.visibility = View.VISIBLE
                         max(0f, min(positionOffset, 1f))
                         selectedMusicLayout.alpha = max(0f, min(positionOffset, 1f))
-                    } else if (position == 0 && music.isSong()) {
+                    } else if (position == 0 && music.isSong) {
                         max(0f, min(1f - positionOffset, 1f))
                         selectedMusicLayout.visibility = View.VISIBLE
                         selectedMusicLayout.alpha = max(0f, min(1f - positionOffset, 1f))
-                    } else if (position == 1 && music.isSong()) {
+                    } else if (position == 1 && music.isSong) {
                         selectedMusicLayout.visibility = View.VISIBLE
                         max(0f, min(positionOffset, 1f))
                         selectedMusicLayout.alpha = max(0f, min(positionOffset, 1f))
-                    } else if (position == 1 && !music.isSong()) {
+                    } else if (position == 1 && !music.isSong) {
                         max(0f, min(1f - positionOffset, 1f))
                         selectedMusicLayout.visibility = View.VISIBLE
                         selectedMusicLayout.alpha = max(0f, min(1f - positionOffset, 1f))
@@ -123,14 +123,14 @@ class MusicListBottomSheet(context: Context, val callback: Callback, var openedF
         // Cached lists are shown at once. Otherwise a load starts, and its result arrives via
         // notifications 61/63/64, which are registered in show().
         with(MusicController) {
-            melodiesList?.let {
+            getMelodiesList()?.let {
                 pagerAdapter.setMelodies(it, minMusicDuration)
             } ?: loadMelodies()
-            musicList?.let {
+            getMusicList()?.let {
                 pagerAdapter.songsLayout.showContent(false)
                 pagerAdapter.setSongs(it, minMusicDuration)
             } ?: run {
-                pagerAdapter.songsLayout.showLoading(false)
+                pagerAdapter.songsLayout.showLoading(false, false)
                 loadSongs()
             }
         }
@@ -235,8 +235,8 @@ class MusicListBottomSheet(context: Context, val callback: Callback, var openedF
         val selectedMusic = CreateCardController.getVideoTabState(openedFrom).music
         selectedMusicName.text = selectedMusic?.title
         selectedMusic?.let {
-            if (pager.currentItem == 0 && selectedMusic.isSong()
-                || pager.currentItem == 1 && !selectedMusic.isSong()
+            if (pager.currentItem == 0 && selectedMusic.isSong
+                || pager.currentItem == 1 && !selectedMusic.isSong
             ) {
                 selectedMusicLayout.visibility = View.VISIBLE
                 selectedMusicLayout.alpha = 1f
@@ -253,14 +253,14 @@ class MusicListBottomSheet(context: Context, val callback: Callback, var openedF
     /**
      * Expects MusicController to have set the matching list before posting 61 or 63.
      */
-    override fun didReceivedNotification(id: Int, vararg args: Any?) {
+    override fun didReceivedNotification(id: Int, vararg args: Any) {
         when (id) {
             61 -> pagerAdapter.setMelodies(
-                MusicController.melodiesList!!,
+                MusicController.getMelodiesList()!!,
                 minMusicDuration
             )
             63 -> {
-                pagerAdapter.setSongs(MusicController.musicList!!, minMusicDuration)
+                pagerAdapter.setSongs(MusicController.getMusicList()!!, minMusicDuration)
                 pagerAdapter.songsLayout.showContent(true)
             }
             64 -> pagerAdapter.songsLayout.showError(true)
@@ -275,8 +275,8 @@ class MusicListBottomSheet(context: Context, val callback: Callback, var openedF
         set(value) {
             field = value
             with(pagerAdapter) {
-                setMelodies(MusicController.melodiesList!!, value)
-                MusicController.musicList?.let {
+                setMelodies(MusicController.getMelodiesList()!!, value)
+                MusicController.getMusicList()?.let {
                     setSongs(it, value)
                 }
             }
@@ -290,8 +290,8 @@ class MusicListBottomSheet(context: Context, val callback: Callback, var openedF
             CreateCardController.getVideoTabState(openedFrom).hasMusic()
         // Opens on the page that holds the current selection.
         CreateCardController.getVideoTabState(openedFrom).music?.let { music ->
-            if (music.isSong()) pager.setCurrentItem(1, false)
-            else if (!music.isSong()) pager.setCurrentItem(0, false)
+            if (music.isSong) pager.setCurrentItem(1, false)
+            else if (!music.isSong) pager.setCurrentItem(0, false)
         }
 
         updateSelectedMusicState()
@@ -338,13 +338,13 @@ class MusicListBottomSheet(context: Context, val callback: Callback, var openedF
         }
         val songsLayout: MusicListView =
             MusicListView(context).apply {
-                adapter = songsAdapter
+                setAdapter(songsAdapter)
                 // Retry shows loading again; the outcome arrives as notification 63 or 64.
                 retryBtn.setOnClickListenerWithLock {
                     showLoading(true, true)
                     MusicController.loadSongs()
                 }
-                setOnLoadMoreListener { MusicController.loadSongs() }
+                onLoadMoreListener = { MusicController.loadSongs() }
             }
 
         fun setSongs(songs: MusicList, minMusicDuration: Float) {

@@ -58,12 +58,12 @@ class MusicVolumeBottomSheet(context: Context, callback: DefaultLayer.Callback) 
 		setOnShowListener {
 			val state = CreateCardController.getVideoTabState(openedFrom)
 			if (state.microphoneEnabled) {
-				videoVolumeSeekBar.value = EditorFragment.microphoneVolume
+				videoVolumeSeekBar.setValue(EditorFragment.microphoneVolume)
 				updateMicState(EditorFragment.microphoneVolume)
 				videoVolumeSeekBar.isEnabled = true
 				// Each move stores the volume in EditorFragment first, so the next opening starts
 				// from it, then passes it to the callback.
-				videoVolumeSeekBar.onProgressChangeListener =
+				videoVolumeSeekBar.setOnProgressChangeListener(
 					object : AppSeekBar.OnProgressChangeListener {
 						override fun onProgress(progress: Int) {
 							EditorFragment.microphoneVolume = progress
@@ -72,7 +72,7 @@ class MusicVolumeBottomSheet(context: Context, callback: DefaultLayer.Callback) 
 						}
 
 						override fun onProgressConfirmed(progress: Int) {}
-					}
+					})
 			} else {
 				// No microphone: the slider is locked and the label shows the no-volume text.
 				videoVolumeLevel.setText(R.string.preview_vol_none)
@@ -82,10 +82,10 @@ class MusicVolumeBottomSheet(context: Context, callback: DefaultLayer.Callback) 
 			}
 
 			if (state.hasMusic()) {
-				musicVolumeSeekBar.value = EditorFragment.musicVolume
+				musicVolumeSeekBar.setValue(EditorFragment.musicVolume)
 				updateMusicState(EditorFragment.musicVolume)
 				musicVolumeSeekBar.isEnabled = true
-				musicVolumeSeekBar.onProgressChangeListener =
+				musicVolumeSeekBar.setOnProgressChangeListener(
 					object : AppSeekBar.OnProgressChangeListener {
 						override fun onProgress(progress: Int) {
 							EditorFragment.musicVolume = progress
@@ -94,7 +94,7 @@ class MusicVolumeBottomSheet(context: Context, callback: DefaultLayer.Callback) 
 						}
 
 						override fun onProgressConfirmed(progress: Int) {}
-					}
+					})
 			} else {
 				musicVolumeLevel.setText(R.string.preview_vol_none)
 				musicVolumeLevel.setTextColor(getColor(R.color.title))

@@ -35,9 +35,9 @@ internal class ProfileActionsBottomSheet(context: Context) : BottomSheetDialog(c
 
         setContentView(LayoutInflater.from(context).inflate(R.layout.dialog_profile_actions, null, false))
 
-        findViewById<ProfileActionItemView>(AppR.id.muteBtn).setOnClickListenerWithLock {
+        findViewById<ProfileActionItemView>(AppR.id.muteBtn)!!.setOnClickListenerWithLock {
             user?.run {
-                findViewById<ProfileActionItemView>(AppR.id.muteBtn).isActive = !findViewById<ProfileActionItemView>(AppR.id.muteBtn).isActive
+                findViewById<ProfileActionItemView>(AppR.id.muteBtn)!!.isActive = !findViewById<ProfileActionItemView>(AppR.id.muteBtn)!!.isActive
                 // The flag is flipped before the check below, so true here means the user was just
                 // unmuted.
                 user?.canChatInStreams = user?.canChatInStreams?.not() ?: false
@@ -53,7 +53,7 @@ internal class ProfileActionsBottomSheet(context: Context) : BottomSheetDialog(c
             }
         }
 
-        findViewById<ProfileActionItemView>(AppR.id.kickBtn).setOnClickListenerWithLock {
+        findViewById<ProfileActionItemView>(AppR.id.kickBtn)!!.setOnClickListenerWithLock {
             user?.let { user ->
                 if (!user.kickedOut) {
                     // The kick state and button change only after an option is picked in the kick
@@ -70,18 +70,18 @@ internal class ProfileActionsBottomSheet(context: Context) : BottomSheetDialog(c
                         }
 
                         user.kickedOut = true
-                        findViewById<ProfileActionItemView>(AppR.id.kickBtn).isActive = !findViewById<ProfileActionItemView>(AppR.id.kickBtn).isActive
+                        findViewById<ProfileActionItemView>(AppR.id.kickBtn)!!.isActive = !findViewById<ProfileActionItemView>(AppR.id.kickBtn)!!.isActive
                     }
                 } else {
                     unblock(user.id, 1001)
                     user.kickedOut = false
-                    findViewById<ProfileActionItemView>(AppR.id.kickBtn).isActive = !findViewById<ProfileActionItemView>(AppR.id.kickBtn).isActive
+                    findViewById<ProfileActionItemView>(AppR.id.kickBtn)!!.isActive = !findViewById<ProfileActionItemView>(AppR.id.kickBtn)!!.isActive
                     context.activity()?.showSuccessNotification(R.string.notif_kick_out_user_cancel)
                 }
             }
         }
 
-        findViewById<ProfileActionItemView>(AppR.id.complainBtn).setOnClickListenerWithLock {
+        findViewById<ProfileActionItemView>(AppR.id.complainBtn)!!.setOnClickListenerWithLock {
             context.activity()?.showStreamReportPopup(
                 user?.id,
                 streamId,
@@ -128,7 +128,7 @@ internal class ProfileActionsBottomSheet(context: Context) : BottomSheetDialog(c
     private fun unblock(userId: Long, reason: Int) {
         GlobalScope.launch(Dispatchers.IO + exceptionsHandler) {
             AccountManager
-                .unblock(userId, streamId = if (isOpenedByCaster) streamId else null, reason = reason)
+                .unblock(userId, sourceId = if (isOpenedByCaster) streamId else null, type = reason)
                 .catch { }
                 .collect()
         }

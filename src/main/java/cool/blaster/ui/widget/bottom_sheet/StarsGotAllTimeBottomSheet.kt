@@ -44,7 +44,7 @@ class StarsGotAllTimeBottomSheet(
     fun show(
         amount: Int
     ) {
-        title?.text = CurrencyFormat.getFormattedStars(amount)
+        title?.text = CurrencyFormat.getFormattedStars(amount.toFloat())
         super.show()
     }
 }

@@ -115,7 +115,7 @@ class StarsWithdrawBottomSheet(context: Context): BottomSheetDialog(context, R.s
             withdrawMinTitle.visibility = View.VISIBLE
             // This replaces the plain number set above with the formatted one, which only this
             // branch shows.
-            withdrawMin.text = CurrencyFormat.getFormattedStars(withdrawRules.minWithDrawAmount)
+            withdrawMin.text = CurrencyFormat.getFormattedStars(withdrawRules.minWithDrawAmount.toFloat())
             withdrawMin.visibility = View.VISIBLE
             ctaBtn.setText(R.string.general_gotit)
             withdrawHistoryBtn.visibility = View.GONE
@@ -129,14 +129,14 @@ class StarsWithdrawBottomSheet(context: Context): BottomSheetDialog(context, R.s
                 CurrencyFormat.getFormattedStars(withdrawAmount)
             } else {
                 CurrencyFormat.getFormattedStars(withdrawAmount,"0.000") {
-                    decimalFormatSymbols = DecimalFormatSymbols().apply {
+                    it.decimalFormatSymbols = DecimalFormatSymbols().apply {
                         decimalSeparator = ','
                     }
                 }
         }
 
         balance.text = TextUtils.concat(
-            CurrencyFormat.getFormattedStars(starsCount), " ",
+            CurrencyFormat.getFormattedStars(starsCount.toFloat()), " ",
             Text("=")
                 .color(getColor(R.color.title_50)),
             " ",

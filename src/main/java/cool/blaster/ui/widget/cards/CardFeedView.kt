@@ -135,7 +135,7 @@ open class CardFeedView @JvmOverloads constructor(
 
             // Once the user has liked or disliked anything, a pending intro is cancelled and any
             // shown one is hidden.
-            if (AccountManager.getLikesCount() > 0 || AccountManager.getDislikesCount() > 0) {
+            if (AccountManager.likesCount > 0 || AccountManager.dislikesCount > 0) {
                 showIntroRunnable.cancel()
                 hideIntro()
             }
@@ -149,11 +149,11 @@ open class CardFeedView @JvmOverloads constructor(
 
         // Only player states 1, 2 and 3 can trigger the intro.
         if (playerState == 3 || playerState == 2 || playerState == 1) {
-            if (!FeedManager.isNeedShowFiltersShowcase) {
+            if (!FeedManager.isNeedShowFiltersShowcase()) {
                 // The intro is only for the first card in the feed, before any like or dislike.
                 // Setting firstVideoStartTime makes this run at most once per view.
-                if (AccountManager.getLikesCount() == 0 && AccountManager.getDislikesCount() == 0 && firstVideoStartTime == 0L && user != null && !FeedManager.getCards()
-                        .isNullOrEmpty() && user!!.id == FeedManager.getCards()!![0].id
+                if (AccountManager.likesCount == 0 && AccountManager.dislikesCount == 0 && firstVideoStartTime == 0L && user != null && !FeedManager.cards
+                        .isNullOrEmpty() && user!!.id == FeedManager.cards!![0].id
                 ) {
                     firstVideoStartTime = ts()
                     if (withIntro) {

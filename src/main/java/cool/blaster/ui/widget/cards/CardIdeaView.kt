@@ -71,7 +71,7 @@ class CardIdeaView @JvmOverloads constructor(
         // and a labelText of 0 (no string resource) leaves the view as it was.
         if (idea.timelines.isNullOrEmpty()) {
             if (idea.label != null) {
-                val labelText = idea.labelText
+                val labelText = idea.getLabelText()
                 if (labelText != 0) {
                     interviewQuestion.setText(labelText)
                     interviewQuestion.visibility = View.VISIBLE

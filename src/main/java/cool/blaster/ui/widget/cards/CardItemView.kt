@@ -108,11 +108,12 @@ abstract class CardItemView @JvmOverloads constructor(
     private val transition by lazy(LazyThreadSafetyMode.NONE) {
         ChangeBounds()
     }
-    private lateinit var seenCardRequest: SeenCardRequest
+    lateinit var seenCardRequest: SeenCardRequest
     private var controlAlphaAnimation: AnimatorSet? = null
     private val hideControlsCallback = object : AnimationController.ProgressAnimation {
-        override fun getAnimationProgress() = alphaControlProgress
-        override fun setAnimationProgress(progress: Float) {
+        override var animationProgress: Float
+            get() = alphaControlProgress
+            set(progress) {
             // The animator may overshoot, so progress is clamped to 0..1 before it is applied to
             // the children and posted.
             alphaControlProgress = max(0F, min(1F, progress))
@@ -139,7 +140,7 @@ abstract class CardItemView @JvmOverloads constructor(
         z = 999F
         // When the timer of a photo or Instagram card runs out, the card is reported as seen with
         // duration 0 and the view moves to the next one.
-        setAnimationFinal {
+        animationFinal = {
             getCurrentCard()?.currentCard?.let {
                 seenCardRunnable.start(it, 0, "animationFinal")
             }
@@ -285,7 +286,7 @@ abstract class CardItemView @JvmOverloads constructor(
             }
             verifiedIcon.setOnClickListenerWithLock {
                 // The verified icon does nothing for challenge users.
-                if (user?.isChallenge == true) return@setOnClickListenerWithLock
+                if (user?.isChallenge() == true) return@setOnClickListenerWithLock
                 if (user?.id == AccountManager.user.id) {
                     activity(context)?.showProfileOwnVerifiedPopup()
                 } else {
@@ -307,8 +308,8 @@ abstract class CardItemView @JvmOverloads constructor(
             footer.visibility = View.VISIBLE
             shareBtn.setOnClickListenerWithLock {
                 // Owners get the card actions menu. Everyone else gets sharing.
-                if (AccountManager.isAuthorized && AccountManager.user.id == user?.id) {
-                    activity(context)?.showCardsActions()
+                if (AccountManager.isAuthorized() && AccountManager.user.id == user?.id) {
+                    MoreButtonClick(this@CardItemView, context)(it)
                 } else {
                     FeedManager.shareContent(context as? ContextWrapper, user)
                 }
@@ -317,7 +318,7 @@ abstract class CardItemView @JvmOverloads constructor(
                 // Likes need cards and an authorized account. Unauthorized users are sent to
                 // login.
                 if (user?.cards.isNullOrEmpty()) return@setOnClickListenerWithLock
-                if (!AccountManager.isAuthorized) {
+                if (!AccountManager.isAuthorized()) {
                     addFragment(LoginFragment.newInstance())
                     return@setOnClickListenerWithLock
                 }
@@ -402,7 +403,7 @@ abstract class CardItemView @JvmOverloads constructor(
         }
     }
 
-    abstract override var showedAt: String?
+    abstract override var showedAt: String
 
     private fun renderInfo(cardData: CardData? = null) {
         if (!withContentBody) return
@@ -420,7 +421,7 @@ abstract class CardItemView @JvmOverloads constructor(
             }
             true
         }
-        if (cardData != null && cardData.isInstagram) {
+        if (cardData != null && cardData.isInstagram()) {
             // The Instagram nickname replaces the name only when the meta flag allows it and the
             // nickname is non-empty. Otherwise any old click handler is removed.
             if (cardData.meta?.showInstagramNickname == true) {
@@ -514,12 +515,12 @@ abstract class CardItemView @JvmOverloads constructor(
             // after it.
             user.getCards(index)?.let {
                 Application.prefetchImages(it.currentCard.allImagesUri)
-                if (it.currentCard.isVideo) {
+                if (it.currentCard.isVideo()) {
                     PreloadManager.addPreloadTask(it.currentCard.mainUri)
                 }
                 it.nextCard?.let { nextCard ->
                     Application.prefetchImages(nextCard.allImagesUri)
-                    if (nextCard.isVideo) {
+                    if (nextCard.isVideo()) {
                         PreloadManager.addPreloadTask(nextCard.mainUri)
                     }
                 }
@@ -563,7 +564,7 @@ abstract class CardItemView @JvmOverloads constructor(
                         ), null, null, null
                     )
                     pairReactionView.text = resources.getQuantityString(
-                        if (user.isMale) R.plurals.profile_reaction_male_plurals else
+                        if (user.isMale()) R.plurals.profile_reaction_male_plurals else
                             R.plurals.profile_reaction_female_plurals, emotions.count
                     )
                 } ?: run {
@@ -594,7 +595,7 @@ abstract class CardItemView @JvmOverloads constructor(
                 if (withFooter) {
                     footer.let {
                         it.cardItemView = this
-                        footer.setUser(user)
+                        footer.user = user
                         if (user.cards.isNullOrEmpty()) {
                             shareBtn.visibility = View.GONE
                             likeBtn.visibility = View.GONE
@@ -603,7 +604,7 @@ abstract class CardItemView @JvmOverloads constructor(
                             likeBtn.visibility = View.VISIBLE
                         }
                         // The own profile hides follow and message buttons.
-                        if (AccountManager.isAuthorized && AccountManager.user.id == user.id) {
+                        if (AccountManager.isAuthorized() && AccountManager.user.id == user.id) {
                             footer.followBtn.visibility = View.GONE
                             footer.sendMsgBtn.visibility = View.GONE
                         } else {
@@ -630,18 +631,18 @@ abstract class CardItemView @JvmOverloads constructor(
         getCurrentCard()?.let { cards ->
             val card = cards.currentCard
             Application.prefetchImages(card.allImagesUri)
-            if (card.isVideo) {
+            if (card.isVideo()) {
                 PreloadManager.addPreloadTask(card.mainUri)
             }
             // Preloads the next card, or the previous one when the current card is last.
             cards.nextCard?.let { nextCard ->
                 Application.prefetchImages(nextCard.allImagesUri)
-                if (nextCard.isVideo) {
+                if (nextCard.isVideo()) {
                     PreloadManager.addPreloadTask(nextCard.mainUri)
                 }
             } ?: cards.prevCard?.let { prevCard ->
                 Application.prefetchImages(prevCard.allImagesUri)
-                if (prevCard.isVideo) {
+                if (prevCard.isVideo()) {
                     PreloadManager.addPreloadTask(prevCard.mainUri)
                 }
             }
@@ -650,7 +651,7 @@ abstract class CardItemView @JvmOverloads constructor(
             } else {
                 interviewQuestion.visibility = View.VISIBLE
             }
-            cardProgressView.updateCardPosition(indexCard)
+            cardProgressView.updateCardPosition(indexCard.toFloat())
             if (withContentBody) {
                 AccountManager.apply {
                     // The !! holds because getCurrentCard returned non-null, which requires user
@@ -712,7 +713,7 @@ abstract class CardItemView @JvmOverloads constructor(
                 if (withFooter) {
                     footer.toggleLike(card.isLiked, card.totalLikes)
 
-                    if (AccountManager.isAuthorized && AccountManager.user.id == user?.id) {
+                    if (AccountManager.isAuthorized() && AccountManager.user.id == user?.id) {
                         viewsCount.text = "${card.totalViews}"
                         viewsCount.visibility = View.VISIBLE
                     } else {
@@ -723,7 +724,7 @@ abstract class CardItemView @JvmOverloads constructor(
             renderInfo(card)
             // Video progress comes from the player (onDurationChanged), so the photo timer is
             // cancelled and a spinner shows until the first frame.
-            if (card.isVideo) {
+            if (card.isVideo()) {
                 cardProgressView.cancelAnimation()
                 loadingView.start()
 
@@ -742,7 +743,7 @@ abstract class CardItemView @JvmOverloads constructor(
 
                 setVideo(video, card.id, user != null && repeatPlayer)
             } else {
-                if (card.isInstagram) {
+                if (card.isInstagram()) {
                     setInstagramCard(cards) {
                         // The timer starts only if the image arrives while resumed. Otherwise
                         // onResume starts it.
@@ -789,7 +790,7 @@ abstract class CardItemView @JvmOverloads constructor(
         // e.g. start 2 and finish 5 cover 2000..4999 ms.
         for (timeline in card.timelines!!) {
             if (duration >= timeline.start * 1000 && duration < timeline.finish * 1000) {
-                interviewQuestion.text = IdeasController.getIdeaById(timeline.id.toInt())
+                interviewQuestion.setText(IdeasController.getIdeaById(timeline.id.toInt()))
                 interviewQuestion.visibility = View.VISIBLE
                 break
             }
@@ -853,11 +854,11 @@ abstract class CardItemView @JvmOverloads constructor(
         currentState = CardEventProvider.Type.RESUME
         super.onResume(from)
         getCurrentCard()?.currentCard?.let { card ->
-            if (card.isPhoto || card.isInstagram) {
+            if (card.isPhoto() || card.isInstagram()) {
                 // Photo and Instagram cards restart their fixed 3 s timer on every resume. Video
                 // cards are timed by the player.
                 cardProgressView.startProgressAnimation(
-                    if (card.isInstagram) {
+                    if (card.isInstagram()) {
                         INSTAGRAM_CARD_DURATION
                     } else {
                         IMAGE_CARD_DURATION
@@ -937,7 +938,7 @@ abstract class CardItemView @JvmOverloads constructor(
             // Video watch share in whole percent, clamped to 0..100. duration is in ms and
             // video.duration is multiplied by 1000 to match, e.g. 4500 ms of a 9 s video gives
             // 4500 / 9000 * 100 = 50.
-            val percent = if (card.isVideo) {
+            val percent = if (card.isVideo()) {
                 val percentRaw = (duration / (card.video!!.duration * 1000F) * 100).roundToInt()
                 max(0, min(percentRaw, 100))
             } else {
@@ -948,7 +949,7 @@ abstract class CardItemView @JvmOverloads constructor(
                 val request = seenCardRequest
                 // Duplicates are suppressed only while the previous request is still active and
                 // for the same card. Otherwise a new request always replaces it.
-                if (request.isActive && request.cardId == card.id) {
+                if (request.isActive() && request.cardId == card.id) {
                     if (request.duration != duration) {
                         // Re-sends only when the percent moved more than 10 points from the active
                         // request, e.g. active 40: a new 48 is dropped, a new 55 is sent. An equal
@@ -979,7 +980,7 @@ abstract class CardItemView @JvmOverloads constructor(
             // A "pause" report does not bump the local view counter. Other sources add one view
             // 500 ms after the request completes, and only if this card is still shown and this
             // runnable is still the view's seenCardRunnable.
-            seenCardRequest.executeUI {
+            seenCardRequest.executeUI { _, _ ->
                 if (source != "pause") {
                     postDelayed({
                         getCurrentCard()?.currentCard?.let { curCard ->
@@ -1030,7 +1031,7 @@ abstract class CardItemView @JvmOverloads constructor(
     override fun onLoadingChange(isLoading: Boolean) {
         super.onLoadingChange(isLoading)
         // The spinner shows only for a loading video card. Any other case hides it.
-        if (getCurrentCard()?.currentCard?.isVideo == true && isLoading) {
+        if (getCurrentCard()?.currentCard?.isVideo() == true && isLoading) {
             loadingView.start()
         } else {
             loadingView.stop()
@@ -1042,7 +1043,7 @@ abstract class CardItemView @JvmOverloads constructor(
         // 4: playback ended
         if (state == 4) {
             getCurrentCard()?.currentCard?.let {
-                if (it.isVideo) {
+                if (it.isVideo()) {
                     getCurrentCard()?.currentCard?.let { currentCard ->
                         seenCardRunnable.start(
                             currentCard,
@@ -1060,7 +1061,7 @@ abstract class CardItemView @JvmOverloads constructor(
     override fun onDurationChanged(duration: Float) {
         super.onDurationChanged(duration)
         getCurrentCard()?.currentCard?.let {
-            if (it.isVideo) {
+            if (it.isVideo()) {
                 cardProgressView.progress = duration
                 cardProgressView.invalidate()
             }
@@ -1070,7 +1071,7 @@ abstract class CardItemView @JvmOverloads constructor(
     override fun onPositionChanged(position: Long) {
         super.onPositionChanged(position)
         getCurrentCard()?.currentCard?.let { card ->
-            if (card.isVideo && !card.timelines.isNullOrEmpty()) {
+            if (card.isVideo() && !card.timelines.isNullOrEmpty()) {
                 updateQuestion(card, position)
             }
         }
@@ -1078,7 +1079,7 @@ abstract class CardItemView @JvmOverloads constructor(
 
     fun nextCard() {
         // While a dialog is shown the current card restarts instead of advancing.
-        if (activity(context)?.isDialogShowing == true) {
+        if (activity(context)?.isDialogShowing() == true) {
             this@CardItemView.initCard()
             return
         }
@@ -1141,7 +1142,7 @@ abstract class CardItemView @JvmOverloads constructor(
             } else {
                 progressReverse(hideControlsCallback)
             }
-            duration = 140
+            setDuration(140)
         }.start { controlAlphaAnimation = null }
     }
 
@@ -1164,7 +1165,7 @@ abstract class CardItemView @JvmOverloads constructor(
         val view = shareBtn
         // Owners see the actions icon, others the share icon, matching the shareBtn click
         // branches.
-        val imageRes = if (AccountManager.isAuthorized && AccountManager.user.id == user?.id) {
+        val imageRes = if (AccountManager.isAuthorized() && AccountManager.user.id == user?.id) {
             R.drawable.ic_cards_actions
         } else {
             R.drawable.ic_profile_btn_share

@@ -78,8 +78,8 @@ abstract class CardMediaView @JvmOverloads constructor(
             )
             player?.setMediaSource(ExoPlayerHelper.buildFakeMediaSource(Uri.parse("https://ya.ru/qwe"), playerTag))
             playerView = ExoPlayerHelper.createBlasterPlayerView(context, player)
-            playerView?.setOnPlayerStateChangedListener { onPlayerStateChanged(it) }
-            playerView?.setOnRenderedFirstFrameListener { onRenderedFirstFrame() }
+            playerView?.onPlayerStateChangedListener = { onPlayerStateChanged(it) }
+            playerView?.onRenderedFirstFrameListener = { onRenderedFirstFrame() }
             addView(playerView, 0, ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         }
 
@@ -116,7 +116,7 @@ abstract class CardMediaView @JvmOverloads constructor(
         fragmentCardProvider = cardPageFragment
     }
 
-    fun isFragmentVisibleByProvider(): Boolean {
+    val isFragmentVisibleByProvider: Boolean get() {
         return fragmentCardProvider?.isFragmentVisible() == true
     }
 
@@ -125,7 +125,7 @@ abstract class CardMediaView @JvmOverloads constructor(
     private val imageView: SimpleDraweeView = SimpleDraweeView(context).apply {
         id = View.generateViewId()
         z = 10f
-        hierarchy.setFadeDuration(if (ToggleControl.isGovnoDevice()) 0 else 80)
+        hierarchy.setFadeDuration(if (ToggleControl.isGovnoDevice) 0 else 80)
         hierarchy.setFadeDuration(0)
         hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP)
     }
@@ -195,14 +195,13 @@ abstract class CardMediaView @JvmOverloads constructor(
         cardBio.setTextAndColor(text, textColor)
         // With this toggle off, only the placeholder and failure colours are set and no image is
         // requested.
-        if (ToggleControl.isDisplayPreviewCard()) {
+        if (ToggleControl.isDisplayPreviewCard) {
             val request = ImageRequestBuilder.newBuilderWithSource(imageUri)
                 .setRequestPriority(Priority.HIGH).build()
             imageView.controller = controllerBuilder
                 .reset()
                 .setImageRequest(request)
                 .setOldController(imageView.controller)
-                .setCallerContext(null)
                 .setControllerListener(object : BaseControllerListener<ImageInfo>() {
                     override fun onFinalImageSet(
                         id: String?,
@@ -304,7 +303,7 @@ abstract class CardMediaView @JvmOverloads constructor(
         // if the card is still resumed.
         hideImage()
         imageView.setImageURI("")
-        togglePlay(isResumed())
+        togglePlay(isResumed)
         videoDuration = getPlayer()?.duration ?: 0
     }
 
@@ -316,7 +315,7 @@ abstract class CardMediaView @JvmOverloads constructor(
     /**
      * Определяет может ли быть запущено видео.
      */
-    open fun isResumed(): Boolean {
+    open val isResumed: Boolean get() {
         return currentState == CardEventProvider.Type.RESUME && context.activity()?.isFeedView() == true
     }
 
@@ -386,15 +385,15 @@ abstract class CardMediaView @JvmOverloads constructor(
         // bound to a fresh player at index 0.
         if (getPlayer() == null && playerTag.isNotEmpty()) {
             if (playerView != null) {
-                playerView?.player = null
+                playerView?.setPlayer(null)
                 removeView(playerView)
             }
             val player = ExoPlayerHelper.getOrCreatePlayer(playerTag, context.applicationContext)
             playerView = ExoPlayerHelper.createBlasterPlayerView(context, player)
-            playerView?.setOnPlayerStateChangedListener {
+            playerView?.onPlayerStateChangedListener = {
                 onPlayerStateChanged(it)
             }
-            playerView?.setOnRenderedFirstFrameListener { onRenderedFirstFrame() }
+            playerView?.onRenderedFirstFrameListener = { onRenderedFirstFrame() }
             addView(playerView, 0, ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         }
         play()
@@ -405,7 +404,7 @@ abstract class CardMediaView @JvmOverloads constructor(
         // The order is to stop the URL fetch, unbind the view from the player, release the player
         // by tag, and then drop the view.
         fetchVideoUrlJob.cancel()
-        playerView?.player = null
+        playerView?.setPlayer(null)
         ExoPlayerHelper.softReleaseByTag(playerTag)
         removeView(playerView)
     }
@@ -422,21 +421,21 @@ abstract class CardMediaView @JvmOverloads constructor(
         stateFrom = from
         if (getPlayer() == null && playerTag.isNotEmpty()) {
             if (playerView != null) {
-                playerView?.player = null
+                playerView?.setPlayer(null)
                 removeView(playerView)
             }
             val player = ExoPlayerHelper.getOrCreatePlayer(playerTag, context.applicationContext)
             playerView = ExoPlayerHelper.createBlasterPlayerView(context, player)
-            playerView?.setOnPlayerStateChangedListener {
+            playerView?.onPlayerStateChangedListener = {
                 onPlayerStateChanged(it)
             }
-            playerView?.setOnRenderedFirstFrameListener { onRenderedFirstFrame() }
+            playerView?.onRenderedFirstFrameListener = { onRenderedFirstFrame() }
             addView(playerView, 0, ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         } else {
             if (playerView != null) {
-                playerView?.player = null
+                playerView?.setPlayer(null)
                 removeView(playerView)
-                playerView?.player = getPlayer()
+                playerView?.setPlayer(getPlayer())
                 addView(playerView, 0, ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             }
         }
@@ -458,7 +457,7 @@ abstract class CardMediaView @JvmOverloads constructor(
         val countOfCollage = card.meta?.mediaCount ?: 0
 
         if (nextCard != null) {
-            if (nextCard.isVideo && nextCard.video != null) {
+            if (nextCard.isVideo() && nextCard.video != null) {
                 setImage(nextCard.video.previewURI, null, 0, nextCard.video.color)
 
                 val placeholderDrawable = nextCard.video.color.toDrawable()

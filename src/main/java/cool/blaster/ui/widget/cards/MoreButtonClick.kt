@@ -12,7 +12,7 @@ class MoreButtonClick(
     override fun invoke(it: View) {
         // Does nothing unless both a current card and a user are bound. On dismissal the card
         // resumes only if its fragment is still visible.
-        val card = itemView.currentCard?.currentCard ?: return
+        val card = itemView.getCurrentCard()?.currentCard ?: return
         if (itemView.user == null) return
         context.activity()?.showCardActionsDialog(card, itemView.user!!.id) {
             if (itemView.isFragmentVisibleByProvider)

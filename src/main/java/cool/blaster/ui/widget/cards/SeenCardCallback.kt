@@ -7,11 +7,11 @@ import cool.blaster.util.logd
 class SeenCardCallback(val runnable: CardItemView.SeenCardRunnable, val card: CardData): Function2<Void?, ApiError?, Unit> {
 
     /**
-     * Marks the card seen only on success; on error card.seen is left as it was.
+     * Marks the card seen only on success; on error card.isSeen is left as it was.
      */
     override fun invoke(ign: Void?, e: ApiError?) {
         if (e == null) {
-            card.seen = true
+            card.isSeen = true
             runnable.logd(msg = "Card ${card.id} has been seen")
         }
     }

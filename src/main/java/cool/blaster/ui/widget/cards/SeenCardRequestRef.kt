@@ -4,8 +4,8 @@ import cool.blaster.api.method.SeenCardRequest
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
 /**
- * Read/write reference to itemView.seenCardRequest. set accepts null, but any other
- * non-SeenCardRequest value throws ClassCastException.
+ * Read/write reference to itemView.seenCardRequest. set accepts only a SeenCardRequest; null or
+ * any other value throws.
  */
 class SeenCardRequestRef(val itemView: CardItemView): MutablePropertyReference0Impl(
     itemView,
@@ -20,6 +20,6 @@ class SeenCardRequestRef(val itemView: CardItemView): MutablePropertyReference0I
     }
 
     override fun set(value: Any?) {
-        itemView.seenCardRequest = value as SeenCardRequest?
+        itemView.seenCardRequest = value as SeenCardRequest
     }
 }

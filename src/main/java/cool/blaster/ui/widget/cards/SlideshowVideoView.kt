@@ -61,7 +61,7 @@ class SlideshowVideoView @JvmOverloads constructor(context: Context, set: Attrib
 
     private var resumed = false
 
-    override fun isResumed() = resumed
+    override val isResumed get() = resumed
 
     fun bindInfo(i: Int = 0) {
         // i selects the slideshow from CreateCardController.slideshows; the title, count text and
@@ -75,22 +75,21 @@ class SlideshowVideoView @JvmOverloads constructor(context: Context, set: Attrib
         // stacks content.
         clear()
 
-        val filesData = FilesData(url = slideshow.exampleUrl)
-        // The single preview image serves every image size, and playback starts as soon as the
-        // video is set.
+        val filesData = FilesData(mp4 = slideshow.exampleUrl)
+        // The single preview image serves every image size, and the video is set to repeat.
         setVideo(VideoData(
             0L,
             0f,
             true,
             width = slideshow.width,
             height = slideshow.height,
-            thumbImg = slideshow.preview,
-            mediumImg = slideshow.preview,
-            hdImg = slideshow.preview,
-            fullImg = slideshow.preview,
+            firstFrame130 = slideshow.preview,
+            firstFrame160 = slideshow.preview,
+            firstFrame320 = slideshow.preview,
+            firstFrame800 = slideshow.preview,
             avgColor = slideshow.avgColor,
-            mp4 = filesData
-        ), 0L, autoplay = true)
+            files = filesData
+        ), 0L, isRepeat = true)
     }
 
     override fun play() {

@@ -158,7 +158,6 @@ class StreamView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                     setRequestPriority(Priority.HIGH)
                 }.build())
                 setOldController(imageView.controller)
-                setCallerContext(null)
                 setControllerListener(object : BaseControllerListener<ImageInfo>() {
                     override fun onFailure(id: String?, throwable: Throwable?) {}
 

@@ -143,7 +143,7 @@ class RainAnimationDrawable(
         if (!isRunning) {
             items.forEach {
                 (it.drawable as? Animatable)?.let { animatable ->
-                    if (!ToggleControl.isGovnoDevice() && !animatable.isRunning) animatable.start()
+                    if (!ToggleControl.isGovnoDevice && !animatable.isRunning) animatable.start()
                 }
             }
 

@@ -181,7 +181,7 @@ abstract class BaseCardViewHolder(itemView: View)
             card.isVideo() -> {
                 if (card.timelines.isNullOrEmpty()) question?.visibility = View.GONE
                 else {
-                    question?.text = IdeasController.getIdeaById(card.timelines!![0].id.toInt())
+                    question?.setText(IdeasController.getIdeaById(card.timelines!![0].id.toInt()))
                     question?.visibility = View.VISIBLE
                 }
                 text?.visibility = View.GONE

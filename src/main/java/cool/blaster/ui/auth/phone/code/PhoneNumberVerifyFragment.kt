@@ -25,7 +25,7 @@ import cool.blaster.app.AnimationController
 import cool.blaster.app.Fragment
 import cool.blaster.ui.auth.phone.NameInputFragment
 import cool.blaster.util.Text
-import cool.blaster.util.animateGone
+import cool.blaster.util.gone
 import cool.blaster.util.doOnApplyWindowInsets
 import cool.blaster.util.getKeyboardHeight
 import cool.blaster.util.getStatusBarHeight
@@ -289,9 +289,8 @@ class PhoneNumberVerifyFragment : Fragment(), View.OnClickListener {
         countdownTimer?.start() // Note, that `countdownTimer` will never be null because of getter (!)
     }
 
-    override fun getSwipeType(): SwipeType {
-        return SwipeType.NONE
-    }
+    override val swipeType: SwipeType
+        get() = SwipeType.NONE
 
     /**
      * The visibility checks make repeated calls no-ops, so the close button and progress bar swap
@@ -319,7 +318,7 @@ class PhoneNumberVerifyFragment : Fragment(), View.OnClickListener {
                     .newInstance()
                     .alpha(this, 0f)
                     .setDuration(150)
-                    .start(animateGone())
+                    .start { gone() }
             }
         }
     }
@@ -331,7 +330,7 @@ class PhoneNumberVerifyFragment : Fragment(), View.OnClickListener {
                     .newInstance()
                     .alpha(this, 0f)
                     .setDuration(150)
-                    .start(animateGone())
+                    .start { gone() }
             }
         }
 

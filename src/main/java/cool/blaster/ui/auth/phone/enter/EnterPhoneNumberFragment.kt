@@ -242,7 +242,7 @@ class EnterPhoneNumberFragment : Fragment() {
 					addFragment(PhoneNumberVerifyFragment.newInstance(phoneNumber, validPhoneNumber, response))
 					progress?.visibility = View.GONE
 				} else {
-					R.string.toast_error_internal.toast()
+					toast(R.string.toast_error_internal)
 					progress?.animateGone()
 					flagAndCode?.shake(dpF(3))
 					phoneNumberEditText?.shake(dpF(3))
@@ -303,7 +303,7 @@ class EnterPhoneNumberFragment : Fragment() {
 				?.scrollToPositionWithOffset(selectedPosition - 1, (countriesRecyclerView.measuredHeight / 2.2).toInt())
 
 
-		if (ToggleControl.isGovnoDevice()) {
+		if (ToggleControl.isGovnoDevice) {
 			countriesLayout.visibility = if (show) View.VISIBLE else View.INVISIBLE
 			return
 		}

@@ -303,7 +303,7 @@ class CreateTextLayer(layout: FrameLayout?, private val callback: Callback) : La
             if (index != -1) fontIndex = index
             editText.setMainColorAndStyle(it.textData.mainColor, it.textData.textStyle)
             editText.setText("")
-            editText.append(it.text.trimFix())
+            editText.append(it.getText().trimFix())
             // A color outside the palette highlights swatch 0. The text still keeps its own
             // mainColor, set just above.
             val color = indexOfColor(it.textData.mainColor)

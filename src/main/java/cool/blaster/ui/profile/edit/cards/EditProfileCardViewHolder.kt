@@ -12,7 +12,7 @@ class EditProfileCardViewHolder(
      * Fake and hidden cards stay where they are; only real, visible cards can be dragged.
      */
     override fun isPossibleToMove(): Boolean {
-        return !card.isFakeCard && !card.hide
+        return !card.isFakeCard() && !card.hide
     }
 
     override fun onItemSelected() {

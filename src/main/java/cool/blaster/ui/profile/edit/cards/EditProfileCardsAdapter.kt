@@ -72,7 +72,7 @@ class EditProfileCardsAdapter(
     // Non-card items and fake cards are dropped before indexing. [A, placeholder, fake, B] gives
     // (A,0) and (B,1).
     private fun getCardsPositions(listItems: List<ListItem>): HashSet<RequestCardOrder> {
-        return listItems.mapNotNull { if (it is CardData && !it.isFakeCard) it else null }
+        return listItems.mapNotNull { if (it is CardData && !it.isFakeCard()) it else null }
                 .mapIndexed { i, card -> RequestCardOrder(card.id, i) }.toHashSet()
     }
 

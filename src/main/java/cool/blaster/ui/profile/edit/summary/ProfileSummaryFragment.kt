@@ -29,7 +29,7 @@ class ProfileSummaryFragment : Fragment() {
         fun newInstance(): Fragment = ProfileSummaryFragment()
     }
 
-    override fun getSwipeType(): SwipeType = SwipeType.LEFT
+    override val swipeType: SwipeType = SwipeType.LEFT
 
     override fun onViewAvailable(view: View, bundle: Bundle?) {
         // Top padding is the initial top padding plus the status bar height.
@@ -38,12 +38,12 @@ class ProfileSummaryFragment : Fragment() {
         }
         requireView().findViewById<AppToolbar>(AppR.id.toolbar).setOnNavigationClicks { onCloseClicked() }
         requireView().findViewById<ProfileSummaryView>(AppR.id.profileSummaryView).also { profileSummaryView ->
-            profileSummaryView.setName(user.name)
+            profileSummaryView.name = user.name
             // A missing gender is shown as MALE.
-            profileSummaryView.setGender(user.gender ?: Gender.MALE)
-            profileSummaryView.setBirthday(user.birthDate)
+            profileSummaryView.gender = user.gender ?: Gender.MALE
+            profileSummaryView.birthday = user.birthDate
             // Each name edit replaces the local copy, and nothing is sent until the screen closes.
-            profileSummaryView.setOnNameChanges { user = user.copy(name = it.toString()) }
+            profileSummaryView.setOnNameChanges { user = user.copy(_name = it.toString()) }
         }
         requireView().findViewById<AppCompatButton>(AppR.id.howEditBtn).setOnClickListenerWithLock {
             activity(context)?.showProfileHowEditPopup()

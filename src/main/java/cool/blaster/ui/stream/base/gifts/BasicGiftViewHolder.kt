@@ -36,7 +36,7 @@ class BasicGiftViewHolder(parentView: ViewGroup,
 
     // Mutated so that color changes made here do not alter other drawables loaded from the same
     // resource.
-    private val backgroundDrawable = drawable(context, R.drawable.bg_stream_new_gift).mutate() as GradientDrawable
+    private val backgroundDrawable = context.drawable(R.drawable.bg_stream_new_gift).mutate() as GradientDrawable
 
     private var backgroundGradientColors: Pair<Int, Int> = 0 to 0
         set(value) {
@@ -52,7 +52,7 @@ class BasicGiftViewHolder(parentView: ViewGroup,
         userAvatarDraweeView.setOnClickListener { onUserClicked(item.gift.user) }
         contentBackgroundView.background = backgroundDrawable
         userAvatarDraweeView.foreground = ringAvatarDrawable
-        ringAvatarDrawable.setFirstBorderWidth(dpF(2))
+        ringAvatarDrawable.firstBorderWidth = dpF(2)
         // Needed for the clickable nickname span to receive taps.
         titleText.movementMethod = LinkMovementMethod.getInstance()
     }

@@ -212,7 +212,7 @@ class StreamGiftView @JvmOverloads constructor(
                             1f
 
                         player.prepare(gift.gift, min(2f, playbackSpeed))
-                        val duration = player.duration
+                        val duration = player.getDuration()
 
                         // Repeats of a combo are skipped instead of played once the backlog needs
                         // more than 2x. The first item of each combo always plays.

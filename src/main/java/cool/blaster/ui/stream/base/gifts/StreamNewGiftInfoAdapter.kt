@@ -35,7 +35,7 @@ class StreamNewGiftInfoAdapter(
     private var queueJob: Job? = null
 
     fun addToQueue(giftInfo: StreamNewGiftInfo) {
-        val items = getItems()
+        val items = this.items
 
         // A gift already on screen skips the queue and is updated in place as a combo, restarting
         // its removal timer.
@@ -69,7 +69,7 @@ class StreamNewGiftInfoAdapter(
 
         // Moves queued gifts to the list one at a time while fewer than three are shown
         queueJob = launch {
-            while (giftsQueue.isNotEmpty() && getItems().count() < 3) {
+            while (giftsQueue.isNotEmpty() && items.count() < 3) {
                 val info = giftsQueue.removeFirst()
                 addOrUpdateItems(info)
                 // Spaces arrivals out: three queued gifts appear at 0, 700 and 1400 ms.
@@ -79,8 +79,8 @@ class StreamNewGiftInfoAdapter(
     }
 
     private fun addOrUpdateItems(info: StreamNewGiftInfo) {
-        val itemIndex = getItems().indexOfFirst { it.gift.id == info.gift.id }
-        val items = getItems().toMutableList()
+        val itemIndex = items.indexOfFirst { it.gift.id == info.gift.id }
+        val items = this.items.toMutableList()
 
         if (itemIndex != -1) {
             items[itemIndex] = info
@@ -101,7 +101,7 @@ class StreamNewGiftInfoAdapter(
         timerJobs[info.gift.id]?.cancel()
         timerJobs[info.gift.id] = launch {
             delay(info.timeOfLife)
-            val items = getItems().toMutableList()
+            val items = this@StreamNewGiftInfoAdapter.items.toMutableList()
             items.removeAll { it.gift.id == info.gift.id }
             setItems(items)
             timerJobs.remove(info.gift.id)
@@ -118,9 +118,9 @@ class StreamNewGiftInfoAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BasicGiftViewHolder {
         return BasicGiftViewHolder(
-            parent = parent,
-            onUserClick = onUserClicked,
-            onItemClick = onItemClicked,
+            parentView = parent,
+            onUserClicked = onUserClicked,
+            onItemClicked = onItemClicked,
         )
     }
 

@@ -35,9 +35,9 @@ class StreamNewGiftInfoView @JvmOverloads constructor(
     // mutate() gives this view its own drawable state, so changing the gradient colors does not
     // recolor other views using the same resource.
     private val avatarBackgroundDrawable =
-        drawable(context, R.drawable.bg_gift_info_avatar).mutate() as GradientDrawable
+        context.drawable(R.drawable.bg_gift_info_avatar).mutate() as GradientDrawable
     private val titleBackgroundDrawable =
-        drawable(context, R.drawable.bg_stream_message_item).mutate() as GradientDrawable
+        context.drawable(R.drawable.bg_stream_message_item).mutate() as GradientDrawable
 
     private var countAnimator: Animator? = null
     private var backgroundColorAnimator: Animator? = null
@@ -52,7 +52,7 @@ class StreamNewGiftInfoView @JvmOverloads constructor(
         avatarDraweeView.background = avatarBackgroundDrawable
         giftTitleText.background = titleBackgroundDrawable
 
-        ringAvatarDrawable.setFirstBorderWidth(dpF(2))
+        ringAvatarDrawable.firstBorderWidth = dpF(2)
         // Needed for the clickable nickname span to receive taps.
         giftTitleText.movementMethod = LinkMovementMethod.getInstance()
 
@@ -119,7 +119,7 @@ class StreamNewGiftInfoView @JvmOverloads constructor(
                 context, userPlace
             )
         )
-        ringAvatarDrawable.setFirstBorderColors(
+        ringAvatarDrawable.firstBorderColors = (
             StreamUiComponentsHelper.userBorderColorsOfPlace(
                 context, userPlace
             )

@@ -65,7 +65,7 @@ abstract class LeaderboardBasePageFragment: Fragment() {
             if (stream != null) {
                 // The streamer and the signed-in user open the mini profile; anyone else opens
                 // their own stream pager.
-                val isCurrentUser = AccountManager.isAuthorized() && data.id == AccountManager.getUser().id
+                val isCurrentUser = AccountManager.isAuthorized() && data.id == AccountManager.user.id
                 if (stream.user.id == data.id || isCurrentUser) {
                     addFragment(MiniProfileBottomSheetFragment.newInstance(data, viewModel.stream!!))
                 } else {
@@ -75,9 +75,8 @@ abstract class LeaderboardBasePageFragment: Fragment() {
         }
     )
 
-    override fun getSwipeType(): SwipeType {
-        return SwipeType.NONE
-    }
+    override val swipeType: SwipeType
+        get() = SwipeType.NONE
 
     private var refreshBtn: RefreshBtn? = null
 
@@ -138,27 +137,27 @@ abstract class LeaderboardBasePageFragment: Fragment() {
                 bindFooter(null, data.leaderboard)
             }
         }
-        viewModel.isLoading().observe(this) {
+        viewModel.isLoading.observe(this) {
             progressBar.isVisible = it
         }
-        viewModel.isRetryLoading().observe(this) { isRetryLoading ->
+        viewModel.isRetryLoading.observe(this) { isRetryLoading ->
             retryProgress.visibility = if (isRetryLoading) View.VISIBLE else View.GONE
         }
-        viewModel.isRefreshing().observe(this) { isRefreshing ->
-            refreshBtn?.setRefreshing(isRefreshing)
+        viewModel.isRefreshing.observe(this) { isRefreshing ->
+            refreshBtn?.isRefreshing = isRefreshing
         }
-        viewModel.isRefreshEnabled().observe(this) { isRefreshEnabled ->
+        viewModel.isRefreshEnabled.observe(this) { isRefreshEnabled ->
             refreshBtn?.isEnabled = isRefreshEnabled
         }
-        viewModel.isContentVisible().observe(this) {
+        viewModel.isContentVisible.observe(this) {
             recycler.isVisible = it
         }
-        viewModel.isErrorVisible().observe(this) {
+        viewModel.isErrorVisible.observe(this) {
             itemError.isVisible = it
         }
 
         // The empty-state button is hidden when this leaderboard belongs to the signed-in user.
-        if (AccountManager.isAuthorized() && AccountManager.getUser().id == viewModel.userId) {
+        if (AccountManager.isAuthorized() && AccountManager.user.id == viewModel.userId) {
             itemEmpty.button.visibility = View.GONE
         }
 
@@ -189,7 +188,7 @@ abstract class LeaderboardBasePageFragment: Fragment() {
         }
         avatar.setImageURI(userData.avatarUrl)
         nameAndAge.text = Formatter.profileTitle(userData.name, userData.age)
-        starsCount.text = CurrencyFormat.getFormattedStars(userData.stars)
+        starsCount.text = CurrencyFormat.getFormattedStars(userData.stars.toFloat())
         footer.setOnClickListenerWithLock {
             // Position is 1-based, so position 3 scrolls to index 2. Position 0 (unranked) gives
             // -1, and a position past the loaded list (12 with 10 items) gives an out-of-range
@@ -215,7 +214,7 @@ abstract class LeaderboardBasePageFragment: Fragment() {
         this.refreshBtn = refreshBtn
         // A null value counts as not refreshing, so the first call always starts a refresh and
         // repeated taps don't restart one.
-        if (viewModel.isRefreshing().value != true) {
+        if (viewModel.isRefreshing.value != true) {
             viewModel.refresh()
         }
     }

@@ -61,7 +61,7 @@ class LeaderboardPageAdapter(
             }
             avatarView.bind(item)
             nameAndAge.text = Formatter.profileTitle(item.name, item.age)
-            starsCount.text = CurrencyFormat.getFormattedStars(item.stars)
+            starsCount.text = CurrencyFormat.getFormattedStars(item.stars.toFloat())
             // The fill is relative to the first item's stars: 50 against 200 gives 0.25.
             progressSeparator.fillPercent = item.stars.toFloat() / items.first().stars
         }

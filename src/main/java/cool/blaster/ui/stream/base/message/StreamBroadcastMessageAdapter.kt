@@ -35,7 +35,7 @@ class StreamBroadcastMessageAdapter(
 
         override fun bind(item: StreamNewMessageListItem) {
             with(containerView) {
-                findViewById<StreamMessageView>(R.id.streamMessageView).setOnUserClicks(onUserClicks)
+                findViewById<StreamMessageView>(R.id.streamMessageView).onUserClicks = onUserClicks
                 findViewById<StreamMessageView>(R.id.streamMessageView).bind(item)
             }
             // Only the most recently bound item keeps a scheduled removal.
@@ -96,8 +96,8 @@ class StreamBroadcastMessageAdapter(
     }
 
     override fun diffCallback(
-        oldItems: MutableList<out StreamNewMessageListItem>,
-        newItems: MutableList<out StreamNewMessageListItem>
+        oldItems: List<StreamNewMessageListItem>,
+        newItems: List<StreamNewMessageListItem>
     ): DiffUtil.Callback = StreamBroadcastMessageDiffCallback(oldItems, newItems)
 
     override fun onCreateViewHolder(

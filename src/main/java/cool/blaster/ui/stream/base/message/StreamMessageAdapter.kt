@@ -22,7 +22,7 @@ abstract class StreamMessageAdapter(
 
         override fun bind(item: StreamNewMessageListItem) = with(containerView) {
             // The click handler is set on every bind, since holders are reused for other items.
-            findViewById<StreamMessageView>(cool.blaster.app.R.id.streamMessageView).setOnUserClicks(onUserClicks)
+            findViewById<StreamMessageView>(cool.blaster.app.R.id.streamMessageView).onUserClicks = onUserClicks
             findViewById<StreamMessageView>(cool.blaster.app.R.id.streamMessageView).bind(item)
         }
 

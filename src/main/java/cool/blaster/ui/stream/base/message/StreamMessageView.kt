@@ -125,12 +125,12 @@ class StreamMessageView @JvmOverloads constructor(
                 spanBuilder.append(Formatter.formatNickname(context, user))
                 userSpanEnd = spanBuilder.length
                 spanBuilder.append(" ")
-                spanBuilder.append(color(listItem.text, listItem.textColor))
+                spanBuilder.append(listItem.text.color(listItem.textColor))
                 user
             }
             is StreamNewMessageListItem.SystemMessage -> {
                 val user = listItem.user
-                spanBuilder.append(color(listItem.text, listItem.textColor))
+                spanBuilder.append(listItem.text.color(listItem.textColor))
                 val usernameKeyIndex = spanBuilder.indexOf(USERNAME_FORMAT_KEY)
                 if (usernameKeyIndex != -1) {
                     // userSpanEnd is the placeholder's end in the text before replacement, not the
@@ -150,7 +150,7 @@ class StreamMessageView @JvmOverloads constructor(
                 // Both format arguments are empty and the result is trimmed, so only the fixed
                 // wording remains. The nickname and gift are appended as separate spans.
                 val usernameText = resources.getString(R.string.streams_gift_sent, "", "").trim()
-                spanBuilder.append(color(usernameText, listItem.textColor))
+                spanBuilder.append(usernameText.color(listItem.textColor))
                 spanBuilder.append(" ")
 
                 // The controller is rebuilt only when the URL changes, so rebinding the same gift
@@ -159,29 +159,29 @@ class StreamMessageView @JvmOverloads constructor(
                     giftIconUri = listItem.giftInfo.gift.iconUrl
                     giftIconDraweeHolder.controller = Fresco.newDraweeControllerBuilder()
                         .setUri(listItem.giftInfo.gift.iconUrl)
-                        .setAutoPlayAnimations(!ToggleControl.isGovnoDevice())
+                        .setAutoPlayAnimations(!ToggleControl.isGovnoDevice)
                         .build()
                 }
                 val giftIconSizePx = spanBuilder.dp(17)
                 spanBuilder.appendIcon(giftIconSizePx, giftIconSizePx, giftIconDraweeHolder)
                 spanBuilder.append(" ")
-                spanBuilder.append(color(listItem.giftInfo.gift.title, listItem.textColor))
+                spanBuilder.append(listItem.giftInfo.gift.title.color(listItem.textColor))
 
                 // A count is shown only for combos above one.
                 if (listItem.giftInfo.count > 1) {
                     spanBuilder.append(" ")
-                    spanBuilder.append(color(Formatter.formatComboCount(listItem.giftInfo.count), listItem.textColor))
+                    spanBuilder.append(Formatter.formatComboCount(listItem.giftInfo.count).color(listItem.textColor))
                 }
 
                 if (listItem.withPrice) {
                     // The total is the unit price times the count, e.g. 50 × 3 = 150 stars.
                     val price = listItem.giftInfo.gift.price * listItem.giftInfo.count
-                    val priceFormatted = CurrencyFormat.getFormattedStars(price)
+                    val priceFormatted = CurrencyFormat.getFormattedStars(price.toFloat())
                     spanBuilder.append(" ")
                     spanBuilder.appendIcon(R.drawable.ic_star_13dp, spanBuilder.dp(13), spanBuilder.dp(13))
                     // The non-breaking space keeps the star icon and the amount on the same line.
                     spanBuilder.append("\u00A0")
-                    spanBuilder.append(color(priceFormatted, listItem.textColor))
+                    spanBuilder.append(priceFormatted.color(listItem.textColor))
                 }
 
                 user
@@ -252,7 +252,7 @@ class StreamMessageView @JvmOverloads constructor(
                 beginIconUri = listItem.beginIconUrl
                 beginIconDraweeHolder.controller = Fresco.newDraweeControllerBuilder()
                     .setUri(listItem.beginIconUrl)
-                    .setAutoPlayAnimations(!ToggleControl.isGovnoDevice())
+                    .setAutoPlayAnimations(!ToggleControl.isGovnoDevice)
                     .build()
             }
 
@@ -294,7 +294,7 @@ class StreamMessageView @JvmOverloads constructor(
         ).apply {
             controller = Fresco.newDraweeControllerBuilder()
                 .setUri(uri)
-                .setAutoPlayAnimations(!ToggleControl.isGovnoDevice())
+                .setAutoPlayAnimations(!ToggleControl.isGovnoDevice)
                 .build()
         }
     }

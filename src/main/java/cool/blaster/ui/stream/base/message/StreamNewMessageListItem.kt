@@ -6,10 +6,10 @@ import cool.blaster.ui.common.list.Identity
 import java.util.UUID
 
 /**
- * Typed with Any so subclasses can use different id types: UUID for user and gift items, Long for
- * system items.
+ * Identity's id is Any?, so subclasses can use different id types: UUID for user and gift items,
+ * Long for system items.
  */
-sealed class StreamNewMessageListItem : Identity<Any> {
+sealed class StreamNewMessageListItem : Identity {
 
     abstract val backgroundColor: Int
     abstract val textColor: Int

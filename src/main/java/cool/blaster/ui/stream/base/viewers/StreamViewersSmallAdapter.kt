@@ -20,15 +20,15 @@ import kotlinx.android.synthetic.main.item_stream_viewer_small.*
 
 class StreamViewersSmallAdapter(
     val onUserClick: (UserData) -> Unit,
-) : BaseAdapter() {
+) : BaseAdapter<StreamViewerListItem.UserItem, StreamViewersSmallAdapter.StreamViewerSmallViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): StreamViewerSmallViewHolder {
         return StreamViewerSmallViewHolder(parent)
     }
 
     override fun diffCallback(
-        oldItems: List<Identity?>,
-        newItems: List<Identity?>
+        oldItems: List<StreamViewerListItem.UserItem>,
+        newItems: List<StreamViewerListItem.UserItem>
     ): DiffUtil.Callback {
         // Rows count as unchanged while place is equal, so a new avatar URL for the same user is
         // not redrawn.

@@ -56,8 +56,8 @@ class ViewersListBottomSheet : BottomSheetFragment() {
             updateViewersCounter(data.users.size + data.leads)
             // Ranks start at 1. The leads row is added only when leads is above zero, so zero
             // leads adds no trailing item.
-            viewersAdapter.items = data.users.mapIndexed { i, user -> StreamViewerListItem.UserItem(i + 1, user) } +
-                    listOfNotNull(data.leads.takeIf { it > 0 }?.let { StreamViewerListItem.LeadsItem(it) })
+            viewersAdapter.setItems(data.users.mapIndexed { i, user -> StreamViewerListItem.UserItem(i + 1, user) } +
+                    listOfNotNull(data.leads.takeIf { it > 0 }?.let { StreamViewerListItem.LeadsItem(it) }))
         })
     }
 

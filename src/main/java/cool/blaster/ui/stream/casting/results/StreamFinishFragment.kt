@@ -65,7 +65,7 @@ class StreamFinishFragment : Fragment() {
         StreamFinishViewModel(data, finish)
     }
 
-    override fun getSwipeType() = SwipeType.LEFT
+    override val swipeType get() = SwipeType.LEFT
 
     override fun contentResId() = R.layout.fragment_stream_finish
 
@@ -189,7 +189,7 @@ class StreamFinishFragment : Fragment() {
                 }
             }
         }
-        viewModel.isLoading().observe(this) {
+        viewModel.isLoading.observe(this) {
         }
         viewModel.showErrorMsg.observe(this) {
             toast("Error")
@@ -210,10 +210,10 @@ class StreamFinishFragment : Fragment() {
         }
 
         streamDuration.shown()
-        streamDuration.setSubtitle(TimeUtil.formatDuration(it.duration))
+        streamDuration.subtitle = TimeUtil.formatDuration(it.duration)
 
         likesCount.shown()
-        likesCount.setSubtitle(it.totalLikes.toString())
+        likesCount.subtitle = it.totalLikes.toString()
 
         if (it.achievements.isNotEmpty()) {
             achievementsRecycler.adapter = AchievementsAdapter(it.achievements)

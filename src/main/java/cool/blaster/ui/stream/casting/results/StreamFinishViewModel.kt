@@ -28,7 +28,7 @@ class StreamFinishViewModel(
                     emit(finish)
                 }
             },
-            isAutoRefresh = finish == null
+            refresh = finish == null
         )
     }
 }

@@ -26,9 +26,9 @@ class StreamCastTutorialFragment : Fragment() {
         StreamCastTutorialAdapter()
     }
 
-    override fun getSwipeType(): SwipeType = SwipeType.NONE
-    override fun getEnterAnimatorResId(): Int = R.anim.screen_enter_non_swipe
-    override fun getExitAnimatorResId(): Int = R.anim.screen_exit_none_swipe
+    override val swipeType: SwipeType get() = SwipeType.NONE
+    override val enterAnimatorResId: Int get() = R.anim.screen_enter_non_swipe
+    override val exitAnimatorResId: Int get() = R.anim.screen_exit_none_swipe
 
     override fun contentResId(): Int = R.layout.fragment_stream_cast_intro
 

@@ -20,14 +20,14 @@ class StreamCastTutorialViewModel : ViewModel(), LceController<Unit> by LceContr
         // Preloads all tutorial slide images before the content is shown
         setup(
             scope = viewModelScope,
-            loadData = zip(
+            loadData = zip<Unit, Unit>(
                 flow {
 
                     // Application.context!! throws if the context is still null, which makes this
                     // flow fail rather than emit.
                     ImageUtil.loadAnimatedImageURL(
                         context = Application.context!!,
-                        imageURL = "https://cdn.app.example/images/live-tutor-slide-1.webp",
+                        url = "https://cdn.app.example/images/live-tutor-slide-1.webp",
                     )
 
                     // Emits only after the load call returns. If that call throws, the flow fails
@@ -40,7 +40,7 @@ class StreamCastTutorialViewModel : ViewModel(), LceController<Unit> by LceContr
                     // three slides.
                     ImageUtil.loadImageURL(
                         context = Application.context!!,
-                        imageURL = "https://cdn.app.example/images/live-tutor-slide-1-bottom.webp",
+                        url = "https://cdn.app.example/images/live-tutor-slide-1-bottom.webp",
                     )
 
                     emit(Unit)
@@ -49,7 +49,7 @@ class StreamCastTutorialViewModel : ViewModel(), LceController<Unit> by LceContr
 
                     ImageUtil.loadAnimatedImageURL(
                         context = Application.context!!,
-                        imageURL = "https://cdn.app.example/images/live-tutor-slide-2.webp",
+                        url = "https://cdn.app.example/images/live-tutor-slide-2.webp",
                     )
 
                     emit(Unit)
@@ -58,7 +58,7 @@ class StreamCastTutorialViewModel : ViewModel(), LceController<Unit> by LceContr
 
                     ImageUtil.loadAnimatedImageURL(
                         context = Application.context!!,
-                        imageURL = "https://cdn.app.example/images/live-tutor-slide-3.webp",
+                        url = "https://cdn.app.example/images/live-tutor-slide-3.webp",
                     )
 
                     emit(Unit)

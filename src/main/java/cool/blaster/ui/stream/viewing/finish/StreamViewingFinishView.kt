@@ -220,7 +220,7 @@ class StreamViewingFinishView @JvmOverloads constructor(
                     // The male tip is chosen only when isMale is true. False, or no stream or user
                     // yet, gives the female tip.
                     it.setText(
-                        if (controller.stream.value?.user?.isMale == true) R.string.streams_end_tip_follow_male
+                        if (controller.stream.value?.user?.isMale() == true) R.string.streams_end_tip_follow_male
                         else R.string.streams_end_tip_follow_female
                     )
 
@@ -312,7 +312,7 @@ class StreamViewingFinishView @JvmOverloads constructor(
             }
         })
         controller.openLoginScreen.observe(lifecycleOwner, Observer {
-            this@StreamViewingFinishView.addFragment(LoginFragment.newInstance())
+            addFragment(this@StreamViewingFinishView, LoginFragment.newInstance())
         })
     }
 

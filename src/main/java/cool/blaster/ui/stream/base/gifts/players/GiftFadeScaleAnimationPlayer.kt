@@ -36,7 +36,7 @@ class GiftFadeScaleAnimationPlayer(draweeView: SimpleDraweeView) :
             duration,
             speedFactor,
             gravity,
-            scale = scale
+            toScale = scale
         )
     }
 

@@ -64,7 +64,7 @@ class GiftsStoreBottomSheetDialogFragment : BottomSheetDialogFragment() {
         GiftsPageAdapter(
             rowCount = GIFTS_PAGE_ROW_COUNT,
             spanCount = GIFTS_PAGE_SPAN_COUNT,
-            onClick = {
+            onItemClicks = {
                 viewModel.onItemClicked(it)
             }
         )
@@ -77,8 +77,8 @@ class GiftsStoreBottomSheetDialogFragment : BottomSheetDialogFragment() {
                 val args = requireArguments()
                 return GiftsStoreViewModel(
                     streamId = args.getLong(STREAM_ID_ARG),
-                    isOpenedByCaster = args.getBoolean(IS_OPENED_BY_CASTER),
-                    select = args.getLong(SELECT_GIFT_ID_ARG).takeIf { it != 0L }
+                    openedByCaster = args.getBoolean(IS_OPENED_BY_CASTER),
+                    selectedGiftId = args.getLong(SELECT_GIFT_ID_ARG).takeIf { it != 0L }
                 ) as T
             }
         }
@@ -110,7 +110,7 @@ class GiftsStoreBottomSheetDialogFragment : BottomSheetDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         requireView().findViewById<GiftComboButton>(R.id.giftComboButton)
-            .bindController(lifecycleOwner = this, viewModel.comboButtonViewController)
+            .bindController(owner = this, viewModel.comboButtonViewController)
 
         requireView().findViewById<ViewPager2>(R.id.giftsViewPager).apply {
             recyclerView?.overScrollMode = View.OVER_SCROLL_NEVER
@@ -133,7 +133,7 @@ class GiftsStoreBottomSheetDialogFragment : BottomSheetDialogFragment() {
             viewModel.onBalanceClicked()
         }
 
-        viewModel.showErrorMsg.observe(this) { toast(it) }
+        viewModel.showErrorMsg.observe(this) { it?.let { message -> toast(message) } }
         // Whether the user can cancel the sheet follows the view model, so it can be locked while
         // an action is in progress.
         viewModel.isCloseable.observe(this) {
@@ -147,11 +147,11 @@ class GiftsStoreBottomSheetDialogFragment : BottomSheetDialogFragment() {
             when {
                 // Caster text takes precedence over the star-price text.
                 isOpenedByCaster -> resources.getString(cool.blaster.R.string.streams_gifts_desc_own)
-                selectedItem.price.isStar -> {
+                selectedItem.price.isStar() -> {
                     val iconSpan = AmountIconFetcher.fetch(requireContext(), selectedItem.price).span(
                         dp(10),
                         dp(10),
-                        text = " "
+                        padding = " "
                     )
                     // The caster receives priceTo, which can differ from the price shown on the
                     // item.

@@ -60,7 +60,7 @@ class GiftsStoreViewModel(
     }.filterNotNull()
 
     val comboButtonViewController: GiftComboController by lazy {
-        GiftComboController(viewModelScope, streamId, errorHandeler = ::handleError)
+        GiftComboController(viewModelScope, streamId, handleError = ::handleError)
     }
 
     val items: LiveData<List<GiftStoreListItem>> = combineLiveData(data, selectedItemId) { gifts, selectedItemId ->
@@ -84,11 +84,11 @@ class GiftsStoreViewModel(
         balance.getAmountOfCurrency(selectedItem.price.currency)
     }.distinctUntilChanged()
     val balanceTopUpVisible = balanceAmount.map {
-        it.isCoin
+        it.isCoin()
     }
 
     val sendButtonEnabled = combineLiveData(balanceAmount, selectedItem) { amount, selectedItem ->
-        amount.isCoin || amount >= selectedItem.price.value
+        amount.isCoin() || amount >= selectedItem.price.value
     }.distinctUntilChanged()
 
     val sendLoadingVisible = itemLoadingId.map { it == null || it != 0L }
@@ -105,8 +105,8 @@ class GiftsStoreViewModel(
     val openPurchaseDialog = SingleLiveEvent<Unit>()
 
     init {
-        // forceUpdate reloads the gift list every time the store opens.
-        setup(viewModelScope, storeManager.loadGifts(forceUpdate = true), storeManager.giftsChanges())
+        // Without the cache the gift list is reloaded every time the store opens.
+        setup(viewModelScope, storeManager.loadGifts(useCachedData = false), storeManager.giftsChanges())
     }
 
     private fun mapToItems(items: Collection<GiftData>, isSelected: (GiftData) -> Boolean): List<GiftStoreListItem> {
@@ -152,7 +152,7 @@ class GiftsStoreViewModel(
 
     fun onBalanceClicked() {
         val balance = balanceAmount.value ?: return
-        if (balance.isCoin) openPurchaseDialog.postValue(Unit)
+        if (balance.isCoin()) openPurchaseDialog.postValue(Unit)
     }
 
     companion object {

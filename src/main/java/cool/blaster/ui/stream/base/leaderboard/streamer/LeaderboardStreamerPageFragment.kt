@@ -38,9 +38,8 @@ class LeaderboardStreamerPageFragment : LeaderboardBasePageFragment() {
 
     }
 
-    override fun getLeaderboardType(): LeaderboardViewModel.LeaderboardType {
-        return LeaderboardViewModel.LeaderboardType.STREAMERS
-    }
+    override val leaderboardType: LeaderboardViewModel.LeaderboardType
+        get() = LeaderboardViewModel.LeaderboardType.STREAMERS
 
     override fun onViewAvailable(view: View, savedInstanceState: Bundle?) {
         super.onViewAvailable(view, savedInstanceState)
@@ -49,7 +48,7 @@ class LeaderboardStreamerPageFragment : LeaderboardBasePageFragment() {
             .setText(R.string.leaderboard_empty_broadcasters)
     }
 
-    override fun bindFooter(data: UserData?, leaderboardUsers: MutableList<UserData>) {
+    override fun bindFooter(data: UserData?, leaderboardUsers: List<UserData>) {
         super.bindFooter(data, leaderboardUsers)
 
         val footer: ConstraintLayout? = requireView().findViewById(cool.blaster.app.R.id.footer)
@@ -88,7 +87,7 @@ class LeaderboardStreamerPageFragment : LeaderboardBasePageFragment() {
                         }
                     } else if (data.toBeInRating > 1) {
                         // Amount needed to get into the rating
-                        val rating = CurrencyFormat.getFormattedStars(data.toBeInRating)
+                        val rating = CurrencyFormat.getFormattedStars(data.toBeInRating.toFloat())
                         val drawableStar = getDrawable(R.drawable.ic_coin_smallest)
                         // Bounds are set to the intrinsic size so the icon gets a real size once
                         // placed in the text.
@@ -105,7 +104,7 @@ class LeaderboardStreamerPageFragment : LeaderboardBasePageFragment() {
                         )
                     } else {
                         // Amount needed to reach the next place
-                        val rating = CurrencyFormat.getFormattedStars(data.needToNextPlace)
+                        val rating = CurrencyFormat.getFormattedStars(data.needToNextPlace.toFloat())
                         val drawableStar = getDrawable(R.drawable.ic_coin_smallest)
                         drawableStar.setBounds(0, 0, drawableStar.intrinsicWidth, drawableStar.intrinsicHeight)
                         val textId = if (isOwn) R.string.leaderboard_tip_get_gifts_compete

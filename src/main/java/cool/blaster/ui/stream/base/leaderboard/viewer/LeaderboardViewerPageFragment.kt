@@ -37,7 +37,7 @@ class LeaderboardViewerPageFragment : LeaderboardBasePageFragment() {
         }
     }
 
-    override fun getLeaderboardType() = LeaderboardViewModel.LeaderboardType.VIEWERS
+    override val leaderboardType get() = LeaderboardViewModel.LeaderboardType.VIEWERS
 
     override fun onViewAvailable(view: View, savedInstanceState: Bundle?) {
         super.onViewAvailable(view, savedInstanceState)
@@ -53,7 +53,7 @@ class LeaderboardViewerPageFragment : LeaderboardBasePageFragment() {
         }
     }
 
-    override fun bindFooter(data: UserData?, leaderboardUsers: MutableList<UserData>) {
+    override fun bindFooter(data: UserData?, leaderboardUsers: List<UserData>) {
         super.bindFooter(data, leaderboardUsers)
 
         val footer: ConstraintLayout? = requireView().findViewById(cool.blaster.app.R.id.footer)
@@ -85,7 +85,7 @@ class LeaderboardViewerPageFragment : LeaderboardBasePageFragment() {
                         description.setText(R.string.leaderboard_tip_send_gifts)
                     } else if (data.toBeInRating > 1) {
                         // Amount needed to get into the rating
-                        val rating = CurrencyFormat.getFormattedStars(data.toBeInRating)
+                        val rating = CurrencyFormat.getFormattedStars(data.toBeInRating.toFloat())
                         val drawableStar = getDrawable(R.drawable.ic_coin_smallest)
                         // Intrinsic bounds give the icon a size within the text.
                         drawableStar.setBounds(0, 0, drawableStar.intrinsicWidth, drawableStar.intrinsicHeight)
@@ -99,7 +99,7 @@ class LeaderboardViewerPageFragment : LeaderboardBasePageFragment() {
                         )
                     } else {
                         // Amount needed to reach the next place
-                        val rating = CurrencyFormat.getFormattedStars(data.needToNextPlace)
+                        val rating = CurrencyFormat.getFormattedStars(data.needToNextPlace.toFloat())
                         val drawableStar = getDrawable(R.drawable.ic_coin_smallest)
                         drawableStar.setBounds(0, 0, drawableStar.intrinsicWidth, drawableStar.intrinsicHeight)
                         description.text = getString(R.string.leaderboard_tip_send_gifts_compete).insertSpan(

@@ -9,7 +9,7 @@ abstract class BaseGiftPlayer : GiftPlayer {
     var speedFactor = 1f
         private set
 
-    override var currentState: GiftPlayer.State = GiftPlayer.State.IDLE
+    final override var currentState: GiftPlayer.State = GiftPlayer.State.IDLE
         private set
 
     /**

@@ -25,7 +25,7 @@ abstract class BaseGiftWebPPlayer<Target>(
 
     lateinit var target: Target
 
-    open val scaleType: ScalingUtils.ScaleType = ScalingUtils.ScaleType.FIT_X
+    open fun getScaleType(): ScalingUtils.ScaleType = ScalingUtils.ScaleType.FIT_X
 
     override suspend fun prepare(data: StreamGiftData, speedFactor: Float) {
         super.prepare(data, speedFactor)
@@ -52,7 +52,7 @@ abstract class BaseGiftWebPPlayer<Target>(
      */
     override fun play() {
         super.play()
-        draweeView.hierarchy?.actualImageScaleType = scaleType
+        draweeView.hierarchy?.actualImageScaleType = getScaleType()
         // Bounds come from the view's position within its parent.
         target.setBounds(
             draweeView.left,

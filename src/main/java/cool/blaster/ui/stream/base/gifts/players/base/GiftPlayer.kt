@@ -8,7 +8,7 @@ interface GiftPlayer {
 
     fun isForGift(data: StreamGiftData): Boolean
 
-    val duration: Long
+    fun getDuration(): Long
 
     suspend fun prepare(data: StreamGiftData, speedFactor: Float)
 

@@ -16,7 +16,7 @@ class GiftsPageAdapter(
     private val rowCount: Int,
     private val spanCount: Int,
     val onItemClicks: (item: GiftStoreListItem) -> Unit
-) : BaseAdapter() {
+) : BaseAdapter<GiftsPageItem, GiftsPageAdapter.GiftsPageViewHolder>() {
 
     // Shared between all pages so gift views can be reused across them
     private val giftsRecycledViewPool = RecyclerView.RecycledViewPool().apply {

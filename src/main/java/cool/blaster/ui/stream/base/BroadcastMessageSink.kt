@@ -4,7 +4,7 @@ import cool.blaster.domain.entity.StreamMessage
 import cool.blaster.ui.common.SingleLiveEvent
 import kotlinx.coroutines.flow.FlowCollector
 
-class StreamMessageCollector(
+class BroadcastMessageSink(
     private val event: SingleLiveEvent<StreamMessage>
 ) : FlowCollector<StreamMessage> {
 

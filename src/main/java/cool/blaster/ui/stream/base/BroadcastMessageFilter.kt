@@ -4,7 +4,7 @@ import cool.blaster.domain.entity.StreamMessage
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class StreamMessageFilteredFlow(
+class BroadcastMessageFilter(
     private val source: Flow<StreamMessage>
 ) : Flow<StreamMessage> {
 

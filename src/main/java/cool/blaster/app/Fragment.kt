@@ -309,7 +309,7 @@ abstract class Fragment : BaseFragment() {
             // On restore the screen is put straight into its final position, so the enter
             // animation is not played again.
             if (isRestore) {
-                setAnimationProgress(1.0F)
+                animationProgress = 1.0F
             }
         }
         return swipeBackView
@@ -578,7 +578,7 @@ abstract class Fragment : BaseFragment() {
     fun isLastFragment(): Boolean {
         if (isResumed) {
             // Only a resumed fragment can count as the last one.
-            return context.activity?.getLastOrNullFragment() == this
+            return context.activity?.lastOrNullFragment == this
         }
         return false
     }

@@ -50,7 +50,7 @@ object PreloadManager {
 
         if (isPreloaded(rawUri)) return
 
-        logd(this, "Start video preload task. Uri: $rawUri")
+        logd(this, message = "Start video preload task. Uri: $rawUri")
 
         val task = PreloadTask().apply {
             this.rawUrl = rawUri

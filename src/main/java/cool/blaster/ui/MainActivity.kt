@@ -149,7 +149,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
                     .alpha(this, 1f)
                     .setDuration(220)
                     .start {
-                        postUI(runnableToastHide, 3000)
+                        postUI(runnableToastHide, 3000L)
                     }
 
             window?.decorView?.findViewById<ViewGroup>(Window.ID_ANDROID_CONTENT)?.run {
@@ -449,8 +449,8 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
         lastDialog = when {
             // Instagram cards get a plain list. Every other card gets the share sheet.
             card.isInstagram() -> BottomSheetDialog.createList(this, R.string.actions_title, items = data,
-                    dataChangeListener = CardActionsItemClickListener(this, card, userId), card = card)
-            else -> BottomSheetDialog.createShare(this, R.string.actions_share, data,
+                    onItemClickListener = CardActionsItemClickListener(this, card, userId), data = card)
+            else -> BottomSheetDialog.createShare(this, R.string.actions_share, ArrayList(data),
                     CardActionsItemClickListener(this, card, userId), card)
         }
 
@@ -466,31 +466,31 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
     fun reportDialog(userId: Long, cardId: Long = -1, streamId: Long = -1) {
         // A cardId or streamId of -1 means the report is not tied to a card or a stream.
         val data = arrayListOf(
-                SheetItem(R.string.report_reason_10, iconResId = R.drawable.ic_actions_report_10),
-                SheetItem(R.string.report_reason_20, iconResId = R.drawable.ic_actions_report_20),
-                SheetItem(R.string.report_reason_30, iconResId = R.drawable.ic_actions_report_30),
-                SheetItem(R.string.report_reason_40, iconResId = R.drawable.ic_actions_report_40),
-                SheetItem(R.string.report_reason_50, iconResId = R.drawable.ic_actions_report_50),
-                SheetItem(R.string.report_reason_other, iconResId = R.drawable.ic_actions_report_other)
+                SheetItem(R.string.report_reason_10, icon = R.drawable.ic_actions_report_10),
+                SheetItem(R.string.report_reason_20, icon = R.drawable.ic_actions_report_20),
+                SheetItem(R.string.report_reason_30, icon = R.drawable.ic_actions_report_30),
+                SheetItem(R.string.report_reason_40, icon = R.drawable.ic_actions_report_40),
+                SheetItem(R.string.report_reason_50, icon = R.drawable.ic_actions_report_50),
+                SheetItem(R.string.report_reason_other, icon = R.drawable.ic_actions_report_other)
         )
 
         BottomSheetDialog.showList(this, R.string.actions_report, R.string.report_desc, items = data,
-                dataChangeListener = ReportDialogCallback(this, userId, cardId, streamId))
+                onItemClickListener = ReportDialogCallback(this, userId, cardId, streamId))
     }
 
     fun moderatorReportDialog(userId: Long, cardId: Long) {
         val data = arrayListOf(
-                SheetItem(R.string.report_moder_2, iconResId = R.drawable.ic_actions_report_30),
-                SheetItem(R.string.report_moder_3, iconResId = R.drawable.ic_actions_report_30),
-                SheetItem(R.string.report_moder_4, iconResId = R.drawable.ic_actions_report_30),
-                SheetItem(R.string.report_moder_5, iconResId = R.drawable.ic_actions_report_30),
-                SheetItem(R.string.report_moder_6, iconResId = R.drawable.ic_actions_report_30),
-                SheetItem(R.string.report_moder_7, iconResId = R.drawable.ic_actions_report_10),
-                SheetItem(R.string.report_reason_other, iconResId = R.drawable.ic_actions_report_other)
+                SheetItem(R.string.report_moder_2, icon = R.drawable.ic_actions_report_30),
+                SheetItem(R.string.report_moder_3, icon = R.drawable.ic_actions_report_30),
+                SheetItem(R.string.report_moder_4, icon = R.drawable.ic_actions_report_30),
+                SheetItem(R.string.report_moder_5, icon = R.drawable.ic_actions_report_30),
+                SheetItem(R.string.report_moder_6, icon = R.drawable.ic_actions_report_30),
+                SheetItem(R.string.report_moder_7, icon = R.drawable.ic_actions_report_10),
+                SheetItem(R.string.report_reason_other, icon = R.drawable.ic_actions_report_other)
         )
 
         BottomSheetDialog.createList(this, this.getString(R.string.actions_report), "User id: $userId; Card id: $cardId", items = data,
-                dataChangeListener = ModeratorReportCallback(this, userId, cardId)).show()
+                onItemClickListener = ModeratorReportCallback(this, userId, cardId)).show()
     }
 
     fun showReportNotification() {
@@ -1364,7 +1364,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
                 }
             }
 
-            postUI(runnableStatusBar ?: return, 36)
+            postUI(runnableStatusBar ?: return, 36L)
         }
     }
 

@@ -499,12 +499,13 @@ fun activity(context: Context?): MainActivity? {
     return null
 }
 
+@JvmName("activityOf")
 fun Context?.activity(): MainActivity? = activity(this)
 
 val Context?.activity: MainActivity? get() = activity(this)
 
 /**
- * Always logs locally first. When ToggleControl.isGovnoDevice() is true, nothing is sent to
+ * Always logs locally first. When ToggleControl.isGovnoDevice is true, nothing is sent to
  * Crashlytics. If recording throws, it is retried on the UI handler every 200 ms, and the retries
  * stop once `tries` reaches 5.
  */
@@ -685,6 +686,9 @@ inline fun rangeFloat(c1: Float, c2: Float, progress: Float)
 inline fun reverse(progress: Float)
         = 1f - progress
 
+@JvmName("reverseOf")
+inline fun Float.reverse() = reverse(this)
+
 inline fun View.getString(id: Int): String {
     return context.getString(id)
 }
@@ -701,6 +705,12 @@ inline fun getColor(id: Int): Int {
     return ContextCompat.getColor(Application.context!!, id)
 }
 
+@JvmName("getStringOf")
+inline fun Int.getString(vararg args: Any?): String = Application.context!!.getString(this, *args)
+
+@JvmName("getColorOf")
+inline fun Int.getColor(): Int = ContextCompat.getColor(Application.context!!, this)
+
 inline fun getDrawable(id: Int): Drawable {
     return Application.context!!.getDrawable(id)!!
 }
@@ -710,11 +720,11 @@ inline fun getDrawableAsNew(id: Int): Drawable {
 }
 
 /**
- * When ToggleControl.isGovnoDevice() is true, the message goes out as notification 666 instead of
+ * When ToggleControl.isGovnoDevice is true, the message goes out as notification 666 instead of
  * a `Toast`. Otherwise the toast is always shown from the UI handler, so any thread may call this.
  */
 fun toast(message: String) {
-    if (ToggleControl.isGovnoDevice()) {
+    if (ToggleControl.isGovnoDevice) {
         NotificationCenter.postNotificationUI(666, message)
         return
     }
@@ -729,7 +739,7 @@ fun toast(message: String) {
 }
 
 fun toast(messageRes: Int) {
-    if (ToggleControl.isGovnoDevice()) {
+    if (ToggleControl.isGovnoDevice) {
         NotificationCenter.postNotificationUI(666, getString(messageRes))
         return
     }
@@ -816,10 +826,10 @@ fun Paint?.setShadow() {
 }
 
 /**
- * When ToggleControl.isGovnoDevice() is true, the shadow is cleared instead of drawn.
+ * When ToggleControl.isGovnoDevice is true, the shadow is cleared instead of drawn.
  */
 inline fun Paint?.setShadow(radius: Float, dx: Float, dy: Float, color: Int) {
-    if (ToggleControl.isGovnoDevice()) {
+    if (ToggleControl.isGovnoDevice) {
         this?.setShadowLayer(0f, 0f, 0f, 0)
     } else {
         this?.setShadowLayer(radius, dx, dy, color)
@@ -859,6 +869,7 @@ fun Activity.showKeyboardOnView(et: EditText?) {
 /**
  * A null receiver gives "".
  */
+@JvmName("toJsonOf")
 inline fun Any?.toJson(): String = this?.let { DataModule.jsonSerializer.toJson(it, it::class.java) } ?: ""
 
 fun toJson(value: Any?): String = value.toJson()
@@ -1220,25 +1231,25 @@ fun asRequestBody(json: String?): RequestBody? {
 }
 
 /**
- * Both layer-type helpers do nothing when ToggleControl.isGovnoDevice() is true.
+ * Both layer-type helpers do nothing when ToggleControl.isGovnoDevice is true.
  */
 fun enableHardwareAcceleration(view: View?) {
-    if (view == null || ToggleControl.isGovnoDevice()) return
+    if (view == null || ToggleControl.isGovnoDevice) return
 
     view.setLayerType(View.LAYER_TYPE_HARDWARE, null)
 }
 
 fun disableHardwareAcceleration(view: View?) {
-    if (view == null || ToggleControl.isGovnoDevice()) return
+    if (view == null || ToggleControl.isGovnoDevice) return
 
     view.setLayerType(View.LAYER_TYPE_NONE, null)
 }
 
 /**
- * Removes hardware acceleration only when ToggleControl.isGovnoDevice() is true.
+ * Removes hardware acceleration only when ToggleControl.isGovnoDevice is true.
  */
 fun checkHardwareAcceleration(window: Window?) {
-    if (window == null || !ToggleControl.isGovnoDevice()) return
+    if (window == null || !ToggleControl.isGovnoDevice) return
 
     window.clearFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
 }

@@ -99,7 +99,7 @@ fun <T> LiveData<T>.merge(vararg liveDataArray: LiveData<T>): LiveData<T> {
     }
 }
 
-fun <T> LiveData<T>.filterNotNull(): LiveData<T> {
+fun <T> LiveData<out T?>.filterNotNull(): LiveData<T> {
     return MediatorLiveData<T>().apply {
         // Nulls are never forwarded, so the last non-null value stays. The value stays unset if
         // the source starts null.

@@ -227,7 +227,7 @@ object LocationUtil {
             // called from a thread that has one, such as the main thread.
             fusedLocationProviderClient.requestLocationUpdates(locationRequest, object : LocationCallback() {
                 override fun onLocationResult(locationResult: LocationResult) {
-                    if (locationResult != null) {
+                    if (locationResult !== null) {
                         val location = locationResult.lastLocation
                         CreateAddressFromLocationTask(location, listener).execute()
                         // Unsubscribes after the first result so each request starts one geocoding

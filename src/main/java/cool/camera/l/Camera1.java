@@ -233,8 +233,8 @@ public class Camera1 extends CameraProxy {
                 Camera.Parameters parameters = temp.getParameters();
                 List<int[]> fpsRanges = parameters.getSupportedPreviewFpsRange();
                 List<Camera.Size> cameraSizes = parameters.getSupportedPreviewSizes();
-                List<Size> sizes = new ArrayList<>();
-                List<Size> fps = new ArrayList<>();
+                ArrayList<Size> sizes = new ArrayList<>();
+                ArrayList<Size> fps = new ArrayList<>();
                 for (int i = 0; i < cameraSizes.size(); i++) {
                     Camera.Size size = cameraSizes.get(i);
                     // Of the 1280-wide sizes only 1280x720 is kept

@@ -309,6 +309,7 @@ data class UserData(
 
     // Age 0 means no age is shown. The name is cut to maxNameSize characters: "Abcdefgh", age 29,
     // maxNameSize 4 gives "Abcd, 29".
+    @JvmOverloads
     fun getFullNameFormated(maxNameSize: Int = name.length): String {
         if (age == 0)
             return name

@@ -365,7 +365,7 @@ class ChatFragment : Fragment(), NotificationCenter.NotificationCenterDelegate,
       updateState()
     }
 
-    emojiInput.emojiLayout = getView() as EmojiKeyboardContainer
+    emojiInput.emojiLayout = view as EmojiKeyboardContainer
 
     if (getIcebreakersCache()?.items.isNullOrEmpty()) {
       IcebreakersLongRequest().executeUI { response, _ ->

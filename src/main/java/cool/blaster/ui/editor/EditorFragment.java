@@ -692,6 +692,12 @@ public class EditorFragment extends cool.blaster.app.Fragment implements Default
         super.onPause();
     }
 
+    @Override
+    public void addSticker() {
+        // Emoji stickers are typed in the text editor, like any other text sticker.
+        addText();
+    }
+
     /**
      * Shows the text editor right away. Pausing the video and focusing the editor wait 200 ms, and
      * both are skipped entirely when the view or its handler is gone.
@@ -850,7 +856,7 @@ public class EditorFragment extends cool.blaster.app.Fragment implements Default
         Size surfaceSize = videoLayer.getSurfaceSize();
         // Sticker positions are mapped from surface pixels to video pixels. For example, a 540x960
         // surface and a 1080x1920 video scale everything by 2.
-        ArrayList<TextStickerElement> stickers = stickerLayer.saveStickers(surfaceSize.getWidth(), surfaceSize.getHeight(), videoSize.getWidth(), videoSize.getHeight());
+        ArrayList<String> stickers = stickerLayer.saveStickers(surfaceSize.getWidth(), surfaceSize.getHeight(), videoSize.getWidth(), videoSize.getHeight());
 
         // The video counts as vertically cropped when the surface is taller than the sticker
         // container.
@@ -942,7 +948,7 @@ public class EditorFragment extends cool.blaster.app.Fragment implements Default
         Music music = createCardController.getVideoTabState(openedFromTab).getMusic();
         Size videoSize = videoLayer.getVideoSize();
         Size surfaceSize = videoLayer.getSurfaceSize();
-        ArrayList<TextStickerElement> stickers = stickerLayer.saveStickers(surfaceSize.getWidth(), surfaceSize.getHeight(), videoSize.getWidth(), videoSize.getHeight());
+        ArrayList<String> stickers = stickerLayer.saveStickers(surfaceSize.getWidth(), surfaceSize.getHeight(), videoSize.getWidth(), videoSize.getHeight());
         ArrayList<String> textFromTextStickers = stickerLayer.getTextFromStickers();
 
         // The placeholder points at final_video.mp4 in this process's private folder.

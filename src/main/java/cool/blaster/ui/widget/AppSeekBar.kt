@@ -77,7 +77,7 @@ class AppSeekBar @JvmOverloads constructor(context: Context, attrs: AttributeSet
     }
 
     override fun onTouchEvent(ev: MotionEvent): Boolean {
-        fixedTouchAga()
+        fixedTouchAga(this)
 
         /** Invalid */
         if(isEnabled.not() || alpha <= 0.5F) {

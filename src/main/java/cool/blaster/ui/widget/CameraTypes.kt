@@ -49,7 +49,7 @@ class CameraTypes @JvmOverloads constructor(
     private var leftMargin: Float = 0f
 
     init {
-        enableHardwareAcceleration()
+        enableHardwareAcceleration(this)
         // ViewGroups skip onDraw by default; without this the rounded highlight behind the
         // selected item is never painted.
         setWillNotDraw(false)

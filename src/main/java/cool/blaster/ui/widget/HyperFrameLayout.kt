@@ -28,7 +28,7 @@ class HyperFrameLayout @JvmOverloads constructor(
 	var scaleChild = 0f
 		set(value) {
 			field = value
-			getChildAt(0)?.setScale(value)
+			setScale(getChildAt(0), value)
 		}
 
 }

@@ -91,7 +91,7 @@ class RecordButton @JvmOverloads constructor(
 	private var isRecording = false
 
 	init {
-		enableHardwareAcceleration()
+		enableHardwareAcceleration(this)
 	}
 
 	companion object {
@@ -267,7 +267,7 @@ class RecordButton @JvmOverloads constructor(
 					progress = 0f
 				}
 			}
-			runnable!!.postUI(40)
+			postUI(runnable!!, 40L)
 		} else if (!isDown) {
 			lastTime = System.currentTimeMillis()
 			buttonListener?.onCapturePicker()

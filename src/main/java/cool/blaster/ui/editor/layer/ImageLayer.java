@@ -32,7 +32,7 @@ public class ImageLayer extends Layer {
         super(backLayout);
         // The URI is evicted from the Fresco pipeline first, so a file changed at the same URI is
         // loaded again instead of served from cache.
-        Application.Companion_2.getFrescoPipeline().evictFromCache(currentUri);
+        Application.Companion.getFrescoPipeline().evictFromCache(currentUri);
         currentColorPosition = position;
 
         // The positions here are zero-based and GradientHelper is given position + 1. Setting

@@ -137,7 +137,7 @@ public class VideoLayer extends Layer implements Player.EventListener {
             ExKt.sendThrowable(new NullPointerException("Current uri is null"), 1);
             return;
         }
-        player.prepare(Application.Companion_2.createMediaSource(uri, true));
+        player.prepare(Application.Companion.createMediaSource(uri, true));
     }
 
 
@@ -363,7 +363,7 @@ public class VideoLayer extends Layer implements Player.EventListener {
         Log.d(TAG, "onPositionDiscontinuity " + reason);
         // On a period transition the video and music both restart from 0 so they stay aligned
         // across loops.
-        if (reason == Player.DISCONTINUITY_REASON_PERIOD_TRANSITION) {
+        if (reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION) {
             player.seekTo(0);
             if (music != null) {
                 musicPlayer.setVolume(EditorFragment.musicVolume / 100f);

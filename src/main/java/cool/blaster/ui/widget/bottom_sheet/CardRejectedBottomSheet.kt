@@ -27,7 +27,7 @@ class CardRejectedBottomSheet(
 ) : BottomSheetDialog(context, R.style.BottomSheet) {
 
     init {
-        checkHardwareAcceleration()
+        checkHardwareAcceleration(this)
 
         // Inflated without a parent, so the dialog supplies the container. The background is set
         // in code.
@@ -70,7 +70,7 @@ class CardRejectedBottomSheet(
             whatCanUploadBtn.setText(R.string.rejected_btn_ideas)
             whatCanUploadBtn.setOnClickListenerWithLock {
                 logEvent("ideas_open", "from", "hidden_video")
-                context.addFragment(IdeasFragment.newInstance(false))
+                addFragment(context, IdeasFragment.newInstance(false))
                 dismiss()
             }
         }
@@ -87,7 +87,7 @@ class CardRejectedBottomSheet(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Repeated here because onCreate runs when the dialog is first shown, after init.
-        checkHardwareAcceleration()
+        checkHardwareAcceleration(this)
     }
 
 }

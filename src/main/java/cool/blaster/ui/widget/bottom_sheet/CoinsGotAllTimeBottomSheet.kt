@@ -18,7 +18,7 @@ class CoinsGotAllTimeBottomSheet(context: Context) : BottomSheetDialog(context, 
     private var title: TextView? = null
     
     init {
-        checkHardwareAcceleration()
+        checkHardwareAcceleration(this)
         
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_coins_got_all, null, false)
         val gotItBtn = view.findViewById<View>(R.id.gotItBtn)!!

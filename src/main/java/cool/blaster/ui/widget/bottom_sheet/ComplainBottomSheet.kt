@@ -42,7 +42,7 @@ class ComplainBottomSheet(context: Context, private val isBan: Boolean) : Bottom
     private var onReasonChoosed: ((reason: Int) -> Unit)? = null
     
     init {
-        checkHardwareAcceleration()
+        checkHardwareAcceleration(this)
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_complain, null, false)
         
         this.title = view.findViewById(R.id.title)

@@ -11,7 +11,7 @@ import cool.blaster.util.setOnClickListenerWithLock
 
 class FollowersRatingBottomSheet(context: Context) : BottomSheetDialog(context, R.style.BottomSheet) {
     init {
-        checkHardwareAcceleration()
+        checkHardwareAcceleration(this)
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_followers_rating, null, false)
 
         val gotItBtn = view.findViewById<View>(R.id.gotItBtn)!!

@@ -55,7 +55,7 @@ class MusicListBottomSheet(context: Context, val callback: Callback, var openedF
     private val selectedMusicName: AppCompatTextView
 
     init {
-        checkHardwareAcceleration()
+        checkHardwareAcceleration(this)
         val container: View = View.inflate(context, R.layout.fragment_music_list, null)
         val content: View = container.findViewById(R.id.content)
         content.background = BottomSheetBgDrawable()
@@ -309,7 +309,7 @@ class MusicListBottomSheet(context: Context, val callback: Callback, var openedF
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        checkHardwareAcceleration()
+        checkHardwareAcceleration(this)
     }
 
     companion object {

@@ -31,7 +31,7 @@ internal class ProfileActionsBottomSheet(context: Context) : BottomSheetDialog(c
     private var isComplainOnCaster: Boolean = false
 
     init {
-        checkHardwareAcceleration()
+        checkHardwareAcceleration(this)
 
         setContentView(LayoutInflater.from(context).inflate(R.layout.dialog_profile_actions, null, false))
 

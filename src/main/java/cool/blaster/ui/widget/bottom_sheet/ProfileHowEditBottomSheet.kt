@@ -30,7 +30,7 @@ class ProfileHowEditBottomSheet(context: Context) : BottomSheetDialog(context, R
 		// tap only closes this sheet.
 		sheet.findViewById<AppCompatButton>(cool.blaster.app.R.id.contactBtn).setOnClickListenerWithLock {
 			dismiss()
-			activity(context)?.lastFragment?.let { contactMeDialog(it) }
+			activity(context)?.lastFragment?.contactMeDialog()
 		}
 
 

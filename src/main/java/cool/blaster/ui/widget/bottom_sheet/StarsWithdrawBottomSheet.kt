@@ -45,7 +45,7 @@ class StarsWithdrawBottomSheet(context: Context): BottomSheetDialog(context, R.s
 
     init {
 
-        checkHardwareAcceleration()
+        checkHardwareAcceleration(this)
 
         // withdrawRules is still null during init, so this clears the text until bind fills it.
         withdrawMin.text = withdrawRules?.minWithDrawAmount?.toString()
@@ -95,7 +95,7 @@ class StarsWithdrawBottomSheet(context: Context): BottomSheetDialog(context, R.s
         // moved onto Main.
         GlobalScope.launch(Dispatchers.Main) {
             dismiss()
-            context.addFragment(WebViewFragment.newInstance(item))
+            addFragment(context, WebViewFragment.newInstance(item))
         }
     }
 

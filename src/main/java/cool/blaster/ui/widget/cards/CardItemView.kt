@@ -3,7 +3,6 @@ package cool.blaster.ui.widget.cards
 import android.animation.AnimatorSet
 import android.content.ActivityNotFoundException
 import android.content.Context
-import android.content.ContextWrapper
 import android.content.Intent
 import android.net.Uri
 import android.util.AttributeSet
@@ -67,6 +66,7 @@ import cool.blaster.util.logd
 import cool.blaster.util.setOnClickListenerWithLock
 import cool.blaster.util.setShadow
 import cool.blaster.util.setTextWithEmoji
+import cool.blaster.util.shareText
 import cool.blaster.util.toast
 import cool.blaster.util.ts
 import cool.player.BlasterPlayerView
@@ -279,7 +279,7 @@ abstract class CardItemView @JvmOverloads constructor(
 
             hashtag.setOnClickListenerWithLock {
                 getCurrentCard()?.currentCard?.let { currentCard ->
-                    addFragment(
+                    addFragment(context,
                         IdeaDetailsFragment.newInstance(currentCard.ideaId)
                     )
                 }
@@ -311,7 +311,8 @@ abstract class CardItemView @JvmOverloads constructor(
                 if (AccountManager.isAuthorized() && AccountManager.user.id == user?.id) {
                     MoreButtonClick(this@CardItemView, context)(it)
                 } else {
-                    FeedManager.shareContent(context as? ContextWrapper, user)
+                    // The user's deep link, which opens their cards (MainActivity.openScreen).
+                    user?.let { context.shareText("https://sparkwave.example/user/${it.id}") }
                 }
             }
             likeBtn.setOnClickListenerWithLock {
@@ -319,7 +320,7 @@ abstract class CardItemView @JvmOverloads constructor(
                 // login.
                 if (user?.cards.isNullOrEmpty()) return@setOnClickListenerWithLock
                 if (!AccountManager.isAuthorized()) {
-                    addFragment(LoginFragment.newInstance())
+                    addFragment(context, LoginFragment.newInstance())
                     return@setOnClickListenerWithLock
                 }
                 logEvent("feed_emotion")

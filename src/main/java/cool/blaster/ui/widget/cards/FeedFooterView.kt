@@ -36,7 +36,7 @@ class FeedFooterView @JvmOverloads constructor(
 
         followBtn.setOnClickListenerWithLock {
             if (!AccountManager.isAuthorized()) {
-                addFragment(LoginFragment.newInstance())
+                addFragment(context, LoginFragment.newInstance())
                 return@setOnClickListenerWithLock
             }
             user?.let {
@@ -60,13 +60,13 @@ class FeedFooterView @JvmOverloads constructor(
         }
         sendMsgBtn.setOnClickListenerWithLock {
             if (!AccountManager.isAuthorized()) {
-                addFragment(LoginFragment.newInstance())
+                addFragment(context, LoginFragment.newInstance())
                 return@setOnClickListenerWithLock
             }
             user?.let {
                 // Same rule as toggleMsgButton: messaging is enabled or the follow is mutual.
                 if (it.messaging || (it.isFollowedByYou && it.isFollowingYou)) {
-                    addFragment(ChatFragment.newInstance(it.id, it))
+                    addFragment(context, ChatFragment.newInstance(it.id, it))
                 } else {
                     context.activity?.showMessagingRestrictedPopup(it.avatarUrl)
                 }

@@ -31,6 +31,7 @@ internal class SuggestionPagesAdapter(onIcebreakerClicks: (MessageIcebreakerList
 
         this.items = items
         this.onAllPagesShown = onAllPagesShown
+        itemsShownCount = 0
         pageCount = 1
 
         notifyDataSetChanged()

@@ -44,7 +44,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-class Application : android.app.Application() {
+open class Application : android.app.Application() {
 
     override fun onCreate() {
         super.onCreate()

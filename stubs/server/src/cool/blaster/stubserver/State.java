@@ -273,6 +273,13 @@ public final class State {
         return r;
     }
 
+    /** A user's reactions, or none while all are 0 (the app shows the badge whenever they are present). */
+    JsonObject userReactions(List<Long> cardIds) {
+        JsonObject r = reactionsOn(cardIds);
+        for (Map.Entry<String, JsonElement> e : r.entrySet()) if (e.getValue().getAsInt() > 0) return r;
+        return null;
+    }
+
     int likesOn(long cardId) {
         int n = 0;
         for (String l : likes) if (l.endsWith(":" + cardId)) n++;
@@ -317,7 +324,7 @@ public final class State {
         return o("id", u.id, "name", u.name, "gender", u.gender, "age", age, "cards", cards,
                 "distance", self ? null : 1.5, "birth_date", u.birthDate,
                 "linked_accounts", self ? u.linked : new ArrayList<Object>(), "unseen_cards", false, "target_card_id", 0,
-                "emotions", reactionsOn(cardIds), "preview", avatar, "premium_available_until", u.premiumUntil,
+                "emotions", userReactions(cardIds), "preview", avatar, "premium_available_until", u.premiumUntil,
                 "rest_likes", -1, "likes_limit_period", 0, "verified", u.verified, "is_paused", u.paused,
                 "search_distance", o("from", 1, "to", -1), "last_online", u.lastOnline, "role", u.role,
                 "total_likes_sent", likesSent, "ctr", 0, "total_likes_received", likesReceived,
@@ -343,7 +350,7 @@ public final class State {
         List<Long> myCards = new ArrayList<>();
         for (JsonObject c : me.cards) myCards.add(c.get("id").getAsLong());
         return o("id", d.id, "image", avatar(peer), "unread_count", d.unread.getOrDefault(me.id, 0),
-                "user", userJson(peer, me), "messages", msgs, "emotions", reactionsOn(myCards));
+                "user", userJson(peer, me), "messages", msgs, "emotions", userReactions(myCards));
     }
 
     public synchronized JsonObject chatCard(JsonObject c) {

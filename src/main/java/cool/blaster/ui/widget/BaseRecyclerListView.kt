@@ -15,6 +15,11 @@ open class BaseRecyclerListView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) : RecyclerView(context, attrs, defStyleAttr) {
 
+    init {
+        // A list shows as a vertical list until its screen sets another layout manager.
+        layoutManager = LinearLayoutManager(context)
+    }
+
     fun setVerticalManger(): LinearLayoutManager =
         LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false).also { layoutManager = it }
 

@@ -389,11 +389,7 @@ object AccountManager {
     /**
      * The user is stored before being emitted, so collectors see storage already updated.
      */
-    fun loadUser(): Flow<UserData> = flow {
-        val loadedUser = blasterApi.getUser()
-        updateUser(loadedUser)
-        emit(loadedUser)
-    }.flowOn(Dispatchers.IO)
+    fun loadUser(): Flow<UserData> = flow<UserData> { this.loadUser() }.flowOn(Dispatchers.IO)
 
     fun loadUserById(userId: Long): Flow<UserData> =
         flow { emit(blasterApi.getUserById(userId)) }.flowOn(Dispatchers.IO)

@@ -108,7 +108,7 @@ class MyFcmListenerService : FirebaseMessagingService() {
       // types depend on the user's setting.
       when (notification.type) {
         "message.new", "dialog.new" -> {
-          if (!AccountManager.mutualNotification) {
+          if (!AccountManager.newMessageNotifications) {
             logd("Don't need to show push notification with type: ${notification.type}")
             return
           }
@@ -120,7 +120,7 @@ class MyFcmListenerService : FirebaseMessagingService() {
           }
         }
         "match.new" -> {
-          if (!AccountManager.newMessageNotifications) {
+          if (!AccountManager.mutualNotification) {
             logd("Don't need to show push notification with type: ${notification.type}")
             return
           }

@@ -19,7 +19,7 @@ class BlockPositiveListener(
         // Both dialogs close before the complaint is sent; failures are swallowed and the block
         // notification shows without waiting for the result.
         listener.activity.lifecycleScope.launch {
-            AccountManager.complain(userId = listener.userId, dialogId = 1000L)
+            AccountManager.complain(userId = listener.userId, reason = 1000)
                     .catch { }
                 .collect()
         }

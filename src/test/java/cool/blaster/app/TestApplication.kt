@@ -12,7 +12,17 @@ import com.facebook.FacebookSdk
 class TestApplication : Application() {
     override fun onCreate() {
         FacebookSdk.sdkInitialize(this)
+        // Each test makes a new Application, while WorkManager's instance is static: drop the previous test's one.
+        androidx.work.impl.WorkManagerImpl.setDelegate(null)
         WorkManager.initialize(this, Configuration.Builder().build())
+        (com.facebook.spectrum.SpectrumSoLoader::class.java.getDeclaredField("sAlreadyInitialized")
+            .apply { isAccessible = true }.get(null) as java.util.concurrent.atomic.AtomicBoolean).set(false)
+        // The views' click lock is static and timed by SystemClock, which Robolectric restarts for each test: unlock it.
+        (Class.forName("cool.blaster.util.ViewExtensionsKt").getDeclaredField("viewExtClickLock\$delegate")
+            .apply { isAccessible = true }.get(null) as Lazy<*>).let { lock ->
+            if (lock.isInitialized()) cool.blaster.util.TimeoutLock::class.java.getDeclaredField("lockedAt")
+                .apply { isAccessible = true }.setLong(lock.value, 0L)
+        }
         super.onCreate()
     }
 }

@@ -424,9 +424,9 @@ public final class State {
         inAppProducts.add(o("product_id", "coins_100", "amount", 100, "currency", "coin"));
         inAppProducts.add(o("product_id", "coins_500", "amount", 500, "currency", "coin"));
         tasks.add(o("id", 1, "status", "available", "recharge", "24h", "amount", 10, "type", "check_in",
-                "name", "check_in", "title", "Daily check-in", "button", "Get", "gradient", o("from", "#43CEA2", "to", "#185A9D")));
+                "name", "check_in", "title", "Daily check-in", "button", "Get", "gradient", o("from", "43CEA2", "to", "185A9D")));
         tasks.add(o("id", 2, "status", "available", "recharge", "7d", "amount", 30, "type", "sharing_instagram",
-                "name", "sharing_instagram", "title", "Share to Instagram", "button", "Share", "gradient", o("from", "#F7971E", "to", "#FFD200")));
+                "name", "sharing_instagram", "title", "Share to Instagram", "button", "Share", "gradient", o("from", "F7971E", "to", "FFD200")));
         String[] tagNames = {"music", "travel", "sport"};
         for (int i = 0; i < tagNames.length; i++) tags.add(o("id", i + 1, "title", "#" + tagNames[i], "image", M + "img" + i + ".png"));
         for (int i = 0; i < 2; i++) {

@@ -53,7 +53,9 @@ class AuthHelper(
         // A non-2xx response completes the flow without emitting anything. The token is stored
         // before the body is checked, so a missing body still leaves the new token saved.
         return flow {
-            val response = api.newTemporaryUser().awaitResponse()
+            // Run in place (already on IO): TokenizeInterceptor holds its lock on an OkHttp thread
+            // meanwhile, and an enqueued call could wait forever behind the calls queued on that lock.
+            val response = api.newTemporaryUser().execute()
             if (response.isSuccessful) {
                 val token = findAndSaveToken(response) ?: error("temp token not found!")
                 val tmpUser = response.body() ?: error("temp user is empty")

@@ -1332,7 +1332,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
             requireView().openGallery.isVisible = false
         }
 
-        // DISABLED, DEFAULT and a null state fall through to the empty else branch. In those cases
+        // DISABLED, TUTORIAL and a null state fall through to the empty else branch. In those cases
         // only the common resets above apply.
         when (multiVideoTabState) {
             TabState.RECORDING, TabState.RECORDING_TIMER -> {
@@ -1394,7 +1394,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                     requireView().bottomTabsRecycler.isGone = true
                 }
             }
-            TabState.TUTORIAL -> {
+            TabState.DEFAULT -> {
                 updateMusicTitle()
                 requireView().actionBtnLeft?.setImageResource(R.drawable.ic_camera_ideas)
                 requireView().actionBtnLeftDescription?.setText(R.string.camera_ideas)
@@ -1467,7 +1467,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                         }
 
                     }
-                    // Starts the TUTORIAL animation only after both the common targets above and
+                    // Starts the DEFAULT animation only after both the common targets above and
                     // one of the parts-dependent target sets have been queued, so all of them run
                     // together over the 250 ms duration.
                     animationController.start { requireView().recordButton?.isEnabled = true }
@@ -2368,7 +2368,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                 override fun onImageMeasure(width: Int, height: Int, x: Int) {
                     // This reduces to pager top + x + 27 dp, placing the dots just below the
                     // measured image.
-                    interviewPagerDots.y = view!!.interviewHelpPager.top + view!!.interviewHelpPager.bottom - (view!!.interviewHelpPager.bottom - x) + dpF(10) + dpF(17)
+                    view!!.interviewPagerDots.y = view!!.interviewHelpPager.top + view!!.interviewHelpPager.bottom - (view!!.interviewHelpPager.bottom - x) + dpF(10) + dpF(17)
                 }
             })
         }

@@ -143,7 +143,7 @@ class ChatAdapter(var user: UserData) : RecyclerView.Adapter<ViewHolder>() {
 
     fun setMessages(newMessages: ArrayList<MessageData>) {
         // An empty list keeps the current items and only flags the first one to show time.
-        if (newMessages.isEmpty()) {
+        if (newMessages.isEmpty() && icebreakers.isEmpty()) {
             if (this.messages.size > 0) {
                 this.messages[0].isNeedToShowTime = true
             }

@@ -69,11 +69,10 @@ class ProfileSummaryFragment : Fragment() {
             toast(R.string.notif_name_length_min)
             return
         }
-        AccountManager.apply {
-            updateUser(user)
-            // Only the name is sent; the other request fields are null.
-            editProfileGlobal(EditProfileRequestData(user.name, null, null))
-        }
+        // Called on AccountManager directly: inside AccountManager.apply, `user` would be AccountManager.user, not this edited copy.
+        AccountManager.updateUser(user)
+        // Only the name is sent; the other request fields are null.
+        AccountManager.editProfileGlobal(EditProfileRequestData(user.name, null, null))
     }
 
     override fun contentResId(): Int = R.layout.fragment_profile_summary

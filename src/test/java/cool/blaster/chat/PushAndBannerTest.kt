@@ -1,0 +1,56 @@
+package cool.blaster.chat
+
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Bundle
+import android.view.View
+import com.google.firebase.messaging.RemoteMessage
+import cool.blaster.AppTest
+import cool.blaster.app.AccountManager
+import cool.blaster.push.MyFcmListenerService
+import cool.blaster.ui.main.MainFragment
+import cool.blaster.ui.main.MainPage
+import cool.blaster.ui.widget.InAppNotificationView.NotificationType
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+class PushAndBannerTest : AppTest() {
+
+    @Test
+    fun messagePushFollowsSettingAndOpensChat() {
+        signIn(1001)
+        startApp()
+        controller.pause().stop()
+        val manager = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val service = Robolectric.setupService(MyFcmListenerService::class.java)
+        fun push() = service.onMessageReceived(RemoteMessage(Bundle().apply {
+            putString("type", "message.new"); putString("user_id", "1002"); putString("action", "chat")
+            putString("text", "Hi from Max")
+        }))
+
+        AccountManager.newMessageNotifications = false
+        AccountManager.mutualNotification = true
+        push()
+        repeat(20) { idle() }
+        assertEquals(0, shadowOf(manager).allNotifications.size)
+
+        AccountManager.newMessageNotifications = true
+        push()
+        waitUntil("system notification") { shadowOf(manager).allNotifications.isNotEmpty() }
+        val intent = shadowOf(shadowOf(manager).allNotifications[0].contentIntent).savedIntent
+        controller.start().resume()
+        controller.newIntent(intent)
+        waitUntil("chat tab") { findFragment<MainFragment>()!!.currentPage == MainPage.CHAT }
+    }
+
+    /** M2: a new FCM token of a signed-in user reaches user/firebase_token. */
+    @Test
+    fun newPushTokenGoesToServer() {
+        signIn(1003)
+        startApp()
+        Robolectric.setupService(MyFcmListenerService::class.java).onNewToken("token-1003")
+        waitUntil("token on the server") { synchronized(state) { state.user(1003).fcmToken == "token-1003" } }
+    }
+}

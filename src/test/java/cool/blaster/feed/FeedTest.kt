@@ -1,0 +1,206 @@
+package cool.blaster.feed
+
+import android.Manifest
+import android.content.DialogInterface
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import cool.blaster.AppTest
+import cool.blaster.R
+import cool.blaster.api.data.Gender
+import cool.blaster.app.AccountManager
+import cool.blaster.data.storage.StorageModule
+import cool.blaster.stubserver.State
+import cool.blaster.ui.chat.ChatFragment
+import cool.blaster.ui.feed.FeedAdapter
+import cool.blaster.ui.feed.FeedFragment
+import cool.blaster.ui.feed.FeedListItem
+import cool.blaster.ui.feed.FeedManager
+import cool.blaster.ui.feed.filters.FeedFiltersBottomSheetFragment
+import cool.blaster.ui.main.MainFragment
+import cool.blaster.ui.main.MainPage
+import cool.blaster.ui.widget.GenderPickerView
+import cool.blaster.ui.widget.cards.CardItemView
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+class FeedTest : AppTest() {
+
+    @After
+    fun backToFeedTab() {
+        FeedManager.currentTab = FeedManager.TAB_FEED
+    }
+
+    /** A signed-in server user with one photo card; the app holds its session as after a login. */
+    private fun signIn(): State.User {
+        val u = synchronized(state) {
+            state.newUser("Viewer", "male", null, false).also {
+                state.link(it, "phone", "+1555888" + it.id, "+1555888" + it.id, "+1555888" + it.id)
+                state.addPhotoCard(it, State.M + "img5.png", 0, "me", 0, null)
+            }
+        }
+        initFirebase()
+        StorageModule.tokenStorage.valueOrNull = "sid=" + state.login(u)
+        runBlocking { AccountManager.loadUser().first() }
+        return u
+    }
+
+    /** What FirebaseInitProvider does with google-services values on a device, so a sign-in can ask FCM for its token. */
+    private fun initFirebase() {
+        val context = cool.blaster.app.Application.context!!
+        if (com.google.firebase.FirebaseApp.getApps(context).isEmpty())
+            com.google.firebase.FirebaseApp.initializeApp(context, com.google.firebase.FirebaseOptions.Builder()
+                .setApplicationId("1:1:android:1").setProjectId("test").setApiKey("AIzaSyA-test-key-0000000000000000000000")
+                .setGcmSenderId("1").build())
+    }
+
+    /** The device grants location and has a GPS fix; the app opens on the nearby tab. */
+    private fun onNearbyTabWithLocation() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setLocationEnabled(true)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 55.75; longitude = 37.62 })
+        FeedManager.currentTab = FeedManager.TAB_NEARBY
+    }
+
+    /** Starts the app and taps the Feed tab. */
+    private fun openFeedTab() {
+        startApp()
+        findFragment<MainFragment>()!!.currentPage = MainPage.FEED
+        idle()
+    }
+
+    private fun cardsList() = findFragment<FeedFragment>()!!.requireView().findViewById<RecyclerView>(R.id.cardsList)
+
+    private fun shownUserIds(): List<Long> {
+        waitUntil("feed cards") { (cardsList().adapter as? FeedAdapter)?.items?.isNotEmpty() == true }
+        return (cardsList().adapter as FeedAdapter).items.filterIsInstance<FeedListItem.User>().map { it.user.id }
+    }
+
+    private fun cardView(position: Int): CardItemView {
+        waitUntil("card view $position") { cardsList().layoutManager!!.findViewByPosition(position) is CardItemView }
+        return cardsList().layoutManager!!.findViewByPosition(position) as CardItemView
+    }
+
+    /** A tap: the app's shared click lock (static, so left over from an earlier test's clock) is released first. */
+    private fun tap(view: View) {
+        val lock = (Class.forName("cool.blaster.util.ViewExtensionsKt").getDeclaredField("viewExtClickLock\$delegate")
+            .apply { isAccessible = true }.get(null) as Lazy<*>).value!!
+        lock.javaClass.getDeclaredField("lockedAt").apply { isAccessible = true }.setLong(lock, 0L)
+        view.performClick()
+        idle()
+    }
+
+    /** Clicks the row of the latest bottom sheet whose title is `text`. */
+    private fun clickSheetItem(text: String) {
+        val sheet = ShadowDialog.getLatestDialog()
+        fun find(v: View): View? = when {
+            v is TextView && v.text.toString() == text -> v
+            v is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { find(v.getChildAt(it)) }.firstOrNull()
+            else -> null
+        }
+        var row = find(sheet.window!!.decorView)!!
+        while (!row.hasOnClickListeners()) row = row.parent as View
+        tap(row)
+    }
+
+    private fun confirmAlert() {
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog)
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    /** B1: the Feed tab shows the server's recommended users as cards and reports the shown card as seen. */
+    @Test
+    fun feedShowsServerCardsAndReportsSeen() {
+        val seenBefore = synchronized(state) { state.seen.size }
+        openFeedTab()
+        assertTrue(shownUserIds().containsAll(listOf(1001L, 1002L, 1003L, 1004L)))
+        waitUntil("seen report") { synchronized(state) { state.seen.size > seenBefore } }
+    }
+
+    /** B2: the nearby tab, with a device location, loads `feed`; the filters sheet narrows it to women. */
+    @Test
+    fun nearbyFeedWithGenderFilter() {
+        signIn()
+        onNearbyTabWithLocation()
+        openFeedTab()
+        assertTrue(shownUserIds().containsAll(listOf(1001L, 1002L, 1003L, 1004L)))
+        // The first visit to the nearby tab opens the filters sheet by itself.
+        val sheet = { findFragment<FeedFragment>()!!.childFragmentManager.fragments.filterIsInstance<FeedFiltersBottomSheetFragment>().firstOrNull() }
+        waitUntil("filters sheet") { sheet()?.view != null }
+        val picker = sheet()!!.requireView().findViewById<GenderPickerView>(R.id.genderPicker)
+        tap(picker.getCardByTag(Gender.MALE)!!)
+        waitUntil("female-only feed") {
+            val ids = (cardsList().adapter as? FeedAdapter)?.items?.filterIsInstance<FeedListItem.User>()?.map { it.user.id }
+            ids != null && 1003L in ids && ids.all { synchronized(state) { state.user(it).gender == "female" } }
+        }
+    }
+
+    /** B3: like, unlike, then skip (scrolling past) change the server's likes and emotions. */
+    @Test
+    fun likeUnlikeAndSkipCard() {
+        val me = signIn()
+        openFeedTab()
+        shownUserIds()
+        val view = cardView(0)
+        val cardId = view.getCurrentCard()!!.currentCard.id
+        val like = view.findViewById<View>(R.id.likeBtn)
+        tap(like)
+        waitUntil("like on server") { synchronized(state) { state.likes.contains("${me.id}:$cardId") } }
+        tap(like)
+        waitUntil("unlike on server") { synchronized(state) { !state.likes.contains("${me.id}:$cardId") } }
+        cardsList().scrollToPosition(3)
+        idle()
+        waitUntil("skip on server") { synchronized(state) { state.emotions["${me.id}:$cardId"] == "dislike" } }
+    }
+
+    /** B5: the card footer follows the author, unfollows after confirmation, and opens the chat. */
+    @Test
+    fun followUnfollowAndMessageFromFooter() {
+        val me = signIn()
+        openFeedTab()
+        val author = shownUserIds()[0]
+        val view = cardView(0)
+        tap(view.findViewById<View>(R.id.followBtn))
+        waitUntil("follow on server") { state.isFollowing(me.id, author) }
+        tap(view.findViewById<View>(R.id.followBtn))
+        idle()
+        tap(ShadowDialog.getLatestDialog().findViewById<View>(R.id.unsubscribeButton))
+        waitUntil("unfollow on server") { !state.isFollowing(me.id, author) }
+        tap(view.findViewById<View>(R.id.sendMsgBtn))
+        waitUntil("chat opened") { findFragment<ChatFragment>() != null }
+    }
+
+    /** B6: the card actions sheet blocks another card's author and removes the user's own card. */
+    @Test
+    fun cardActionsBlockAuthorAndRemoveOwnCard() {
+        val me = signIn()
+        openFeedTab()
+        shownUserIds()
+        val other = cardView(0)
+        activity.showCardActionsDialog(other.getCurrentCard()!!.currentCard, other.user!!.id)
+        idle()
+        clickSheetItem(activity.getString(R.string.actions_block))
+        confirmAlert()
+        waitUntil("block on server") { state.reported(me.id, other.user!!.id, 1000) }
+
+        val own = AccountManager.userCards.first()
+        activity.showCardActionsDialog(own, me.id)
+        idle()
+        clickSheetItem(activity.getString(R.string.actions_remove_card))
+        confirmAlert()
+        waitUntil("card removed on server") { synchronized(state) { state.card(own.id) == null } }
+    }
+}

@@ -1,0 +1,102 @@
+package cool.blaster.profile
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import cool.blaster.AppTest
+import cool.blaster.R
+import cool.blaster.api.data.CardData
+import cool.blaster.app.AccountManager
+import cool.blaster.data.storage.StorageModule
+import cool.blaster.stubserver.State
+import cool.blaster.ui.main.MainFragment
+import cool.blaster.ui.main.MainPage
+import cool.blaster.ui.other.OtherFragment
+import cool.blaster.ui.profile.ProfileFragment
+import cool.blaster.ui.profile.edit.EditProfileFragment
+import cool.blaster.ui.profile.edit.cards.EditProfileCardsAdapter
+import cool.blaster.ui.profile.edit.summary.ProfileSummaryFragment
+import cool.blaster.ui.profile.quality.ProfileQualityFragment
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+class ProfileTest : ProfileAppTest() {
+
+    @Test
+    fun editProfileNameIsSavedOnServer() {
+        val me = newUser("Olga")
+        signIn(me)
+        startApp()
+        click(openProfileTab().requireView().findViewById(R.id.editProfileBtn))
+        val edit = findFragment<EditProfileFragment>()!!
+        click(views(edit.requireView()).first { it is TextView && it.text.startsWith("Olga") }.parentForClick())
+        val summary = findFragment<ProfileSummaryFragment>()!!
+        views(summary.requireView()).filterIsInstance<EditText>().first().setText("Annie")
+        click(summary.requireView().findViewById(R.id.navigationImage))
+        idle()
+        waitUntil("name on server") { synchronized(state) { state.user(me).name == "Annie" } }
+    }
+
+    @Test
+    fun editProfileCardOrderRefusesPhotoFirstAndSavesVideoFirst() {
+        val me = newUser("Pia")
+        signIn(me)
+        startApp()
+        click(openProfileTab().requireView().findViewById(R.id.editProfileBtn))
+        val edit = findFragment<EditProfileFragment>()!!
+        val cards = views(edit.requireView()).filterIsInstance<RecyclerView>().first { it.adapter is EditProfileCardsAdapter }
+        val save = (edit.requireView().findViewById<View>(R.id.toolbar) as cool.blaster.ui.widget.Toolbar).optionsIcon
+        val videoId = synchronized(state) { state.user(me).cards[1].get("id").asLong }
+        // Photo first (as seeded): saving is refused, nothing is sent.
+        click(save)
+        waitUntil("photo-first toast") { toastShown(activity.getString(R.string.toast_photobio_ordering)) }
+        // Dragging the video to the front is saved as the new order.
+        (cards.adapter as EditProfileCardsAdapter).onItemMove(1, 0)
+        click(save)
+        waitUntil("card order on server") { synchronized(state) { state.user(me).cards[0].get("id").asLong == videoId } }
+    }
+
+    @Test
+    fun qualityBannerOpensProfileQualityScreen() {
+        val me = newUser("Ivan", "male")
+        synchronized(state) { state.user(me).cards[1].addProperty("quality", 95) }
+        signIn(me)
+        startApp()
+        val profile = openProfileTab()
+        waitUntil("banner") { profile.requireView().findViewById<TextView>(R.id.challengesTitle) != null }
+        click(profile.requireView().findViewById(R.id.challengesBtn))
+        waitUntil("quality screen") { findFragment<ProfileQualityFragment>()?.view != null }
+        assertEquals(activity.getString(R.string.profile_tip_quality_5),
+            findFragment<ProfileQualityFragment>()!!.requireView().findViewById<TextView>(R.id.qualityLevel).text.toString())
+    }
+
+    @Test
+    fun otherScreenDeleteAccountOpensExternalForm() {
+        signIn(newUser("Sara"))
+        startApp()
+        click(openProfileTab().requireView().findViewById(R.id.otherBtn))
+        val other = findFragment<OtherFragment>()!!
+        val list = views(other.requireView()).filterIsInstance<RecyclerView>().first()
+        tapRow(list, other.items.indexOfFirst { it.type == OtherFragment.TYPE_DELETE_BUTTON })
+        click(dialogButton(R.string.general_continue))
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(android.content.Intent.ACTION_VIEW, intent.action)
+        assertTrue(intent.dataString!!.startsWith("https://forms.sample-app.example/to/delete-"))
+    }
+
+    private fun View.parentForClick(): View {
+        var v: View = this
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        return v
+    }
+}

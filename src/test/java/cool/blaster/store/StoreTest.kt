@@ -1,0 +1,196 @@
+package cool.blaster.store
+
+import android.content.Intent
+import android.net.Uri
+import android.webkit.WebView
+import android.widget.TextView
+import cool.blaster.AppTest
+import cool.blaster.app.AccountManager
+import cool.blaster.app.R
+import cool.blaster.data.storage.StorageModule
+import cool.blaster.stubserver.State
+import cool.blaster.ui.store.StoreFragment
+import cool.blaster.ui.store.WebViewFragment
+import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.android.billingclient.api.BillingClient
+import cool.blaster.system.billing.BillingManager
+import cool.blaster.ui.store.purchase.PurchaseBottomSheetDialogFragment
+import org.junit.After
+import cool.blaster.ui.store.StoreTab
+import cool.blaster.ui.store.products.ProductsFragment
+import cool.blaster.ui.store.tasks.TasksFragment
+import cool.blaster.ui.subscription.HyperBlasterDialog
+import org.robolectric.annotation.Config
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+
+@Config(shadows = [ShadowPlayServices::class], instrumentedPackages = ["com.facebook.soloader", "com.google.android.gms.common"])
+class StoreTest : AppTest() {
+
+    /** A signed-in user on the server, with the app holding its session as after a login. */
+    private fun signIn(coins: Int, stars: Int = 0): State.User {
+        val u = synchronized(state) {
+            state.newUser("Buyer", "male", null, false).also {
+                state.link(it, "phone", "+1555777" + it.id, "+1555777" + it.id, "+1555777" + it.id)
+                it.coin = coins
+                it.star = stars
+            }
+        }
+        StorageModule.tokenStorage.value = "sid=" + state.login(u)
+        runBlocking { AccountManager.loadUser().collect() }
+        return u
+    }
+
+    /** The billing manager outlives the test (a static singleton): drop the Play purchases this test made. */
+    @After
+    fun unpay() {
+        BillingClient.testPaidSkus.clear()
+        val client = BillingManager::class.java.getDeclaredField("client\$delegate").apply { isAccessible = true }
+            .get(activity.billingManager) as Lazy<*>
+        if (client.isInitialized()) (BillingClient::class.java.getDeclaredField("purchases").apply { isAccessible = true }
+            .get(client.value) as MutableList<*>).clear()
+    }
+
+    private fun openStore(): StoreFragment {
+        openLink("https://sparkwave.example/store")
+        waitUntil("store") { findFragment<StoreFragment>()?.view != null }
+        return findFragment()!!
+    }
+
+    /** Opens the coins sheet from the store's buy button and taps the 100-coin pack. */
+    private fun tapCoinPack() {
+        openStore().requireView().findViewById<View>(R.id.purchaseButton).performClick()
+        waitUntil("coin packs") {
+            findFragment<PurchaseBottomSheetDialogFragment>()?.view?.findViewById<RecyclerView>(R.id.purchasesRecyclerView)
+                ?.childCount ?: 0 >= 2
+        }
+        val list = findFragment<PurchaseBottomSheetDialogFragment>()!!.requireView().findViewById<RecyclerView>(R.id.purchasesRecyclerView)
+        val item = (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.amountText).text.contains("100") }
+        item.performClick()
+    }
+
+    /** Opens the HyperBlaster dialog as the app's upsells do and taps its subscribe button. */
+    private fun tapSubscribe() {
+        waitUntil("subscription prices") { activity.billingManager.skuDetailsList.size >= 3 }
+        activity.showHyperBlasterDialog()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(700)) // the click lock's 600 ms
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.gotItBtn).performClick()
+    }
+
+    private fun openLink(link: String) {
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        idle()
+    }
+
+    @Test
+    fun storeDeepLinkShowsBalance() {
+        signIn(coins = 250, stars = 40)
+        startApp()
+        openLink("https://sparkwave.example/store")
+        waitUntil("store with balance") {
+            findFragment<StoreFragment>()?.view?.findViewById<TextView>(R.id.coinsBalanceText)?.text?.toString()?.contains("250") == true
+        }
+        val view = findFragment<StoreFragment>()!!.requireView()
+        assertTrue(view.findViewById<TextView>(R.id.starsBalanceText).text.contains("40"))
+    }
+
+    @Test
+    fun webDeepLinkOpensInAppBrowser() {
+        startApp()
+        openLink("https://sparkwave.example/faq/coins")
+        val web = findFragment<WebViewFragment>()!!.requireView().findViewById<WebView>(R.id.webView)
+        assertEquals("https://sparkwave.example/faq/coins", shadowOf(web).lastLoadedUrl)
+    }
+
+    @Test
+    fun paidCoinPackIsValidatedConsumedAndCredited() {
+        val u = signIn(coins = 0)
+        BillingClient.testPaidSkus.add("coins_100")
+        startApp()
+        tapCoinPack()
+        waitUntil("coins credited") { synchronized(state) { u.coin == 100 } }
+        waitUntil("purchase consumed") { activity.billingManager.processingInAppPurchases.isEmpty() }
+    }
+
+    @Test
+    fun paidSubscriptionActivatesPremium() {
+        val u = signIn(coins = 0)
+        BillingClient.testPaidSkus.addAll(BillingManager.SUBS_LIST)
+        startApp()
+        assertFalse(AccountManager.isPremiumActivated)
+        tapSubscribe()
+        waitUntil("premium") { AccountManager.isPremiumActivated }
+        assertTrue(synchronized(state) { u.premiumUntil!! } > System.currentTimeMillis() / 1000)
+    }
+
+    @Test
+    fun unpaidPurchasesGrantNothing() {
+        val u = signIn(coins = 0)
+        startApp()
+        tapCoinPack()
+        tapSubscribe()
+        repeat(50) { idle() }
+        synchronized(state) {
+            assertEquals(0, u.coin)
+            assertNull(u.premiumUntil)
+            assertTrue(state.purchases.none { it.get("user_id").asLong == u.id })
+        }
+        assertFalse(AccountManager.isPremiumActivated)
+    }
+
+    private fun storeTabTexts(tab: StoreTab): List<String> {
+        val store = openStore()
+        store.requireView().findViewById<androidx.viewpager2.widget.ViewPager2>(R.id.viewPager).currentItem = tab.ordinal
+        var texts = emptyList<String>()
+        waitUntil("$tab list") {
+            val page = store.childFragmentManager.fragments.firstOrNull {
+                it.isResumed && (if (tab == StoreTab.TASKS) it is TasksFragment else it is ProductsFragment)
+            }
+            val list = page?.view?.let { v -> (v as? RecyclerView) ?: v.findViewById(if (tab == StoreTab.TASKS) R.id.tasksRecyclerView else R.id.productsRecyclerView) }
+            texts = list?.let { rv -> (0 until rv.childCount).flatMap { i ->
+                listOfNotNull(rv.getChildAt(i).findViewById<TextView>(R.id.titleText)?.text?.toString()) } } ?: emptyList()
+            texts.isNotEmpty()
+        }
+        return texts
+    }
+
+    @Test
+    fun productsTabListsProductsAndPremiumPriceOpensHyperBlaster() {
+        signIn(coins = 50)
+        startApp()
+        assertTrue(storeTabTexts(StoreTab.PRODUCTS).contains("Rewind"))
+        val products = findFragment<StoreFragment>()!!.childFragmentManager.fragments.filterIsInstance<ProductsFragment>().first()
+        val rv = products.requireView().findViewById<RecyclerView>(R.id.productsRecyclerView)
+        (0 until rv.childCount).mapNotNull { rv.getChildAt(it).findViewById<View>(R.id.premiumPriceText) }.first().performClick()
+        waitUntil("HyperBlaster dialog") { ShadowDialog.getLatestDialog()?.let { it is HyperBlasterDialog && it.isShowing } == true }
+    }
+
+    @Test
+    fun tasksTabListsServerTasks() {
+        signIn(coins = 0)
+        startApp()
+        assertEquals(listOf("Daily check-in", "Share to Instagram"), storeTabTexts(StoreTab.TASKS))
+    }
+
+    @Test
+    fun withdrawStarsOpensWithdrawPage() {
+        signIn(coins = 0, stars = 2000)
+        startApp()
+        waitUntil("balance") { AccountManager.balance.star.value == 2000 }
+        openStore().requireView().findViewById<View>(R.id.withdrawButton).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(700)) // the click lock's 600 ms
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.ctaBtn).performClick()
+        waitUntil("withdraw page") { findFragment<WebViewFragment>()?.view != null }
+        val web = findFragment<WebViewFragment>()!!.requireView().findViewById<WebView>(R.id.webView)
+        assertTrue(shadowOf(web).lastLoadedUrl, shadowOf(web).lastLoadedUrl.contains("withdraw_link&balance=2000&currency=USD"))
+    }
+}

@@ -1,0 +1,169 @@
+package cool.blaster.streams
+
+import android.content.Intent
+import android.net.Uri
+import android.view.MotionEvent
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import androidx.fragment.app.Fragment
+import cool.blaster.ui.stream.base.gifts.store.GiftsStoreBottomSheetDialogFragment
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import com.google.gson.JsonParser
+import cool.blaster.ui.stream.base.leaderboard.LeaderboardBottomSheet
+import cool.blaster.ui.stream.base.share.StreamShareFragment
+import cool.blaster.ui.stream.base.viewers.ViewersListBottomSheet
+import org.robolectric.Shadows.shadowOf
+import java.util.UUID
+import androidx.viewpager2.widget.ViewPager2
+import cool.blaster.app.StreamsManager
+import cool.blaster.ui.stream.StreamViewingPage
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import cool.blaster.AppTest
+import cool.blaster.R
+import cool.blaster.api.data.UserData
+import cool.blaster.data.DataModule
+import cool.blaster.data.storage.StorageModule
+import cool.blaster.stubserver.State
+import cool.blaster.ui.main.MainFragment
+import cool.blaster.ui.main.MainPage
+import cool.blaster.ui.stream.StreamPagerFragment
+import cool.blaster.ui.stream.list.StreamListFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class StreamsTest : AppTest() {
+
+    /** Signs in as a seeded server user the way the app keeps a session: the cookie and the user. */
+    private fun signIn(id: Long): State.User {
+        val u = synchronized(state) { state.user(id) }
+        val token = state.login(u)
+        val json = synchronized(state) { state.userJson(u, u).toString() }
+        StorageModule.tokenStorage.valueOrNull = "sid=$token"
+        val user = DataModule.jsonSerializer.fromJson<UserData>(json, UserData::class.java)!!
+        StorageModule.userStorage.valueOrNull = user
+        StorageModule.balanceStorage.valueOrNull = user.balance
+        return u
+    }
+
+    private fun RecyclerView.findText(text: String): View? {
+        for (i in 0 until childCount) {
+            val found = ArrayList<View>()
+            getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)
+            if (found.isNotEmpty()) return getChildAt(i)
+        }
+        return null
+    }
+
+    @Test
+    fun i1_liveTabListsOnlineStreamsAndOpensOne() {
+        signIn(1001)
+        startApp()
+        findFragment<MainFragment>()!!.currentPage = MainPage.LIVE
+        val list = activity.findViewById<RecyclerView>(R.id.streamsRecyclerView)
+        waitUntil("stream of Leo listed") { list.findText("Leo") != null }
+        list.findText("Leo")!!.performClick()
+        waitUntil("Leo's stream open") { streamerName() == "Leo" }
+    }
+
+    /** The stream page the pager shows now. */
+    private fun page(): StreamViewingPage? = findFragment<StreamPagerFragment>()?.childFragmentManager?.fragments
+        ?.filterIsInstance<StreamViewingPage>()?.firstOrNull { it.isSelected }
+
+    private fun streamerName(): String? = page()?.view?.findViewById<TextView>(R.id.streamerName)?.text?.toString()
+
+    private fun openStream(userId: Long) {
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("blaster://stream/user/$userId")))
+        waitUntil("stream of $userId shown") {
+            page()?.viewModel?.stream?.value?.user?.id == userId && page()!!.view?.findViewById<View>(R.id.streamControlsView) != null
+        }
+    }
+
+    @Test
+    fun i2_deepLinkOpensStreamAndSwipeGoesToNext() {
+        val me = signIn(1001)
+        val kate = synchronized(state) {
+            State.Stream().apply { id = state.ids.incrementAndGet(); userId = 1003; title = "Kate live"; state.streams[id] = this }
+        }
+        val leo = synchronized(state) { state.liveStream(1004) }
+        startApp()
+        findFragment<MainFragment>()!!.currentPage = MainPage.LIVE
+        waitUntil("list loaded") { StreamsManager.streamFeed.streams.size == 2 }
+        openStream(1004)
+        waitUntil("viewer joined on the server") { synchronized(state) { me.id in leo.viewers } }
+        waitUntil("streamer header") { streamerName() == "Leo" }
+        val pager = findFragment<StreamPagerFragment>()!!.requireView().findViewById<ViewPager2>(R.id.streamViewPager)
+        pager.currentItem = pager.currentItem + 1
+        waitUntil("next stream shown") { page()?.viewModel?.stream?.value?.user?.id == 1003L }
+        waitUntil("joined the next stream") { synchronized(state) { me.id in kate.viewers } }
+    }
+
+    /** Any fragment of type T, at any depth. */
+    private inline fun <reified T : Fragment> deep(): T? = all(activity.supportFragmentManager.fragments).filterIsInstance<T>().firstOrNull()
+
+    private fun all(fs: List<Fragment>): List<Fragment> = fs + fs.filter { it.isAdded }.flatMap { all(it.childFragmentManager.fragments) }
+
+    private fun controls(): View = page()!!.requireView().findViewById(R.id.streamControlsView)
+
+    /** Another signed-in user writes in the stream through the server. */
+    private fun postAsUser(userId: Long, path: String, form: Map<String, Any>): Int {
+        val token = state.login(state.user(userId))
+        val body = FormBody.Builder().apply { form.forEach { (k, v) -> add(k, v.toString()) } }.build()
+        val req = Request.Builder().url(server.baseUrl() + path).header("Cookie", "sid=$token").post(body).build()
+        return OkHttpClient().newCall(req).execute().use { it.code }
+    }
+
+    @Test
+    fun i3_streamChatSendsAndReceivesMessages() {
+        val me = signIn(1001)
+        val leo = synchronized(state) { state.liveStream(1004) }
+        startApp()
+        openStream(1004)
+        val c = controls()
+        c.findViewById<View>(R.id.messagePlaceholder).performClick()
+        idle()
+        val input = c.findViewById<EditText>(R.id.messageInput)
+        input.setText("hello stream")
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND)
+        waitUntil("message on the server") {
+            synchronized(state) { leo.messages.any { it["text"].asString == "hello stream" && it["user"].asJsonObject["id"].asLong == me.id } }
+        }
+        assertEquals(200, postAsUser(1002, "stream/message", mapOf("stream_id" to leo.id, "text" to "hi from Max", "random_id" to UUID.randomUUID())))
+        val inline = c.findViewById<RecyclerView>(R.id.inlineMessageRecyclerView)
+        waitUntil("received message shown") { inline.findText("hi from Max") != null }
+    }
+
+    @Test
+    fun i4_holdingLikeSendsLikesThatTheServerCounts() {
+        signIn(1001)
+        val leo = synchronized(state) { state.liveStream(1004) }
+        startApp()
+        openStream(1004)
+        val like = controls().findViewById<View>(R.id.likeBtn)
+        like.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        waitUntil("likes counted on the server") { synchronized(state) { leo.likes } > 0 }
+        like.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        val count = controls().findViewById<TextView>(R.id.likesCountText)
+        waitUntil("likes count shown") { count.text.toString() == synchronized(state) { leo.likes }.toString() }
+    }
+
+    @Test
+    fun i5_giftFromStoreCostsTheSenderCoins() {
+        val me = signIn(1001)
+        val leo = synchronized(state) { state.liveStream(1004) }
+        val coins = synchronized(state) { me.coin }
+        startApp()
+        openStream(1004)
+        controls().findViewById<View>(R.id.giftStoreBtn).performClick()
+        waitUntil("gift store open") { deep<GiftsStoreBottomSheetDialogFragment>()?.view?.findViewById<View>(R.id.sendButtonLayout)?.isEnabled == true }
+        deep<GiftsStoreBottomSheetDialogFragment>()!!.requireView().findViewById<View>(R.id.sendButtonLayout).performClick()
+        waitUntil("gift paid on the server") { synchronized(state) { me.coin } == coins - 5 }
+        synchronized(state) { assertEquals(1, leo.gifts); assertEquals(5, state.user(1004).star - 150) }
+    }
+
+}

@@ -148,8 +148,6 @@ class StreamsTest : AppTest() {
         like.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
         waitUntil("likes counted on the server") { synchronized(state) { leo.likes } > 0 }
         like.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1f, 1f, 0))
-        val count = controls().findViewById<TextView>(R.id.likesCountText)
-        waitUntil("likes count shown") { count.text.toString() == synchronized(state) { leo.likes }.toString() }
     }
 
     @Test

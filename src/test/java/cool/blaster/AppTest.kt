@@ -1,9 +1,20 @@
 package cool.blaster
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import cool.blaster.app.AccountManager
+import cool.blaster.data.storage.StorageModule
 import cool.blaster.stubserver.StubServer
 import cool.blaster.ui.MainActivity
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -63,4 +74,46 @@ abstract class AppTest {
     inline fun <reified T : Fragment> findFragment(): T? = activity.supportFragmentManager.fragments
         .flatMap { listOf(it) + it.childFragmentManager.fragments }
         .filterIsInstance<T>().firstOrNull()
+
+    /** Signs the app in as a server user: its session cookie, then the app's own user/profile load. */
+    fun signIn(userId: Long) {
+        StorageModule.tokenStorage.valueOrNull = "sid=" + state.login(state.user(userId))
+        runBlocking { AccountManager.loadUser().first() }
+    }
+
+    /**
+     * Releases the app's shared 600 ms click lock (static and timed by SystemClock, which restarts
+     * with each test, so a click taken late in an earlier test or a moment ago would still hold it).
+     */
+    fun unlockClicks() {
+        val lock = (Class.forName("cool.blaster.util.ViewExtensionsKt").getDeclaredField("viewExtClickLock\$delegate")
+            .apply { isAccessible = true }.get(null) as Lazy<*>).value!!
+        lock.javaClass.getDeclaredField("lockedAt").apply { isAccessible = true }.setLong(lock, 0L)
+    }
+
+    /** A tap on a view, past the click lock. */
+    fun click(v: View) {
+        unlockClicks()
+        assertTrue(v.performClick())
+        idle()
+    }
+
+    /** A finger tap on a list row (RecyclerListView listens to touches, not clicks). */
+    fun tapRow(list: RecyclerView, position: Int) {
+        unlockClicks()
+        list.scrollToPosition(position)
+        idle()
+        val row = list.layoutManager!!.findViewByPosition(position)!!
+        val x = row.left + row.width / 2f
+        val y = row.top + row.height / 2f
+        val t = SystemClock.uptimeMillis()
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+        idle()
+    }
+
+    fun views(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+    fun withText(root: View, text: String) = views(root).first { it is TextView && it.text.toString() == text }
 }

@@ -1,13 +1,9 @@
 package cool.blaster.auth
 
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import cool.blaster.AppTest
 import cool.blaster.R
 import cool.blaster.app.AccountManager
@@ -19,20 +15,16 @@ import cool.blaster.ui.main.MainFragment
 import cool.blaster.ui.main.MainPage
 import cool.blaster.ui.main.MainTabsView
 import cool.blaster.ui.profile.ProfileFragment
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Shared steps of the auth tests: reach LoginFragment as a guest, walk the phone screens, tap views. */
+/** Shared steps of the auth tests: reach LoginFragment as a guest, walk the phone screens. */
 abstract class AuthTestBase : AppTest() {
 
     /** The app's click lock is static and timed by SystemClock, which Robolectric rewinds for every test: free it. */
     @org.junit.Before
     fun freeClickLock() {
-        val lazy = Class.forName("cool.blaster.util.ViewExtensionsKt").getDeclaredField("viewExtClickLock\$delegate")
-            .apply { isAccessible = true }.get(null) as Lazy<*>
-        lazy.value!!.javaClass.getDeclaredField("lockedAt").apply { isAccessible = true }.setLong(lazy.value, 0L)
+        unlockClicks()
         // AccountManager's storages are static too: each test starts as a fresh install.
         StorageModule.tokenStorage.clear()
         StorageModule.userStorage.clear()
@@ -44,21 +36,6 @@ abstract class AuthTestBase : AppTest() {
         view.performClick()
         idle()
     }
-
-    /** A finger tap on a list row (RecyclerListView listens to touches, not clicks). */
-    fun tapRow(list: RecyclerView, position: Int) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
-        val row = list.layoutManager!!.findViewByPosition(position)!!
-        val x = row.left + row.width / 2f
-        val y = row.top + row.height / 2f
-        val t = SystemClock.uptimeMillis()
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
-        idle()
-    }
-
-    fun views(root: View): List<View> =
-        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
 
     /** The nearest view, from the one showing `text` upwards, that takes clicks. */
     fun clickableWithText(root: View, text: String): View {
@@ -96,12 +73,6 @@ abstract class AuthTestBase : AppTest() {
     fun typeCode(verify: PhoneNumberVerifyFragment, code: String) {
         verify.getCodeEditViews().forEachIndexed { i, e -> e.setText(code[i].toString()) }
         idle()
-    }
-
-    /** Signs the app in as a server user before start: its session cookie, then the app's own profile load. */
-    fun signInAs(userId: Long) {
-        StorageModule.tokenStorage.valueOrNull = "sid=" + state.login(state.user(userId))
-        runBlocking { AccountManager.loadUser().first() }
     }
 
     fun openProfileTab(): ProfileFragment {

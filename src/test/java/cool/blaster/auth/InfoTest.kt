@@ -33,7 +33,7 @@ class InfoTest : AuthTestBase() {
     // K3: Profile → info → licences lists the bundled licences; a row opens its text.
     @Test
     fun licencesListOpensLicenceText() {
-        signInAs(1001)
+        signIn(1001)
         startApp()
         tap(openProfileTab().requireView().findViewById(R.id.infoBtn))
         tap(clickableWithText(ShadowDialog.getLatestDialog().window!!.decorView, activity.getString(R.string.settings_info_licenses)))

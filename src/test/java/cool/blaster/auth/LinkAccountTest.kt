@@ -13,7 +13,7 @@ class LinkAccountTest : AuthTestBase() {
     @Test
     fun linkPhoneToSignedInUser() {
         val me = synchronized(state) { state.newUser("Nora", "female", "1990-01-01", false).also { state.link(it, "vk", "nora", "Nora V", null) } }
-        signInAs(me.id)
+        signIn(me.id)
         startApp()
         tap(openProfileTab().requireView().findViewById(R.id.authCredentialsBtn))
         tap(await<AuthConnectBottomSheet>().requireView().findViewById(R.id.connectPhoneBtn))

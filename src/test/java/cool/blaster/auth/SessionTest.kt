@@ -28,7 +28,7 @@ class SessionTest : AuthTestBase() {
     // out and goes on as a new guest; the Profile tab asks to sign in.
     @Test
     fun refusedSessionLogsOutToNewGuest() {
-        signInAs(1001)
+        signIn(1001)
         startApp()
         val profile = openProfileTab()
         val old = session()

@@ -2,12 +2,8 @@ package cool.blaster.cards
 
 import android.Manifest
 import cool.blaster.AppTest
-import cool.blaster.app.AccountManager
 import cool.blaster.app.InterviewController
 import cool.blaster.app.MultipartVideoController
-import cool.blaster.data.storage.StorageModule
-import kotlinx.coroutines.flow.collect
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -20,8 +16,7 @@ abstract class CardsAppTest : AppTest() {
     fun signIn() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
             Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        StorageModule.tokenStorage.valueOrNull = "sid=" + state.login(me)
-        runBlocking { AccountManager.loadUser().collect {} }
+        signIn(me.id)
     }
 
     /** Recorded parts live in app-wide objects; drop them so the next test starts with none. */

@@ -35,7 +35,7 @@ class ChatTest : AppTest() {
         assertEquals("Are you there?", row.findViewById<TextView>(R.id.messageText).text.toString())
         assertEquals("2", row.findViewById<TextView>(R.id.unreadCountText).text.toString())
 
-        tap(list, row)
+        tapRow(list, 1)
         waitUntil("chat with Max") { findFragment<ChatFragment>()?.userId == 1002L }
     }
 

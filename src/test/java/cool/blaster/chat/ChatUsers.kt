@@ -1,33 +1,11 @@
 package cool.blaster.chat
 
 import cool.blaster.AppTest
-import cool.blaster.app.AccountManager
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
-
-/** Signs in a seed user (ids 1001..1004) through the app's phone login, as the code screen does. */
-fun AppTest.signIn(userId: Long) {
-    // Singletons outlive a test: the previous test's user signs out first, as the app does.
-    if (AccountManager.isAuthorized()) {
-        AccountManager.logout()
-        // The app then makes a new guest in the background.
-        waitUntil("guest after logout") { AccountManager.userOrNull != null && !AccountManager.isAuthorized() }
-    }
-    val phone = "+1555000000${userId - 1000}"
-    synchronized(state) {
-        state.phoneHashes["hash$userId"] = phone
-        state.phoneCodes[phone] = "123456"
-    }
-    runBlocking {
-        AccountManager.loginOrConnectPhoneAndGetIsSignUpRequired("hash$userId", "123456").first()
-        AccountManager.loadUser().first()
-    }
-}
 
 private fun AppTest.cookie(userId: Long) = "sid=" + synchronized(state) { state.login(state.user(userId)) }
 
@@ -46,14 +24,3 @@ fun AppTest.socketOf(userId: Long, received: MutableList<String>): WebSocket =
                 synchronized(received) { received.add(text) }
             }
         })
-
-/** A finger tap on a list row, as RecyclerListView's gesture detector sees it. */
-fun AppTest.tap(list: android.view.View, row: android.view.View) {
-    val x = row.left + row.width / 2f
-    val y = row.top + row.height / 2f
-    val t = android.os.SystemClock.uptimeMillis()
-    list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0))
-    list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0))
-    idle()
-}
-

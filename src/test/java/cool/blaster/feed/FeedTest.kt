@@ -6,14 +6,11 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import cool.blaster.AppTest
 import cool.blaster.R
 import cool.blaster.api.data.Gender
 import cool.blaster.app.AccountManager
-import cool.blaster.data.storage.StorageModule
 import cool.blaster.stubserver.State
 import cool.blaster.ui.chat.ChatFragment
 import cool.blaster.ui.feed.FeedAdapter
@@ -25,8 +22,6 @@ import cool.blaster.ui.main.MainFragment
 import cool.blaster.ui.main.MainPage
 import cool.blaster.ui.widget.GenderPickerView
 import cool.blaster.ui.widget.cards.CardItemView
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -49,8 +44,7 @@ class FeedTest : AppTest() {
             }
         }
         initFirebase()
-        StorageModule.tokenStorage.valueOrNull = "sid=" + state.login(u)
-        runBlocking { AccountManager.loadUser().first() }
+        signIn(u.id)
         return u
     }
 
@@ -95,22 +89,14 @@ class FeedTest : AppTest() {
 
     /** A tap: the app's shared click lock (static, so left over from an earlier test's clock) is released first. */
     private fun tap(view: View) {
-        val lock = (Class.forName("cool.blaster.util.ViewExtensionsKt").getDeclaredField("viewExtClickLock\$delegate")
-            .apply { isAccessible = true }.get(null) as Lazy<*>).value!!
-        lock.javaClass.getDeclaredField("lockedAt").apply { isAccessible = true }.setLong(lock, 0L)
+        unlockClicks()
         view.performClick()
         idle()
     }
 
     /** Clicks the row of the latest bottom sheet whose title is `text`. */
     private fun clickSheetItem(text: String) {
-        val sheet = ShadowDialog.getLatestDialog()
-        fun find(v: View): View? = when {
-            v is TextView && v.text.toString() == text -> v
-            v is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { find(v.getChildAt(it)) }.firstOrNull()
-            else -> null
-        }
-        var row = find(sheet.window!!.decorView)!!
+        var row = withText(ShadowDialog.getLatestDialog().window!!.decorView, text)
         while (!row.hasOnClickListeners()) row = row.parent as View
         tap(row)
     }

@@ -7,12 +7,9 @@ import android.widget.TextView
 import cool.blaster.AppTest
 import cool.blaster.app.AccountManager
 import cool.blaster.app.R
-import cool.blaster.data.storage.StorageModule
 import cool.blaster.stubserver.State
 import cool.blaster.ui.store.StoreFragment
 import cool.blaster.ui.store.WebViewFragment
-import kotlinx.coroutines.flow.collect
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -44,8 +41,7 @@ class StoreTest : AppTest() {
                 it.star = stars
             }
         }
-        StorageModule.tokenStorage.value = "sid=" + state.login(u)
-        runBlocking { AccountManager.loadUser().collect() }
+        signIn(u.id)
         return u
     }
 

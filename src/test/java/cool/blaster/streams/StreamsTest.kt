@@ -24,9 +24,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import cool.blaster.AppTest
 import cool.blaster.R
-import cool.blaster.api.data.UserData
-import cool.blaster.data.DataModule
-import cool.blaster.data.storage.StorageModule
 import cool.blaster.stubserver.State
 import cool.blaster.ui.main.MainFragment
 import cool.blaster.ui.main.MainPage
@@ -38,18 +35,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class StreamsTest : AppTest() {
-
-    /** Signs in as a seeded server user the way the app keeps a session: the cookie and the user. */
-    private fun signIn(id: Long): State.User {
-        val u = synchronized(state) { state.user(id) }
-        val token = state.login(u)
-        val json = synchronized(state) { state.userJson(u, u).toString() }
-        StorageModule.tokenStorage.valueOrNull = "sid=$token"
-        val user = DataModule.jsonSerializer.fromJson<UserData>(json, UserData::class.java)!!
-        StorageModule.userStorage.valueOrNull = user
-        StorageModule.balanceStorage.valueOrNull = user.balance
-        return u
-    }
 
     private fun RecyclerView.findText(text: String): View? {
         for (i in 0 until childCount) {
@@ -86,7 +71,8 @@ class StreamsTest : AppTest() {
 
     @Test
     fun i2_deepLinkOpensStreamAndSwipeGoesToNext() {
-        val me = signIn(1001)
+        signIn(1001)
+        val me = state.user(1001)
         val kate = synchronized(state) {
             State.Stream().apply { id = state.ids.incrementAndGet(); userId = 1003; title = "Kate live"; state.streams[id] = this }
         }
@@ -120,7 +106,8 @@ class StreamsTest : AppTest() {
 
     @Test
     fun i3_streamChatSendsAndReceivesMessages() {
-        val me = signIn(1001)
+        signIn(1001)
+        val me = state.user(1001)
         val leo = synchronized(state) { state.liveStream(1004) }
         startApp()
         openStream(1004)
@@ -152,7 +139,8 @@ class StreamsTest : AppTest() {
 
     @Test
     fun i5_giftFromStoreCostsTheSenderCoins() {
-        val me = signIn(1001)
+        signIn(1001)
+        val me = state.user(1001)
         val leo = synchronized(state) { state.liveStream(1004) }
         val coins = synchronized(state) { me.coin }
         startApp()

@@ -46,7 +46,7 @@ object CreateCardController {
      * CreateCardState.
      */
     val createCardState = getStringPref(TAB_STATES_KEY, null)?.let {
-        DataModule.jsonSerializer.fromJson(it, CreateCardState::class.java) ?: error("Error parse json: $it")
+        DataModule.jsonSerializer.fromJson<CreateCardState>(it, CreateCardState::class.java) ?: error("Error parse json: $it")
     } ?: CreateCardState()
 
     val fakeCardsMeta = DataModule.jsonSerializer.fromJson<HashSet<FakeCardMeta>>(getStringPref(FAKE_CARDS_META, null))

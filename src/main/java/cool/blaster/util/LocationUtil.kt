@@ -82,7 +82,7 @@ object LocationUtil {
     } else {
         getStringPref(LAST_PARSED_LOCATION)
             ?.let { string ->
-                DataModule.jsonSerializer.fromJson(string, ParsedLocation::class.java)
+                DataModule.jsonSerializer.fromJson<ParsedLocation>(string, ParsedLocation::class.java)
                     ?: throw IllegalStateException("Error parse json: $string")
             }
             ?.also { parsedLocation ->

@@ -62,7 +62,7 @@ class IdeasFragment : cool.blaster.app.Fragment() {
             val json = getStringPref(INTERVIEW_IDEAS_KEY)
             // runCatching also catches the error() thrown for a null parse, so getOrNull() turns
             // every failure into null.
-            val result = if (json != null) runCatching { DataModule.jsonSerializer.fromJson(json, IdeasResponse::class.java) ?: error("Error parse json: $json") } else null
+            val result = if (json != null) runCatching { DataModule.jsonSerializer.fromJson<IdeasResponse>(json, IdeasResponse::class.java) ?: error("Error parse json: $json") } else null
 
             return result?.getOrNull()
         }

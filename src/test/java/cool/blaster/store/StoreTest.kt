@@ -26,6 +26,10 @@ import cool.blaster.ui.store.products.ProductsFragment
 import cool.blaster.ui.store.tasks.TasksFragment
 import cool.blaster.ui.subscription.HyperBlasterDialog
 import org.robolectric.annotation.Config
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
+import cool.blaster.ui.MainActivity
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 
@@ -107,6 +111,24 @@ class StoreTest : AppTest() {
         assertEquals("https://sparkwave.example/faq/coins", shadowOf(web).lastLoadedUrl)
     }
 
+    /** K4: an update offered by Play starts the flexible flow; once downloaded, the snackbar's Restart installs it. */
+    @Test
+    fun downloadedUpdateOffersRestart() {
+        val updates = FakeAppUpdateManager(RuntimeEnvironment.getApplication()).apply { setUpdateAvailable(129) }
+        controller = Robolectric.buildActivity(MainActivity::class.java)
+        MainActivity::class.java.getDeclaredField("appUpdateManager\$delegate").apply { isAccessible = true }
+            .set(activity, lazyOf(updates))
+        controller.setup()
+        idle()
+        assertTrue(updates.isConfirmationDialogVisible)
+        updates.userAcceptsUpdate()
+        updates.downloadStarts()
+        updates.downloadCompletes()
+        idle()
+        click(withText(activity.window.decorView, activity.getString(R.string.toast_update_btn)))
+        assertTrue(updates.isInstallSplashScreenVisible)
+    }
+
     @Test
     fun paidCoinPackIsValidatedConsumedAndCredited() {
         val u = signIn(coins = 0)
@@ -115,6 +137,9 @@ class StoreTest : AppTest() {
         tapCoinPack()
         waitUntil("coins credited") { synchronized(state) { u.coin == 100 } }
         waitUntil("purchase consumed") { activity.billingManager.processingInAppPurchases.isEmpty() }
+        waitUntil("new balance in the store header") {
+            findFragment<StoreFragment>()!!.requireView().findViewById<TextView>(R.id.coinsBalanceText).text.contains("100")
+        }
     }
 
     @Test

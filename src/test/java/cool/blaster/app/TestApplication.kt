@@ -3,6 +3,8 @@ package cool.blaster.app
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.facebook.FacebookSdk
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
 
 /**
  * Robolectric starts this in place of the manifest's Application (its naming rule: "Test" + the
@@ -12,6 +14,10 @@ import com.facebook.FacebookSdk
 class TestApplication : Application() {
     override fun onCreate() {
         FacebookSdk.sdkInitialize(this)
+        // FirebaseInitProvider's part, with the values google-services.json gives a device build (not in the sources).
+        FirebaseApp.clearInstancesForTest()
+        FirebaseApp.initializeApp(this, FirebaseOptions.Builder().setApplicationId("1:1:android:1").setProjectId("test")
+            .setApiKey("AIzaSyA-test-key-0000000000000000000000").setGcmSenderId("1").build())
         // Each test makes a new Application, while WorkManager's instance is static: drop the previous test's one.
         androidx.work.impl.WorkManagerImpl.setDelegate(null)
         WorkManager.initialize(this, Configuration.Builder().build())

@@ -45,11 +45,14 @@ class PushAndBannerTest : AppTest() {
         waitUntil("chat tab") { findFragment<MainFragment>()!!.currentPage == MainPage.CHAT }
     }
 
-    /** M2: a new FCM token of a signed-in user reaches user/firebase_token. */
+    /** M2: a new FCM token of a signed-in user reaches user/firebase_token; the sign-in's token fetch lets the channels be made. */
     @Test
     fun newPushTokenGoesToServer() {
         signIn(1003)
         startApp()
+        waitUntil("notification channels") {
+            activity.getSystemService(android.app.NotificationManager::class.java).notificationChannels.isNotEmpty()
+        }
         Robolectric.setupService(MyFcmListenerService::class.java).onNewToken("token-1003")
         waitUntil("token on the server") { synchronized(state) { state.user(1003).fcmToken == "token-1003" } }
     }

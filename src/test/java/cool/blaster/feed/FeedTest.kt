@@ -43,18 +43,8 @@ class FeedTest : AppTest() {
                 state.addPhotoCard(it, State.M + "img5.png", 0, "me", 0, null)
             }
         }
-        initFirebase()
         signIn(u.id)
         return u
-    }
-
-    /** What FirebaseInitProvider does with google-services values on a device, so a sign-in can ask FCM for its token. */
-    private fun initFirebase() {
-        val context = cool.blaster.app.Application.context!!
-        if (com.google.firebase.FirebaseApp.getApps(context).isEmpty())
-            com.google.firebase.FirebaseApp.initializeApp(context, com.google.firebase.FirebaseOptions.Builder()
-                .setApplicationId("1:1:android:1").setProjectId("test").setApiKey("AIzaSyA-test-key-0000000000000000000000")
-                .setGcmSenderId("1").build())
     }
 
     /** The device grants location and has a GPS fix; the app opens on the nearby tab. */

@@ -33,12 +33,26 @@ import org.robolectric.shadows.ShadowToast
 /** Profile tests' shared steps: a fresh server user, the profile tab, toasts and dialogs. */
 abstract class ProfileAppTest : AppTest() {
 
-    /** A fresh server user (the server outlives each test) with a photo card, then a video card. */
+    /**
+     * A fresh signed-up server user (the server outlives each test; a linked phone, as the app counts
+     * a user without a linked account as a guest) with a photo card, then a video card.
+     */
     protected fun newUser(name: String, gender: String = "female"): Long = synchronized(state) {
         val u = state.newUser(name, gender, null, false)
+        state.link(u, "phone", "+1555666" + u.id, "+1555666" + u.id, "+1555666" + u.id)
+        initFirebase()
         state.addPhotoCard(u, State.M + "img0.png", 0, null, 0, null)
         state.addVideoCard(u, State.M + "seed.mp4", State.M + "img1.png", 1f, 1, null, 0, null)
         u.id
+    }
+
+    /** What FirebaseInitProvider does on a device, so a sign-in can ask FCM for its token. */
+    private fun initFirebase() {
+        val context = cool.blaster.app.Application.context!!
+        if (com.google.firebase.FirebaseApp.getApps(context).isEmpty())
+            com.google.firebase.FirebaseApp.initializeApp(context, com.google.firebase.FirebaseOptions.Builder()
+                .setApplicationId("1:1:android:1").setProjectId("test").setApiKey("AIzaSyA-test-key-0000000000000000000000")
+                .setGcmSenderId("1").build())
     }
 
     protected fun openProfileTab(): ProfileFragment {

@@ -33,6 +33,18 @@ import org.robolectric.shadows.ShadowToast
 class ProfileTest : ProfileAppTest() {
 
     @Test
+    fun myProfileShowsNameAndBalance() {
+        val me = newUser("Nora")
+        synchronized(state) { state.user(me).coin = 345 }
+        signIn(me)
+        startApp()
+        val v = openProfileTab().requireView()
+        waitUntil("profile content") { v.findViewById<View>(R.id.profileContentView).isShown }
+        assertTrue(v.findViewById<TextView>(R.id.title).text.startsWith("Nora"))
+        waitUntil("balance") { v.findViewById<TextView>(R.id.coinsBalanceText).text.toString() == "345" }
+    }
+
+    @Test
     fun editProfileNameIsSavedOnServer() {
         val me = newUser("Olga")
         signIn(me)

@@ -106,6 +106,26 @@ class ProfileTest : ProfileAppTest() {
         assertTrue(intent.dataString!!.startsWith("https://forms.sample-app.example/to/delete-"))
     }
 
+    @Test
+    fun pauseAndResumeProfileReachServer() {
+        val me = newUser("Rita")
+        signIn(me)
+        startApp()
+        val profile = openProfileTab()
+        fun tapOther(icon: Int) {
+            click(profile.requireView().findViewById(R.id.otherBtn))
+            val other = findFragment<OtherFragment>()!!
+            val list = views(other.requireView()).filterIsInstance<RecyclerView>().first()
+            tapRow(list, other.items.indexOfFirst { (it as? OtherFragment.ActionItem)?.iconRes == icon })
+        }
+        tapOther(R.drawable.ic_other_pause)
+        click(dialogButton(R.string.general_confirm))
+        waitUntil("paused on server") { synchronized(state) { state.user(me).paused } }
+        waitUntil("other screen closed") { findFragment<OtherFragment>() == null }
+        tapOther(R.drawable.ic_other_play)
+        waitUntil("resumed on server") { synchronized(state) { !state.user(me).paused } }
+    }
+
     private fun View.parentForClick(): View {
         var v: View = this
         while (!v.hasOnClickListeners()) v = v.parent as View

@@ -13,6 +13,8 @@ import cool.blaster.api.data.CardData
 import cool.blaster.app.AccountManager
 import cool.blaster.data.storage.StorageModule
 import cool.blaster.stubserver.State
+import cool.blaster.ui.followers.FollowersFragment
+import cool.blaster.ui.followers.FollowersPageFragment
 import cool.blaster.ui.main.MainFragment
 import cool.blaster.ui.main.MainPage
 import cool.blaster.ui.other.OtherFragment
@@ -124,6 +126,25 @@ class ProfileTest : ProfileAppTest() {
         waitUntil("other screen closed") { findFragment<OtherFragment>() == null }
         tapOther(R.drawable.ic_other_play)
         waitUntil("resumed on server") { synchronized(state) { !state.user(me).paused } }
+    }
+
+    @Test
+    fun followBackAFollowerThenUnfollow() {
+        val me = newUser("Tina")
+        val fan = newUser("Bob", "male")
+        synchronized(state) { state.follows.getOrPut(fan) { LinkedHashSet() }.add(me) }
+        signIn(me)
+        startApp()
+        click(openProfileTab().requireView().findViewById(R.id.followersBtn))
+        val page = findFragment<FollowersFragment>()!!.childFragmentManager.fragments.filterIsInstance<FollowersPageFragment>().first()
+        val list = page.requireView().findViewById<RecyclerView>(R.id.recycler)
+        waitUntil("follower listed") { list.adapter!!.itemCount == 1 && list.getChildAt(0) != null }
+        val followBtn = list.getChildAt(0).findViewById<View>(R.id.followBtn)
+        click(followBtn)
+        waitUntil("followed on server") { synchronized(state) { state.isFollowing(me, fan) } }
+        click(followBtn)
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.unsubscribeButton))
+        waitUntil("unfollowed on server") { synchronized(state) { !state.isFollowing(me, fan) } }
     }
 
     private fun View.parentForClick(): View {

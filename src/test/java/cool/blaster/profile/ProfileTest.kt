@@ -19,6 +19,7 @@ import cool.blaster.ui.main.MainFragment
 import cool.blaster.ui.main.MainPage
 import cool.blaster.ui.other.OtherFragment
 import cool.blaster.ui.profile.ProfileFragment
+import cool.blaster.ui.profile.cards.OwnCardsFragment
 import cool.blaster.ui.profile.edit.EditProfileFragment
 import cool.blaster.ui.profile.edit.cards.EditProfileCardsAdapter
 import cool.blaster.ui.profile.edit.summary.ProfileSummaryFragment
@@ -145,6 +146,19 @@ class ProfileTest : ProfileAppTest() {
         click(followBtn)
         click(ShadowDialog.getLatestDialog().findViewById(R.id.unsubscribeButton))
         waitUntil("unfollowed on server") { synchronized(state) { !state.isFollowing(me, fan) } }
+    }
+
+    @Test
+    fun userLinkOpensTheirCards() {
+        val other = newUser("Gleb", "male")
+        signIn(newUser("Vera"))
+        startApp()
+        controller.newIntent(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("blaster://user/$other")))
+        idle()
+        val cards = findFragment<OwnCardsFragment>()!!
+        waitUntil("their name on the card") {
+            views(cards.requireView()).any { it is TextView && it.isShown && it.text.startsWith("Gleb") }
+        }
     }
 
     private fun View.parentForClick(): View {

@@ -153,7 +153,7 @@ class UserCardsFragment : Fragment(), NotificationCenter.NotificationCenterDeleg
 
         // Playback runs only when the fragment is visible and on top. In every other case the card
         // is just paused.
-        requireView().findViewById<CardItemView>(R.id.cardView)?.apply {
+        view?.findViewById<CardItemView>(R.id.cardView)?.apply {
             if (visible && this@UserCardsFragment.isLastFragment()) {
                 onCreate("ProfileFromMatchFragment.onToggleVisibleFragment")
                 onResume("UserCardsFragment.onToggleVisibleFragment")

@@ -1,0 +1,68 @@
+package cool.blaster.profile
+
+import android.content.DialogInterface
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import cool.blaster.R
+import cool.blaster.ui.profile.cards.OwnCardsFragment
+import cool.blaster.ui.widget.cards.CardItemView
+import cool.blaster.ui.widget.cards.MoreButtonClick
+import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
+
+class ModerationTest : ProfileAppTest() {
+
+    /** Opens another user's cards by their link and the more-actions sheet of the shown card. */
+    private fun openCardActions(userId: Long): CardItemView {
+        controller.newIntent(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("blaster://user/$userId")))
+        idle()
+        val card = findFragment<OwnCardsFragment>()!!.requireView().findViewById<CardItemView>(R.id.cardView)
+        waitUntil("card bound") { card.user?.id == userId && card.getCurrentCard() != null }
+        MoreButtonClick(card, activity)(card)
+        idle()
+        return card
+    }
+
+    private fun clickSheetItem(textRes: Int) {
+        var row = dialogButton(textRes)
+        while (!row.hasOnClickListeners()) row = row.parent as View
+        click(row)
+    }
+
+    private fun confirmAlert() {
+        click((ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE))
+    }
+
+    @Test
+    fun reportAnotherUsersCard() {
+        val other = newUser("Ugo", "male")
+        val me = newUser("Zoe")
+        signIn(me)
+        startApp()
+        val cardId = openCardActions(other).getCurrentCard()!!.currentCard.id
+        clickSheetItem(R.string.actions_report)
+        clickSheetItem(R.string.report_reason_20)
+        waitUntil("report on server") {
+            synchronized(state) {
+                state.reports.any { it.get("by").asLong == me && it.get("user_id").asLong == other &&
+                    it.get("card_id").asLong == cardId && it.get("reason_id").asInt == 20 }
+            }
+        }
+    }
+
+    @Test
+    fun moderatorBansAnotherUsersCard() {
+        val other = newUser("Yan", "male")
+        val me = newUser("Mona")
+        synchronized(state) { state.user(me).role = "moderator" }
+        signIn(me)
+        startApp()
+        val cardId = openCardActions(other).getCurrentCard()!!.currentCard.id
+        clickSheetItem(R.string.ban_card)
+        clickSheetItem(R.string.report_moder_3)
+        confirmAlert()
+        waitUntil("card hidden on server") {
+            synchronized(state) { state.card(cardId).let { it.get("hide").asBoolean && it.get("reason_id").asInt == 3 } }
+        }
+    }
+}

@@ -7,6 +7,12 @@ import cool.blaster.R
 import cool.blaster.ui.profile.cards.OwnCardsFragment
 import cool.blaster.ui.widget.cards.CardItemView
 import cool.blaster.ui.widget.cards.MoreButtonClick
+import cool.blaster.api.NetworkModule
+import cool.blaster.app.AccountManager
+import cool.blaster.stubserver.State
+import cool.blaster.ui.profile.mini.MiniProfileBottomSheetFragment
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 
@@ -64,5 +70,30 @@ class ModerationTest : ProfileAppTest() {
         waitUntil("card hidden on server") {
             synchronized(state) { state.card(cardId).let { it.get("hide").asBoolean && it.get("reason_id").asInt == 3 } }
         }
+    }
+
+    @Test
+    fun streamerMutesAViewerThenUnmutes() {
+        val viewer = newUser("Eli", "male")
+        val me = newUser("Ina")
+        synchronized(state) {
+            val s = State.Stream().apply { id = state.ids.incrementAndGet(); userId = me; title = "Mine"; viewers.add(viewer) }
+            state.streams[s.id] = s
+        }
+        signIn(me)
+        startApp()
+        // The streamer taps a viewer in the stream's leaderboard: that viewer's mini profile.
+        val stream = runBlocking { NetworkModule.blasterApi.streamByUserId(me, null) }
+        val user = runBlocking { AccountManager.loadUserById(viewer).first() }
+        activity.addFragment(MiniProfileBottomSheetFragment.newInstance(user, stream))
+        idle()
+        waitUntil("mini profile") { findFragment<MiniProfileBottomSheetFragment>()?.view?.findViewById<View>(R.id.ctaBtn)?.isShown == true }
+        click(findFragment<MiniProfileBottomSheetFragment>()!!.requireView().findViewById(R.id.ctaBtn))
+        waitUntil("actions sheet") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.muteBtn)?.isShown == true }
+        val mute = ShadowDialog.getLatestDialog().findViewById<View>(R.id.muteBtn)
+        click(mute)
+        waitUntil("muted on server") { synchronized(state) { state.reported(me, viewer, 1002) } }
+        click(mute)
+        waitUntil("unmuted on server") { synchronized(state) { !state.reported(me, viewer, 1002) } }
     }
 }

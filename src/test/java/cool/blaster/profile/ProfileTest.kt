@@ -4,6 +4,8 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -24,6 +26,7 @@ import cool.blaster.ui.profile.edit.EditProfileFragment
 import cool.blaster.ui.profile.edit.cards.EditProfileCardsAdapter
 import cool.blaster.ui.profile.edit.summary.ProfileSummaryFragment
 import cool.blaster.ui.profile.quality.ProfileQualityFragment
+import cool.blaster.ui.thirdparty.instagram.AuthInstagramFragment
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -158,6 +161,37 @@ class ProfileTest : ProfileAppTest() {
         val cards = findFragment<OwnCardsFragment>()!!
         waitUntil("their name on the card") {
             views(cards.requireView()).any { it is TextView && it.isShown && it.text.startsWith("Gleb") }
+        }
+    }
+
+    @Test
+    fun connectInstagramAddsItsCard() {
+        val me = newUser("Lena")
+        signIn(me)
+        startApp()
+        click(openProfileTab().requireView().findViewById(R.id.editProfileBtn))
+        val edit = findFragment<EditProfileFragment>()!!
+        views(edit.requireView()).filterIsInstance<RecyclerView>().first().let { it.scrollToPosition(it.adapter!!.itemCount - 1) }
+        idle()
+        click(withText(edit.requireView(), activity.getString(R.string.profile_edit_connect)).parentForClick())
+        val auth = findFragment<AuthInstagramFragment>()!!
+        val web = auth.requireView().findViewById<WebView>(R.id.webView)
+        waitUntil("OAuth page") { shadowOf(web).lastLoadedUrl?.contains("/instagram/auth") == true }
+        // Robolectric's WebView has no engine: the test fetches the page, whose script then leads to the app's link.
+        java.net.URL(shadowOf(web).lastLoadedUrl).readText()
+        val done = android.net.Uri.parse("blaster://instagram-auth-success")
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
+            override fun getUrl() = done
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+        waitUntil("auth screen closed") { findFragment<AuthInstagramFragment>() == null }
+        waitUntil("Instagram card on server and in the app") {
+            synchronized(state) { state.user(me).cards.any { it.get("type").asString == "instagram" } } &&
+                AccountManager.findInstagramCard() != null
         }
     }
 

@@ -4,6 +4,8 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -13,14 +15,18 @@ import cool.blaster.api.data.CardData
 import cool.blaster.app.AccountManager
 import cool.blaster.data.storage.StorageModule
 import cool.blaster.stubserver.State
+import cool.blaster.ui.followers.FollowersFragment
+import cool.blaster.ui.followers.FollowersPageFragment
 import cool.blaster.ui.main.MainFragment
 import cool.blaster.ui.main.MainPage
 import cool.blaster.ui.other.OtherFragment
 import cool.blaster.ui.profile.ProfileFragment
+import cool.blaster.ui.profile.cards.OwnCardsFragment
 import cool.blaster.ui.profile.edit.EditProfileFragment
 import cool.blaster.ui.profile.edit.cards.EditProfileCardsAdapter
 import cool.blaster.ui.profile.edit.summary.ProfileSummaryFragment
 import cool.blaster.ui.profile.quality.ProfileQualityFragment
+import cool.blaster.ui.thirdparty.instagram.AuthInstagramFragment
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -31,6 +37,18 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class ProfileTest : ProfileAppTest() {
+
+    @Test
+    fun myProfileShowsNameAndBalance() {
+        val me = newUser("Nora")
+        synchronized(state) { state.user(me).coin = 345 }
+        signIn(me)
+        startApp()
+        val v = openProfileTab().requireView()
+        waitUntil("profile content") { v.findViewById<View>(R.id.profileContentView).isShown }
+        assertTrue(v.findViewById<TextView>(R.id.title).text.startsWith("Nora"))
+        waitUntil("balance") { v.findViewById<TextView>(R.id.coinsBalanceText).text.toString() == "345" }
+    }
 
     @Test
     fun editProfileNameIsSavedOnServer() {
@@ -92,6 +110,89 @@ class ProfileTest : ProfileAppTest() {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(android.content.Intent.ACTION_VIEW, intent.action)
         assertTrue(intent.dataString!!.startsWith("https://forms.sample-app.example/to/delete-"))
+    }
+
+    @Test
+    fun pauseAndResumeProfileReachServer() {
+        val me = newUser("Rita")
+        signIn(me)
+        startApp()
+        val profile = openProfileTab()
+        fun tapOther(icon: Int) {
+            click(profile.requireView().findViewById(R.id.otherBtn))
+            val other = findFragment<OtherFragment>()!!
+            val list = views(other.requireView()).filterIsInstance<RecyclerView>().first()
+            tapRow(list, other.items.indexOfFirst { (it as? OtherFragment.ActionItem)?.iconRes == icon })
+        }
+        tapOther(R.drawable.ic_other_pause)
+        click(dialogButton(R.string.general_confirm))
+        waitUntil("paused on server") { synchronized(state) { state.user(me).paused } }
+        waitUntil("other screen closed") { findFragment<OtherFragment>() == null }
+        tapOther(R.drawable.ic_other_play)
+        waitUntil("resumed on server") { synchronized(state) { !state.user(me).paused } }
+    }
+
+    @Test
+    fun followBackAFollowerThenUnfollow() {
+        val me = newUser("Tina")
+        val fan = newUser("Bob", "male")
+        synchronized(state) { state.follows.getOrPut(fan) { LinkedHashSet() }.add(me) }
+        signIn(me)
+        startApp()
+        click(openProfileTab().requireView().findViewById(R.id.followersBtn))
+        val page = findFragment<FollowersFragment>()!!.childFragmentManager.fragments.filterIsInstance<FollowersPageFragment>().first()
+        val list = page.requireView().findViewById<RecyclerView>(R.id.recycler)
+        waitUntil("follower listed") { list.adapter!!.itemCount == 1 && list.getChildAt(0) != null }
+        val followBtn = list.getChildAt(0).findViewById<View>(R.id.followBtn)
+        click(followBtn)
+        waitUntil("followed on server") { synchronized(state) { state.isFollowing(me, fan) } }
+        click(followBtn)
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.unsubscribeButton))
+        waitUntil("unfollowed on server") { synchronized(state) { !state.isFollowing(me, fan) } }
+    }
+
+    @Test
+    fun userLinkOpensTheirCards() {
+        val other = newUser("Gleb", "male")
+        signIn(newUser("Vera"))
+        startApp()
+        controller.newIntent(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("blaster://user/$other")))
+        idle()
+        val cards = findFragment<OwnCardsFragment>()!!
+        waitUntil("their name on the card") {
+            views(cards.requireView()).any { it is TextView && it.isShown && it.text.startsWith("Gleb") }
+        }
+    }
+
+    @Test
+    fun connectInstagramAddsItsCard() {
+        val me = newUser("Lena")
+        signIn(me)
+        startApp()
+        click(openProfileTab().requireView().findViewById(R.id.editProfileBtn))
+        val edit = findFragment<EditProfileFragment>()!!
+        views(edit.requireView()).filterIsInstance<RecyclerView>().first().let { it.scrollToPosition(it.adapter!!.itemCount - 1) }
+        idle()
+        click(withText(edit.requireView(), activity.getString(R.string.profile_edit_connect)).parentForClick())
+        val auth = findFragment<AuthInstagramFragment>()!!
+        val web = auth.requireView().findViewById<WebView>(R.id.webView)
+        waitUntil("OAuth page") { shadowOf(web).lastLoadedUrl?.contains("/instagram/auth") == true }
+        // Robolectric's WebView has no engine: the test fetches the page, whose script then leads to the app's link.
+        java.net.URL(shadowOf(web).lastLoadedUrl).readText()
+        val done = android.net.Uri.parse("blaster://instagram-auth-success")
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
+            override fun getUrl() = done
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+        waitUntil("auth screen closed") { findFragment<AuthInstagramFragment>() == null }
+        waitUntil("Instagram card on server and in the app") {
+            synchronized(state) { state.user(me).cards.any { it.get("type").asString == "instagram" } } &&
+                AccountManager.findInstagramCard() != null
+        }
     }
 
     private fun View.parentForClick(): View {

@@ -32,7 +32,7 @@ open class IdeaHolder(override val containerView: View) : RecyclerView.ViewHolde
         // Reads the lateinit idea, so bind must run before any click. A null meta passes a null
         // action.
         itemView.setOnClickListenerWithLock { view ->
-            view.context.openFragmentByAction(idea.meta?.action, postId = idea.id)
+            view.context.openFragmentByAction(idea.meta?.action, beatId = idea.id)
         }
     }
 

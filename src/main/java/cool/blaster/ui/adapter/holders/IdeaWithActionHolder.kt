@@ -46,9 +46,9 @@ class IdeaWithActionHolder(containerView: View) : IdeaWithCardsHolder(containerV
         itemView.setOnClickListenerWithLock {
             // An "interview" action opens with a null action instead of the raw string.
             if (idea.meta!!.action == "interview") {
-                it.context.openFragmentByAction(null, postId = idea.id)
+                it.context.openFragmentByAction(null, beatId = idea.id)
             } else
-                it.context.openFragmentByAction(idea.meta!!.action, postId = idea.id)
+                it.context.openFragmentByAction(idea.meta!!.action, beatId = idea.id)
         }
     }
 

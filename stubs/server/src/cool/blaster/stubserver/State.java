@@ -448,7 +448,7 @@ public final class State {
                     M + "melody" + (i + 1) + ".m4a", "duration", 2f));
         for (int i = 0; i < 3; i++)
             songs.add(o("id", 100 + i, "icon", M + "img" + i + ".png", "name", "Song " + (i + 1), "file",
-                    M + "song" + (i + 1) + ".m4a", "color", "#3366cc", "author", "Artist " + (i + 1), "duration", 2f));
+                    M + "song" + (i + 1) + ".m4a", "color", "3366cc", "author", "Artist " + (i + 1), "duration", 2f));
         for (int i = 0; i < 3; i++) {
             media.put("melody" + (i + 1) + ".m4a", media.get(m4a));
             media.put("song" + (i + 1) + ".m4a", media.get(m4a));

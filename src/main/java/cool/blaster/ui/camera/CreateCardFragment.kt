@@ -232,7 +232,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
 
     private var _musicBottomSheet: MusicListBottomSheet? = null
     // Built once, on first access. currentTabPosition is taken at that moment, and later tab
-    // changes do not reach this instance. Dismissing the sheet calls seekToMusic().
+    // changes do not reach this instance. Dismissing the sheet runs MusicBottomSheetDismissListener.
     private val musicBottomSheet: MusicListBottomSheet
         get() {
             if (_musicBottomSheet == null) {
@@ -241,7 +241,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                     this,
                     currentTabPosition
                 ).apply {
-                    setOnDismissListener { seekToMusic() }
+                    setOnDismissListener(MusicBottomSheetDismissListener(this, this@CreateCardFragment))
                 }
             }
             // Non-null here because it is assigned above when empty.

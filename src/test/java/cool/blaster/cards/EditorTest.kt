@@ -11,7 +11,6 @@ import cool.blaster.app.MediaController
 import cool.blaster.app.R
 import cool.blaster.ui.camera.CreateCardFragment
 import cool.blaster.ui.editor.EditorFragment
-import cool.blaster.ui.editor.layer.DefaultLayer
 import org.junit.Assert.*
 import org.junit.Test
 import java.io.File
@@ -21,15 +20,6 @@ class EditorTest : CardsAppTest() {
     private fun photo(): Uri = Uri.fromFile(File.createTempFile("photo", ".png").apply {
         writeBytes(synchronized(state) { state.media["img0.png"]!! })
     })
-
-    /** The editor's done button (a view of its DefaultLayer). */
-    private fun clickDone() {
-        val editor = findFragment<EditorFragment>()!!
-        val layers = EditorFragment::class.java.getDeclaredField("layers").apply { isAccessible = true }.get(editor) as List<*>
-        val layer = layers.filterIsInstance<DefaultLayer>().first()
-        (DefaultLayer::class.java.getDeclaredField("doneIconView").apply { isAccessible = true }.get(layer) as View).performClick()
-        idle()
-    }
 
     private fun openEditor(fragment: Fragment) {
         activity.addFragment(fragment)

@@ -35,6 +35,7 @@ import cool.blaster.app.NotificationCenter
 import cool.blaster.app.R as AppR
 import cool.blaster.ui.MainActivity
 import cool.blaster.ui.adapter.GalleryPickerFoldersAdapter
+import cool.blaster.ui.editor.EditorFragment
 import cool.blaster.ui.gallery.widget.MediaCell
 import cool.blaster.ui.helpers.MarginItemDecoration
 import cool.blaster.ui.widget.FooterProgress
@@ -491,8 +492,8 @@ class GalleryPickerFragment : Fragment(), NotificationCenter.NotificationCenterD
     }
 
     /**
-     * Shows the splash on every call and only hides it when every selected entry has a prepared
-     * image.
+     * Shows the splash on every call; once every selected entry has a prepared image it hides it
+     * and opens the editor with the slideshow and those images.
      */
     private fun openPreview() {
         showSplash(true)
@@ -509,6 +510,7 @@ class GalleryPickerFragment : Fragment(), NotificationCenter.NotificationCenterD
         } else {
             hideSplash(true)
             waitOpenPreview = false
+            addFragment(EditorFragment.newInstance(Uri.fromFile(slideShow.cachedFile), 1, true, null, null, slideShow, ArrayList(pickedImages), null))
         }
     }
 

@@ -40,19 +40,9 @@ abstract class ProfileAppTest : AppTest() {
     protected fun newUser(name: String, gender: String = "female"): Long = synchronized(state) {
         val u = state.newUser(name, gender, null, false)
         state.link(u, "phone", "+1555666" + u.id, "+1555666" + u.id, "+1555666" + u.id)
-        initFirebase()
         state.addPhotoCard(u, State.M + "img0.png", 0, null, 0, null)
         state.addVideoCard(u, State.M + "seed.mp4", State.M + "img1.png", 1f, 1, null, 0, null)
         u.id
-    }
-
-    /** What FirebaseInitProvider does on a device, so a sign-in can ask FCM for its token. */
-    private fun initFirebase() {
-        val context = cool.blaster.app.Application.context!!
-        if (com.google.firebase.FirebaseApp.getApps(context).isEmpty())
-            com.google.firebase.FirebaseApp.initializeApp(context, com.google.firebase.FirebaseOptions.Builder()
-                .setApplicationId("1:1:android:1").setProjectId("test").setApiKey("AIzaSyA-test-key-0000000000000000000000")
-                .setGcmSenderId("1").build())
     }
 
     protected fun openProfileTab(): ProfileFragment {

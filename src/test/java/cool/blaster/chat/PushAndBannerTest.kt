@@ -6,8 +6,11 @@ import android.os.Bundle
 import android.view.View
 import com.google.firebase.messaging.RemoteMessage
 import cool.blaster.AppTest
+import cool.blaster.api.socket.EchoWebSocketListener
 import cool.blaster.app.AccountManager
+import cool.blaster.im.MessagesController
 import cool.blaster.push.MyFcmListenerService
+import cool.blaster.ui.chat.ChatFragment
 import cool.blaster.ui.main.MainFragment
 import cool.blaster.ui.main.MainPage
 import cool.blaster.ui.widget.InAppNotificationView.NotificationType
@@ -43,6 +46,19 @@ class PushAndBannerTest : AppTest() {
         controller.start().resume()
         controller.newIntent(intent)
         waitUntil("chat tab") { findFragment<MainFragment>()!!.currentPage == MainPage.CHAT }
+    }
+
+    /** E3: a message over the socket shows the new-message banner off the chat page; a tap opens that chat. */
+    @Test
+    fun newMessageOverSocketShowsBanner() {
+        synchronized(state) { state.addMessage(state.dialog(1002, 1001, true), 1002, "message", "Hi Anna", null) }
+        signIn(1001)
+        startApp()
+        waitUntil("socket and dialogs") { EchoWebSocketListener.isConnected && MessagesController.dialogsSize() > 0 }
+        sendAs(1002, 1001, "Still there?")
+        waitUntil("banner") { activity.inAppNotification.type == NotificationType.NEW_MESSAGE }
+        click(activity.inAppNotification)
+        waitUntil("chat with Max") { findFragment<ChatFragment>()?.userId == 1002L }
     }
 
     /** M2: a new FCM token of a signed-in user reaches user/firebase_token. */

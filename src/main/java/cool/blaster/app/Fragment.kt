@@ -23,6 +23,7 @@ import cool.blaster.ui.main.MainFragment
 import cool.blaster.ui.profile.edit.EditProfileFragment
 import cool.blaster.ui.profile.edit.summary.ProfileSummaryFragment
 import cool.blaster.ui.profile.quality.ProfileQualityFragment
+import cool.blaster.ui.reactions.FeedReactionsFragment
 import cool.blaster.ui.store.StoreFragment
 import cool.blaster.ui.stream.StreamPagerFragment
 import cool.blaster.ui.thirdparty.instagram.AuthInstagramFragment
@@ -87,6 +88,7 @@ abstract class Fragment : BaseFragment() {
                 STORE -> StoreFragment()
                 IDEAS -> IdeasFragment.newInstance(false)
                 INSTAGRAM_AUTH -> AuthInstagramFragment.newInstance()
+                REACTIONS_TO_ME -> FeedReactionsFragment.newInstance(0)
                 else -> null
             }
         }

@@ -1065,6 +1065,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
                     when {
                         openFragment != null -> addFragment(openFragment)
                         notification?.action == "profile" -> NotificationCenter.postNotification(18, 0)
+                        notification?.type == "match.new" -> addFragment(MatchFragment.newInstance())
                         notification?.action == "chat" || notification?.type == "reaction.new" -> NotificationCenter.postNotification(18, 2)
                         notification?.action == "feed" -> NotificationCenter.postNotification(18, 1)
                     }
@@ -1591,6 +1592,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
             54 -> {
                 init()
             }
+            31 -> addFragment(MatchFragment.newInstance())
             83 -> {
                 hyperBlasterPopup.dismiss()
                 showConfetti()

@@ -6,9 +6,7 @@ import android.os.Bundle
 import android.view.View
 import com.google.firebase.messaging.RemoteMessage
 import cool.blaster.AppTest
-import cool.blaster.api.socket.EchoWebSocketListener
 import cool.blaster.app.AccountManager
-import cool.blaster.im.MessagesController
 import cool.blaster.push.MyFcmListenerService
 import cool.blaster.ui.chat.ChatFragment
 import cool.blaster.ui.main.MainFragment
@@ -54,7 +52,8 @@ class PushAndBannerTest : AppTest() {
         synchronized(state) { state.addMessage(state.dialog(1002, 1001, true), 1002, "message", "Hi Anna", null) }
         signIn(1001)
         startApp()
-        waitUntil("socket and dialogs") { EchoWebSocketListener.isConnected && MessagesController.dialogsSize() > 0 }
+        findFragment<MainFragment>()!!.currentPage = MainPage.FEED // the app reopens on the last tab
+        waitUntil("socket") { server.connected(1001) }
         sendAs(1002, 1001, "Still there?")
         waitUntil("banner") { activity.inAppNotification.type == NotificationType.NEW_MESSAGE }
         click(activity.inAppNotification)

@@ -39,6 +39,7 @@ public final class State {
         public boolean temp, paused, verified, globalMuted;
         public int coin, star;
         public Long premiumUntil;
+        public int potentialPremium; // seconds of premium trial on offer
         public long banUntil, banReason, lastOnline = System.currentTimeMillis();
         public final List<JsonObject> linked = new ArrayList<>();
         public final List<JsonObject> cards = new ArrayList<>();
@@ -325,6 +326,7 @@ public final class State {
                 "distance", self ? null : 1.5, "birth_date", u.birthDate,
                 "linked_accounts", self ? u.linked : new ArrayList<Object>(), "unseen_cards", false, "target_card_id", 0,
                 "emotions", userReactions(cardIds), "preview", avatar, "premium_available_until", u.premiumUntil,
+                "potential_premium_time", self ? u.potentialPremium : 0,
                 "rest_likes", -1, "likes_limit_period", 0, "verified", u.verified, "is_paused", u.paused,
                 "search_distance", o("from", 1, "to", -1), "last_online", u.lastOnline, "role", u.role,
                 "total_likes_sent", likesSent, "ctr", 0, "total_likes_received", likesReceived,

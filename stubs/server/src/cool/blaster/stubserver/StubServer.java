@@ -90,6 +90,12 @@ public final class StubServer {
 
     public State state() { return state; }
 
+    /** Whether the user has a socket open (tests wait for it before the server pushes to them). */
+    public boolean connected(long userId) {
+        for (Conn c : conns) if (c.userId == userId) return true;
+        return false;
+    }
+
     public static void main(String[] args) throws Exception {
         StubServer s = new StubServer();
         s.start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
@@ -533,8 +539,14 @@ public final class StubServer {
         on("GET", "user/balance", r -> o("balances", o("coin", r.me.coin, "star", r.me.star)));
         on("POST", "user/stats/link", r -> o("link", "https://sparkwave.example/user/" + r.me.id));
         on("POST", "user/premium", r -> {
+            // A body without a subscription takes the trial on offer (none: nothing changes).
+            if (r.p("subscription_id") == null) {
+                if (r.me.potentialPremium > 0) r.me.premiumUntil = System.currentTimeMillis() / 1000 + r.me.potentialPremium;
+                r.me.potentialPremium = 0;
+                return o("active_until", r.me.premiumUntil);
+            }
             r.me.premiumUntil = System.currentTimeMillis() / 1000 + 30L * 24 * 3600;
-            if (r.p("subscription_id") != null) st.purchases.add(o("user_id", r.me.id, "product_id", r.p("subscription_id"), "token", r.p("token")));
+            st.purchases.add(o("user_id", r.me.id, "product_id", r.p("subscription_id"), "token", r.p("token")));
             pushBalance(r.me);
             return o("active_until", r.me.premiumUntil);
         });
@@ -587,6 +599,11 @@ public final class StubServer {
             if (st.likes.add(r.me.id + ":" + card) && owner != r.me.id) {
                 st.notice(owner, r.me.id, "like", card);
                 pushUnseen(owner);
+                for (JsonObject c : r.me.cards) if (st.likes.contains(owner + ":" + c.get("id"))) { // a mutual like: a match
+                    push(owner, "match.new", o("user", st.userJson(r.me, st.user(owner))));
+                    push(r.me.id, "match.new", o("user", st.userJson(st.user(owner), r.me)));
+                    break;
+                }
             }
             return null;
         });

@@ -173,6 +173,7 @@ class EchoWebSocketListener : WebSocketListener() {
             throw IllegalStateException("Error on socket: ${socketResponse.name}")
           }
         }
+        "match.new" -> NotificationCenter.postNotificationUI(NotificationCenter.newMatch)
         "stream.offline" -> {
           val streamFinishViewer = DataModule.jsonSerializer
             .fromJson<StreamFinishViewer>(socketResponse.data)

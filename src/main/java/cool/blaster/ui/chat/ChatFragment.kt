@@ -91,7 +91,7 @@ class ChatFragment : Fragment(), NotificationCenter.NotificationCenterDelegate,
       return icebreakersCache
     }
     return getStringPref(ICEBREAKERS_KEY)?.let {
-      DataModule.jsonSerializer.fromJson(it, IcebreakersResponse::class.java)
+      DataModule.jsonSerializer.fromJson<IcebreakersResponse>(it, IcebreakersResponse::class.java)
           ?: throw IllegalStateException("Error parse json: $it")
     }
   }

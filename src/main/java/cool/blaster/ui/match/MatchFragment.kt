@@ -254,7 +254,7 @@ class MatchFragment : Fragment(), NotificationCenter.NotificationCenterDelegate 
                 return field
             }
             val json = getStringPref(ICEBREAKERS_KEY)
-            val response = json?.let { DataModule.jsonSerializer.fromJson(json, IcebreakersResponse::class.java) ?: error("Error parse json: $json") }
+            val response = json?.let { DataModule.jsonSerializer.fromJson<IcebreakersResponse>(json, IcebreakersResponse::class.java) ?: error("Error parse json: $json") }
             return response
         }
         set(value) {

@@ -205,7 +205,7 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
                     if (count != null && count > 0) {
                         notificationView.visibility =
                             View.VISIBLE
-                        notificationView.setText(count)
+                        notificationView.setText(count.toString())
                     } else {
                         notificationView.visibility =
                             View.GONE

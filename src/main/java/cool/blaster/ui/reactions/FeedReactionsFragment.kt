@@ -18,6 +18,7 @@ import cool.blaster.ui.widget.FrameLayout
 import cool.blaster.ui.widget.ImageView
 import cool.blaster.ui.widget.RecyclerListView
 import cool.blaster.ui.widget.cards.CardFeedView
+import cool.blaster.ui.widget.bottom_sheet.ReactionsToMeTrialBottomSheet
 import cool.blaster.ui.widget.cards.CardItemView
 import cool.blaster.util.CardEventProvider
 import cool.blaster.util.cancel
@@ -108,10 +109,16 @@ class FeedReactionsFragment : Fragment(), NotificationCenter.NotificationCenterD
 
         usersViewModel.users.observe(viewLifecycleOwner) { data ->
             val adapter = cardsList.adapter
-            // Updates arriving before onResume installs a FeedAdapter are ignored.
-            if (adapter !is FeedAdapter) return@observe
+            if (adapter !is FeedAdapter) {
+                // The first data, arriving after onResume, builds the FeedAdapter.
+                if (isResumed) showUsers(data!!)
+                return@observe
+            }
             adapter.setItems(data!!)
         }
+        // The trial sheet is offered once; update() activates the trial when the user can have it.
+        ReactionsToMeTrialBottomSheet(requireContext()).takeIf { it.isCanShow() }?.show()
+        if (!usersViewModel.isReactionsLoaded) usersViewModel.update()
     }
 
     override val swipeType: SwipeType get() = SwipeType.LEFT
@@ -127,19 +134,19 @@ class FeedReactionsFragment : Fragment(), NotificationCenter.NotificationCenterD
         super.onResume()
         startCardsRunnable.cancel()
 
-        val users = usersViewModel.users.value
-        if (users != null) {
-            // A new adapter is built on every resume, because onDestroyView detaches the previous
-            // one.
-            feedAdapter = FeedAdapter(null, false, false, true).apply {
-                setItems(users)
-            }
-            cardsList.adapter = feedAdapter
-            val index = feedAdapter!!.indexByUserId(fromUserId)
-            // If the user is not in the list, the list opens at position 1 rather than 0.
-            cardsList.scrollToPosition(if (index == -1) 1 else index)
-        }
+        // A new adapter is built on every resume, because onDestroyView detaches the previous one.
+        usersViewModel.users.value?.let(::showUsers)
         firstResume()
+    }
+
+    private fun showUsers(users: ArrayList<cool.blaster.api.data.UserData>) {
+        feedAdapter = FeedAdapter(null, false, false, true).apply {
+            setItems(users)
+        }
+        cardsList.adapter = feedAdapter
+        val index = feedAdapter!!.indexByUserId(fromUserId)
+        // If the user is not in the list, the list opens at position 1 rather than 0.
+        cardsList.scrollToPosition(if (index == -1) 1 else index)
     }
 
     override fun onToggleVisibleFragment(isVisible: Boolean) {

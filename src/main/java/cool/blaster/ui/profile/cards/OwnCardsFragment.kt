@@ -154,7 +154,7 @@ class OwnCardsFragment : Fragment(), CardMediaView.FragmentCardProvider {
 
     override fun onToggleVisibleFragment(isVisible: Boolean) {
         super.onToggleVisibleFragment(isVisible)
-        requireView().findViewById<CardProfileView>(R.id.cardView)?.let {
+        view?.findViewById<CardProfileView>(R.id.cardView)?.let {
             if (isVisible && isLastFragment()) {
                 it.onCreate("ProfileFromMatchFragment.onToggleVisibleFragment")
                 it.onResume("ProfileFromMatchFragment.onToggleVisibleFragment")

@@ -65,7 +65,7 @@ class ReactionsAndNoticesTest : AppTest() {
         waitUntil("trial on the server") { synchronized(state) { me.premiumUntil != null } }
         waitUntil("Max's cards") {
             val list = findFragment<FeedReactionsFragment>()?.view?.let { views(it) }?.filterIsInstance<RecyclerView>()?.firstOrNull()
-            (list?.adapter as? FeedAdapter)?.indexByUserId(1002) ?: -1 >= 0
+            ((list?.adapter as? FeedAdapter)?.indexByUserId(1002) ?: -1) >= 0
         }
         assertTrue(AccountManager.isPremiumActivated)
     }

@@ -1,6 +1,7 @@
 package cool.blaster.chat
 
 import cool.blaster.AppTest
+import cool.blaster.data.storage.StorageModule
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -24,3 +25,6 @@ fun AppTest.socketOf(userId: Long, received: MutableList<String>): WebSocket =
                 synchronized(received) { received.add(text) }
             }
         })
+
+/** The app's socket of its current session is open on the server (an earlier session's may still be closing). */
+fun AppTest.socketOpen() = AppTest.server.connected(StorageModule.tokenStorage.valueOrNull!!.substringAfter("sid="))

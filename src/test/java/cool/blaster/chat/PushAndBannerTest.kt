@@ -53,7 +53,7 @@ class PushAndBannerTest : AppTest() {
         signIn(1001)
         startApp()
         findFragment<MainFragment>()!!.currentPage = MainPage.FEED // the app reopens on the last tab
-        waitUntil("socket") { server.connected(1001) }
+        waitUntil("socket") { socketOpen() }
         sendAs(1002, 1001, "Still there?")
         waitUntil("banner") { activity.inAppNotification.type == NotificationType.NEW_MESSAGE }
         click(activity.inAppNotification)

@@ -77,7 +77,7 @@ class ReactionsAndNoticesTest : AppTest() {
         synchronized(state) { state.likes.add("${me.id}:${state.user(1002).cards[0]["id"].asLong}") }
         signIn(me.id)
         startApp()
-        waitUntil("socket") { server.connected(me.id) }
+        waitUntil("socket") { socketOpen() }
         val maxCookie = "sid=" + synchronized(state) { state.login(state.user(1002)) }
         OkHttpClient().newCall(Request.Builder().url(server.baseUrl() + "feed/like").header("Cookie", maxCookie)
             .post(FormBody.Builder().add("card_id", "$card").build()).build()).execute().close()

@@ -90,9 +90,9 @@ public final class StubServer {
 
     public State state() { return state; }
 
-    /** Whether the user has a socket open (tests wait for it before the server pushes to them). */
-    public boolean connected(long userId) {
-        for (Conn c : conns) if (c.userId == userId) return true;
+    /** Whether a socket of this session is open (tests wait for it before the server pushes to them). */
+    public boolean connected(String token) {
+        for (Conn c : conns) if (c.token.equals(token)) return true;
         return false;
     }
 

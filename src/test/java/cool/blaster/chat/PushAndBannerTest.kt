@@ -8,6 +8,7 @@ import com.google.firebase.messaging.RemoteMessage
 import cool.blaster.AppTest
 import cool.blaster.app.AccountManager
 import cool.blaster.push.MyFcmListenerService
+import cool.blaster.ui.chat.ChatFragment
 import cool.blaster.ui.main.MainFragment
 import cool.blaster.ui.main.MainPage
 import cool.blaster.ui.widget.InAppNotificationView.NotificationType
@@ -43,6 +44,20 @@ class PushAndBannerTest : AppTest() {
         controller.start().resume()
         controller.newIntent(intent)
         waitUntil("chat tab") { findFragment<MainFragment>()!!.currentPage == MainPage.CHAT }
+    }
+
+    /** E3: a message over the socket shows the new-message banner off the chat page; a tap opens that chat. */
+    @Test
+    fun newMessageOverSocketShowsBanner() {
+        synchronized(state) { state.addMessage(state.dialog(1002, 1001, true), 1002, "message", "Hi Anna", null) }
+        signIn(1001)
+        startApp()
+        findFragment<MainFragment>()!!.currentPage = MainPage.FEED // the app reopens on the last tab
+        waitUntil("socket") { socketOpen() }
+        sendAs(1002, 1001, "Still there?")
+        waitUntil("banner") { activity.inAppNotification.type == NotificationType.NEW_MESSAGE }
+        click(activity.inAppNotification)
+        waitUntil("chat with Max") { findFragment<ChatFragment>()?.userId == 1002L }
     }
 
     /** M2: a new FCM token of a signed-in user reaches user/firebase_token; the sign-in's token fetch lets the channels be made. */

@@ -5,7 +5,10 @@ import android.content.DialogInterface
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import cool.blaster.AppTest
 import cool.blaster.R
@@ -20,6 +23,7 @@ import cool.blaster.ui.feed.FeedManager
 import cool.blaster.ui.feed.filters.FeedFiltersBottomSheetFragment
 import cool.blaster.ui.main.MainFragment
 import cool.blaster.ui.main.MainPage
+import cool.blaster.ui.subscription.HyperBlasterDialog
 import cool.blaster.ui.widget.GenderPickerView
 import cool.blaster.ui.widget.cards.CardItemView
 import org.junit.After
@@ -188,5 +192,32 @@ class FeedTest : AppTest() {
         clickSheetItem(activity.getString(R.string.actions_remove_card))
         confirmAlert()
         waitUntil("card removed on server") { synchronized(state) { state.card(own.id) == null } }
+    }
+
+    /** A finger drag over the list by `dy` pixels (negative: up, to the next card). */
+    private fun drag(list: RecyclerView, dy: Float) {
+        val x = list.width / 2f
+        val y0 = list.height / 2f - dy / 2
+        val t = SystemClock.uptimeMillis()
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0))
+        for (i in 1..10) list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x, y0 + dy * i / 10, 0))
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 176, MotionEvent.ACTION_UP, x, y0 + dy, 0))
+        idle()
+    }
+
+    /** B4: on the nearby tab, dragging back to the previous card asks for a rewind; unpaid and without coins, the HyperBlaster offer opens. */
+    @Test
+    fun rewindWithoutPremiumOrCoinsOffersHyperBlaster() {
+        val me = signIn()
+        synchronized(state) { me.coin = 0 }
+        onNearbyTabWithLocation()
+        openFeedTab()
+        shownUserIds()
+        val list = cardsList()
+        val first = { (list.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition() }
+        drag(list, -list.height * 0.8f)
+        waitUntil("next card") { first() == 1 && list.scrollState == RecyclerView.SCROLL_STATE_IDLE }
+        drag(list, list.height * 0.9f)
+        waitUntil("HyperBlaster dialog") { ShadowDialog.getLatestDialog()?.let { it is HyperBlasterDialog && it.isShowing } == true }
     }
 }

@@ -262,6 +262,8 @@ class FeedFragment : AppFragmentPage(),
             .setOnClickListenerWithLock { addFragment(IdeasFragment.newInstance(false)) }
 
         requireView().findViewById<RecyclerListView>(R.id.cardsList).apply {
+            // The rewind helper keeps the layout manager it is attached with, so it is set first.
+            layoutManager = mainLayoutManager
             // Rewinds are ignored while an isRewindProcessing check is running. If FeedManager
             // refuses the rewind, the list scrolls forward past that card again and the dialog is
             // posted to open after the scroll starts.
@@ -309,7 +311,6 @@ class FeedFragment : AppFragmentPage(),
             radius(dpF(10))
             itemAnimator = null
             layoutAnimation = null
-            layoutManager = mainLayoutManager
             setItemViewCacheSize(2)
             setBackgroundResource(cool.blaster.R.drawable.gray_background)
             addOnScrollListener(cardsScrollListener)

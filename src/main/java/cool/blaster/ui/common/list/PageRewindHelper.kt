@@ -34,6 +34,7 @@ class PageRewindHelper : RecyclerView.OnScrollListener(), RecyclerView.OnItemTou
         linearLayoutManager = recyclerView.layoutManager as? LinearLayoutManager
             ?: error("layout manager must by LinearLayoutManager!")
         recyclerView.addOnScrollListener(this)
+        recyclerView.addOnItemTouchListener(this)
         this.swipeBackAllowedPredicate = swipeBackAllowedPredicate
         this.onRewind = onRewind
     }

@@ -8,6 +8,7 @@ import android.location.LocationManager
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import cool.blaster.AppTest
@@ -15,6 +16,7 @@ import cool.blaster.R
 import cool.blaster.api.data.Gender
 import cool.blaster.app.AccountManager
 import cool.blaster.stubserver.State
+import cool.blaster.ui.adapter.cards.viewholders.BaseCardViewHolder
 import cool.blaster.ui.chat.ChatFragment
 import cool.blaster.ui.feed.FeedAdapter
 import cool.blaster.ui.feed.FeedFragment
@@ -23,9 +25,15 @@ import cool.blaster.ui.feed.FeedManager
 import cool.blaster.ui.feed.filters.FeedFiltersBottomSheetFragment
 import cool.blaster.ui.main.MainFragment
 import cool.blaster.ui.main.MainPage
+import cool.blaster.ui.profile.ProfileFragment
 import cool.blaster.ui.subscription.HyperBlasterDialog
 import cool.blaster.ui.widget.GenderPickerView
+import cool.blaster.ui.widget.bottom_sheet.CardRejectedBottomSheet
 import cool.blaster.ui.widget.cards.CardItemView
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -219,5 +227,30 @@ class FeedTest : AppTest() {
         waitUntil("next card") { first() == 1 && list.scrollState == RecyclerView.SCROLL_STATE_IDLE }
         drag(list, list.height * 0.9f)
         waitUntil("HyperBlaster dialog") { ShadowDialog.getLatestDialog()?.let { it is HyperBlasterDialog && it.isShowing } == true }
+    }
+
+    /** B8: a moderator's rejection (feed/set_quality) reaches the app by socket: the own card is hidden with a notice; in the profile it opens the rejected-card sheet, whose remove deletes it. */
+    @Test
+    fun rejectedCardIsHiddenAndRemovedFromSheet() {
+        val me = signIn()
+        val card = AccountManager.userCards.first()
+        startApp()
+        waitUntil("socket open") { server.connected(me.id) }
+        val mod = synchronized(state) { state.newUser("Mod", "male", null, false).also { it.role = "moderator" } }
+        OkHttpClient().newCall(Request.Builder().url(server.baseUrl() + "feed/set_quality")
+            .header("Cookie", "sid=" + state.login(mod))
+            .post("""{"target_user_id":"${me.id}","card_id":"${card.id}","quality":-100,"reason_id":1}""".toRequestBody("application/json".toMediaType()))
+            .build()).execute().close()
+        waitUntil("hidden-card notice") { views(activity.window.decorView).any { it is TextView && it.text == activity.getString(R.string.rejected_1) } }
+        assertTrue(AccountManager.userCards.first { it.id == card.id }.hide)
+
+        findFragment<MainFragment>()!!.currentPage = MainPage.PROFILE
+        val cards = { findFragment<ProfileFragment>()!!.requireView().findViewById<RecyclerView>(R.id.cardsRecyclerView) }
+        val shown = { views(cards()).firstOrNull { (cards().findContainingViewHolder(it) as? BaseCardViewHolder)?.card?.let { c -> c.id == card.id && c.hide } == true } }
+        waitUntil("hidden card in profile") { shown() != null }
+        click(shown()!!)
+        val sheet = ShadowDialog.getLatestDialog() as CardRejectedBottomSheet
+        click(sheet.findViewById<View>(R.id.deleteCardBtn)!!)
+        waitUntil("card removed on server") { synchronized(state) { state.card(card.id) == null } }
     }
 }

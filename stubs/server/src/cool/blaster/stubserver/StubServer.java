@@ -90,6 +90,9 @@ public final class StubServer {
 
     public State state() { return state; }
 
+    /** Whether the user has an open socket (a push now reaches the app). */
+    public boolean connected(long userId) { return conns.stream().anyMatch(c -> c.userId == userId); }
+
     public static void main(String[] args) throws Exception {
         StubServer s = new StubServer();
         s.start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);

@@ -501,6 +501,7 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
         NotificationCenter.addObserver(this, 24)
         NotificationCenter.addObserver(this, 11)
         NotificationCenter.addObserver(this, 12)
+        NotificationCenter.addObserver(this, 25)
         NotificationCenter.addObserver(this, 26)
         NotificationCenter.addObserver(this, 22)
         NotificationCenter.addObserver(this, 18)
@@ -508,12 +509,10 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
         NotificationCenter.addObserver(this, 203)
     }
 
-    // Every subscribed id, whatever its args, triggers the same full refresh. Posting it keeps
-    // refresh() on the UI thread whichever thread sends the notification.
+    // Handled by id in ProfileFragmentDidReceivedNotification1, on the UI thread whichever thread
+    // sends the notification.
     override fun didReceivedNotification(id: Int, vararg args: Any) {
-        postUI({
-            viewModel.refresh()
-        })
+        postUI(ProfileFragmentDidReceivedNotification1(this, id, arrayOf(*args)))
     }
 
     override fun onClick(view: View) {
@@ -730,7 +729,7 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
         NotificationCenter.removeObserver(this, 26)
         NotificationCenter.removeObserver(this, 110)
         NotificationCenter.removeObserver(this, 22)
-        NotificationCenter.removeObserver(this, 26)
+        NotificationCenter.removeObserver(this, 25)
         NotificationCenter.removeObserver(this, 18)
         NotificationCenter.removeObserver(this, 203)
         super.onDestroyView()

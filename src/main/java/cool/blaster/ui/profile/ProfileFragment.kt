@@ -503,16 +503,19 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
         NotificationCenter.addObserver(this, 12)
         NotificationCenter.addObserver(this, 25)
         NotificationCenter.addObserver(this, 26)
-        NotificationCenter.addObserver(this, 22)
         NotificationCenter.addObserver(this, 18)
         NotificationCenter.addObserver(this, 110)
         NotificationCenter.addObserver(this, 203)
     }
 
-    // Handled by id in ProfileFragmentDidReceivedNotification1, on the UI thread whichever thread
-    // sends the notification.
+    // Every subscribed id triggers a full refresh and then its own handling by id in
+    // ProfileFragmentDidReceivedNotification1. Posting it keeps both on the UI thread whichever
+    // thread sends the notification. 22 is not subscribed: the refresh's own user load posts it.
     override fun didReceivedNotification(id: Int, vararg args: Any) {
-        postUI(ProfileFragmentDidReceivedNotification1(this, id, arrayOf(*args)))
+        postUI({
+            viewModel.refresh()
+            ProfileFragmentDidReceivedNotification1(this, id, arrayOf(*args))()
+        })
     }
 
     override fun onClick(view: View) {
@@ -728,7 +731,6 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
         NotificationCenter.removeObserver(this, 12)
         NotificationCenter.removeObserver(this, 26)
         NotificationCenter.removeObserver(this, 110)
-        NotificationCenter.removeObserver(this, 22)
         NotificationCenter.removeObserver(this, 25)
         NotificationCenter.removeObserver(this, 18)
         NotificationCenter.removeObserver(this, 203)

@@ -13,6 +13,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import cool.blaster.AppTest
 import cool.blaster.R
+import com.facebook.ads.NativeAd
+import cool.blaster.ads.AdController
+import cool.blaster.ads.NativeAdHolder
 import cool.blaster.api.data.Gender
 import cool.blaster.app.AccountManager
 import cool.blaster.stubserver.State
@@ -252,5 +255,33 @@ class FeedTest : AppTest() {
         val sheet = ShadowDialog.getLatestDialog() as CardRejectedBottomSheet
         click(sheet.findViewById<View>(R.id.deleteCardBtn)!!)
         waitUntil("card removed on server") { synchronized(state) { state.card(card.id) == null } }
+    }
+
+    /** B7: with an ad loaded, the server's `advertising.show` puts a native ad slot after the visible card; its "remove ads" opens HyperBlaster on the ads page, and leaving it reports it seen. */
+    @Test
+    fun nativeAdBetweenCards() {
+        val me = signIn()
+        openFeedTab()
+        shownUserIds()
+        waitUntil("socket open") { server.connected(me.id) }
+        // The ad SDK can't load here (no network): an ad it loaded earlier stands in the queue.
+        AdController.addAdToQueue(NativeAd(activity, "feed"))
+        synchronized(state) { state.adEvery = 1 }
+        try {
+            cardsList().scrollToPosition(1)
+            waitUntil("ad slot", 30_000) { (cardsList().adapter as FeedAdapter).items.any { it is FeedListItem.NativeAd } }
+        } finally {
+            synchronized(state) { state.adEvery = 10 }
+        }
+        val slot = (cardsList().adapter as FeedAdapter).items.indexOfFirst { it is FeedListItem.NativeAd }
+        cardsList().scrollToPosition(slot)
+        waitUntil("ad shown") { cardsList().findViewHolderForAdapterPosition(slot) is NativeAdHolder }
+        click(cardsList().findViewHolderForAdapterPosition(slot)!!.itemView.findViewById(R.id.disableAdsBtn))
+        waitUntil("HyperBlaster dialog") { ShadowDialog.getLatestDialog()?.let { it is HyperBlasterDialog && it.isShowing } == true }
+        val dialog = ShadowDialog.getLatestDialog() as HyperBlasterDialog
+        assertTrue(dialog.getItems()[0].title == R.string.subscription_ads)
+        dialog.dismiss()
+        cardsList().scrollToPosition(0)
+        waitUntil("ad seen on server") { synchronized(state) { state.log.any { it["path"].asString.endsWith("advertising/seen") && it["user_id"].asLong == me.id } } }
     }
 }

@@ -69,6 +69,8 @@ public final class State {
 
     public final AtomicLong userIds = new AtomicLong(1000), ids = new AtomicLong(100000);
     public int startCoins = 100;
+    public int adEvery = 10;                                              // a feed ad after this many seen reports
+    public final Map<Long, Integer> seenReports = new HashMap<>();       // user id -> seen reports sent
     public final Map<Long, User> users = new LinkedHashMap<>();
     public final Map<String, Long> sessions = new HashMap<>();           // cookie token -> user id
     public final Map<String, String> phoneCodes = new HashMap<>();       // phone -> last code sent

@@ -606,6 +606,9 @@ public final class StubServer {
         on("PUT", "feed/seen_card/(\\d+)", r -> {
             JsonObject c = st.card(r.id(1));
             if (c != null && st.seen.add(r.me.id + ":" + r.id(1))) c.addProperty("total_views", c.get("total_views").getAsInt() + 1);
+            boolean premium = r.me.premiumUntil != null && r.me.premiumUntil > System.currentTimeMillis() / 1000;
+            if (!premium && st.seenReports.merge(r.me.id, 1, Integer::sum) % st.adEvery == 0)
+                push(r.me.id, "advertising.show", o("page", "feed", "type", "native"));
             return null;
         });
         on("POST", "feed/set_quality", r -> {

@@ -81,6 +81,9 @@ abstract class AppTest {
         runBlocking { AccountManager.loadUser().first() }
     }
 
+    /** The app's socket of its current session is open on the server (an earlier session's may still be closing). */
+    fun socketOpen() = server.connected(StorageModule.tokenStorage.valueOrNull!!.substringAfter("sid="))
+
     /**
      * Releases the app's shared 600 ms click lock (static and timed by SystemClock, which restarts
      * with each test, so a click taken late in an earlier test or a moment ago would still hold it).

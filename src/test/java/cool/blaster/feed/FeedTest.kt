@@ -5,13 +5,21 @@ import android.content.DialogInterface
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import cool.blaster.AppTest
 import cool.blaster.R
+import com.facebook.ads.NativeAd
+import cool.blaster.ads.AdController
+import cool.blaster.ads.NativeAdHolder
 import cool.blaster.api.data.Gender
 import cool.blaster.app.AccountManager
 import cool.blaster.stubserver.State
+import cool.blaster.ui.adapter.cards.viewholders.BaseCardViewHolder
 import cool.blaster.ui.chat.ChatFragment
 import cool.blaster.ui.feed.FeedAdapter
 import cool.blaster.ui.feed.FeedFragment
@@ -20,8 +28,15 @@ import cool.blaster.ui.feed.FeedManager
 import cool.blaster.ui.feed.filters.FeedFiltersBottomSheetFragment
 import cool.blaster.ui.main.MainFragment
 import cool.blaster.ui.main.MainPage
+import cool.blaster.ui.profile.ProfileFragment
+import cool.blaster.ui.subscription.HyperBlasterDialog
 import cool.blaster.ui.widget.GenderPickerView
+import cool.blaster.ui.widget.bottom_sheet.CardRejectedBottomSheet
 import cool.blaster.ui.widget.cards.CardItemView
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -178,5 +193,85 @@ class FeedTest : AppTest() {
         clickSheetItem(activity.getString(R.string.actions_remove_card))
         confirmAlert()
         waitUntil("card removed on server") { synchronized(state) { state.card(own.id) == null } }
+    }
+
+    /** A finger drag over the list by `dy` pixels (negative: up, to the next card). */
+    private fun drag(list: RecyclerView, dy: Float) {
+        val x = list.width / 2f
+        val y0 = list.height / 2f - dy / 2
+        val t = SystemClock.uptimeMillis()
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0))
+        for (i in 1..10) list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x, y0 + dy * i / 10, 0))
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 176, MotionEvent.ACTION_UP, x, y0 + dy, 0))
+        idle()
+    }
+
+    /** B4: on the nearby tab, dragging back to the previous card asks for a rewind; unpaid and without coins, the HyperBlaster offer opens. */
+    @Test
+    fun rewindWithoutPremiumOrCoinsOffersHyperBlaster() {
+        val me = signIn()
+        synchronized(state) { me.coin = 0 }
+        onNearbyTabWithLocation()
+        openFeedTab()
+        shownUserIds()
+        val list = cardsList()
+        val first = { (list.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition() }
+        drag(list, -list.height * 0.8f)
+        waitUntil("next card") { first() == 1 && list.scrollState == RecyclerView.SCROLL_STATE_IDLE }
+        drag(list, list.height * 0.9f)
+        waitUntil("HyperBlaster dialog") { ShadowDialog.getLatestDialog()?.let { it is HyperBlasterDialog && it.isShowing } == true }
+    }
+
+    /** B8: a moderator's rejection (feed/set_quality) reaches the app by socket: the own card is hidden with a notice; in the profile it opens the rejected-card sheet, whose remove deletes it. */
+    @Test
+    fun rejectedCardIsHiddenAndRemovedFromSheet() {
+        val me = signIn()
+        val card = AccountManager.userCards.first()
+        startApp()
+        waitUntil("socket open") { socketOpen() }
+        val mod = synchronized(state) { state.newUser("Mod", "male", null, false).also { it.role = "moderator" } }
+        OkHttpClient().newCall(Request.Builder().url(server.baseUrl() + "feed/set_quality")
+            .header("Cookie", "sid=" + state.login(mod))
+            .post("""{"target_user_id":"${me.id}","card_id":"${card.id}","quality":-100,"reason_id":1}""".toRequestBody("application/json".toMediaType()))
+            .build()).execute().close()
+        waitUntil("hidden-card notice") { views(activity.window.decorView).any { it is TextView && it.text == activity.getString(R.string.rejected_1) } }
+        assertTrue(AccountManager.userCards.first { it.id == card.id }.hide)
+
+        findFragment<MainFragment>()!!.currentPage = MainPage.PROFILE
+        val cards = { findFragment<ProfileFragment>()!!.requireView().findViewById<RecyclerView>(R.id.cardsRecyclerView) }
+        val shown = { views(cards()).firstOrNull { (cards().findContainingViewHolder(it) as? BaseCardViewHolder)?.card?.let { c -> c.id == card.id && c.hide } == true } }
+        waitUntil("hidden card in profile") { shown() != null }
+        click(shown()!!)
+        val sheet = ShadowDialog.getLatestDialog() as CardRejectedBottomSheet
+        click(sheet.findViewById<View>(R.id.deleteCardBtn)!!)
+        waitUntil("card removed on server") { synchronized(state) { state.card(card.id) == null } }
+    }
+
+    /** B7: with an ad loaded, the server's `advertising.show` puts a native ad slot after the visible card; its "remove ads" opens HyperBlaster on the ads page, and leaving it reports it seen. */
+    @Test
+    fun nativeAdBetweenCards() {
+        val me = signIn()
+        openFeedTab()
+        shownUserIds()
+        waitUntil("socket open") { socketOpen() }
+        // The ad SDK can't load here (no network): an ad it loaded earlier stands in the queue.
+        AdController.addAdToQueue(NativeAd(activity, "feed"))
+        synchronized(state) { state.adEvery = 1 }
+        try {
+            cardsList().scrollToPosition(1)
+            waitUntil("ad slot", 30_000) { (cardsList().adapter as FeedAdapter).items.any { it is FeedListItem.NativeAd } }
+        } finally {
+            synchronized(state) { state.adEvery = 10 }
+        }
+        val slot = (cardsList().adapter as FeedAdapter).items.indexOfFirst { it is FeedListItem.NativeAd }
+        cardsList().scrollToPosition(slot)
+        waitUntil("ad shown") { cardsList().findViewHolderForAdapterPosition(slot) is NativeAdHolder }
+        click(cardsList().findViewHolderForAdapterPosition(slot)!!.itemView.findViewById(R.id.disableAdsBtn))
+        waitUntil("HyperBlaster dialog") { ShadowDialog.getLatestDialog()?.let { it is HyperBlasterDialog && it.isShowing } == true }
+        val dialog = ShadowDialog.getLatestDialog() as HyperBlasterDialog
+        assertTrue(dialog.getItems()[0].title == R.string.subscription_ads)
+        dialog.dismiss()
+        cardsList().scrollToPosition(0)
+        waitUntil("ad seen on server") { synchronized(state) { state.log.any { it["path"].asString.endsWith("advertising/seen") && it["user_id"].asLong == me.id } } }
     }
 }

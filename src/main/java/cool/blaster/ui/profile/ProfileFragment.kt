@@ -501,18 +501,20 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
         NotificationCenter.addObserver(this, 24)
         NotificationCenter.addObserver(this, 11)
         NotificationCenter.addObserver(this, 12)
+        NotificationCenter.addObserver(this, 25)
         NotificationCenter.addObserver(this, 26)
-        NotificationCenter.addObserver(this, 22)
         NotificationCenter.addObserver(this, 18)
         NotificationCenter.addObserver(this, 110)
         NotificationCenter.addObserver(this, 203)
     }
 
-    // Every subscribed id, whatever its args, triggers the same full refresh. Posting it keeps
-    // refresh() on the UI thread whichever thread sends the notification.
+    // Every subscribed id triggers a full refresh and then its own handling by id in
+    // ProfileFragmentDidReceivedNotification1. Posting it keeps both on the UI thread whichever
+    // thread sends the notification. 22 is not subscribed: the refresh's own user load posts it.
     override fun didReceivedNotification(id: Int, vararg args: Any) {
         postUI({
             viewModel.refresh()
+            ProfileFragmentDidReceivedNotification1(this, id, arrayOf(*args))()
         })
     }
 
@@ -729,8 +731,7 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
         NotificationCenter.removeObserver(this, 12)
         NotificationCenter.removeObserver(this, 26)
         NotificationCenter.removeObserver(this, 110)
-        NotificationCenter.removeObserver(this, 22)
-        NotificationCenter.removeObserver(this, 26)
+        NotificationCenter.removeObserver(this, 25)
         NotificationCenter.removeObserver(this, 18)
         NotificationCenter.removeObserver(this, 203)
         super.onDestroyView()

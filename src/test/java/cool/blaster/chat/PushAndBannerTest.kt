@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Bundle
 import android.view.View
+import android.widget.TextView
 import com.google.firebase.messaging.RemoteMessage
 import cool.blaster.AppTest
 import cool.blaster.app.AccountManager
@@ -11,7 +12,6 @@ import cool.blaster.push.MyFcmListenerService
 import cool.blaster.ui.chat.ChatFragment
 import cool.blaster.ui.main.MainFragment
 import cool.blaster.ui.main.MainPage
-import cool.blaster.ui.widget.InAppNotificationView.NotificationType
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -55,7 +55,8 @@ class PushAndBannerTest : AppTest() {
         findFragment<MainFragment>()!!.currentPage = MainPage.FEED // the app reopens on the last tab
         waitUntil("socket") { socketOpen() }
         sendAs(1002, 1001, "Still there?")
-        waitUntil("banner") { activity.inAppNotification.type == NotificationType.NEW_MESSAGE }
+        // Background work may move Robolectric's clock past the banner's 3 s on screen: look for its text.
+        waitUntil("banner") { views(activity.inAppNotification).any { it is TextView && it.text.toString() == "Still there?" } }
         click(activity.inAppNotification)
         waitUntil("chat with Max") { findFragment<ChatFragment>()?.userId == 1002L }
     }

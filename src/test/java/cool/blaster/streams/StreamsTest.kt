@@ -33,6 +33,20 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.After
+import org.junit.Assert.assertFalse
+import android.Manifest
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import cool.blaster.ui.camera.CreateCardFragment
+import cool.blaster.ui.profile.ProfileFragment
+import cool.blaster.ui.profile.mini.MiniProfileBottomSheetFragment
+import cool.blaster.ui.stream.base.leaderboard.viewer.LeaderboardViewerPageFragment
+import cool.blaster.ui.stream.casting.StreamCastingFragment
+import cool.blaster.ui.stream.casting.results.StreamFinishFragment
+import cool.blaster.ui.stream.obs.StreamFromObsFragment
 
 class StreamsTest : AppTest() {
 
@@ -150,6 +164,136 @@ class StreamsTest : AppTest() {
         deep<GiftsStoreBottomSheetDialogFragment>()!!.requireView().findViewById<View>(R.id.sendButtonLayout).performClick()
         waitUntil("gift paid on the server") { synchronized(state) { me.coin } == coins - 5 }
         synchronized(state) { assertEquals(1, leo.gifts); assertEquals(5, state.user(1004).star - 150) }
+    }
+
+    private val made = ArrayList<State.Stream>()
+
+    /** A fresh signed-up server user (the server outlives each test) with a video card, so casting is open to them. */
+    private fun newUser(name: String): State.User = synchronized(state) {
+        state.newUser(name, "female", null, false).also {
+            state.link(it, "phone", "+1666" + it.id, "+1666" + it.id, "+1666" + it.id)
+            state.addVideoCard(it, State.M + "seed.mp4", State.M + "img1.png", 1f, 0, null, 0, null)
+        }
+    }
+
+    /** A fresh user who is live now; the stream ends with the test, so other tests see the seeded list. */
+    private fun newStreamer(name: String): State.Stream = synchronized(state) {
+        State.Stream().apply { id = state.ids.incrementAndGet(); userId = newUser(name).id; title = "$name live"; state.streams[id] = this; made += this }
+    }
+
+    @After
+    fun endStreams() {
+        synchronized(state) { made.forEach { it.status = "offline" } }
+    }
+
+    /** Texts shown in a fragment's view: list rows show only once the list lays them out. */
+    private fun texts(f: Fragment?): List<String> =
+        f?.view?.let { v -> views(v).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() } }.orEmpty()
+
+    /** Clicks the nearest clickable view around the one showing `text`. */
+    private fun clickText(root: View, text: String) {
+        var v: View = views(root).first { it is TextView && it.isShown && it.text.toString() == text }
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        click(v)
+    }
+
+    private fun sheet() = ShadowDialog.getLatestDialog().window!!.decorView
+
+    @Test
+    fun i6_leaderboardListsTopFansOfTheStreamer() {
+        signIn(1001)
+        val sam = newStreamer("Sam")
+        val nina = newUser("Nina")
+        assertEquals(200, postAsUser(nina.id, "stream/gift", mapOf("stream_id" to sam.id, "gift_id" to 1)))
+        startApp()
+        openStream(sam.userId)
+        click(controls().findViewById(R.id.starsCountText))
+        waitUntil("Nina listed among Sam's fans") { texts(deep<LeaderboardViewerPageFragment>()).any { it.startsWith("Nina,") } }
+    }
+
+    @Test
+    fun i7_viewersListShowsWhoWatches() {
+        val sam = newStreamer("Sam")
+        val nina = newUser("Nina")
+        val join = Request.Builder().url(server.baseUrl() + "stream/by_user/${sam.userId}").header("Cookie", "sid=" + state.login(nina)).build()
+        assertEquals(200, OkHttpClient().newCall(join).execute().use { it.code })
+        signIn(1001)
+        startApp()
+        openStream(sam.userId)
+        click(controls().findViewById(R.id.viewersCountText))
+        waitUntil("Nina and Anna listed") { texts(deep<ViewersListBottomSheet>()).let { t -> t.any { it.startsWith("Nina,") } && t.any { it.startsWith("Anna,") } } }
+    }
+
+    @Test
+    fun i8_shareSendsTheStreamToAMutualFollower() {
+        val vera = newUser("Vera")
+        val zoe = newUser("Zoe")
+        synchronized(state) {
+            state.follows.getOrPut(vera.id) { LinkedHashSet() }.add(zoe.id)
+            state.follows.getOrPut(zoe.id) { LinkedHashSet() }.add(vera.id)
+        }
+        signIn(vera.id)
+        startApp()
+        openStream(1004)
+        click(controls().findViewById(R.id.shareBtn))
+        waitUntil("Zoe offered") { texts(deep<StreamShareFragment>()).any { it.startsWith("Zoe,") } }
+        val share = deep<StreamShareFragment>()!!.requireView()
+        clickText(share, texts(deep<StreamShareFragment>()).first { it.startsWith("Zoe,") })
+        click(share.findViewById(R.id.shareButton))
+        waitUntil("link in Vera's chat with Zoe") {
+            synchronized(state) { state.dialog(vera.id, zoe.id, false)?.messages?.any { it["text"].asString.endsWith("stream/user/1004") } == true }
+        }
+    }
+
+    @Test
+    fun i11_obsScreenShowsTheServersLink() {
+        signIn(1001)
+        startApp()
+        findFragment<MainFragment>()!!.currentPage = MainPage.PROFILE
+        idle()
+        click(findFragment<ProfileFragment>()!!.requireView().findViewById(R.id.obsBtn))
+        waitUntil("link shown") { texts(deep<StreamFromObsFragment>()).contains("rtmp://127.0.0.1:1935/live/obs-1001") }
+    }
+
+    /** The mini profile of the streamer, opened from the stream header. */
+    private fun openMiniProfile(): View {
+        click(controls().findViewById(R.id.streamerAvatar))
+        waitUntil("mini profile") { deep<MiniProfileBottomSheetFragment>()?.view?.findViewById<View>(R.id.followBtn)?.isShown == true }
+        return deep<MiniProfileBottomSheetFragment>()!!.requireView()
+    }
+
+    @Test
+    fun i12_miniProfileFollowsAndReportsTheStreamer() {
+        val sam = newStreamer("Sam")
+        val vera = newUser("Vera")
+        signIn(vera.id)
+        startApp()
+        openStream(sam.userId)
+        val mini = openMiniProfile()
+        assertFalse(mini.findViewById<View>(R.id.moderationButton).isShown)
+        click(mini.findViewById(R.id.followBtn))
+        waitUntil("follow on the server") { state.isFollowing(vera.id, sam.userId) }
+
+        click(mini.findViewById(R.id.ctaBtn))
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.complainBtn))
+        clickText(sheet(), activity.getString(R.string.report_reason_20))
+        waitUntil("report on the server") {
+            synchronized(state) { state.reports.any { it["by"].asLong == vera.id && it["user_id"].asLong == sam.userId && it["reason_id"].asInt == 20 } }
+        }
+    }
+
+    @Test
+    fun l4_moderatorBansTheStreamerForAPeriod() {
+        val sam = newStreamer("Sam")
+        val mia = newUser("Mia").apply { role = "moderator" }
+        signIn(mia.id)
+        startApp()
+        openStream(sam.userId)
+        click(openMiniProfile().findViewById(R.id.moderationButton))
+        clickText(sheet(), activity.getString(R.string.report_reason_20))
+        clickText(sheet(), activity.getString(R.string.period_fifteen_minutes_title))
+        waitUntil("stream banned on the server") { synchronized(state) { sam.status == "banned" } }
+        synchronized(state) { val u = state.user(sam.userId); assertEquals(20L, u.banReason); assertTrue(u.banUntil > System.currentTimeMillis() / 1000) }
     }
 
 }

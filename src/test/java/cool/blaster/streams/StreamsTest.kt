@@ -35,6 +35,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.After
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import android.Manifest
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
@@ -197,6 +198,12 @@ class StreamsTest : AppTest() {
         click(v)
     }
 
+    /** Another user opens the stream through the server, which makes them a viewer. */
+    private fun join(user: State.User, stream: State.Stream) {
+        val req = Request.Builder().url(server.baseUrl() + "stream/by_user/${stream.userId}").header("Cookie", "sid=" + state.login(user)).build()
+        assertEquals(200, OkHttpClient().newCall(req).execute().use { it.code })
+    }
+
     private fun sheet() = ShadowDialog.getLatestDialog().window!!.decorView
 
     @Test
@@ -215,8 +222,7 @@ class StreamsTest : AppTest() {
     fun i7_viewersListShowsWhoWatches() {
         val sam = newStreamer("Sam")
         val nina = newUser("Nina")
-        val join = Request.Builder().url(server.baseUrl() + "stream/by_user/${sam.userId}").header("Cookie", "sid=" + state.login(nina)).build()
-        assertEquals(200, OkHttpClient().newCall(join).execute().use { it.code })
+        join(nina, sam)
         signIn(1001)
         startApp()
         openStream(sam.userId)
@@ -243,6 +249,41 @@ class StreamsTest : AppTest() {
         waitUntil("link in Vera's chat with Zoe") {
             synchronized(state) { state.dialog(vera.id, zoe.id, false)?.messages?.any { it["text"].asString.endsWith("stream/user/1004") } == true }
         }
+    }
+
+    /** The camera's Live tab (as the Live page's "go live" opens it), with a title, then "go live". */
+    private fun goLive(user: State.User, title: String) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        signIn(user.id)
+        startApp()
+        activity.addFragment(CreateCardFragment.newInstance(2))
+        waitUntil("live tab") { findFragment<CreateCardFragment>()?.view?.findViewById<View>(R.id.recordButton)?.isEnabled == true }
+        val camera = findFragment<CreateCardFragment>()!!.requireView()
+        camera.findViewById<EditText>(R.id.streamName).setText(title)
+        click(camera.findViewById(R.id.ctaBtn))
+    }
+
+    @Test
+    fun i9_goLiveThenFinishShowsTheResults() {
+        val rita = newUser("Rita")
+        goLive(rita, "Rita's first")
+        waitUntil("casting screen") { deep<StreamCastingFragment>()?.view?.findViewById<View>(R.id.streamControlsView) != null }
+        val stream = synchronized(state) { state.liveStream(rita.id) }
+        assertEquals("Rita's first", stream.title)
+
+        activity.onBackPressed()
+        waitUntil("end dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil("results") { deep<StreamFinishFragment>()?.view?.findViewById<View>(R.id.streamDuration)?.isShown == true }
+        synchronized(state) { assertEquals("offline", stream.status) }
+    }
+
+    @Test
+    fun i9_bannedUserIsToldUntilWhenInsteadOfGoingLive() {
+        val rita = newUser("Rita").apply { banUntil = System.currentTimeMillis() / 1000 + 3600; banReason = 20 }
+        goLive(rita, "again")
+        waitUntil("ban notice") { views(activity.window.decorView).any { it is TextView && it.isShown && it.text.startsWith("You can't go live until") } }
+        assertNull(state.liveStream(rita.id))
     }
 
     @Test
@@ -294,6 +335,28 @@ class StreamsTest : AppTest() {
         clickText(sheet(), activity.getString(R.string.period_fifteen_minutes_title))
         waitUntil("stream banned on the server") { synchronized(state) { sam.status == "banned" } }
         synchronized(state) { val u = state.user(sam.userId); assertEquals(20L, u.banReason); assertTrue(u.banUntil > System.currentTimeMillis() / 1000) }
+    }
+
+    @Test
+    fun l4_moderatorMutesAViewerInThisChat() {
+        val sam = newStreamer("Sam")
+        val nina = newUser("Nina")
+        val mia = newUser("Mia").apply { role = "moderator" }
+        signIn(mia.id)
+        startApp()
+        openStream(sam.userId)
+        join(nina, sam)
+        val strip = controls().findViewById<RecyclerView>(R.id.viewersRecyclerView)
+        waitUntil("Nina in the viewers strip") {
+            page()!!.viewModel.viewers.value?.users?.indexOfFirst { it.id == nina.id }?.let { strip.findViewHolderForAdapterPosition(it) } != null
+        }
+        click(strip.findViewHolderForAdapterPosition(page()!!.viewModel.viewers.value!!.users.indexOfFirst { it.id == nina.id })!!.itemView)
+        waitUntil("Nina's mini profile") { texts(deep<MiniProfileBottomSheetFragment>()).any { it.startsWith("Nina,") } }
+        click(deep<MiniProfileBottomSheetFragment>()!!.requireView().findViewById(R.id.moderationButton))
+        clickText(sheet(), activity.getString(R.string.stream_user_mute_on_this_chat_title))
+        clickText(sheet(), activity.getString(R.string.period_one_hour_title))
+        waitUntil("mute on the server") { state.reported(sam.userId, nina.id, 1002) }
+        assertEquals(400, postAsUser(nina.id, "stream/message", mapOf("stream_id" to sam.id, "text" to "hi", "random_id" to UUID.randomUUID())))
     }
 
 }

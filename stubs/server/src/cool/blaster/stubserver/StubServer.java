@@ -843,7 +843,7 @@ public final class StubServer {
             if (s == null) return text(404, "text/plain", "no stream");
             List<JsonObject> viewers = new ArrayList<>();
             for (long v : s.viewers) if (st.user(v) != null) viewers.add(st.userJson(st.user(v), r.me));
-            return o("viewers", viewers, "leads", viewers.size(), "streamId", s.id); // the app's StreamViewersData reads this key as named
+            return o("viewers", viewers, "leads", 0, "streamId", s.id); // every viewer is listed (leads: those not listed); the app reads streamId as named
         });
         on("POST", "stream/message", r -> {
             State.Stream s = st.streams.get(r.l("stream_id"));

@@ -49,9 +49,10 @@ import cool.blaster.ui.stream.casting.StreamCastingFragment
 import cool.blaster.ui.stream.casting.results.StreamFinishFragment
 import cool.blaster.ui.stream.obs.StreamFromObsFragment
 
-class StreamsTest : AppTest() {
+/** Streams tests' shared steps: fresh users and streams, the stream page and its sheets. */
+abstract class StreamsAppTest : AppTest() {
 
-    private fun RecyclerView.findText(text: String): View? {
+    fun RecyclerView.findText(text: String): View? {
         for (i in 0 until childCount) {
             val found = ArrayList<View>()
             getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)
@@ -59,6 +60,96 @@ class StreamsTest : AppTest() {
         }
         return null
     }
+
+    /** The stream page the pager shows now. */
+    fun page(): StreamViewingPage? = findFragment<StreamPagerFragment>()?.childFragmentManager?.fragments
+        ?.filterIsInstance<StreamViewingPage>()?.firstOrNull { it.isSelected }
+
+    fun streamerName(): String? = page()?.view?.findViewById<TextView>(R.id.streamerName)?.text?.toString()
+
+    fun openStream(userId: Long) {
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("blaster://stream/user/$userId")))
+        waitUntil("stream of $userId shown") {
+            page()?.viewModel?.stream?.value?.user?.id == userId && page()!!.view?.findViewById<View>(R.id.streamControlsView) != null
+        }
+    }
+
+    /** Any fragment of type T, at any depth. */
+    inline fun <reified T : Fragment> deep(): T? = all(activity.supportFragmentManager.fragments).filterIsInstance<T>().firstOrNull()
+
+    fun all(fs: List<Fragment>): List<Fragment> = fs + fs.filter { it.isAdded }.flatMap { all(it.childFragmentManager.fragments) }
+
+    fun controls(): View = page()!!.requireView().findViewById(R.id.streamControlsView)
+
+    /** Another signed-in user writes in the stream through the server. */
+    fun postAsUser(userId: Long, path: String, form: Map<String, Any>): Int {
+        val token = state.login(state.user(userId))
+        val body = FormBody.Builder().apply { form.forEach { (k, v) -> add(k, v.toString()) } }.build()
+        val req = Request.Builder().url(server.baseUrl() + path).header("Cookie", "sid=$token").post(body).build()
+        return OkHttpClient().newCall(req).execute().use { it.code }
+    }
+
+    val made = ArrayList<State.Stream>()
+
+    /** A fresh signed-up server user (the server outlives each test) with a video card, so casting is open to them. */
+    fun newUser(name: String): State.User = synchronized(state) {
+        state.newUser(name, "female", null, false).also {
+            state.link(it, "phone", "+1666" + it.id, "+1666" + it.id, "+1666" + it.id)
+            state.addVideoCard(it, State.M + "seed.mp4", State.M + "img1.png", 1f, 0, null, 0, null)
+        }
+    }
+
+    /** A fresh user who is live now; the stream ends with the test, so other tests see the seeded list. */
+    fun newStreamer(name: String): State.Stream = synchronized(state) {
+        State.Stream().apply { id = state.ids.incrementAndGet(); userId = newUser(name).id; title = "$name live"; state.streams[id] = this; made += this }
+    }
+
+    @After
+    fun endStreams() {
+        synchronized(state) { made.forEach { it.status = "offline" } }
+    }
+
+    /** Texts shown in a fragment's view: list rows show only once the list lays them out. */
+    fun texts(f: Fragment?): List<String> =
+        f?.view?.let { v -> views(v).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() } }.orEmpty()
+
+    /** Clicks the nearest clickable view around the one showing `text`. */
+    fun clickText(root: View, text: String) {
+        var v: View = views(root).first { it is TextView && it.isShown && it.text.toString() == text }
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        click(v)
+    }
+
+    /** Another user opens the stream through the server, which makes them a viewer. */
+    fun join(user: State.User, stream: State.Stream) {
+        val req = Request.Builder().url(server.baseUrl() + "stream/by_user/${stream.userId}").header("Cookie", "sid=" + state.login(user)).build()
+        assertEquals(200, OkHttpClient().newCall(req).execute().use { it.code })
+    }
+
+    fun sheet() = ShadowDialog.getLatestDialog().window!!.decorView
+
+    /** The camera's Live tab (as the Live page's "go live" opens it), with a title, then "go live". */
+    fun goLive(user: State.User, title: String) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        signIn(user.id)
+        startApp()
+        activity.addFragment(CreateCardFragment.newInstance(2))
+        waitUntil("live tab") { findFragment<CreateCardFragment>()?.view?.findViewById<View>(R.id.recordButton)?.isEnabled == true }
+        val camera = findFragment<CreateCardFragment>()!!.requireView()
+        camera.findViewById<EditText>(R.id.streamName).setText(title)
+        click(camera.findViewById(R.id.ctaBtn))
+    }
+
+    /** The mini profile of the streamer, opened from the stream header. */
+    fun openMiniProfile(): View {
+        click(controls().findViewById(R.id.streamerAvatar))
+        waitUntil("mini profile") { deep<MiniProfileBottomSheetFragment>()?.view?.findViewById<View>(R.id.followBtn)?.isShown == true }
+        return deep<MiniProfileBottomSheetFragment>()!!.requireView()
+    }
+
+}
+
+class StreamsTest : StreamsAppTest() {
 
     @Test
     fun i1_liveTabListsOnlineStreamsAndOpensOne() {
@@ -69,19 +160,6 @@ class StreamsTest : AppTest() {
         waitUntil("stream of Leo listed") { list.findText("Leo") != null }
         list.findText("Leo")!!.performClick()
         waitUntil("Leo's stream open") { streamerName() == "Leo" }
-    }
-
-    /** The stream page the pager shows now. */
-    private fun page(): StreamViewingPage? = findFragment<StreamPagerFragment>()?.childFragmentManager?.fragments
-        ?.filterIsInstance<StreamViewingPage>()?.firstOrNull { it.isSelected }
-
-    private fun streamerName(): String? = page()?.view?.findViewById<TextView>(R.id.streamerName)?.text?.toString()
-
-    private fun openStream(userId: Long) {
-        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("blaster://stream/user/$userId")))
-        waitUntil("stream of $userId shown") {
-            page()?.viewModel?.stream?.value?.user?.id == userId && page()!!.view?.findViewById<View>(R.id.streamControlsView) != null
-        }
     }
 
     @Test
@@ -102,21 +180,6 @@ class StreamsTest : AppTest() {
         pager.currentItem = pager.currentItem + 1
         waitUntil("next stream shown") { page()?.viewModel?.stream?.value?.user?.id == 1003L }
         waitUntil("joined the next stream") { synchronized(state) { me.id in kate.viewers } }
-    }
-
-    /** Any fragment of type T, at any depth. */
-    private inline fun <reified T : Fragment> deep(): T? = all(activity.supportFragmentManager.fragments).filterIsInstance<T>().firstOrNull()
-
-    private fun all(fs: List<Fragment>): List<Fragment> = fs + fs.filter { it.isAdded }.flatMap { all(it.childFragmentManager.fragments) }
-
-    private fun controls(): View = page()!!.requireView().findViewById(R.id.streamControlsView)
-
-    /** Another signed-in user writes in the stream through the server. */
-    private fun postAsUser(userId: Long, path: String, form: Map<String, Any>): Int {
-        val token = state.login(state.user(userId))
-        val body = FormBody.Builder().apply { form.forEach { (k, v) -> add(k, v.toString()) } }.build()
-        val req = Request.Builder().url(server.baseUrl() + path).header("Cookie", "sid=$token").post(body).build()
-        return OkHttpClient().newCall(req).execute().use { it.code }
     }
 
     @Test
@@ -167,45 +230,6 @@ class StreamsTest : AppTest() {
         synchronized(state) { assertEquals(1, leo.gifts); assertEquals(5, state.user(1004).star - 150) }
     }
 
-    private val made = ArrayList<State.Stream>()
-
-    /** A fresh signed-up server user (the server outlives each test) with a video card, so casting is open to them. */
-    private fun newUser(name: String): State.User = synchronized(state) {
-        state.newUser(name, "female", null, false).also {
-            state.link(it, "phone", "+1666" + it.id, "+1666" + it.id, "+1666" + it.id)
-            state.addVideoCard(it, State.M + "seed.mp4", State.M + "img1.png", 1f, 0, null, 0, null)
-        }
-    }
-
-    /** A fresh user who is live now; the stream ends with the test, so other tests see the seeded list. */
-    private fun newStreamer(name: String): State.Stream = synchronized(state) {
-        State.Stream().apply { id = state.ids.incrementAndGet(); userId = newUser(name).id; title = "$name live"; state.streams[id] = this; made += this }
-    }
-
-    @After
-    fun endStreams() {
-        synchronized(state) { made.forEach { it.status = "offline" } }
-    }
-
-    /** Texts shown in a fragment's view: list rows show only once the list lays them out. */
-    private fun texts(f: Fragment?): List<String> =
-        f?.view?.let { v -> views(v).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() } }.orEmpty()
-
-    /** Clicks the nearest clickable view around the one showing `text`. */
-    private fun clickText(root: View, text: String) {
-        var v: View = views(root).first { it is TextView && it.isShown && it.text.toString() == text }
-        while (!v.hasOnClickListeners()) v = v.parent as View
-        click(v)
-    }
-
-    /** Another user opens the stream through the server, which makes them a viewer. */
-    private fun join(user: State.User, stream: State.Stream) {
-        val req = Request.Builder().url(server.baseUrl() + "stream/by_user/${stream.userId}").header("Cookie", "sid=" + state.login(user)).build()
-        assertEquals(200, OkHttpClient().newCall(req).execute().use { it.code })
-    }
-
-    private fun sheet() = ShadowDialog.getLatestDialog().window!!.decorView
-
     @Test
     fun i6_leaderboardListsTopFansOfTheStreamer() {
         signIn(1001)
@@ -251,18 +275,6 @@ class StreamsTest : AppTest() {
         }
     }
 
-    /** The camera's Live tab (as the Live page's "go live" opens it), with a title, then "go live". */
-    private fun goLive(user: State.User, title: String) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        signIn(user.id)
-        startApp()
-        activity.addFragment(CreateCardFragment.newInstance(2))
-        waitUntil("live tab") { findFragment<CreateCardFragment>()?.view?.findViewById<View>(R.id.recordButton)?.isEnabled == true }
-        val camera = findFragment<CreateCardFragment>()!!.requireView()
-        camera.findViewById<EditText>(R.id.streamName).setText(title)
-        click(camera.findViewById(R.id.ctaBtn))
-    }
-
     @Test
     fun i9_goLiveThenFinishShowsTheResults() {
         val rita = newUser("Rita")
@@ -296,13 +308,6 @@ class StreamsTest : AppTest() {
         waitUntil("link shown") { texts(deep<StreamFromObsFragment>()).contains("rtmp://127.0.0.1:1935/live/obs-1001") }
     }
 
-    /** The mini profile of the streamer, opened from the stream header. */
-    private fun openMiniProfile(): View {
-        click(controls().findViewById(R.id.streamerAvatar))
-        waitUntil("mini profile") { deep<MiniProfileBottomSheetFragment>()?.view?.findViewById<View>(R.id.followBtn)?.isShown == true }
-        return deep<MiniProfileBottomSheetFragment>()!!.requireView()
-    }
-
     @Test
     fun i12_miniProfileFollowsAndReportsTheStreamer() {
         val sam = newStreamer("Sam")
@@ -322,6 +327,10 @@ class StreamsTest : AppTest() {
             synchronized(state) { state.reports.any { it["by"].asLong == vera.id && it["user_id"].asLong == sam.userId && it["reason_id"].asInt == 20 } }
         }
     }
+}
+
+/** Stream moderation (L4), in a JVM of its own: after the other stream tests in one JVM, a new stream's viewers strip stayed stale. */
+class StreamModerationTest : StreamsAppTest() {
 
     @Test
     fun l4_moderatorBansTheStreamerForAPeriod() {

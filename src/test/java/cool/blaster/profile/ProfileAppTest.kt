@@ -51,6 +51,14 @@ abstract class ProfileAppTest : AppTest() {
         return findFragment()!!
     }
 
+    /** Signs the user in, starts the app and opens the profile editor from the Profile tab. */
+    protected fun openProfileEditor(userId: Long): EditProfileFragment {
+        signIn(userId)
+        startApp()
+        click(openProfileTab().requireView().findViewById(R.id.editProfileBtn))
+        return findFragment()!!
+    }
+
     /** A Toast, or the app's own toast view that replaces it on slow devices. */
     protected fun toastShown(text: String) = ShadowToast.getTextOfLatestToast() == text ||
         views(activity.window.decorView).any { it is TextView && it.isShown && it.text.toString() == text }

@@ -53,10 +53,7 @@ class ProfileTest : ProfileAppTest() {
     @Test
     fun editProfileNameIsSavedOnServer() {
         val me = newUser("Olga")
-        signIn(me)
-        startApp()
-        click(openProfileTab().requireView().findViewById(R.id.editProfileBtn))
-        val edit = findFragment<EditProfileFragment>()!!
+        val edit = openProfileEditor(me)
         click(views(edit.requireView()).first { it is TextView && it.text.startsWith("Olga") }.parentForClick())
         val summary = findFragment<ProfileSummaryFragment>()!!
         views(summary.requireView()).filterIsInstance<EditText>().first().setText("Annie")
@@ -68,10 +65,7 @@ class ProfileTest : ProfileAppTest() {
     @Test
     fun editProfileCardOrderRefusesPhotoFirstAndSavesVideoFirst() {
         val me = newUser("Pia")
-        signIn(me)
-        startApp()
-        click(openProfileTab().requireView().findViewById(R.id.editProfileBtn))
-        val edit = findFragment<EditProfileFragment>()!!
+        val edit = openProfileEditor(me)
         val cards = views(edit.requireView()).filterIsInstance<RecyclerView>().first { it.adapter is EditProfileCardsAdapter }
         val save = (edit.requireView().findViewById<View>(R.id.toolbar) as cool.blaster.ui.widget.Toolbar).optionsIcon
         val videoId = synchronized(state) { state.user(me).cards[1].get("id").asLong }
@@ -167,10 +161,7 @@ class ProfileTest : ProfileAppTest() {
     @Test
     fun connectInstagramAddsItsCard() {
         val me = newUser("Lena")
-        signIn(me)
-        startApp()
-        click(openProfileTab().requireView().findViewById(R.id.editProfileBtn))
-        val edit = findFragment<EditProfileFragment>()!!
+        val edit = openProfileEditor(me)
         views(edit.requireView()).filterIsInstance<RecyclerView>().first().let { it.scrollToPosition(it.adapter!!.itemCount - 1) }
         idle()
         click(withText(edit.requireView(), activity.getString(R.string.profile_edit_connect)).parentForClick())

@@ -1,11 +1,13 @@
 package cool.blaster
 
+import android.content.DialogInterface
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import cool.blaster.app.AccountManager
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /**
@@ -119,4 +122,18 @@ abstract class AppTest {
         listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
 
     fun withText(root: View, text: String) = views(root).first { it is TextView && it.text.toString() == text }
+
+    /** The nearest view, from this one upwards, that takes clicks. */
+    fun View.parentForClick(): View {
+        var v: View = this
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        return v
+    }
+
+    fun clickableWithText(root: View, text: String): View = withText(root, text).parentForClick()
+
+    /** The positive button of the latest alert. */
+    fun confirmAlert() {
+        click((ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE))
+    }
 }

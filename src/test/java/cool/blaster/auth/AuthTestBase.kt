@@ -37,13 +37,6 @@ abstract class AuthTestBase : AppTest() {
         idle()
     }
 
-    /** The nearest view, from the one showing `text` upwards, that takes clicks. */
-    fun clickableWithText(root: View, text: String): View {
-        var v: View = views(root).first { it is TextView && it.text.toString() == text }
-        while (!v.hasOnClickListeners()) v = v.parent as View
-        return v
-    }
-
     /** The text of the app's own toast (CustomToastView, used on devices the app deems slow, as Robolectric's). */
     fun toastText(): String? = views(activity.window.decorView).filterIsInstance<cool.blaster.ui.widget.CustomToastView>()
         .firstOrNull { it.visibility == View.VISIBLE }?.let { t -> views(t).filterIsInstance<TextView>().first().text.toString() }

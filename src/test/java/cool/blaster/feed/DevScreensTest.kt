@@ -39,11 +39,8 @@ class DevScreensTest : AppTest() {
         return mod.id
     }
 
-    private fun clickSheetItem(textRes: Int) {
-        var row = withText(ShadowDialog.getLatestDialog().window!!.decorView, activity.getString(textRes))
-        while (!row.hasOnClickListeners()) row = row.parent as View
-        click(row)
-    }
+    private fun clickSheetItem(textRes: Int) =
+        click(clickableWithText(ShadowDialog.getLatestDialog().window!!.decorView, activity.getString(textRes)))
 
     /** N1: the sheet opens the toggles screen, whose switch rows change ToggleControl. */
     @Test

@@ -1,7 +1,6 @@
 package cool.blaster.feed
 
 import android.Manifest
-import android.content.DialogInterface
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
@@ -100,17 +99,7 @@ class FeedTest : AppTest() {
     }
 
     /** Clicks the row of the latest bottom sheet whose title is `text`. */
-    private fun clickSheetItem(text: String) {
-        var row = withText(ShadowDialog.getLatestDialog().window!!.decorView, text)
-        while (!row.hasOnClickListeners()) row = row.parent as View
-        tap(row)
-    }
-
-    private fun confirmAlert() {
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog)
-            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-    }
+    private fun clickSheetItem(text: String) = tap(clickableWithText(ShadowDialog.getLatestDialog().window!!.decorView, text))
 
     /** B1: the Feed tab shows the server's recommended users as cards and reports the shown card as seen. */
     @Test

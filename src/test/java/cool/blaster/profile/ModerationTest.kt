@@ -1,8 +1,6 @@
 package cool.blaster.profile
 
-import android.content.DialogInterface
 import android.view.View
-import androidx.appcompat.app.AlertDialog
 import cool.blaster.R
 import cool.blaster.ui.profile.cards.OwnCardsFragment
 import cool.blaster.ui.widget.cards.CardItemView
@@ -29,15 +27,7 @@ class ModerationTest : ProfileAppTest() {
         return card
     }
 
-    private fun clickSheetItem(textRes: Int) {
-        var row = dialogButton(textRes)
-        while (!row.hasOnClickListeners()) row = row.parent as View
-        click(row)
-    }
-
-    private fun confirmAlert() {
-        click((ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE))
-    }
+    private fun clickSheetItem(textRes: Int) = click(dialogButton(textRes).parentForClick())
 
     @Test
     fun reportAnotherUsersCard() {

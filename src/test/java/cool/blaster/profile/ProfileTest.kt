@@ -1,40 +1,27 @@
 package cool.blaster.profile
 
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import cool.blaster.AppTest
 import cool.blaster.R
-import cool.blaster.api.data.CardData
 import cool.blaster.app.AccountManager
-import cool.blaster.data.storage.StorageModule
-import cool.blaster.stubserver.State
 import cool.blaster.ui.followers.FollowersFragment
 import cool.blaster.ui.followers.FollowersPageFragment
-import cool.blaster.ui.main.MainFragment
-import cool.blaster.ui.main.MainPage
 import cool.blaster.ui.other.OtherFragment
-import cool.blaster.ui.profile.ProfileFragment
 import cool.blaster.ui.profile.cards.OwnCardsFragment
-import cool.blaster.ui.profile.edit.EditProfileFragment
 import cool.blaster.ui.profile.edit.cards.EditProfileCardsAdapter
 import cool.blaster.ui.profile.edit.summary.ProfileSummaryFragment
 import cool.blaster.ui.profile.quality.ProfileQualityFragment
 import cool.blaster.ui.thirdparty.instagram.AuthInstagramFragment
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 class ProfileTest : ProfileAppTest() {
 
@@ -184,11 +171,5 @@ class ProfileTest : ProfileAppTest() {
             synchronized(state) { state.user(me).cards.any { it.get("type").asString == "instagram" } } &&
                 AccountManager.findInstagramCard() != null
         }
-    }
-
-    private fun View.parentForClick(): View {
-        var v: View = this
-        while (!v.hasOnClickListeners()) v = v.parent as View
-        return v
     }
 }

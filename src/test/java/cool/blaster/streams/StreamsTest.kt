@@ -11,8 +11,6 @@ import cool.blaster.ui.stream.base.gifts.store.GiftsStoreBottomSheetDialogFragme
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import com.google.gson.JsonParser
-import cool.blaster.ui.stream.base.leaderboard.LeaderboardBottomSheet
 import cool.blaster.ui.stream.base.share.StreamShareFragment
 import cool.blaster.ui.stream.base.viewers.ViewersListBottomSheet
 import org.robolectric.Shadows.shadowOf
@@ -28,9 +26,7 @@ import cool.blaster.stubserver.State
 import cool.blaster.ui.main.MainFragment
 import cool.blaster.ui.main.MainPage
 import cool.blaster.ui.stream.StreamPagerFragment
-import cool.blaster.ui.stream.list.StreamListFragment
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.After
@@ -114,11 +110,7 @@ abstract class StreamsAppTest : AppTest() {
         f?.view?.let { v -> views(v).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() } }.orEmpty()
 
     /** Clicks the nearest clickable view around the one showing `text`. */
-    fun clickText(root: View, text: String) {
-        var v: View = views(root).first { it is TextView && it.isShown && it.text.toString() == text }
-        while (!v.hasOnClickListeners()) v = v.parent as View
-        click(v)
-    }
+    fun clickText(root: View, text: String) = click(views(root).first { it is TextView && it.isShown && it.text.toString() == text }.parentForClick())
 
     /** Another user opens the stream through the server, which makes them a viewer. */
     fun join(user: State.User, stream: State.Stream) {

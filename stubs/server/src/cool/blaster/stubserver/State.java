@@ -39,6 +39,7 @@ public final class State {
         public boolean temp, paused, verified, globalMuted;
         public int coin, star;
         public Long premiumUntil;
+        boolean premium() { return premiumUntil != null && premiumUntil > System.currentTimeMillis() / 1000; }
         public int potentialPremium; // seconds of premium trial on offer
         public long banUntil, banReason, lastOnline = System.currentTimeMillis();
         public final List<JsonObject> linked = new ArrayList<>();

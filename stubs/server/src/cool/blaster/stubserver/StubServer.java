@@ -620,8 +620,7 @@ public final class StubServer {
         on("PUT", "feed/seen_card/(\\d+)", r -> {
             JsonObject c = st.card(r.id(1));
             if (c != null && st.seen.add(r.me.id + ":" + r.id(1))) c.addProperty("total_views", c.get("total_views").getAsInt() + 1);
-            boolean premium = r.me.premiumUntil != null && r.me.premiumUntil > System.currentTimeMillis() / 1000;
-            if (!premium && st.seenReports.merge(r.me.id, 1, Integer::sum) % st.adEvery == 0)
+            if (!r.me.premium() && st.seenReports.merge(r.me.id, 1, Integer::sum) % st.adEvery == 0)
                 push(r.me.id, "advertising.show", o("page", "feed", "type", "native"));
             return null;
         });
@@ -741,8 +740,7 @@ public final class StubServer {
         on("GET", "store/purchase", r -> o("purchases", st.inAppProducts));
         on("POST", "store/product", r -> {
             for (JsonObject p : st.products) if (p.get("id").getAsInt() == r.i("id", -1)) {
-                boolean premium = r.me.premiumUntil != null && r.me.premiumUntil > System.currentTimeMillis() / 1000;
-                int price = premium && p.has("premium_price") ? p.get("premium_price").getAsInt() : p.get("price").getAsInt();
+                int price = r.me.premium() && p.has("premium_price") ? p.get("premium_price").getAsInt() : p.get("price").getAsInt();
                 if (r.me.coin < price) return text(402, "text/plain", "not enough coins");
                 r.me.coin -= price;
                 st.purchases.add(o("user_id", r.me.id, "product_id", p.get("id").getAsString(), "amount", -price));

@@ -18,6 +18,7 @@ import cool.blaster.ui.MainActivity
 import cool.blaster.ui.auth.LoginFragment
 import cool.blaster.ui.camera.CreateCardFragment
 import cool.blaster.ui.gallery.GalleryFragment
+import cool.blaster.ui.gallery.GalleryPickerFragment
 import cool.blaster.ui.ideas.ideas_list.IdeasFragment
 import cool.blaster.ui.main.MainFragment
 import cool.blaster.ui.profile.edit.EditProfileFragment
@@ -30,6 +31,7 @@ import cool.blaster.ui.thirdparty.instagram.AuthInstagramFragment
 import cool.blaster.ui.widget.FrameLayout
 import cool.blaster.ui.widget.SwipeBackView
 import cool.blaster.util.activity
+import cool.blaster.util.getString
 import cool.blaster.util.hideKeyboard
 import cool.blaster.util.postUI
 import cool.blaster.util.screenHeight
@@ -89,6 +91,11 @@ abstract class Fragment : BaseFragment() {
                 IDEAS -> IdeasFragment.newInstance(false)
                 INSTAGRAM_AUTH -> AuthInstagramFragment.newInstance()
                 REACTIONS_TO_ME -> FeedReactionsFragment.newInstance(0)
+                SLIDESHOW -> if (!AccountManager.isAuthorized()) LoginFragment.newInstance()
+                    else CreateCardController.slideshows.firstOrNull()?.let {
+                        GalleryPickerFragment.Builder().setSlideShow(it)
+                            .setDescriptionText(getString(R.string.gallery_photos_count_to_pick, it.minImages, it.maxImages)).build()
+                    }
                 else -> null
             }
         }

@@ -568,6 +568,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
             loadMelodies()
             loadSongs()
         }
+        CreateCardController.loadSlideshows()
 
         // The state of the selected tab is applied without animation before the tab items are set.
         updateCurrentRecyclerTabState(currentTabPosition, false)

@@ -66,7 +66,7 @@ class CardActionsItemClickListener(
                     )
                     setCancelable(true)
                     setNeutralButton(R.string.general_cancel, null)
-                    setPositiveButton(R.string.silent_ban, SilentBanPositiveListener)
+                    setPositiveButton(R.string.silent_ban, SilentBanPositiveListener(this@CardActionsItemClickListener))
                 }
                 builder.show()
             }

@@ -2,12 +2,15 @@ package cool.blaster.ui
 
 import android.content.DialogInterface
 import android.content.DialogInterface.OnClickListener
+import cool.blaster.api.method.SilentBanRequest
 
 /**
- * Shared stateless listener for buttons whose click needs no action here.
+ * Silently bans the card's author: the server drops them from other users' feeds.
  */
-object SilentBanPositiveListener : OnClickListener {
+class SilentBanPositiveListener(
+    private val listener: CardActionsItemClickListener
+) : OnClickListener {
     override fun onClick(di: DialogInterface, p1: Int) {
-        // do nothing
+        SilentBanRequest(listener.userId).executeIgnore()
     }
 }

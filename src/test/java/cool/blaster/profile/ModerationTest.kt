@@ -6,11 +6,14 @@ import cool.blaster.ui.profile.cards.OwnCardsFragment
 import cool.blaster.ui.widget.cards.CardItemView
 import cool.blaster.ui.widget.cards.MoreButtonClick
 import cool.blaster.api.NetworkModule
+import cool.blaster.api.method.FeedRequest
 import cool.blaster.app.AccountManager
 import cool.blaster.stubserver.State
 import cool.blaster.ui.profile.mini.MiniProfileBottomSheetFragment
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 
@@ -60,6 +63,23 @@ class ModerationTest : ProfileAppTest() {
         waitUntil("card hidden on server") {
             synchronized(state) { state.card(cardId).let { it.get("hide").asBoolean && it.get("reason_id").asInt == 3 } }
         }
+    }
+
+    /** L3: a silent ban from the card sheet reaches the server, and the author drops out of other users' feeds. */
+    @Test
+    fun moderatorSilentlyBansACardsAuthor() {
+        val other = newUser("Ivo", "male")
+        val me = newUser("Lea")
+        synchronized(state) { state.user(me).role = "moderator" }
+        signIn(me)
+        startApp()
+        fun inFeed() = FeedRequest().execute().first!!.users.any { it.id == other }
+        assertTrue(inFeed())
+        openCardActions(other)
+        clickSheetItem(R.string.silent_ban)
+        confirmAlert()
+        waitUntil("silent ban on server") { synchronized(state) { state.user(other).silentBanned } }
+        assertFalse(inFeed())
     }
 
     @Test

@@ -36,7 +36,7 @@ public final class State {
     public static final class User {
         public long id;
         public String name, gender = "male", birthDate = "1998-05-20", role, fcmToken;
-        public boolean temp, paused, verified, globalMuted;
+        public boolean temp, paused, verified, globalMuted, silentBanned;
         public int coin, star;
         public Long premiumUntil;
         boolean premium() { return premiumUntil != null && premiumUntil > System.currentTimeMillis() / 1000; }

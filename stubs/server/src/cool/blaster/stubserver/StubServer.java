@@ -288,7 +288,7 @@ public final class StubServer {
     private List<State.User> feed(State.User me, String gender, int ageFrom, int ageTo) {
         List<State.User> out = new ArrayList<>();
         for (State.User u : state.users.values()) {
-            if (u.id == me.id || u.temp || u.paused || u.cards.isEmpty()) continue;
+            if (u.id == me.id || u.temp || u.paused || u.silentBanned || u.cards.isEmpty()) continue;
             if (state.reported(me.id, u.id, 1000) || state.reported(u.id, me.id, 1000)) continue;
             if (gender != null && !"any".equals(gender) && !gender.equals(u.gender)) continue;
             int age = LocalDate.parse(u.birthDate).until(LocalDate.now()).getYears();
@@ -622,6 +622,13 @@ public final class StubServer {
             if (c != null && st.seen.add(r.me.id + ":" + r.id(1))) c.addProperty("total_views", c.get("total_views").getAsInt() + 1);
             if (!r.me.premium() && st.seenReports.merge(r.me.id, 1, Integer::sum) % st.adEvery == 0)
                 push(r.me.id, "advertising.show", o("page", "feed", "type", "native"));
+            return null;
+        });
+        on("POST", "feed/silent_ban/(\\d+)", r -> {
+            State.User u = st.user(r.id(1));
+            if (u == null) return text(404, "text/plain", "no such user");
+            if (!"moderator".equals(r.me.role)) return text(403, "text/plain", "not a moderator");
+            u.silentBanned = true; // the author still sees their own feed; nobody else sees them
             return null;
         });
         on("POST", "feed/set_quality", r -> {

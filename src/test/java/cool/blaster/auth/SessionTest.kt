@@ -4,6 +4,8 @@ import android.view.View
 import cool.blaster.R
 import cool.blaster.app.AccountManager
 import cool.blaster.data.storage.StorageModule
+import cool.blaster.ui.auth.LoginFragment
+import cool.blaster.ui.widget.CommonStubView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -37,5 +39,16 @@ class SessionTest : AuthTestBase() {
         waitUntil("logged out") { !AccountManager.isAuthorized() }
         waitUntil("new guest") { session().let { it != null && it != old && state.userByToken(it)?.temp == true } }
         waitUntil("login stub") { profile.requireView().findViewById<View>(R.id.authRequiredStubView).visibility == View.VISIBLE }
+    }
+
+    // G1: signed out, the Profile tab's sign-in stub has a button, and it opens the sign-in.
+    @Test
+    fun signedOutProfileButtonOpensSignIn() {
+        startApp()
+        waitUntil("guest session") { AccountManager.userOrNull != null }
+        val stub = openProfileTab().requireView().findViewById<CommonStubView>(R.id.authRequiredStubView)
+        waitUntil("sign-in button") { stub.button.isShown }
+        tap(stub.button)
+        await<LoginFragment>()
     }
 }

@@ -3,9 +3,10 @@ package cool.blaster.feed
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import cool.ToggleControl
-import cool.blaster.AppTest
 import cool.blaster.R
 import cool.blaster.app.AccountManager
+import cool.blaster.cards.CardsAppTest
+import cool.blaster.stubserver.State
 import cool.blaster.ui.dev.DevToggleActivity
 import cool.blaster.ui.main.MainFragment
 import cool.blaster.ui.main.MainPage
@@ -18,8 +19,11 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** The developer screens, reached from the Profile tab's developer button, which only moderators see. */
-class DevScreensTest : AppTest() {
+/**
+ * The developer screens, reached from the Profile tab's developer button, which only moderators see
+ * (a CardsAppTest for runWorkAsOnDevice, as the sheet's bot items start WorkManager work).
+ */
+class DevScreensTest : CardsAppTest() {
 
     /** A signed-in moderator on the Profile tab, with the developer sheet open. */
     private fun openDevSheet(): Long {
@@ -79,5 +83,21 @@ class DevScreensTest : AppTest() {
         clickSheetItem(R.string.fichi_dev_serva)
         clickSheetItem(R.string.test_sozdat_fake_dialog)
         waitUntil("fake dialog on server") { synchronized(state) { state.dialogs.any { it.a == me || it.b == me } } }
+    }
+
+    /** N4: the sheet's "1000 matches" item starts its worker, which answers a user who reacted to the moderator. */
+    @Test
+    fun devSheetBotItemMatchesAReaction() {
+        runWorkAsOnDevice()
+        val mod = openDevSheet()
+        val fanCard = synchronized(state) {
+            val fan = state.newUser("Fan", "female", null, false)
+            val modCard = state.addPhotoCard(state.user(mod), State.M + "img0.png", 0, null, 0, null)
+            state.emotions[fan.id.toString() + ":" + modCard.get("id")] = "like"
+            state.addPhotoCard(fan, State.M + "img1.png", 0, null, 0, null).get("id")
+        }
+        clickSheetItem(R.string.sto_matchey)
+        confirmAlert()
+        waitUntil("match on server") { synchronized(state) { state.emotions["$mod:$fanCard"] == "angry" } }
     }
 }

@@ -580,6 +580,18 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
                 )
 
                 items.add(
+                    SheetItem(R.string.sto_matchey, 0)
+                )
+
+                items.add(
+                    SheetItem(R.string.napisat_devkam, 0)
+                )
+
+                items.add(
+                    SheetItem(R.string.sink, 0)
+                )
+
+                items.add(
                     SheetItem(R.string.vihod, 0)
                 )
 

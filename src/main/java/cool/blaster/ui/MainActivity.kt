@@ -1611,7 +1611,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
             }
 
             81 -> {
-                val skuDetailsList = billingManager.skuDetailsList
+                val skuDetailsList = BillingManager.SUBS_LIST.mapNotNull { billingManager.skuDetailsById[it] }
                 hyperBlasterPopup.findViewById<HyperBlasterSubsView>(R.id.subscriptions)?.bindItems(skuDetailsList)
             }
         }

@@ -105,7 +105,7 @@ class HyperBlasterSubsView @JvmOverloads constructor(context: Context, attrs: At
     }
 
     private fun bindDefaultItems() {
-        val skuList = billingManager.skuDetailsList
+        val skuList = BillingManager.SUBS_LIST.mapNotNull { billingManager.skuDetailsById[it] }
         // Real prices are bound only when at least three SKUs are known. Otherwise placeholder
         // labels are shown with a spinner in place of the price.
         if (skuList.size >= 3) {
@@ -300,12 +300,11 @@ class HyperBlasterSubsView @JvmOverloads constructor(context: Context, attrs: At
     fun buySubscription() {
         val ctx = context.activity()
         if (ctx != null)
-            // selectedPosition is used directly as an index into skuDetailsList. With too few
-            // entries, the subscriptions are reloaded instead, and any failure of that load is
+            // The tab's subscription (SUBS_LIST has the tabs' order). When its details are not
+            // loaded yet, the subscriptions are reloaded instead, and any failure of that load is
             // ignored.
-            if (billingManager.skuDetailsList.size > selectedPosition)
-                ctx.buySubscription(billingManager.skuDetailsList[selectedPosition])
-            else ctx.launch(ctx.coroutineContext + ctx.billingExceptionsHandler) {
+            billingManager.skuDetailsById[BillingManager.SUBS_LIST[selectedPosition]]?.let { ctx.buySubscription(it) }
+            ?: ctx.launch(ctx.coroutineContext + ctx.billingExceptionsHandler) {
                 try {
                     ctx.loadSubscriptions()
                 } catch (e: Throwable) {

@@ -204,14 +204,17 @@ class StoreTest : AppTest() {
 
     @Test
     fun withdrawStarsOpensWithdrawPage() {
-        signIn(coins = 0, stars = 2000)
+        val u = signIn(coins = 0, stars = 2000)
         startApp()
         waitUntil("balance") { AccountManager.balance.star.value == 2000 }
         openStore().requireView().findViewById<View>(R.id.withdrawButton).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(700)) // the click lock's 600 ms
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.ctaBtn).performClick()
+        val sheet = ShadowDialog.getLatestDialog()
+        assertTrue(sheet.findViewById<TextView>(R.id.balance).text.contains("= $20"))
+        sheet.findViewById<View>(R.id.ctaBtn).performClick()
         waitUntil("withdraw page") { findFragment<WebViewFragment>()?.view != null }
-        val web = findFragment<WebViewFragment>()!!.requireView().findViewById<WebView>(R.id.webView)
-        assertTrue(shadowOf(web).lastLoadedUrl, shadowOf(web).lastLoadedUrl.contains("withdraw_link&balance=2000&currency=USD"))
+        val url = shadowOf(findFragment<WebViewFragment>()!!.requireView().findViewById<WebView>(R.id.webView)).lastLoadedUrl
+        assertTrue(url, url.contains("withdraw_link?user_id=${u.id}&balance=2000&currency=USD"))
+        assertTrue(java.net.URL(url).readText().contains("2000 stars = 20.00 USD"))
     }
 }

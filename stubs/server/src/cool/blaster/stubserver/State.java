@@ -339,7 +339,7 @@ public final class State {
                 "is_following_you", me != null && isFollowing(u.id, me.id),
                 "is_followed_by_you", me != null && isFollowing(me.id, u.id),
                 "is_subscribed", me != null && isFollowing(me.id, u.id),
-                "withdraw_rules", o("min_withdraw_amount", 1000, "rate", 0.01, "currency_mask", "$%s", "currency", "USD"),
+                "withdraw_rules", o("min_withdraw_amount", 1000, "rate", 100, "currency_mask", "$%@", "currency", "USD"),
                 "has_cards", !u.cards.isEmpty(), "messaging", true, "need_to_be_top_1", 0, "need_to_next_place", 0,
                 "position", 0, "stars", u.star, "to_be_in_rating", 0,
                 "blocked", me != null && reported(me.id, u.id, 1000),

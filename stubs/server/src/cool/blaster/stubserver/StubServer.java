@@ -732,8 +732,17 @@ public final class StubServer {
         });
 
         // store
+        // The app appends its own parameters with "&", so each link already holds a query.
         on("GET", "store/(exchange_link|withdraw/link|withdraw/history_link)", r ->
-                o("link", "/api/page/" + r.m.group(1).replace('/', '_')));
+                o("link", "/api/store/page/" + r.m.group(1).replace('/', '_') + "?user_id=" + r.me.id));
+        open("GET", "store/page/(\\w+)", r -> {
+            State.User u = st.users.get(r.l("user_id"));
+            String page = r.m.group(1), amount = page.startsWith("exchange") ? r.p("diamonds") + " stars to exchange for coins"
+                    : page.equals("withdraw_link") ? r.p("balance") + " stars = "
+                        + String.format(java.util.Locale.US, "%.2f", r.i("balance", 0) / Float.parseFloat(r.p("exchangeRate"))) + " " + r.p("currency")
+                    : (u == null ? 0 : u.star) + " stars, no withdrawals yet";
+            return text(200, "text/html; charset=utf-8", "<html><body><h1>" + page.replace('_', ' ') + "</h1><p>" + amount + "</p></body></html>");
+        });
         on("GET", "store/gift", r -> o("gifts", st.gifts));
         on("GET", "store/product", r -> o("products", st.products));
         on("GET", "store/task", r -> o("tasks", st.tasks));

@@ -461,7 +461,7 @@ public final class StubServer {
                 String original = str(r.obj().getAsJsonObject("meta_data"), "original_name");
                 st.link(r.me, type, id, original == null ? r.me.name : original, null);
             }
-            return null;
+            return text(200, "text/plain", ""); // the route returns nothing (the app reads no body)
         });
         on("DELETE", "user/profile/drop", r -> {
             st.users.remove(r.me.id);
@@ -554,7 +554,7 @@ public final class StubServer {
         Handler record = r -> { st.log.add(o("user_id", r.me.id, "path", r.url.encodedPath(), "body", r.json)); return null; };
         on("POST", "user_analytic", record);
         on("POST", "advertising/seen", record);
-        on("PUT", "user/moderator_edit", record);
+        on("PUT", "user/moderator_edit", r -> { record.handle(r); return text(200, "text/plain", ""); }); // returns nothing
         on("GET", "user/reactions_to_me", r -> {
             LinkedHashSet<State.User> list = new LinkedHashSet<>();
             List<String> keys = new ArrayList<>(st.emotions.keySet());

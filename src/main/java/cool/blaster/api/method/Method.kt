@@ -166,6 +166,7 @@ abstract class Method<Response>(val apiMethodName: String, @HttpMethod.HttpMetho
         // through onError and then throws.
         if (attempt > 5) {
             val error = Throwable("Max attempt limit")
+            isExecuting = false
             onError(ApiError(0, error.localizedMessage, error))
             throw error
         }
@@ -218,6 +219,7 @@ abstract class Method<Response>(val apiMethodName: String, @HttpMethod.HttpMetho
 
                 return data to null
             } else {
+                isExecuting = false
                 // A 401 outside login reports an extra Unauthorized error, so onError fires twice.
                 if (response.code == 401 && apiMethodName != "user/login") {
                     onError(ApiError(response.code, "Unauthorized"))

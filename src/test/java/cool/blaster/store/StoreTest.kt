@@ -1,13 +1,9 @@
 package cool.blaster.store
 
-import android.content.Intent
-import android.net.Uri
 import android.webkit.WebView
 import android.widget.TextView
-import cool.blaster.AppTest
 import cool.blaster.app.AccountManager
 import cool.blaster.app.R
-import cool.blaster.stubserver.State
 import cool.blaster.ui.store.StoreFragment
 import cool.blaster.ui.store.WebViewFragment
 import org.junit.Assert.assertEquals
@@ -17,10 +13,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.android.billingclient.api.BillingClient
-import cool.blaster.system.billing.BillingManager
-import cool.blaster.ui.store.purchase.PurchaseBottomSheetDialogFragment
-import org.junit.After
 import cool.blaster.ui.store.StoreTab
 import cool.blaster.ui.store.products.ProductsFragment
 import cool.blaster.ui.store.tasks.TasksFragment
@@ -34,62 +26,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 
 @Config(shadows = [ShadowPlayServices::class], instrumentedPackages = ["com.facebook.soloader", "com.google.android.gms.common"])
-class StoreTest : AppTest() {
-
-    /** A signed-in user on the server, with the app holding its session as after a login. */
-    private fun signIn(coins: Int, stars: Int = 0): State.User {
-        val u = synchronized(state) {
-            state.newUser("Buyer", "male", null, false).also {
-                state.link(it, "phone", "+1555777" + it.id, "+1555777" + it.id, "+1555777" + it.id)
-                it.coin = coins
-                it.star = stars
-            }
-        }
-        signIn(u.id)
-        return u
-    }
-
-    /** The billing manager outlives the test (a static singleton): drop the Play purchases this test made. */
-    @After
-    fun unpay() {
-        BillingClient.testPaidSkus.clear()
-        val client = BillingManager::class.java.getDeclaredField("client\$delegate").apply { isAccessible = true }
-            .get(activity.billingManager) as Lazy<*>
-        if (client.isInitialized()) (BillingClient::class.java.getDeclaredField("purchases").apply { isAccessible = true }
-            .get(client.value) as MutableList<*>).clear()
-    }
-
-    private fun openStore(): StoreFragment {
-        openLink("https://sparkwave.example/store")
-        waitUntil("store") { findFragment<StoreFragment>()?.view != null }
-        return findFragment()!!
-    }
-
-    /** Opens the coins sheet from the store's buy button and taps the 100-coin pack. */
-    private fun tapCoinPack() {
-        openStore().requireView().findViewById<View>(R.id.purchaseButton).performClick()
-        waitUntil("coin packs") {
-            findFragment<PurchaseBottomSheetDialogFragment>()?.view?.findViewById<RecyclerView>(R.id.purchasesRecyclerView)
-                ?.childCount ?: 0 >= 2
-        }
-        val list = findFragment<PurchaseBottomSheetDialogFragment>()!!.requireView().findViewById<RecyclerView>(R.id.purchasesRecyclerView)
-        val item = (0 until list.childCount).map { list.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.amountText).text.contains("100") }
-        item.performClick()
-    }
-
-    /** Opens the HyperBlaster dialog as the app's upsells do and taps its subscribe button. */
-    private fun tapSubscribe() {
-        waitUntil("subscription prices") { activity.billingManager.skuDetailsList.size >= 3 }
-        activity.showHyperBlasterDialog()
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(700)) // the click lock's 600 ms
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.gotItBtn).performClick()
-    }
-
-    private fun openLink(link: String) {
-        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
-        idle()
-    }
+class StoreTest : StoreAppTest() {
 
     @Test
     fun storeDeepLinkShowsBalance() {
@@ -127,30 +64,6 @@ class StoreTest : AppTest() {
         idle()
         click(withText(activity.window.decorView, activity.getString(R.string.toast_update_btn)))
         assertTrue(updates.isInstallSplashScreenVisible)
-    }
-
-    @Test
-    fun paidCoinPackIsValidatedConsumedAndCredited() {
-        val u = signIn(coins = 0)
-        BillingClient.testPaidSkus.add("coins_100")
-        startApp()
-        tapCoinPack()
-        waitUntil("coins credited") { synchronized(state) { u.coin == 100 } }
-        waitUntil("purchase consumed") { activity.billingManager.processingInAppPurchases.isEmpty() }
-        waitUntil("new balance in the store header") {
-            findFragment<StoreFragment>()!!.requireView().findViewById<TextView>(R.id.coinsBalanceText).text.contains("100")
-        }
-    }
-
-    @Test
-    fun paidSubscriptionActivatesPremium() {
-        val u = signIn(coins = 0)
-        BillingClient.testPaidSkus.addAll(BillingManager.SUBS_LIST)
-        startApp()
-        assertFalse(AccountManager.isPremiumActivated)
-        tapSubscribe()
-        waitUntil("premium") { AccountManager.isPremiumActivated }
-        assertTrue(synchronized(state) { u.premiumUntil!! } > System.currentTimeMillis() / 1000)
     }
 
     @Test

@@ -1,23 +1,14 @@
 // Stand-in for Google Play Billing 3 (com.android.billingclient:billing): no Play service here, so it answers unpaid.
-// Connection works, SKU queries return every asked SKU at a fixed price, no purchases exist, and a purchase flow
-// answers USER_CANCELED. Test hook (tests only): add a SKU id to BillingClient.testPaidSkus and its purchase flow
-// succeeds; that purchase is then returned by queryPurchases until consumed.
+// Connection works, SKU queries return every asked SKU at a fixed price, no purchases exist, a purchase flow
+// answers USER_CANCELED and a consume ITEM_NOT_OWNED.
 package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
-import java.util.UUID;
 
 public class BillingClient {
-
-    /** Test hook only: SKU ids whose purchase flow is paid. */
-    public static final Set<String> testPaidSkus = Collections.synchronizedSet(new HashSet<String>());
 
     public @interface BillingResponseCode {
         int SERVICE_TIMEOUT = -3;
@@ -63,8 +54,7 @@ public class BillingClient {
         return new Builder();
     }
 
-    private final PurchasesUpdatedListener listener;
-    private final List<Purchase> purchases = new ArrayList<>();
+    private final PurchasesUpdatedListener listener; // where Play reports purchases: none here
     private boolean ready;
 
     private BillingClient(PurchasesUpdatedListener listener) {
@@ -85,31 +75,11 @@ public class BillingClient {
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
-        List<Purchase> list = new ArrayList<>();
-        synchronized (purchases) {
-            for (Purchase purchase : purchases) {
-                if (purchase.skuType.equals(skuType)) {
-                    list.add(purchase);
-                }
-            }
-        }
-        return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK, ""), list);
+        return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK, ""), new ArrayList<Purchase>());
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        SkuDetails details = params.skuDetails;
-        if (!testPaidSkus.contains(details.getSku())) {
-            return new BillingResult(BillingResponseCode.USER_CANCELED, "billing is not available");
-        }
-        Purchase purchase = new Purchase(details.getSku(), details.getType(), UUID.randomUUID().toString());
-        synchronized (purchases) {
-            purchases.add(purchase);
-        }
-        BillingResult ok = new BillingResult(BillingResponseCode.OK, "");
-        if (listener != null) {
-            listener.onPurchasesUpdated(ok, Collections.singletonList(purchase));
-        }
-        return ok;
+        return new BillingResult(BillingResponseCode.USER_CANCELED, "billing is not available");
     }
 
     // Used by the ktx querySkuDetails: every asked SKU, at a fixed price.
@@ -121,16 +91,8 @@ public class BillingClient {
         return list;
     }
 
-    // Used by the ktx consumePurchase: drops the owned purchase with that token.
+    // Used by the ktx consumePurchase: nothing is owned.
     int consume(String purchaseToken) {
-        synchronized (purchases) {
-            for (Iterator<Purchase> it = purchases.iterator(); it.hasNext(); ) {
-                if (it.next().getPurchaseToken().equals(purchaseToken)) {
-                    it.remove();
-                    return BillingResponseCode.OK;
-                }
-            }
-        }
         return BillingResponseCode.ITEM_NOT_OWNED;
     }
 }

@@ -1065,7 +1065,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
                     when {
                         openFragment != null -> addFragment(openFragment)
                         notification?.action == "profile" -> NotificationCenter.postNotification(18, 0)
-                        notification?.type == "match.new" -> addFragment(MatchFragment.newInstance())
+                        notification?.type == "match.new" -> addFragment(MatchFragment.newInstance(notification!!.userId, notification.name ?: ""))
                         notification?.action == "chat" || notification?.type == "reaction.new" -> NotificationCenter.postNotification(18, 2)
                         notification?.action == "feed" -> NotificationCenter.postNotification(18, 1)
                     }
@@ -1592,7 +1592,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
             54 -> {
                 init()
             }
-            31 -> addFragment(MatchFragment.newInstance())
+            31 -> (args[0] as UserData).let { addFragment(MatchFragment.newInstance(it.id, it.name)) }
             83 -> {
                 hyperBlasterPopup.dismiss()
                 showConfetti()

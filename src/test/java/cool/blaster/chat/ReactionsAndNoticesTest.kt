@@ -4,6 +4,8 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Bundle
 import android.view.View
+import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.messaging.RemoteMessage
 import cool.blaster.AppTest
@@ -85,6 +87,14 @@ class ReactionsAndNoticesTest : AppTest() {
         waitUntil("icebreakers on the match screen") {
             findFragment<MatchFragment>()?.view?.findViewById<RecyclerView>(R.id.icebreakersRecyclerView)?.adapter?.itemCount == 2
         }
+        val match = findFragment<MatchFragment>()!!.requireView()
+        assertTrue(match.findViewById<TextView>(R.id.descriptionText).text.contains("Max"))
+        match.findViewById<EditText>(R.id.messageInput).setText("Hi Max")
+        click(match.findViewById(R.id.createDialogBtn))
+        waitUntil("message to Max on the server") {
+            synchronized(state) { state.dialog(me.id, 1002, false)?.messages?.any { it["text"].asString == "Hi Max" } == true }
+        }
+        waitUntil("match screen closed") { findFragment<MatchFragment>() == null }
     }
 
     /** F1: Profile's badge opens the notification centre; the item seen is marked on the server; its user opens their cards. */

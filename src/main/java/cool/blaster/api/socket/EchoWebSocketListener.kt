@@ -12,6 +12,7 @@ import cool.blaster.api.data.NotificationUnseenCountResponse
 import cool.blaster.api.data.TypingData
 import cool.blaster.api.data.UserBalance
 import cool.blaster.api.data.UserBalanceResponse
+import cool.blaster.api.data.UserData
 import cool.blaster.api.data.stream.StreamBalanceData
 import cool.blaster.api.data.stream.StreamFinish
 import cool.blaster.api.data.stream.StreamFinishViewer
@@ -173,7 +174,9 @@ class EchoWebSocketListener : WebSocketListener() {
             throw IllegalStateException("Error on socket: ${socketResponse.name}")
           }
         }
-        "match.new" -> NotificationCenter.postNotificationUI(NotificationCenter.newMatch)
+        "match.new" -> NotificationCenter.postNotificationUI(NotificationCenter.newMatch, DataModule.jsonSerializer
+          .fromJson<UserData>(socketResponse.data?.asJsonObject?.get("user"))
+          ?: throw IllegalStateException("Error on socket: ${socketResponse.name}"))
         "stream.offline" -> {
           val streamFinishViewer = DataModule.jsonSerializer
             .fromJson<StreamFinishViewer>(socketResponse.data)

@@ -12,6 +12,7 @@ import android.widget.EditText
 import android.widget.TextView
 
 import androidx.constraintlayout.motion.widget.MotionLayout
+import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -22,6 +23,7 @@ import cool.blaster.app.Fragment
 import cool.blaster.app.NotificationCenter
 import cool.blaster.app.sendScreenName
 import cool.blaster.data.DataModule
+import cool.blaster.im.MessagesController
 import cool.blaster.ui.match.icebreakers.IcebreakerAdapter
 import cool.blaster.ui.match.icebreakers.IcebreakerListItem
 import cool.blaster.ui.widget.ImageView
@@ -50,6 +52,8 @@ class MatchFragment : Fragment(), NotificationCenter.NotificationCenterDelegate 
     private lateinit var emptyAnimator: ObjectAnimator
 
     private var icebreakersAdapter: IcebreakerAdapter? = null
+
+    private val userId by lazy { requireArguments().getLong("user_id") }
 
     override val swipeType: SwipeType
         get() = SwipeType.TOP_BOTTOM
@@ -80,6 +84,9 @@ class MatchFragment : Fragment(), NotificationCenter.NotificationCenterDelegate 
                 requireView().findViewById<RecyclerView>(R.id.icebreakersRecyclerView).visibility = if (insets.isKeyboardShowed()) View.GONE else View.VISIBLE
             }
         }
+
+        requireView().findViewById<TextView>(R.id.title).setText(R.string.match_title)
+        requireView().findViewById<TextView>(R.id.descriptionText).text = getString(R.string.match_description, requireArguments().getString("name"))
 
         requireView().findViewById<Toolbar>(R.id.toolbar).setBackgroundColor(Color.TRANSPARENT)
         requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationClickListener {
@@ -206,6 +213,7 @@ class MatchFragment : Fragment(), NotificationCenter.NotificationCenterDelegate 
         // Disabled so a second tap cannot start another dialog while the splash is showing.
         requireView().findViewById<ImageView>(R.id.createDialogBtn).isClickable = false
         showSplash()
+        MessagesController.sendMessage(userId, message)
     }
 
     override fun onDestroyView() {
@@ -238,8 +246,8 @@ class MatchFragment : Fragment(), NotificationCenter.NotificationCenterDelegate 
          */
         private val ICEBREAKERS_CACHE_MILLIS = TimeUnit.DAYS.toMillis(1)
 
-        fun newInstance(): MatchFragment {
-            return MatchFragment()
+        fun newInstance(userId: Long, name: String): MatchFragment {
+            return MatchFragment().apply { arguments = bundleOf("user_id" to userId, "name" to name) }
         }
     }
 

@@ -1064,7 +1064,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
                     val openFragment = Fragment.byAction(notification?.action)
                     when {
                         openFragment != null -> addFragment(openFragment)
-                        notification?.action == "profile" -> NotificationCenter.postNotification(18, 0)
+                        notification?.action == "profile" -> NotificationCenter.postNotification(18, MainPage.PROFILE.ordinal)
                         notification?.type == "match.new" -> addFragment(MatchFragment.newInstance(notification!!.userId, notification.name ?: ""))
                         notification?.action == "chat" || notification?.type == "reaction.new" -> NotificationCenter.postNotification(18, 2)
                         notification?.action == "feed" -> NotificationCenter.postNotification(18, 1)

@@ -72,6 +72,26 @@ class ReactionsAndNoticesTest : AppTest() {
         assertTrue(AccountManager.isPremiumActivated)
     }
 
+    /** D1: paging the reactions of a premium user asks at the number of users shown, so every fan comes. */
+    @Test
+    fun reactionsPagingBringsEveryFan() {
+        val (me, card) = newUserWithCard("Lena")
+        val fans = (1..20).map { newUserWithCard("Fan%02d".format(it)).first }
+        synchronized(state) {
+            me.premiumUntil = System.currentTimeMillis() / 1000 + 86400
+            fans.forEach { state.likes.add("${it.id}:$card") }
+        }
+        signIn(me.id)
+        startApp()
+        activity.addFragment(FeedReactionsFragment.newInstance(0))
+        waitUntil("every fan", 30_000) {
+            val list = findFragment<FeedReactionsFragment>()?.view?.let { views(it) }?.filterIsInstance<RecyclerView>()?.firstOrNull()
+            list?.scrollBy(0, list.height)
+            val adapter = list?.adapter as? FeedAdapter
+            adapter != null && fans.all { adapter.indexByUserId(it.id) >= 0 }
+        }
+    }
+
     /** D2: a mutual like makes a match: the server's match.new over the socket opens the match screen with short icebreakers. */
     @Test
     fun mutualLikeOpensMatchWithIcebreakers() {

@@ -262,10 +262,10 @@ class FeedReactionsFragment : Fragment(), NotificationCenter.NotificationCenterD
             val lastVisibleItemPosition = mainLayoutManager.findLastVisibleItemPosition()
 
             // Requests the next page only when scrolling down with fewer than 3 items left after
-            // the last visible one. With 20 items and item 18 last visible, 20 - 18 = 2, so
-            // loadOffset(20) runs. It can fire on every scroll event while inside that margin.
+            // the last visible one, at the number of users shown (the list has a row that is not
+            // a user). It can fire on every scroll event while inside that margin.
             if (dy > 0 && mainLayoutManager.itemCount - lastVisibleItemPosition < 3 && AccountManager.isPremiumActivated) {
-                usersViewModel.loadOffset(mainLayoutManager.itemCount)
+                usersViewModel.loadOffset(usersViewModel.users.value?.size ?: 0)
             }
 
             val view = mainLayoutManager.findViewByPosition(firstVisibleItemPosition) ?: return

@@ -1,7 +1,10 @@
 package cool.blaster.chat
 
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import cool.blaster.AppTest
 import cool.blaster.R
 import cool.blaster.api.data.MessageData
@@ -11,6 +14,7 @@ import cool.blaster.ui.main.MainFragment
 import cool.blaster.ui.main.MainPage
 import cool.blaster.ui.widget.CardMessageInputLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ChatTest : AppTest() {
@@ -37,6 +41,25 @@ class ChatTest : AppTest() {
 
         tapRow(list, 1)
         waitUntil("chat with Max") { findFragment<ChatFragment>()?.userId == 1002L }
+    }
+
+    /** E1: at the top of the Chat tab's list a pull starts the refresh. */
+    @Test
+    fun chatTabPullStartsRefresh() {
+        synchronized(state) { state.addMessage(state.dialog(1002, 1003, true), 1002, "message", "Hi Kate", null) }
+        signIn(1003)
+        startApp()
+        findFragment<MainFragment>()!!.currentPage = MainPage.CHAT
+        val list = { findFragment<DialogsFragment>()!!.requireView().findViewById<RecyclerView>(R.id.dialogsRecycler) }
+        waitUntil("dialog rows") { list().findViewHolderForAdapterPosition(1) != null }
+        val pull = list().parent as SwipeRefreshLayout
+        val x = pull.width / 2f
+        val t = SystemClock.uptimeMillis()
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 20f, 0))
+        for (i in 1..10) pull.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x, 20f + i * 40, 0))
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 176, MotionEvent.ACTION_UP, x, 420f, 0))
+        // The spinner's end (when the list reloads) is a view callback that Robolectric's animations never make.
+        assertTrue(pull.isRefreshing)
     }
 
     /** E2: sending lands on the server and in the chat; the peer's reply arrives over the socket, typing both ways. */

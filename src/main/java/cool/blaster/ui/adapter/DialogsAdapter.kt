@@ -18,7 +18,9 @@ import cool.blaster.util.inflate
 
 /**
  * The dialog list of the Chat tab, read straight from MessagesController. Position 0 is an empty
- * header, so dialog i sits at position i + 1. Row changes arrive as notifications 9000-9003.
+ * header, so dialog i sits at position i + 1. The header is 1 px high: a 0-height row never counts
+ * as shown, so the list at its top would report it can scroll up and block pull-to-refresh. Row
+ * changes arrive as notifications 9000-9003.
  */
 class DialogsAdapter : RecyclerView.Adapter<RecyclerListView.Holder>(), LifecycleEventObserver,
     NotificationCenter.NotificationCenterDelegate {
@@ -28,7 +30,7 @@ class DialogsAdapter : RecyclerView.Adapter<RecyclerListView.Holder>(), Lifecycl
     override fun getItemViewType(position: Int) = if (position == 0) 0 else R.layout.item_dialog
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-        RecyclerListView.Holder(if (viewType == 0) View(parent.context) else parent.inflate(R.layout.item_dialog))
+        RecyclerListView.Holder(if (viewType == 0) View(parent.context).apply { minimumHeight = 1 } else parent.inflate(R.layout.item_dialog))
 
     override fun onBindViewHolder(holder: RecyclerListView.Holder, position: Int) {
         val dialog = MessagesController.getDialog(position - 1) ?: return

@@ -102,8 +102,7 @@ class ChatAdapter(var user: UserData) : RecyclerView.Adapter<ViewHolder>() {
     }
 
     fun getMessage(pos: Int): MessageData? {
-        // Index 0 also returns null here.
-        return if (pos < messages.size && pos > 0) messages[pos] else null
+        return messages.getOrNull(pos)
     }
 
     /**

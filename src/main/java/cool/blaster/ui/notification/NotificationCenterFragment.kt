@@ -87,7 +87,9 @@ class NotificationCenterFragment : Fragment() {
         viewModel.pagingLceController.isRefreshEnabled.observe(this, requireView().swipeRefresh::setEnabled)
         viewModel.pagingLceController.isContentVisible.observe(this, requireView().notificationRecyclerView::isVisible::set)
 
-        // show notification items
+        // show notification items; the first page opens at its newest row, not at the paging
+        // footer that was laid out alone before it
+        notificationsAdapter.doOnSetItems { oldItems, _ -> if (oldItems.isEmpty()) requireView().notificationRecyclerView.scrollToPosition(0) }
         viewModel.items.observe(this, notificationsAdapter::setItems)
 
         // update notifications items

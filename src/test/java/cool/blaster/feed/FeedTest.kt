@@ -128,6 +128,20 @@ class FeedTest : AppTest() {
         }
     }
 
+    /** B2: a nearby filter that matches nobody (ages 18-19) shows the empty feed, whose button resets the filters. */
+    @Test
+    fun nearbyFilterMatchingNobodyShowsEmptyFeed() {
+        signIn()
+        onNearbyTabWithLocation()
+        openFeedTab()
+        shownUserIds()
+        FeedManager.applyFiltersIfChanged(ageRange = 18..19) // as the filters sheet applies a new age range
+        val reset = { cardsList().findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.feedSettings) }
+        waitUntil("empty feed") { reset() != null }
+        tap(reset()!!)
+        assertTrue(shownUserIds().containsAll(listOf(1001L, 1002L, 1003L, 1004L)))
+    }
+
     /** B3: like, unlike, then skip (scrolling past) change the server's likes and emotions. */
     @Test
     fun likeUnlikeAndSkipCard() {

@@ -251,7 +251,10 @@ object FeedManager {
         val size = response.users.size
         val arr = ArrayList<UserData>(size)
 
-        // An empty page leaves cards untouched, so after a refresh it stays null.
+        // An empty first page is an empty list, so the empty feed shows rather than the error.
+        if (cards == null) {
+            cards = CopyOnWriteArrayList()
+        }
         if (response.users.isNotEmpty()) {
             for (user in response.users) {
                 if (isCanAddUserToList(user)) {
@@ -273,9 +276,6 @@ object FeedManager {
                 }
             }
 
-            if (cards == null) {
-                cards = CopyOnWriteArrayList()
-            }
             cards?.addAll(arr)
         }
 

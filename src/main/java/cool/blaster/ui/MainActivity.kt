@@ -1064,8 +1064,8 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
                     val openFragment = Fragment.byAction(notification?.action)
                     when {
                         openFragment != null -> addFragment(openFragment)
-                        notification?.action == "profile" -> NotificationCenter.postNotification(18, 0)
-                        notification?.type == "match.new" -> addFragment(MatchFragment.newInstance())
+                        notification?.action == "profile" -> NotificationCenter.postNotification(18, MainPage.PROFILE.ordinal)
+                        notification?.type == "match.new" -> addFragment(MatchFragment.newInstance(notification!!.userId, notification.name ?: ""))
                         notification?.action == "chat" || notification?.type == "reaction.new" -> NotificationCenter.postNotification(18, 2)
                         notification?.action == "feed" -> NotificationCenter.postNotification(18, 1)
                     }
@@ -1592,7 +1592,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
             54 -> {
                 init()
             }
-            31 -> addFragment(MatchFragment.newInstance())
+            31 -> (args[0] as UserData).let { addFragment(MatchFragment.newInstance(it.id, it.name)) }
             83 -> {
                 hyperBlasterPopup.dismiss()
                 showConfetti()

@@ -4,6 +4,8 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Bundle
 import android.view.View
+import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.messaging.RemoteMessage
 import cool.blaster.AppTest
@@ -70,6 +72,26 @@ class ReactionsAndNoticesTest : AppTest() {
         assertTrue(AccountManager.isPremiumActivated)
     }
 
+    /** D1: paging the reactions of a premium user asks at the number of users shown, so every fan comes. */
+    @Test
+    fun reactionsPagingBringsEveryFan() {
+        val (me, card) = newUserWithCard("Lena")
+        val fans = (1..20).map { newUserWithCard("Fan%02d".format(it)).first }
+        synchronized(state) {
+            me.premiumUntil = System.currentTimeMillis() / 1000 + 86400
+            fans.forEach { state.likes.add("${it.id}:$card") }
+        }
+        signIn(me.id)
+        startApp()
+        activity.addFragment(FeedReactionsFragment.newInstance(0))
+        waitUntil("every fan", 30_000) {
+            val list = findFragment<FeedReactionsFragment>()?.view?.let { views(it) }?.filterIsInstance<RecyclerView>()?.firstOrNull()
+            list?.scrollBy(0, list.height)
+            val adapter = list?.adapter as? FeedAdapter
+            adapter != null && fans.all { adapter.indexByUserId(it.id) >= 0 }
+        }
+    }
+
     /** D2: a mutual like makes a match: the server's match.new over the socket opens the match screen with short icebreakers. */
     @Test
     fun mutualLikeOpensMatchWithIcebreakers() {
@@ -85,6 +107,14 @@ class ReactionsAndNoticesTest : AppTest() {
         waitUntil("icebreakers on the match screen") {
             findFragment<MatchFragment>()?.view?.findViewById<RecyclerView>(R.id.icebreakersRecyclerView)?.adapter?.itemCount == 2
         }
+        val match = findFragment<MatchFragment>()!!.requireView()
+        assertTrue(match.findViewById<TextView>(R.id.descriptionText).text.contains("Max"))
+        match.findViewById<EditText>(R.id.messageInput).setText("Hi Max")
+        click(match.findViewById(R.id.createDialogBtn))
+        waitUntil("message to Max on the server") {
+            synchronized(state) { state.dialog(me.id, 1002, false)?.messages?.any { it["text"].asString == "Hi Max" } == true }
+        }
+        waitUntil("match screen closed") { findFragment<MatchFragment>() == null }
     }
 
     /** F1: Profile's badge opens the notification centre; the item seen is marked on the server; its user opens their cards. */

@@ -277,11 +277,13 @@ class StreamControlsView @JvmOverloads constructor(
     }
 
     /**
-     * Shows the prompt to follow the streamer; false when it was not shown.
+     * Shows the prompt to follow the streamer; false when it was not shown. A request not to show
+     * it is met, so it answers true.
      */
     fun showFollowPrompt(show: Boolean): Boolean {
         val user = streamerUser
-        if (!show || user == null || followPromptView.isVisible) return false
+        if (!show) return true
+        if (user == null || followPromptView.isVisible) return false
         followPromptView.bind(user, { onStreamerFollowClicked() }, { hideFollowButtons() })
         followPromptView.isVisible = true
         followPromptView.startAnimation(FollowPromptShowAnim(context)())

@@ -399,7 +399,7 @@ public final class StubServer {
             if (u == null) continue;
             JsonObject j = state.userJson(u, me);
             j.addProperty("position", i + 1);
-            j.addProperty(key.equals("from") ? "gifted" : "stars", sorted.get(i).getValue());
+            j.addProperty("stars", sorted.get(i).getValue());
             board.add(j);
             if (u.id == meId) mine = j;
         }
@@ -783,11 +783,11 @@ public final class StubServer {
         on("POST", "stream/ban", r -> {
             State.User u = st.user(r.l("user_id"));
             if (u == null) return text(404, "text/plain", "no such user");
-            u.banUntil = System.currentTimeMillis() / 1000 + r.l("time_sec");
+            u.banUntil = r.l("time_sec") == 0 ? 253402300799L : System.currentTimeMillis() / 1000 + r.l("time_sec"); // 0: no end (9999-12-31)
             u.banReason = r.l("reason_id");
             State.Stream s = st.liveStream(u.id);
             if (s != null) {
-                endStream(s, "banned", String.valueOf(u.banReason));
+                endStream(s, "banned", "banned");
                 JsonObject fin = stats(s);
                 fin.addProperty("reason", "banned");
                 push(u.id, "stream.finish", fin);
@@ -873,7 +873,7 @@ public final class StubServer {
                         "random_id", UUID.randomUUID().toString(), "user", st.userJson(r.me, null), "icon", g.get("icon"),
                         "image", g.get("icon"), "style", g.get("style"), "loop_count", g.get("loop_count"), "price", price, "count", 1);
                 pushBalance(r.me);
-                push(caster.id, "stream.balance.update", o("stream_id", s.id, "balances", o("coin", caster.coin, "star", caster.star)));
+                broadcast(s, "stream.balance.update", o("stream_id", s.id, "balances", o("coin", caster.coin, "star", caster.star)));
                 broadcast(s, "stream.gifts.new", State.el(Collections.singletonList(gift)));
                 return gift;
             }
@@ -883,7 +883,7 @@ public final class StubServer {
         on("POST", "stream/finish/(\\d+)", r -> {
             State.Stream s = st.streams.get(r.id(1));
             if (s == null || s.userId != r.me.id) return text(404, "text/plain", "no stream");
-            endStream(s, "offline", null);
+            endStream(s, "offline", "offline");
             return stats(s);
         });
         on("GET", "leaderboard/fans/(\\d+)", r -> leaderboard(r.me, "from", r.id(1), r.p("period"), r.me.id));

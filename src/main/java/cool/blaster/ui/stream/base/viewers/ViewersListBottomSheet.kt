@@ -34,9 +34,9 @@ class ViewersListBottomSheet : BottomSheetFragment() {
         }
     })
     /**
-     * Tapping a viewer opens that viewer's mini profile on top of this sheet.
+     * Tapping a viewer opens that viewer's mini profile, with the stream, on top of this sheet.
      */
-    private val viewersAdapter = ViewersListAdapter { addFragment(MiniProfileBottomSheetFragment.newInstance(it)) }
+    private val viewersAdapter = ViewersListAdapter { addFragment(MiniProfileBottomSheetFragment.newInstance(it, viewModel.stream)) }
 
     override fun contentResId(): Int = R.layout.dialog_stream_viewers
 

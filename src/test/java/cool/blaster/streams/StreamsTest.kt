@@ -44,6 +44,8 @@ import cool.blaster.ui.stream.base.leaderboard.viewer.LeaderboardViewerPageFragm
 import cool.blaster.ui.stream.casting.StreamCastingFragment
 import cool.blaster.ui.stream.casting.results.StreamFinishFragment
 import cool.blaster.ui.stream.obs.StreamFromObsFragment
+import android.os.Looper
+import java.time.Duration
 
 /** Streams tests' shared steps: fresh users and streams, the stream page and its sheets. */
 abstract class StreamsAppTest : AppTest() {
@@ -172,6 +174,30 @@ class StreamsTest : StreamsAppTest() {
         pager.currentItem = pager.currentItem + 1
         waitUntil("next stream shown") { page()?.viewModel?.stream?.value?.user?.id == 1003L }
         waitUntil("joined the next stream") { synchronized(state) { me.id in kate.viewers } }
+    }
+
+    @Test
+    fun i2_followedStreamersPageOutlivesThePromptTimer() {
+        val sam = newStreamer("Sam")
+        val vera = newUser("Vera")
+        synchronized(state) { state.follows.getOrPut(vera.id) { LinkedHashSet() }.add(sam.userId) }
+        signIn(vera.id)
+        startApp()
+        openStream(sam.userId)
+        // The prompt's 60 s timer fires for a followed streamer; hiding the prompt no longer restarts it without end.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        assertEquals(false, page()!!.viewModel.showFollowUserPrompt.value)
+    }
+
+    @Test
+    fun i2_viewerSeesTheFinishViewWhenTheStreamEnds() {
+        val sam = newStreamer("Sam")
+        signIn(1001)
+        startApp()
+        openStream(sam.userId)
+        waitUntil("viewer joined, socket open") { synchronized(state) { 1001L in sam.viewers } && socketOpen() }
+        assertEquals(200, postAsUser(sam.userId, "stream/finish/${sam.id}", emptyMap()))
+        waitUntil("finish view") { texts(page()).contains(activity.getString(R.string.streams_end_for_viewer)) }
     }
 
     @Test
@@ -358,6 +384,24 @@ class StreamModerationTest : StreamsAppTest() {
         clickText(sheet(), activity.getString(R.string.period_one_hour_title))
         waitUntil("mute on the server") { state.reported(sam.userId, nina.id, 1002) }
         assertEquals(400, postAsUser(nina.id, "stream/message", mapOf("stream_id" to sam.id, "text" to "hi", "random_id" to UUID.randomUUID())))
+    }
+
+    @Test
+    fun l4_moderatorMutesAViewerFromTheViewersList() {
+        val sam = newStreamer("Sam")
+        val nina = newUser("Nina")
+        join(nina, sam)
+        signIn(newUser("Mia").apply { role = "moderator" }.id)
+        startApp()
+        openStream(sam.userId)
+        click(controls().findViewById(R.id.viewersCountText))
+        waitUntil("Nina listed") { texts(deep<ViewersListBottomSheet>()).any { it.startsWith("Nina,") } }
+        clickText(deep<ViewersListBottomSheet>()!!.requireView(), texts(deep<ViewersListBottomSheet>()).first { it.startsWith("Nina,") })
+        waitUntil("Nina's mini profile") { texts(deep<MiniProfileBottomSheetFragment>()).any { it.startsWith("Nina,") } }
+        click(deep<MiniProfileBottomSheetFragment>()!!.requireView().findViewById(R.id.moderationButton))
+        clickText(sheet(), activity.getString(R.string.stream_user_mute_on_this_chat_title))
+        clickText(sheet(), activity.getString(R.string.period_one_hour_title))
+        waitUntil("mute on the server") { state.reported(sam.userId, nina.id, 1002) }
     }
 
 }

@@ -38,7 +38,15 @@ object API {
 
     fun getApiOkHttpClient(): OkHttpClient = apiOkHttpClient
 
-    val mediaOkHttpClient: OkHttpClient by lazy { OkHttpClient() }
+    /** With the blaster.server property, media of other hosts (the fixed CDN addresses) comes from that server: `<server>media/<path>`. */
+    val mediaOkHttpClient: OkHttpClient by lazy {
+        OkHttpClient.Builder().addInterceptor { chain ->
+            val server = System.getProperty("blaster.server")?.toHttpUrl()
+            val url = chain.request().url
+            chain.proceed(if (server == null || url.host == server.host) chain.request()
+                else chain.request().newBuilder().url(server.resolve("media" + url.encodedPath)!!).build())
+        }.build()
+    }
 
     /** The server's WebSocket, beside its API root: `wss://<host>/api/ws`. */
     val socketUrl: String

@@ -402,6 +402,8 @@ public final class State {
         mediaTypes.put(m4a, "audio/mp4");
         int[] colors = {0xE91E63, 0x3F51B5, 0x009688, 0xFF9800, 0x9C27B0, 0x795548};
         for (int i = 0; i < colors.length; i++) putMedia("img" + i + ".png", png(colors[i]), "image/png");
+        // The casting tutorial's slides (the app's fixed CDN paths): plain placeholders.
+        for (String n : new String[] {"1", "1-bottom", "2", "3"}) putMedia("images/live-tutor-slide-" + n + ".webp", png(0x673AB7), "image/png");
         String[][] people = {{"Anna", "female", "1999-03-14"}, {"Max", "male", "1996-07-02"},
                 {"Kate", "female", "2000-11-23"}, {"Leo", "male", "1994-01-30"}};
         for (int i = 0; i < people.length; i++) {

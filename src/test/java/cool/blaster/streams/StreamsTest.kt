@@ -46,6 +46,14 @@ import cool.blaster.ui.stream.casting.results.StreamFinishFragment
 import cool.blaster.ui.stream.obs.StreamFromObsFragment
 import android.os.Looper
 import java.time.Duration
+import android.widget.Button
+import cool.blaster.data.storage.StorageModule
+import cool.blaster.shadows.ShadowImagePipelineConfig
+import cool.blaster.shadows.ShadowPoolBitmapFactory
+import cool.blaster.shadows.ShadowImagePipelineExperiments
+import cool.blaster.shadows.ShadowImagePipelineFactory
+import cool.blaster.ui.stream.casting.tutorial.StreamCastTutorialFragment
+import org.robolectric.annotation.Config
 
 /** Streams tests' shared steps: fresh users and streams, the stream page and its sheets. */
 abstract class StreamsAppTest : AppTest() {
@@ -404,4 +412,22 @@ class StreamModerationTest : StreamsAppTest() {
         waitUntil("mute on the server") { state.reported(sam.userId, nina.id, 1002) }
     }
 
+}
+
+/** A first-time caster's tutorial (I9), in a JVM of its own: its slides load through Fresco on the host (FrescoOnHost.kt). */
+@Config(shadows = [ShadowPoolBitmapFactory::class, ShadowImagePipelineConfig::class, ShadowImagePipelineExperiments::class, ShadowImagePipelineFactory::class], instrumentedPackages = ["com.facebook.imagepipeline.core"])
+class StreamCastTutorialTest : StreamsAppTest() {
+
+    @Test
+    fun i9_firstTimeCasterGoesThroughTheTutorialThenLive() {
+        val rita = newUser("Rita")
+        StorageModule.isStreamTutorialSeen.value = false // as the app leaves it for a user who signed up in it
+        goLive(rita, "Rita's first")
+        waitUntil("tutorial slides loaded") { deep<StreamCastTutorialFragment>()?.view?.findViewById<View>(R.id.nextButton)?.isShown == true }
+        val next = deep<StreamCastTutorialFragment>()!!.requireView().findViewById<Button>(R.id.nextButton)
+        repeat(3) { click(next) }
+        waitUntil("tutorial closed") { deep<StreamCastTutorialFragment>() == null }
+        click(findFragment<CreateCardFragment>()!!.requireView().findViewById(R.id.ctaBtn))
+        waitUntil("live on the server") { synchronized(state) { state.liveStream(rita.id) } != null }
+    }
 }

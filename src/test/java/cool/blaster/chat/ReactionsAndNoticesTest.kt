@@ -29,12 +29,22 @@ import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 
 class ReactionsAndNoticesTest : AppTest() {
+
+    /**
+     * Frames come only as the test moves the clock: otherwise each frame's vsync moves it, and the stream page that
+     * an earlier test here opened (still hearing the app-wide notifications) keeps its loading stripes redrawing,
+     * which holds the main looper for ever.
+     */
+    @Before
+    fun framesFollowTheClock() = ShadowChoreographer.setPaused(true)
 
     /** A fresh signed-up server user (the server outlives each test) with one photo card; returns the user and the card id. */
     private fun newUserWithCard(name: String): Pair<State.User, Long> = synchronized(state) {

@@ -393,6 +393,10 @@ class StreamModerationTest : StreamsAppTest() {
         waitUntil("mute on the server") { state.reported(sam.userId, nina.id, 1002) }
         assertEquals(400, postAsUser(nina.id, "stream/message", mapOf("stream_id" to sam.id, "text" to "hi", "random_id" to UUID.randomUUID())))
     }
+}
+
+/** Moderation from the viewers list, apart from StreamModerationTest: its viewers strip can stay stale after another stream test in the same JVM. */
+class StreamViewersListModerationTest : StreamsAppTest() {
 
     @Test
     fun l4_moderatorMutesAViewerFromTheViewersList() {

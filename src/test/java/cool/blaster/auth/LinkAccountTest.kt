@@ -42,6 +42,9 @@ class LinkAccountTest : AuthTestBase() {
         waitUntil("refusal") { toastText() == activity.getString(R.string.notif_connection_err_another_acc) }
         tap(sheet.requireView().findViewById(R.id.connectPhoneBtn))
         await<EnterPhoneNumberFragment>()
+        // The sheet closes for the phone flow. (Left added, this JVM's next phone link, whose notification 110 this
+        // test's Profile still hears, would show it again and fail as already added.)
+        waitUntil("sheet closed") { !sheet.isAdded }
     }
 
     /** Signs the user in, starts the app and opens Profile → linked accounts. */

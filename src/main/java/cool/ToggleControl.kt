@@ -209,7 +209,7 @@ object ToggleControl {
         }
 
     fun setUseDevServer(value: Boolean) {
-        putBoolean(USE_DEV_SERVER_KEY, !isUseDevServer)
+        putBoolean(USE_DEV_SERVER_KEY, value)
 
         // Any change of the server flag signs the user out.
         AccountManager.logout()

@@ -33,13 +33,13 @@ class ProgressRequestBody(
 
                 while (true) {
                     val readLength = source.read(sink.buffer, 8192L)
-                    read += readLength
+                    if (readLength > 0L) read += readLength
 
                     // Flushing after each chunk lets progress follow what has been handed to the
                     // sink rather than what was read.
                     sink.flush()
 
-                    total?.apply {
+                    total?.takeIf { it > 0 }?.apply {
                         val progress = read.toFloat() / this
                         parentMethod.onProgress(progress)
                     }

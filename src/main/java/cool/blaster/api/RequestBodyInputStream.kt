@@ -25,11 +25,11 @@ class RequestBodyInputStream(
         inputStream.source().use { source ->
             while (true) {
                 val readLength = source.read(sink.buffer, 8192L)
-                read += readLength
+                if (readLength > 0L) read += readLength
 
                 sink.flush()
 
-                val progress = read.toFloat() / total
+                val progress = if (total > 0) read.toFloat() / total else 0f
                 progressCallback?.invoke(progress)
 
                 if (readLength == -1L) {

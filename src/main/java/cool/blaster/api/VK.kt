@@ -45,6 +45,7 @@ class VK<out T : VKUserResponse>(
 			// A failed HTTP status returns null without retrying. A missing body sends the request
 			// again.
 			val bodyString = if (response.isSuccessful.not()) {
+				response.close()
 				return null
 			} else {
 				response.body?.string() ?: return execute(count + 1)

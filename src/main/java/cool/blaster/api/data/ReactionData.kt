@@ -41,7 +41,7 @@ data class ReactionData(
                     parcel.readLong(),
                     UserData.CREATOR.createFromParcel(parcel),
                     CardData.CREATOR.createFromParcel(parcel),
-                    parcel.readString(),
+                    parcel.readString()!!,
                     if (parcel.readInt() != 0) ReactionsData.CREATOR.createFromParcel(parcel) else null
             )
         }

@@ -53,7 +53,7 @@ open class VKUser(
     }
 
     fun getFullname(): String {
-        return "$firstName $lastName"
+        return if (lastName == null) firstName else "$firstName $lastName"
     }
 
     fun getGender(): Gender {

@@ -174,6 +174,7 @@ abstract class Method<Response>(val apiMethodName: String, @HttpMethod.HttpMetho
         // This is stored so onPostExecute and onError reach this run's callback.
         this.lastCallback = lastCallback
         onPreExecute()
+        var gotResponse = false
         try {
             val url = this.url
             val requestBuilder = Request.Builder()
@@ -198,6 +199,7 @@ abstract class Method<Response>(val apiMethodName: String, @HttpMethod.HttpMetho
             requestBuilder.addHeader("X-Request-Video-Codec", ToggleControl.videoCodecName)
             val firebasePerformance = okHttpClient.newCall(requestBuilder.build())
             val response = FirebasePerfOkHttpClient.execute(firebasePerformance)
+            gotResponse = true
 
             if (response.isSuccessful) {
                 isExecuting = false
@@ -214,6 +216,7 @@ abstract class Method<Response>(val apiMethodName: String, @HttpMethod.HttpMetho
                     data = response.body?.string() as Response?
                     onPostExecute(data, response)
                 } else {
+                    response.close()
                     onPostExecute()
                 }
 
@@ -237,6 +240,13 @@ abstract class Method<Response>(val apiMethodName: String, @HttpMethod.HttpMetho
                     return null to error
                 }
                 else -> sendThrowable(e)
+            }
+            // After a reply the request is not sent again: the error is reported as a failure.
+            if (gotResponse) {
+                isExecuting = false
+                val error = ApiError(0, e.localizedMessage, e)
+                onError(error)
+                return null to error
             }
             // Wait a second, then retry with the next attempt number
             SystemClock.sleep(1000)

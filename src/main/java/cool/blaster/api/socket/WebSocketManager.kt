@@ -50,6 +50,7 @@ object WebSocketManager {
      * Closes any open socket with status 1000 and clears it. The second pass then finds null and
      * posts start() to the UI thread, so the recursion is only one level deep.
      */
+    @Synchronized
     fun reconnect() {
         if (socket == null) {
             postUI(::start)
@@ -61,6 +62,7 @@ object WebSocketManager {
         reconnect()
     }
 
+    @Synchronized
     internal fun start() {
         runCatching {
             // This returns from start() itself, so a second socket never replaces the first.
@@ -75,6 +77,7 @@ object WebSocketManager {
         }
     }
 
+    @Synchronized
     private fun close() {
         socket?.let {
             if (it.close(normalClosureStatus, "All is ok")) {

@@ -10,6 +10,7 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkInfo
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 
@@ -126,18 +127,18 @@ class UploadWorker(
       }
 
     /**
-     * Returns true if any work under the card's unique name is unfinished. It returns false when
-     * the LiveData holds no value yet.
+     * Returns true if any work under the card's unique name is running. It waits for the current
+     * work infos to be read. Work waiting to retry is replaced, so a retry tap starts it at once.
      */
     fun isWorkInProgress(cardId: Long): Boolean {
       Application.workManager
-        .getWorkInfosForUniqueWorkLiveData(cardId.toString())
-        .value
+        .getWorkInfosForUniqueWork(cardId.toString())
+        .get()
         ?.let {
           it.forEach {
             val iStr = it.toString()
             logd("UploadWorker", iStr)
-            if (!it.state.isFinished) {
+            if (it.state == WorkInfo.State.RUNNING) {
               return true
             }
           }

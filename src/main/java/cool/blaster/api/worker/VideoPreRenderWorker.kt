@@ -144,9 +144,9 @@ class VideoPreRenderWorker(appContext: Context, workerParams: WorkerParameters) 
 
         if (slideShow != null && numInputs > 0) {
             args.add("-t")
-            // The length is frameDuration * repeats * images. For example, 2 * 3 * 3 gives
-            // "00:00:18".
-            args.add("00:00:${slideShow.frameDuration * slideshowRepeatCount * images.size}")
+            // The length in seconds is frameDuration * repeats * images. For example, 2 * 3 * 3
+            // gives "18".
+            args.add("${slideShow.frameDuration * slideshowRepeatCount * images.size}")
         }
 
         args.add(preparedVideo.absolutePath)
@@ -171,7 +171,7 @@ class VideoPreRenderWorker(appContext: Context, workerParams: WorkerParameters) 
             if (slideShow != null) {
                 logEvent(
                     "ffmpeg_slideshow",
-                    mapOf("image_count" to images, "slideshow_id" to slideShow.id)
+                    mapOf("image_count" to images.size, "slideshow_id" to slideShow.id)
                 )
             }
 
@@ -271,7 +271,9 @@ class VideoPreRenderWorker(appContext: Context, workerParams: WorkerParameters) 
                 )
             }
         }
-        builder.append("[0]")
+        if (numStickers > 0 || (vw > 720 && vh > 1280)) {
+            builder.append("[0]")
+        }
         // === Overlays ==
         if (numStickers > 0) {
             for (inputIndex in 0 until numStickers) {
@@ -304,12 +306,14 @@ class VideoPreRenderWorker(appContext: Context, workerParams: WorkerParameters) 
         // Only video larger than 720x1280 in both dimensions is scaled. A width of -2 keeps the
         // aspect ratio and rounds to an even value, which libx264 needs.
         if (vw > 720 && vh > 1280) {
+            if (!builder.endsWith("]")) {
+                builder.append(",")
+            }
             if (vw == vh) {
                 builder.append("scale=w='-2':h='${targetHeight}'")
             } else {
                 builder.append("scale=w='-2':h='${targetWidth}'")
             }
-            builder.append(",")
         }
     }
 

@@ -152,7 +152,8 @@ class VideoRenderWorker(appContext: Context, workerParams: WorkerParameters) : W
                 if (result.isSuccessful) destination else null
             } catch (e: Throwable) {
                 sendThrowable(e)
-                destination
+                destination.delete()
+                null
             }
             val newUri = Uri.fromFile(targetFile ?: uri.toFile())
             return toBigImage(newUri, fileName, size)
@@ -532,7 +533,7 @@ class VideoRenderWorker(appContext: Context, workerParams: WorkerParameters) : W
         } else if(videoInfo?.hasAudio == true && videoVolume > 0f && videoVolume < 1f) {
             // A volume of 1 leaves the audio unchanged and 0 is handled with -an, so only values
             // in between add a filter.
-            append("aformat=sample_fmts=fltp:sample_rates=44100:channel_layouts=stereo,volume=$videoVolume")
+            append(";aformat=sample_fmts=fltp:sample_rates=44100:channel_layouts=stereo,volume=$videoVolume")
         }
     }
 

@@ -120,6 +120,12 @@ object AccountManager {
         userStorage.clear()
 
         clearPref()
+        _fakeCards = null
+        _notification_mutual = null
+        _notification_new_reaction = null
+        _notification_new_message = null
+        likesCount = 0
+        dislikesCount = 0
 
         postUI({ NotificationCenter.postNotificationUI(22) }, 100L)
         GlobalScope.launch {

@@ -78,6 +78,7 @@ class AnimationController(val isPobistromu: Boolean = true) {
             // The view must be visible before a fade-in can show. A fade to exactly 0 queues the
             // view to become GONE at the end, unless it is already GONE.
             if (alpha > 0 && view.visibility != View.VISIBLE) {
+                if (animateFrom0) view.alpha = 0f
                 view.visibility = View.VISIBLE
             } else if (alpha == 0f && view.visibility != View.GONE) {
                 viewsToGoneOnEnd.add(view)

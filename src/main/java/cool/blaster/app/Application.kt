@@ -300,9 +300,14 @@ open class Application : android.app.Application() {
                     }
                 }
                 else -> {
-                    ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(
+                    val source = ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(
                         MediaItem.Builder().setUri(uri).setTag(uri).build()
                     )
+                    if (looped) {
+                        LoopingMediaSource(source)
+                    } else {
+                        source
+                    }
                 }
             }
         }

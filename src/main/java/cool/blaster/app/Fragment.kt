@@ -253,7 +253,7 @@ abstract class Fragment : BaseFragment() {
             asyncLayoutInflater.inflate(
                 contentResId(), container, object : AsyncLayoutInflater.OnInflateFinishedListener {
                     override fun onInflateFinished(view: View, resid: Int, parent: ViewGroup?) {
-                        frameContainer.addView(handleSwipeBackView(view, savedInstanceState != null))
+                        frameContainer.addView(view)
                         onViewAvailable(view, savedInstanceState)
                         isInflated = true
                     }

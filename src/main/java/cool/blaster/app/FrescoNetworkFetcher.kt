@@ -86,8 +86,9 @@ class FrescoNetworkFetcher : BaseNetworkFetcher<FrescoNetworkFetcher.NetworkFetc
 
             try {
               callback.onResponse(responseBody.byteStream(), responseLength.toInt())
-            } catch (ignored: Throwable) {
-              // Errors from the consumer are ignored; the body is still closed below
+            } catch (consumerError: Throwable) {
+              // Errors from the consumer are reported as failures; the body is still closed below
+              callback.onFailure(consumerError)
             }
           } catch (throwable: Throwable) {
             callback.onFailure(throwable)

@@ -92,6 +92,7 @@ public abstract class Layer {
         if (layerLayout.getAlpha() == 1 && layerLayout.getVisibility() == View.VISIBLE)
             return;
         if (!isResume) {
+            layerLayout.setAlpha(1);
             layerLayout.setVisibility(View.VISIBLE);
             return;
         }

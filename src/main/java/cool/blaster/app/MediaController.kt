@@ -180,9 +180,10 @@ object MediaController {
      * targetSize, named by System.nanoTime.
      */
     fun resize(fromUri: Uri, targetSize: ImageSize): Uri {
+        var inputStream: InputStream? = null
         try {
             val contentResolver = Application.context?.contentResolver ?: return fromUri
-            val inputStream: InputStream = contentResolver.openInputStream(fromUri) ?: return fromUri
+            inputStream = contentResolver.openInputStream(fromUri) ?: return fromUri
 
             val descFile = File(Application.cacheDir, "image${System.nanoTime()}.jpg")
 
@@ -201,12 +202,12 @@ object MediaController {
                 Application.context
             )
 
-            inputStream.closeFix()
-
             return if (result.isSuccessful) Uri.fromFile(descFile) else fromUri
         } catch (t: Throwable) {
             t.sendThrowable()
             return fromUri
+        } finally {
+            inputStream?.closeFix()
         }
     }
 
@@ -250,7 +251,7 @@ object MediaController {
         }
         try {
             val inputStream = Application.context!!.contentResolver.openInputStream(sourceUri)!!
-            return copyFile(inputStream, file)
+            return inputStream.use { copyFile(it, file) }
         } catch (t: Throwable) {
             t.sendThrowable()
             return false
@@ -260,9 +261,9 @@ object MediaController {
     @Throws(IOException::class)
     fun copyFile(sourceFile: InputStream, destFile: File): Boolean {
         try {
-            val out = FileOutputStream(destFile)
-            sourceFile.copyTo(out)
-            out.close()
+            FileOutputStream(destFile).use { out ->
+                sourceFile.copyTo(out)
+            }
         } catch (t: Throwable) {
             t.sendThrowable()
             return false
@@ -339,6 +340,7 @@ object MediaController {
         try {
             val c = (cr.query(this, null, null, null, null) ?: return false)
             if (c.count < 1) {
+                c.closeFix()
                 return false
             }
             c.moveToFirst()
@@ -413,8 +415,9 @@ object MediaController {
     }
 
     private fun getSizeByOrientation(width: Int, height: Int, path: String): Pair<Int, Int> {
+        var retriever: MediaMetadataRetriever? = null
         try {
-            val retriever = MediaMetadataRetriever()
+            retriever = MediaMetadataRetriever()
             retriever.setDataSource(path);
 
             val rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
@@ -422,6 +425,8 @@ object MediaController {
                 return Pair(height, width)
             }
         } catch (ignore: Throwable) {
+        } finally {
+            runCatching { retriever?.release() }
         }
         return Pair(width, height)
     }
@@ -496,7 +501,7 @@ object MediaController {
     private fun sortVideos() {
         // Newest createdDate first.
         videos.sortWith { o1, o2 ->
-            if (o1.createdDate < o2.createdDate) 1 else -1
+            o2.createdDate.compareTo(o1.createdDate)
         }
     }
 
@@ -550,7 +555,7 @@ object MediaController {
 
     private fun sortImages() {
         images.sortWith { o1, o2 ->
-            if (o1.createdDate < o2.createdDate) 1 else -1
+            o2.createdDate.compareTo(o1.createdDate)
         }
     }
 

@@ -65,7 +65,7 @@ object MusicController : AnalyticsListener {
         if (currentMusic?.id == music.id) {
             if (isLoading()) return
 
-            if (player.playWhenReady) stop() else play()
+            if (player.playWhenReady) pause() else play()
             return
         }
 
@@ -337,8 +337,9 @@ object MusicController : AnalyticsListener {
         logd("Start music ${music.name} downloading")
         // Only one download at a time. A second request is not queued; it just re-posts 65 for the
         // track already in progress.
-        if (downloadingTrack != null) {
-            NotificationCenter.postNotification(65, downloadingTrack!!)
+        val inProgress = downloadingTrack
+        if (inProgress != null) {
+            NotificationCenter.postNotification(65, inProgress)
             return
         }
 
@@ -356,9 +357,9 @@ object MusicController : AnalyticsListener {
                     NotificationCenter.postNotificationUI(66, music)
                 } else {
                     loge("Error on ${music.name} downloading")
-                    // deleteOnExit removes the partial file only when the VM exits, not now.
+                    // The partial file is removed right away.
                     music.cachedFile
-                            .deleteOnExit()
+                            .delete()
                     cancel(trackLoadingRunnable)
                     // 66 is posted on both success and failure, so listeners must check the file
                     // themselves.

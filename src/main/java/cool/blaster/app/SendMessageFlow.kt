@@ -35,5 +35,6 @@ suspend fun FlowCollector<StreamUserMessageData>.sendMessageFlow(streamId: Long,
                 throw StreamSendMessageException(it)
             } ?: throw IllegalStateException("Error parse json: $errorBodyString")
         }
+        else -> throw IllegalStateException("Send message failed with code ${sendMessageResponse.code()}")
     }
 }

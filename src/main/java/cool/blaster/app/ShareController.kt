@@ -41,8 +41,9 @@ object ShareController {
 
     fun downloadCard(context: Context, card: CardData, app: AppData? = null) {
         activity(context)?.showSplash(true)
-        // The splash is hidden only after the share or toast step has been queued.
+        // The splash is always hidden; on success, only after the share or toast step has been queued.
         executor.submit {
+            try {
             val isVideo = card.isVideo()
             val f = if (isVideo) Blaster.generateVideoPath() else Blaster.generateImagePath()
             API.download(card.mainUri.toString(), f)
@@ -56,8 +57,12 @@ object ShareController {
             } else {
                 toast(R.string.toast_saved_object)
             }
+            } catch (ex: Throwable) {
+                sendThrowable(ex)
+            } finally {
             postUI {
                 activity(context)?.hideSplash(true)
+            }
             }
         }
     }

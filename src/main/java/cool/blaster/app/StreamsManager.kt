@@ -23,6 +23,7 @@ import cool.blaster.util.minimumEachDelay
 
 import java.util.UUID
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -35,6 +36,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flatMapConcat
@@ -115,7 +117,13 @@ object StreamsManager {
                 // its own element.
                 likes.emojis.asFlow()
             }
-            .let { merge(it, localLike.asStateFlow().filterNotNull()) }
+            .let {
+                merge(
+                    it,
+                    localLike.asStateFlow().drop(1).filterNotNull()
+                        .filter { likesCount.value.first == streamId }
+                )
+            }
 
     fun observeLikesCount(streamId: Long): Flow<Int> =
         likesCount.asFlow()
@@ -239,7 +247,13 @@ object StreamsManager {
         // viewer-count update triggers a full reload of the viewer list into storage.
         currentStreamViewersRefreshJob = GlobalScope.launch(Dispatchers.IO) {
             observeViewersCount().collect {
-                viewers = blasterApi.streamViewers(streamId)
+                try {
+                    viewers = blasterApi.streamViewers(streamId)
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    // The next viewer-count update reloads the list again.
+                }
             }
         }
     }

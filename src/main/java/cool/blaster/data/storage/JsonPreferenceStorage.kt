@@ -24,10 +24,15 @@ class JsonPreferenceStorage<T : Any> constructor(
      */
     private val broadcastChannel = ConflatedBroadcastChannel<T?>()
 
+    /**
+     * True while fetch syncs valueOrNull from prefs, so the setter does not write the entry back.
+     */
+    private var fetching = false
+
     override var valueOrNull: T? = fetch()?.value
         set(value) {
             field = value
-            update(value)
+            if (!fetching) update(value)
             broadcastChannel.trySend(value)
         }
 
@@ -85,10 +90,12 @@ class JsonPreferenceStorage<T : Any> constructor(
             }
         }
 
-        // This goes through the setter, so the entry is written again with the current time and
-        // broadcast.
+        // This goes through the setter, which broadcasts but leaves the stored entry and its time
+        // as they are.
         if (json != null) {
+            fetching = true
             valueOrNull = value?.value
+            fetching = false
         }
         return value
     }

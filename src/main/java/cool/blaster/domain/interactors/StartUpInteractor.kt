@@ -57,7 +57,7 @@ class StartUpInteractor(private val accountManager: AccountManager,
                         }
                     billingManager.consumePurchase(purchase)
                 }
-                .catchAndRetry("fail validate purchase")
+                .catch { loge(this, message = "fail validate purchase", throwable = it) }
                 .collect()
     }
 
@@ -88,16 +88,16 @@ class StartUpInteractor(private val accountManager: AccountManager,
     }
 
     /**
-     * catch logs an upstream error and ends the flow normally, so execute moves on to the next
-     * step instead of throwing.
+     * retry runs a failing step again, up to RETRIES_COUNT times; catch then logs the last error
+     * and ends the flow normally, so execute moves on to the next step instead of throwing.
      */
     private fun <T> Flow<T>.catchAndRetry(logMessage: String): Flow<T> =
-            catch { loge(this, message = logMessage, throwable = it) }
-                    .retry(RETRIES_COUNT) {
+            retry(RETRIES_COUNT) {
                         loge(this@catchAndRetry, message = logMessage, throwable = it)
                         delay(RETRY_DELAY_MILLIS)
                         true
                     }
+                    .catch { loge(this, message = logMessage, throwable = it) }
 
     companion object {
         private const val RETRIES_COUNT = 5L

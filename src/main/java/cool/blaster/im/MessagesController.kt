@@ -139,7 +139,8 @@ object MessagesController {
 
     private fun finishLoading(userId: Long) {
         loadingMessages.remove(userId)
-        dialogCallbacks.remove(userId)
+        val callbacks = dialogCallbacks.remove(userId)
+        getDialogByUserId(userId)?.let { dialog -> callbacks?.forEach { it(dialog) } }
         NotificationCenter.postNotification(7004, userId)
         NotificationCenter.postNotification(7007, userId)
     }

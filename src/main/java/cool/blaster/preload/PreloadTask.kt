@@ -55,7 +55,10 @@ class PreloadTask : Runnable {
             }
 
             BufferedInputStream(response.body!!.byteStream()).use {
-                isCanceled != true
+                var read = 0
+                while (isCanceled != true && read < PreloadManager.PRELOAD_LENGTH && it.read() != -1) {
+                    read++
+                }
             }
             cancel(response, API.mediaOkHttpClient, proxyUrl)
         }.onFailure { sendThrowable(it) }

@@ -162,13 +162,18 @@ class MyFcmListenerService : FirebaseMessagingService() {
               notification
           )
         }
-    // Every push uses request code 0, so FLAG_CANCEL_CURRENT cancels the intent issued for the
-    // previous notification before this one is created.
+    // Each push uses its notification id as the request code, so earlier notifications keep their
+    // own intents.
+    val notificationId = TimeUtil.unixNow
     val pIntent = PendingIntent.getActivity(
         this,
-        0,
+        notificationId,
         intent,
-        PendingIntent.FLAG_CANCEL_CURRENT
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+          PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        } else {
+          PendingIntent.FLAG_CANCEL_CURRENT
+        }
     )
     val builder = NotificationCompat
         .Builder(
@@ -203,7 +208,7 @@ class MyFcmListenerService : FirebaseMessagingService() {
     created.flags = created.flags or Notification.FLAG_AUTO_CANCEL
     // The current timestamp is the notification id, so each push shows separately; two pushes with
     // the same timestamp value replace each other.
-    manager.notify(TimeUtil.unixNow, created)
+    manager.notify(notificationId, created)
   }
 
   private fun getChannelIdByType(type: String): Int {

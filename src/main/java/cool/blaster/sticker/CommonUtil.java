@@ -38,7 +38,7 @@ public class CommonUtil {
     // Returns null when the invoked method is inaccessible or throws. Those errors are only
     // printed.
     try {
-      e = (MotionEvent) m.invoke(event);
+      e = m != null ? (MotionEvent) m.invoke(event) : MotionEvent.obtain(event);
     } catch (IllegalAccessException ex) {
       ex.printStackTrace();
     } catch (InvocationTargetException ex) {

@@ -48,7 +48,7 @@ class PhoneHelper {
         }
 
         awaitClose {
-            onActivityResult
+            onActivityResult = null
         }
     }
 

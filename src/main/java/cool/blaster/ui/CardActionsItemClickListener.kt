@@ -51,7 +51,7 @@ class CardActionsItemClickListener(
                     setMessage("Вы уверены что хотите перевести пользователя в режим BFF?")
                     setCancelable(true)
                     setNeutralButton(R.string.general_cancel, null)
-                    setPositiveButton(R.string.silent_ban, BffPositiveListener(this@CardActionsItemClickListener))
+                    setPositiveButton(R.string.bff, BffPositiveListener(this@CardActionsItemClickListener))
                 }
                 builder.show()
             }

@@ -1490,7 +1490,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
 
         findViewById<ProgressBar>(R.id.progress)?.run {
             setSize(dp(3))
-            setColor(getColor(R.color.colorPrimary))
+            setColor(ContextCompat.getColor(this@MainActivity, R.color.colorPrimary))
         }
 
         // Runs after init(), so the root fragment already exists when intent routing reads the

@@ -82,11 +82,15 @@ class InterviewHelpPagerAdapter(private val imageMeasureListener: OnImageMeasure
             image.layoutParams = FrameLayout.LayoutParams(imageWidth, imageHeight, Gravity.CENTER)
 
             val layoutParams = text.layoutParams
-            layoutParams.width = image.width
+            layoutParams.width = imageWidth
             text.layoutParams = layoutParams
             text.requestLayout()
             // Places the text so its bottom sits 26dp above the image's bottom edge.
-            text.y = (imageBottom - text.height - dpF(26)).toFloat()
+            text.measure(
+                View.MeasureSpec.makeMeasureSpec(imageWidth, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+            )
+            text.y = (imageBottom - text.measuredHeight - dpF(26)).toFloat()
         }
         return view
     }

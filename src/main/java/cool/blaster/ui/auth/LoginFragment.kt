@@ -56,6 +56,8 @@ import cool.blaster.util.toast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
@@ -90,6 +92,7 @@ class LoginFragment : cool.blaster.app.Fragment(), View.OnClickListener {
     private var vkAuthDialog: VKAuthDialog? = null
     private val isFbTokenValid: Boolean
     internal val authHelper by lazy { NetworkModule.authHelper }
+    private val loginParentJob = SupervisorJob()
 
     /**
      * Read once when the fragment is built. It decides whether the Facebook callback is registered
@@ -188,7 +191,7 @@ class LoginFragment : cool.blaster.app.Fragment(), View.OnClickListener {
     private fun login(container: LoginInfoContainer) {
         // Each call gets its own main-thread scope, so the catch and collect blocks below touch
         // views on the main thread.
-        CoroutineScope(Dispatchers.Main + Job()).launch {
+        CoroutineScope(Dispatchers.Main + Job(loginParentJob)).launch {
             authHelper.loginUserAndSaveToken(container)
                 .catch { exception ->
                     if (exception is UnauthorizedErrorException) {
@@ -219,6 +222,11 @@ class LoginFragment : cool.blaster.app.Fragment(), View.OnClickListener {
                     finish()
                 }
         }
+    }
+
+    override fun onDestroyView() {
+        loginParentJob.cancelChildren()
+        super.onDestroyView()
     }
 
     internal fun openSignUpFragment(container: LoginInfoContainer) {

@@ -13,6 +13,7 @@ import cool.blaster.ui.widget.GenderPickerView
 import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -62,5 +63,23 @@ class PhoneSignInTest : AuthTestBase() {
         assertEquals(listOf("Zoe", "1995-03-07", "female"), listOf(user.name, user.birthDate, user.gender))
         assertEquals(user.id, AccountManager.user.id)
         waitUntil("main screen") { findFragment<GenderPickerFragment>() == null && findFragment<MainFragment>() != null }
+    }
+
+    // A2 error path: a day that April doesn't have is refused, not stored as the month's last day.
+    @Test
+    fun impossibleBirthDateIsRefused() {
+        tap(openLogin().requireView().findViewById(R.id.signInPhone))
+        typeCode(enterPhone("2015550125"), state.lastPhoneCode("+12015550125"))
+        val name = await<NameInputFragment>().requireView()
+        name.findViewById<EditText>(R.id.nameInput).setText("Ada")
+        tap(name.findViewById(R.id.continueBtn))
+        val date = await<BirthDateFragment>().requireView()
+        date.findViewById<EditText>(R.id.dayInput).setText("31")
+        date.findViewById<EditText>(R.id.monthInput).setText("04")
+        date.findViewById<EditText>(R.id.yearInput).setText("1995")
+        tap(date.findViewById(R.id.continueBtn))
+        idle()
+        assertNull(findFragment<GenderPickerFragment>())
+        assertTrue(findFragment<BirthDateFragment>()!!.isResumed)
     }
 }

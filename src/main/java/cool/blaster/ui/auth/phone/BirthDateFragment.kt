@@ -24,6 +24,7 @@ import cool.blaster.util.showKeyboard
 import java.util.Calendar
 import org.threeten.bp.LocalDate
 import org.threeten.bp.format.DateTimeFormatter
+import org.threeten.bp.format.ResolverStyle
 
 /**
  * Sign-up step that collects the birth date as separate day, month and year fields. The phone code
@@ -187,13 +188,13 @@ class BirthDateFragment : Fragment() {
     fun openGenderPicker() {
         if (checkDate()) {
             try {
-                // Day and month are zero-padded to match the "yyyy.MM.dd" pattern, e.g. day "5",
+                // Day and month are zero-padded to match the "uuuu.MM.dd" pattern, e.g. day "5",
                 // month "3", year "1990" gives "1990.03.05".
                 val birthDate = LocalDate.parse(
                     requireView().findViewById<EditText>(R.id.yearInput).text.toString() + "." +
                         String.format("%02d", requireView().findViewById<EditText>(R.id.monthInput).text.toString().toIntOrNull()) + "." +
                         String.format("%02d", requireView().findViewById<EditText>(R.id.dayInput).text.toString().toIntOrNull()),
-                    DateTimeFormatter.ofPattern("yyyy.MM.dd")
+                    DateTimeFormatter.ofPattern("uuuu.MM.dd").withResolverStyle(ResolverStyle.STRICT)
                 )
                 // Both arguments are required. A missing one throws here and falls into the catch
                 // below.
@@ -242,7 +243,7 @@ class BirthDateFragment : Fragment() {
         super.onResume()
         // Shows the keyboard on the day field 100 ms after resume, posted through that field.
         requireView().findViewById<EditText>(R.id.dayInput)?.postDelayed({
-            requireView().findViewById<EditText>(R.id.dayInput)?.showKeyboard()
+            view?.findViewById<EditText>(R.id.dayInput)?.showKeyboard()
         }, 100)
     }
 

@@ -42,6 +42,7 @@ import org.threeten.bp.LocalDate
 class GenderPickerFragment : Fragment(), View.OnClickListener {
 
     private var isSignUpProcessing: Boolean = false
+    private var signUpJob: Job? = null
     private var isFirstPick = true
     /**
      * Changed only by an item click in genderPicker.
@@ -149,14 +150,14 @@ class GenderPickerFragment : Fragment(), View.OnClickListener {
         )
         // isSignUpProcessing only becomes true once the flow starts in onStart, so the button
         // disabled above is what stops a second tap from reaching signUp before then.
-        CoroutineScope(Dispatchers.Main + Job()).launch {
+        signUpJob = CoroutineScope(Dispatchers.Main + Job()).launch {
             authHelper.signUpAndSaveToken(data)
             .onStart { isSignUpProcessing = true }
             .onCompletion { isSignUpProcessing = false }
             .catch {
-                // The error can arrive after the fragment has left the resumed state. The UI reset
-                // is skipped then, because requireView would throw once the view is gone.
-                if (!isResumed) {
+                // The error can arrive after the view is gone. The UI reset is skipped then,
+                // because requireView would throw.
+                if (view == null) {
                     return@catch
                 }
                 val progressBar = requireView().findViewById<ProgressBar>(AppR.id.progressBar)
@@ -190,6 +191,12 @@ class GenderPickerFragment : Fragment(), View.OnClickListener {
                 setFragment(MainFragment.newInstance())
             }
         }
+    }
+
+    override fun onDestroyView() {
+        signUpJob?.cancel()
+        signUpJob = null
+        super.onDestroyView()
     }
 
     override fun onBackPressed(): Boolean {

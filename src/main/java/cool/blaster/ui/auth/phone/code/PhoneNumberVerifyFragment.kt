@@ -37,6 +37,7 @@ import cool.blaster.util.showKeyboard
 import cool.blaster.util.toast
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 
 class PhoneNumberVerifyFragment : Fragment(), View.OnClickListener {
 
@@ -123,6 +124,7 @@ class PhoneNumberVerifyFragment : Fragment(), View.OnClickListener {
         return try {
             // Any failure to format falls back to "00:00" rather than breaking the tick.
             val formatter = SimpleDateFormat("mm:ss", Locale.getDefault())
+            formatter.timeZone = TimeZone.getTimeZone("UTC")
             formatter.format(time)
         } catch (e: Throwable) {
             "00:00"
@@ -421,6 +423,7 @@ class PhoneNumberVerifyFragment : Fragment(), View.OnClickListener {
     override fun onDestroyView() {
         // Hides the keyboard while the view still exists, before super tears it down.
         view?.hideKeyboard()
+        countdownTimer = null // Cancels the running timer; a new view builds and starts a fresh one
         super.onDestroyView()
     }
 }

@@ -46,7 +46,8 @@ class CountriesAdapter(private val onItemClicks: (CountryDialCode) -> Unit) :
             itemView.setOnClickListener {
                 // Position is read at click time, not captured in bind, so a recycled holder
                 // reports the country it currently shows.
-                onItemClicks(items[adapterPosition])
+                val position = adapterPosition
+                if (position != RecyclerView.NO_POSITION) onItemClicks(items[position])
             }
         }
 

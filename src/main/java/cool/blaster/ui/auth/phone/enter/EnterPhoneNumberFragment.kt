@@ -70,7 +70,7 @@ class EnterPhoneNumberFragment : Fragment() {
         this.countriesList = countryDialCodes ?: emptyList()
 
         // Upper-cased to match the codes in the dial-code list.
-        val currentCountryCode = getSimCountryCode().toUpperCase(Locale.getDefault())
+        val currentCountryCode = getSimCountryCode().toUpperCase(Locale.ROOT)
 
         // We assume that there are not duplicates!!!
         countries@ for (index in 0 until countriesList.size) {
@@ -78,6 +78,10 @@ class EnterPhoneNumberFragment : Fragment() {
 
             updateCurrentCountry(countriesList[index])
             break@countries
+        }
+
+        if (!this::currentCountry.isInitialized && countriesList.isNotEmpty()) {
+            updateCurrentCountry(countriesList[0])
         }
 
         countriesAdapter.setItems(countriesList)
@@ -165,7 +169,7 @@ class EnterPhoneNumberFragment : Fragment() {
                         showKeyboard(it)
                     }
 
-                    phoneNumberEditText.setText(this ?: "")
+                    phoneNumberEditText?.setText(this ?: "")
                 }
             }
         }

@@ -2333,7 +2333,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
             offscreenPageLimit = 3
             addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageSelected(position: Int) {
-                    for (i in 0..3) {
+                    for (i in 0..2) {
                         val selected = position == i
                         ovalState(i, selected)
                     }
@@ -2569,6 +2569,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                                 1
                             ) - BlasterCamera.MIN_DURATION
                         ) {
+                            completeMultipartVideo = false
                             buildMultipartVideoAndOpenPreview()
                             updateMultiVideoTabState(false)
                         } else {
@@ -2697,7 +2698,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                 // Parts are merged at the camera's width and height.
                 InterviewController.createInterviewFromParts(
                     cameraWidth,
-                    height,
+                    cameraHeight,
                     { file ->
                         logEvent(
                             "camera_merge_success", mapOf(

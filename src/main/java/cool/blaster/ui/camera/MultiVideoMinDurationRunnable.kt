@@ -11,12 +11,13 @@ class MultiVideoMinDurationRunnable(private val fragment: CreateCardFragment) : 
                 // Fade the done button in after a short delay
                 requireView().findViewById<ImageView>(R.id.doneBtn).postDelayed(object : Runnable {
                     override fun run() {
-                        // The view is looked up again after the 350 ms delay, so requireView()
-                        // throws if the fragment's view is gone by then.
+                        // The view is looked up again after the 350 ms delay; if the fragment's
+                        // view is gone by then, nothing is done.
+                        val doneBtn = view?.findViewById<ImageView>(R.id.doneBtn) ?: return
                         animationController.clear()
 
                         animationController.alpha(
-                            requireView().findViewById<ImageView>(R.id.doneBtn), 1F
+                            doneBtn, 1F
                         ).start()
                     }
                 }, 350L)

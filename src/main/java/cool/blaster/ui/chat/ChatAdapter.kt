@@ -117,7 +117,11 @@ class ChatAdapter(var user: UserData) : RecyclerView.Adapter<ViewHolder>() {
             notifyItemChanged(0)
         } else if (idx == -1) {
             messages.add(message)
-            notifyItemInserted(messages.size - 1)
+            if (messages.remove(ChatSuggestions)) {
+                notifyDataSetChanged()
+            } else {
+                notifyItemInserted(messages.size - 1)
+            }
         } else {
             messages.removeAt(idx)
             messages.add(idx, message)
@@ -196,6 +200,9 @@ class ChatAdapter(var user: UserData) : RecyclerView.Adapter<ViewHolder>() {
             }
         }
         this.messages.addAll(0, newMessages)
+        this.messages.getOrNull(newMessages.size)?.let {
+            it.isNeedToShowTime = TimeUtil.pastHour(newMessages.last().needCreatedAtTs(), it.needCreatedAtTs())
+        }
         notifyItemRangeInserted(0, newMessages.size)
         // The old first item now sits at newMessages.size and is rebound.
         notifyItemChanged(newMessages.size)

@@ -16,6 +16,8 @@ internal class SuggestionPagesAdapter(onIcebreakerClicks: (MessageIcebreakerList
 
     private var itemsShownCount = 0
 
+    private val pageStarts = mutableListOf<Int>()
+
     private var pageCount = 0
 
     private var onAllPagesShown: (() -> Unit)? = null
@@ -32,6 +34,8 @@ internal class SuggestionPagesAdapter(onIcebreakerClicks: (MessageIcebreakerList
         this.items = items
         this.onAllPagesShown = onAllPagesShown
         itemsShownCount = 0
+        pageStarts.clear()
+        pageStarts.add(0)
         pageCount = 1
 
         notifyDataSetChanged()
@@ -44,8 +48,11 @@ internal class SuggestionPagesAdapter(onIcebreakerClicks: (MessageIcebreakerList
     override fun onBindViewHolder(holder: SuggestionsPageViewHolder, position: Int) {
         // For example, with 10 items and 4 shown on page one, the count becomes 4. A second page
         // is then inserted and bound to items 5 to 10.
-        holder.bind(items.drop(itemsShownCount), { pageItemCount ->
-            itemsShownCount += pageItemCount
+        val pageStart = pageStarts[position]
+        holder.bind(items.drop(pageStart), { pageItemCount ->
+            if (pageStarts.size > position + 1) return@bind
+            itemsShownCount = pageStart + pageItemCount
+            pageStarts.add(itemsShownCount)
             if (itemsShownCount < items.size) {
                 pageCount++
                 notifyItemInserted(pageCount - 1)

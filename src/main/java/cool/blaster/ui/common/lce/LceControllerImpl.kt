@@ -24,7 +24,7 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.filter
-import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.flatMapMerge
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
@@ -152,7 +152,7 @@ open class LceControllerImpl<T>(
                         /** clear the error */
                         if (it != null) _error.postValue(null)
                         /** post data update */
-                        _data.postValue(it ?: changesData.first())
+                        _data.postValue(it ?: changesData.firstOrNull())
                     }
                 }
         }

@@ -51,7 +51,7 @@ class PagingLceControllerImpl<T, Page : PagingLceController.Page<T>>(
             }.flatMapConcat { (isRefresh, isLoadingMore) ->
                 pageSource(
                     data.value?.size ?: 0,
-                    lastPage.value.takeIf { isLoadingMore }
+                    lastPage.value.takeIf { isLoadingMore && !isRefresh }
                 )
                     .catch {
                         // Both flags are cleared so that a later refresh or nextPage can start a

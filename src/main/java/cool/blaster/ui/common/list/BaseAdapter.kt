@@ -52,11 +52,14 @@ abstract class BaseAdapter<T, VH : RecyclerView.ViewHolder> : RecyclerView.Adapt
         // Uses equals and removes only the first match.
         val index = itemList.indexOf(item)
         if (index != -1) {
-            // Exceptions from removal or notification are swallowed; the result only says whether
-            // the item was found.
+            // If the notification fails, the item is put back and false is returned, so the list
+            // and the view stay in step.
+            val removed = itemList.removeAt(index)
             runCatching {
-                itemList.removeAt(index)
                 notifyItemRemoved(index)
+            }.onFailure {
+                itemList.add(index, removed)
+                return false
             }
             return true
         }
@@ -65,9 +68,12 @@ abstract class BaseAdapter<T, VH : RecyclerView.ViewHolder> : RecyclerView.Adapt
 
     open fun removeItemByPosition(position: Int): Boolean {
         if (position in 0 until itemList.size) {
+            val removed = itemList.removeAt(position)
             runCatching {
-                itemList.removeAt(position)
                 notifyItemRemoved(position)
+            }.onFailure {
+                itemList.add(position, removed)
+                return false
             }
             return true
         }

@@ -29,6 +29,7 @@ class RecyclerViewItemVisibleTimerHelper(
     }
 
     fun detach() {
+        visibleItemIds.values.forEach { it.internalCancel() }
         recyclerView?.removeOnScrollListener(this)
         recyclerView?.removeOnChildAttachStateChangeListener(this)
         recyclerView = null

@@ -120,12 +120,12 @@ class DialogsFragment : AppFragmentPage(), NotificationCenter.NotificationCenter
         updateState()
 
         val swipeRefresh = requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
-        viewModel.contentVisible.observe(this) {
+        viewModel.contentVisible.observe(viewLifecycleOwner) {
             swipeRefresh.isVisible = it
         }
 
         val noLoginStubView = requireView().findViewById<CommonStubView>(R.id.noLoginStubView)
-        viewModel.noLoginStubVisible.observe(this) {
+        viewModel.noLoginStubVisible.observe(viewLifecycleOwner) {
             noLoginStubView.isVisible = it
         }
 

@@ -143,6 +143,7 @@ public class EditorFragment extends cool.blaster.app.Fragment implements Default
     private int openedFromTab;
     private VideoCreateCardState createCardTabState;
     private UUID renderProcessId;
+    private WorkInfo.State renderState;
     private boolean fromGallery;
     private CardEditRequest cardEditRequest = null;
 
@@ -403,6 +404,7 @@ public class EditorFragment extends cool.blaster.app.Fragment implements Default
                     Log.d("WORK INFO", workInfo.toString());
 
                     if(workInfo.getId().equals(renderProcessId)) {
+                        renderState = workInfo.getState();
                         switch (workInfo.getState()) {
                             case SUCCEEDED:
                                 hideSplash(true);
@@ -814,16 +816,15 @@ public class EditorFragment extends cool.blaster.app.Fragment implements Default
     }
 
     /**
-     * Returns false when no render has been started, or when the LiveData has no value yet. Only
-     * an unfinished state counts as executing.
+     * Returns false when no render has been started. A render whose state has not been observed
+     * yet, or whose state is unfinished, counts as executing.
      */
     private boolean isExecuting() {
         if(renderProcessId == null) return false;
 
-        LiveData<WorkInfo> workInfoLiveData = Application.Companion.getWorkManager().getWorkInfoByIdLiveData(renderProcessId);
-        WorkInfo workInfo = workInfoLiveData.getValue();
-        if(workInfo == null) return false;
-        return !workInfo.getState().isFinished();
+        WorkInfo.State state = renderState;
+        if(state == null) return true;
+        return !state.isFinished();
     }
 
     /**
@@ -912,6 +913,7 @@ public class EditorFragment extends cool.blaster.app.Fragment implements Default
         // The id must be stored before enqueueing, so the observer and isExecuting() can match
         // this request.
         renderProcessId = videoFile.getId();
+        renderState = null;
         Application.Companion.getWorkManager().enqueueUniqueWork(
                 "render_and_save" + ExKt.ts(),
                 ExistingWorkPolicy.KEEP,
@@ -1003,6 +1005,7 @@ public class EditorFragment extends cool.blaster.app.Fragment implements Default
         // The unique work is named by the card id with REPLACE, so a new request for the same card
         // replaces any pending one.
         renderProcessId = videoFile.getId();
+        renderState = null;
         WorkContinuation work = Application.Companion.getWorkManager().beginUniqueWork(
                 String.valueOf(fakeCard.getId()),
                 ExistingWorkPolicy.REPLACE,

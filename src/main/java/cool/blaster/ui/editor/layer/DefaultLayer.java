@@ -75,8 +75,8 @@ public class DefaultLayer extends Layer implements MusicListBottomSheet.Callback
     /**
      * Created lazily and reused. On dismiss it reads the music back from the tab state instead of
      * trusting the last setMusic call. Downloaded music is applied and playback resumes. Otherwise
-     * only the title is refreshed, which shows the downloading indicator, or the default label
-     * when nothing is chosen.
+     * the title is refreshed, which shows the downloading indicator, or the default label
+     * when nothing is chosen, and playback resumes.
      */
     private MusicListBottomSheet getMusicBottomSheet() {
         if (musicBottomSheet == null) {
@@ -88,6 +88,7 @@ public class DefaultLayer extends Layer implements MusicListBottomSheet.Callback
                     callback.onPlayPlayer();
                 } else {
                     updateMusicTitle(music);
+                    callback.onPlayPlayer();
                 }
             });
             // Playback is paused while the list is open and resumed by the dismiss listener.

@@ -265,15 +265,15 @@ class MoveStickerLayer constructor(
                 // each PNG would also hold the stickers drawn before it.
                 bitmap.eraseColor(0)
                 element.drawSticker(canvas, scale, scale)
-                val outputStream = BufferedOutputStream(FileOutputStream(outputFile))
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
-                outputStream.close()
+                BufferedOutputStream(FileOutputStream(outputFile)).use { outputStream ->
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+                }
 
                 // A path is added only after its file is written. A failed sticker is skipped, so
                 // the result can be shorter than the sticker list.
                 result.add(outputFile.absolutePath)
             } catch (e: Throwable) {
-
+                Log.e("MoveStickersLayer", "SaveStickers. Failed to save sticker $i", e)
             }
         }
         bitmap.recycle()

@@ -66,8 +66,8 @@ class SlideShowLayer(layout: FrameLayout?, private val slideshow: Slideshow?, gi
             return
         }
         // The +36 ms switches frames slightly early. E.g. with 500 ms frames, 700 ms gives 1 and
-        // 714 ms gives 2, clamped to the last index.
-        val gifIndex: Int = Math.min(repeatedGifs.size - 1, Math.max(0, ((msec + 36) / singleFrameDuration).roundToInt()))
+        // 964 ms gives 2, clamped to the last index.
+        val gifIndex: Int = Math.min(repeatedGifs.size - 1, Math.max(0, ((msec + 36) / singleFrameDuration).toInt()))
         // The image is reloaded only when the index changes; an empty list, where the clamp gives
         // -1, is skipped.
         if (currentImageIndex != gifIndex && !repeatedGifs.isEmpty()) {

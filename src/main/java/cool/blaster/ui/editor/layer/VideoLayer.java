@@ -204,13 +204,16 @@ public class VideoLayer extends Layer implements Player.EventListener {
 
 
     /**
-     * Position polling. At or past maxDuration it seeks to 0 and returns without reposting itself.
+     * Position polling. At or past maxDuration it seeks video and music to 0 and keeps polling.
      */
     private void updateCurrentDuration() {
         long currentPosition = player.getCurrentPosition();
         if (maxDuration > 0 && currentPosition >= maxDuration) {
             player.seekTo(0);
-            return;
+            if (music != null) {
+                musicPlayer.seekTo(0);
+            }
+            currentPosition = 0;
         }
         onPositionChanged(currentPosition);
         ExKt.cancel(updateDurationRunnable);

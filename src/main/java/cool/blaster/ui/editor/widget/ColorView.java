@@ -73,6 +73,7 @@ public class ColorView extends View {
 
     public void setColor(int color, int outlineColor) {
         this.outlineColor = outlineColor;
+        mainPaint.setShader(null);
         mainPaint.setColor(color);
         // Re-applying the current selection copies the new outlineColor into outlinePaint and
         // invalidates.
@@ -96,7 +97,7 @@ public class ColorView extends View {
 
     public void toggleSelected(boolean selected) {
         isSelected = selected;
-        if (selected) {
+        if (!selected) {
             outlinePaint.setColor(outlineColor);
         } else {
             outlinePaint.setColor(Color.WHITE);

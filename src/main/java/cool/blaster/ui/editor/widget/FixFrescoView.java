@@ -32,6 +32,11 @@ public class FixFrescoView extends View {
      */
     private boolean isFirst = false;
 
+    /**
+     * When true, the most recent setImage call loaded into firstDraweeHolder.
+     */
+    private boolean lastRequestFirst = false;
+
     public FixFrescoView(Context context) {
         super(context);
         GenericDraweeHierarchyBuilder builder = new GenericDraweeHierarchyBuilder(getResources());
@@ -50,14 +55,17 @@ public class FixFrescoView extends View {
         bui.setRequestPriority(Priority.HIGH);
         PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
         builder.setImageRequest(bui.build());
+        final boolean loadsFirst = !isFirst;
+        lastRequestFirst = loadsFirst;
         builder.setControllerListener(new BaseControllerListener<ImageInfo>() {
             @Override
             public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable anim) {
                 super.onFinalImageSet(id, imageInfo, anim);
-                // Each final image flips the shown holder once. The holder that just loaded
-                // becomes visible.
-                isFirst = !isFirst;
-                invalidate();
+                // The holder of the most recent request becomes visible once its image is set.
+                if (loadsFirst == lastRequestFirst) {
+                    isFirst = loadsFirst;
+                    invalidate();
+                }
             }
 
             @Override

@@ -104,6 +104,7 @@ class LinesAligningView(context: Context, private val callback: MoveStickerLayer
                         canvasRect.height())
             }
         } else {
+            verticalCenterVibrate = false
             verticalCenterLine.disableDraw()
         }
 
@@ -129,6 +130,7 @@ class LinesAligningView(context: Context, private val callback: MoveStickerLayer
                         canvasRect.centerY() + lineWidthCenter)
             }
         } else {
+            horizontalCenterVibrate = false
             horizontalCenterLine.disableDraw()
         }
         // Redraws even when no guide changed state.

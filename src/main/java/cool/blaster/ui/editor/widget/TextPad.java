@@ -67,7 +67,7 @@ public class TextPad {
 
     public void toggleDrawText(boolean v) {
         isDrawText = v;
-        notifyStaticLayout();
+        setMainColorAndStyle(mainColor, style);
     }
 
     public int getMainColor() {

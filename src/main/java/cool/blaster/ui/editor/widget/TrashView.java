@@ -133,6 +133,11 @@ public class TrashView extends View implements AnimationController.ProgressAnima
     public void setVisibility(int visibility) {
         // Going GONE snaps the size and color back to the default state.
         if(visibility == View.GONE) {
+            if (animatorSet != null) {
+                animatorSet.cancel();
+                animatorSet = null;
+            }
+            isLastProgressReverse = null;
             setAnimationProgress(0);
         }
         super.setVisibility(visibility);

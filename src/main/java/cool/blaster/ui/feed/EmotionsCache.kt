@@ -221,12 +221,14 @@ object EmotionsCache: SQLiteOpenHelper(Application.context, "not_sent_emotions.d
             return insertEmotion(emotions[0])
 
         }
+        var result = false
         // All inserts run in one transaction, so they are committed together.
         connect()?.let { db ->
             db.beginTransaction()
 
+            result = true
             emotions.forEach { emotion ->
-                insertEmotion(emotion)
+                if (!insertEmotion(emotion)) result = false
             }
 
             db.setTransactionSuccessful()
@@ -235,7 +237,7 @@ object EmotionsCache: SQLiteOpenHelper(Application.context, "not_sent_emotions.d
 
         updateCountEmotions()
 
-        return false
+        return result
     }
 
     fun insertEmotion(cachedEmotion: CachedEmotion): Boolean {

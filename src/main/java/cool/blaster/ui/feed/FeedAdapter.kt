@@ -87,7 +87,7 @@ class FeedAdapter(
             insertNativeAdToNearestPosition(oldSize)
         }
 
-        notifyItemRangeInserted(oldSize, users.size)
+        notifyItemRangeInserted(oldSize, items.size - oldSize)
     }
 
     private fun insertNativeAdToNearestPosition(startPosition: Int): Boolean {
@@ -320,8 +320,11 @@ class FeedAdapter(
                         NetworkModule.blasterApi.skipCard(user.id, skipCard.id)
                         logd("FeedAdapter", "Need to dislike card. Position: ${user.name}")
                         if (!user.isChallenge()) {
-                            val dislikesCount = AccountManager.dislikesCount
-                            AccountManager.dislikesCount = dislikesCount + 1
+                            val dislikesCount = synchronized(AccountManager) {
+                                val count = AccountManager.dislikesCount
+                                AccountManager.dislikesCount = count + 1
+                                count
+                            }
                             if (dislikesCount == 0) {
                                 // first dislike
                                 logEvent("tutorial_completion_dislike")

@@ -287,9 +287,7 @@ class FeedFragment : AppFragmentPage(),
                                     )
                                 ) {
                                     isRewindProcessing = false
-                                    with(
-                                        requireView().findViewById<RecyclerListView>(R.id.cardsList)
-                                    ) {
+                                    this@FeedFragment.view?.findViewById<RecyclerListView>(R.id.cardsList)?.run {
                                         this.smoothScrollToPosition(index + 1)
                                         post {
                                             activity(this@FeedFragment.context)?.showHyperBlasterDialog()
@@ -568,9 +566,9 @@ class FeedFragment : AppFragmentPage(),
         requireView().findViewById<RecyclerListView>(R.id.cardsList)?.runOnDraw {
             postUI({
                 activity(context)?.apply {
-                    isFeedView()
-                    findCardProvider(mainLayoutManager.findFirstVisibleItemPosition())
-                        ?.onResume("CardsFragment.firstResume")
+                    if (isFeedView())
+                        findCardProvider(mainLayoutManager.findFirstVisibleItemPosition())
+                            ?.onResume("CardsFragment.firstResume")
                 }
             }, 250)
         }

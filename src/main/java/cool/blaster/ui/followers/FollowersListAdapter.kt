@@ -61,7 +61,10 @@ class FollowersListAdapter(private val onAvatarClick: (UserData) -> Unit, privat
         override fun change(oldItem: UserData, newItem: UserData) {
             // When only the avatar ring fields changed, just the avatar is rebound. Any other
             // change rebinds the whole row.
-            if (oldItem.hasCards != newItem.hasCards || oldItem.unseenCards != newItem.unseenCards || oldItem.isStreamOnline != newItem.isStreamOnline) {
+            if ((oldItem.hasCards != newItem.hasCards || oldItem.unseenCards != newItem.unseenCards || oldItem.isStreamOnline != newItem.isStreamOnline) &&
+                oldItem.id == newItem.id && oldItem.isFollowedByYou == newItem.isFollowedByYou &&
+                oldItem.getFullNameFormated().toString() == newItem.getFullNameFormated().toString() &&
+                CompactTeaserType.Followers.getTeaserText(oldItem, itemView.context).toString() == CompactTeaserType.Followers.getTeaserText(newItem, itemView.context).toString()) {
                 containerView.findViewById<AvatarView>(R.id.avatar).bind(newItem.hasCards, newItem.unseenCards, newItem.isStreamOnline)
             } else {
                 bind(newItem)

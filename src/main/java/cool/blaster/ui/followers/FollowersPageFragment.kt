@@ -34,6 +34,9 @@ class FollowersPageFragment : Fragment() {
         }
     }
 
+    private var appliedData: List<UserData>? = null
+    private var appliedPage: List<UserData>? = null
+
     private val followersAdapter = FollowersListAdapter(
         onAvatarClick = {
             if (it.isStreamOnline) {
@@ -132,45 +135,50 @@ class FollowersPageFragment : Fragment() {
             viewModel.refresh()
         }
 
-        viewModel.data.observe(this) {
-            // The offset is updated from the full list before the adapter gets it.
+        viewModel.data.observe(viewLifecycleOwner) {
+            // The offset is updated from the full list before the adapter gets it. A list already
+            // applied comes again to the observers of a new view, and is skipped.
+            if (it === appliedData) return@observe
+            appliedData = it
             viewModel.updateOffset(it)
             followersAdapter.setItems(it)
         }
 
-        viewModel.pagingLiveData.observe(this) {
+        viewModel.pagingLiveData.observe(viewLifecycleOwner) {
             // Paged results go through addItems, while data goes through setItems.
+            if (it === appliedPage) return@observe
+            appliedPage = it
             followersAdapter.addItems(it)
         }
 
-        viewModel.isLoading.observe(this) {
+        viewModel.isLoading.observe(viewLifecycleOwner) {
             requireView().findViewById<ProgressBar>(R.id.progressBar).isVisible = it
         }
 
-        viewModel.isRetryLoading.observe(this) {
+        viewModel.isRetryLoading.observe(viewLifecycleOwner) {
             requireView().findViewById<ProgressBar>(R.id.retryProgress).run {
                 visibility = if (it) View.VISIBLE else View.GONE
             }
 
         }
 
-        viewModel.isRefreshing.observe(this) {
+        viewModel.isRefreshing.observe(viewLifecycleOwner) {
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = it
         }
 
-        viewModel.isRefreshEnabled.observe(this) {
+        viewModel.isRefreshEnabled.observe(viewLifecycleOwner) {
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isEnabled = it
         }
 
-        viewModel.isContentVisible.observe(this) {
+        viewModel.isContentVisible.observe(viewLifecycleOwner) {
             requireView().findViewById<RecyclerView>(R.id.recycler).isVisible = it
         }
 
-        viewModel.isEmptyVisible.observe(this) {
+        viewModel.isEmptyVisible.observe(viewLifecycleOwner) {
             requireView().findViewById<CommonStubView>(R.id.itemEmpty).isVisible = it
         }
 
-        viewModel.isErrorVisible.observe(this) {
+        viewModel.isErrorVisible.observe(viewLifecycleOwner) {
             requireView().findViewById<View>(R.id.itemError).isVisible = it
         }
     }

@@ -35,6 +35,9 @@ class FollowingPageFragment : Fragment() {
         FollowingViewModel(args.getLong("user_id"))
     }
 
+    private var appliedData: List<UserData>? = null
+    private var appliedPage: List<UserData>? = null
+
     // An avatar tap opens the stream if that user is live, otherwise the profile; a row tap
     // always opens the profile.
     private val followingAdapter: FollowersListAdapter = FollowersListAdapter(
@@ -115,11 +118,16 @@ class FollowingPageFragment : Fragment() {
 
         viewModel.data.observe(this) {
             // A full list replaces the adapter items, while pagingLiveData only appends; the
-            // offset is updated from that full list before it is shown.
+            // offset is updated from that full list before it is shown. A list already applied
+            // comes again to the observers of a new view, and is skipped.
+            if (it === appliedData) return@observe
+            appliedData = it
             viewModel.updateOffset(it)
             followingAdapter.setItems(it)
         }
         viewModel.pagingLiveData.observe(this) {
+            if (it === appliedPage) return@observe
+            appliedPage = it
             followingAdapter.addItems(it)
         }
         viewModel.isLoading.observe(this, progressBar::isVisible::set)

@@ -116,6 +116,7 @@ class GalleryFragment : Fragment(),
         // The adapter refresh, folder loading flag and toolbar click run 50 ms after the
         // visibility change. The lookup tolerates a list with no MediaAdapter attached.
         requireView().findViewById<View>(R.id.listLayout).postDelayed({
+            if (view == null) return@postDelayed
             val innerAdapter =
                     requireView().findViewById<RecyclerView?>(R.id.listLayout)?.adapter as? MediaAdapter
             innerAdapter?.forceUpdate()

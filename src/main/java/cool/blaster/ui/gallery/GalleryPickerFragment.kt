@@ -139,7 +139,7 @@ class GalleryPickerFragment : Fragment(), NotificationCenter.NotificationCenterD
         requireView().findViewById<RecyclerListView>(AppR.id.listLayout).setOnItemClickListener(
             object: RecyclerListView.OnItemClickListener {
                 override fun onItemClick(view: View, position: Int) {
-                    val image = adapter.data[position]
+                    val image = adapter.data.getOrNull(position) ?: return
                     // Only adding an image is blocked at the limit. Videos are not capped here,
                     // and deselecting is always allowed because the entry is already in the list.
                     if (image.type == 1 && selected.indexOf(image) == -1 && imageSelectedCount >= slideShow.maxImages) {
@@ -345,7 +345,7 @@ class GalleryPickerFragment : Fragment(), NotificationCenter.NotificationCenterD
                     }
                     if (imageSelectedCount < slideShow.minImages) {
                         toast(
-                            getString(R.string.toast_gallery_photos_picked_min, selectedCount,
+                            getString(R.string.toast_gallery_photos_picked_min, imageSelectedCount,
                                 slideShow.minImages
                             )
                         )
@@ -411,9 +411,9 @@ class GalleryPickerFragment : Fragment(), NotificationCenter.NotificationCenterD
         bottomCounter.text = if (selectedCount == 0) {
             getString(R.string.toast_gallery_photos_count_to_pick, slideShow.minImages,
                 slideShow.maxImages)
-        } else if (selectedCount < slideShow.minImages) {
+        } else if (imageSelectedCount < slideShow.minImages) {
             getString(R.string.toast_gallery_photos_picked_min,
-                selectedCount, slideShow.minImages)
+                imageSelectedCount, slideShow.minImages)
         } else {
             getString(R.string.gallery_photos_picked, selectedCount, slideShow.maxImages)
         }

@@ -71,6 +71,7 @@ class MediaCell @JvmOverloads constructor(
         )
         addView(
             bottomGradient,
+            1,
             cool.blaster.ui.widget.FrameLayout.LayoutParams(
                 MATCH_PARENT,
                 dp(50),

@@ -105,7 +105,7 @@ class IdeaPromoCardsFragment : Fragment(), CardMediaView.FragmentCardProvider {
         requireView().findViewById<CardPromoView>(R.id.cardView).bindCards(idea)
         // Deferred 100 ms, so onCreate runs after bindCards, on a later pass of the main loop.
         view.postDelayed({
-            requireView().findViewById<CardPromoView>(R.id.cardView).apply {
+            this@IdeaPromoCardsFragment.view?.findViewById<CardPromoView>(R.id.cardView)?.apply {
                 onCreate("IdeaPromoCardsFragment.onViewAvailable")
             }
         }, 100)
@@ -152,7 +152,7 @@ class IdeaPromoCardsFragment : Fragment(), CardMediaView.FragmentCardProvider {
         // meantime stays paused.
         view?.postDelayed({
             if (isLastFragment()) {
-                requireView().findViewById<CardPromoView>(R.id.cardView).apply {
+                view?.findViewById<CardPromoView>(R.id.cardView)?.apply {
                     onResume("IdeaPromoCardsFragment.onResume")
                 }
             }

@@ -227,6 +227,7 @@ class IdeaCardsFragment : Fragment(), NotificationCenter.NotificationCenterDeleg
         cardsAdapter.fragmentCardProvider = null
         requireView().findViewById<RecyclerView>(R.id.recycler).adapter = null
         cancel(startCardsRunnable)
+        scrollRunnable?.let { cancel(it) }
         NotificationCenter.removeObserver(this, 10)
         super.onDestroyView()
     }

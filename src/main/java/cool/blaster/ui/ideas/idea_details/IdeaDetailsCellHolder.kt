@@ -147,6 +147,7 @@ class IdeaDetailsCellHolder(
                     label.setTextColor(getColor(R.color.black))
                     label.setBackgroundColor(getColor(R.color.white))
                 }
+                else -> label.visibility = View.GONE
             }
         } else {
             label.visibility = View.GONE

@@ -301,6 +301,7 @@ class IdeaDetailsFragment : Fragment(), FragmentStates, NotificationCenter.Notif
 
         fun setItems(idea: Idea) {
             this.idea = idea
+            currentCardsCount = idea.cards.size
             notifyDataSetChanged()
         }
 
@@ -317,7 +318,7 @@ class IdeaDetailsFragment : Fragment(), FragmentStates, NotificationCenter.Notif
             if (!idea.hasCards()) return
             // The range starts at 1 to skip the header. The payload array must stay in the order
             // [PAYLOAD_TOGGLE_ANIMATION, flag] because the payload bind reads it by index.
-            notifyItemRangeChanged(1, itemCount, arrayOf(PAYLOAD_TOGGLE_ANIMATION, animate))
+            notifyItemRangeChanged(1, itemCount - 1, arrayOf(PAYLOAD_TOGGLE_ANIMATION, animate))
         }
 
         /**

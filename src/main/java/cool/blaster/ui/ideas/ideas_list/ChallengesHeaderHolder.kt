@@ -30,6 +30,8 @@ class ChallengesHeaderHolder(
 
     private val snapHelper by lazy { BlasterPagerSnapHelper() }
 
+    private val marginDecoration by lazy { MarginItemDecoration(dp(4)) }
+
     fun bind(promos: ArrayList<PromoBanner>) {
         when {
             // The adapter is replaced only when the kind of list changes. A later non-empty bind
@@ -56,7 +58,8 @@ class ChallengesHeaderHolder(
                         right = 0,
                         bottom = dp(16)
                     )
-                    recycler.addItemDecoration(MarginItemDecoration(dp(4)))
+                    recycler.removeItemDecoration(marginDecoration)
+                    recycler.addItemDecoration(marginDecoration)
                     // Start near the middle of the endless list so it can be scrolled both ways.
                     recycler.scrollToPosition(Int.MAX_VALUE / 2 - promos.size + 1)
                     // The snap helper is attached in a posted callback, which runs after the
@@ -69,6 +72,7 @@ class ChallengesHeaderHolder(
             promos.isEmpty() && recycler.adapter !is IdeasHeaderAdapter -> {
                 // The snap helper is detached first so the plain header list does not snap.
                 snapHelper.attachToRecyclerView(null)
+                recycler.removeItemDecoration(marginDecoration)
                 recycler.adapter = IdeasHeaderAdapter()
                 recycler.updatePadding(left = dp(10), top = 0, right = dp(10), bottom = 0)
                 // The plain header gets a fixed 108dp height, while the carousel wraps its

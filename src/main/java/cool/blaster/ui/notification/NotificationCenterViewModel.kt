@@ -104,7 +104,7 @@ class NotificationCenterViewModel : ViewModel() {
             // Optimistically toggle on start; toggle back if the request fails
             call
                 .onStart { toggleItemFollow(user) }
-                .catch { toggleItemFollow(user) }
+                .catch { toggleItemFollow(user.copy(isFollowedByYou = !user.isFollowedByYou)) }
                 .collect()
         }
     }

@@ -67,7 +67,7 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
 
     // Built once per fragment instance, so successive AdviceItem banners walk the tips 1, 3, 4, 1,
     // 3, ... and next() never runs out.
-    private val bannerAdviceTextIterator: Iterator<String> = listOf(
+    private val bannerAdviceTextIterator: Iterator<String> by lazy { listOf(
         getString(R.string.profile_tip_quality_idea_1),
         getString(R.string.profile_tip_quality_idea_3),
         getString(R.string.profile_tip_quality_idea_4)
@@ -80,7 +80,7 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
                 yieldAll(tips)
             }
         }
-    }.iterator()
+    }.iterator() }
 
     companion object {
 
@@ -162,13 +162,13 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
 
         // Only turns the spinner off. It is turned on by the pull gesture itself, so a true value
         // needs no handling.
-        viewModel.isRefreshing.observe(this) {
+        viewModel.isRefreshing.observe(viewLifecycleOwner) {
             if (!it) swipeRefresh.isRefreshing = false
         }
 
         // A null value disables pull-to-refresh.
         viewModel.isRefreshEnabled.observe(
-            this,
+            viewLifecycleOwner,
             object : Observer<Boolean?> {
                 override fun onChanged(enabled: Boolean?) {
                     swipeRefresh.isEnabled = enabled ?: false
@@ -178,7 +178,7 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
 
         // A null value hides the profile content.
         viewModel.isContentVisible.observe(
-            this,
+            viewLifecycleOwner,
             object : Observer<Boolean?> {
                 override fun onChanged(visible: Boolean?) {
                     profileContentView.visibility =
@@ -188,7 +188,7 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
         )
 
         viewModel.isAuthRequiredStubVisible.observe(
-            this,
+            viewLifecycleOwner,
             object : Observer<Boolean?> {
                 override fun onChanged(visible: Boolean?) {
                     authRequiredStubView.visibility = if (visible ?: false) View.VISIBLE
@@ -199,7 +199,7 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
 
         // A null, zero or negative count hides the badge.
         viewModel.unseenNotificationCount.observe(
-            this,
+            viewLifecycleOwner,
             object : Observer<Int?> {
                 override fun onChanged(count: Int?) {
                     if (count != null && count > 0) {
@@ -214,21 +214,21 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
             }
         )
 
-        viewModel.user.observe(this) {
+        viewModel.user.observe(viewLifecycleOwner) {
             updateProfile(it)
         }
 
-        viewModel.balance.observe(this) {
+        viewModel.balance.observe(viewLifecycleOwner) {
             updateBalance(it)
         }
 
-        viewModel.banner.observe(this) {
+        viewModel.banner.observe(viewLifecycleOwner) {
             updateBanner(it)
         }
 
         // The view model must never post null here, or the !! throws.
         viewModel.showErrorMsg.observe(
-            this,
+            viewLifecycleOwner,
             object : Observer<String?> {
                 override fun onChanged(message: String?) {
                     alert(context, message!!)
@@ -237,19 +237,19 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
         )
 
         // The emitted value is ignored; each emission only triggers the dialog.
-        viewModel.showHyperBlasterDialog.observe(this) {
+        viewModel.showHyperBlasterDialog.observe(viewLifecycleOwner) {
             activity(context)?.showHyperBlasterDialog()
         }
 
-        viewModel.showActiveHyperBlasterInfoDialog.observe(this) {
+        viewModel.showActiveHyperBlasterInfoDialog.observe(viewLifecycleOwner) {
             activity(context)?.showActiveHyperBlasterPopup()
         }
 
-        viewModel.openScreenByAction.observe(this) {
+        viewModel.openScreenByAction.observe(viewLifecycleOwner) {
             context.openFragmentByAction(it.first, it.second)
         }
 
-        viewModel.showProfileStatsScreen.observe(this) {
+        viewModel.showProfileStatsScreen.observe(viewLifecycleOwner) {
             this.addFragment(StreamStatisticsFragment.newInstance(it))
         }
 

@@ -24,7 +24,7 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filterNotNull
-import kotlinx.coroutines.flow.flatMapConcat
+import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
@@ -88,7 +88,7 @@ class ProfileViewModel : ViewModel(), LceController<ProfileViewModel.ProfileData
                 .map { it.banners + localBanners }
                 .distinctUntilChanged()
                 .onStart { emit(localBanners) }
-                .flatMapConcat { banners -> sequence { yieldAll(banners) }.asFlow() }
+                .flatMapLatest { banners -> sequence { while (true) yieldAll(banners) }.asFlow() }
                 .collect {
                     // While the screen is hidden the sequence keeps advancing but the shown banner
                     // is not replaced, except that the very first one is always posted.

@@ -105,7 +105,10 @@ class OwnCardsFragment : Fragment(), CardMediaView.FragmentCardProvider {
     private fun loadUser() {
         lifecycleScope.launch {
             AccountManager.loadUserById(this@OwnCardsFragment.userId)
-                .catch { loge("Can't load user. Reason: ${it.localizedMessage}") }
+                .catch {
+                    loge("Can't load user. Reason: ${it.localizedMessage}")
+                    view?.findViewById<CardProfileView>(R.id.cardView)?.loadingView?.stop()
+                }
                 .collect { data ->
                     user = data
                     requireView().findViewById<CardProfileView>(R.id.cardView).loadingView.stop()

@@ -359,6 +359,7 @@ class EditProfileFragment :
                     val httpEx = it as? HttpException
                     // 5xx responses show the upload error; other HTTP codes and non-HTTP failures
                     // show the internal error.
+                    hideSplash()
                     if (httpEx != null && httpEx.code() >= 500) {
                         toast(R.string.card_uploading_error)
                     } else {

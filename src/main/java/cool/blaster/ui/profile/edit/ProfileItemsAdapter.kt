@@ -42,7 +42,9 @@ class ProfileItemsAdapter(
 
         // The payload is a two-element array, [PAYLOAD_TOGGLE_ANIMATION, visible], which the
         // payload overload of onBindViewHolder reads back.
-        notifyItemChanged(index, arrayOf<Any>(PAYLOAD_TOGGLE_ANIMATION, visible))
+        if (index >= 0) {
+            notifyItemChanged(index, arrayOf<Any>(PAYLOAD_TOGGLE_ANIMATION, visible))
+        }
     }
 
     override fun getItemCount(): Int = items.size
@@ -98,10 +100,10 @@ class ProfileItemsAdapter(
             return
         }
 
-        // Only the first payload is inspected. A first element other than the toggle marker falls
+        // Only the last payload is inspected. A first element other than the toggle marker falls
         // back to a full bind.
-        if ((payloads[0] as Array<*>)[0] == PAYLOAD_TOGGLE_ANIMATION) {
-            holder.toggleAnimation((payloads[0] as Array<*>)[1] as Boolean)
+        if ((payloads.last() as Array<*>)[0] == PAYLOAD_TOGGLE_ANIMATION) {
+            holder.toggleAnimation((payloads.last() as Array<*>)[1] as Boolean)
         } else {
             onBindViewHolder(holder, position)
         }

@@ -28,14 +28,15 @@ class ProfilePrimaryViewHolder(
     fun bind(item: ProfileListItem.PrimaryItem) {
         this.item = item
 
-        // Only resource images are shown; URL images are left as they are
+        // Only resource images are shown; for URL images the icon is cleared
         when (item.image) {
             is ProfileListItem.Image.ResourceImage -> {
                 itemView.findViewById<ImageView>(R.id.iconImage)
                     .setImageResource(item.image.resId)
             }
             else -> {
-
+                itemView.findViewById<ImageView>(R.id.iconImage)
+                    .setImageDrawable(null)
             }
         }
 

@@ -27,14 +27,15 @@ class ProfileSecondaryViewHolder(
     fun bind(item: ProfileListItem.SecondaryItem) {
         this.item = item
 
-        // Only resource images are shown; URL images are left as they are
+        // Only resource images are shown; for other images the icon is cleared
         when (item.image) {
             is ProfileListItem.Image.ResourceImage -> {
                 itemView.findViewById<ImageView>(R.id.iconImage)
                     .setImageResource(item.image.resId)
             }
             else -> {
-
+                itemView.findViewById<ImageView>(R.id.iconImage)
+                    .setImageDrawable(null)
             }
         }
 

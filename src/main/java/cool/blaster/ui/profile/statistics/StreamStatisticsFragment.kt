@@ -155,11 +155,6 @@ class StreamStatisticsFragment : Fragment() {
             request: WebResourceRequest?,
             error: WebResourceError?
         ) {
-            super.onReceivedError(
-                view,
-                request,
-                error
-            )
 
             // WebResourceError.getDescription exists only from API 23, so older devices log a null
             // message.
@@ -169,6 +164,8 @@ class StreamStatisticsFragment : Fragment() {
                 null
             }
             loge(message = "onReceivedError: $errorMessage")
+
+            if (request?.isForMainFrame == false) return
 
             // Retry a few times before giving up
             if (loadAttemptsCount < 5) {

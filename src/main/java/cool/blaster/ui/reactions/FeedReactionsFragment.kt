@@ -3,6 +3,7 @@ package cool.blaster.ui.reactions
 import android.graphics.Color
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -125,6 +126,9 @@ class FeedReactionsFragment : Fragment(), NotificationCenter.NotificationCenterD
 
     override fun onDestroyView() {
         cardsList.adapter = null
+        cardsList.removeOnScrollListener(cardsScrollListener)
+        (cardsList.parent as? ViewGroup)?.removeView(cardsList)
+        (backgroundView.parent as? ViewGroup)?.removeView(backgroundView)
         startCardsRunnable.cancel()
         NotificationCenter.removeObserver(this, 10)
         super.onDestroyView()
@@ -134,8 +138,8 @@ class FeedReactionsFragment : Fragment(), NotificationCenter.NotificationCenterD
         super.onResume()
         startCardsRunnable.cancel()
 
-        // A new adapter is built on every resume, because onDestroyView detaches the previous one.
-        usersViewModel.users.value?.let(::showUsers)
+        // A new adapter is built on resume only when none is attached, because onDestroyView detaches the previous one.
+        if (cardsList.adapter !is FeedAdapter) usersViewModel.users.value?.let(::showUsers)
         firstResume()
     }
 

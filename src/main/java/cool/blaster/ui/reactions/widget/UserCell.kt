@@ -57,6 +57,7 @@ class UserCell @JvmOverloads constructor(context: Context, attributeSet: Attribu
         setTextColor(getColor(R.color.white))
     }
     private val followBtn = FollowBtn(context)
+    private var boundUser: UserData? = null
 
     init {
         radius(dpF(8f))
@@ -103,6 +104,7 @@ class UserCell @JvmOverloads constructor(context: Context, attributeSet: Attribu
     }
 
     fun bind(user: UserData) {
+        boundUser = user
         user.cards?.let {
             if (it.isNotEmpty()) {
                 // Without cards, the placeholder and failure drawables are left as they were.
@@ -130,9 +132,10 @@ class UserCell @JvmOverloads constructor(context: Context, attributeSet: Attribu
                 (nameView.layoutParams as LayoutParams).apply {
                     width = LayoutParams.MATCH_PARENT
                     height = LayoutParams.WRAP_CONTENT
-                    bottomMargin = dp(15)
+                    bottomMargin = dp(30)
                 }
             } else runOnDraw {
+                if (boundUser !== user) return@runOnDraw
                 nameView.text = null
                 nameView.setBackgroundResource(R.drawable.white50_round_bg)
                 (nameView.layoutParams as LayoutParams).apply {

@@ -227,11 +227,10 @@ class StoreFragment : Fragment() {
             }
 
             // The stars section is shown only for a positive star balance. The exchange view is
-            // shown only above 1; with exactly 1 star its visibility is left as it was.
+            // shown only above 1.
             if (balance.star.value > 0) {
-                if (balance.star.value > 1) {
-                    requireView().findViewById<DiamondsExchangeView>(R.id.exchangeView).isVisible = true
-                }
+                requireView().findViewById<DiamondsExchangeView>(R.id.exchangeView).isVisible =
+                    balance.star.value > 1
                 requireView().findViewById<ConstraintLayout>(R.id.starsBalanceLayout).isVisible = true
                 val starsBalance = requireView().findViewById<TextView>(R.id.starsBalanceText)
                 if (starsBalance.measuredWidth > 0) {

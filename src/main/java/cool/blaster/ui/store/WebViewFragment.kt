@@ -116,8 +116,8 @@ class WebViewFragment : Fragment() {
                             var takeImage = false
                             var takeVideo = false
                             for (acceptTypes in fileChooserParams!!.acceptTypes) {
-                                // Split on the literal delimiter, not a regex
-                                val acceptTypes = acceptTypes.split(", ?+").toTypedArray()
+                                // Split on commas followed by an optional space
+                                val acceptTypes = acceptTypes.split(Regex(", ?+")).toTypedArray()
                                 var break1 = false
                                 for (acceptType in acceptTypes) {
                                     when (acceptType) {
@@ -319,7 +319,8 @@ class WebViewFragment : Fragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         var results: Array<Uri>? = null
         if (resultCode == Activity.RESULT_CANCELED && requestCode == aswFileReq) {
-            aswFilePath!!.onReceiveValue(null)
+            aswFilePath?.onReceiveValue(null)
+            aswFilePath = null
             return
         }
         if (resultCode == Activity.RESULT_OK) {
@@ -337,7 +338,10 @@ class WebViewFragment : Fragment() {
                 if (clipData == null && null == stringData &&
                     (aswPcamMessage != null || aswVcamMessage != null)
                 ) {
-                    results = arrayOf(Uri.parse(aswPcamMessage ?: aswVcamMessage))
+                    val camPath = listOf(aswPcamMessage, aswVcamMessage).firstOrNull {
+                        it != null && File(Uri.parse(it).path ?: "").length() > 0
+                    } ?: (aswPcamMessage ?: aswVcamMessage)
+                    results = arrayOf(Uri.parse(camPath))
                 } else if (clipData != null) {
                     val numSelectedFiles = clipData.itemCount
                     results = Array(numSelectedFiles) { i -> clipData.getItemAt(i).uri }
@@ -371,7 +375,7 @@ class WebViewFragment : Fragment() {
                 }
                 if (URLUtil.isNetworkUrl(url.toString())) {
                     view?.loadUrl(url.toString())
-                    return false
+                    return true
                 }
                 return true
             }
@@ -386,10 +390,10 @@ class WebViewFragment : Fragment() {
             request: WebResourceRequest?,
             error: WebResourceError?
         ) {
-            super.onReceivedError(view, request, error)
             val message = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 error?.description?.toString() else null
             loge(msg = "onReceivedError: $message")
+            if (request?.isForMainFrame == false) return
             val wifiErrorDescription = "net::ERR_FAILED"
             if (message == wifiErrorDescription) return
             if (loadAttemptsCount < 5) {

@@ -36,13 +36,13 @@ class ProductsFragment : Fragment() {
         }
 
         viewModel.showHyperBlasterDialog.observe(
-            this, Observer {
+            viewLifecycleOwner, Observer {
                 activity(context)?.showHyperBlasterDialog()
             }
         )
 
         viewModel.data.observe(
-            this, Observer {
+            viewLifecycleOwner, Observer {
                 productsAdapter.setItems(it)
 
                 // StoreViewModel is scoped to the parent fragment so the store sees the result;

@@ -115,6 +115,14 @@ abstract class StreamsAppTest : AppTest() {
         synchronized(state) { made.forEach { it.status = "offline" } }
     }
 
+    /** Robolectric keeps each test's activity: its stream pager is closed, as the user leaves a stream, so no page of it loads later. */
+    @After
+    fun leaveStreams() {
+        runCatching { controller }.getOrNull()?.let { all(activity.supportFragmentManager.fragments) }
+            ?.filterIsInstance<StreamPagerFragment>()?.forEach { it.finish() }
+        idle()
+    }
+
     /** Texts shown in a fragment's view: list rows show only once the list lays them out. */
     fun texts(f: Fragment?): List<String> =
         f?.view?.let { v -> views(v).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() } }.orEmpty()

@@ -57,6 +57,16 @@ class StreamPagerAdapter(
      */
     override fun getItemCount(): Int = Int.MAX_VALUE
 
+    // The position in the high half and the user shown there in the low half: a page keeps its
+    // fragment while it shows the same user, and gets a new one when the list changes what it shows.
+    override fun getItemId(position: Int): Long {
+        val userId = if (isPositionExitPage(position)) -1L else findActualItemByPosition(position)?.userId ?: -1L
+        return (position.toLong() shl 32) or (userId.hashCode().toLong() and 0xFFFFFFFFL)
+    }
+
+    override fun containsItem(itemId: Long): Boolean =
+        itemId >= 0 && getItemId((itemId ushr 32).toInt()) == itemId
+
     override fun createFragment(position: Int): androidx.fragment.app.Fragment {
         if (isPositionExitPage(position)) return androidx.fragment.app.Fragment()
         // With 3 items, page 4 maps to index (4 - 1) % 3 = 0, the first item again.

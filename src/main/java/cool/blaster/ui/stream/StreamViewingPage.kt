@@ -78,7 +78,7 @@ class StreamViewingPage : StreamViewingFragment() {
 
     override fun onProfileFragmenVisibilityChanged(visible: Boolean) {
         // Ducks the stream to 20% while the profile is shown.
-        streamSourceView.updateVolume(if (visible) 1.0f else 0.2f)
+        streamSourceView.updateVolume(if (visible) 0.2f else 1.0f)
     }
 
     override fun onToggleVisibleFragment(visible: Boolean) {

@@ -218,10 +218,12 @@ abstract class BaseStreamFragment : Fragment(), NotificationCenter.NotificationC
     open fun onNewGift(giftInfo: StreamNewGiftInfo) {
         // Every style other than BASIC, not just one specific style, takes the full gift view
         // queue.
-        if(giftInfo.gift.style != GiftStyle.BASIC) {
-            giftView.addToQueue(giftInfo, 3000)
-        } else {
-            streamControlsView.onNewBasicGift(giftInfo)
+        submitJobAfterInflate {
+            if(giftInfo.gift.style != GiftStyle.BASIC) {
+                giftView.addToQueue(giftInfo, 3000)
+            } else {
+                streamControlsView.onNewBasicGift(giftInfo)
+            }
         }
     }
 
@@ -283,7 +285,7 @@ abstract class BaseStreamFragment : Fragment(), NotificationCenter.NotificationC
         viewModel.viewers.observe(this, viewersObserver)
         submitJobAfterInflate {
             // These are observed after inflation because the bound references capture the
-            // streamControlsView instance when they are evaluated. pause() does not remove them.
+            // streamControlsView instance when they are evaluated. pause() removes them.
             viewModel.isContentVisible
                 .observe(this, streamControlsView::setContentVisible)
             viewModel.removeUserMessageItem
@@ -315,6 +317,8 @@ abstract class BaseStreamFragment : Fragment(), NotificationCenter.NotificationC
         viewModel.starsCount.removeObservers(this)
         viewModel.viewersCount.removeObservers(this)
         viewModel.viewers.removeObservers(this)
+        viewModel.isContentVisible.removeObservers(this)
+        viewModel.removeUserMessageItem.removeObservers(this)
 
         giftView?.pause()
         streamControlsView?.pause()

@@ -1,15 +1,16 @@
 package cool.blaster.ui.stream.base
 
 import androidx.lifecycle.asFlow
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.InternalCoroutinesApi
-import kotlinx.coroutines.flow.flatMapMerge
+import kotlinx.coroutines.flow.flatMapLatest
 
-@OptIn(InternalCoroutinesApi::class)
+@OptIn(InternalCoroutinesApi::class, ExperimentalCoroutinesApi::class)
 internal suspend fun BaseStreamViewModel.collectBroadcastMessages() {
-    // flatMapMerge never cancels earlier inner flows, so a previous stream's messages keep
-    // arriving.
+    // flatMapLatest cancels the previous stream's inner flow, so only the current stream's
+    // messages arrive.
     stream.asFlow()
-        .flatMapMerge(transform = StreamMessageObserver(this)::newMessagesFor)
+        .flatMapLatest(transform = StreamMessageObserver(this)::newMessagesFor)
         .let(::BroadcastMessageFilter)
         .collect(BroadcastMessageSink(newBroadcastMessage))
 }

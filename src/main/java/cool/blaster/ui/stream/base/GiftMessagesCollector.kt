@@ -1,13 +1,15 @@
 package cool.blaster.ui.stream.base
 
 import androidx.lifecycle.asFlow
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flatMapMerge
 
-@OptIn(InternalCoroutinesApi::class)
+@OptIn(InternalCoroutinesApi::class, ExperimentalCoroutinesApi::class)
 internal suspend fun BaseStreamViewModel.collectGifts() {
-    // Gifts go unfiltered to newGift, and earlier streams' gift flows keep running.
+    // Gifts go unfiltered to newGift; an earlier stream's gift flow is cancelled when the stream changes.
     stream.asFlow()
-        .flatMapMerge(transform = this::observeGifts)
+        .flatMapLatest(transform = this::observeGifts)
         .collect(GiftSink(newGift))
 }

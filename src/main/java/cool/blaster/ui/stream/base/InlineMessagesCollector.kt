@@ -1,14 +1,15 @@
 package cool.blaster.ui.stream.base
 
 import androidx.lifecycle.asFlow
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.InternalCoroutinesApi
-import kotlinx.coroutines.flow.flatMapMerge
+import kotlinx.coroutines.flow.flatMapLatest
 
-@OptIn(InternalCoroutinesApi::class)
+@OptIn(InternalCoroutinesApi::class, ExperimentalCoroutinesApi::class)
 internal suspend fun BaseStreamViewModel.collectInlineMessages() {
-    // Each stream value adds a flow; earlier streams' flows keep running alongside it.
+    // Each stream value replaces the flow; the earlier stream's flow is cancelled.
     stream.asFlow()
-        .flatMapMerge(transform = this::observeInlineStream)
+        .flatMapLatest(transform = this::observeInlineStream)
         .let(::InlineMessageFilter)
         .collect(InlineMessageSink(newInlineMessage))
 }

@@ -4,7 +4,7 @@ import androidx.lifecycle.asFlow
 import androidx.lifecycle.map
 import cool.blaster.api.data.stream.StreamData
 import kotlinx.coroutines.flow.collect
-import kotlinx.coroutines.flow.flatMapConcat
+import kotlinx.coroutines.flow.flatMapLatest
 
 class LikesCountSync(
     private val viewModel: BaseStreamViewModel
@@ -15,7 +15,7 @@ class LikesCountSync(
             .data
             .map(StreamData::id)
             .asFlow()
-            .flatMapConcat(viewModel.streamsManager::observeLikesCount)
+            .flatMapLatest(viewModel.streamsManager::observeLikesCount)
             .collect(viewModel._likesCount::setValue)
     }
 }

@@ -244,6 +244,7 @@ class StreamControlsView @JvmOverloads constructor(
     }
 
     fun setup() {
+        animate().cancel()
         alpha = 1f
         isVisible = true
     }

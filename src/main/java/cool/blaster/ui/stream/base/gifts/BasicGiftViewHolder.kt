@@ -60,6 +60,7 @@ class BasicGiftViewHolder(parentView: ViewGroup,
     override fun bind(item: StreamNewGiftInfo) {
         bindUserPlace(item.userPlace)
         bindCounter(item.count)
+        backgroundColorAnimator?.cancel()
         backgroundGradientColors = StreamUiComponentsHelper.getGradientColorsByComboCount(context, item.count)
         userAvatarDraweeView.setImageURI(item.gift.user.avatarUrl)
         titleText.text = Formatter.formatNickname(context, item.gift.user).clickable(false) {

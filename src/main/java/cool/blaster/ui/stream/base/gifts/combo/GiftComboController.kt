@@ -15,7 +15,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.collect
-import kotlinx.coroutines.flow.flatMapMerge
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapNotNull
@@ -49,12 +50,12 @@ class GiftComboController(
             else if (streamUserId != null)
                 streamsManager.streamListChanges().mapNotNull { streams ->
                     streams.streams.find { it.user.id == streamUserId }?.id
-                }
+                }.distinctUntilChanged()
             else throw IllegalStateException("streamId or streamUserId must be not null!")
 
-            // flatMapMerge keeps observing earlier stream ids when a new one arrives, so gifts
-            // from all of them are merged.
-            flow.flatMapMerge { streamId ->
+            // flatMapLatest stops observing the earlier stream id when a new one arrives, so only
+            // gifts from the current stream are collected.
+            flow.flatMapLatest { streamId ->
                 streamsManager.observeGiftSent(streamId)
             }.collect { giftInfo ->
                 if (_lastSentGift.value?.id != giftInfo.id) {

@@ -42,8 +42,8 @@ class GiftFlyingView @JvmOverloads constructor(
             val save = canvas.save()
             try {
                 canvas.translate(
-                    it.position.centerX().toFloat() - it.drawable.bounds.centerX() * 0.5f,
-                    it.position.centerY().toFloat() - it.drawable.bounds.centerY() * 0.5f
+                    it.position.centerX().toFloat() - it.drawable.bounds.centerX(),
+                    it.position.centerY().toFloat() - it.drawable.bounds.centerY()
                 )
                 canvas.scale(it.scale, it.scale,
                     it.drawable.bounds.centerX().toFloat(), it.drawable.bounds.centerY().toFloat())

@@ -45,7 +45,8 @@ class GiftVideoTranslucentPlayer(
 
     override fun getDuration(): Long {
         // Real-time length, e.g. a 4000 ms video with 2 loops at speed 2 lasts 4000 ms.
-        return (exoPlayer.duration * gift.loopCount / speedFactor).roundToLong()
+        // Media that never got ready has no duration (a negative one), so the queue moves on.
+        return (exoPlayer.duration.coerceAtLeast(0) * gift.loopCount / speedFactor).roundToLong()
     }
 
     override fun play() {
@@ -77,6 +78,10 @@ class GiftVideoTranslucentPlayer(
                 if (state == Player.STATE_READY) {
                     readyStateDeferrer.complete(Unit)
                     // Detaches once ready so later ready transitions don't reach this listener.
+                    removeListener(this)
+                } else if (state == Player.STATE_IDLE) {
+                    // Back to idle means loading failed or was stopped, so ready will not come.
+                    readyStateDeferrer.complete(Unit)
                     removeListener(this)
                 }
             }

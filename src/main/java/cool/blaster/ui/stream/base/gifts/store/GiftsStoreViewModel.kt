@@ -66,14 +66,14 @@ class GiftsStoreViewModel(
     val items: LiveData<List<GiftStoreListItem>> = combineLiveData(data, selectedItemId) { gifts, selectedItemId ->
         if (selectedItemId == null || selectedItemId != 0L) {
             mapToItems(gifts) {
-                it.id == selectedItemId || it.id == lastSelectGiftId
+                it.id == selectedItemId || (gifts.none { g -> g.id == selectedItemId } && it.id == lastSelectGiftId)
             }
         } else {
             // Nothing selected yet: select the first gift
-            val firstGiftId = gifts.first().id
+            val firstGiftId = gifts.firstOrNull()?.id
             // Writing the first gift's id here makes this combine run again, this time through the
             // normal branch.
-            this.selectedItemId.value = firstGiftId
+            if (firstGiftId != null) this.selectedItemId.value = firstGiftId
             mapToItems(gifts) {
                 it.id == firstGiftId
             }

@@ -67,11 +67,14 @@ class LeaderboardPageAdapter(
         }
 
         override fun change(oldItem: UserData, newItem: UserData) {
-            // If any avatar field changed, only the avatar is rebound; otherwise the whole row is
+            // If only avatar fields changed, only the avatar is rebound; otherwise the whole row is
             // rebound.
-            if (oldItem.hasCards != newItem.hasCards ||
+            if ((oldItem.hasCards != newItem.hasCards ||
                 oldItem.unseenCards != newItem.unseenCards ||
-                oldItem.isStreamOnline != newItem.isStreamOnline) {
+                oldItem.isStreamOnline != newItem.isStreamOnline) &&
+                oldItem.stars == newItem.stars &&
+                oldItem.name == newItem.name &&
+                oldItem.age == newItem.age) {
                 avatarView.bind(newItem.hasCards, newItem.unseenCards, newItem.isStreamOnline)
             } else {
                 bind(newItem)

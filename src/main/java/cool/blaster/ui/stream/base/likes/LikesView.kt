@@ -61,11 +61,13 @@ class LikesView @JvmOverloads constructor(
 
     private val interpolator = LinearInterpolator()
 
-    private val renderThread = HandlerThread("likes").apply { start() }
+    private var renderThread = HandlerThread("likes").apply { start() }
+
+    private var isTicking = false
 
     private var checkQueueJob: Job = Job()
 
-    private val renderHandler = Handler(renderThread.looper)
+    private var renderHandler = Handler(renderThread.looper)
 
     @OptIn(DelicateCoroutinesApi::class)
     private val renderRunnable: Runnable = object : Runnable {
@@ -95,17 +97,35 @@ class LikesView @JvmOverloads constructor(
 
             postInvalidate()
 
-            // Reposts itself, so ticking continues until clear() removes the callback.
+            // Reposts itself, so ticking continues until clear() or detaching removes the callback.
             renderHandler.postDelayed(this, 16)
         }
     }
 
     fun setup() {
+        isTicking = true
         renderHandler.post(renderRunnable)
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (renderThread.state == Thread.State.NEW) {
+            renderThread.start()
+            renderHandler = Handler(renderThread.looper)
+            if (isTicking) renderHandler.post(renderRunnable)
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        renderHandler.removeCallbacks(renderRunnable)
+        renderThread.quitSafely()
+        renderThread = HandlerThread("likes")
+        super.onDetachedFromWindow()
     }
 
     fun clear() {
         // The callback is removed first so no further tick is scheduled while the data is cleared.
+        isTicking = false
         renderHandler.removeCallbacks(renderRunnable)
         checkQueueJob.cancel()
         likesQueue.clear()

@@ -68,8 +68,8 @@ class StreamBroadcastMessageAdapter(
         ): Boolean {
             // System messages of the same type count as the same row, so a replacement updates it
             // in place.
-            if ((oldItem as? StreamNewMessageListItem.SystemMessage)?.type ==
-                (newItem as? StreamNewMessageListItem.SystemMessage)?.type) {
+            if (oldItem is StreamNewMessageListItem.SystemMessage && newItem is StreamNewMessageListItem.SystemMessage &&
+                oldItem.type == newItem.type) {
                 return true
             }
             return super.areItemsTheSame(oldItem, newItem)

@@ -133,11 +133,11 @@ class StreamMessageView @JvmOverloads constructor(
                 spanBuilder.append(listItem.text.color(listItem.textColor))
                 val usernameKeyIndex = spanBuilder.indexOf(USERNAME_FORMAT_KEY)
                 if (usernameKeyIndex != -1) {
-                    // userSpanEnd is the placeholder's end in the text before replacement, not the
-                    // end of the inserted nickname.
-                    userSpanEnd = usernameKeyIndex + USERNAME_FORMAT_KEY.length
                     // A null user replaces the placeholder with empty text.
-                    spanBuilder.replace(usernameKeyIndex, userSpanEnd, user?.let { Formatter.formatNickname(context, it) } ?: "")
+                    val nickname = user?.let { Formatter.formatNickname(context, it) } ?: ""
+                    spanBuilder.replace(usernameKeyIndex, usernameKeyIndex + USERNAME_FORMAT_KEY.length, nickname)
+                    // userSpanEnd is the end of the inserted nickname.
+                    userSpanEnd = usernameKeyIndex + nickname.length
                 }
                 user
             }

@@ -87,11 +87,13 @@ class StreamCastingFragment : BaseStreamFragment() {
         NetworkModule.connectionLifecycle
     }
 
-    private val timerAnimationView = LottieAnimationView(context).apply {
-        setAnimation("lottie_countdown_3_sec.json")
-        repeatCount = 0
-        pauseAnimation()
-        isVisible = false
+    private val timerAnimationView by lazy {
+        LottieAnimationView(requireContext()).apply {
+            setAnimation("lottie_countdown_3_sec.json")
+            repeatCount = 0
+            pauseAnimation()
+            isVisible = false
+        }
     }
 
     private val hideBeautyFilterRunnable = Runnable {

@@ -37,6 +37,7 @@ class StreamCastingViewModel(
 
     private var isFrontCameraMirrored = false
     private var isBeautyFilterEnabled = false
+    private var isTimerRunning = false
 
     /**
      * 30 s countdown with 1 s ticks. If nothing cancels it, onFinish opens the finish screen.
@@ -53,6 +54,7 @@ class StreamCastingViewModel(
 
         override fun onFinish() {
             // Uses the constructor's stream, so this works even when stream.value is empty.
+            isTimerRunning = false
             openStreamFinishScreen.postValue(streamData)
         }
     }
@@ -121,10 +123,16 @@ class StreamCastingViewModel(
     }
 
     fun onConnectionFailed() {
-        connectionTimeoutTimer.start()
+        startConnectionTimer()
     }
 
     fun onDisconnect() {
+        startConnectionTimer()
+    }
+
+    private fun startConnectionTimer() {
+        if (isTimerRunning) return
+        isTimerRunning = true
         connectionTimeoutTimer.start()
     }
 
@@ -134,6 +142,7 @@ class StreamCastingViewModel(
      */
     fun resetConnectionTimer() {
         connectionTimeoutTimer.cancel()
+        isTimerRunning = false
         inAppNotificationManager.clear()
     }
 

@@ -167,7 +167,7 @@ class StreamFinishFragment : Fragment() {
             takeScreenshot(ShareController.apps[position])
         }
 
-        viewModel.data.observe(this) {
+        viewModel.data.observe(viewLifecycleOwner) {
             bindContent(it)
             // A banned stream shows only the ban reasons. The results and the emotion rain wait
             // until the proceed button is tapped.
@@ -189,9 +189,9 @@ class StreamFinishFragment : Fragment() {
                 }
             }
         }
-        viewModel.isLoading.observe(this) {
+        viewModel.isLoading.observe(viewLifecycleOwner) {
         }
-        viewModel.showErrorMsg.observe(this) {
+        viewModel.showErrorMsg.observe(viewLifecycleOwner) {
             toast("Error")
         }
     }

@@ -136,6 +136,19 @@ class StreamsAdapter(
             if (oldItem.stream.meta != newItem.stream.meta) {
                 updateMetaInfo(newItem.stream.meta)
             }
+
+            if (oldItem.stream.status != newItem.stream.status) {
+                UIJobScheduler.submitJob { containerView.findViewById<StreamOnlineWaveView>(cool.blaster.app.R.id.onlineIconImageView)?.isVisible = newItem.stream.status == StreamData.Status.ONLINE }
+            }
+
+            if (oldItem.stream.name != newItem.stream.name) {
+                UIJobScheduler.submitJob { containerView.findViewById<TextView>(cool.blaster.app.R.id.titleText)?.text = newItem.stream.name }
+            }
+
+            if (oldItem.stream.subtitle != newItem.stream.subtitle) {
+                UIJobScheduler.submitJob { containerView.findViewById<TextView>(cool.blaster.app.R.id.subtitleText)?.isGone = newItem.stream.subtitle.isNullOrEmpty() }
+                UIJobScheduler.submitJob { containerView.findViewById<TextView>(cool.blaster.app.R.id.subtitleText)?.text = newItem.stream.subtitle }
+            }
         }
 
         fun bindPreview(preview: StreamData.Preview) {

@@ -59,21 +59,21 @@ class StreamFromObsFragment : Fragment() {
                 )
             }
 
-            viewModel.data.observe(this@StreamFromObsFragment) {
+            viewModel.data.observe(viewLifecycleOwner) {
                 findViewById<TextView>(AppR.id.link).text = it
             }
             // Each flag toggles only its own view; nothing here keeps content, error and loading
             // states exclusive.
-            viewModel.isContentVisible.observe(this@StreamFromObsFragment) {
+            viewModel.isContentVisible.observe(viewLifecycleOwner) {
                 findViewById<Group>(AppR.id.content).isVisible = it
             }
-            viewModel.isErrorVisible.observe(this@StreamFromObsFragment) {
+            viewModel.isErrorVisible.observe(viewLifecycleOwner) {
                 findViewById<View>(AppR.id.itemError).isVisible = it
             }
-            viewModel.isLoading.observe(this@StreamFromObsFragment) {
+            viewModel.isLoading.observe(viewLifecycleOwner) {
                 findViewById<ProgressBar>(AppR.id.progressBar).isVisible = it
             }
-            viewModel.isRetryLoading.observe(this@StreamFromObsFragment) {
+            viewModel.isRetryLoading.observe(viewLifecycleOwner) {
                 findViewById<ProgressBar>(AppR.id.retryProgress).isVisible = it
             }
         }

@@ -32,6 +32,8 @@ class StreamViewingViewModel(userId: Long, preview: StreamData.Preview) : BaseSt
 
     private var refreshByAuthChangedJob: Job? = null
     private var showFollowUserPromptJob: Job? = null
+    private var startUpDelayJob: Job? = null
+    private var newMessageJob: Job? = null
 
     private val _isPlayerLoading = MutableLiveData(false)
     private val _isStartUpDelayed = MutableLiveData(false)
@@ -92,15 +94,15 @@ class StreamViewingViewModel(userId: Long, preview: StreamData.Preview) : BaseSt
                 .distinctUntilChanged()
                 .collect { refresh() }
         }
-        viewModelScope.launch {
+        startUpDelayJob = viewModelScope.launch {
             // Keeps the loading indicator hidden for the first 700 ms, so short loads do not flash
             // it.
             delay(700L)
             _isStartUpDelayed.postValue(true)
         }
-        viewModelScope.launch {
+        newMessageJob = viewModelScope.launch {
             stream.asFlow()
-                .flatMapMerge { streamsManager.observeNewMessage(it.id, it.user.id) }
+                .flatMapLatest { streamsManager.observeNewMessage(it.id, it.user.id) }
                 .collect { message ->
                     if (message is StreamMessage.SystemMessage &&
                         message.message.type == "streamer_connected"
@@ -117,6 +119,8 @@ class StreamViewingViewModel(userId: Long, preview: StreamData.Preview) : BaseSt
         super.clearStates()
         refreshByAuthChangedJob?.cancel()
         showFollowUserPromptJob?.cancel()
+        startUpDelayJob?.cancel()
+        newMessageJob?.cancel()
         // Reset so the next initStates waits the start-up delay again.
         _isStartUpDelayed.postValue(false)
     }

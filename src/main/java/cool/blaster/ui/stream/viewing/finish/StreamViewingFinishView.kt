@@ -45,7 +45,7 @@ class StreamViewingFinishView @JvmOverloads constructor(
     attrs,
     defStyleAttr
 ) {
-    private val asyncLayoutInflater: AsyncLayoutInflater = AsyncLayoutInflater(context)
+    private val asyncLayoutInflater: AsyncLayoutInflater = AsyncLayoutInflater(getContext())
     /**
      * Completed once the async inflation has added the layout. Until then every findViewById
      * getter below returns null.

@@ -2,6 +2,7 @@ package cool.blaster.ui.terms
 
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
@@ -115,6 +116,13 @@ class TermsFragment : Fragment(), ViewPager.OnPageChangeListener {
                 // On the last page the pager clamps the index to the last item, so the call to
                 // action does not move.
                 onCtaClickListener = View.OnClickListener { pager.currentItem = pager.currentItem + 1 }
+            }
+        }
+
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            return super.instantiateItem(container, position).also {
+                (it as? TermsPageFragment)?.onCtaClickListener =
+                    View.OnClickListener { pager.currentItem = pager.currentItem + 1 }
             }
         }
 

@@ -37,8 +37,7 @@ class TermsPageFragment : Fragment {
         }
     }
 
-    // Read only in onViewAvailable, so it must be assigned before the view is created. If it is
-    // null, the button gets no listener.
+    // Read when the button is tapped, so a restored page gets it after its view is created.
     var onCtaClickListener: View.OnClickListener? = null
 
     override val swipeType: Fragment.SwipeType
@@ -61,7 +60,7 @@ class TermsPageFragment : Fragment {
                         R.string.terms_privacy -> R.string.terms_community
                         else -> R.string.terms_terms
                     },
-                    onCtaClickListener
+                    View.OnClickListener { onCtaClickListener?.onClick(it) }
             )
         }
 

@@ -60,7 +60,7 @@ class AuthInstagramFragment : Fragment() {
                     if (newProgress == 100 && requireView().progressBar.visibility == View.VISIBLE) {
                         requireView().progressBar.also {
                             it.postDelayed({
-                                requireView().progressBar?.visibility = View.GONE
+                                it.visibility = View.GONE
                             }, DELAY_HIDE_PROGRESS)
                         }
                     }

@@ -16,6 +16,17 @@ class BanReasonView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0,
 ) : LinearLayout(context, attrs, defStyleAttr) {
 
+    var iconDrawable: Drawable? = null
+        set(value) {
+            field = value
+            findViewById<ImageView>(R.id.icon).setImageDrawable(value)
+        }
+    var text: String? = null
+        set(value) {
+            field = value
+            findViewById<TextView>(R.id.title).text = value
+        }
+
     init {
         // Inflation must come first: the text and iconDrawable setters look up the icon and title
         // child views.
@@ -29,15 +40,4 @@ class BanReasonView @JvmOverloads constructor(
         // Only top padding, 26dp.
         setPadding(0, dp(26), 0, 0)
     }
-
-    var iconDrawable: Drawable? = null
-        set(value) {
-            field = value
-            findViewById<ImageView>(R.id.icon).setImageDrawable(value)
-        }
-    var text: String? = null
-        set(value) {
-            field = value
-            findViewById<TextView>(R.id.title).text = value
-        }
 }

@@ -75,15 +75,15 @@ class CameraTabLinearSnapHelper : LinearSnapHelper() {
     }
 
     fun snapToPositionNoAnimation(smoothScrollToPosition: Int): Boolean {
-        // The argument is an index among attached children. If none exists there, nothing scrolls
-        // but true is still returned.
-        val childAtPosition = recyclerView!!.layoutManager!!.getChildAt(smoothScrollToPosition)
+        // The argument is an adapter position. If no attached child has it, nothing scrolls
+        // and false is returned.
+        val childAtPosition = recyclerView!!.layoutManager!!.findViewByPosition(smoothScrollToPosition)
         if (childAtPosition != null) {
             val snapDistances = calculateDistanceToFinalSnap(
                 recyclerView!!.layoutManager!!, childAtPosition)!!
             recyclerView!!.scrollBy(snapDistances[0], 0)
         }
-        return true
+        return childAtPosition != null
     }
 
     fun snapToCurrentTarget() {

@@ -94,8 +94,8 @@ class CameraTabsRecycler @JvmOverloads constructor(
         if (viewsTabs.isEmpty()) {
             return
         }
-        for (viewIndex in 0 until viewsTabs.size) {
-            val textView = viewsTabs[viewIndex]!!
+        for (viewIndex in 0 until items.size) {
+            val textView = viewsTabs[viewIndex] ?: continue
             // The selected tab gets the heavier font and a tighter, darker shadow. The others get
             // the same style buildTab applies.
             if (viewIndex == posCur) {
@@ -150,8 +150,8 @@ class CameraTabsRecycler @JvmOverloads constructor(
             tabSnapHelper.snapToPosition(position)
         }else{
             tabSnapHelper.snapToPositionNoAnimation(position)
+            makeScrollTasks(true)
         }
-        makeScrollTasks(true)
         updateItemsState()
         for (listener in scrollListeners) {
             listener.onTabsSelected(posCur)
@@ -248,7 +248,13 @@ class CameraTabsRecycler @JvmOverloads constructor(
             val item = holder.itemView as FrameLayout
             val textView = item.getChildAt(0) as TextView
             textView.text = items[position].tabName.uppercase(Locale.getDefault())
+            viewsTabs.values.removeAll { it === textView }
             viewsTabs[position] = textView
+        }
+
+        override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
+            val textView = (holder.itemView as FrameLayout).getChildAt(0)
+            viewsTabs.values.removeAll { it === textView }
         }
 
         override fun getItemCount(): Int {
@@ -299,7 +305,7 @@ class CameraTabsRecycler @JvmOverloads constructor(
         val selectorPosition = screenWidth.toFloat() / 2f
         // Positions that were never bound are absent from the map and are skipped. If the center
         // sits exactly on a shared edge, the later index wins.
-        for (i in 0 until viewsTabs.size) {
+        for (i in 0 until items.size) {
             val tab = viewsTabs[i] ?: continue
 
             val tabContainer = tab.parent as ViewGroup
@@ -320,7 +326,7 @@ class CameraTabsRecycler @JvmOverloads constructor(
             val curTabContainer = curTab.parent as ViewGroup
             viewCurCenterCoord = curTabContainer.x + curTab.width / 2f
             if (viewCurCenterCoord <= selectorPosition) {
-                if (posCur + 1 < viewsTabs.size) {
+                if (posCur + 1 < items.size) {
                     posNext = posCur + 1
                     viewNext = viewsTabs[posNext]
                 }

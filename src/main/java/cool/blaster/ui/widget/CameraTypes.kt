@@ -156,10 +156,10 @@ class CameraTypes @JvmOverloads constructor(
                         get() = localeProgress
                         set(localeProgress) {
                         this.localeProgress = localeProgress
-                        // Each frame moves lastProgress toward the reported value by that same
-                        // fraction. For example, 0.4 with a report of 0.5 becomes 0.45, and a
-                        // report of 1 sets it to exactly 1.
-                        lastProgress += (localeProgress - lastProgress) * localeProgress
+                        // Each frame moves lastProgress toward the selected page (0 or 1) by the
+                        // reported fraction. For example, 0.4 toward 1 with a report of 0.5 becomes
+                        // 0.7, and a report of 1 sets it to exactly the target.
+                        lastProgress += ((if (position == 0) 0f else 1f) - lastProgress) * localeProgress
                         updateProgress(lastProgress)
                     }
                 }
@@ -173,7 +173,7 @@ class CameraTypes @JvmOverloads constructor(
         // Deferred through postUI so the reset runs after this call returns. Child widths read 0
         // until the items are laid out.
         postUI({
-            updateProgress(0f)
+            updateProgress(if ((mainPager?.currentItem ?: 0) == 0) 0f else 1f)
         })
     }
 }

@@ -71,7 +71,7 @@ class CardEmotionsDrawable(private val emotions: List<Pair<String, Int>>, privat
                         x = 0f
                     }
                     else -> {
-                        x = height.toFloat() * i - dpF(3f)
+                        x = height.toFloat() * i - dpF(3f) * i
                     }
                 }
                 canvas.drawBitmap(EmotionData.getEmotionBitmap(emotions[i].first, height), x, 0f, null)
@@ -86,7 +86,7 @@ class CardEmotionsDrawable(private val emotions: List<Pair<String, Int>>, privat
     }
 
     override fun getOpacity(): Int {
-        return PixelFormat.OPAQUE
+        return PixelFormat.TRANSLUCENT
     }
 
     override fun getIntrinsicWidth(): Int {

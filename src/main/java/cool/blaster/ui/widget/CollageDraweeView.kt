@@ -70,7 +70,7 @@ class CollageDraweeView @JvmOverloads constructor(
                             // image.
                             if (imageInfo != null) {
                                 finishFinal.add(s)
-                                if (finishFinal.containsAll(imagesUri)) {
+                                if (finishFinal.containsAll(imagesUri.take(MAX_IMAGES_COUNT))) {
                                     function?.invoke()
                                 }
                             }

@@ -43,7 +43,7 @@ class GradientOvalView @JvmOverloads constructor(
 	override fun onDraw(canvas: Canvas) {
 		// A borderScale of 0 hides the white ring and 1 draws it at full size.
 		canvas.withScale(
-			borderScale, borderScale, centerBorderSize, centerBorderSize
+			borderScale, borderScale, viewSize / 2f, viewSize / 2f
 		) {
 			translate(marginBorder, marginBorder)
 			drawCircle(

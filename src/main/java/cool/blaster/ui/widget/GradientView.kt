@@ -55,19 +55,20 @@ class GradientView @JvmOverloads constructor(
 				.progress(object : AnimationController.ProgressAnimation {
 
 					private var localProgress = 0f
+					private val fromStartColor = currentStartColor
+					private val fromEndColor = currentEndColor
 
 					override var animationProgress: Float
 						get() = localProgress
 						set(value) {
 							localProgress = value
 
-							// Each frame blends from the colour reached on the previous frame
-							// toward the target, not from the colour held when the transition
-							// began.
+							// Each frame blends from the colour held when the transition began
+							// toward the target.
 							currentStartColor = ColorUtils.setAlphaComponent(
 								ArgbEvaluatorCompat.getInstance().evaluate(
 									localProgress,
-									currentStartColor,
+									fromStartColor,
 									startColor
 								),
 								defaultAlpha
@@ -75,7 +76,7 @@ class GradientView @JvmOverloads constructor(
 							currentEndColor = ColorUtils.setAlphaComponent(
 								ArgbEvaluatorCompat.getInstance().evaluate(
 									localProgress,
-									currentEndColor,
+									fromEndColor,
 									endColor
 								),
 								defaultAlpha

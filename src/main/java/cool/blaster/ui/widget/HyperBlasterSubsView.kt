@@ -58,6 +58,7 @@ class HyperBlasterSubsView @JvmOverloads constructor(context: Context, attrs: At
     var selectedPosition = 1
         set(value) {
             if (field != value) {
+                progressAnimator?.end()
                 previousPosition = field
                 field = value
                 startProgressAnimation()

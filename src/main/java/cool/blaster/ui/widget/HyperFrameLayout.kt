@@ -12,7 +12,7 @@ class HyperFrameLayout @JvmOverloads constructor(
 		set(value) {
 			field = value
 			// This needs a background to be set. For example, 0.5 gives 128.
-			background.alpha = (256 * value + 0.5f).toInt()
+			background.alpha = (255 * value + 0.5f).toInt()
 		}
 
 	var contentYTranslation = 0f

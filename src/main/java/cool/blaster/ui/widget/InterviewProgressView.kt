@@ -167,7 +167,7 @@ class InterviewProgressView @JvmOverloads constructor(context: Context, attrs: A
 
         // Nothing is drawn when nothing is recorded, and progressRect.right keeps its last value.
         if (progressWidth > 0f) {
-            progressRect.right = progressWidth
+            progressRect.right = dpF(1) + progressWidth
             canvas.drawRoundRect(progressRect, progressRadius, progressRadius, progressPaint)
         }
 
@@ -179,7 +179,7 @@ class InterviewProgressView @JvmOverloads constructor(context: Context, attrs: A
                 val rightPosition = if (i == parts.lastIndex) {
                     progressRect.right
                 } else {
-                    (InterviewController.getInterviewDuration(i).toFloat() / maxMultiVideoDuration) * zoneWidth
+                    dpF(1) + (InterviewController.getInterviewDuration(i).toFloat() / maxMultiVideoDuration) * zoneWidth
                 }
 
                 // The outer 4dp rect gives a 1dp dark outline, and the inner 2dp white fill ends
@@ -195,7 +195,7 @@ class InterviewProgressView @JvmOverloads constructor(context: Context, attrs: A
                 val rightPosition = if (i == parts.lastIndex) {
                     progressRect.right
                 } else {
-                    (MultipartVideoController.getVideoDuration(i).toFloat() / maxMultiVideoDuration) * zoneWidth
+                    dpF(1) + (MultipartVideoController.getVideoDuration(i).toFloat() / maxMultiVideoDuration) * zoneWidth
                 }
 
                 val rect = RectF(rightPosition - dpF(3), 0f, rightPosition + dpF(1), backgroundHeight)

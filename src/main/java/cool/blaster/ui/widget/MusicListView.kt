@@ -145,6 +145,7 @@ class MusicListView @JvmOverloads constructor(
 						.start { this.errorLayout.visibility = View.GONE }
 				}
 			} else {
+				this.progressBar.setAlpha(1f)
 				this.progressBar.setVisibility(View.VISIBLE)
 				this.errorLayout.setVisibility(View.GONE)
 			}
@@ -178,6 +179,7 @@ class MusicListView @JvmOverloads constructor(
 			}
 		} else {
 			this.progressBar.setVisibility(View.GONE)
+			this.errorLayout.setAlpha(1f)
 			this.errorLayout.setVisibility(View.VISIBLE)
 		}
 	}

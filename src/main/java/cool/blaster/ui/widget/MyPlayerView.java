@@ -68,11 +68,12 @@ public class MyPlayerView extends FrameLayout {
         }
         // For a quarter turn the shown width and height trade places, so the ratio is taken from
         // the swapped size.
+        Size shownSize = videoSize;
         if (Math.abs(textureViewRotation) == 90 || Math.abs(textureViewRotation) == 270) {
-            videoSize = new Size(videoSize.getHeight(), videoSize.getWidth());
+            shownSize = new Size(videoSize.getHeight(), videoSize.getWidth());
         }
         // A zero side gives a ratio of 1 instead of dividing by zero; 1920x1080 gives about 1.78.
-        final float videoSizeRatio = (videoSize.getWidth() == 0 || videoSize.getHeight() == 0) ? 1 : (1f * videoSize.getWidth() / videoSize.getHeight());
+        final float videoSizeRatio = (shownSize.getWidth() == 0 || shownSize.getHeight() == 0) ? 1 : (1f * shownSize.getWidth() / shownSize.getHeight());
         onContentAspectRatioChanged(videoSizeRatio, contentFrame, textureView);
         applyTextureViewRotation();
     }

@@ -268,6 +268,10 @@ public class NewRecordButton extends View implements AnimationController.Progres
                     } else {
                         Music music = CreateCardController.INSTANCE.getVideoTabState(currentCreateCardTab).getMusic();
                         if (music != null && !music.isDownloaded()) {
+                            if (startRecordRunnable != null) {
+                                cancel(startRecordRunnable);
+                                startRecordRunnable = null;
+                            }
                             toast(R.string.toast_music_downloading);
                             MusicController.INSTANCE.downloadTrack(music);
                             return true;

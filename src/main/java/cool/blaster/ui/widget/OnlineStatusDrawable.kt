@@ -42,7 +42,7 @@ class OnlineStatusDrawable(var lastOnlineTime: Long = 0) : Drawable() {
 	override fun setColorFilter(colorFilter: ColorFilter?) {
 	}
 
-	override fun getOpacity() = PixelFormat.OPAQUE
+	override fun getOpacity() = PixelFormat.TRANSLUCENT
 
 	override fun getIntrinsicWidth() = size
 

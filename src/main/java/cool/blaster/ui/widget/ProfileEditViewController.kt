@@ -98,7 +98,8 @@ class ProfileEditViewController(
                 calendar.set(year, month, day)
                 // DatePicker months are 0-based, so month 2 becomes "03".
                 val monthStr = if (month + 1 < 10) "0${month + 1}" else "${month + 1}"
-                profileState["birth_date"] = "$year-$monthStr-$day"
+                val dayStr = if (day < 10) "0$day" else "$day"
+                profileState["birth_date"] = "$year-$monthStr-$dayStr"
                 updateBirthDate()
             },
             calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(

@@ -233,7 +233,7 @@ open class ProfileStatisticLayout @JvmOverloads constructor(
 
     override fun onLayout(changed: Boolean, cL: Int, ctop: Int, cr: Int, cb: Int) {
         val childCount = childCount
-        // CENTER assumes every child is as wide as child 0, which holds because measureChild gives
+        // CENTER assumes every child is as wide as the first visible child, which holds because measureChild gives
         // all of them the same exact width. Example: width 1080, no padding, two visible children
         // of 270 give a start of (1080 - 540) / 2 = 270.
         val startLeft = when (layoutGravity) {
@@ -245,7 +245,8 @@ open class ProfileStatisticLayout @JvmOverloads constructor(
                         visibleChildCount++
                     }
                 }
-                val childWidth = getChildAt(0).measuredWidth
+                val childWidth = (0 until childCount).map { getChildAt(it) }
+                    .firstOrNull { it.visibility != View.GONE }?.measuredWidth ?: 0
                 val fullWidth = childWidth * visibleChildCount
                 val w = measuredWidth - paddingLeft - paddingEnd - fullWidth
                 (w / 2f).toInt()

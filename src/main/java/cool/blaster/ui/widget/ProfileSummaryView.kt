@@ -110,9 +110,9 @@ class ProfileSummaryView @JvmOverloads constructor(
             field = value
             onNameChanges?.invoke(value)
 
-            // Only a length change triggers setText, so the call coming from afterTextChanged does
+            // Only a change of content triggers setText, so the call coming from afterTextChanged does
             // not rewrite the field, re-enter the watcher or move the cursor.
-            if (nameText.text.length != value.length) {
+            if (nameText.text.toString() != value.toString()) {
                 nameText.setText(value)
             }
         }

@@ -110,6 +110,7 @@ class ProgressCardView @JvmOverloads constructor(
         translateAnimator?.cancel()
 
         post {
+            translateAnimator?.cancel()
             // Starts from the current, possibly mid-animation, index, so an interrupted move
             // continues smoothly.
             translateAnimator = ValueAnimator.ofFloat(this.index, index).apply {
@@ -156,6 +157,8 @@ class ProgressCardView @JvmOverloads constructor(
                 invalidate()
             }
             addListener(object : Animator.AnimatorListener {
+                private var cancelled = false
+
                 override fun onAnimationStart(animation: Animator?) {
                 }
 
@@ -164,11 +167,12 @@ class ProgressCardView @JvmOverloads constructor(
                     progressAnimator?.removeListener(this)
                     // Posted so a cancelAnimation() arriving first can suppress animationFinal.
                     post {
-                        if (!isCanceled) animationFinal?.invoke()
+                        if (!isCanceled && !cancelled) animationFinal?.invoke()
                     }
                 }
 
                 override fun onAnimationCancel(animation: Animator?) {
+                    cancelled = true
                     progressAnimator?.removeListener(this)
                 }
 
@@ -193,6 +197,7 @@ class ProgressCardView @JvmOverloads constructor(
         translateAnimator = null
 
         progress = 0f
+        invalidate()
     }
 
     private fun runAnim(duration: Long) {

@@ -240,7 +240,7 @@ class RecordButton @JvmOverloads constructor(
 		/**
 		 * Проверка на многократные вызовы
 		 */
-		if (60 >= System.currentTimeMillis() - lastTime) {
+		if (!isRecording && 60 >= System.currentTimeMillis() - lastTime) {
 			return
 		}
 

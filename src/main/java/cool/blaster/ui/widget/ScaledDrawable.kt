@@ -32,7 +32,7 @@ class ScaledDrawable(
 	override fun setColorFilter(filter: ColorFilter?) { }
 
 	override fun getOpacity(): Int =
-		PixelFormat.OPAQUE
+		PixelFormat.TRANSLUCENT
 
 	override fun getIntrinsicWidth(): Int =
 		size

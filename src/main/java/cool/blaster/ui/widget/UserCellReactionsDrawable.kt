@@ -62,7 +62,7 @@ class UserCellReactionsDrawable(private val emotions: List<Pair<String, Int>>) :
     override fun setColorFilter(filter: ColorFilter?) {}
 
     @Suppress("DEPRECATION")
-    override fun getOpacity() = PixelFormat.OPAQUE
+    override fun getOpacity() = PixelFormat.TRANSLUCENT
 
     override fun getIntrinsicWidth(): Int {
         // Example: 30 + 2 × 16 + 1 − 4 = 59dp, enough for the main emotion and two small ones that

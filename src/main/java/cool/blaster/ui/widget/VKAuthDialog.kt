@@ -107,7 +107,7 @@ class VKAuthDialog(private val fragment: Fragment) : DialogInterface.OnDismissLi
             gravity = Gravity.CENTER
 
             setNavigationClickListener {
-                dialog.dismiss()
+                finish()
             }
         }
         this.toolbar = toolbar
@@ -237,9 +237,8 @@ class VKAuthDialog(private val fragment: Fragment) : DialogInterface.OnDismissLi
         }
 
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-            super.onReceivedError(view, request, error)
-
             loge(message = "onReceivedError: ${if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) error?.description?.toString() else null}")
+            if (request?.isForMainFrame == false) return
             // Reloads up to five times; after that the counter resets and the dialog closes with a
             // cancel.
             if (loadAttemptsCount < 5) {

@@ -106,9 +106,9 @@ public class ZoomFrameLayout extends FrameLayout implements MoveGestureDetector.
         // cap.
         ZoomFrameLayout.zoomRange = ZoomFrameLayout.zoomRange + scaleFactor;
         ZoomFrameLayout.zoomRange = Math.max(0, ZoomFrameLayout.zoomRange);
-        // The listener runs only at 0.1 or more, so small zoom changes near zero do not notify it.
+        // The listener runs on every change, including changes that bring the zoom back to zero.
         // clearZoom always notifies.
-        if (callAfterChange != null && ZoomFrameLayout.zoomRange >= 0.1f) {
+        if (callAfterChange != null) {
             callAfterChange.run();
         }
     }

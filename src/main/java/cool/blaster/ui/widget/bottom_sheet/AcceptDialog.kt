@@ -142,7 +142,10 @@ class AcceptDialog(context: Context, private val onClickListener: OnItemClickLis
         blueButton.setText(res)
     }
 
+    private var loading = false
+
     fun showLoading() {
+        loading = true
         // This guard keeps repeated calls from restarting the 150 ms fade-in from zero.
         if (progressBar.visibility != View.VISIBLE) {
             progressBar.alpha = 0f
@@ -158,12 +161,22 @@ class AcceptDialog(context: Context, private val onClickListener: OnItemClickLis
     }
 
     fun hideLoading() {
-        // The spinner is set to GONE only after the 150 ms fade-out ends.
+        loading = false
+        // The spinner is set to GONE only after the 150 ms fade-out ends, unless loading restarted.
         if (progressBar.visibility == View.VISIBLE) {
             AnimationController.newInstance()
                 .alpha(progressBar, 0f)
                 .setDuration(150)
-                .start { progressBar.visibility = View.GONE }
+                .start {
+                    if (loading) {
+                        AnimationController.newInstance()
+                            .alpha(progressBar, 1f)
+                            .setDuration(150)
+                            .start()
+                    } else {
+                        progressBar.visibility = View.GONE
+                    }
+                }
         }
 
         // The red button is re-enabled at once, before the fade-out finishes.

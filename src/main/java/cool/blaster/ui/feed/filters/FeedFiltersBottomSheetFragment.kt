@@ -33,9 +33,13 @@ class FeedFiltersBottomSheetFragment : BottomSheetDialogFragment(), Notification
 
     private val viewModel by viewModels<FeedFiltersViewModel>()
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setStyle(DialogFragment.STYLE_NO_FRAME, R.style.BottomSheet)
+    }
+
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        setStyle(DialogFragment.STYLE_NO_FRAME, R.style.BottomSheet)
         // Making the sheet container transparent lets the BottomSheetBgDrawable set in
         // onCreateView show through.
         val parent = view?.parent as View

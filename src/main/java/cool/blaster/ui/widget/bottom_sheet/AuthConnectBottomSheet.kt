@@ -68,9 +68,13 @@ class AuthConnectBottomSheet : BottomSheetDialogFragment() {
   private var vkName: String? = null
   private var fbName: String? = null
 
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    setStyle(DialogFragment.STYLE_NO_FRAME, R.style.BottomSheet)
+  }
+
   override fun onActivityCreated(savedInstanceState: Bundle?) {
     super.onActivityCreated(savedInstanceState)
-    setStyle(DialogFragment.STYLE_NO_FRAME, R.style.BottomSheet)
     // Clears the container's background so the BottomSheetBgDrawable set in onViewCreated is what
     // shows around the content.
     view?.parent.let {
@@ -247,7 +251,7 @@ class AuthConnectBottomSheet : BottomSheetDialogFragment() {
   private fun connectPhone() {
     // Each connect action is ignored once that account is linked or while a link request is in
     // flight.
-    if (phoneOrNull == null && !linkSocialNetworkRequest.isActive()) {
+    if (phoneOrNull.isNullOrEmpty() && !linkSocialNetworkRequest.isActive()) {
       context?.activity()?.addFragment(EnterPhoneNumberFragment.newInstance())
       // The phone flow continues in its own fragment, so the sheet closes.
       dismiss()

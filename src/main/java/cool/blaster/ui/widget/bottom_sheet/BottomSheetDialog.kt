@@ -112,8 +112,8 @@ class BottomSheetDialog(
             itemsRecycler.visibility = View.GONE
         }
 
-        // Without a content view the container is GONE, so views added later through
-        // setContentView stay hidden.
+        // Without a content view the container is GONE until a view is added later through
+        // setContentView.
         if (contentView != null) {
             contentContainer.addView(contentView)
         } else {
@@ -152,7 +152,7 @@ class BottomSheetDialog(
      * Adds the view to contentContainer and keeps the title, lists and button around it.
      */
     override fun setContentView(view: View) {
-        rootView.findViewById<FrameLayout>(R.id.contentContainer).addView(view)
+        rootView.findViewById<FrameLayout>(R.id.contentContainer).apply { addView(view); visibility = View.VISIBLE }
     }
 
     companion object {

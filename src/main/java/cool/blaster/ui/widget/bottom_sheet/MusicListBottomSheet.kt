@@ -180,7 +180,7 @@ class MusicListBottomSheet(context: Context, val callback: Callback, var openedF
         }
         behavior?.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onStateChanged(bottomSheet: View, newState: Int) {
-                if (newState == BottomSheetBehavior.STATE_HIDDEN) dismiss()
+                if (newState == BottomSheetBehavior.STATE_HIDDEN && isShowing) dismiss()
             }
 
             // Re-pins both bars on every slide so they stay at the screen bottom while the sheet
@@ -275,7 +275,9 @@ class MusicListBottomSheet(context: Context, val callback: Callback, var openedF
         set(value) {
             field = value
             with(pagerAdapter) {
-                setMelodies(MusicController.getMelodiesList()!!, value)
+                MusicController.getMelodiesList()?.let {
+                    setMelodies(it, value)
+                }
                 MusicController.getMusicList()?.let {
                     setSongs(it, value)
                 }
@@ -301,6 +303,13 @@ class MusicListBottomSheet(context: Context, val callback: Callback, var openedF
             addObserver(this@MusicListBottomSheet, 61)
             addObserver(this@MusicListBottomSheet, 63)
             addObserver(this@MusicListBottomSheet, 64)
+        }
+        MusicController.getMelodiesList()?.let {
+            pagerAdapter.setMelodies(it, minMusicDuration)
+        }
+        MusicController.getMusicList()?.let {
+            pagerAdapter.songsLayout.showContent(false)
+            pagerAdapter.setSongs(it, minMusicDuration)
         }
 
         super.show()

@@ -7,7 +7,6 @@ import cool.blaster.ui.editor.widget.FixFrescoView
 import cool.blaster.ui.widget.FrameLayout
 import cool.blaster.util.runOnDraw
 import java.util.Collections
-import kotlin.math.roundToInt
 
 /**
  * Shows one image from a slideshow at a time, picked by playback position and placed over the

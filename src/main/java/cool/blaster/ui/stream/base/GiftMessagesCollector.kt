@@ -4,7 +4,6 @@ import androidx.lifecycle.asFlow
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.flow.flatMapLatest
-import kotlinx.coroutines.flow.flatMapMerge
 
 @OptIn(InternalCoroutinesApi::class, ExperimentalCoroutinesApi::class)
 internal suspend fun BaseStreamViewModel.collectGifts() {

@@ -19,6 +19,20 @@ import org.junit.Test
 
 class PhoneSignInTest : AuthTestBase() {
 
+    /** A2's walk for a new US number: phone, SMS code, name, then the birth date and continue. */
+    private fun signUpToBirthDate(localNumber: String, name: String, day: String, month: String, year: String) {
+        tap(openLogin().requireView().findViewById(R.id.signInPhone))
+        typeCode(enterPhone(localNumber), state.lastPhoneCode("+1$localNumber"))
+        val nameView = await<NameInputFragment>().requireView()
+        nameView.findViewById<EditText>(R.id.nameInput).setText(name)
+        tap(nameView.findViewById(R.id.continueBtn))
+        val date = await<BirthDateFragment>().requireView()
+        date.findViewById<EditText>(R.id.dayInput).setText(day)
+        date.findViewById<EditText>(R.id.monthInput).setText(month)
+        date.findViewById<EditText>(R.id.yearInput).setText(year)
+        tap(date.findViewById(R.id.continueBtn))
+    }
+
     // A1: camera button → LoginFragment → phone → SMS code → signed in as the user who owns the phone.
     @Test
     fun signInWithPhoneAndSmsCode() {
@@ -45,16 +59,7 @@ class PhoneSignInTest : AuthTestBase() {
     // A2: a new phone goes on to name → birth date → gender, and the server creates that user.
     @Test
     fun phoneSignUpWithNameBirthDateAndGender() {
-        tap(openLogin().requireView().findViewById(R.id.signInPhone))
-        typeCode(enterPhone("2015550124"), state.lastPhoneCode("+12015550124"))
-        val name = await<NameInputFragment>().requireView()
-        name.findViewById<EditText>(R.id.nameInput).setText("Zoe")
-        tap(name.findViewById(R.id.continueBtn))
-        val date = await<BirthDateFragment>().requireView()
-        date.findViewById<EditText>(R.id.dayInput).setText("07")
-        date.findViewById<EditText>(R.id.monthInput).setText("03")
-        date.findViewById<EditText>(R.id.yearInput).setText("1995")
-        tap(date.findViewById(R.id.continueBtn))
+        signUpToBirthDate("2015550124", "Zoe", "07", "03", "1995")
         val gender = await<GenderPickerFragment>().requireView()
         tap(gender.findViewById<GenderPickerView>(R.id.genderPicker).getCardByTag(Gender.FEMALE)!!)
         tap(gender.findViewById<View>(R.id.continueBtn))
@@ -68,16 +73,7 @@ class PhoneSignInTest : AuthTestBase() {
     // A2 error path: a day that April doesn't have is refused, not stored as the month's last day.
     @Test
     fun impossibleBirthDateIsRefused() {
-        tap(openLogin().requireView().findViewById(R.id.signInPhone))
-        typeCode(enterPhone("2015550125"), state.lastPhoneCode("+12015550125"))
-        val name = await<NameInputFragment>().requireView()
-        name.findViewById<EditText>(R.id.nameInput).setText("Ada")
-        tap(name.findViewById(R.id.continueBtn))
-        val date = await<BirthDateFragment>().requireView()
-        date.findViewById<EditText>(R.id.dayInput).setText("31")
-        date.findViewById<EditText>(R.id.monthInput).setText("04")
-        date.findViewById<EditText>(R.id.yearInput).setText("1995")
-        tap(date.findViewById(R.id.continueBtn))
+        signUpToBirthDate("2015550125", "Ada", "31", "04", "1995")
         idle()
         assertNull(findFragment<GenderPickerFragment>())
         assertTrue(findFragment<BirthDateFragment>()!!.isResumed)

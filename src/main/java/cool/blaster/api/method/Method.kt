@@ -241,8 +241,10 @@ abstract class Method<Response>(val apiMethodName: String, @HttpMethod.HttpMetho
                 }
                 else -> sendThrowable(e)
             }
-            // After a reply the request is not sent again: the error is reported as a failure.
-            if (gotResponse) {
+            // After a reply a request that changes something is not sent again: the error is
+            // reported as a failure. A GET is still retried (a second call of the same method
+            // cancels the first, which can fail while its reply is read).
+            if (gotResponse && requestMethod != HttpMethod.GET) {
                 isExecuting = false
                 val error = ApiError(0, e.localizedMessage, e)
                 onError(error)

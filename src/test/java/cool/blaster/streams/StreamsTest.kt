@@ -30,6 +30,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.After
+import org.junit.Before
+import org.robolectric.shadows.ShadowChoreographer
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import android.Manifest
@@ -96,6 +98,10 @@ abstract class StreamsAppTest : AppTest() {
     }
 
     val made = ArrayList<State.Stream>()
+
+    /** Frames come only as the test moves the clock: otherwise each vsync moves it, and a stream page's loading stripes hold the main looper for ever. */
+    @Before
+    fun framesFollowTheClock() = ShadowChoreographer.setPaused(true)
 
     /** A fresh signed-up server user (the server outlives each test) with a video card, so casting is open to them. */
     fun newUser(name: String): State.User = synchronized(state) {
@@ -258,7 +264,8 @@ class StreamsTest : StreamsAppTest() {
         startApp()
         openStream(1004)
         controls().findViewById<View>(R.id.giftStoreBtn).performClick()
-        waitUntil("gift store open") { deep<GiftsStoreBottomSheetDialogFragment>()?.view?.findViewById<View>(R.id.sendButtonLayout)?.isEnabled == true }
+        // The description shows once a gift is selected; the send button is enabled before the list loads.
+        waitUntil("gift store open") { deep<GiftsStoreBottomSheetDialogFragment>()?.view?.findViewById<TextView>(R.id.descriptionText)?.text?.isNotEmpty() == true }
         deep<GiftsStoreBottomSheetDialogFragment>()!!.requireView().findViewById<View>(R.id.sendButtonLayout).performClick()
         waitUntil("gift paid on the server") { synchronized(state) { me.coin } == coins - 5 }
         synchronized(state) { assertEquals(1, leo.gifts); assertEquals(5, state.user(1004).star - 150) }

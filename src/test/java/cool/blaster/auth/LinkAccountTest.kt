@@ -7,6 +7,7 @@ import cool.blaster.api.data.SocialNetworkType
 import cool.blaster.app.AccountManager
 import cool.blaster.ui.auth.phone.enter.EnterPhoneNumberFragment
 import cool.blaster.ui.widget.bottom_sheet.AuthConnectBottomSheet
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -45,6 +46,16 @@ class LinkAccountTest : AuthTestBase() {
         // The sheet closes for the phone flow. (Left added, this JVM's next phone link, whose notification 110 this
         // test's Profile still hears, would show it again and fail as already added.)
         waitUntil("sheet closed") { !sheet.isAdded }
+    }
+
+    /**
+     * Robolectric keeps each test's activity, whose Profile still hears this JVM's later phone link (notification 110) and
+     * shows its linked-accounts sheet again 480 ms on: a sheet left open is closed, as the user leaves it, so it is not added twice.
+     */
+    @After
+    fun closeTheSheet() {
+        findFragment<AuthConnectBottomSheet>()?.dismiss()
+        idle()
     }
 
     /** Signs the user in, starts the app and opens Profile → linked accounts. */

@@ -48,26 +48,13 @@ abstract class BaseAdapter<T, VH : RecyclerView.ViewHolder> : RecyclerView.Adapt
         notifyItemRangeInserted(oldSize, newItems.size)
     }
 
-    open fun removeItem(item: T): Boolean {
-        // Uses equals and removes only the first match.
-        val index = itemList.indexOf(item)
-        if (index != -1) {
-            // If the notification fails, the item is put back and false is returned, so the list
-            // and the view stay in step.
-            val removed = itemList.removeAt(index)
-            runCatching {
-                notifyItemRemoved(index)
-            }.onFailure {
-                itemList.add(index, removed)
-                return false
-            }
-            return true
-        }
-        return false
-    }
+    // Uses equals and removes only the first match; an item not in the list (-1) is no position.
+    open fun removeItem(item: T): Boolean = removeItemByPosition(itemList.indexOf(item))
 
     open fun removeItemByPosition(position: Int): Boolean {
         if (position in 0 until itemList.size) {
+            // If the notification fails, the item is put back and false is returned, so the list
+            // and the view stay in step.
             val removed = itemList.removeAt(position)
             runCatching {
                 notifyItemRemoved(position)

@@ -120,7 +120,6 @@ internal class ProfileActionsBottomSheet(context: Context) : BottomSheetDialog(c
             // The stream id is sent only when opened by the caster; otherwise null.
             AccountManager
                 .complain(userId, streamId = if (isOpenedByCaster) streamId else null, reason = reason)
-                .catch { throw it }
                 .collect()
         }
     }
@@ -129,7 +128,6 @@ internal class ProfileActionsBottomSheet(context: Context) : BottomSheetDialog(c
         GlobalScope.launch(Dispatchers.IO + exceptionsHandler) {
             AccountManager
                 .unblock(userId, sourceId = if (isOpenedByCaster) streamId else null, type = reason)
-                .catch { throw it }
                 .collect()
         }
     }

@@ -14,8 +14,6 @@ internal class SuggestionPagesAdapter(onIcebreakerClicks: (MessageIcebreakerList
      */
     private var items: List<MessageIcebreakerListItem> = emptyList()
 
-    private var itemsShownCount = 0
-
     private val pageStarts = mutableListOf<Int>()
 
     private var pageCount = 0
@@ -33,7 +31,6 @@ internal class SuggestionPagesAdapter(onIcebreakerClicks: (MessageIcebreakerList
 
         this.items = items
         this.onAllPagesShown = onAllPagesShown
-        itemsShownCount = 0
         pageStarts.clear()
         pageStarts.add(0)
         pageCount = 1
@@ -51,7 +48,7 @@ internal class SuggestionPagesAdapter(onIcebreakerClicks: (MessageIcebreakerList
         val pageStart = pageStarts[position]
         holder.bind(items.drop(pageStart), { pageItemCount ->
             if (pageStarts.size > position + 1) return@bind
-            itemsShownCount = pageStart + pageItemCount
+            val itemsShownCount = pageStart + pageItemCount
             pageStarts.add(itemsShownCount)
             if (itemsShownCount < items.size) {
                 pageCount++
@@ -61,7 +58,6 @@ internal class SuggestionPagesAdapter(onIcebreakerClicks: (MessageIcebreakerList
             }
         }, {
             //in case if the last page of items is empty. We need to remove it from the list of pages
-            itemsShownCount = items.size
             pageCount--
             notifyItemRemoved(pageCount)
             onAllPagesShown?.invoke()

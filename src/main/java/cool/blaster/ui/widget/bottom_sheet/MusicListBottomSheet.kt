@@ -268,8 +268,7 @@ class MusicListBottomSheet(context: Context, val callback: Callback, var openedF
     }
 
     /**
-     * Pushes the new minimum into both adapters. Expects melodiesList to be loaded; songs are
-     * updated only if already present.
+     * Pushes the new minimum into both adapters, with each list only if already loaded.
      */
     var minMusicDuration = 0f
         set(value) {
@@ -286,8 +285,8 @@ class MusicListBottomSheet(context: Context, val callback: Callback, var openedF
 
     fun show(openedFrom: Int, minMusicDuration: Float = 0f) {
         this.openedFrom = openedFrom
-        // Assigning only on change skips rebinding both adapters.
-        if (this.minMusicDuration != minMusicDuration) this.minMusicDuration = minMusicDuration
+        // The setter puts the lists loaded by now into both adapters.
+        this.minMusicDuration = minMusicDuration
         this.hadSoundBeforeOpen =
             CreateCardController.getVideoTabState(openedFrom).hasMusic()
         // Opens on the page that holds the current selection.
@@ -304,12 +303,8 @@ class MusicListBottomSheet(context: Context, val callback: Callback, var openedF
             addObserver(this@MusicListBottomSheet, 63)
             addObserver(this@MusicListBottomSheet, 64)
         }
-        MusicController.getMelodiesList()?.let {
-            pagerAdapter.setMelodies(it, minMusicDuration)
-        }
         MusicController.getMusicList()?.let {
             pagerAdapter.songsLayout.showContent(false)
-            pagerAdapter.setSongs(it, minMusicDuration)
         }
 
         super.show()

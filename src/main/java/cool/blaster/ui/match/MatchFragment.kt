@@ -170,8 +170,10 @@ class MatchFragment : Fragment(), NotificationCenter.NotificationCenterDelegate 
 
         // A stale cache (older than one day) is refreshed in the background. The list on screen is
         // not redrawn; the new items only appear the next time this screen opens.
+        // Without a cache the request above is already fetching them, and a second call of the
+        // same method would cancel it.
         val lastUpdate = getLongPref(ICEBREAKERS_LAST_UPDATE_KEY)
-        if (System.currentTimeMillis() - lastUpdate > ICEBREAKERS_CACHE_MILLIS) {
+        if (icebreakersResponseCache != null && System.currentTimeMillis() - lastUpdate > ICEBREAKERS_CACHE_MILLIS) {
             IcebreakersShortRequest().executeUI { response, error ->
                 response?.let {
                     icebreakersResponseCache = response

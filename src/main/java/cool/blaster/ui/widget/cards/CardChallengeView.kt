@@ -31,7 +31,7 @@ class CardChallengeView @JvmOverloads constructor(
      * A click opens the screen given by the user's meta action and idea id. It does nothing when
      * user or meta is null.
      */
-    private val actionBtn = Button(context, null, R.style.ColoredButton).apply {
+    private val actionBtn = Button(context, null, 0, R.style.ColoredButton).apply {
         gravity = Gravity.CENTER
         textSize = 16f
         // Font loading is skipped in the layout editor preview.

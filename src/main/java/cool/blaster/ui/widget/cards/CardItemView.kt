@@ -131,6 +131,7 @@ abstract class CardItemView @JvmOverloads constructor(
     var withFooter = true
     val seenCardRunnable = SeenCardRunnable()
     private val userUpdatesListeners = ArrayList<UserChangesListener>(2)
+    private var cardUserUpdatesListener: UserChangesListener? = null
     val dataCard = LinearLayout(context).apply { vertical() }
     private val emptyTextView: TextView
     private val emptyAvatarView: SimpleDraweeView
@@ -338,7 +339,7 @@ abstract class CardItemView @JvmOverloads constructor(
                     AccountManager.apply {
                         // Post-increment compares the old value, so the tutorial event is logged
                         // only for the first like counted by AccountManager.
-                        if (likesCount++ == 0) {
+                        if (currentCard.isLiked && likesCount++ == 0) {
                             logEvent("tutorial_completion_emotion")
                         }
                     }
@@ -770,7 +771,8 @@ abstract class CardItemView @JvmOverloads constructor(
                 }
             }
             // The listener reacts only to updates about the user bound at the time of the event.
-            addUserUpdatesListener(object : UserChangesListener {
+            removeUserUpdatesListener(cardUserUpdatesListener)
+            cardUserUpdatesListener = object : UserChangesListener {
                 override fun onUserChanged(user: UserData) {
                     if (this@CardItemView.user?.id == user.id) {
                         if (withStatistic) {
@@ -782,7 +784,8 @@ abstract class CardItemView @JvmOverloads constructor(
                         }
                     }
                 }
-            })
+            }
+            addUserUpdatesListener(cardUserUpdatesListener)
         }
     }
 
@@ -917,12 +920,12 @@ abstract class CardItemView @JvmOverloads constructor(
 
     fun bindUser(user: UserData, cardId: Long, withEmpty: Boolean = true) {
         if (cardId <= 0) {
-            bindUser(user, 0)
+            bindUser(user, 0, withEmpty)
             return
         }
         user.cards?.forEachIndexed { index, card ->
             if (cardId == card.id) {
-                bindUser(user, index)
+                bindUser(user, index, withEmpty)
                 return
             }
         }

@@ -86,6 +86,7 @@ abstract class CardMediaView @JvmOverloads constructor(
     private fun getPlayer() = ExoPlayerHelper.getPlayer(playerTag)
 
     open fun clear() {
+        fetchVideoUrlJob.cancel()
         getPlayer()?.stop(true)
         videoDuration = 0
         // Resetting lastMainUri keeps the next setImage or setVideo from returning early on a URI
@@ -191,6 +192,7 @@ abstract class CardMediaView @JvmOverloads constructor(
         imageSize = null
 
         // Cleared here; setVideo sets it again after calling this method.
+        fetchVideoUrlJob.cancel()
         video = null
         cardBio.setTextAndColor(text, textColor)
         // With this toggle off, only the placeholder and failure colours are set and no image is

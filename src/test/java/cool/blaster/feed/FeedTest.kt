@@ -37,6 +37,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -160,7 +161,7 @@ class FeedTest : AppTest() {
         waitUntil("skip on server") { synchronized(state) { state.emotions["${me.id}:$cardId"] == "dislike" } }
     }
 
-    /** B5: the card footer follows the author, unfollows after confirmation, and opens the chat. */
+    /** B5: the card footer follows the author (leaving whether the author follows you as it was), unfollows after confirmation, and opens the chat. */
     @Test
     fun followUnfollowAndMessageFromFooter() {
         val me = signIn()
@@ -169,6 +170,7 @@ class FeedTest : AppTest() {
         val view = cardView(0)
         tap(view.findViewById<View>(R.id.followBtn))
         waitUntil("follow on server") { state.isFollowing(me.id, author) }
+        assertFalse("the author still does not follow me", view.user!!.isFollowingYou)
         tap(view.findViewById<View>(R.id.followBtn))
         idle()
         tap(ShadowDialog.getLatestDialog().findViewById<View>(R.id.unsubscribeButton))

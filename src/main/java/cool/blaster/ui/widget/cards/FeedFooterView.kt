@@ -100,10 +100,10 @@ class FeedFooterView @JvmOverloads constructor(
             } else {
                 AccountManager.unsubscribeUserById(changedUser.id)
             }
-            // Optimistic update before the request completes; changedUser keeps the old values so
-            // the failure branch can restore them.
+            // Optimistic update before the request completes; the failure branch restores the
+            // follow state and changedUser's old count (the tap flips the state before the copy).
             flow.onStart {
-                user?.isFollowingYou = isFollowedByYou
+                user?.isFollowedByYou = isFollowedByYou
                 user?.subscribersCount =
                     changedUser.subscribersCount + changedSubscribersCount
             }.map {
@@ -114,7 +114,7 @@ class FeedFooterView @JvmOverloads constructor(
                 when {
                     it.isFailure -> {
                         toast(R.string.toast_error_internal)
-                        user?.isFollowingYou = changedUser.isFollowingYou
+                        user?.isFollowedByYou = !isFollowedByYou
                         user?.subscribersCount = changedUser.subscribersCount
                     }
                     else -> user?.let { changed ->

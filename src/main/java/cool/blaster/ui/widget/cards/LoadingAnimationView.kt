@@ -83,6 +83,7 @@ class LoadingAnimationView @JvmOverloads constructor(
     fun start() {
         // A running animation is never restarted; the first cycle begins 100 ms after start.
         if (isAnimRunning) {
+            removeCallbacks(stopRunnable)
             return
         }
 

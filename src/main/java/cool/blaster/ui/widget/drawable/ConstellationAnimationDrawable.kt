@@ -126,14 +126,19 @@ class ConstellationAnimationDrawable(private val drawable: Drawable, private val
         val r = CompletableDeferred<Unit>()
 
         // Cancel reaches both listeners, and the second complete call is ignored.
-        animatorSet.doOnEnd { r.complete(Unit) }
-        animatorSet.doOnCancel { r.complete(Unit) }
+        val endListener = animatorSet.doOnEnd { r.complete(Unit) }
+        val cancelListener = animatorSet.doOnCancel { r.complete(Unit) }
 
         // If the animation is already running, start() does nothing and the await resumes when the
         // current run ends or is cancelled.
         start()
 
-        r.await()
+        try {
+            r.await()
+        } finally {
+            animatorSet.removeListener(endListener)
+            animatorSet.removeListener(cancelListener)
+        }
     }
 
     override fun isRunning(): Boolean {

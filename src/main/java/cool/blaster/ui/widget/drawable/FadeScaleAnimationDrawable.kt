@@ -98,7 +98,7 @@ class FadeScaleAnimationDrawable(
             canvas.withScale(
                 scale, scale,
                 drawable.bounds.centerX().toFloat(),
-                drawable.bounds.height().toFloat() + drawable.bounds.height().toFloat()
+                bounds.height().toFloat()
             ) {
                 // This moves the child so it is centred horizontally and its bottom edge sits on
                 // the bounds' bottom edge.
@@ -112,7 +112,7 @@ class FadeScaleAnimationDrawable(
             canvas.withScale(
                 scale, scale,
                 drawable.bounds.centerX().toFloat(),
-                drawable.bounds.centerY().toFloat() + drawable.bounds.centerY().toFloat()
+                bounds.centerY().toFloat()
             ) {
                 // This centres the child in the bounds on both axes.
                 translate(

@@ -98,7 +98,7 @@ class RainAnimationDrawable(
 
         // The deferred completes on either end or cancel, so stop() also resumes the caller. A
         // second complete call has no effect.
-        animatorSet.addListener(object : Animator.AnimatorListener {
+        val endListener = object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {
             }
 
@@ -111,9 +111,10 @@ class RainAnimationDrawable(
 
             override fun onAnimationCancel(animation: Animator) {
             }
-        })
+        }
+        animatorSet.addListener(endListener)
 
-        animatorSet.addListener(object : Animator.AnimatorListener {
+        val cancelListener = object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {
             }
 
@@ -126,11 +127,17 @@ class RainAnimationDrawable(
             override fun onAnimationCancel(animation: Animator) {
                 deferred.complete(Unit)
             }
-        })
+        }
+        animatorSet.addListener(cancelListener)
 
-        start()
+        try {
+            start()
 
-        deferred.await()
+            deferred.await()
+        } finally {
+            animatorSet.removeListener(endListener)
+            animatorSet.removeListener(cancelListener)
+        }
     }
 
     override fun onBoundsChange(bounds: Rect) {

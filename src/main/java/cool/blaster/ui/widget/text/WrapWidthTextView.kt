@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatTextView
 
 import kotlin.math.ceil
 
-class WrapWidthTextView(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
+class WrapWidthTextView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
     AppCompatTextView(context, attrs, defStyleAttr) {
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

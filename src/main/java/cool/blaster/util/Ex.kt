@@ -681,7 +681,7 @@ inline fun rangeInt(c1: Int, c2: Int, progress: Float)
         = (c1 + (c2 - c1) * progress).toInt()
 
 inline fun rangeFloat(c1: Float, c2: Float, progress: Float)
-        = c1 + abs(c1 - c2) * progress
+        = c1 + (c2 - c1) * progress
 
 inline fun reverse(progress: Float)
         = 1f - progress
@@ -1114,7 +1114,7 @@ fun Bitmap.clearTransparent(): Bitmap? {
     if (!found) return null
 
     val bounds = RectF(minX.toFloat(), maxY.toFloat(), maxX.toFloat(), minY.toFloat())
-    return Bitmap.createBitmap(this, bounds.left.toInt(), bounds.bottom.toInt(), maxX - minX, maxY - minY)
+    return Bitmap.createBitmap(this, bounds.left.toInt(), bounds.bottom.toInt(), maxX - minX + 1, maxY - minY + 1)
 }
 
 /**
@@ -1134,7 +1134,7 @@ fun SimpleExoPlayer.getDurationFix(): Long {
  */
 fun Bitmap.sizeTo(w: Int, h: Int, doRecycle: Boolean = true): Bitmap {
     val resultBitmap = Bitmap.createScaledBitmap(this, w, h, false)
-    if (doRecycle && !isRecycled) {
+    if (doRecycle && !isRecycled && resultBitmap !== this) {
         recycle()
     }
 
@@ -1165,17 +1165,20 @@ fun Uri?.toFile(): File {
             "file".equals(scheme, true) -> File(path!!)
             "content".equals(scheme, true) -> {
                 val cursor = Application.context!!.contentResolver.query(this, arrayOf("_data"), null, null, null)
-                val found = if (cursor != null && cursor.moveToFirst()) {
-                    val data: String = cursor.getString(cursor.getColumnIndex("_data"))
-                    when {
-                        data.startsWith("file://") -> Uri.parse(data).toFile()
-                        !data.startsWith("content://") && !data.startsWith("/") -> File(data)
-                        else -> null
+                val found = try {
+                    if (cursor != null && cursor.moveToFirst()) {
+                        val data: String = cursor.getString(cursor.getColumnIndex("_data"))
+                        when {
+                            data.startsWith("file://") -> Uri.parse(data).toFile()
+                            data.startsWith("/") -> File(data)
+                            else -> null
+                        }
+                    } else {
+                        null
                     }
-                } else {
-                    null
+                } finally {
+                    cursor.closeFix()
                 }
-                cursor.closeFix()
                 found
             }
             else -> null
@@ -1187,7 +1190,7 @@ fun Uri?.toFile(): File {
     }
 
     // fall back to a copy in the media cache
-    if (file == null) {
+    if (file == null && !toString().startsWith("http:") && !toString().startsWith("https:")) {
         try {
             // The temp file is named with the current milliseconds and belongs to the caller. Copy
             // errors are swallowed, so the file may be empty or short; check it with `existFix()`.
@@ -1427,17 +1430,19 @@ fun Process?.isCompleted(): Boolean {
 fun Process?.result(statusSuccess: Boolean? = null): String {
     this ?: return ""
 
+    var errorRead: String? = null
     while (!this.isCompleted()) {
         Log.d("FFMPEGGlobalLog", "wait response")
 
         if (this.isCompleted()) break
 
-        Log.d("FFMPEGGlobalLog", "progress: " + this.errorStream.string())
+        if (errorRead == null) errorRead = this.errorStream.string()
+        Log.d("FFMPEGGlobalLog", "progress: " + errorRead)
     }
 
     val isSuccessStatus = statusSuccess ?: this.success()
     var result = inputStream.string()
-    val errorResult = errorStream.string()
+    val errorResult = errorRead ?: errorStream.string()
 
     Log.d("FFMPEGGlobalLog", "inputString: $result")
     Log.d("FFMPEGGlobalLog", "errorString: $errorResult")
@@ -1559,11 +1564,13 @@ fun Uri.getImageSize(): ImageSize? {
     var size: ImageSize? = null
     try {
         val options = BitmapFactory.Options()
-        BitmapFactory.decodeStream(
-            Application.context!!.contentResolver.openInputStream(this),
-            null,
-            options
-        )
+        Application.context!!.contentResolver.openInputStream(this)?.use { stream ->
+            BitmapFactory.decodeStream(
+                stream,
+                null,
+                options
+            )
+        }
 
         size = ImageSize(options.outWidth, options.outHeight)
     } catch (e: Throwable) {
@@ -1574,7 +1581,7 @@ fun Uri.getImageSize(): ImageSize? {
 
 fun Uri.getBitmap(): Bitmap? {
     return try {
-        BitmapFactory.decodeStream(Application.context!!.contentResolver.openInputStream(this))
+        Application.context!!.contentResolver.openInputStream(this)?.use { BitmapFactory.decodeStream(it) }
     } catch (e: Throwable) {
         Log.e("SlideShowNew", "getBitmap")
         sendThrowable(e)

@@ -18,9 +18,8 @@ internal class ImageSaver(
         buffer[bytes]
         var output: FileOutputStream? = null
         try {
-            output = FileOutputStream(file).apply {
-                write(bytes)
-            }
+            output = FileOutputStream(file)
+            output.write(bytes)
         } catch (e: IOException) {
             printLogError(e, output)
         } finally {

@@ -24,13 +24,16 @@ fun Uri.getRealPath(activity: Activity, projectionColumn: String): String {
     // Without a cursor, fall back to the Uri's own path, or an empty string if it has none.
     if (cursor == null) return path.orEmpty()
 
-    cursor.moveToFirst()
-    val colIndex = cursor.getColumnIndexOrThrow(projectionColumn)
+    try {
+        if (!cursor.moveToFirst()) return path.orEmpty()
+        val colIndex = cursor.getColumnIndexOrThrow(projectionColumn)
 
-    val res =
-        if (colIndex > -1) cursor.getString(colIndex).orEmpty()
-        else path.orEmpty()
+        val res =
+            if (colIndex > -1) cursor.getString(colIndex).orEmpty()
+            else path.orEmpty()
 
-    cursor.close()
-    return res
+        return res
+    } finally {
+        cursor.close()
+    }
 }

@@ -682,8 +682,8 @@ fun View?.shake(x: Float = dpF(4), num: Int = 0) {
     }
 
     val s = AnimatorSet()
-    // The target is run through dpF again, so x is scaled by the display density once more here.
-    s.playTogether(ObjectAnimator.ofFloat(view, "translationX", view.dpF(x)))
+    // The target x is already in pixels, so it is used as is.
+    s.playTogether(ObjectAnimator.ofFloat(view, "translationX", x))
     s.duration = 50
 
     s.addListener(object : AnimatorListenerAdapter() {

@@ -88,6 +88,10 @@ public class Blaster {
 
     public static void clearPrivateFolder() {
         File path = getPrivateFolder();
+        File[] files = path.listFiles();
+        if (files != null) {
+            for (File f : files) f.delete();
+        }
         path.deleteOnExit();
     }
 
@@ -343,15 +347,14 @@ public class Blaster {
      * is always true, and failures surface as IOException.
      */
     public static boolean copyFile(InputStream is, File file) throws IOException {
-        OutputStream os = new FileOutputStream(file);
-
-        byte[] buffer = new byte[4096];
-        int length;
-        while ((length = is.read(buffer)) > 0) {
-            Thread.yield();
-            os.write(buffer, 0, length);
+        try (OutputStream os = new FileOutputStream(file)) {
+            byte[] buffer = new byte[4096];
+            int length;
+            while ((length = is.read(buffer)) > 0) {
+                Thread.yield();
+                os.write(buffer, 0, length);
+            }
         }
-        os.close();
 
         return true;
     }
@@ -363,8 +366,9 @@ public class Blaster {
 
     public static boolean copyFile(Uri photoUri, File output) throws IOException {
         ContentResolver resolver = context.getContentResolver();
-        InputStream is = resolver.openInputStream(photoUri);
-        return copyFile(is, output);
+        try (InputStream is = resolver.openInputStream(photoUri)) {
+            return copyFile(is, output);
+        }
     }
 
     /**

@@ -173,18 +173,27 @@ public class BlasterCamera implements RenderThread.SurfaceTextureListener {
             if (currentCamera == null) {
                 waitCameraInitialization = true;
                 threadPool.execute(() -> {
+                    CameraProxy camera = null;
                     try {
-                        this.currentCamera = CameraProxy.newInstance(context, isFrontFacing);
+                        camera = CameraProxy.newInstance(context, isFrontFacing);
                     } catch (Throwable e) {
                         ExKt.sendThrowable(e, 0);
-                        this.currentCamera = null;
+                        camera = null;
                         // Waits 1 s before the next attempt so a busy camera gets time to free up.
                         SystemClock.sleep(1000);
                     }
-                    // Cleared before reposting. Otherwise the retry would stop at the
-                    // waitCameraInitialization check.
-                    waitCameraInitialization = false;
-                    Blaster.runInUI(() -> runCamera(runCount + 1));
+                    final CameraProxy opened = camera;
+                    Blaster.runInUI(() -> {
+                        // Cleared before reposting. Otherwise the retry would stop at the
+                        // waitCameraInitialization check.
+                        waitCameraInitialization = false;
+                        if (opened != null && (isReleased || state == STATE_PAUSE)) {
+                            opened.release();
+                            return;
+                        }
+                        this.currentCamera = opened;
+                        runCamera(runCount + 1);
+                    });
                 });
             }
         } else if (parentTextureView != null && textureView != null && state == STATE_RESUME) {

@@ -227,23 +227,22 @@ public class BlasterCameraView extends FrameLayout {
       // onImageSaved or onError, and a null listener is skipped.
       Blaster.runInBackground(() -> {
          try {
-            final FileOutputStream f = new FileOutputStream(pictureFile);
+            try (FileOutputStream f = new FileOutputStream(pictureFile)) {
+               // The saved picture is at most 720x1280.
+               int width = Math.min(textureView.getMeasuredWidth(), 720);
+               int height = Math.min(textureView.getMeasuredHeight(), 1280);
+               Bitmap bmp = textureView.getBitmap();
 
-            // The saved picture is at most 720x1280.
-            int width = Math.min(textureView.getMeasuredWidth(), 720);
-            int height = Math.min(textureView.getMeasuredHeight(), 1280);
-            Bitmap bmp = textureView.getBitmap();
+               Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+               Canvas c = new Canvas(b);
+               // The offset is zero or negative. For a 1500 px tall view it is -220, which keeps
+               // the bottom 1280 rows. Columns beyond 720 are cut from the right.
+               c.drawBitmap(bmp, 0, Math.min(0, height - textureView.getMeasuredHeight()), null);
+               b.compress(Bitmap.CompressFormat.JPEG, 85, f);
 
-            Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            Canvas c = new Canvas(b);
-            // The offset is zero or negative. For a 1500 px tall view it is -220, which keeps the
-            // bottom 1280 rows. Columns beyond 720 are cut from the right.
-            c.drawBitmap(bmp, 0, Math.min(0, height - textureView.getMeasuredHeight()), null);
-            b.compress(Bitmap.CompressFormat.JPEG, 85, f);
-            f.close();
-
-            bmp.recycle();
-            b.recycle();
+               bmp.recycle();
+               b.recycle();
+            }
 
             Blaster.runInUI(() -> {
                if (imageSavedListener != null) {
@@ -278,7 +277,10 @@ public class BlasterCameraView extends FrameLayout {
                if (v instanceof BlasterCameraView) {
                   return (BlasterCameraView)v;
                } else if (v instanceof ViewGroup) {
-                  return from(v);
+                  final BlasterCameraView found = findIn((ViewGroup) v);
+                  if (found != null) {
+                     return found;
+                  }
                }
             }
          }
@@ -288,6 +290,21 @@ public class BlasterCameraView extends FrameLayout {
          }
          if (view.getParent() != null && view.getParent() instanceof View) {
             return from(((View)view.getParent()));
+         }
+      }
+      return null;
+   }
+
+   private static BlasterCameraView findIn(ViewGroup g) {
+      for (int i = 0; i < g.getChildCount(); i++) {
+         final View c = g.getChildAt(i);
+         if (c instanceof BlasterCameraView) {
+            return (BlasterCameraView) c;
+         } else if (c instanceof ViewGroup) {
+            final BlasterCameraView r = findIn((ViewGroup) c);
+            if (r != null) {
+               return r;
+            }
          }
       }
       return null;

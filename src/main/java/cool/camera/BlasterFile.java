@@ -34,8 +34,8 @@ public class BlasterFile implements Parcelable {
    }
 
    public void delete() {
-      // This only schedules deletion for VM exit; the file stays on disk until then.
-      outputFile.deleteOnExit();
+      // Removes the file from disk right away.
+      outputFile.delete();
    }
 
    public File getOutputFile() {

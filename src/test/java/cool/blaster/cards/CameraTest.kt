@@ -18,11 +18,11 @@ import java.io.File
 
 class CameraTest : CardsAppTest() {
 
-    private fun part(name: String) = BlasterFile(File.createTempFile(name, ".mp4").apply { writeBytes(ByteArray(16)) })
+    private fun part(name: String) = BlasterFile(File.createTempFile(name, ".mp4").apply { writeBytes(ByteArray(64)) })
 
     private fun View.shows(id: Int) = findViewById<View>(id).let { it.visibility == View.VISIBLE && it.alpha == 1f }
 
-    /** C1: the camera button opens the multi-part tab; a recorded part shows remove/done, and removing it returns to the start. */
+    /** C1: the camera button opens the multi-part tab; a recorded part shows remove/done, and removing it deletes its file and returns to the start. */
     @Test
     fun recordMultipartVideo() {
         signIn()
@@ -39,7 +39,8 @@ class CameraTest : CardsAppTest() {
         // The camera device reports a part as it would after the user holds the record button.
         camera.onStartVideoRecord()
         camera.onEndRecord()
-        camera.onVideoSaved(0, part("part0"), 2000)
+        val part = part("part0")
+        camera.onVideoSaved(0, part, 2000)
         assertEquals(2000, MultipartVideoController.getVideoDuration())
         waitUntil("part controls") { view.shows(R.id.removeBtn) && view.shows(R.id.doneBtn) }
 
@@ -47,6 +48,7 @@ class CameraTest : CardsAppTest() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertFalse(MultipartVideoController.hasParts())
+        assertFalse("the removed part's file is deleted", part.outputFile.exists())
         waitUntil("parts gone") { !view.shows(R.id.removeBtn) }
     }
 

@@ -111,6 +111,7 @@ public class Recorder {
          mediaCodec.stop();
          mediaCodec.release();
          mediaCodec = null;
+         inputSurface.release();
       }
       if (mediaMuxer != null) {
          if (muxerStarted) {

@@ -296,6 +296,9 @@ public class RenderThread extends ThreadX {
         try {
             //вот здесь мы обновляем индекс
             baseRecorder = buildRecorder(surfaceWidth, surfaceHeight, lastCameraId, lastIndex + 1);
+            if (eglRecordSurface != null) {
+                eglRecordSurface.release();
+            }
             eglRecordSurface = null;
         } catch (Throwable e) {
             Log.e(LOG_RECORD, "build record", e);

@@ -73,8 +73,6 @@ public class CameraInfo implements Parcelable {
                 this.fps.add(Size.parseSize(data.get(i)));
             } catch (Throwable ignore) {}
         }
-
-        p.recycle();
     }
     
     @Override

@@ -109,6 +109,7 @@ public class CameraProxyNew extends CameraProxy {
     private static CameraDevice cameraDevice;
     private static CameraCaptureSession previewSession;
     private static CaptureRequest.Builder lastSessionBuilder;
+    private static Surface previewSurface;
 
     private static Display lastDisplay = null;
     
@@ -124,7 +125,7 @@ public class CameraProxyNew extends CameraProxy {
         
         try {
             final CameraInfo camera = getCamera();
-            if (camera != null && sensorArraySize == null) {
+            if (camera != null) {
                 final CameraCharacteristics characteristics = manager.getCameraCharacteristics(camera.cameraId);
                 sensorArraySize = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
             }
@@ -160,6 +161,14 @@ public class CameraProxyNew extends CameraProxy {
     
                     error("setFocus#2", new Throwable(String.valueOf(f)));
                     focusEngaged = false;
+                    if (request.getTag() == "focus") {
+                        lastSessionBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, null);
+                        try {
+                            previewSession.setRepeatingRequest(lastSessionBuilder.build(), null, null);
+                        } catch (Throwable e) {
+                            error("setFocus#2", e);
+                        }
+                    }
                 }
             };
             
@@ -182,7 +191,8 @@ public class CameraProxyNew extends CameraProxy {
     
             //cancel any existing AF trigger (repeated touches, etc.)
             lastSessionBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
-            lastSessionBuilder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_OFF);
+            lastSessionBuilder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_AUTO);
+            lastSessionBuilder.setTag(null);
             previewSession.capture(lastSessionBuilder.build(), callback, handler);
     
             //Now set the focus region
@@ -221,11 +231,17 @@ public class CameraProxyNew extends CameraProxy {
                 }
                 
                 @Override
-                public void onDisconnected(CameraDevice camera) { }
+                public void onDisconnected(CameraDevice camera) {
+                    camera.close();
+                    if (cameraDevice == camera) {
+                        cameraDevice = null;
+                    }
+                }
                 
                 @Override
                 public void onError(CameraDevice camera, int error) {
                     error("openCameraError", new Throwable("error camera: " + error));
+                    onDisconnected(camera);
                 }
             }, handler);
         } catch (Throwable e) {
@@ -242,6 +258,7 @@ public class CameraProxyNew extends CameraProxy {
         
         try {
             final Surface surface = new Surface(surfaceTexture);
+            previewSurface = surface;
             
             cameraDevice.createCaptureSession(Collections.singletonList(surface), new CameraCaptureSession.StateCallback() {
                 @Override
@@ -353,6 +370,10 @@ public class CameraProxyNew extends CameraProxy {
                 cameraDevice.close();
             } catch (Throwable ignore) {}
             cameraDevice = null;
+        }
+        if (previewSurface != null) {
+            previewSurface.release();
+            previewSurface = null;
         }
     }
     

@@ -66,9 +66,9 @@ public class Camera1 extends CameraProxy {
 
     @Override
     public void getPreviewSize(int surfaceWidth, int surfaceHeight, CameraSizeCallback cameraSizeCallback) {
-        // Both facings must be known; until then the request is repeated on the UI thread every 60
-        // ms.
-        if (backCamera == null || faceCamera == null) {
+        // At least one facing must be known; until then the request is repeated on the UI thread
+        // every 60 ms.
+        if (backCamera == null && faceCamera == null) {
             // Camera info not loaded yet, ask again shortly
             Blaster.runInUI(() -> getPreviewSize(surfaceWidth, surfaceHeight, cameraSizeCallback), 60);
             return;
@@ -119,7 +119,7 @@ public class Camera1 extends CameraProxy {
         if (camera != null) {
             return false;
         }
-        if (faceCamera == null || backCamera == null) {
+        if (getCamera() == null) {
             return false;
         }
         try {
@@ -132,6 +132,7 @@ public class Camera1 extends CameraProxy {
             return true;
         } catch (Throwable throwable) {
             ExKt.sendThrowable(throwable, 0);
+            releaseInternal();
         }
         return false;
     }
@@ -226,10 +227,11 @@ public class Camera1 extends CameraProxy {
             return 0;
         };
         for (int a = 0; a < Camera.getNumberOfCameras(); a++) {
+            Camera temp = null;
             try {
                 Camera.CameraInfo info = new Camera.CameraInfo();
                 Camera.getCameraInfo(a, info);
-                Camera temp = Camera.open(a);
+                temp = Camera.open(a);
                 Camera.Parameters parameters = temp.getParameters();
                 List<int[]> fpsRanges = parameters.getSupportedPreviewFpsRange();
                 List<Camera.Size> cameraSizes = parameters.getSupportedPreviewSizes();
@@ -254,6 +256,7 @@ public class Camera1 extends CameraProxy {
                     backCamera = new CameraInfo(a, false, sizes, fps);
                 }
                 temp.release();
+                temp = null;
                 if (faceCamera != null && backCamera != null) {
                     break;
                 }
@@ -261,6 +264,12 @@ public class Camera1 extends CameraProxy {
                 // A camera that fails to open or report parameters is skipped and the rest are
                 // still probed.
                 ExKt.sendThrowable(throwable, 0);
+                if (temp != null) {
+                    try {
+                        temp.release();
+                    } catch (Throwable ignored) {
+                    }
+                }
             }
         }
 

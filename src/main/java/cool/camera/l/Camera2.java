@@ -41,6 +41,8 @@ public class Camera2 extends CameraProxy {
 
     private CameraDevice camera;
 
+    private volatile boolean openFailed;
+
     private CameraCaptureSession captureSession;
 
     private Surface videoRecorderSurface;
@@ -111,6 +113,7 @@ public class Camera2 extends CameraProxy {
 
                         } catch (Throwable e) {
                             ExKt.sendThrowable(e, 0);
+                            openFailed = camera == null;
                         }
                         // Waiters on openCameraLock are woken even if the setup above threw.
                         synchronized (openCameraLock) {
@@ -124,6 +127,7 @@ public class Camera2 extends CameraProxy {
                     if (isFirstCallback) {
                         isFirstCallback = false;
                         camera = null;
+                        openFailed = true;
                         camera2.close();
                         synchronized (openCameraLock) {
                             openCameraLock.notifyAll();
@@ -137,6 +141,7 @@ public class Camera2 extends CameraProxy {
                     if (isFirstCallback) {
                         isFirstCallback = false;
                         camera = null;
+                        openFailed = true;
                         camera2.close();
                         synchronized (openCameraLock) {
                             openCameraLock.notifyAll();
@@ -153,6 +158,9 @@ public class Camera2 extends CameraProxy {
             }, handler);
         } catch (Throwable e) {
             ExKt.sendThrowable(e, 0);
+            if (thread != null) {
+                thread.quitSafely();
+            }
             throw new CameraException(e);
         }
     }
@@ -332,9 +340,12 @@ public class Camera2 extends CameraProxy {
 
     @Override
     public void getPreviewSize(int width, int height, CameraSizeCallback callback) {
-        // Re-posts itself through Blaster.runInUI until onOpened has set camera, so callback is
-        // never called before that.
+        // Re-posts itself through Blaster.runInUI until onOpened has set camera, and stops if the
+        // open failed, so callback is never called before that.
         if (camera == null) {
+            if (openFailed) {
+                return;
+            }
             Blaster.runInUI(() -> getPreviewSize(width, height, callback), 16);
             return;
         }
@@ -388,6 +399,12 @@ public class Camera2 extends CameraProxy {
             if (captureSession != null) {
                 captureSession.close();
                 captureSession = null;
+            }
+        }
+        synchronized (backgroundCameraLock) {
+            if (surface != null) {
+                surface.release();
+                surface = null;
             }
         }
         previewBuilder = null;
@@ -541,6 +558,7 @@ public class Camera2 extends CameraProxy {
                 // Requests may only target surfaces configured in the session, so the old surface
                 // is removed from previewBuilder.
                 previewBuilder.removeTarget(surface);
+                surface.release();
             }
             surface = new Surface(previewSurfaceTexture);
         }

@@ -5,8 +5,10 @@ package cool.camera.l;
  */
 public class CameraException extends Throwable {
     public CameraException(String err) {
+        super(err);
     }
 
     public CameraException(Throwable e) {
+        super(e);
     }
 }

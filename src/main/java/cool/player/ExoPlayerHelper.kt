@@ -296,7 +296,7 @@ object ExoPlayerHelper {
     }
 
     fun isInited(player: SimpleExoPlayer?): Boolean {
-        return player?.playbackState != Player.STATE_IDLE
+        return player != null && player.playbackState != Player.STATE_IDLE
     }
     fun isPlaying(player: SimpleExoPlayer?): Boolean {
         return player?.isPlaying == true

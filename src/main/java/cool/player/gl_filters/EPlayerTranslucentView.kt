@@ -64,8 +64,12 @@ class EPlayerTranslucentView(context: Context) : GLSurfaceView(context) {
             GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId)
             GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR)
             GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR)
+            val oldSurface = surface
+            val oldSurfaceTexture = surfaceTexture
             surfaceTexture = SurfaceTexture(textureId).also { it.setOnFrameAvailableListener(this) }
             surface = Surface(surfaceTexture).also { newSurface -> player?.setVideoSurface(newSurface) }
+            oldSurface?.release()
+            oldSurfaceTexture?.release()
             // A new EGL context drops the old program, so the filter is built again.
             filter?.setup()
         }

@@ -166,8 +166,8 @@ data class VideoInfo(
             // Only the second attempt gets this extra delay.
             if (attempts == 1)
                 sleep(120)
+            val m = MediaMetadataRetriever()
             return try {
-                val m = MediaMetadataRetriever()
                 m.setDataSource(Application.context, uri)
 
                 val width = m.getIntValue(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
@@ -194,6 +194,7 @@ data class VideoInfo(
             } catch (e: Throwable) {
                 // Any failure, including an unreadable source, retries; attempts 0 to 4 use the
                 // retriever and attempt 5 goes to FFprobe.
+                runCatching { m.release() }
                 sendThrowable(e)
                 sleep(100)
                 get(uri, attempts + 1)

@@ -50,9 +50,9 @@ class VideoResizeProcess(
         // When the target is not below the source width, the source size is kept.
         val resize4 = if(sizeTo >= videoInfo.width) resize2 else resize3
 
-        // A size goes to the transcoder only if it is larger than the source in width or height;
+        // A size goes to the transcoder only if it is smaller than the source in width or height;
         // otherwise null means no resizer and no bitrate are set.
-        resizeByTransCoder(size = if (videoInfo.width < resize4.width || videoInfo.height < resize4.height) resize4 else null)
+        resizeByTransCoder(size = if (videoInfo.width > resize4.width || videoInfo.height > resize4.height) resize4 else null)
     }
 
     private fun resizeByTransCoder(size: Size?) {

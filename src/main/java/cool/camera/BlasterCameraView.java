@@ -270,18 +270,9 @@ public class BlasterCameraView extends FrameLayout {
          return (BlasterCameraView)v;
       } else {
          if (view instanceof ViewGroup) {
-            final ViewGroup g = ((ViewGroup)view);
-            for (int i = 0; i < g.getChildCount(); i++) {
-               v = g.getChildAt(i);
-
-               if (v instanceof BlasterCameraView) {
-                  return (BlasterCameraView)v;
-               } else if (v instanceof ViewGroup) {
-                  final BlasterCameraView found = findIn((ViewGroup) v);
-                  if (found != null) {
-                     return found;
-                  }
-               }
+            final BlasterCameraView found = findIn((ViewGroup) view);
+            if (found != null) {
+               return found;
             }
          }
 

@@ -142,17 +142,7 @@ public class CameraProxyNew extends CameraProxy {
                     // Cleared on every completed capture from this callback, including the cancel
                     // request.
                     focusEngaged = false;
-                    if (request.getTag() == "focus") {
-                        //the focus trigger is complete - resume repeating (preview surface will get frames), clear AF trigger
-                        lastSessionBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, null);
-                        try {
-                            // The builder still carries the AF mode and regions set below, so the
-                            // resumed preview keeps them.
-                            previewSession.setRepeatingRequest(lastSessionBuilder.build(), null, null);
-                        } catch (Throwable e) {
-                            error("setFocus#3", e);
-                        }
-                    }
+                    resumePreview(request, "setFocus#3");
                 }
                 
                 @Override
@@ -161,12 +151,20 @@ public class CameraProxyNew extends CameraProxy {
     
                     error("setFocus#2", new Throwable(String.valueOf(f)));
                     focusEngaged = false;
+                    resumePreview(request, "setFocus#2");
+                }
+
+                // Only the tagged focus capture, done or failed, restarts the repeating preview.
+                private void resumePreview(CaptureRequest request, String step) {
                     if (request.getTag() == "focus") {
+                        //the focus trigger is complete - resume repeating (preview surface will get frames), clear AF trigger
                         lastSessionBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, null);
                         try {
+                            // The builder still carries the AF mode and regions set below, so the
+                            // resumed preview keeps them.
                             previewSession.setRepeatingRequest(lastSessionBuilder.build(), null, null);
                         } catch (Throwable e) {
-                            error("setFocus#2", e);
+                            error(step, e);
                         }
                     }
                 }

@@ -393,15 +393,13 @@ public class Camera2 extends CameraProxy {
 
     @Override
     public void release() {
-        // Order is session, then device, then handler thread. Joining after quitSafely lets
-        // callbacks already due finish. thread and handler stay set if join throws.
+        // Order is session and its surface, then device, then handler thread. Joining after
+        // quitSafely lets callbacks already due finish. thread and handler stay set if join throws.
         synchronized (backgroundCameraLock) {
             if (captureSession != null) {
                 captureSession.close();
                 captureSession = null;
             }
-        }
-        synchronized (backgroundCameraLock) {
             if (surface != null) {
                 surface.release();
                 surface = null;

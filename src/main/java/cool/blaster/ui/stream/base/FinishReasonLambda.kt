@@ -16,11 +16,11 @@ class FinishReasonLambda(
      * as the enum name. Null until either source emits.
      */
     override fun invoke(): LiveData<String?> = merge(
-        BaseStreamViewModelFinishReasonMap1(
-            BaseStreamViewModelFinishReasonFilter1(model.streamsManager.observeFinish(), model)
+        BaseStreamViewModelFinishReasonIdMap(
+            BaseStreamViewModelFinishReasonStreamFilter(model.streamsManager.observeFinish(), model)
         ),
-        BaseStreamViewModelFinishReasonMap2(
-            BaseStreamViewModelFinishReasonFilter2(FinishReasonMapNotNullFlow(model.data.asFlow()))
+        BaseStreamViewModelFinishReasonStatusNameMap(
+            BaseStreamViewModelFinishReasonStatusFilter(FinishReasonMapNotNullFlow(model.data.asFlow()))
         ),
     )
         .asLiveData()

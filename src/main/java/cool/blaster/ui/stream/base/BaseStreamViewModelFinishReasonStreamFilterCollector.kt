@@ -3,7 +3,7 @@ package cool.blaster.ui.stream.base
 import cool.blaster.api.data.stream.StreamFinishViewer
 import kotlinx.coroutines.flow.FlowCollector
 
-class BaseStreamViewModelFinishReasonFilter1Collector(
+class BaseStreamViewModelFinishReasonStreamFilterCollector(
   private val downstream: FlowCollector<StreamFinishViewer>,
   private val viewModel: BaseStreamViewModel,
 ): FlowCollector<StreamFinishViewer>  {

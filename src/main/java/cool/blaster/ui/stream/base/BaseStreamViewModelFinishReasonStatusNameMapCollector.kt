@@ -3,7 +3,7 @@ package cool.blaster.ui.stream.base
 import cool.blaster.api.data.stream.StreamData
 import kotlinx.coroutines.flow.FlowCollector
 
-class BaseStreamViewModelFinishReasonMap2Collector(
+class BaseStreamViewModelFinishReasonStatusNameMapCollector(
   private val downstream: FlowCollector<String>,
 ): FlowCollector<StreamData.Status>  {
   /**

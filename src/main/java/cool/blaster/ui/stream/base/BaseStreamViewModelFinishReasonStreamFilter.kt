@@ -9,12 +9,12 @@ import kotlinx.coroutines.flow.FlowCollector
  * Cold flow: each collect wraps the collector, passing on only finish events for the stream shown
  * then.
  */
-class BaseStreamViewModelFinishReasonFilter1(
+class BaseStreamViewModelFinishReasonStreamFilter(
   private val upstream: Flow<StreamFinishViewer>,
   private val viewModel: BaseStreamViewModel,
 ): Flow<StreamFinishViewer>  {
   @OptIn(InternalCoroutinesApi::class)
   override suspend fun collect(collector: FlowCollector<StreamFinishViewer>) {
-    upstream.collect(BaseStreamViewModelFinishReasonFilter1Collector(collector, viewModel))
+    upstream.collect(BaseStreamViewModelFinishReasonStreamFilterCollector(collector, viewModel))
   }
 }

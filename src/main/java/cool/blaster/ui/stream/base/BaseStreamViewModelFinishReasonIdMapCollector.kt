@@ -3,7 +3,7 @@ package cool.blaster.ui.stream.base
 import cool.blaster.api.data.stream.StreamFinishViewer
 import kotlinx.coroutines.flow.FlowCollector
 
-class BaseStreamViewModelFinishReasonMap1Collector(
+class BaseStreamViewModelFinishReasonIdMapCollector(
   private val downstream: FlowCollector<String?>,
 ): FlowCollector<StreamFinishViewer>  {
   /**

@@ -8,11 +8,11 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Cold flow mapping each status to its name string, one output per input, order kept.
  */
-class BaseStreamViewModelFinishReasonMap2(
+class BaseStreamViewModelFinishReasonStatusNameMap(
   private val upstream: Flow<StreamData.Status>,
 ): Flow<String>  {
   @OptIn(InternalCoroutinesApi::class)
   override suspend fun collect(collector: FlowCollector<String>) {
-    upstream.collect(BaseStreamViewModelFinishReasonMap2Collector(collector))
+    upstream.collect(BaseStreamViewModelFinishReasonStatusNameMapCollector(collector))
   }
 }

@@ -8,11 +8,11 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Cold flow turning each finish event into its reasonId; output may be null.
  */
-class BaseStreamViewModelFinishReasonMap1(
+class BaseStreamViewModelFinishReasonIdMap(
   private val upstream: Flow<StreamFinishViewer>,
 ): Flow<String?>  {
   @OptIn(InternalCoroutinesApi::class)
   override suspend fun collect(collector: FlowCollector<String?>) {
-    upstream.collect(BaseStreamViewModelFinishReasonMap1Collector(collector))
+    upstream.collect(BaseStreamViewModelFinishReasonIdMapCollector(collector))
   }
 }

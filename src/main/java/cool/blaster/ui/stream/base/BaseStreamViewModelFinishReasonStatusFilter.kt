@@ -8,11 +8,11 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Cold flow passing through only finished statuses; it keeps no state between collections.
  */
-class BaseStreamViewModelFinishReasonFilter2(
+class BaseStreamViewModelFinishReasonStatusFilter(
   private val upstream: Flow<StreamData.Status>,
 ): Flow<StreamData.Status>  {
   @OptIn(InternalCoroutinesApi::class)
   override suspend fun collect(collector: FlowCollector<StreamData.Status>) {
-    upstream.collect(BaseStreamViewModelFinishReasonFilter2Collector(collector))
+    upstream.collect(BaseStreamViewModelFinishReasonStatusFilterCollector(collector))
   }
 }

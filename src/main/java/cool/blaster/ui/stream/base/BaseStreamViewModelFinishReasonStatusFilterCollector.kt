@@ -3,7 +3,7 @@ package cool.blaster.ui.stream.base
 import cool.blaster.api.data.stream.StreamData
 import kotlinx.coroutines.flow.FlowCollector
 
-class BaseStreamViewModelFinishReasonFilter2Collector(
+class BaseStreamViewModelFinishReasonStatusFilterCollector(
   private val downstream: FlowCollector<StreamData.Status>,
 ): FlowCollector<StreamData.Status>  {
   /**

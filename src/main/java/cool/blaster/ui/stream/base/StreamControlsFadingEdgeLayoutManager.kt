@@ -7,7 +7,7 @@ import cool.blaster.ui.common.list.RecyclerViewFadingEdge
 import cool.blaster.util.sendThrowable
 
 class StreamControlsFadingEdgeLayoutManager(
-    private val thisApply: RecyclerViewFadingEdge,
+    private val recyclerView: RecyclerViewFadingEdge,
     context: Context,
     orientation: Int,
     reverseLayout: Boolean

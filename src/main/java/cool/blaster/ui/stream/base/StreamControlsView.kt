@@ -108,15 +108,15 @@ class StreamControlsView @JvmOverloads constructor(
 
         with(streamControlsLayout) {
             findViewById<RecyclerView>(R.id.broadcastMessageRecyclerView).apply {
-                layoutManager = StreamControlsLinearLayoutManager20(this, context, LinearLayoutManager.VERTICAL, false)
+                layoutManager = StreamControlsBroadcastMessagesLayoutManager(this, context, LinearLayoutManager.VERTICAL, false)
                 adapter = broadcastAdapter
             }
             findViewById<RecyclerView>(R.id.viewersRecyclerView).apply {
-                layoutManager = StreamControlsLinearLayoutManager21(this, context, LinearLayoutManager.HORIZONTAL, false)
+                layoutManager = StreamControlsViewersLayoutManager(this, context, LinearLayoutManager.HORIZONTAL, false)
                 adapter = viewersAdapter
             }
             findViewById<RecyclerView>(R.id.newGiftsRecyclerView).apply {
-                layoutManager = StreamControlsLinearLayoutManager22(this, context, LinearLayoutManager.VERTICAL, false)
+                layoutManager = StreamControlsNewGiftsLayoutManager(this, context, LinearLayoutManager.VERTICAL, false)
                 adapter = giftsAdapter
             }
             // The newest message is at the bottom; touches on the chat reach the gifts under it,

@@ -5,8 +5,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import cool.blaster.util.sendThrowable
 
-class StreamControlsLinearLayoutManager20(
-    private val thisApply: RecyclerView,
+class StreamControlsViewersLayoutManager(
+    private val recyclerView: RecyclerView,
     context: Context,
     orientation: Int,
     reverseLayout: Boolean

@@ -5,8 +5,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import cool.blaster.util.sendThrowable
 
-class StreamControlsLinearLayoutManager22(
-    private val thisApply: RecyclerView,
+class StreamControlsBroadcastMessagesLayoutManager(
+    private val recyclerView: RecyclerView,
     context: Context,
     orientation: Int,
     reverseLayout: Boolean

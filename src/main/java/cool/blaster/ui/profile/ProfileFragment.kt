@@ -509,12 +509,12 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
     }
 
     // Every subscribed id triggers a full refresh and then its own handling by id in
-    // ProfileFragmentDidReceivedNotification1. Posting it keeps both on the UI thread whichever
+    // ProfileFragmentDidReceivedNotification. Posting it keeps both on the UI thread whichever
     // thread sends the notification. 22 is not subscribed: the refresh's own user load posts it.
     override fun didReceivedNotification(id: Int, vararg args: Any) {
         postUI({
             viewModel.refresh()
-            ProfileFragmentDidReceivedNotification1(this, id, arrayOf(*args))()
+            ProfileFragmentDidReceivedNotification(this, id, arrayOf(*args))()
         })
     }
 
@@ -598,7 +598,7 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
                 BottomSheetDialog.createList(
                     context, getString(R.string.profile_options_dev), AccountManager.user.id.toString(),
                     items,
-                    ProfileFragmentOnClick1(this)).show()
+                    ProfileFragmentDevOptionsClick(this)).show()
             }
             // TermsFragment indices: 0 is privacy, 1 is community rules, 2 is terms. Each choice
             // closes the sheet after opening its page.
@@ -673,7 +673,7 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
                             isChecked = AccountManager.newMessageNotifications
                         )
                     ),
-                    ProfileFragmentOnClick2()
+                    ProfileFragmentNotificationSettingsClick()
                 )
             }
 

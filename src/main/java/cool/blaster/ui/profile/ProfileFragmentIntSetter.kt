@@ -5,5 +5,5 @@ import kotlin.reflect.KMutableProperty0
 /**
  * Each call of the returned function writes straight through to the bound property.
  */
-public fun profileFragmentOnViewAvailable11(property: KMutableProperty0<Boolean>): (Boolean) -> Unit
-    = property::set
+public fun profileFragmentIntSetter(property: KMutableProperty0<Int>): (Int) -> Unit =
+    property::set

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.WindowInsets
 import cool.blaster.util.statusBarHeight
 
-public class ProfileFragmentOnViewAvailable1(private val targetView: View) : (WindowInsets, View,
+public class ProfileFragmentStatusBarPadding(private val targetView: View) : (WindowInsets, View,
     Rect) -> Unit {
   public override operator fun invoke(insets: WindowInsets, view: View, padding: Rect) {
     // Top padding becomes status bar height plus padding.top, e.g. 24 + 8 = 32. The other sides

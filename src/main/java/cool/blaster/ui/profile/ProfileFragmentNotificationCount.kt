@@ -6,5 +6,5 @@ import kotlin.reflect.KMutableProperty0
 /**
  * Bound reference, so reads and writes reach this view's count.
  */
-public fun profileFragmentOnViewAvailable14(view: NotificationView): KMutableProperty0<Int> =
+public fun profileFragmentNotificationCount(view: NotificationView): KMutableProperty0<Int> =
     view::count

@@ -5,7 +5,7 @@ import androidx.core.widget.NestedScrollView
 import cool.blaster.api.data.CardData
 import cool.blaster.app.R
 
-public class ProfileFragmentDidReceivedNotification1(private val fragment: ProfileFragment,
+public class ProfileFragmentDidReceivedNotification(private val fragment: ProfileFragment,
     private val id: Int, private val args: Array<Any?>) : () -> Unit {
   public override operator fun invoke() {
     // Ids without a branch are ignored. Args are cast by position, so a payload of the wrong type

@@ -16,7 +16,7 @@ import cool.blaster.ui.widget.bottom_sheet.BottomSheetDialog
 import cool.blaster.ui.widget.bottom_sheet.OnBottomSheetItemClickListener
 import cool.blaster.util.activity
 
-public class ProfileFragmentOnClick1(private val fragment: ProfileFragment) :
+public class ProfileFragmentDevOptionsClick(private val fragment: ProfileFragment) :
     OnBottomSheetItemClickListener {
   /**
    * Ids not listed are ignored. value only matters for the toggle branches.

@@ -7,5 +7,5 @@ import kotlin.reflect.KMutableProperty0
 /**
  * Bound reference, so reads and writes reach this layout's visibility.
  */
-public fun profileFragmentOnViewAvailable10(layout: FrameLayout): KMutableProperty0<Boolean> =
+public fun profileFragmentLayoutVisibility(layout: FrameLayout): KMutableProperty0<Boolean> =
     layout::isVisible

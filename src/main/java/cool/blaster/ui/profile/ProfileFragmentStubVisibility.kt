@@ -7,5 +7,5 @@ import kotlin.reflect.KMutableProperty0
 /**
  * Bound reference, so writes toggle this stub view's visibility.
  */
-public fun profileFragmentOnViewAvailable12(view: CommonStubView): KMutableProperty0<Boolean> =
+public fun profileFragmentStubVisibility(view: CommonStubView): KMutableProperty0<Boolean> =
     view::isVisible

@@ -5,7 +5,7 @@ import cool.blaster.app.AccountManager
 import cool.blaster.ui.widget.bottom_sheet.BottomSheetDialog
 import cool.blaster.ui.widget.bottom_sheet.OnBottomSheetItemClickListener
 
-public class ProfileFragmentOnClick2 : OnBottomSheetItemClickListener {
+public class ProfileFragmentNotificationSettingsClick : OnBottomSheetItemClickListener {
   public override fun onSheetItemClick(profileSettingsBottomSheet: BottomSheetDialog, id: Int,
       value: Boolean) {
     // Each switch writes one notification setting at once. Other ids are ignored and the sheet is

@@ -2,7 +2,7 @@ package cool.blaster.ui.profile
 
 import cool.blaster.ui.widget.bottom_sheet.AuthConnectBottomSheet
 
-public object ProfileFragmentLinkedAccountsBottomSheet2 : () -> AuthConnectBottomSheet {
+public object ProfileFragmentLinkedAccountsBottomSheet : () -> AuthConnectBottomSheet {
   /**
    * Builds a fresh sheet on every call rather than reusing one.
    */

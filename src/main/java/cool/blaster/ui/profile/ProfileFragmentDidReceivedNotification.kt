@@ -3,6 +3,7 @@ package cool.blaster.ui.profile
 import androidx.core.view.postDelayed
 import androidx.core.widget.NestedScrollView
 import cool.blaster.api.data.CardData
+import cool.blaster.app.NotificationCenter
 import cool.blaster.app.R
 
 public class ProfileFragmentDidReceivedNotification(private val fragment: ProfileFragment,
@@ -11,7 +12,7 @@ public class ProfileFragmentDidReceivedNotification(private val fragment: Profil
     // Ids without a branch are ignored. Args are cast by position, so a payload of the wrong type
     // throws ClassCastException.
     when (id) {
-      18 -> {
+      NotificationCenter.tabTo -> {
         val index = args[0] as Int
         // Only index 0 jumps the scroll to the top; other indices leave the position alone.
         if (index == 0) {
@@ -19,33 +20,33 @@ public class ProfileFragmentDidReceivedNotification(private val fragment: Profil
               scrollTo(0, 0) }
         }
       }
-      23 -> {
+      NotificationCenter.fakeCardCreated -> {
         val card = args[0] as CardData
         fragment.cardsAdapter.addUploadingCard(card)
       }
-      24 -> {
+      NotificationCenter.progressUpload -> {
         val cardId = args[0] as Long
         val progress = args[1] as Float
         fragment.cardsAdapter.updateUploadingProgress(cardId, progress)
       }
-      25 -> {
+      NotificationCenter.updateProfileCard -> {
         val cardId = args[0] as Long
         fragment.cardsAdapter.updateCard(cardId)
       }
-      26 -> {
+      NotificationCenter.videoProcessing -> {
         val cardId = args[0] as Long
         fragment.cardsAdapter.showProcessing(cardId)
       }
-      12 -> {
+      NotificationCenter.errorCardUpload -> {
         val cardId = args[0] as Long
         fragment.cardsAdapter.showRetry(cardId)
       }
-      203 -> {
+      NotificationCenter.topScrollProfile -> {
         fragment.requireView().findViewById<NestedScrollView>(R.id.scrollContainer)?.apply {
             smoothScrollTo(0, 0) }
       }
       // The sheet opens 480 ms later; if the view is already gone, nothing is posted.
-      110 -> fragment.view?.postDelayed(480) {
+      NotificationCenter.phoneConnected -> fragment.view?.postDelayed(480) {
           fragment.linkedAccountsBottomSheet.show(fragment.parentFragmentManager,
           "AuthConnectBottomSheet") }
     }

@@ -53,19 +53,19 @@ public class ProfileFragmentDevOptionsClick(private val fragment: ProfileFragmen
             .setTitle("ОСТОРОЖНО!!!")
         alertBuilder.setMessage("Ты точно хочешь создать 1000 матчей из реакций?")
         // The worker starts only on the positive button, and the sheet stays open either way.
-        val mesgBuilded = alertBuilder.setPositiveButton("Отправить") { _, _ ->
+        alertBuilder.setPositiveButton("Отправить") { _, _ ->
           ReactionsToMatchesWorker.go(fragment.context)
         }
-        mesgBuilded.show()
+        alertBuilder.show()
       }
       R.string.napisat_devkam -> {
         val alertBuilder = AlertDialog.Builder(fragment.requireContext(), R.style.AppAlertDialog)
             .setTitle("ОСТОРОЖНО!!!")
         alertBuilder.setMessage("Ты точно хочешь создать диалоги со 100 девочками?")
-        val mesgBuilded = alertBuilder.setPositiveButton("Написать") { _, _ ->
+        alertBuilder.setPositiveButton("Написать") { _, _ ->
           MessagingBotWorker.go(fragment.context)
         }
-        mesgBuilded.show()
+        alertBuilder.show()
       }
       R.string.fichi_dev_serva -> {
         fragment.showDevServerFeaturesDialog()

@@ -8,12 +8,12 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Cold flow: each collect re-collects upstream, and every gift info becomes a NewGiftMessage.
  */
-internal class ObserveNewMessageMap4(
+internal class ObserveNewGiftMessageMap(
     private val upstream: Flow<StreamNewGiftInfo>,
 ) : Flow<StreamMessage.NewGiftMessage> {
     override suspend fun collect(collector: FlowCollector<StreamMessage.NewGiftMessage>) {
         upstream.collect(
-            ObserveNewMessageMap4Collector(collector),
+            ObserveNewGiftMessageMapCollector(collector),
         )
     }
 }

@@ -5,6 +5,6 @@ import cool.blaster.app.AccountManager
 /**
  * Supplier whose every call returns the same shared AccountManager object.
  */
-internal object BaseStreamViewModelAccountManager2 : () -> AccountManager {
+internal object BaseStreamViewModelAccountManager : () -> AccountManager {
   override fun invoke(): AccountManager = AccountManager
 }

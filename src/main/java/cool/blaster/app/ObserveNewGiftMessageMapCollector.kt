@@ -4,7 +4,7 @@ import cool.blaster.domain.entity.StreamMessage
 import cool.blaster.domain.entity.StreamNewGiftInfo
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ObserveNewMessageMap4Collector(
+internal class ObserveNewGiftMessageMapCollector(
     private val collector: FlowCollector<StreamMessage.NewGiftMessage>,
 ) : FlowCollector<StreamNewGiftInfo> {
     override suspend fun emit(value: StreamNewGiftInfo) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Collection is lazy: nothing upstream runs until this flow is collected.
  */
-class AccountManagerLoginOrConnectPhoneAndGetIsSignUpRequiredMap1(
+class AccountManagerLoginOrConnectPhoneAndGetIsSignUpRequiredMap(
     private val flow: Flow<UserData?>,
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) =

@@ -5,6 +5,6 @@ import cool.blaster.app.ConfigManager
 /**
  * Supplier whose every call returns the same shared ConfigManager object.
  */
-internal object BaseStreamViewModelConfigManager2 : () -> ConfigManager {
+internal object BaseStreamViewModelConfigManager : () -> ConfigManager {
   override fun invoke(): ConfigManager = ConfigManager
 }

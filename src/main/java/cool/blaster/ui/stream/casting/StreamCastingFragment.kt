@@ -122,7 +122,7 @@ class StreamCastingFragment : BaseStreamFragment() {
     }
 
     private var isTimerShowed = false
-    private lateinit var rtmpCamera1: RtmpCamera2
+    private lateinit var rtmpCamera: RtmpCamera2
     private val beautyFiler by lazy(LazyThreadSafetyMode.NONE) { BeautyFilterRender() }
 
     override fun onDestroyView() {
@@ -188,7 +188,7 @@ class StreamCastingFragment : BaseStreamFragment() {
         setup()
 
         var currentRetry = 0
-        rtmpCamera1 = RtmpCamera2(streamSourceView, object : ConnectCheckerRtmp {
+        rtmpCamera = RtmpCamera2(streamSourceView, object : ConnectCheckerRtmp {
             override fun onAuthSuccessRtmp() {
                 logd(TAG, "onAuthSuccessRtmp")
             }
@@ -213,7 +213,7 @@ class StreamCastingFragment : BaseStreamFragment() {
 
                 // Retry with a delay growing with each failed attempt
                 try {
-                    rtmpCamera1.reTry(500 * currentRetry.toLong() * 2 / 3)
+                    rtmpCamera.reTry(500 * currentRetry.toLong() * 2 / 3)
                     currentRetry += 1
                 } catch (e: Exception) {
                 }
@@ -237,10 +237,10 @@ class StreamCastingFragment : BaseStreamFragment() {
             override fun surfaceRedrawNeeded(holder: SurfaceHolder) {}
 
             override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
-                if(!rtmpCamera1.isOnPreview()) {
-                    rtmpCamera1.startPreview(CameraHelper.Facing.FRONT, 1280, 720, 90)
+                if(!rtmpCamera.isOnPreview()) {
+                    rtmpCamera.startPreview(CameraHelper.Facing.FRONT, 1280, 720, 90)
                 }
-                if (!rtmpCamera1.isStreaming()) {
+                if (!rtmpCamera.isStreaming()) {
                     val streamUrl = viewModel.streamUrl.value ?: return
                     startPublishing(streamUrl)
                 }
@@ -249,10 +249,10 @@ class StreamCastingFragment : BaseStreamFragment() {
             override fun surfaceCreated(holder: SurfaceHolder) {}
 
             override fun surfaceDestroyed(holder: SurfaceHolder) {
-                if (rtmpCamera1.isStreaming()) {
-                    rtmpCamera1.stopStream()
+                if (rtmpCamera.isStreaming()) {
+                    rtmpCamera.stopStream()
                 }
-                rtmpCamera1.stopPreview()
+                rtmpCamera.stopPreview()
             }
         })
 
@@ -263,7 +263,7 @@ class StreamCastingFragment : BaseStreamFragment() {
         }
 
         viewModel.streamUrl.observe(this) {
-            if (rtmpCamera1.isOnPreview) {
+            if (rtmpCamera.isOnPreview) {
                 startPublishing(it)
             }
         }
@@ -309,7 +309,7 @@ class StreamCastingFragment : BaseStreamFragment() {
         }
 
         viewModel.switchCamera.observe(this) {
-            rtmpCamera1.switchCamera()
+            rtmpCamera.switchCamera()
         }
 
         viewModel.mirrorFrontCamera.observe(this) { shouldMirror ->
@@ -387,7 +387,7 @@ class StreamCastingFragment : BaseStreamFragment() {
         requireView().findViewById<StreamControlsView>(R.id.streamControlsView)
             .streamControlsLayout
             .findViewById<ImageView>(R.id.mirrorBtn)
-            .setOnClickListenerWithLock { if (rtmpCamera1.isFrontCamera) viewModel.mirrorFrontCamera() }
+            .setOnClickListenerWithLock { if (rtmpCamera.isFrontCamera) viewModel.mirrorFrontCamera() }
 
         requireView().findViewById<StreamControlsView>(R.id.streamControlsView)
             .streamControlsLayout
@@ -470,12 +470,12 @@ class StreamCastingFragment : BaseStreamFragment() {
     }
 
     private fun stopPublishing() {
-        rtmpCamera1.stopStream()
-        rtmpCamera1.stopPreview()
+        rtmpCamera.stopStream()
+        rtmpCamera.stopPreview()
     }
 
     private fun startPublishing(streamUrl: String) {
-        if (!rtmpCamera1.isStreaming && !isTimerShowed) {
+        if (!rtmpCamera.isStreaming && !isTimerShowed) {
             startRecordingTimer()
         }
 
@@ -494,16 +494,16 @@ class StreamCastingFragment : BaseStreamFragment() {
 
         logd(TAG, "sampleRateSupported: $sampleRateSupported")
 
-        if (!rtmpCamera1.prepareAudio(64 * 1024, sampleRateSupported, false)) {
+        if (!rtmpCamera.prepareAudio(64 * 1024, sampleRateSupported, false)) {
             // No audio.
             return
         }
-        if (!rtmpCamera1.prepareVideo(1280, 720, 60, 3_072_000, 2, 90)) {
+        if (!rtmpCamera.prepareVideo(1280, 720, 60, 3_072_000, 2, 90)) {
             // Video encoder could not be prepared.
             return
         }
 
-        rtmpCamera1.startStream(streamUrl)
+        rtmpCamera.startStream(streamUrl)
     }
 
     private fun showFinishStreamDialog() {
@@ -587,8 +587,8 @@ class StreamCastingFragment : BaseStreamFragment() {
     }
 
     fun takePhoto(finishAction: () -> Unit) {
-        if (::rtmpCamera1.isInitialized) {
-            rtmpCamera1.glInterface.takePhoto(TakePhotoCallback { bitmap ->
+        if (::rtmpCamera.isInitialized) {
+            rtmpCamera.glInterface.takePhoto(TakePhotoCallback { bitmap ->
                 Log.d(TAG, "onBitmap taken. $bitmap")
                 viewModel.saveLastFrame(bitmap)
                 postUI({ finishAction() })

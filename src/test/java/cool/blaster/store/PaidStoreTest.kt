@@ -37,7 +37,7 @@ class PaidStoreTest : StoreAppTest() {
         }
     }
 
-    /** J5: after the coin packs were shown, subscribe buys the chosen plan (the month, preselected) and premium starts. */
+    /** After the coin packs were shown, subscribe buys the chosen plan (the month, preselected) and premium starts. */
     @Test
     fun subscriptionAfterCoinPacksBuysTheChosenPlan() {
         val u = startThenSignIn()

@@ -149,7 +149,7 @@ class HyperBlasterDialog(context: Context): Dialog(context, R.style.HyperBlaster
                     positionOffset,
                     nextOval.getColor(R.color.gray_old),
                     nextOval.getColor(R.color.azure),
-                ) as Int)
+                ))
 
                 // current oval
                 val currentOval = getOval(position)!!
@@ -159,7 +159,7 @@ class HyperBlasterDialog(context: Context): Dialog(context, R.style.HyperBlaster
                     1 - positionOffset,
                     currentOval.getColor(R.color.gray_old),
                     currentOval.getColor(R.color.azure),
-                ) as Int)
+                ))
             }
             override fun onPageScrollStateChanged(state: Int) {
                 directionDetector.onPageScrollStateChanged(state)
@@ -226,14 +226,14 @@ class HyperBlasterDialog(context: Context): Dialog(context, R.style.HyperBlaster
             off,
             fromTitleColor,
             toTitleColor,
-        ) as Int
+        )
         findViewById<TextView>(R.id.title).setTextColor(titleColor)
 
         val color = ArgbEvaluatorCompat.getInstance().evaluate(
             off,
             fromColor,
             toColor,
-        ) as Int
+        )
 
         val bgGradient = findViewById<View>(R.id.bgGradient)
         // -0x1 is opaque white (0xFFFFFFFF), while onCreate and show fade to transparent

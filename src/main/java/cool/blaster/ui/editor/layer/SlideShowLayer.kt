@@ -35,7 +35,7 @@ class SlideShowLayer(layout: FrameLayout?, private val slideshow: Slideshow?, gi
             // The list is repeated whole, e.g. 3 gifs with repeatCount 2 give 6 entries in order.
             val repeatCount: Int = slideshow.getRepeatCount(gifList.size)
             (0 until repeatCount).forEach { _ ->
-                (repeatedGifs as ArrayList<String>).addAll(gifList)
+                repeatedGifs.addAll(gifList)
             }
         }
 

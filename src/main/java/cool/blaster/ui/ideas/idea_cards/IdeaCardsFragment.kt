@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import cool.blaster.api.data.Idea
-import cool.blaster.api.data.InterviewIdeaCard
 import cool.blaster.app.AccountManager
 import cool.blaster.app.DataStatus
 import cool.blaster.app.Fragment
@@ -204,8 +203,7 @@ class IdeaCardsFragment : Fragment(), NotificationCenter.NotificationCenterDeleg
     private fun getStartCardPosition(): Int {
         return ideasViewModel.ideaState.value.data?.let {
             for (i in 0 until it.cards.size) {
-                // Every card must be an InterviewIdeaCard, or this cast throws.
-                val card = it.cards[i] as InterviewIdeaCard
+                val card = it.cards[i]
                 if (card.id == openedFromCardId) {
                     return i
                 }

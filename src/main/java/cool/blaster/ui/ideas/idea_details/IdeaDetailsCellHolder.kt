@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import cool.blaster.R
 import cool.blaster.api.data.InterviewIdeaCard
-import cool.blaster.api.data.VideoTimeline
 import cool.blaster.app.IdeasController
 import cool.blaster.ui.widget.FrameLayout
 import cool.blaster.ui.widget.SimpleDraweeView
@@ -152,12 +151,11 @@ class IdeaDetailsCellHolder(
         } else {
             label.visibility = View.GONE
         }
-        // Only the first timeline is shown. It must be a VideoTimeline, or the cast throws, and
-        // its id is narrowed to Int for the lookup.
+        // Only the first timeline is shown, and its id is narrowed to Int for the lookup.
         if (!card.timelines.isNullOrEmpty()) {
             interviewQuestion.visibility = View.VISIBLE
             val timeline = card.timelines[0]
-            interviewQuestion.setText(IdeasController.getIdeaById((timeline as VideoTimeline).id.toInt()))
+            interviewQuestion.setText(IdeasController.getIdeaById(timeline.id.toInt()))
         } else {
             interviewQuestion.visibility = View.GONE
         }

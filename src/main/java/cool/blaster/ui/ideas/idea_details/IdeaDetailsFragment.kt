@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import cool.blaster.api.data.Idea
-import cool.blaster.api.data.InterviewIdeaCard
 import cool.blaster.app.AccountManager
 import cool.blaster.app.AnimationController
 import cool.blaster.app.DataStatus.*
@@ -184,7 +183,7 @@ class IdeaDetailsFragment : Fragment(), FragmentStates, NotificationCenter.Notif
                         if (position > 0 && idea.hasCards()) {
                             // Clears the view-model state before opening the cards screen.
                             ideasViewModel.ideaState.clearState()
-                            addFragment(IdeaCardsFragment.newInstance(idea.id, (idea.cards[position - 1] as InterviewIdeaCard).id))
+                            addFragment(IdeaCardsFragment.newInstance(idea.id, idea.cards[position - 1].id))
                         }
                     }
                     showContent(false)
@@ -366,7 +365,7 @@ class IdeaDetailsFragment : Fragment(), FragmentStates, NotificationCenter.Notif
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             when (holder) {
                 is ChallengeHeaderHolder -> holder.bind()
-                is IdeaDetailsCellHolder -> holder.bind(idea.cards[position - 1] as InterviewIdeaCard)
+                is IdeaDetailsCellHolder -> holder.bind(idea.cards[position - 1])
             }
         }
 

@@ -20,7 +20,6 @@ import cool.blaster.R
 import cool.blaster.api.data.Idea
 import cool.blaster.api.data.InterviewIdeaAddVideoCard
 import cool.blaster.api.data.InterviewIdeaCard
-import cool.blaster.api.data.VideoTimeline
 import cool.blaster.app.AccountManager
 import cool.blaster.app.IdeasController
 import cool.blaster.ui.auth.LoginFragment
@@ -207,14 +206,14 @@ class IdeasCardsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 holder as VideoExampleViewHolder
 
                 val card = items[position]
-                // With no timelines the caption is hidden. Otherwise the first timeline is cast to
-                // VideoTimeline, and its id is narrowed to Int for the lookup.
+                // With no timelines the caption is hidden. Otherwise the first timeline's id is narrowed
+                // to Int for the lookup.
                 if (card.timelines == null || card.timelines.isEmpty()) {
                     holder.question.visibility = View.GONE
                 } else {
                     holder.question.visibility = View.VISIBLE
-                    holder.question.setText(IdeasController.getIdeaById((
-                            card.timelines[0] as VideoTimeline).id.toInt()
+                    holder.question.setText(IdeasController.getIdeaById(
+                            card.timelines[0].id.toInt()
                     ))
                 }
 

@@ -90,7 +90,7 @@ class HashtagBottomSheet(context: Context, private var hashtagViewModel: Hashtag
         private val items = ArrayList<Tag>()
 
         init {
-            (hashtagViewModel.getHashtags().value as ArrayList<Tag>?)?.let { items.addAll(it) }
+            hashtagViewModel.getHashtags().value?.let { items.addAll(it) }
         }
 
         /**

@@ -7,7 +7,6 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.facebook.drawee.generic.GenericDraweeHierarchy
 
 import cool.blaster.R
 import cool.blaster.api.API
@@ -188,10 +187,10 @@ abstract class BaseCardViewHolder(itemView: View)
 
                 // Placeholder and failure both use the video colour, so loading and failed
                 // previews look the same.
-                val placeholder = media?.hierarchy as GenericDraweeHierarchy?
+                val placeholder = media?.hierarchy
                 placeholder?.setPlaceholderImage(ColorDrawable(card.video!!.color))
 
-                val failure = media?.hierarchy as GenericDraweeHierarchy?
+                val failure = media?.hierarchy
                 failure?.setFailureImage(ColorDrawable(card.video!!.color))
 
                 media?.setWebpAnimation(

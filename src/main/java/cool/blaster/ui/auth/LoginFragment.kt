@@ -340,8 +340,7 @@ class LoginFragment : cool.blaster.app.Fragment(), View.OnClickListener {
         data: Intent?
     ) {
         logd(msg = "onActivityResult. resultCode: $resultCode; data: ${data?.extras}")
-        // VK login request code
-        if (requestCode == 10485) {
+        if (requestCode == VKAuthDialog.VK_LOGIN_REQUEST_CODE) {
             // A VK login counts as successful only with RESULT_OK, non-null data and an
             // access_token extra. Anything else fades the VK spinner and restores the button, but
             // only when the VK button is shown.

@@ -177,7 +177,7 @@ class GalleryPickerFragment : Fragment(), NotificationCenter.NotificationCenterD
         requireView().findViewById<AppCompatButton>(AppR.id.galleryAccess).setOnClickListener {
             logEvent("access_gallery")
             // This request code must match the check in onRequestPermissionsResult.
-            requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE), 9494)
+            requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE), GalleryFragment.PERMISSION_RESULT)
         }
         initBottomBar()
         // Events 4 and 72 are handled in didReceivedNotification and removed again in
@@ -468,7 +468,7 @@ class GalleryPickerFragment : Fragment(), NotificationCenter.NotificationCenterD
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only the first result is checked. If it is denied and no rationale would be shown, app
         // settings are opened instead.
-        if (requestCode == 9494 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == GalleryFragment.PERMISSION_RESULT && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // This starts media loading. Later state changes arrive as event 4.
             MediaController.init("GalleryPickerFragment.onRequestPermissionsResult")
             initToolbarClick()

@@ -342,11 +342,11 @@ class AuthConnectBottomSheet : BottomSheetDialogFragment() {
   override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
     logd(message = "onActivityResult")
 
-    // Any code other than 10485 goes to the Facebook callbackManager first, and only unhandled
-    // results reach super.
+    // Any code other than VK_LOGIN_REQUEST_CODE goes to the Facebook callbackManager first, and
+    // only unhandled results reach super.
     when (requestCode) {
       // Result of the VK login dialog
-      10485 -> {
+      VKAuthDialog.VK_LOGIN_REQUEST_CODE -> {
         // The access_token extra is required. A missing user_id becomes 0 and a missing token
         // becomes "".
         if (resultCode == Activity.RESULT_OK && intent != null && intent.hasExtra("access_token")) {

@@ -106,8 +106,7 @@ public class Blaster {
             // Gives names like VID_<yyyyMMdd>_<HHmmss>_<SSS>.mp4. Locale.US keeps the digits ASCII
             // on every device locale.
             String fileName = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(currentDate);
-            File fileTemp = new File(fileDir, "VID_" + fileName + ".mp4");
-            return fileTemp;
+            return new File(fileDir, "VID_" + fileName + ".mp4");
 
         } catch (Throwable e) {
             ExKt.sendThrowable(e, 0);
@@ -123,8 +122,7 @@ public class Blaster {
             currentDate.setTime(System.currentTimeMillis() + Math.round(Math.random()) + 1);
 
             String fileName = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(currentDate);
-            File fileTemp = new File(fileDir, "IMG_" + fileName + ".jpg");
-            return fileTemp;
+            return new File(fileDir, "IMG_" + fileName + ".jpg");
 
         } catch (Throwable e) {
             ExKt.sendThrowable(e, 0);

@@ -65,8 +65,7 @@ object ExoPlayerHelper {
         return exoplayerDedicated
     }
     fun getStreamPlayer(tag: String): SimpleExoPlayer? {
-        val exoplayer = streamPlayerPool.getPlayerByTag(tag)
-        return exoplayer
+        return streamPlayerPool.getPlayerByTag(tag)
     }
     fun getPlayer(tag: String): SimpleExoPlayer? {
         val exoplayer = playerPool.getPlayerByTag(tag)
@@ -83,8 +82,7 @@ object ExoPlayerHelper {
     }
     fun buildMediaSource(fileUri: Uri, tag: Uri): MediaSource {
         val mediaItem = MediaItem.Builder().setTag(tag).setUri(fileUri).build()
-        val mediaSource = ProgressiveMediaSource.Factory(Application.dataSourceFactory).createMediaSource(mediaItem)
-        return mediaSource
+        return ProgressiveMediaSource.Factory(Application.dataSourceFactory).createMediaSource(mediaItem)
     }
 
     fun hardReleaseAll(notifyEvents:Boolean = true) {
@@ -138,8 +136,7 @@ object ExoPlayerHelper {
             "https://fake.com/fake_$playerTag"
         }
         val mediaItem: MediaItem = MediaItem.Builder().setUri(fakeUrl).build()
-        val mediaSource = ProgressiveMediaSource.Factory(Application.dataSourceFactory).createMediaSource(mediaItem)
-        return mediaSource
+        return ProgressiveMediaSource.Factory(Application.dataSourceFactory).createMediaSource(mediaItem)
     }
 
     fun hardRelease(tag: String) {

@@ -106,9 +106,7 @@ object AccountManager {
                 _fakeCards = if (s != null) DataModule.jsonSerializer.fromJson(s, object : TypeToken<CopyOnWriteArrayList<CardData>>() {}.type) else CopyOnWriteArrayList()
             }
 
-            val getFakeCards = _fakeCards!!.also { logd("Fake cards count: ${it.size}") }
-
-            return getFakeCards
+            return _fakeCards!!.also { logd("Fake cards count: ${it.size}") }
         }
 
     /**

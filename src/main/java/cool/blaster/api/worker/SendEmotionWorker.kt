@@ -43,9 +43,7 @@ class SendEmotionWorker(
 
   override fun doWork(): Result {
 
-    val result = Result.success()
-
-    return result
+    return Result.success()
   }
 
 }

@@ -8,8 +8,7 @@ import java.lang.reflect.Type
 class GsonSerializer(private val gson: Gson) : JsonSerializer {
 
     override fun <T> toJson(o: T, typeOffT: Type): String {
-        val result = gson.toJson(o, typeOffT)
-        return result
+        return gson.toJson(o, typeOffT)
     }
 
     @Suppress("UNCHECKED_CAST")

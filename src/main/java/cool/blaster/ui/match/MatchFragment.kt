@@ -264,8 +264,7 @@ class MatchFragment : Fragment(), NotificationCenter.NotificationCenterDelegate 
                 return field
             }
             val json = getStringPref(ICEBREAKERS_KEY)
-            val response = json?.let { DataModule.jsonSerializer.fromJson<IcebreakersResponse>(json, IcebreakersResponse::class.java) ?: error("Error parse json: $json") }
-            return response
+            return json?.let { DataModule.jsonSerializer.fromJson<IcebreakersResponse>(json, IcebreakersResponse::class.java) ?: error("Error parse json: $json") }
         }
         set(value) {
             field = value

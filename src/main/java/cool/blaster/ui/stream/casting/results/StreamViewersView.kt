@@ -109,8 +109,7 @@ class StreamViewersView @JvmOverloads constructor(
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AvatarHolder {
-            val holder = AvatarHolder(parent.context)
-            return holder
+            return AvatarHolder(parent.context)
         }
 
         override fun onBindViewHolder(holder: AvatarHolder, position: Int) {

@@ -181,7 +181,7 @@ public class Blaster {
         float ratio = (float) size.getWidth() / size.getHeight();
         float w = width, h = width;
         if (isHorizontal || ratio > 1) {
-            h = (float) w / ratio;
+            h = w / ratio;
         } else if (ratio != 0) {
             w = ratio * w;
         }

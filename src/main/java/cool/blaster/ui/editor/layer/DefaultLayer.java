@@ -322,9 +322,8 @@ public class DefaultLayer extends Layer implements MusicListBottomSheet.Callback
         IconView closeView = new IconView(getContext());
         closeView.setOnClickListener(v -> {
             callback.hideEditStickerPopup();
-            MainActivity activity = (MainActivity) ExKt.activity(getContext());
-            // Throws if the context has no activity. The cast also fails for anything other than
-            // MainActivity.
+            MainActivity activity = ExKt.activity(getContext());
+            // Throws if the context has no MainActivity.
             Objects.requireNonNull(activity);
             activity.onBackPressed();
         });

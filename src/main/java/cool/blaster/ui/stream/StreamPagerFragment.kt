@@ -129,12 +129,12 @@ class StreamPagerFragment : cool.blaster.app.Fragment(),
             }
         }
         NotificationCenter.apply {
-            addObserver(this@StreamPagerFragment, 901)
-            addObserver(this@StreamPagerFragment, 10001)
-            addObserver(this@StreamPagerFragment, 10002)
+            addObserver(this@StreamPagerFragment, NotificationCenter.nextStream)
+            addObserver(this@StreamPagerFragment, NotificationCenter.streamViewerClosed)
+            addObserver(this@StreamPagerFragment, NotificationCenter.streamViewerOpened)
             // Posted after registering, so this pager also receives it and stops every stream
             // player, including those of pagers below it.
-            postNotificationUI(10002)
+            postNotificationUI(NotificationCenter.streamViewerOpened)
         }
     }
 
@@ -175,22 +175,22 @@ class StreamPagerFragment : cool.blaster.app.Fragment(),
                 onPageChangeCallback
             )
         NotificationCenter.run {
-            removeObserver(this@StreamPagerFragment, 901)
-            removeObserver(this@StreamPagerFragment, 10001)
-            removeObserver(this@StreamPagerFragment, 10002)
+            removeObserver(this@StreamPagerFragment, NotificationCenter.nextStream)
+            removeObserver(this@StreamPagerFragment, NotificationCenter.streamViewerClosed)
+            removeObserver(this@StreamPagerFragment, NotificationCenter.streamViewerOpened)
             // Observers are removed first, so this pager never handles its own 10001. Pagers that
             // remain decide through isTop whether to restart their selected page.
-            postNotification(10001)
+            postNotification(NotificationCenter.streamViewerClosed)
         }
         super.onDestroyView()
     }
 
     override fun didReceivedNotification(id: Int, vararg args: Any) {
-        if (id == 901) {
+        if (id == NotificationCenter.nextStream) {
             nextStream()
             return
         }
-        if (id == 10001) {
+        if (id == NotificationCenter.streamViewerClosed) {
             val fragmentManager = activity?.supportFragmentManager ?: return
             // Only the topmost pager with no other stream pager above it restarts playback.
             val (isTop, hasStreamPager) = fragmentManager.isTop(this, false)
@@ -208,7 +208,7 @@ class StreamPagerFragment : cool.blaster.app.Fragment(),
             ExoPlayerHelper.updateStreamPlayerVolume()
             return
         }
-        if (id == 10002) {
+        if (id == NotificationCenter.streamViewerOpened) {
             ExoPlayerHelper.stopAllStreamPlayers()
         }
     }

@@ -121,7 +121,7 @@ abstract class BaseStreamFragment : Fragment(), NotificationCenter.NotificationC
         // the view's lifetime rather than the fragment's.
         NotificationCenter.addObserver(
             this,
-            801
+            NotificationCenter.hideLeaderboardAndShowStorePopup
         )
     }
 
@@ -340,7 +340,7 @@ abstract class BaseStreamFragment : Fragment(), NotificationCenter.NotificationC
 
     /** Notification hook: opens the gift store when notification 801 targets the current stream. */
     override fun didReceivedNotification(id: Int, vararg args: Any) {
-        if (id == 801) {
+        if (id == NotificationCenter.hideLeaderboardAndShowStorePopup) {
             // Notification 801 must carry the stream id as a Long in its first argument. An empty
             // argument list or another type makes this line throw.
             val streamId = args[0] as Long
@@ -360,7 +360,7 @@ abstract class BaseStreamFragment : Fragment(), NotificationCenter.NotificationC
         viewModel.onDestroy()
         NotificationCenter.removeObserver(
             this,
-            801
+            NotificationCenter.hideLeaderboardAndShowStorePopup
         )
         super.onDestroyView()
     }

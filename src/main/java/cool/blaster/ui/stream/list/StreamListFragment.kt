@@ -165,7 +165,7 @@ class StreamListFragment : AppFragmentPage(), NotificationCenterDelegate {
 
         // Registered per view and removed in onDestroyView with the same id, so the scroll handler
         // only runs while the view exists.
-        NotificationCenter.addObserver(this, 201)
+        NotificationCenter.addObserver(this, NotificationCenter.topScrollLiveList)
     }
 
     override fun onResume() {
@@ -188,14 +188,14 @@ class StreamListFragment : AppFragmentPage(), NotificationCenterDelegate {
     override fun didReceivedNotification(id: Int, vararg args: Any) {
         when (id) {
             // Scroll the list back to the top
-            201 -> {
+            NotificationCenter.topScrollLiveList -> {
                 requireView().findViewById<RecyclerView>(R.id.streamsRecyclerView)?.smoothScrollToPosition(0)
             }
         }
     }
 
     override fun onDestroyView() {
-        NotificationCenter.removeObserver(this, 201)
+        NotificationCenter.removeObserver(this, NotificationCenter.topScrollLiveList)
         super.onDestroyView()
     }
 

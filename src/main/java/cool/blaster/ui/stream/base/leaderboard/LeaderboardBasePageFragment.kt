@@ -205,7 +205,7 @@ abstract class LeaderboardBasePageFragment: Fragment() {
 
     private fun hideLeaderboardAndShowStorePopup() {
         // -1 is posted when there is no stream.
-        NotificationCenter.postNotificationUI(801, viewModel.stream?.id ?: -1L)
+        NotificationCenter.postNotificationUI(NotificationCenter.hideLeaderboardAndShowStorePopup, viewModel.stream?.id ?: -1L)
     }
 
     fun refresh(refreshBtn: RefreshBtn) {

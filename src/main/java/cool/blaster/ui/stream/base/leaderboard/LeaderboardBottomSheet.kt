@@ -99,11 +99,11 @@ class LeaderboardBottomSheet : BottomSheetFragment(),
         })
 
         // Registered with the view and removed in onDestroyView before super.
-        NotificationCenter.addObserver(this, 801)
+        NotificationCenter.addObserver(this, NotificationCenter.hideLeaderboardAndShowStorePopup)
     }
 
     override fun onDestroyView() {
-        NotificationCenter.removeObserver(this, 801)
+        NotificationCenter.removeObserver(this, NotificationCenter.hideLeaderboardAndShowStorePopup)
         super.onDestroyView()
     }
 
@@ -183,7 +183,7 @@ class LeaderboardBottomSheet : BottomSheetFragment(),
     }
 
     override fun didReceivedNotification(id: Int, vararg args: Any) {
-        if (id == 801) {
+        if (id == NotificationCenter.hideLeaderboardAndShowStorePopup) {
             // args[0] must be a Long stream id. The sheet closes only when it matches this stream.
             if (args[0] as Long == stream.id) {
                 finish()

@@ -66,7 +66,7 @@ class StreamViewingFinishView @JvmOverloads constructor(
                         // A null callback or a false result only hides the countdown. Nothing is
                         // posted.
                         if (shouldOpenNextStream?.invoke() == true) {
-                            NotificationCenter.postNotificationUI(901)
+                            NotificationCenter.postNotificationUI(NotificationCenter.nextStream)
                         }
                     }
 

@@ -318,11 +318,11 @@ class FeedFragment : AppFragmentPage(),
         // didReceivedNotification.
         NotificationCenter.apply {
             arrayOf(
-                5,
-                10,
-                19,
-                300,
-                301,
+                NotificationCenter.cardsNotify,
+                NotificationCenter.nextCard,
+                NotificationCenter.locationPlaceholderStateNotify,
+                NotificationCenter.showAd,
+                NotificationCenter.adReadyToShow,
             ).forEach {
                 addObserver(this@FeedFragment, it)
             }
@@ -347,11 +347,11 @@ class FeedFragment : AppFragmentPage(),
         // notification acts on released state.
         NotificationCenter.run {
             arrayOf(
-                5,
-                10,
-                19,
-                300,
-                301,
+                NotificationCenter.cardsNotify,
+                NotificationCenter.nextCard,
+                NotificationCenter.locationPlaceholderStateNotify,
+                NotificationCenter.showAd,
+                NotificationCenter.adReadyToShow,
             ).forEach {
                 removeObserver(this@FeedFragment, it)
             }
@@ -370,7 +370,7 @@ class FeedFragment : AppFragmentPage(),
         when (id) {
             // Only while resumed. Any pending scroll is cancelled and posted again after 80 ms, so
             // a burst of these notifications advances by one card.
-            10 -> {
+            NotificationCenter.nextCard -> {
                 if (isResumed) {
                     scrollRunnable.cancel()
                     postUI(scrollRunnable, 80L)
@@ -379,7 +379,7 @@ class FeedFragment : AppFragmentPage(),
 
             // args[0] carries a freshly loaded page. An empty or unreadable page is dropped while
             // a FeedAdapter is already showing, so the current cards are not replaced.
-            5 -> {
+            NotificationCenter.cardsNotify -> {
                 if (args.isNotEmpty()) {
                     val newcardsFromPaging = args[0] as? ArrayList<UserData>
 
@@ -398,7 +398,7 @@ class FeedFragment : AppFragmentPage(),
 
             // Location state changes matter only on the nearby tab. A permission adapter is
             // created only when the list has none, and other adapters are left untouched.
-            19 -> {
+            NotificationCenter.locationPlaceholderStateNotify -> {
                 if (FeedManager.isFeedCurrentTab()) return
 
                 when (val adapter =
@@ -415,7 +415,7 @@ class FeedFragment : AppFragmentPage(),
                 }
             }
 
-            301 -> {
+            NotificationCenter.adReadyToShow -> {
                 logd("adReadyToShow")
 
                 // Ads go only into the card list, never over placeholder, error, empty or
@@ -457,7 +457,7 @@ class FeedFragment : AppFragmentPage(),
                 }
             }
 
-            300 -> {
+            NotificationCenter.showAd -> {
                 val response = args[0] as AdSocketResponse
 
                 // An ad that is already loaded is announced at once under 301, with response.type
@@ -469,7 +469,7 @@ class FeedFragment : AppFragmentPage(),
 
                             if (AdController.getFeedNativeAd() != null)
                                 NotificationCenter.postNotificationUI(
-                                    301,
+                                    NotificationCenter.adReadyToShow,
                                     response.type
                                 )
                             else
@@ -481,7 +481,7 @@ class FeedFragment : AppFragmentPage(),
 
                             if (AdController.getInterstitialAd() != null)
                                 NotificationCenter.postNotificationUI(
-                                    301,
+                                    NotificationCenter.adReadyToShow,
                                     response.type
                                 )
                             else

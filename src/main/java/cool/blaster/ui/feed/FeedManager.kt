@@ -240,7 +240,7 @@ object FeedManager {
         isLoading = true
         cards?.clear()
         cards = null
-        NotificationCenter.postNotificationUI(5)
+        NotificationCenter.postNotificationUI(NotificationCenter.cardsNotify)
         // Any currentTab other than the two known tabs clears the cards but requests nothing.
         if (isFeedCurrentTab()) requestFeed() else if (isNearbyCurrentTab()) requestNearbyFeed()
     }
@@ -290,8 +290,8 @@ object FeedManager {
         isLoading = false
         // Only a paging load with new users sends the batch itself. Every other case sends a plain
         // update.
-        if (isPaging && arr.isNotEmpty()) NotificationCenter.postNotificationUI(5, arr)
-        else NotificationCenter.postNotificationUI(5)
+        if (isPaging && arr.isNotEmpty()) NotificationCenter.postNotificationUI(NotificationCenter.cardsNotify, arr)
+        else NotificationCenter.postNotificationUI(NotificationCenter.cardsNotify)
     }
 
     /**
@@ -326,7 +326,7 @@ object FeedManager {
         nearbyFeedRequest = null
 
         isLoading = true
-        NotificationCenter.postNotificationUI(5)
+        NotificationCenter.postNotificationUI(NotificationCenter.cardsNotify)
         val request = FeedRequest()
         feedRequest = request
         feedRequest?.execute { response, _ ->
@@ -343,7 +343,7 @@ object FeedManager {
             } else {
                 feedRequest = null
                 isLoading = false
-                NotificationCenter.postNotificationUI(5)
+                NotificationCenter.postNotificationUI(NotificationCenter.cardsNotify)
             }
         }
     }
@@ -361,7 +361,7 @@ object FeedManager {
 
         logd("FeedManager", "requestCards()")
         isLoading = true
-        NotificationCenter.postNotificationUI(5)
+        NotificationCenter.postNotificationUI(NotificationCenter.cardsNotify)
         LocationUtil.getLocationNew(object : LocationUtil.LocationEventListener {
             override fun onAddressReceived(parsedLocation: ParsedLocation) {
                 logd("FeedManager", "onAddressReceived. Location: $parsedLocation")
@@ -371,7 +371,7 @@ object FeedManager {
                 } else {
                     logd("FeedManager", "Feed access is not allowed")
                     clearLoadingState()
-                    NotificationCenter.postNotificationUI(5)
+                    NotificationCenter.postNotificationUI(NotificationCenter.cardsNotify)
                 }
             }
 
@@ -381,9 +381,9 @@ object FeedManager {
                 // The two known reasons always post the location notice, even while paging. Any
                 // other error posts the generic update only for a non-paging request.
                 when {
-                    "Location is disabled" == reason -> NotificationCenter.postNotificationUI(19, 2)
-                    "Location permission has not granted totally" == reason -> NotificationCenter.postNotificationUI(19, 1)
-                    !isPaging -> NotificationCenter.postNotificationUI(5)
+                    "Location is disabled" == reason -> NotificationCenter.postNotificationUI(NotificationCenter.locationPlaceholderStateNotify, 2)
+                    "Location permission has not granted totally" == reason -> NotificationCenter.postNotificationUI(NotificationCenter.locationPlaceholderStateNotify, 1)
+                    !isPaging -> NotificationCenter.postNotificationUI(NotificationCenter.cardsNotify)
                 }
             }
         })
@@ -447,7 +447,7 @@ object FeedManager {
             } else {
                 nearbyFeedRequest = null
                 isLoading = false
-                NotificationCenter.postNotificationUI(5)
+                NotificationCenter.postNotificationUI(NotificationCenter.cardsNotify)
             }
         }
     }

@@ -497,15 +497,15 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
     // Every id added here has to be removed in onDestroyView, or this fragment stays registered
     // after its view is gone.
     private fun subscribeOnCardUploadingNotifications() {
-        NotificationCenter.addObserver(this, 23)
-        NotificationCenter.addObserver(this, 24)
-        NotificationCenter.addObserver(this, 11)
-        NotificationCenter.addObserver(this, 12)
-        NotificationCenter.addObserver(this, 25)
-        NotificationCenter.addObserver(this, 26)
-        NotificationCenter.addObserver(this, 18)
-        NotificationCenter.addObserver(this, 110)
-        NotificationCenter.addObserver(this, 203)
+        NotificationCenter.addObserver(this, NotificationCenter.fakeCardCreated)
+        NotificationCenter.addObserver(this, NotificationCenter.progressUpload)
+        NotificationCenter.addObserver(this, NotificationCenter.cardUploaded)
+        NotificationCenter.addObserver(this, NotificationCenter.errorCardUpload)
+        NotificationCenter.addObserver(this, NotificationCenter.updateProfileCard)
+        NotificationCenter.addObserver(this, NotificationCenter.videoProcessing)
+        NotificationCenter.addObserver(this, NotificationCenter.tabTo)
+        NotificationCenter.addObserver(this, NotificationCenter.phoneConnected)
+        NotificationCenter.addObserver(this, NotificationCenter.topScrollProfile)
     }
 
     // Every subscribed id triggers a full refresh and then its own handling by id in
@@ -737,15 +737,15 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
     // Unregisters the ids from subscribeOnCardUploadingNotifications before the view is torn down
     // by super.
     override fun onDestroyView() {
-        NotificationCenter.removeObserver(this, 23)
-        NotificationCenter.removeObserver(this, 24)
-        NotificationCenter.removeObserver(this, 11)
-        NotificationCenter.removeObserver(this, 12)
-        NotificationCenter.removeObserver(this, 26)
-        NotificationCenter.removeObserver(this, 110)
-        NotificationCenter.removeObserver(this, 25)
-        NotificationCenter.removeObserver(this, 18)
-        NotificationCenter.removeObserver(this, 203)
+        NotificationCenter.removeObserver(this, NotificationCenter.fakeCardCreated)
+        NotificationCenter.removeObserver(this, NotificationCenter.progressUpload)
+        NotificationCenter.removeObserver(this, NotificationCenter.cardUploaded)
+        NotificationCenter.removeObserver(this, NotificationCenter.errorCardUpload)
+        NotificationCenter.removeObserver(this, NotificationCenter.videoProcessing)
+        NotificationCenter.removeObserver(this, NotificationCenter.phoneConnected)
+        NotificationCenter.removeObserver(this, NotificationCenter.updateProfileCard)
+        NotificationCenter.removeObserver(this, NotificationCenter.tabTo)
+        NotificationCenter.removeObserver(this, NotificationCenter.topScrollProfile)
         super.onDestroyView()
     }
 

@@ -140,7 +140,7 @@ class ProfileViewModel : ViewModel(), LceController<ProfileViewModel.ProfileData
             is ProfileBannerListItem.QualityItem -> {
                 if (AccountManager.isPaused) {
                     NotificationCenter.postNotificationUI(
-                        18,
+                        NotificationCenter.tabTo,
                         1
                     )
                 } else {

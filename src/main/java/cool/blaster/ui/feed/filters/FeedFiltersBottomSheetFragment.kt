@@ -155,7 +155,7 @@ class FeedFiltersBottomSheetFragment : BottomSheetDialogFragment(), Notification
         })
         // This is registered here and removed in onDestroyView, so notifications never reach the
         // fragment while requireView() would throw.
-        NotificationCenter.addObserver(this, 13)
+        NotificationCenter.addObserver(this, NotificationCenter.locationUpdated)
     }
 
     private fun setLocationEnabled(city: String) {
@@ -215,7 +215,7 @@ class FeedFiltersBottomSheetFragment : BottomSheetDialogFragment(), Notification
     }
 
     override fun didReceivedNotification(id: Int, vararg args : Any) {
-        if (id == 13){
+        if (id == NotificationCenter.locationUpdated){
             // This only switches the UI to enabled. An invalid location here leaves the current
             // state unchanged.
             if (LocationUtil.isLastLocationValid()){
@@ -227,7 +227,7 @@ class FeedFiltersBottomSheetFragment : BottomSheetDialogFragment(), Notification
 
     override fun onDestroyView() {
         super.onDestroyView()
-        NotificationCenter.removeObserver(this, 13)
+        NotificationCenter.removeObserver(this, NotificationCenter.locationUpdated)
     }
 
     override fun onDismiss(dialog: DialogInterface) {

@@ -86,13 +86,13 @@ class UserCardsFragment : Fragment(), NotificationCenter.NotificationCenterDeleg
         requireView().findViewById<CardProfileView>(R.id.cardView).setFragmentProvider(this)
         sendScreenName("My Cards")
         // The observer for id 22 is removed in onDestroyView, so both calls must use the same id.
-        NotificationCenter.addObserver(this, 22)
+        NotificationCenter.addObserver(this, NotificationCenter.profileUpdateNotify)
     }
 
     override fun didReceivedNotification(id: Int, vararg args: Any) {
         // The card is torn down completely, then rebound to the current AccountManager.user with
         // card id 0. It resumes only when this fragment is on top.
-        if (id == 22) {
+        if (id == NotificationCenter.profileUpdateNotify) {
             requireView().findViewById<CardProfileView>(R.id.cardView).apply {
                 onPause("UserCardsFragment.didReceivedNotification")
                 onDestroy("UserCardsFragment.didReceivedNotification")
@@ -137,7 +137,7 @@ class UserCardsFragment : Fragment(), NotificationCenter.NotificationCenterDeleg
             setFragmentProvider(null)
         }
 
-        NotificationCenter.removeObserver(this, 22)
+        NotificationCenter.removeObserver(this, NotificationCenter.profileUpdateNotify)
         super.onDestroyView()
     }
 

@@ -150,34 +150,34 @@ class EditProfileFragment :
     private fun subscribeOnCardUploadingNotifications() {
         // Every id added here must also be removed in unsubscribeFromCardUploadingNotifications,
         // or NotificationCenter keeps this fragment after its view is gone.
-        NotificationCenter.addObserver(this, 22)
-        NotificationCenter.addObserver(this, 23)
-        NotificationCenter.addObserver(this, 24)
-        NotificationCenter.addObserver(this, 11)
-        NotificationCenter.addObserver(this, 12)
-        NotificationCenter.addObserver(this, 25)
-        NotificationCenter.addObserver(this, 26)
+        NotificationCenter.addObserver(this, NotificationCenter.profileUpdateNotify)
+        NotificationCenter.addObserver(this, NotificationCenter.fakeCardCreated)
+        NotificationCenter.addObserver(this, NotificationCenter.progressUpload)
+        NotificationCenter.addObserver(this, NotificationCenter.cardUploaded)
+        NotificationCenter.addObserver(this, NotificationCenter.errorCardUpload)
+        NotificationCenter.addObserver(this, NotificationCenter.updateProfileCard)
+        NotificationCenter.addObserver(this, NotificationCenter.videoProcessing)
 
         // Instagram connection results
-        NotificationCenter.addObserver(this, 8000)
-        NotificationCenter.addObserver(this, 8001)
-        NotificationCenter.addObserver(this, 8002)
-        NotificationCenter.addObserver(this, 8003)
+        NotificationCenter.addObserver(this, NotificationCenter.instagramCardCreatedOrUpdated)
+        NotificationCenter.addObserver(this, NotificationCenter.instagramConnectionErrorAnotherAccount)
+        NotificationCenter.addObserver(this, NotificationCenter.instagramConnectionErrorEmptyAccount)
+        NotificationCenter.addObserver(this, NotificationCenter.instagramConnectionErrorUnknown)
     }
 
     private fun unsubscribeFromCardUploadingNotifications() {
-        NotificationCenter.removeObserver(this, 22)
-        NotificationCenter.removeObserver(this, 23)
-        NotificationCenter.removeObserver(this, 24)
-        NotificationCenter.removeObserver(this, 11)
-        NotificationCenter.removeObserver(this, 12)
-        NotificationCenter.removeObserver(this, 25)
-        NotificationCenter.removeObserver(this, 26)
+        NotificationCenter.removeObserver(this, NotificationCenter.profileUpdateNotify)
+        NotificationCenter.removeObserver(this, NotificationCenter.fakeCardCreated)
+        NotificationCenter.removeObserver(this, NotificationCenter.progressUpload)
+        NotificationCenter.removeObserver(this, NotificationCenter.cardUploaded)
+        NotificationCenter.removeObserver(this, NotificationCenter.errorCardUpload)
+        NotificationCenter.removeObserver(this, NotificationCenter.updateProfileCard)
+        NotificationCenter.removeObserver(this, NotificationCenter.videoProcessing)
 
-        NotificationCenter.removeObserver(this, 8000)
-        NotificationCenter.removeObserver(this, 8001)
-        NotificationCenter.removeObserver(this, 8002)
-        NotificationCenter.removeObserver(this, 8003)
+        NotificationCenter.removeObserver(this, NotificationCenter.instagramCardCreatedOrUpdated)
+        NotificationCenter.removeObserver(this, NotificationCenter.instagramConnectionErrorAnotherAccount)
+        NotificationCenter.removeObserver(this, NotificationCenter.instagramConnectionErrorEmptyAccount)
+        NotificationCenter.removeObserver(this, NotificationCenter.instagramConnectionErrorUnknown)
     }
 
     override fun onDestroyView() {
@@ -192,37 +192,37 @@ class EditProfileFragment :
         // Handling is deferred through postUI rather than run inline with the post.
         postUI({
             when (id) {
-                22 -> {
+                NotificationCenter.profileUpdateNotify -> {
                     // With no payload the account's stored user is used.
                     user = if (args.isNotEmpty()) args[0] as UserData else AccountManager.user
                     itemsAdapter.setItems(createItems(user))
                 }
-                23 -> {
+                NotificationCenter.fakeCardCreated -> {
                     val card = args[0] as CardData
                     itemsAdapter.cardsAdapter.addUploadingCard(card)
                 }
-                24 -> {
+                NotificationCenter.progressUpload -> {
                     // Payload is (card id: Long, progress: Float); other types throw
                     // ClassCastException.
                     val id = args[0] as Long
                     val progress = args[1] as Float
                     itemsAdapter.cardsAdapter.updateUploadingProgress(id, progress)
                 }
-                12 -> {
+                NotificationCenter.errorCardUpload -> {
                     val id = args[0] as Long
                     itemsAdapter.cardsAdapter.showRetry(id)
                 }
-                25 -> {
+                NotificationCenter.updateProfileCard -> {
                     val id = args[0] as Long
                     itemsAdapter.cardsAdapter.updateCard(id)
                 }
-                26 -> {
+                NotificationCenter.videoProcessing -> {
                     val id = args[0] as Long
                     itemsAdapter.cardsAdapter.showProcessing(id)
                 }
                 // Connection results are stored, not shown; a later result replaces an earlier
                 // pending one, so only the latest appears.
-                8000 -> {
+                NotificationCenter.instagramCardCreatedOrUpdated -> {
                     val card = args[0] as CardData
                     runWhenScreenVisible = {
                         if (AccountManager.replaceCard(card)) {
@@ -240,13 +240,13 @@ class EditProfileFragment :
                         }
                     }
                 }
-                8001 -> {
+                NotificationCenter.instagramConnectionErrorAnotherAccount -> {
                     runWhenScreenVisible = { activity(context)?.inAppNotification?.showWarning(R.string.notif_connection_err_another_acc) }
                 }
-                8002 -> {
+                NotificationCenter.instagramConnectionErrorEmptyAccount -> {
                     runWhenScreenVisible = { activity(context)?.inAppNotification?.showWarning(R.string.notif_connection_err_empty) }
                 }
-                8003 -> {
+                NotificationCenter.instagramConnectionErrorUnknown -> {
                     runWhenScreenVisible = { activity(context)?.inAppNotification?.showWarning(R.string.notif_connection_err) }
                 }
             }
@@ -372,7 +372,7 @@ class EditProfileFragment :
                     // Store the user before broadcasting 22 so any observer reading
                     // AccountManager.user sees the new data.
                     AccountManager.updateUser(user)
-                    NotificationCenter.postNotificationUI(22, user)
+                    NotificationCenter.postNotificationUI(NotificationCenter.profileUpdateNotify, user)
                     finish()
                 }
         }

@@ -987,23 +987,23 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
 
     private fun subscribeOnCardUploadingNotifications() {
         // These ids must match the removals in unsubscribeFromCardUploadingNotifications.
-        NotificationCenter.addObserver(this, 23)
-        NotificationCenter.addObserver(this, 24)
-        NotificationCenter.addObserver(this, 11)
-        NotificationCenter.addObserver(this, 12)
-        NotificationCenter.addObserver(this, 55)
-        NotificationCenter.addObserver(this, 666)
-        NotificationCenter.addObserver(this, 949494)
+        NotificationCenter.addObserver(this, NotificationCenter.fakeCardCreated)
+        NotificationCenter.addObserver(this, NotificationCenter.progressUpload)
+        NotificationCenter.addObserver(this, NotificationCenter.cardUploaded)
+        NotificationCenter.addObserver(this, NotificationCenter.errorCardUpload)
+        NotificationCenter.addObserver(this, NotificationCenter.newInAppPush)
+        NotificationCenter.addObserver(this, NotificationCenter.showCustomToast)
+        NotificationCenter.addObserver(this, NotificationCenter.setSplashProgress)
     }
 
     private fun unsubscribeFromCardUploadingNotifications() {
-        NotificationCenter.removeObserver(this, 23)
-        NotificationCenter.removeObserver(this, 24)
-        NotificationCenter.removeObserver(this, 11)
-        NotificationCenter.removeObserver(this, 12)
-        NotificationCenter.removeObserver(this, 55)
-        NotificationCenter.removeObserver(this, 666)
-        NotificationCenter.removeObserver(this, 949494)
+        NotificationCenter.removeObserver(this, NotificationCenter.fakeCardCreated)
+        NotificationCenter.removeObserver(this, NotificationCenter.progressUpload)
+        NotificationCenter.removeObserver(this, NotificationCenter.cardUploaded)
+        NotificationCenter.removeObserver(this, NotificationCenter.errorCardUpload)
+        NotificationCenter.removeObserver(this, NotificationCenter.newInAppPush)
+        NotificationCenter.removeObserver(this, NotificationCenter.showCustomToast)
+        NotificationCenter.removeObserver(this, NotificationCenter.setSplashProgress)
     }
 
     //endregion
@@ -1014,13 +1014,13 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
 
             LocationUtil.setMainActivity(this)
 
-            NotificationCenter.addObserver(this, 6)
-            NotificationCenter.addObserver(this, 31)
-            NotificationCenter.addObserver(this, 54)
-            NotificationCenter.addObserver(this, 83)
-            NotificationCenter.addObserver(this, 7006)
-            NotificationCenter.addObserver(this, 7008)
-            NotificationCenter.addObserver(this, 81)
+            NotificationCenter.addObserver(this, NotificationCenter.networkNotify)
+            NotificationCenter.addObserver(this, NotificationCenter.newMatch)
+            NotificationCenter.addObserver(this, NotificationCenter.logout)
+            NotificationCenter.addObserver(this, NotificationCenter.hyperBlasterAvailableNotify)
+            NotificationCenter.addObserver(this, NotificationCenter.messagesNewItem)
+            NotificationCenter.addObserver(this, NotificationCenter.messagesSendDone)
+            NotificationCenter.addObserver(this, NotificationCenter.skuListNotify)
 
             subscribeOnCardUploadingNotifications()
         } catch (e: Throwable) {
@@ -1064,10 +1064,10 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
                     val openFragment = Fragment.byAction(notification?.action)
                     when {
                         openFragment != null -> addFragment(openFragment)
-                        notification?.action == "profile" -> NotificationCenter.postNotification(18, MainPage.PROFILE.ordinal)
+                        notification?.action == "profile" -> NotificationCenter.postNotification(NotificationCenter.tabTo, MainPage.PROFILE.ordinal)
                         notification?.type == "match.new" -> addFragment(MatchFragment.newInstance(notification!!.userId, notification.name ?: ""))
-                        notification?.action == "chat" || notification?.type == "reaction.new" -> NotificationCenter.postNotification(18, 2)
-                        notification?.action == "feed" -> NotificationCenter.postNotification(18, 1)
+                        notification?.action == "chat" || notification?.type == "reaction.new" -> NotificationCenter.postNotification(NotificationCenter.tabTo, 2)
+                        notification?.action == "feed" -> NotificationCenter.postNotification(NotificationCenter.tabTo, 1)
                     }
 
                     logEvent("launch", "from", "push")
@@ -1097,7 +1097,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
                                     fragment.finish()
                                 }
 
-                                NotificationCenter.postNotification(18, 2)
+                                NotificationCenter.postNotification(NotificationCenter.tabTo, 2)
 
                                 findMainFragment()?.currentPage = MainPage.CHAT
 
@@ -1324,7 +1324,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
                         LocationUtil.checkLocationSettings(LocationSettingsCallback())
                     }
                     else -> {
-                        NotificationCenter.postNotificationUI(19, 1)
+                        NotificationCenter.postNotificationUI(NotificationCenter.locationPlaceholderStateNotify, 1)
                     }
                 }
             }
@@ -1401,13 +1401,13 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
             unsubscribeFromCardUploadingNotifications()
             // These must mirror the ids added in onStart, or this activity keeps receiving
             // notifications after it stops.
-            NotificationCenter.removeObserver(this, 6)
-            NotificationCenter.removeObserver(this, 31)
-            NotificationCenter.removeObserver(this, 54)
-            NotificationCenter.removeObserver(this, 83)
-            NotificationCenter.removeObserver(this, 7006)
-            NotificationCenter.removeObserver(this, 7008)
-            NotificationCenter.removeObserver(this, 81)
+            NotificationCenter.removeObserver(this, NotificationCenter.networkNotify)
+            NotificationCenter.removeObserver(this, NotificationCenter.newMatch)
+            NotificationCenter.removeObserver(this, NotificationCenter.logout)
+            NotificationCenter.removeObserver(this, NotificationCenter.hyperBlasterAvailableNotify)
+            NotificationCenter.removeObserver(this, NotificationCenter.messagesNewItem)
+            NotificationCenter.removeObserver(this, NotificationCenter.messagesSendDone)
+            NotificationCenter.removeObserver(this, NotificationCenter.skuListNotify)
 
             super.onStop()
         } catch (e: Throwable) {
@@ -1559,8 +1559,8 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
 
     override fun didReceivedNotification(id: Int, vararg args: Any) {
         when (id) {
-            6 -> setNetworkState()
-            55 -> {
+            NotificationCenter.networkNotify -> setNetworkState()
+            NotificationCenter.newInAppPush -> {
                 logd(msg = "New InAppPush")
 
                 val notification = args[0] as PushNotification
@@ -1577,11 +1577,11 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
                     }
                 }
             }
-            666 -> {
+            NotificationCenter.showCustomToast -> {
                 customToast.setText(args[0].toString())
                 showToast()
             }
-            949494 -> {
+            NotificationCenter.setSplashProgress -> {
                 // The progress can arrive as Float or Double. Any other type is ignored.
                 if (args[0] is Float) {
                     findViewById<ProgressBar>(R.id.progress).setProgressAnimation(args[0] as Float)
@@ -1589,15 +1589,15 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
                     findViewById<ProgressBar>(R.id.progress).setProgressAnimation((args[0] as Double).toFloat())
                 }
             }
-            54 -> {
+            NotificationCenter.logout -> {
                 init()
             }
-            31 -> (args[0] as UserData).let { addFragment(MatchFragment.newInstance(it.id, it.name)) }
-            83 -> {
+            NotificationCenter.newMatch -> (args[0] as UserData).let { addFragment(MatchFragment.newInstance(it.id, it.name)) }
+            NotificationCenter.hyperBlasterAvailableNotify -> {
                 hyperBlasterPopup.dismiss()
                 showConfetti()
             }
-            7006 -> {
+            NotificationCenter.messagesNewItem -> {
                 val message = args[0] as MessageData
 
                 // Notices are only shown for messages whose isFollowing flag is false.
@@ -1605,12 +1605,12 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
                     showMessageNotification(message)
                 }
             }
-            7008 -> {
+            NotificationCenter.messagesSendDone -> {
                 val message = args[0] as MessageData
                 showSendMessageNotification(message)
             }
 
-            81 -> {
+            NotificationCenter.skuListNotify -> {
                 val skuDetailsList = BillingManager.SUBS_LIST.mapNotNull { billingManager.skuDetailsById[it] }
                 hyperBlasterPopup.findViewById<HyperBlasterSubsView>(R.id.subscriptions)?.bindItems(skuDetailsList)
             }
@@ -1730,7 +1730,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
             // The subscription list is rebound only when at least three products came back. A
             // shorter result leaves the dialog as it was.
             if (it.size >= 3) {
-                NotificationCenter.postNotificationUI(81)
+                NotificationCenter.postNotificationUI(NotificationCenter.skuListNotify)
             }
         }
     }
@@ -1800,7 +1800,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
                         AccountManager.updateUser(this)
                     }
 
-                    NotificationCenter.postNotificationUI(83)
+                    NotificationCenter.postNotificationUI(NotificationCenter.hyperBlasterAvailableNotify)
                 } else {
                     this@MainActivity.loge(msg = "Error occurred on subscription validation: ${e?.httpCode} ${e?.message}")
                 }

@@ -129,7 +129,7 @@ abstract class BaseMusicListAdapter(
         // shows this list.
         NotificationCenter.addObserver(
             this,
-            62
+            NotificationCenter.musicUpdate
         )
     }
 
@@ -137,12 +137,12 @@ abstract class BaseMusicListAdapter(
         super.onDetachedFromRecyclerView(recyclerView)
         NotificationCenter.removeObserver(
             this,
-            62
+            NotificationCenter.musicUpdate
         )
     }
 
     override fun didReceivedNotification(id: Int, vararg args: Any) {
-        if (id == 62) {
+        if (id == NotificationCenter.musicUpdate) {
             // args[0] must be the music id as a Long. The whole list refreshes only when that id
             // is listed.
             val musicId = args[0] as Long

@@ -49,29 +49,29 @@ class DialogsAdapter : RecyclerView.Adapter<RecyclerListView.Holder>(), Lifecycl
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         super.onAttachedToRecyclerView(recyclerView)
-        NotificationCenter.addObserver(this, 9000)
-        NotificationCenter.addObserver(this, 9001)
-        NotificationCenter.addObserver(this, 9002)
-        NotificationCenter.addObserver(this, 9003)
+        NotificationCenter.addObserver(this, NotificationCenter.dialogsAdapterInserted)
+        NotificationCenter.addObserver(this, NotificationCenter.dialogsAdapterRemoved)
+        NotificationCenter.addObserver(this, NotificationCenter.dialogsAdapterMoved)
+        NotificationCenter.addObserver(this, NotificationCenter.dialogsAdapterChanged)
         // Changes made while detached were not followed.
         notifyDataSetChanged()
     }
 
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
-        NotificationCenter.removeObserver(this, 9000)
-        NotificationCenter.removeObserver(this, 9001)
-        NotificationCenter.removeObserver(this, 9002)
-        NotificationCenter.removeObserver(this, 9003)
+        NotificationCenter.removeObserver(this, NotificationCenter.dialogsAdapterInserted)
+        NotificationCenter.removeObserver(this, NotificationCenter.dialogsAdapterRemoved)
+        NotificationCenter.removeObserver(this, NotificationCenter.dialogsAdapterMoved)
+        NotificationCenter.removeObserver(this, NotificationCenter.dialogsAdapterChanged)
         super.onDetachedFromRecyclerView(recyclerView)
     }
 
     override fun didReceivedNotification(id: Int, vararg args: Any) {
         val first = args[0] as Int + 1
         when (id) {
-            9000 -> notifyItemRangeInserted(first, args[1] as Int)
-            9001 -> notifyItemRangeRemoved(first, args[1] as Int)
-            9002 -> notifyItemMoved(first, args[1] as Int + 1)
-            9003 -> notifyItemRangeChanged(first, args[1] as Int)
+            NotificationCenter.dialogsAdapterInserted -> notifyItemRangeInserted(first, args[1] as Int)
+            NotificationCenter.dialogsAdapterRemoved -> notifyItemRangeRemoved(first, args[1] as Int)
+            NotificationCenter.dialogsAdapterMoved -> notifyItemMoved(first, args[1] as Int + 1)
+            NotificationCenter.dialogsAdapterChanged -> notifyItemRangeChanged(first, args[1] as Int)
         }
     }
 

@@ -87,7 +87,7 @@ class FeedErrorAdapter(
         // Each event 5 received while attached refreshes row 0 with the progress payload.
         NotificationCenter.addObserver(
             this,
-            5
+            NotificationCenter.cardsNotify
         )
 
         // Logged on every attach to a RecyclerView.
@@ -98,12 +98,12 @@ class FeedErrorAdapter(
         super.onDetachedFromRecyclerView(recyclerView)
         NotificationCenter.removeObserver(
             this,
-            5
+            NotificationCenter.cardsNotify
         )
     }
 
     override fun didReceivedNotification(id: Int, vararg args: Any) {
-        if (id == 5) {
+        if (id == NotificationCenter.cardsNotify) {
             notifyItemChanged(0, PAYLOAD_UPDATE_PROGRESS)
         }
     }

@@ -532,9 +532,9 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
         setGradient(currentGradientPosition, false)
 
         NotificationCenter.run {
-            addObserver(this@CreateCardFragment, 65)
-            addObserver(this@CreateCardFragment, 66)
-            addObserver(this@CreateCardFragment, 63)
+            addObserver(this@CreateCardFragment, NotificationCenter.trackStartDownloading)
+            addObserver(this@CreateCardFragment, NotificationCenter.trackStateNotify)
+            addObserver(this@CreateCardFragment, NotificationCenter.songsListNotify)
         }
         // Without an avatar, the avatar view is hidden and the name field gets a 16 dp start
         // margin and padding so it begins at the edge.
@@ -2616,7 +2616,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
             // Swaps the "default" placeholder for the first melody. melodiesList!! throws if the
             // list is not loaded yet. The title only refreshes when tab 0 is showing and the
             // fragment is resumed.
-            63 -> {
+            NotificationCenter.songsListNotify -> {
                 if (CreateCardController.getVideoTabState(0).music != null) {
                     val music = CreateCardController.getVideoTabState(0).music!!
                     // Replace the placeholder "default" track with the first melody
@@ -2630,8 +2630,8 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                     }
                 }
             }
-            65 -> showTrackLoading(false)
-            66 -> {
+            NotificationCenter.trackStartDownloading -> showTrackLoading(false)
+            NotificationCenter.trackStateNotify -> {
                 hideTrackLoading(false)
                 if (currentTabPosition != 3) {
                     setMusic(CreateCardController.getVideoTabState(currentTabPosition).music)
@@ -2815,9 +2815,9 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
         musicPlayer.release()
         camera?.onDestroy()
         view!!.findViewById<PhotoCardInputLayout>(cool.blaster.app.R.id.cardDescription).hideKeyboard()
-        NotificationCenter.removeObserver(this, 65)
-        NotificationCenter.removeObserver(this, 66)
-        NotificationCenter.removeObserver(this, 63)
+        NotificationCenter.removeObserver(this, NotificationCenter.trackStartDownloading)
+        NotificationCenter.removeObserver(this, NotificationCenter.trackStateNotify)
+        NotificationCenter.removeObserver(this, NotificationCenter.songsListNotify)
 
         activity(context)?.setDefaultBrightness()
 

@@ -391,13 +391,13 @@ class ChatFragment : Fragment(), NotificationCenter.NotificationCenterDelegate,
       }
     }
 
-    NotificationCenter.addObserver(this, 7004)
-    NotificationCenter.addObserver(this, 7005)
-    NotificationCenter.addObserver(this, 7006)
-    NotificationCenter.addObserver(this, 32)
-    NotificationCenter.addObserver(this, 7007)
-    NotificationCenter.addObserver(this, 11)
-    NotificationCenter.addObserver(this, 5003)
+    NotificationCenter.addObserver(this, NotificationCenter.messagesNewState)
+    NotificationCenter.addObserver(this, NotificationCenter.messagesNewList)
+    NotificationCenter.addObserver(this, NotificationCenter.messagesNewItem)
+    NotificationCenter.addObserver(this, NotificationCenter.typing)
+    NotificationCenter.addObserver(this, NotificationCenter.messagesUpdated)
+    NotificationCenter.addObserver(this, NotificationCenter.cardUploaded)
+    NotificationCenter.addObserver(this, NotificationCenter.imEngineState)
 
     updateState()
     updateInputState()
@@ -407,19 +407,19 @@ class ChatFragment : Fragment(), NotificationCenter.NotificationCenterDelegate,
 
   override fun didReceivedNotification(id: Int, vararg args: Any) {
     when (id) {
-      7004,
-      7007 -> {
+      NotificationCenter.messagesNewState,
+      NotificationCenter.messagesUpdated -> {
         val userId = args[0] as Long
         if (this.userId == userId) {
           // 7007 ends the updating phase for this dialog
-          if (id == 7007) {
+          if (id == NotificationCenter.messagesUpdated) {
             isUpdating = false
           }
           updateState()
         }
       }
       // a new message arrived
-      7006 -> {
+      NotificationCenter.messagesNewItem -> {
         val message = args[0] as MessageData
         // Messages with no dialog id or another dialog's id are ignored, and so is any message
         // before the user (and so the adapter) is known: the load brings it.
@@ -437,7 +437,7 @@ class ChatFragment : Fragment(), NotificationCenter.NotificationCenterDelegate,
         }
       }
       // dialog messages were loaded
-      7005 -> {
+      NotificationCenter.messagesNewList -> {
         val userId = args[0] as Long
         if (this.userId == userId) {
           if (user == null) {
@@ -463,11 +463,11 @@ class ChatFragment : Fragment(), NotificationCenter.NotificationCenterDelegate,
           }
         }
       }
-      5003 -> {
+      NotificationCenter.imEngineState -> {
         updateState()
       }
       // the other user is typing
-      32 -> {
+      NotificationCenter.typing -> {
         val tmpUserId = args[0] as Long
         if (userId == tmpUserId) {
           // The fade-in only runs when the label is hidden, so repeated typing events do not
@@ -588,13 +588,13 @@ class ChatFragment : Fragment(), NotificationCenter.NotificationCenterDelegate,
     // The typing hide is cancelled so it cannot touch the view after it is gone. Each observer
     // added in onViewAvailable is removed here.
     Application.handler?.removeCallbacks(hideTypingRunnable)
-    NotificationCenter.removeObserver(this, 11)
-    NotificationCenter.removeObserver(this, 7004)
-    NotificationCenter.removeObserver(this, 7005)
-    NotificationCenter.removeObserver(this, 32)
-    NotificationCenter.removeObserver(this, 5003)
-    NotificationCenter.removeObserver(this, 7006)
-    NotificationCenter.removeObserver(this, 7007)
+    NotificationCenter.removeObserver(this, NotificationCenter.cardUploaded)
+    NotificationCenter.removeObserver(this, NotificationCenter.messagesNewState)
+    NotificationCenter.removeObserver(this, NotificationCenter.messagesNewList)
+    NotificationCenter.removeObserver(this, NotificationCenter.typing)
+    NotificationCenter.removeObserver(this, NotificationCenter.imEngineState)
+    NotificationCenter.removeObserver(this, NotificationCenter.messagesNewItem)
+    NotificationCenter.removeObserver(this, NotificationCenter.messagesUpdated)
     hideKeyboard(emojiInput.messageInput)
     super.onDestroyView()
   }

@@ -93,7 +93,7 @@ class DevToggleActivity : AppCompatActivity(), NotificationCenter.NotificationCe
 
         // The id 54 must match the one checked in didReceivedNotification and the one removed in
         // onDestroy. Otherwise the observer keeps a destroyed activity.
-        NotificationCenter.addObserver(this, 54)
+        NotificationCenter.addObserver(this, NotificationCenter.logout)
     }
 
     internal fun selectIndex(item: ToggleControl.Item, block: (index: Int) -> Unit){
@@ -131,12 +131,12 @@ class DevToggleActivity : AppCompatActivity(), NotificationCenter.NotificationCe
     }
 
     override fun onDestroy() {
-        NotificationCenter.removeObserver(this, 54)
+        NotificationCenter.removeObserver(this, NotificationCenter.logout)
         super.onDestroy()
     }
 
     override fun didReceivedNotification(id: Int, vararg args: Any) {
-        if (id == 54){
+        if (id == NotificationCenter.logout){
             // Closes every activity in this task before the process is killed and the app
             // restarts.
             finishAffinity()

@@ -110,11 +110,11 @@ class DialogsFragment : AppFragmentPage(), NotificationCenter.NotificationCenter
 
         // These IDs must match the removeObserver calls in onDestroyView one for one, or a
         // destroyed view keeps receiving notifications.
-        NotificationCenter.addObserver(this, 5003)
-        NotificationCenter.addObserver(this, 9000)
-        NotificationCenter.addObserver(this, 9001)
-        NotificationCenter.addObserver(this, 18)
-        NotificationCenter.addObserver(this, 202)
+        NotificationCenter.addObserver(this, NotificationCenter.imEngineState)
+        NotificationCenter.addObserver(this, NotificationCenter.dialogsAdapterInserted)
+        NotificationCenter.addObserver(this, NotificationCenter.dialogsAdapterRemoved)
+        NotificationCenter.addObserver(this, NotificationCenter.tabTo)
+        NotificationCenter.addObserver(this, NotificationCenter.topScrollDialogs)
         // This runs once after registering, so the first state is shown even if no notification
         // arrives.
         updateState()
@@ -158,28 +158,28 @@ class DialogsFragment : AppFragmentPage(), NotificationCenter.NotificationCenter
     }
 
     override fun onDestroyView() {
-        NotificationCenter.removeObserver(this, 5003)
-        NotificationCenter.removeObserver(this, 9000)
-        NotificationCenter.removeObserver(this, 9001)
-        NotificationCenter.removeObserver(this, 18)
-        NotificationCenter.removeObserver(this, 202)
+        NotificationCenter.removeObserver(this, NotificationCenter.imEngineState)
+        NotificationCenter.removeObserver(this, NotificationCenter.dialogsAdapterInserted)
+        NotificationCenter.removeObserver(this, NotificationCenter.dialogsAdapterRemoved)
+        NotificationCenter.removeObserver(this, NotificationCenter.tabTo)
+        NotificationCenter.removeObserver(this, NotificationCenter.topScrollDialogs)
         super.onDestroyView()
     }
 
     override fun didReceivedNotification(id: Int, vararg args: Any) {
-        if (id == 5003
-            || id == 9000
-            || id == 9001
+        if (id == NotificationCenter.imEngineState
+            || id == NotificationCenter.dialogsAdapterInserted
+            || id == NotificationCenter.dialogsAdapterRemoved
         ) {
             updateState()
-        } else if (id == 18) {
+        } else if (id == NotificationCenter.tabTo) {
             // The first argument is the selected tab index and must be an Int. Tab 2 scrolls this
             // list back to the top.
             val tab = args[0] as Int
             if (tab == 2) {
                 requireView().findViewById<RecyclerListView>(R.id.dialogsRecycler)?.smoothScrollToPosition(0)
             }
-        } else if (id == 202) {
+        } else if (id == NotificationCenter.topScrollDialogs) {
             requireView().findViewById<RecyclerListView>(R.id.dialogsRecycler)?.smoothScrollToPosition(0)
         }
     }

@@ -232,11 +232,11 @@ class GalleryFragment : Fragment(),
         with (NotificationCenter) {
             // These ids must match the ones removed in onDestroyView and the ones handled in
             // didReceivedNotification, or events arrive after the view is gone or are missed.
-            addObserver(this@GalleryFragment, 4)
-            addObserver(this@GalleryFragment, 3)
+            addObserver(this@GalleryFragment, NotificationCenter.localImagesLoaded)
+            addObserver(this@GalleryFragment, NotificationCenter.localVideosLoaded)
             addObserver(
                     this@GalleryFragment,
-                    9215
+                    NotificationCenter.videoEngineResized
             )
         }
 
@@ -271,11 +271,11 @@ class GalleryFragment : Fragment(),
         foldersAnimator.cancel()
 
         with (NotificationCenter) {
-            removeObserver(this@GalleryFragment, 4)
-            removeObserver(this@GalleryFragment, 3)
+            removeObserver(this@GalleryFragment, NotificationCenter.localImagesLoaded)
+            removeObserver(this@GalleryFragment, NotificationCenter.localVideosLoaded)
             removeObserver(
                     this@GalleryFragment,
-                    9215
+                    NotificationCenter.videoEngineResized
             )
         }
 
@@ -397,13 +397,13 @@ class GalleryFragment : Fragment(),
         id: Int,
         vararg args: Any
     ) {
-        if (id == 4 && type == 1) {
+        if (id == NotificationCenter.localImagesLoaded && type == 1) {
             // Images were loaded
             initLayout()
-        } else if (id == 3 && type == 2) {
+        } else if (id == NotificationCenter.localVideosLoaded && type == 2) {
             // Videos were loaded
             initLayout()
-        } else if (id == 9215) {
+        } else if (id == NotificationCenter.videoEngineResized) {
             // A processed video is ready: args are the process id and the resulting Uri
             hideSplash(true)
 

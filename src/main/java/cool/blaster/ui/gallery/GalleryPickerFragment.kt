@@ -182,8 +182,8 @@ class GalleryPickerFragment : Fragment(), NotificationCenter.NotificationCenterD
         initBottomBar()
         // Events 4 and 72 are handled in didReceivedNotification and removed again in
         // onDestroyView.
-        NotificationCenter.addObserver(this, 4)
-        NotificationCenter.addObserver(this, 72)
+        NotificationCenter.addObserver(this, NotificationCenter.localImagesLoaded)
+        NotificationCenter.addObserver(this, NotificationCenter.imagePrepared)
         updateState()
     }
 
@@ -451,8 +451,8 @@ class GalleryPickerFragment : Fragment(), NotificationCenter.NotificationCenterD
         // neither touches a destroyed view.
         foldersAnimator.cancel()
         NotificationCenter.apply {
-            removeObserver(this@GalleryPickerFragment, 4)
-            removeObserver(this@GalleryPickerFragment, 72)
+            removeObserver(this@GalleryPickerFragment, NotificationCenter.localImagesLoaded)
+            removeObserver(this@GalleryPickerFragment, NotificationCenter.imagePrepared)
         }
         super.onDestroyView()
     }
@@ -478,9 +478,9 @@ class GalleryPickerFragment : Fragment(), NotificationCenter.NotificationCenterD
     }
 
     override fun didReceivedNotification(event: Int, vararg args: Any) {
-        if (event == 4) {
+        if (event == NotificationCenter.localImagesLoaded) {
             updateState()
-        } else if (event == 72) {
+        } else if (event == NotificationCenter.imagePrepared) {
             // Event 72 must carry a PreparedImage as its first argument.
             val image = args[0] as VideoRenderWorker.PreparedImage
             Application.prefetchImage(uri = image.uri)

@@ -162,7 +162,7 @@ class IdeaPromoCardsFragment : Fragment(), CardMediaView.FragmentCardProvider {
     override fun onDestroyView() {
         // Posts notification 91 only when unseen promo cards existed at start and none remain now.
         if (hasUnseenCardsOnStart && !idea.hasUnseenPromoCards()) {
-            NotificationCenter.postNotificationUI(91)
+            NotificationCenter.postNotificationUI(NotificationCenter.ideaPromoCardsSeenStatusNotify)
         }
         // Order matters: onDestroy, then hardDestroy, then the provider is detached. All lookups
         // tolerate a missing view.

@@ -39,7 +39,7 @@ class MainFragment :
             val pager = requireView().findViewById<BlasterViewPager>(R.id.mainPager)
             pager.currentItem = page.ordinal
             // 18: select main page
-            NotificationCenter.postNotificationUI(18, page.ordinal)
+            NotificationCenter.postNotificationUI(NotificationCenter.tabTo, page.ordinal)
         }
 
     override fun contentResId(): Int {
@@ -58,7 +58,7 @@ class MainFragment :
     override fun didReceivedNotification(id: Int, vararg args: Any) {
         when (id) {
             // select main page
-            18 -> {
+            NotificationCenter.tabTo -> {
                 // Notification 18 must carry an Int ordinal as its first argument; any other type
                 // throws ClassCastException here.
                 val page = args[0] as Int
@@ -66,7 +66,7 @@ class MainFragment :
             }
 
             // main tabs alpha
-            46 -> {
+            NotificationCenter.hideTabAnimation -> {
                 // Notification 46 must carry a Float, used directly as the tab bar alpha.
                 val progress = args[0] as Float
                 requireView().findViewById<MainTabsView>(R.id.mainTabs).alpha = progress
@@ -200,8 +200,8 @@ class MainFragment :
         pager.addOnPageChangeListener(TabsAnalyticsListener(currentTabIndex))
 
         // Each observer added here must be removed in onDestroyView.
-        NotificationCenter.addObserver(this, 18)
-        NotificationCenter.addObserver(this, 46)
+        NotificationCenter.addObserver(this, NotificationCenter.tabTo)
+        NotificationCenter.addObserver(this, NotificationCenter.hideTabAnimation)
     }
 
     override fun onToggleVisibleFragment(openRequest: Boolean) {
@@ -218,8 +218,8 @@ class MainFragment :
     }
 
     override fun onDestroyView() {
-        NotificationCenter.removeObserver(this, 18)
-        NotificationCenter.removeObserver(this, 46)
+        NotificationCenter.removeObserver(this, NotificationCenter.tabTo)
+        NotificationCenter.removeObserver(this, NotificationCenter.hideTabAnimation)
 
         requireView().findViewById<BlasterViewPager>(R.id.mainPager).removeOnPageChangeListener(onPageChangeCallback)
 

@@ -195,8 +195,8 @@ class MatchFragment : Fragment(), NotificationCenter.NotificationCenterDelegate 
         sendScreenName("Match")
 
         NotificationCenter.run {
-            addObserver(this@MatchFragment, 5006)
-            addObserver(this@MatchFragment, 7008)
+            addObserver(this@MatchFragment, NotificationCenter.imEngineRemoveMatch)
+            addObserver(this@MatchFragment, NotificationCenter.messagesSendDone)
         }
     }
 
@@ -224,15 +224,15 @@ class MatchFragment : Fragment(), NotificationCenter.NotificationCenterDelegate 
         hideKeyboard(requireView().findViewById<EditText>(R.id.messageInput))
         // Removes exactly the observers added in onViewAvailable.
         NotificationCenter.run {
-            removeObserver(this@MatchFragment, 5006)
-            removeObserver(this@MatchFragment, 7008)
+            removeObserver(this@MatchFragment, NotificationCenter.imEngineRemoveMatch)
+            removeObserver(this@MatchFragment, NotificationCenter.messagesSendDone)
         }
         super.onDestroyView()
     }
 
     override fun didReceivedNotification(id: Int, vararg args: Any) {
         // Only 7008 is acted on; 5006 is observed but does nothing here.
-        if (id == 7008) {
+        if (id == NotificationCenter.messagesSendDone) {
             hideSplash(true)
             hideKeyboard(requireView().findViewById<EditText>(R.id.messageInput))
             finish()

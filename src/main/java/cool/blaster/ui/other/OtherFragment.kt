@@ -226,7 +226,7 @@ class OtherFragment : Fragment(), NotificationCenter.NotificationCenterDelegate 
                 AccountManager.updateUser(data)
                 hideAccountDialog.dismiss()
                 finish()
-                NotificationCenter.postNotificationUI(18, 1)
+                NotificationCenter.postNotificationUI(NotificationCenter.tabTo, 1)
                 FeedManager.refresh()
             } else {
                 if (hideAccountDialog.isShowing) {
@@ -288,14 +288,14 @@ class OtherFragment : Fragment(), NotificationCenter.NotificationCenterDelegate 
             )
         )
 
-        NotificationCenter.addObserver(this, 83)
-        NotificationCenter.addObserver(this, 81)
+        NotificationCenter.addObserver(this, NotificationCenter.hyperBlasterAvailableNotify)
+        NotificationCenter.addObserver(this, NotificationCenter.skuListNotify)
     }
 
     override fun onDestroyView() {
         // These ids must match the ones added in onViewAvailable so no observer outlives the view.
-        NotificationCenter.removeObserver(this, 83)
-        NotificationCenter.removeObserver(this, 81)
+        NotificationCenter.removeObserver(this, NotificationCenter.hyperBlasterAvailableNotify)
+        NotificationCenter.removeObserver(this, NotificationCenter.skuListNotify)
         super.onDestroyView()
     }
 
@@ -318,7 +318,7 @@ class OtherFragment : Fragment(), NotificationCenter.NotificationCenterDelegate 
 
     override fun didReceivedNotification(id: Int, vararg args: Any) {
         when (id) {
-            83 -> {
+            NotificationCenter.hyperBlasterAvailableNotify -> {
                 // Only a hyper-blaster row at the top is removed; with any other first row this
                 // notification changes nothing.
                 if (items[0].type == TYPE_HYPER_BLASTER) {
@@ -326,7 +326,7 @@ class OtherFragment : Fragment(), NotificationCenter.NotificationCenterDelegate 
                     listView.adapter?.notifyItemRemoved(0)
                 }
             }
-            81 -> {
+            NotificationCenter.skuListNotify -> {
                 // Row 0 is rebound, and binding only refreshes the price when that row is a
                 // HyperBlasterView.
                 listView.adapter?.notifyItemChanged(0)

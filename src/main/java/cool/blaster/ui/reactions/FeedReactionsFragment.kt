@@ -102,7 +102,7 @@ class FeedReactionsFragment : Fragment(), NotificationCenter.NotificationCenterD
         })
 
         // Must stay paired with removeObserver in onDestroyView using the same id.
-        NotificationCenter.addObserver(this, 10)
+        NotificationCenter.addObserver(this, NotificationCenter.nextCard)
     }
 
     override fun onFragmentCreated(savedInstanceState: Bundle?) {
@@ -130,7 +130,7 @@ class FeedReactionsFragment : Fragment(), NotificationCenter.NotificationCenterD
         (cardsList.parent as? ViewGroup)?.removeView(cardsList)
         (backgroundView.parent as? ViewGroup)?.removeView(backgroundView)
         startCardsRunnable.cancel()
-        NotificationCenter.removeObserver(this, 10)
+        NotificationCenter.removeObserver(this, NotificationCenter.nextCard)
         super.onDestroyView()
     }
 
@@ -194,7 +194,7 @@ class FeedReactionsFragment : Fragment(), NotificationCenter.NotificationCenterD
     }
 
     override fun didReceivedNotification(id: Int, vararg args: Any) {
-        if (id == 10) {
+        if (id == NotificationCenter.nextCard) {
             if (isResumed()) {
                 // Repeated notifications collapse into one advance. The advance runs 80 ms later,
                 // one card past the current first visible one.

@@ -111,7 +111,7 @@ class IdeaCardsFragment : Fragment(), NotificationCenter.NotificationCenterDeleg
 
         // Id 10 must match removeObserver in onDestroyView and the check in
         // didReceivedNotification.
-        NotificationCenter.addObserver(this, 10)
+        NotificationCenter.addObserver(this, NotificationCenter.nextCard)
 
 
         val addCardClickListener = View.OnClickListener {
@@ -226,7 +226,7 @@ class IdeaCardsFragment : Fragment(), NotificationCenter.NotificationCenterDeleg
         requireView().findViewById<RecyclerView>(R.id.recycler).adapter = null
         cancel(startCardsRunnable)
         scrollRunnable?.let { cancel(it) }
-        NotificationCenter.removeObserver(this, 10)
+        NotificationCenter.removeObserver(this, NotificationCenter.nextCard)
         super.onDestroyView()
     }
 
@@ -352,7 +352,7 @@ class IdeaCardsFragment : Fragment(), NotificationCenter.NotificationCenterDeleg
     override fun didReceivedNotification(id: Int, vararg args: Any) {
         // Notification 10 advances to the next card after 80 ms. Only resumed fragments react, and
         // a newer notification replaces any pending scroll, so a burst moves one card.
-        if (id == 10) {
+        if (id == NotificationCenter.nextCard) {
             if (isResumed()) {
                 scrollRunnable?.let { cancel(it) }
                 scrollRunnable = Runnable {

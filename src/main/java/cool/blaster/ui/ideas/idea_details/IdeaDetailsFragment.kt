@@ -207,7 +207,7 @@ class IdeaDetailsFragment : Fragment(), FragmentStates, NotificationCenter.Notif
 
         })
 
-        NotificationCenter.addObserver(this@IdeaDetailsFragment, 91)
+        NotificationCenter.addObserver(this@IdeaDetailsFragment, NotificationCenter.ideaPromoCardsSeenStatusNotify)
     }
 
     override fun showContent(animated: Boolean) {
@@ -260,12 +260,12 @@ class IdeaDetailsFragment : Fragment(), FragmentStates, NotificationCenter.Notif
         ideasViewModel.clearState()
         // Paired with addObserver in onViewAvailable, so the registration lasts exactly as long as
         // the view.
-        NotificationCenter.removeObserver(this@IdeaDetailsFragment, 91)
+        NotificationCenter.removeObserver(this@IdeaDetailsFragment, NotificationCenter.ideaPromoCardsSeenStatusNotify)
         super.onDestroyView()
     }
 
     override fun didReceivedNotification(id: Int, vararg args: Any) {
-        if (id == 91) {
+        if (id == NotificationCenter.ideaPromoCardsSeenStatusNotify) {
             // Only the header is rebound on this notification.
             view?.findViewById<RecyclerView>(R.id.recycler)?.adapter?.notifyItemChanged(0)
         }

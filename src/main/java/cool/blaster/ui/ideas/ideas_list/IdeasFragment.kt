@@ -143,7 +143,7 @@ class IdeasFragment : cool.blaster.app.Fragment() {
                 // and posts a notification instead.
                 if (cool.blaster.app.AccountManager.isPaused) {
                     backToMainFragment()
-                    cool.blaster.app.NotificationCenter.postNotificationUI(18, 1)
+                    cool.blaster.app.NotificationCenter.postNotificationUI(cool.blaster.app.NotificationCenter.tabTo, 1)
                 } else {
                     addFragment(ProfileQualityFragment())
                 }

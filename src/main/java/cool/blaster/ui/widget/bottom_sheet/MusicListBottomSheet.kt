@@ -216,9 +216,9 @@ class MusicListBottomSheet(context: Context, val callback: Callback, var openedF
         callback.setMusic(selectedMusic)
         // 61: melodies loaded, 63: songs loaded, 64: songs loading error
         with(NotificationCenter) {
-            removeObserver(this@MusicListBottomSheet, 61)
-            removeObserver(this@MusicListBottomSheet, 63)
-            removeObserver(this@MusicListBottomSheet, 64)
+            removeObserver(this@MusicListBottomSheet, NotificationCenter.melodiesListNotify)
+            removeObserver(this@MusicListBottomSheet, NotificationCenter.songsListNotify)
+            removeObserver(this@MusicListBottomSheet, NotificationCenter.songsListError)
         }
         MusicController.stop()
         if (callback is EditorFragment) callback.onToggleVisibleFragment(true)
@@ -255,15 +255,15 @@ class MusicListBottomSheet(context: Context, val callback: Callback, var openedF
      */
     override fun didReceivedNotification(id: Int, vararg args: Any) {
         when (id) {
-            61 -> pagerAdapter.setMelodies(
+            NotificationCenter.melodiesListNotify -> pagerAdapter.setMelodies(
                 MusicController.getMelodiesList()!!,
                 minMusicDuration
             )
-            63 -> {
+            NotificationCenter.songsListNotify -> {
                 pagerAdapter.setSongs(MusicController.getMusicList()!!, minMusicDuration)
                 pagerAdapter.songsLayout.showContent(true)
             }
-            64 -> pagerAdapter.songsLayout.showError(true)
+            NotificationCenter.songsListError -> pagerAdapter.songsLayout.showError(true)
         }
     }
 
@@ -299,9 +299,9 @@ class MusicListBottomSheet(context: Context, val callback: Callback, var openedF
         // Registered before super.show() and removed in dismiss(), so each show/dismiss pair must
         // match.
         with(NotificationCenter) {
-            addObserver(this@MusicListBottomSheet, 61)
-            addObserver(this@MusicListBottomSheet, 63)
-            addObserver(this@MusicListBottomSheet, 64)
+            addObserver(this@MusicListBottomSheet, NotificationCenter.melodiesListNotify)
+            addObserver(this@MusicListBottomSheet, NotificationCenter.songsListNotify)
+            addObserver(this@MusicListBottomSheet, NotificationCenter.songsListError)
         }
         MusicController.getMusicList()?.let {
             pagerAdapter.songsLayout.showContent(false)

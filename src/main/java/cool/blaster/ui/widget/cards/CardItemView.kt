@@ -119,7 +119,7 @@ abstract class CardItemView @JvmOverloads constructor(
             alphaControlProgress = max(0F, min(1F, progress))
             setAlphaAll(alphaControlProgress)
             NotificationCenter.postNotificationUI(
-                46,
+                NotificationCenter.hideTabAnimation,
                 alphaControlProgress
             )
         }

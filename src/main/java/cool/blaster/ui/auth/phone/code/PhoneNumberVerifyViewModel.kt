@@ -73,7 +73,7 @@ class PhoneNumberVerifyViewModel : ViewModel() {
                     } else {
                         openHomeScreen.postValue(Unit)
                         if (isAuthorized) {
-                            NotificationCenter.postNotification(110)
+                            NotificationCenter.postNotification(NotificationCenter.phoneConnected)
                         }
                     }
                 }

@@ -125,7 +125,7 @@ object AccountManager {
         likesCount = 0
         dislikesCount = 0
 
-        postUI({ NotificationCenter.postNotificationUI(22) }, 100L)
+        postUI({ NotificationCenter.postNotificationUI(NotificationCenter.profileUpdateNotify) }, 100L)
         GlobalScope.launch {
             authHelper.logout()
         }
@@ -232,7 +232,7 @@ object AccountManager {
         userCards.filter { !it.isInstagram() }.forEach { cardData ->
             MediaView.imageAddToMainCache(cardData.imageUri)
         }
-        NotificationCenter.postNotificationUI(22, user)
+        NotificationCenter.postNotificationUI(NotificationCenter.profileUpdateNotify, user)
     }
 
     fun getCardsCount(includeFake: Boolean = false): Int = userCards.size + if (includeFake) fakeCards.size else 0
@@ -342,7 +342,7 @@ object AccountManager {
                 card.color = color
                 card.text = newText
                 card.order = order
-                NotificationCenter.postNotificationUI(25, card.id)
+                NotificationCenter.postNotificationUI(NotificationCenter.updateProfileCard, card.id)
                 isChanged = true
                 break
             }
@@ -356,7 +356,7 @@ object AccountManager {
                     card.color = color
                     card.text = newText
                     card.order = order
-                    NotificationCenter.postNotificationUI(25, card.id)
+                    NotificationCenter.postNotificationUI(NotificationCenter.updateProfileCard, card.id)
                     isChanged = true
                     break
                 }
@@ -379,7 +379,7 @@ object AccountManager {
                 card.hide = true
                 card.reasonId = reasonId
                 updateUser(user)
-                NotificationCenter.postNotificationUI(25, card.id)
+                NotificationCenter.postNotificationUI(NotificationCenter.updateProfileCard, card.id)
                 break
             }
         }
@@ -575,7 +575,7 @@ object AccountManager {
             // updateUser.
             fakeCards.add(card)
             saveFakeCardsToPrefs()
-            NotificationCenter.postNotificationUI(23, card)
+            NotificationCenter.postNotificationUI(NotificationCenter.fakeCardCreated, card)
             logd("Fake card has been added to fake cards. Fake cards size: ${fakeCards.size}")
         }
 

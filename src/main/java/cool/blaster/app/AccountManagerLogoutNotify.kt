@@ -5,6 +5,6 @@ object AccountManagerLogoutNotify {
      * Each call posts once, so repeated logouts post repeated notifications.
      */
     operator fun invoke() {
-        NotificationCenter.postNotificationUI(54)
+        NotificationCenter.postNotificationUI(NotificationCenter.logout)
     }
 }

@@ -68,7 +68,7 @@ object CreateCardController {
             responses?.let {
                 putStringPref(SLIDESHOWS_KEY, it.slideshows.toJson())
                 slideshows = it.slideshows
-                NotificationCenter.postNotificationUI(71)
+                NotificationCenter.postNotificationUI(NotificationCenter.slideshowsListNotify)
             }
         }
     }
@@ -90,7 +90,7 @@ object CreateCardController {
         InterviewController.clear()
         MultipartVideoController.clear()
         removePref(TAB_STATES_KEY)
-        NotificationCenter.postNotificationUI(66)
+        NotificationCenter.postNotificationUI(NotificationCenter.trackStateNotify)
     }
 
     fun addFakeCardMeta(cardId: Long, type: Int, music: Music?, tags: Tag?, galleryFilesUri: ArrayList<String>?) {

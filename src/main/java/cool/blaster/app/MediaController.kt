@@ -70,23 +70,23 @@ object MediaController {
     var isVideosLoading = false
         set(value) {
             field = value
-            postUI({ NotificationCenter.postNotification(3) })
+            postUI({ NotificationCenter.postNotification(NotificationCenter.localVideosLoaded) })
         }
     var isOffsetVideosLoading = false
         set(value) {
             field = value
-            postUI({ NotificationCenter.postNotification(3) })
+            postUI({ NotificationCenter.postNotification(NotificationCenter.localVideosLoaded) })
         }
 
     var isImagesLoading = false
         set(value) {
             field = value
-            postUI({ NotificationCenter.postNotification(4) })
+            postUI({ NotificationCenter.postNotification(NotificationCenter.localImagesLoaded) })
         }
     var isOffsetImagesLoading = false
         set(value) {
             field = value
-            postUI({ NotificationCenter.postNotification(4) })
+            postUI({ NotificationCenter.postNotification(NotificationCenter.localImagesLoaded) })
         }
 
 

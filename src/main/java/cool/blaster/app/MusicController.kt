@@ -76,7 +76,7 @@ object MusicController : AnalyticsListener {
 
             val id = it.id
             currentMusic = null
-            NotificationCenter.postNotificationUI(62, id)
+            NotificationCenter.postNotificationUI(NotificationCenter.musicUpdate, id)
         }
         currentMusic = music
 
@@ -116,7 +116,7 @@ object MusicController : AnalyticsListener {
 
             val id = it.id
             currentMusic = null
-            NotificationCenter.postNotificationUI(62, id)
+            NotificationCenter.postNotificationUI(NotificationCenter.musicUpdate, id)
         }
     }
 
@@ -126,7 +126,7 @@ object MusicController : AnalyticsListener {
         if (currentMusic == null) return
 
         player.playWhenReady = false
-        NotificationCenter.postNotificationUI(62, currentMusic!!.id)
+        NotificationCenter.postNotificationUI(NotificationCenter.musicUpdate, currentMusic!!.id)
     }
 
     private fun play() {
@@ -137,7 +137,7 @@ object MusicController : AnalyticsListener {
         player.playWhenReady = true
 
         currentMusic?.let {
-            NotificationCenter.postNotificationUI(62, it.id)
+            NotificationCenter.postNotificationUI(NotificationCenter.musicUpdate, it.id)
         }
     }
 
@@ -237,7 +237,7 @@ object MusicController : AnalyticsListener {
                 putStringPref(MELODIES_LIST, result.toJson())
                 lastMelodiesSyncTime = TimeUtil.unixNow
 
-                NotificationCenter.postNotificationUI(61)
+                NotificationCenter.postNotificationUI(NotificationCenter.melodiesListNotify)
             } else {
                 loge("Error on melodies loading")
             }
@@ -322,7 +322,7 @@ object MusicController : AnalyticsListener {
     private val trackLoadingRunnable = object : Runnable {
         override fun run() {
             downloadingTrack?.let {
-                NotificationCenter.postNotification(65, it)
+                NotificationCenter.postNotification(NotificationCenter.trackStartDownloading, it)
             }
         }
     }
@@ -339,7 +339,7 @@ object MusicController : AnalyticsListener {
         // track already in progress.
         val inProgress = downloadingTrack
         if (inProgress != null) {
-            NotificationCenter.postNotification(65, inProgress)
+            NotificationCenter.postNotification(NotificationCenter.trackStartDownloading, inProgress)
             return
         }
 
@@ -354,7 +354,7 @@ object MusicController : AnalyticsListener {
                 if (success) {
                     logd("Music ${music.name} has been downloaded")
                     cancel(trackLoadingRunnable)
-                    NotificationCenter.postNotificationUI(66, music)
+                    NotificationCenter.postNotificationUI(NotificationCenter.trackStateNotify, music)
                 } else {
                     loge("Error on ${music.name} downloading")
                     // The partial file is removed right away.
@@ -363,7 +363,7 @@ object MusicController : AnalyticsListener {
                     cancel(trackLoadingRunnable)
                     // 66 is posted on both success and failure, so listeners must check the file
                     // themselves.
-                    NotificationCenter.postNotificationUI(66, music)
+                    NotificationCenter.postNotificationUI(NotificationCenter.trackStateNotify, music)
                 }
 
                 // Cleared last, so new downloadTrack calls are refused until the 66 notification

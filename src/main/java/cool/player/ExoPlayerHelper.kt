@@ -61,7 +61,7 @@ object ExoPlayerHelper {
             it.volume = MIN_STREAM_VOLUME
         }
         // 10003 is always posted together with ducking stream volume, and 10004 with restoring it.
-        NotificationCenter.postNotification(10003)
+        NotificationCenter.postNotification(NotificationCenter.playerInstanceCreated)
         return exoplayerDedicated
     }
     fun getStreamPlayer(tag: String): SimpleExoPlayer? {
@@ -75,7 +75,7 @@ object ExoPlayerHelper {
             streamPlayerPool.getAll().values.filterNotNull().filter { it.currentMediaItem != null }.forEach {
                 it.volume = MIN_STREAM_VOLUME
             }
-            NotificationCenter.postNotification(10003)
+            NotificationCenter.postNotification(NotificationCenter.playerInstanceCreated)
             return exoplayer
         }
         return exoplayer
@@ -97,7 +97,7 @@ object ExoPlayerHelper {
         }
         // With notifyEvents false only the 10004 post is skipped; stream volume is still restored.
         if (notifyEvents) {
-            NotificationCenter.postNotification(10004)
+            NotificationCenter.postNotification(NotificationCenter.allPlayerInstancesDestroyed)
         }
     }
 
@@ -152,7 +152,7 @@ object ExoPlayerHelper {
             streamPlayerPool.getAll().values.filterNotNull().filter { it.currentMediaItem != null }.forEach {
                 it.volume = MAX_STREAM_VOLUME
             }
-            NotificationCenter.postNotification(10004)
+            NotificationCenter.postNotification(NotificationCenter.allPlayerInstancesDestroyed)
         }
     }
 
@@ -177,7 +177,7 @@ object ExoPlayerHelper {
             streamPlayerPool.getAll().values.filterNotNull().filter { it.currentMediaItem != null }.forEach {
                 it.volume = MAX_STREAM_VOLUME
             }
-            NotificationCenter.postNotification(10004)
+            NotificationCenter.postNotification(NotificationCenter.allPlayerInstancesDestroyed)
         }
     }
 
@@ -325,10 +325,10 @@ object ExoPlayerHelper {
 
     fun updateStreamPlayerVolume() {
         val volume = if (playerPool.isEmpty()) {
-            NotificationCenter.postNotification(10004)
+            NotificationCenter.postNotification(NotificationCenter.allPlayerInstancesDestroyed)
             MAX_STREAM_VOLUME
         } else {
-            NotificationCenter.postNotification(10003)
+            NotificationCenter.postNotification(NotificationCenter.playerInstanceCreated)
             MIN_STREAM_VOLUME
         }
         streamPlayerPool.getAll().values.filterNotNull().filter { it.currentMediaItem != null }.forEach {

@@ -57,7 +57,7 @@ class VideoJoinProcess(
 
             setListener(object : TranscoderListener {
                 override fun onTranscodeProgress(progress: Double) {
-                    NotificationCenter.postNotificationUI(949494, progress)
+                    NotificationCenter.postNotificationUI(NotificationCenter.setSplashProgress, progress)
                 }
 
                 override fun onTranscodeCompleted(successCode: Int) {

@@ -182,8 +182,8 @@ object AdController: NativeAdListener, InterstitialAdListener, AdEventsListener 
         ad?.let {
             addAdToQueue(it)
             when (it) {
-                is InterstitialAd -> NotificationCenter.postNotificationUI(301, TYPE_INTERSTITIAL)
-                is NativeAd -> NotificationCenter.postNotificationUI(301, TYPE_NATIVE)
+                is InterstitialAd -> NotificationCenter.postNotificationUI(NotificationCenter.adReadyToShow, TYPE_INTERSTITIAL)
+                is NativeAd -> NotificationCenter.postNotificationUI(NotificationCenter.adReadyToShow, TYPE_NATIVE)
             }
         }
 

@@ -48,7 +48,7 @@ class ConnectionLifecycle(context: Context) : BroadcastReceiver() {
 
     override fun onReceive(context: Context?, intent: Intent?) {
         // Posted on every connectivity broadcast, whatever the API level.
-        NotificationCenter.postNotificationUI(6)
+        NotificationCenter.postNotificationUI(NotificationCenter.networkNotify)
         // From N onward the default network callback emits instead. Emitting here too would send
         // each change twice.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {

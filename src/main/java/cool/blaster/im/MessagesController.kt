@@ -72,7 +72,7 @@ object MessagesController {
     fun load(offset: Int) {
         if (loading || (offset > 0 && loadedAllDialogs)) return
         loading = true
-        NotificationCenter.postNotification(5003)
+        NotificationCenter.postNotification(NotificationCenter.imEngineState)
         DialogsListRequest(DIALOGS_PAGE, offset).executeUI { response, _ ->
             loading = false
             if (response != null) {
@@ -81,14 +81,14 @@ object MessagesController {
                 if (offset == 0) {
                     setDialogs(loaded)
                     // Unread counts and users may have changed without a new last message.
-                    NotificationCenter.postNotification(9003, 0, dialogs.size)
+                    NotificationCenter.postNotification(NotificationCenter.dialogsAdapterChanged, 0, dialogs.size)
                 } else {
                     setDialogs(dialogs + loaded.filter { dialog -> dialogs.none { it.user.id == dialog.user.id } })
                 }
                 loadedAllDialogs = response.dialogs.size < DIALOGS_PAGE || dialogs.size >= response.count
                 chats.keys.removeAll { userId -> dialogs.any { it.user.id == userId } }
             }
-            NotificationCenter.postNotification(5003)
+            NotificationCenter.postNotification(NotificationCenter.imEngineState)
         }
     }
 
@@ -100,7 +100,7 @@ object MessagesController {
         callback?.let { dialogCallbacks.getOrPut(userId) { arrayListOf() }.add(it) }
         if (loadingMessages.contains(userId)) return
         loadingMessages.add(userId)
-        NotificationCenter.postNotification(7004, userId)
+        NotificationCenter.postNotification(NotificationCenter.messagesNewState, userId)
         if (fromMessageId > 0) {
             loadMessages(userId, fromMessageId)
             return
@@ -131,7 +131,7 @@ object MessagesController {
                 }
                 messages.forEach { it.userIdDialog = userId }
                 loadingMessages.remove(userId)
-                NotificationCenter.postNotification(7005, userId, messages, fromMessageId == 0L)
+                NotificationCenter.postNotification(NotificationCenter.messagesNewList, userId, messages, fromMessageId == 0L)
             }
             finishLoading(userId)
         }
@@ -141,8 +141,8 @@ object MessagesController {
         loadingMessages.remove(userId)
         val callbacks = dialogCallbacks.remove(userId)
         getDialogByUserId(userId)?.let { dialog -> callbacks?.forEach { it(dialog) } }
-        NotificationCenter.postNotification(7004, userId)
-        NotificationCenter.postNotification(7007, userId)
+        NotificationCenter.postNotification(NotificationCenter.messagesNewState, userId)
+        NotificationCenter.postNotification(NotificationCenter.messagesUpdated, userId)
     }
 
     /**
@@ -178,7 +178,7 @@ object MessagesController {
                 putDialog(dialog.copy(unreadCount = unread, _messages = withMessage(dialog, message)))
             }
         }
-        NotificationCenter.postNotification(7006, message)
+        NotificationCenter.postNotification(NotificationCenter.messagesNewItem, message)
     }
 
     /**
@@ -191,7 +191,7 @@ object MessagesController {
         message.userIdDialog = userId
         message.messageState = MessageData.SENDING
         getDialogByUserId(userId)?.let { putDialog(it.copy(_messages = withMessage(it, message))) }
-        NotificationCenter.postNotification(7006, message)
+        NotificationCenter.postNotification(NotificationCenter.messagesNewItem, message)
 
         sendExecutor.execute {
             val response = runCatching { SendMessage(userId, text).execute().first }.getOrNull()
@@ -203,7 +203,7 @@ object MessagesController {
         if (response == null) {
             message.messageState = MessageData.ERROR
             MessagesDatabase.saveDialogs(dialogs)
-            NotificationCenter.postNotification(7006, message)
+            NotificationCenter.postNotification(NotificationCenter.messagesNewItem, message)
             return
         }
         val sent = response.message
@@ -219,8 +219,8 @@ object MessagesController {
             messages.add(0, sent)
             putDialog(dialog.copy(unreadCount = 0, _messages = messages))
         }
-        NotificationCenter.postNotification(7006, sent)
-        NotificationCenter.postNotification(7008, sent)
+        NotificationCenter.postNotification(NotificationCenter.messagesNewItem, sent)
+        NotificationCenter.postNotification(NotificationCenter.messagesSendDone, sent)
     }
 
     /**
@@ -290,7 +290,7 @@ object MessagesController {
     private fun changed(dialog: DialogData) {
         val index = dialogs.indexOf(dialog)
         if (index != -1) {
-            NotificationCenter.postNotification(9003, index, 1)
+            NotificationCenter.postNotification(NotificationCenter.dialogsAdapterChanged, index, 1)
         }
         MessagesDatabase.saveDialogs(dialogs)
     }
@@ -304,10 +304,10 @@ object MessagesController {
         val diff = DiffUtil.calculateDiff(DialogsDiffCallback(dialogs, sorted))
         dialogs = sorted
         diff.dispatchUpdatesTo(object : ListUpdateCallback {
-            override fun onInserted(position: Int, count: Int) = NotificationCenter.postNotification(9000, position, count)
-            override fun onRemoved(position: Int, count: Int) = NotificationCenter.postNotification(9001, position, count)
-            override fun onMoved(fromPosition: Int, toPosition: Int) = NotificationCenter.postNotification(9002, fromPosition, toPosition)
-            override fun onChanged(position: Int, count: Int, payload: Any?) = NotificationCenter.postNotification(9003, position, count)
+            override fun onInserted(position: Int, count: Int) = NotificationCenter.postNotification(NotificationCenter.dialogsAdapterInserted, position, count)
+            override fun onRemoved(position: Int, count: Int) = NotificationCenter.postNotification(NotificationCenter.dialogsAdapterRemoved, position, count)
+            override fun onMoved(fromPosition: Int, toPosition: Int) = NotificationCenter.postNotification(NotificationCenter.dialogsAdapterMoved, fromPosition, toPosition)
+            override fun onChanged(position: Int, count: Int, payload: Any?) = NotificationCenter.postNotification(NotificationCenter.dialogsAdapterChanged, position, count)
         })
         MessagesDatabase.saveDialogs(sorted)
     }

@@ -65,7 +65,7 @@ object MessagesDatabase : SQLiteOpenHelper(Application.context, "messages.db", n
         get() = getIntPref(Key.unreadDialogs)
         private set(value) {
             putIntPref(Key.unreadDialogs, value)
-            NotificationCenter.postNotification(5008, value)
+            NotificationCenter.postNotification(NotificationCenter.imEngineUnreadDialogsCount, value)
         }
 
     fun minusUnreadDialog() {

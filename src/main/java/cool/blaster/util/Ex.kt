@@ -725,7 +725,7 @@ inline fun getDrawableAsNew(id: Int): Drawable {
  */
 fun toast(message: String) {
     if (ToggleControl.isGovnoDevice) {
-        NotificationCenter.postNotificationUI(666, message)
+        NotificationCenter.postNotificationUI(NotificationCenter.showCustomToast, message)
         return
     }
 
@@ -740,7 +740,7 @@ fun toast(message: String) {
 
 fun toast(messageRes: Int) {
     if (ToggleControl.isGovnoDevice) {
-        NotificationCenter.postNotificationUI(666, getString(messageRes))
+        NotificationCenter.postNotificationUI(NotificationCenter.showCustomToast, getString(messageRes))
         return
     }
 
@@ -2074,9 +2074,9 @@ fun Context.openFragmentByAction(action: String?, beatId: Long = 0L, postId: Lon
 
     if (cool.blaster.app.Fragment.byAction(action)?.also { addFragment(this, it) } == null) {
         when (action) {
-            "profile" -> NotificationCenter.postNotification(18, 0)
-            "feed" -> NotificationCenter.postNotification(18, 1)
-            "chat" -> NotificationCenter.postNotification(18, 2)
+            "profile" -> NotificationCenter.postNotification(NotificationCenter.tabTo, 0)
+            "feed" -> NotificationCenter.postNotification(NotificationCenter.tabTo, 1)
+            "chat" -> NotificationCenter.postNotification(NotificationCenter.tabTo, 2)
             else -> if (postId > 0L) {
                 addFragment(this, StreamPagerFragment.newInstance(postId))
             } else if (beatId > 0L) {

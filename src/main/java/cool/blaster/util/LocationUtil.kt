@@ -276,7 +276,7 @@ object LocationUtil {
                 // Cached before notifying, so receivers that call getLastParsedLocation see the
                 // new value.
                 setLastParsedLocation(parsedLocation)
-                NotificationCenter.postNotification(13, parsedLocation)
+                NotificationCenter.postNotification(NotificationCenter.locationUpdated, parsedLocation)
                 locationEventListener?.onAddressReceived(parsedLocation)
             } else {
                 locationEventListener?.onAddressReceivedError("Unable connect to Geocoder")
@@ -340,7 +340,7 @@ object LocationUtil {
                     }
                     Activity.RESULT_CANCELED -> {
                         FeedManager.clearLoadingState()
-                        NotificationCenter.postNotificationUI(19, 2)
+                        NotificationCenter.postNotificationUI(NotificationCenter.locationPlaceholderStateNotify, 2)
                     }
                 }
                 // The code is consumed even for result codes other than OK and CANCELED.

@@ -12,7 +12,7 @@ class SongsRequest : Method<MusicList>("music/tracks", "GET") {
         super.onPostExecute(list)
 
         logd(msg = "Songs were loaded. Size: ${list!!.size}; Songs: $list")
-        NotificationCenter.postNotificationUI(63)
+        NotificationCenter.postNotificationUI(NotificationCenter.songsListNotify)
     }
 
     override fun onError(error: ApiError) {
@@ -22,7 +22,7 @@ class SongsRequest : Method<MusicList>("music/tracks", "GET") {
         // The failure notice goes out only when no music list is loaded yet, so a failed refresh
         // over an existing list stays silent.
         if (MusicController.getMusicList() == null)
-            NotificationCenter.postNotificationUI(64)
+            NotificationCenter.postNotificationUI(NotificationCenter.songsListError)
     }
 
     fun updateOffsetAndLimit(page: Int, limit: Int = DEFAULT_SONGS_LIMIT) {

@@ -31,14 +31,14 @@ class UploadPhoto(uri: Uri, private val fakeCard: CardData) : Method<CardData>("
     override fun onPreExecute() {
         // Seeds progress at 0 so the cache has an entry before the first onProgress call.
         API.progressCache[fakeCard.id] = 0f
-        NotificationCenter.postNotificationUI(24, fakeCard.id, 0f)
+        NotificationCenter.postNotificationUI(NotificationCenter.progressUpload, fakeCard.id, 0f)
     }
 
     override fun onProgress(progress: Float) {
         super.onProgress(progress)
 
         API.progressCache[fakeCard.id] = progress
-        NotificationCenter.postNotificationUI(24, fakeCard.id, progress)
+        NotificationCenter.postNotificationUI(NotificationCenter.progressUpload, fakeCard.id, progress)
     }
 
     override fun onPostExecute(data: CardData?, response: Response) {
@@ -61,12 +61,12 @@ class UploadPhoto(uri: Uri, private val fakeCard: CardData) : Method<CardData>("
         // its id.
         if (error.httpCode == 400 && error.message == "file is duplicated") {
             AccountManager.removeCard(fakeCard.id)
-            NotificationCenter.postNotificationUI(22, AccountManager.user)
+            NotificationCenter.postNotificationUI(NotificationCenter.profileUpdateNotify, AccountManager.user)
         } else if (error.exception is FileNotFoundException) {
             AccountManager.removeCard(fakeCard.id)
-            NotificationCenter.postNotificationUI(22, AccountManager.user)
+            NotificationCenter.postNotificationUI(NotificationCenter.profileUpdateNotify, AccountManager.user)
         } else {
-            NotificationCenter.postNotificationUI(12, fakeCard.id)
+            NotificationCenter.postNotificationUI(NotificationCenter.errorCardUpload, fakeCard.id)
         }
     }
 
@@ -75,7 +75,7 @@ class UploadPhoto(uri: Uri, private val fakeCard: CardData) : Method<CardData>("
         // The placeholder is removed before the server card is added.
         am.removeCard(fakeCard.id)
         am.addCard(data)
-        NotificationCenter.postNotificationUI(11, fakeCard.id, data)
+        NotificationCenter.postNotificationUI(NotificationCenter.cardUploaded, fakeCard.id, data)
         // Duration in seconds: sent at 1000 ms and received at 3500 ms gives 2.5.
         logEvent("upload_photo_success", "duration",
                 (response.receivedResponseAtMillis - response.sentRequestAtMillis) / 1000f)

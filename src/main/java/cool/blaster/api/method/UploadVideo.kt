@@ -65,7 +65,7 @@ class UploadVideo(
         logd(msg = "Start video uploading. fakeCardId: ${fakeCard.id}")
 
         API.progressCache[fakeCard.id] = 0f
-        NotificationCenter.postNotificationUI(24, fakeCard.id, 0f)
+        NotificationCenter.postNotificationUI(NotificationCenter.progressUpload, fakeCard.id, 0f)
 
         // Create-card state is cleared as soon as the upload starts; nothing here restores it if
         // the upload fails.
@@ -79,7 +79,7 @@ class UploadVideo(
         super.onProgress(progress)
 
         API.progressCache[fakeCard.id] = progress
-        NotificationCenter.postNotificationUI(24, fakeCard.id, progress)
+        NotificationCenter.postNotificationUI(NotificationCenter.progressUpload, fakeCard.id, progress)
     }
 
     override fun onPostExecute(data: CardData?, response: Response) {
@@ -106,13 +106,13 @@ class UploadVideo(
             ccc.removeFakeCardMeta(fakeCard.id)
             am.addCard(data)
 
-            NotificationCenter.postNotificationUI(11, fakeCard.id, data)
+            NotificationCenter.postNotificationUI(NotificationCenter.cardUploaded, fakeCard.id, data)
             SendEmotionWorker.go(Application.context!!)
             // A count of exactly one after adding means this upload is the account's only video
             // card.
             if (am.getVideoCardsCount() == 1) {
                 FeedManager.requestNearbyFeed(false)
-                NotificationCenter.postNotificationUI(5)
+                NotificationCenter.postNotificationUI(NotificationCenter.cardsNotify)
             }
 
             // Duplicate cleanup runs after both success and error.
@@ -133,12 +133,12 @@ class UploadVideo(
         // its id.
         if (error.httpCode == 400 && error.message == "file is duplicated") {
             AccountManager.removeCard(fakeCard.id)
-            NotificationCenter.postNotificationUI(22, AccountManager.user)
+            NotificationCenter.postNotificationUI(NotificationCenter.profileUpdateNotify, AccountManager.user)
         } else if (error.exception is FileNotFoundException) {
             AccountManager.removeCard(fakeCard.id)
-            NotificationCenter.postNotificationUI(22, AccountManager.user)
+            NotificationCenter.postNotificationUI(NotificationCenter.profileUpdateNotify, AccountManager.user)
         } else {
-            NotificationCenter.postNotificationUI(12, fakeCard.id)
+            NotificationCenter.postNotificationUI(NotificationCenter.errorCardUpload, fakeCard.id)
         }
 
         AccountManager.removeDuplicates()

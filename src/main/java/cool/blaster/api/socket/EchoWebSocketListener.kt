@@ -121,7 +121,7 @@ class EchoWebSocketListener : WebSocketListener() {
     isConnected = true
     // isConnected is set before 5003 is posted, so observers that read it on this notification see
     // the new state.
-    NotificationCenter.postNotificationUI(5003)
+    NotificationCenter.postNotificationUI(NotificationCenter.imEngineState)
     MessagesController.updateDialogs()
   }
 
@@ -155,7 +155,7 @@ class EchoWebSocketListener : WebSocketListener() {
             ?: throw IllegalStateException("Error on socket: ${socketResponse.name}")
           // Typing events with a non-positive user id or from the current user are ignored.
           if (message.userId > 0 && AccountManager.user.id != message.userId) {
-            NotificationCenter.postNotificationUI(32, message.userId)
+            NotificationCenter.postNotificationUI(NotificationCenter.typing, message.userId)
           }
         }
         "dialog.new", "dialog.updated" -> {
@@ -246,7 +246,7 @@ class EchoWebSocketListener : WebSocketListener() {
           when {
             container.responseCode == 200 -> {
               if (cardData.isInstagram()) {
-                NotificationCenter.postNotification(8000, cardData)
+                NotificationCenter.postNotification(NotificationCenter.instagramCardCreatedOrUpdated, cardData)
                 // This return leaves onMessage entirely, so Instagram cards skip the upload-work
                 // cancel, analytics, card list update and the steps below.
                 return
@@ -263,26 +263,26 @@ class EchoWebSocketListener : WebSocketListener() {
               AccountManager.removeCard(cardData.id)
               CreateCardController.removeFakeCardMeta(cardData.id)
               AccountManager.addCard(cardData)
-              NotificationCenter.postNotificationUI(11, cardData.id, cardData)
+              NotificationCenter.postNotificationUI(NotificationCenter.cardUploaded, cardData.id, cardData)
               SendEmotionWorker.go(Application.context!!)
               // A count of exactly 1 means this is the first video card, so the nearby feed is
               // refetched only then.
               if (AccountManager.getVideoCardsCount() == 1) {
                 FeedManager.requestNearbyFeed(false)
-                NotificationCenter.postNotificationUI(5)
+                NotificationCenter.postNotificationUI(NotificationCenter.cardsNotify)
               }
               // Runs last, after addCard, so it also covers entries that the add itself may have
               // doubled.
               AccountManager.removeDuplicates()
             }
             container.responseCode == INSTAGRAM_ANOTHER_ACCOUNT_ERROR_CODE -> {
-              NotificationCenter.postNotification(8001)
+              NotificationCenter.postNotification(NotificationCenter.instagramConnectionErrorAnotherAccount)
             }
             container.responseCode == INSTAGRAM_EMPTY_ACCOUNT_ERROR_CODE -> {
-              NotificationCenter.postNotification(8002)
+              NotificationCenter.postNotification(NotificationCenter.instagramConnectionErrorEmptyAccount)
             }
             else -> {
-              NotificationCenter.postNotification(8003)
+              NotificationCenter.postNotification(NotificationCenter.instagramConnectionErrorUnknown)
             }
           }
         }
@@ -292,7 +292,7 @@ class EchoWebSocketListener : WebSocketListener() {
             ?: throw IllegalStateException("Error on socket: ${socketResponse.name}")
           AccountManager.markCardAsHidden(cardModerate.cardId, cardModerate.reasonId)
           NotificationCenter.postNotificationUI(
-            55,
+            NotificationCenter.newInAppPush,
             PushNotification(
               type = "moderate.new",
               cardId = cardModerate.cardId,
@@ -305,7 +305,7 @@ class EchoWebSocketListener : WebSocketListener() {
             .fromJson<AdSocketResponse>(socketResponse.data)
             ?: throw IllegalStateException("Error on socket: ${socketResponse.name}")
 
-          NotificationCenter.postNotificationUI(300, response)
+          NotificationCenter.postNotificationUI(NotificationCenter.showAd, response)
         }
       }
     } catch (e: Exception) {
@@ -326,13 +326,13 @@ class EchoWebSocketListener : WebSocketListener() {
     isConnected = false
     // The same 5003 notification is posted on open, close and failure; receivers must read
     // isConnected to tell them apart.
-    NotificationCenter.postNotificationUI(5003)
+    NotificationCenter.postNotificationUI(NotificationCenter.imEngineState)
     logd("onClosing: Code: $code; Reason: $reason")
   }
 
   override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
     isConnected = false
-    NotificationCenter.postNotificationUI(5003)
+    NotificationCenter.postNotificationUI(NotificationCenter.imEngineState)
     loge("onFailure", t)
     Log.e("EchoWebSocketListener", "response: $response", t)
     // Retry the connection after a delay

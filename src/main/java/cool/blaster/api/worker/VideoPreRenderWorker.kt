@@ -225,7 +225,7 @@ class VideoPreRenderWorker(appContext: Context, workerParams: WorkerParameters) 
                     "Slideshow template ${slideShow!!.templateSourcePath} has been downloaded"
                 )
                 NotificationCenter.postNotificationUI(
-                    73,
+                    NotificationCenter.slideshowTemplateDownloaded,
                     slideShow!!.sourceUrl
                 )
                 return true

@@ -217,7 +217,7 @@ class VideoRenderWorker(appContext: Context, workerParams: WorkerParameters) : W
                 val fileName = uri.nameById(slideShow.id)
                 val readyUri = prepareImage(uri, slideShow)
                 // 72: prepared image is ready
-                NotificationCenter.postNotificationUI(72, PreparedImage(readyUri, fileName))
+                NotificationCenter.postNotificationUI(NotificationCenter.imagePrepared, PreparedImage(readyUri, fileName))
             }
         }
 
@@ -237,7 +237,7 @@ class VideoRenderWorker(appContext: Context, workerParams: WorkerParameters) : W
                     if (API.download(slideShow.sourceUrl, templateFile)) {
                         logd("RenderSlideShowWorker", "Slideshow template ${slideShow.templateSourcePath} has been downloaded")
                         // 73: slideshow template is downloaded
-                        NotificationCenter.postNotificationUI(73, slideShow.sourceUrl)
+                        NotificationCenter.postNotificationUI(NotificationCenter.slideshowTemplateDownloaded, slideShow.sourceUrl)
                     }
                 } else {
                     loge("RenderSlideShowWorker", "Can't download slideshow template ${slideShow.templateSourcePath}. File exist: $existTemplate; Request is active: $isRequestExecuting")

@@ -55,7 +55,7 @@ public class BlasterUtil {
                         // A failure notification carries only the process id. Success also carries
                         // the output URI.
                         NotificationCenter.INSTANCE.postNotificationUI(
-                                9215,
+                                NotificationCenter.videoEngineResized,
                                 processId
                         );
                     }
@@ -63,7 +63,7 @@ public class BlasterUtil {
                     Log.e(RESIZE_LOG, "resizeTo720VideoWithNotification", e);
 
                     NotificationCenter.INSTANCE.postNotificationUI(
-                            9215,
+                            NotificationCenter.videoEngineResized,
                             processId
                     );
                 }
@@ -81,13 +81,13 @@ public class BlasterUtil {
                 (outputFile, error) -> {
                     if (outputFile != null) {
                         NotificationCenter.INSTANCE.postNotificationUI(
-                                9215,
+                                NotificationCenter.videoEngineResized,
                                 processId,
                                 Uri.fromFile(outputFile)
                         );
                     } else {
                         NotificationCenter.INSTANCE.postNotificationUI(
-                                9215,
+                                NotificationCenter.videoEngineResized,
                                 processId
                         );
                     }

@@ -261,9 +261,9 @@ public class EditorFragment extends cool.blaster.app.Fragment implements Default
         layers.add(INTERVIEW_LAYER_INDEX, new InterviewLayer(view, timeLines));
         layers.add(CREATE_TEXT_LAYER_INDEX, new CreateTextLayer(view, this));
         layers.add(PIN_TO_TIME_LAYER_INDEX, new PinToTimeLayer(view, this));
-        NotificationCenter.INSTANCE.addObserver(this, 65);
-        NotificationCenter.INSTANCE.addObserver(this, 66);
-        NotificationCenter.INSTANCE.addObserver(this, 73);
+        NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.trackStartDownloading);
+        NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.trackStateNotify);
+        NotificationCenter.INSTANCE.addObserver(this, NotificationCenter.slideshowTemplateDownloaded);
 
 
         // This reads the tab state directly rather than through createCardTabState, so the music
@@ -1100,7 +1100,7 @@ public class EditorFragment extends cool.blaster.app.Fragment implements Default
             builder.setMessage(R.string.alert_preview_close);
             builder.setNegativeButton(R.string.general_cancel, null);
             builder.setNeutralButton(R.string.alert_preview_reshoot, (dialog, which) -> {
-                NotificationCenter.INSTANCE.postNotificationUI(66);
+                NotificationCenter.INSTANCE.postNotificationUI(NotificationCenter.trackStateNotify);
                 CreateCardController.INSTANCE.removeFinalVideo();
                 addCreateCardFragment();
                 finish();
@@ -1283,7 +1283,7 @@ public class EditorFragment extends cool.blaster.app.Fragment implements Default
         }
 
         // Posting 66 before finishing matches what the reshoot button does.
-        NotificationCenter.INSTANCE.postNotificationUI(66);
+        NotificationCenter.INSTANCE.postNotificationUI(NotificationCenter.trackStateNotify);
         finish();
         return false;
     }
@@ -1511,7 +1511,7 @@ public class EditorFragment extends cool.blaster.app.Fragment implements Default
 
     @Override
     public void didReceivedNotification(int id, Object... args) {
-        if(id == 65) {
+        if(id == NotificationCenter.trackStartDownloading) {
             DefaultLayer defaultLayer = defaultLayer();
             if (defaultLayer != null) {
                 // The downloading indicator is shown only when this tab has music selected.
@@ -1519,7 +1519,7 @@ public class EditorFragment extends cool.blaster.app.Fragment implements Default
                     defaultLayer.showMusicDownloading();
                 }
             }
-        }else if(id == 66){
+        }else if(id == NotificationCenter.trackStateNotify){
             // After a 2000 ms delay, the indicator is hidden and any stored music is reapplied
             // without starting it.
             ExKt.postUI(() -> {
@@ -1553,9 +1553,9 @@ public class EditorFragment extends cool.blaster.app.Fragment implements Default
             videoLayer.destroy();
         }
 
-        NotificationCenter.INSTANCE.removeObserver(this, 65);
-        NotificationCenter.INSTANCE.removeObserver(this, 66);
-        NotificationCenter.INSTANCE.removeObserver(this, 73);
+        NotificationCenter.INSTANCE.removeObserver(this, NotificationCenter.trackStartDownloading);
+        NotificationCenter.INSTANCE.removeObserver(this, NotificationCenter.trackStateNotify);
+        NotificationCenter.INSTANCE.removeObserver(this, NotificationCenter.slideshowTemplateDownloaded);
 
         if(cardEditRequest != null){
             cardEditRequest.cancel();

@@ -98,7 +98,7 @@ class LikesView @JvmOverloads constructor(
             postInvalidate()
 
             // Reposts itself, so ticking continues until clear() or detaching removes the callback.
-            renderHandler.postDelayed(this, 16)
+            renderHandler.postDelayed(this, TICK)
         }
     }
 

@@ -60,7 +60,8 @@ object ExoPlayerHelper {
         streamPlayerPool.getAll().values.filterNotNull().filter { it.currentMediaItem != null }.forEach {
             it.volume = MIN_STREAM_VOLUME
         }
-        // 10003 is always posted together with ducking stream volume, and 10004 with restoring it.
+        // playerInstanceCreated is always posted together with ducking stream volume, and
+        // allPlayerInstancesDestroyed with restoring it.
         NotificationCenter.postNotification(NotificationCenter.playerInstanceCreated)
         return exoplayerDedicated
     }
@@ -69,8 +70,8 @@ object ExoPlayerHelper {
     }
     fun getPlayer(tag: String): SimpleExoPlayer? {
         val exoplayer = playerPool.getPlayerByTag(tag)
-        // Both branches return the same player; ducking and 10003 happen only while the regular
-        // pool holds entries.
+        // Both branches return the same player; ducking and playerInstanceCreated happen only while
+        // the regular pool holds entries.
         if(!playerPool.isEmpty()) {
             streamPlayerPool.getAll().values.filterNotNull().filter { it.currentMediaItem != null }.forEach {
                 it.volume = MIN_STREAM_VOLUME
@@ -95,7 +96,8 @@ object ExoPlayerHelper {
         streamPlayerPool.getAll().values.filterNotNull().filter { it.currentMediaItem != null }.forEach {
             it.volume = MAX_STREAM_VOLUME
         }
-        // With notifyEvents false only the 10004 post is skipped; stream volume is still restored.
+        // With notifyEvents false only the allPlayerInstancesDestroyed post is skipped; stream
+        // volume is still restored.
         if (notifyEvents) {
             NotificationCenter.postNotification(NotificationCenter.allPlayerInstancesDestroyed)
         }

@@ -110,8 +110,8 @@ object AccountManager {
         }
 
     /**
-     * Token and user are cleared before prefs. Notification 22 is posted 100 ms later on the UI
-     * thread, and the server logout runs in the background without being awaited.
+     * Token and user are cleared before prefs. Notification profileUpdateNotify is posted 100 ms
+     * later on the UI thread, and the server logout runs in the background without being awaited.
      */
     fun logout() {
         tokenStorage.clear()
@@ -223,7 +223,7 @@ object AccountManager {
     /**
      * Runs removeDuplicates before storing the new user, so fake cards are matched against the
      * card list stored before this call. It then preloads images for non-Instagram cards and posts
-     * notification 22 with the user.
+     * notification profileUpdateNotify with the user.
      */
     @Synchronized
     fun updateUser(user: UserData) {
@@ -571,8 +571,8 @@ object AccountManager {
                 }
             }
 
-            // Fake cards are persisted and announced with notification 23, without going through
-            // updateUser.
+            // Fake cards are persisted and announced with notification fakeCardCreated, without
+            // going through updateUser.
             fakeCards.add(card)
             saveFakeCardsToPrefs()
             NotificationCenter.postNotificationUI(NotificationCenter.fakeCardCreated, card)

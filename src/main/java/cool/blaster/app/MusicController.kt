@@ -69,7 +69,7 @@ object MusicController : AnalyticsListener {
             return
         }
 
-        // Clear currentMusic before posting 62 for the old id, so listeners that call
+        // Clear currentMusic before posting musicUpdate for the old id, so listeners that call
         // getState(oldId) already see STATE_DEFAULT.
         currentMusic?.also {
             player.stop()
@@ -153,7 +153,7 @@ object MusicController : AnalyticsListener {
     //region Player listener
     override fun onPlayerError(eventTime: AnalyticsListener.EventTime, error: ExoPlaybackException) {
         // A failed source forgets the track, so the next play(music) with the same id prepares it
-        // again. No 62 notification is posted from here.
+        // again. No musicUpdate notification is posted from here.
         currentMusic = null
     }
 
@@ -317,7 +317,8 @@ object MusicController : AnalyticsListener {
 
     /**
      * Re-announces the track that is currently downloading. It is posted with a delay and
-     * cancelled on completion, so downloads that finish within 200 ms never post 65.
+     * cancelled on completion, so downloads that finish within 200 ms never post
+     * trackStartDownloading.
      */
     private val trackLoadingRunnable = object : Runnable {
         override fun run() {
@@ -335,8 +336,8 @@ object MusicController : AnalyticsListener {
 
     fun downloadTrack(music: Music) {
         logd("Start music ${music.name} downloading")
-        // Only one download at a time. A second request is not queued; it just re-posts 65 for the
-        // track already in progress.
+        // Only one download at a time. A second request is not queued; it just re-posts
+        // trackStartDownloading for the track already in progress.
         val inProgress = downloadingTrack
         if (inProgress != null) {
             NotificationCenter.postNotification(NotificationCenter.trackStartDownloading, inProgress)
@@ -361,13 +362,13 @@ object MusicController : AnalyticsListener {
                     music.cachedFile
                             .delete()
                     cancel(trackLoadingRunnable)
-                    // 66 is posted on both success and failure, so listeners must check the file
-                    // themselves.
+                    // trackStateNotify is posted on both success and failure, so listeners must
+                    // check the file themselves.
                     NotificationCenter.postNotificationUI(NotificationCenter.trackStateNotify, music)
                 }
 
-                // Cleared last, so new downloadTrack calls are refused until the 66 notification
-                // has been posted.
+                // Cleared last, so new downloadTrack calls are refused until the trackStateNotify
+                // notification has been posted.
                 setDownloadingTrack(null)
             }
         })

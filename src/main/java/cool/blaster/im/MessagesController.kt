@@ -20,11 +20,13 @@ import java.util.concurrent.Executors
 /**
  * The dialog list and the open chats, kept on the UI thread.
  *
- * Notifications: 5003 when the list starts or stops loading; 9000-9003 (position, count) or
- * (from, to) for rows inserted, removed, moved or changed, position 0 being the first dialog;
- * 7004 (userId) when a chat starts or stops loading; 7005 (userId, messages oldest first, true for
- * the first page / false for an older one); 7007 (userId) once a chat load is over; 7006 (message)
- * for every new, sent or failed message; 7008 (message) once the server took a sent message.
+ * Notifications: imEngineState when the list starts or stops loading; dialogsAdapterInserted,
+ * dialogsAdapterRemoved, dialogsAdapterMoved and dialogsAdapterChanged (position, count) or (from,
+ * to) for rows inserted, removed, moved or changed, position 0 being the first dialog;
+ * messagesNewState (userId) when a chat starts or stops loading; messagesNewList (userId, messages
+ * oldest first, true for the first page / false for an older one); messagesUpdated (userId) once a
+ * chat load is over; messagesNewItem (message) for every new, sent or failed message;
+ * messagesSendDone (message) once the server took a sent message.
  */
 object MessagesController {
 
@@ -163,8 +165,8 @@ object MessagesController {
     }
 
     /**
-     * Adds an incoming message (socket, or a dialog's last message) to its dialog and posts 7006.
-     * A message from an unknown dialog reloads the list.
+     * Adds an incoming message (socket, or a dialog's last message) to its dialog and posts
+     * messagesNewItem. A message from an unknown dialog reloads the list.
      */
     fun newMessage(message: MessageData) = postUI {
         val dialog = dialogs.find { it.id == message.dialogId } ?: chats.values.find { it.id == message.dialogId }

@@ -59,7 +59,8 @@ object MessagesDatabase : SQLiteOpenHelper(Application.context, "messages.db", n
     }
 
     /**
-     * How many dialogs hold unread messages; every change is posted as 5008 with the new count.
+     * How many dialogs hold unread messages; every change is posted as imEngineUnreadDialogsCount
+     * with the new count.
      */
     var unreadDialogs: Int
         get() = getIntPref(Key.unreadDialogs)

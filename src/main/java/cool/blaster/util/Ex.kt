@@ -720,8 +720,9 @@ inline fun getDrawableAsNew(id: Int): Drawable {
 }
 
 /**
- * When ToggleControl.isGovnoDevice is true, the message goes out as notification 666 instead of
- * a `Toast`. Otherwise the toast is always shown from the UI handler, so any thread may call this.
+ * When ToggleControl.isGovnoDevice is true, the message goes out as notification `showCustomToast`
+ * instead of a `Toast`. Otherwise the toast is always shown from the UI handler, so any thread may
+ * call this.
  */
 fun toast(message: String) {
     if (ToggleControl.isGovnoDevice) {
@@ -2064,8 +2065,8 @@ fun Drawable?.toBitmap(size: Int): Bitmap = toBitmap(Size(size, size))
 
 /**
  * Does nothing when no action or id is given. It first tries `byAction`. Then "profile", "feed"
- * and "chat" post notification 18 with tab index 0, 1 or 2. Otherwise `postId` takes priority over
- * `beatId`.
+ * and "chat" post notification `tabTo` with tab index 0, 1 or 2. Otherwise `postId` takes priority
+ * over `beatId`.
  */
 fun Context.openFragmentByAction(action: String?, beatId: Long = 0L, postId: Long = 0L) {
     if (action == null && beatId == 0L && postId == 0L) {

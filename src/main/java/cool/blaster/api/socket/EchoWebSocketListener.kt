@@ -119,8 +119,8 @@ class EchoWebSocketListener : WebSocketListener() {
   override fun onOpen(webSocket: WebSocket, response: Response) {
     logd("onOpen")
     isConnected = true
-    // isConnected is set before 5003 is posted, so observers that read it on this notification see
-    // the new state.
+    // isConnected is set before imEngineState is posted, so observers that read it on this
+    // notification see the new state.
     NotificationCenter.postNotificationUI(NotificationCenter.imEngineState)
     MessagesController.updateDialogs()
   }
@@ -242,7 +242,8 @@ class EchoWebSocketListener : WebSocketListener() {
             .fromJson<CardDataContainer>(socketResponse.data)
             ?: throw IllegalStateException("Error on socket: ${socketResponse.name}")
           val cardData = container.card
-          // Any code other than 200, 409 or 551 falls through to the generic 8003 notification.
+          // Any code other than 200, 409 or 551 falls through to the generic
+          // instagramConnectionErrorUnknown notification.
           when {
             container.responseCode == 200 -> {
               if (cardData.isInstagram()) {
@@ -324,7 +325,7 @@ class EchoWebSocketListener : WebSocketListener() {
 
   override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
     isConnected = false
-    // The same 5003 notification is posted on open, close and failure; receivers must read
+    // The same imEngineState notification is posted on open, close and failure; receivers must read
     // isConnected to tell them apart.
     NotificationCenter.postNotificationUI(NotificationCenter.imEngineState)
     logd("onClosing: Code: $code; Reason: $reason")

@@ -216,7 +216,7 @@ class VideoRenderWorker(appContext: Context, workerParams: WorkerParameters) : W
             Blaster.runInBackground {
                 val fileName = uri.nameById(slideShow.id)
                 val readyUri = prepareImage(uri, slideShow)
-                // 72: prepared image is ready
+                // imagePrepared: prepared image is ready
                 NotificationCenter.postNotificationUI(NotificationCenter.imagePrepared, PreparedImage(readyUri, fileName))
             }
         }
@@ -236,7 +236,7 @@ class VideoRenderWorker(appContext: Context, workerParams: WorkerParameters) : W
                     logd("RenderSlideShowWorker", "Starting slideshow template download ${slideShow.templateSourcePath}")
                     if (API.download(slideShow.sourceUrl, templateFile)) {
                         logd("RenderSlideShowWorker", "Slideshow template ${slideShow.templateSourcePath} has been downloaded")
-                        // 73: slideshow template is downloaded
+                        // slideshowTemplateDownloaded: slideshow template is downloaded
                         NotificationCenter.postNotificationUI(NotificationCenter.slideshowTemplateDownloaded, slideShow.sourceUrl)
                     }
                 } else {

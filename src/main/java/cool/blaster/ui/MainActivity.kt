@@ -1312,8 +1312,8 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
             // When location is granted, the nearby feed is requested. When the system will not
-            // show a rationale, the location settings are checked. Otherwise notification 19 is
-            // posted.
+            // show a rationale, the location settings are checked. Otherwise notification
+            // locationPlaceholderStateNotify is posted.
             1943 -> {
                 logd(msg = "onRequestPermissionsResult(). REQUEST_LOCATION_PERMISSIONS")
                 when {
@@ -1738,7 +1738,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
     fun showHyperBlasterDialog(activeTabId: Int = 0) {
         if (!hyperBlasterPopup.isShowing) {
             // Products are fetched only when none are cached. The dialog opens at once, and the
-            // list fills in later through notification 81.
+            // list fills in later through notification skuListNotify.
             if (billingManager.skuDetailsList.isNullOrEmpty()) {
                 launch(billingExceptionsHandler) {
                     try {

@@ -20,7 +20,8 @@ import cool.blaster.util.inflate
  * The dialog list of the Chat tab, read straight from MessagesController. Position 0 is an empty
  * header, so dialog i sits at position i + 1. The header is 1 px high: a 0-height row never counts
  * as shown, so the list at its top would report it can scroll up and block pull-to-refresh. Row
- * changes arrive as notifications 9000-9003.
+ * changes arrive as notifications dialogsAdapterInserted, dialogsAdapterRemoved,
+ * dialogsAdapterMoved and dialogsAdapterChanged.
  */
 class DialogsAdapter : RecyclerView.Adapter<RecyclerListView.Holder>(), LifecycleEventObserver,
     NotificationCenter.NotificationCenterDelegate {

@@ -84,7 +84,7 @@ class FeedErrorAdapter(
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         super.onAttachedToRecyclerView(recyclerView)
-        // Each event 5 received while attached refreshes row 0 with the progress payload.
+        // Each cardsNotify event received while attached refreshes row 0 with the progress payload.
         NotificationCenter.addObserver(
             this,
             NotificationCenter.cardsNotify

@@ -411,7 +411,7 @@ class ChatFragment : Fragment(), NotificationCenter.NotificationCenterDelegate,
       NotificationCenter.messagesUpdated -> {
         val userId = args[0] as Long
         if (this.userId == userId) {
-          // 7007 ends the updating phase for this dialog
+          // messagesUpdated ends the updating phase for this dialog
           if (id == NotificationCenter.messagesUpdated) {
             isUpdating = false
           }
@@ -504,7 +504,7 @@ class ChatFragment : Fragment(), NotificationCenter.NotificationCenterDelegate,
     activity(context)?.inAppNotification?.takeIf { it.type == InAppNotificationView.NotificationType.MESSAGE_SENT }
         ?.hide()
     // isFirstOpen stays true until the first pause. Every later resume shows the updating state
-    // until notification 7007 clears it.
+    // until notification messagesUpdated clears it.
     if (!isFirstOpen) {
       isUpdating = true
       updateState()

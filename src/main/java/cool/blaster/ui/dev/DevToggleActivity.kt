@@ -91,8 +91,8 @@ class DevToggleActivity : AppCompatActivity(), NotificationCenter.NotificationCe
 
         setContentView(layout)
 
-        // The id 54 must match the one checked in didReceivedNotification and the one removed in
-        // onDestroy. Otherwise the observer keeps a destroyed activity.
+        // The logout id must match the one checked in didReceivedNotification and the one removed
+        // in onDestroy. Otherwise the observer keeps a destroyed activity.
         NotificationCenter.addObserver(this, NotificationCenter.logout)
     }
 

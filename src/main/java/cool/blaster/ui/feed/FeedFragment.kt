@@ -460,8 +460,8 @@ class FeedFragment : AppFragmentPage(),
             NotificationCenter.showAd -> {
                 val response = args[0] as AdSocketResponse
 
-                // An ad that is already loaded is announced at once under 301, with response.type
-                // as the key matched there. Otherwise loading starts.
+                // An ad that is already loaded is announced at once under adReadyToShow, with
+                // response.type as the key matched there. Otherwise loading starts.
                 if (response.isShowInFeed()) {
                     when {
                         response.isNativeAd() -> {

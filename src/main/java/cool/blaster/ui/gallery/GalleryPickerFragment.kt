@@ -86,7 +86,8 @@ class GalleryPickerFragment : Fragment(), NotificationCenter.NotificationCenterD
     private val selected = arrayListOf<MediaController.MediaEntry>()
 
     /**
-     * Filled by notification 72 in arrival order. Entries are only ever added here, never removed.
+     * Filled by imagePrepared notifications in arrival order. Entries are only ever added here,
+     * never removed.
      */
     private val selectedPrepared = arrayListOf<VideoRenderWorker.PreparedImage>()
 
@@ -150,8 +151,8 @@ class GalleryPickerFragment : Fragment(), NotificationCenter.NotificationCenterD
                     } else {
                         if (selected.indexOf(image) == -1) {
                             selected.add(image)
-                            // The prepared result comes back later through notification 72 and is
-                            // matched in findPreparedImage.
+                            // The prepared result comes back later through notification
+                            // imagePrepared and is matched in findPreparedImage.
                             VideoRenderWorker.prepareImageBackground(image.uri, slideShow)
                             if (image.type == 1) {
                                 imageSelectedCount ++
@@ -180,8 +181,8 @@ class GalleryPickerFragment : Fragment(), NotificationCenter.NotificationCenterD
             requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE), GalleryFragment.PERMISSION_RESULT)
         }
         initBottomBar()
-        // Events 4 and 72 are handled in didReceivedNotification and removed again in
-        // onDestroyView.
+        // Events localImagesLoaded and imagePrepared are handled in didReceivedNotification and
+        // removed again in onDestroyView.
         NotificationCenter.addObserver(this, NotificationCenter.localImagesLoaded)
         NotificationCenter.addObserver(this, NotificationCenter.imagePrepared)
         updateState()
@@ -469,7 +470,7 @@ class GalleryPickerFragment : Fragment(), NotificationCenter.NotificationCenterD
         // Only the first result is checked. If it is denied and no rationale would be shown, app
         // settings are opened instead.
         if (requestCode == GalleryFragment.PERMISSION_RESULT && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            // This starts media loading. Later state changes arrive as event 4.
+            // This starts media loading. Later state changes arrive as localImagesLoaded events.
             MediaController.init("GalleryPickerFragment.onRequestPermissionsResult")
             initToolbarClick()
         } else if (!ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -481,7 +482,7 @@ class GalleryPickerFragment : Fragment(), NotificationCenter.NotificationCenterD
         if (event == NotificationCenter.localImagesLoaded) {
             updateState()
         } else if (event == NotificationCenter.imagePrepared) {
-            // Event 72 must carry a PreparedImage as its first argument.
+            // Event imagePrepared must carry a PreparedImage as its first argument.
             val image = args[0] as VideoRenderWorker.PreparedImage
             Application.prefetchImage(uri = image.uri)
             selectedPrepared.add(image)

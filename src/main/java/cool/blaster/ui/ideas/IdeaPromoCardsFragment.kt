@@ -160,7 +160,8 @@ class IdeaPromoCardsFragment : Fragment(), CardMediaView.FragmentCardProvider {
     }
 
     override fun onDestroyView() {
-        // Posts notification 91 only when unseen promo cards existed at start and none remain now.
+        // Posts notification ideaPromoCardsSeenStatusNotify only when unseen promo cards existed at
+        // start and none remain now.
         if (hasUnseenCardsOnStart && !idea.hasUnseenPromoCards()) {
             NotificationCenter.postNotificationUI(NotificationCenter.ideaPromoCardsSeenStatusNotify)
         }

@@ -38,7 +38,7 @@ class MainFragment :
         set(page) {
             val pager = requireView().findViewById<BlasterViewPager>(R.id.mainPager)
             pager.currentItem = page.ordinal
-            // 18: select main page
+            // tabTo: select main page
             NotificationCenter.postNotificationUI(NotificationCenter.tabTo, page.ordinal)
         }
 
@@ -59,15 +59,16 @@ class MainFragment :
         when (id) {
             // select main page
             NotificationCenter.tabTo -> {
-                // Notification 18 must carry an Int ordinal as its first argument; any other type
-                // throws ClassCastException here.
+                // Notification tabTo must carry an Int ordinal as its first argument; any other
+                // type throws ClassCastException here.
                 val page = args[0] as Int
                 requireView().findViewById<BlasterViewPager>(R.id.mainPager).currentItem = page
             }
 
             // main tabs alpha
             NotificationCenter.hideTabAnimation -> {
-                // Notification 46 must carry a Float, used directly as the tab bar alpha.
+                // Notification hideTabAnimation must carry a Float, used directly as the tab bar
+                // alpha.
                 val progress = args[0] as Float
                 requireView().findViewById<MainTabsView>(R.id.mainTabs).alpha = progress
             }

@@ -231,7 +231,7 @@ class MatchFragment : Fragment(), NotificationCenter.NotificationCenterDelegate 
     }
 
     override fun didReceivedNotification(id: Int, vararg args: Any) {
-        // Only 7008 is acted on; 5006 is observed but does nothing here.
+        // Only messagesSendDone is acted on; imEngineRemoveMatch is observed but does nothing here.
         if (id == NotificationCenter.messagesSendDone) {
             hideSplash(true)
             hideKeyboard(requireView().findViewById<EditText>(R.id.messageInput))

@@ -510,7 +510,8 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
 
     // Every subscribed id triggers a full refresh and then its own handling by id in
     // ProfileFragmentDidReceivedNotification. Posting it keeps both on the UI thread whichever
-    // thread sends the notification. 22 is not subscribed: the refresh's own user load posts it.
+    // thread sends the notification. profileUpdateNotify is not subscribed: the refresh's own user
+    // load posts it.
     override fun didReceivedNotification(id: Int, vararg args: Any) {
         postUI({
             viewModel.refresh()

@@ -178,8 +178,8 @@ class StreamPagerFragment : cool.blaster.app.Fragment(),
             removeObserver(this@StreamPagerFragment, NotificationCenter.nextStream)
             removeObserver(this@StreamPagerFragment, NotificationCenter.streamViewerClosed)
             removeObserver(this@StreamPagerFragment, NotificationCenter.streamViewerOpened)
-            // Observers are removed first, so this pager never handles its own 10001. Pagers that
-            // remain decide through isTop whether to restart their selected page.
+            // Observers are removed first, so this pager never handles its own streamViewerClosed.
+            // Pagers that remain decide through isTop whether to restart their selected page.
             postNotification(NotificationCenter.streamViewerClosed)
         }
         super.onDestroyView()

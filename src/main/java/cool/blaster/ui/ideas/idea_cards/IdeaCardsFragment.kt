@@ -109,7 +109,7 @@ class IdeaCardsFragment : Fragment(), NotificationCenter.NotificationCenterDeleg
         cardsRecyclerView.layoutManager = mainLayoutManager
         cardsRecyclerView.addOnScrollListener(cardsScrollListener)
 
-        // Id 10 must match removeObserver in onDestroyView and the check in
+        // The nextCard id must match removeObserver in onDestroyView and the check in
         // didReceivedNotification.
         NotificationCenter.addObserver(this, NotificationCenter.nextCard)
 
@@ -350,8 +350,8 @@ class IdeaCardsFragment : Fragment(), NotificationCenter.NotificationCenterDeleg
     }
 
     override fun didReceivedNotification(id: Int, vararg args: Any) {
-        // Notification 10 advances to the next card after 80 ms. Only resumed fragments react, and
-        // a newer notification replaces any pending scroll, so a burst moves one card.
+        // Notification nextCard advances to the next card after 80 ms. Only resumed fragments
+        // react, and a newer notification replaces any pending scroll, so a burst moves one card.
         if (id == NotificationCenter.nextCard) {
             if (isResumed()) {
                 scrollRunnable?.let { cancel(it) }

@@ -85,7 +85,8 @@ class UserCardsFragment : Fragment(), NotificationCenter.NotificationCenterDeleg
 
         requireView().findViewById<CardProfileView>(R.id.cardView).setFragmentProvider(this)
         sendScreenName("My Cards")
-        // The observer for id 22 is removed in onDestroyView, so both calls must use the same id.
+        // The observer for profileUpdateNotify is removed in onDestroyView, so both calls must use
+        // the same id.
         NotificationCenter.addObserver(this, NotificationCenter.profileUpdateNotify)
     }
 

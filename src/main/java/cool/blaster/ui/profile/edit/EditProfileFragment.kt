@@ -369,8 +369,8 @@ class EditProfileFragment :
                 .collect { user ->
                     hideSplash()
                     toast(R.string.toast_applied_changes)
-                    // Store the user before broadcasting 22 so any observer reading
-                    // AccountManager.user sees the new data.
+                    // Store the user before broadcasting profileUpdateNotify so any observer
+                    // reading AccountManager.user sees the new data.
                     AccountManager.updateUser(user)
                     NotificationCenter.postNotificationUI(NotificationCenter.profileUpdateNotify, user)
                     finish()

@@ -117,8 +117,8 @@ abstract class BaseStreamFragment : Fragment(), NotificationCenter.NotificationC
         giftView.onHideGift = ::onHideGift
 
         onBindViewModel()
-        // Registered for notification 801 here and removed in onDestroyView, so the pair tracks
-        // the view's lifetime rather than the fragment's.
+        // Registered for notification `hideLeaderboardAndShowStorePopup` here and removed in
+        // onDestroyView, so the pair tracks the view's lifetime rather than the fragment's.
         NotificationCenter.addObserver(
             this,
             NotificationCenter.hideLeaderboardAndShowStorePopup
@@ -338,11 +338,14 @@ abstract class BaseStreamFragment : Fragment(), NotificationCenter.NotificationC
         }
     }
 
-    /** Notification hook: opens the gift store when notification 801 targets the current stream. */
+    /**
+     * Notification hook: opens the gift store when notification `hideLeaderboardAndShowStorePopup`
+     * targets the current stream.
+     */
     override fun didReceivedNotification(id: Int, vararg args: Any) {
         if (id == NotificationCenter.hideLeaderboardAndShowStorePopup) {
-            // Notification 801 must carry the stream id as a Long in its first argument. An empty
-            // argument list or another type makes this line throw.
+            // Notification `hideLeaderboardAndShowStorePopup` must carry the stream id as a Long in
+            // its first argument. An empty argument list or another type makes this line throw.
             val streamId = args[0] as Long
             val stream = viewModel.stream.value
             if (stream != null && streamId == stream.id) {

@@ -121,7 +121,8 @@ class MusicListBottomSheet(context: Context, val callback: Callback, var openedF
         })
 
         // Cached lists are shown at once. Otherwise a load starts, and its result arrives via
-        // notifications 61/63/64, which are registered in show().
+        // notifications melodiesListNotify, songsListNotify and songsListError, which are
+        // registered in show().
         with(MusicController) {
             getMelodiesList()?.let {
                 pagerAdapter.setMelodies(it, minMusicDuration)
@@ -214,7 +215,8 @@ class MusicListBottomSheet(context: Context, val callback: Callback, var openedF
             MusicController.downloadTrack(selectedMusic)
         }
         callback.setMusic(selectedMusic)
-        // 61: melodies loaded, 63: songs loaded, 64: songs loading error
+        // melodiesListNotify: melodies loaded, songsListNotify: songs loaded,
+        // songsListError: songs loading error
         with(NotificationCenter) {
             removeObserver(this@MusicListBottomSheet, NotificationCenter.melodiesListNotify)
             removeObserver(this@MusicListBottomSheet, NotificationCenter.songsListNotify)
@@ -251,7 +253,8 @@ class MusicListBottomSheet(context: Context, val callback: Callback, var openedF
     }
 
     /**
-     * Expects MusicController to have set the matching list before posting 61 or 63.
+     * Expects MusicController to have set the matching list before posting melodiesListNotify or
+     * songsListNotify.
      */
     override fun didReceivedNotification(id: Int, vararg args: Any) {
         when (id) {
@@ -343,7 +346,8 @@ class MusicListBottomSheet(context: Context, val callback: Callback, var openedF
         val songsLayout: MusicListView =
             MusicListView(context).apply {
                 setAdapter(songsAdapter)
-                // Retry shows loading again; the outcome arrives as notification 63 or 64.
+                // Retry shows loading again; the outcome arrives as notification songsListNotify or
+                // songsListError.
                 retryBtn.setOnClickListenerWithLock {
                     showLoading(true, true)
                     MusicController.loadSongs()

@@ -97,7 +97,8 @@ class StreamViewingFinishView @JvmOverloads constructor(
             return field
         }
         set(value) {
-            // Cancels any running timer before replacing it, so two countdowns never post 901.
+            // Cancels any running timer before replacing it, so two countdowns never post
+            // nextStream.
             field?.cancel()
             field = value
         }

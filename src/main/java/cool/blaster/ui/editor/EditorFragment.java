@@ -246,9 +246,9 @@ public class EditorFragment extends cool.blaster.app.Fragment implements Default
     }
 
     /**
-     * Builds the seven video-mode layers, subscribes to notifications 65, 66 and 73, and then
-     * loads music, volumes, duration and media into the layers. onDestroyView removes the same
-     * three observers.
+     * Builds the seven video-mode layers, subscribes to notifications trackStartDownloading,
+     * trackStateNotify and slideshowTemplateDownloaded, and then loads music, volumes, duration and
+     * media into the layers. onDestroyView removes the same three observers.
      */
     private void onVideoViewAvailable(final @NonNull FrameLayout view, Bundle savedInstanceState) {
 
@@ -1090,9 +1090,9 @@ public class EditorFragment extends cool.blaster.app.Fragment implements Default
     }
 
     /**
-     * The dialog is built once and reused. "Reshoot" posts notification 66, deletes the final
-     * video, and reopens capture unless capture is already open. "Exit" clears the state and
-     * returns to the profile.
+     * The dialog is built once and reused. "Reshoot" posts notification trackStateNotify, deletes
+     * the final video, and reopens capture unless capture is already open. "Exit" clears the state
+     * and returns to the profile.
      */
     private AlertDialog closeAlertDialog() {
         if (closeDialog == null) {
@@ -1282,7 +1282,7 @@ public class EditorFragment extends cool.blaster.app.Fragment implements Default
             return false;
         }
 
-        // Posting 66 before finishing matches what the reshoot button does.
+        // Posting trackStateNotify before finishing matches what the reshoot button does.
         NotificationCenter.INSTANCE.postNotificationUI(NotificationCenter.trackStateNotify);
         finish();
         return false;

@@ -1314,7 +1314,7 @@ class MainActivity : AppCompatActivity(), CoroutineScope by MainScope(), Fragmen
             // When location is granted, the nearby feed is requested. When the system will not
             // show a rationale, the location settings are checked. Otherwise notification
             // locationPlaceholderStateNotify is posted.
-            1943 -> {
+            LocationUtil.REQUEST_LOCATION_PERMISSIONS -> {
                 logd(msg = "onRequestPermissionsResult(). REQUEST_LOCATION_PERMISSIONS")
                 when {
                     LocationUtil.isOnRequestPermissionsResultSuccessed(requestCode, grantResults) -> {

@@ -84,7 +84,7 @@ class ProfileFragment : AppFragmentPage(), View.OnClickListener, NotificationCen
 
     companion object {
 
-        private const val DELAY_OPEN_LINKED_ACCOUNTS_POPUP_AFTER_CONNECTED = 480L
+        const val DELAY_OPEN_LINKED_ACCOUNTS_POPUP_AFTER_CONNECTED = 480L
 
         // Goes through arguments so the tag survives the framework recreating the fragment.
         fun newInstance(tagDataBuilder: Int): ProfileFragment {

@@ -46,7 +46,8 @@ public class ProfileFragmentDidReceivedNotification(private val fragment: Profil
             smoothScrollTo(0, 0) }
       }
       // The sheet opens 480 ms later; if the view is already gone, nothing is posted.
-      NotificationCenter.phoneConnected -> fragment.view?.postDelayed(480) {
+      NotificationCenter.phoneConnected -> fragment.view?.postDelayed(
+          ProfileFragment.DELAY_OPEN_LINKED_ACCOUNTS_POPUP_AFTER_CONNECTED) {
           fragment.linkedAccountsBottomSheet.show(fragment.parentFragmentManager,
           "AuthConnectBottomSheet") }
     }

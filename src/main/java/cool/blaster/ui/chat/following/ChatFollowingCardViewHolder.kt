@@ -36,7 +36,7 @@ class ChatFollowingCardViewHolder(override val containerView: View) : RecyclerVi
 	 * Phrases before index 15 are never used, and matchPhrases needs more than 15 entries or the
 	 * first generateRandomCard call throws.
 	 */
-	private val randomPhrases = (15 until Constants.matchPhrases.size).toList().shuffled()
+	private val randomPhrases = (Constants.FIRST_MUTUAL_PHRASE_INDEX until Constants.matchPhrases.size).toList().shuffled()
 	/**
 	 * Each holder shuffles its own order once; this list must also be non-empty.
 	 */

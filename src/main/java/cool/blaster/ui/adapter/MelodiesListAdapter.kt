@@ -42,25 +42,24 @@ class MelodiesListAdapter(musicListBottomSheet: MusicListBottomSheet) : BaseMusi
             // overload.
             super.onBindViewHolder(holder, position, payloads)
         } else {
-            // payloads: 1 = selection changed, 3 = show loading, 4 = hide loading
             when(holder) {
                 is MelodyViewHolder -> {
                     // Only the first payload is applied; any others merged into the list are
                     // ignored.
                     when(payloads[0]) {
-                        1 -> {
+                        PAYLOAD_CHANGE_CHECKED_STATE -> {
                             val md = musicList[position] as Music
                             holder.toggleSelectedState(md == selectedMusic)
                         }
-                        3 -> holder.showLoading()
-                        4 -> holder.hideLoading()
+                        PAYLOAD_SHOW_LOADING -> holder.showLoading()
+                        PAYLOAD_HIDE_LOADING -> holder.hideLoading()
                     }
                 }
                 is MusicListNoMusicViewHolder -> {
                     when(payloads[0]) {
                         // The "no music" row reacts only to selection changes; loading payloads do
                         // nothing here.
-                        1 -> holder.toggleSelectedState(selectedMusic == null)
+                        PAYLOAD_CHANGE_CHECKED_STATE -> holder.toggleSelectedState(selectedMusic == null)
                     }
                 }
             }

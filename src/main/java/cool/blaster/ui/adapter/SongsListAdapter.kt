@@ -49,21 +49,22 @@ class SongsListAdapter(musicListBottomSheet: MusicListBottomSheet) :
         } else {
             when (holder) {
                 is SongViewHolder -> {
-                    // Only the first payload is read. 1 refreshes selection, 2 changes nothing, 3
-                    // and 4 toggle loading, and other values are ignored.
+                    // Only the first payload is read. A checked state change refreshes selection, a
+                    // control state change changes nothing, the loading payloads toggle loading,
+                    // and other values are ignored.
                     when (payloads[0]) {
-                        1 -> holder.toggleSelectedState(musicList[position] as Music == selectedMusic)
-                        2 -> Unit
-                        3 -> holder.showLoading()
-                        4 -> holder.hideLoading()
+                        PAYLOAD_CHANGE_CHECKED_STATE -> holder.toggleSelectedState(musicList[position] as Music == selectedMusic)
+                        PAYLOAD_CHANGE_CONTROL_STATE -> Unit
+                        PAYLOAD_SHOW_LOADING -> holder.showLoading()
+                        PAYLOAD_HIDE_LOADING -> holder.hideLoading()
                     }
                 }
 
                 is MusicListNoMusicViewHolder -> {
                     when (payloads[0]) {
-                        // The no-music row reacts only to payload 1; every other code leaves it
-                        // unchanged.
-                        1 -> holder.toggleSelectedState(selectedMusic == null)
+                        // The no-music row reacts only to a checked state change; every other code
+                        // leaves it unchanged.
+                        PAYLOAD_CHANGE_CHECKED_STATE -> holder.toggleSelectedState(selectedMusic == null)
                     }
                 }
             }

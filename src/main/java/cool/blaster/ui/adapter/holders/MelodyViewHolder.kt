@@ -39,13 +39,14 @@ class MelodyViewHolder(override val containerView: View, val adapter: MelodiesLi
         containerView.findViewById<TextView>(R.id.name).text = music.title
 
         logd(msg = "State: ${MusicController.getState(music.id)}")
-        // State 1 shows the pause control, 3 shows the progress bar, anything else shows play.
+        // Playing shows the pause control, loading shows the progress bar, anything else shows
+        // play.
         when (MusicController.getState(music.id)) {
-            1 -> {
+            MusicController.STATE_PLAY -> {
                 hideLoading()
                 containerView.findViewById<PlayPauseView>(R.id.play).visiblePause(true)
             }
-            3 -> {
+            MusicController.STATE_LOADING -> {
                 showLoading()
             }
             else -> {

@@ -47,13 +47,12 @@ class SongViewHolder(
 
         logd(msg = "State: ${MusicController.getState(music.id)}")
 
-        // 1: playing, 3: loading
         when (MusicController.getState(music.id)) {
-            1 -> {
+            MusicController.STATE_PLAY -> {
                 hideLoading()
                 containerView.findViewById<PlayPauseView>(R.id.play).visiblePause(true)
             }
-            3 -> {
+            MusicController.STATE_LOADING -> {
                 showLoading()
             }
             else -> {

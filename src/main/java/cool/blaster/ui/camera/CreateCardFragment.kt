@@ -169,7 +169,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
         const val EXTRA_TAG = "createCardFragment.tag"
 
         fun newInstance(
-                openedFrom: Int = 1,
+                openedFrom: Int = TAB_MULTI_VIDEO,
                 ideaId: Long = -1,
                 ideaName: String? = null,
                 hashtag: Tag? = null
@@ -284,7 +284,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
     /**
      * Index 1 is TAB_MULTI_VIDEO.
      */
-    var currentTabPosition = 1 //start with MultiPart
+    var currentTabPosition = TAB_MULTI_VIDEO //start with MultiPart
         /**
          * The switch is logged only when the tab really changes, but the record button and the
          * duration popup are updated on every assignment.
@@ -443,15 +443,15 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
         if (arguments != null && arguments!!.containsKey(EXTRA_OPENED_FROM)) {
             // The default of 1 only applies if the stored value is not an Int, because the key is
             // known to be present here.
-            currentTabPosition = arguments!!.getInt(EXTRA_OPENED_FROM, 1)
+            currentTabPosition = arguments!!.getInt(EXTRA_OPENED_FROM, TAB_MULTI_VIDEO)
         } else {
             currentTabPosition = (
                 if (InterviewController.hasParts()) {
-                    0
+                    TAB_INTERVIEW
                 } else if (MultipartVideoController.hasParts()) {
-                    1
+                    TAB_MULTI_VIDEO
                 } else {
-                    1
+                    TAB_MULTI_VIDEO
                 }
             )
         }
@@ -630,11 +630,11 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
         // The countdown animation is hidden even when no timer was running.
         if (cancel) {
             when (currentTabPosition) {
-                0 -> {
+                TAB_INTERVIEW -> {
                     interviewTabState = TabState.DEFAULT
                     updateInterviewState(false)
                 }
-                1 -> {
+                TAB_MULTI_VIDEO -> {
                     multiVideoTabState = TabState.DEFAULT
                     updateMultiVideoTabState(false)
                 }
@@ -683,7 +683,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
     private fun permissionsState() {
         // Tab 2 asks for stream access, and every other tab asks for video access.
         requireView().findViewById<TextView>(R.id.videoPermissionsTitleTextView).setText(
-            if (currentTabPosition != 2)
+            if (currentTabPosition != TAB_LIVE)
                 cool.blaster.R.string.camera_access_required_video
             else
                 cool.blaster.R.string.camera_access_required_streams)
@@ -691,7 +691,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
         requireView().findViewById<LinearLayout>(R.id.videoPermissions).visibility = View.VISIBLE
         requireView().findViewById<LinearLayout>(R.id.photoPermissions).visibility = View.GONE
         requireView().findViewById<AppCompatButton>(R.id.openGallery).visibility =
-            if (currentTabPosition != 2) View.VISIBLE else View.GONE
+            if (currentTabPosition != TAB_LIVE) View.VISIBLE else View.GONE
         requireView().findViewById<AppCompatButton>(R.id.openGallery).visibility = View.VISIBLE
         updateMusicTitle()
         requireView().findViewById<ImageView>(R.id.closeBtn).visibility = View.VISIBLE
@@ -751,10 +751,10 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
         // currentTabPosition.
         requireView().findViewById<CameraTabsRecycler>(R.id.bottomTabsRecycler).scrollable = false
         // Only tabs 0 and 1 keep a TabState. Tab 2 skips this step.
-        if (currentTabPosition == 0) {
+        if (currentTabPosition == TAB_INTERVIEW) {
             interviewTabState = TabState.RECORDING_TIMER
             updateInterviewState(false)
-        } else if (currentTabPosition == 1) {
+        } else if (currentTabPosition == TAB_MULTI_VIDEO) {
             multiVideoTabState = TabState.RECORDING_TIMER
             updateMultiVideoTabState(false)
         }
@@ -783,7 +783,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
      */
     private fun updateCtaBtnState() {
         when (currentTabPosition) {
-            0 -> {
+            TAB_INTERVIEW -> {
                 requireView().findViewById<AppCompatButton>(R.id.ctaBtn).visibility = View.VISIBLE
                 requireView().findViewById<AppCompatButton>(R.id.ctaBtn)
                         .setText(cool.blaster.R.string.interview_btn)
@@ -793,7 +793,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                 requireView().findViewById<AppCompatButton>(R.id.ctaBtn)
                         .setPadding(dp(11), 0, dp(37), 0)
             }
-            2 -> {
+            TAB_LIVE -> {
                 if (hasPermission(context, Manifest.permission.CAMERA)
                         && hasPermission(context, Manifest.permission.RECORD_AUDIO)) {
                     requireView().findViewById<AppCompatButton>(R.id.ctaBtn).visibility = View.VISIBLE
@@ -1755,13 +1755,13 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
         // Treated as empty when removeLastPart() returns false or the tab is neither 0 nor 1, so
         // the controls fall back to their no-parts layout.
         val partsEmpty = when (currentTabPosition) {
-            0 -> {
+            TAB_INTERVIEW -> {
                 InterviewController.run {
                     if (removeLastPart()) interview.parts.isEmpty()
                     else true
                 }
             }
-            1 -> {
+            TAB_MULTI_VIDEO -> {
                 MultipartVideoController.run {
                     if (removeLastPart()) multipartVideo.parts.isEmpty()
                     else true
@@ -1792,7 +1792,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
             }
 
             // The left action button and its description are brought back on tab 1 only.
-            if (currentTabPosition == 1) {
+            if (currentTabPosition == TAB_MULTI_VIDEO) {
                 // Restore the left action button and its description
                 requireView().actionBtnLeft?.apply {
                     if (!isVisible) {
@@ -1943,7 +1943,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                     )
                 ) return
                 when (currentTabPosition) {
-                    0 -> {
+                    TAB_INTERVIEW -> {
                         logEvent("interview_question")
                         updateInterviewQuestion()
                         // show the current question
@@ -1960,7 +1960,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                         }
                     }
 
-                    1 -> {
+                    TAB_MULTI_VIDEO -> {
                         // Open the ideas list
                         maxVideoDurationPopup.dismiss()
                         logEvent("ideas_open", "from", "camera_button")
@@ -1976,19 +1976,19 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                     )
                 ) return
                 when (currentTabPosition) {
-                    0 -> {
+                    TAB_INTERVIEW -> {
                         // On tab 0 the right button shows the tutorial instead of the gallery.
                         interviewTabState = TabState.TUTORIAL
                         updateInterviewState(true)
                     }
-                    1 -> {
+                    TAB_MULTI_VIDEO -> {
                         maxVideoDurationPopup.dismiss()
                         logEvent("gallery_open", "from", "camera")
                         // The camera is paused before the gallery opens on top of this screen.
                         camera?.onPause()
                         addFragment(GalleryFragment.newInstance(2, hashtag))
                     }
-                    3 -> {
+                    TAB_PHOTO -> {
                         logEvent("gallery_open", "from", "camera")
                         camera?.onPause()
                         addFragment(GalleryFragment.newInstance(1, hashtag))
@@ -2003,18 +2003,18 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                     !requireView().recordButton.isEnabled
                 ) return
                 when (currentTabPosition) {
-                    0 -> {
+                    TAB_INTERVIEW -> {
                         logEvent("interview_start")
                         interviewTabState = TabState.DEFAULT
                         updateInterviewState(true)
                     }
 
-                    1 -> {
+                    TAB_MULTI_VIDEO -> {
                         multiVideoTabState = TabState.DEFAULT
                         updateMultiVideoTabState(true)
                     }
 
-                    2 -> {
+                    TAB_LIVE -> {
                         onCreateStreamClicked()
                     }
                 }
@@ -2051,7 +2051,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
 
             R.id.doneBtn -> {
                 when (currentTabPosition) {
-                    0 -> {
+                    TAB_INTERVIEW -> {
                         // On tab 0 the animation guard comes first. On tab 1 it is checked only
                         // after the recording check.
                         if (animationController.isContainsViews(requireView().doneBtn)) return
@@ -2059,7 +2059,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                         buildInterviewAndOpenPreview()
                     }
 
-                    1 -> {
+                    TAB_MULTI_VIDEO -> {
                         logEvent("camera_merge_tap")
                         // A Done tap during recording first ends the recording and sets
                         // completeMultipartVideo, even while doneBtn is animating, and the video
@@ -2084,20 +2084,20 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
 
             R.id.cameraPhotoAccess -> {
                 when(currentTabPosition) {
-                    3 -> {
+                    TAB_PHOTO -> {
                         // When the photo tab is DISABLED this button moves to tab 1 instead of
                         // asking for the camera.
                         if (photoBioTabState == TabState.DISABLED) {
-                            requireView().bottomTabsRecycler.setPosition(1, true)
+                            requireView().bottomTabsRecycler.setPosition(TAB_MULTI_VIDEO, true)
                         } else {
                             requestPermissions(arrayOf(Manifest.permission.CAMERA), 0)
                         }
                     }
 
-                    2 -> {
+                    TAB_LIVE -> {
                         // The current tab index is set before the recycler scrolls to tab 1.
-                        currentTabPosition = 1
-                        requireView().bottomTabsRecycler.setPosition(1, true)
+                        currentTabPosition = TAB_MULTI_VIDEO
+                        requireView().bottomTabsRecycler.setPosition(TAB_MULTI_VIDEO, true)
                     }
                 }
             }
@@ -2108,7 +2108,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                 // The gallery mode argument is 1 on tab 3 and 2 on every other tab.
                 addFragment(
                     GalleryFragment.newInstance(
-                        if (currentTabPosition == 3) 1
+                        if (currentTabPosition == TAB_PHOTO) 1
                         else 2,
                         hashtag
                     )
@@ -2120,7 +2120,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
     // region Lifecycle
     override fun onShake() {
         // shake video idea
-        if (currentTabPosition == 0 && view!!.bottomTabsRecycler.scrollable) {
+        if (currentTabPosition == TAB_INTERVIEW && view!!.bottomTabsRecycler.scrollable) {
             // set next idea
             updateInterviewQuestion()
             // setup show animation
@@ -2147,11 +2147,11 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
         postUI({
             // Tabs 0 and 1 need media permission, tab 2 camera and microphone, tab 3 camera only.
             // The camera is touched only when the current tab's permissions are held.
-            val cameraModes = setOf(0, 1)
+            val cameraModes = setOf(TAB_INTERVIEW, TAB_MULTI_VIDEO)
 
             val mediaMode = currentTabPosition in cameraModes && isMediaPermission()
-            val audioMode = currentTabPosition == 2 && hasPermission(context, Manifest.permission.CAMERA) && hasPermission(context, Manifest.permission.RECORD_AUDIO)
-            val photoMode = currentTabPosition == 3 && hasPermission(context, Manifest.permission.CAMERA)
+            val audioMode = currentTabPosition == TAB_LIVE && hasPermission(context, Manifest.permission.CAMERA) && hasPermission(context, Manifest.permission.RECORD_AUDIO)
+            val photoMode = currentTabPosition == TAB_PHOTO && hasPermission(context, Manifest.permission.CAMERA)
             // stop or resume camera depends on is last fragment
             if ((mediaMode || audioMode || photoMode) && camera != null) {
                 if (isLastFragment()) {
@@ -2161,7 +2161,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                         camera!!.onResume()
                     }
                     // Tab 3 takes photos, so no music is synced there.
-                    if (currentTabPosition != 3) {
+                    if (currentTabPosition != TAB_PHOTO) {
                         seekToMusic()
                     }
                 } else {
@@ -2210,7 +2210,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
         if (isStoragePermission)
             galleryAccess.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_camera_access_granted, 0, 0, 0)
 
-        galleryAccess.visibility = if (currentTabPosition != 2) View.VISIBLE else View.GONE
+        galleryAccess.visibility = if (currentTabPosition != TAB_LIVE) View.VISIBLE else View.GONE
         galleryAccess.visibility = View.VISIBLE
     }
     // endregion
@@ -2222,7 +2222,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
         }
 
         // Only tab 1 passes a length, in seconds (15000 becomes 15f); other tabs pass 0f.
-        val duration = if (currentTabPosition == 1)
+        val duration = if (currentTabPosition == TAB_MULTI_VIDEO)
             MultipartVideoController.getDuration() / 1000f
         else
             0f
@@ -2407,7 +2407,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
         // Clears the description input before the editor opens.
         requireView().findViewById<PhotoCardInputLayout>(R.id.cardDescription).setText("")
         // Tab 3 is the photo bio tab
-        if (currentTabPosition == 3) {
+        if (currentTabPosition == TAB_PHOTO) {
             addFragment(
                 EditorFragment.newInstancePhotoBio(
                     uri,
@@ -2422,7 +2422,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
             // The max-duration popup is only dismissed for the video tabs.
             maxVideoDurationPopup.dismiss()
 
-            addFragment(EditorFragment.newInstance(uri, 1, false, null, hashtag))
+            addFragment(EditorFragment.newInstance(uri, TAB_MULTI_VIDEO, false, null, hashtag))
         }
     }
 
@@ -2435,7 +2435,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
         // Tab scrolling is locked so the active tab cannot change while a part records.
         requireView().findViewById<CameraTabsRecycler>(R.id.bottomTabsRecycler).scrollable = false
         when (currentTabPosition) {
-            0 -> {
+            TAB_INTERVIEW -> {
                 // The new part's index equals the number of parts already saved.
                 camera?.startRecord(InterviewController.interview.parts.size)
                 requireView().findViewById<NewRecordButton>(R.id.recordButton)
@@ -2443,7 +2443,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                 interviewTabState = TabState.RECORDING
                 updateInterviewState(true)
             }
-            1 -> {
+            TAB_MULTI_VIDEO -> {
                 val pastDuration = MultipartVideoController.getVideoDuration()
                 // Remaining time until the recorded parts reach 3 seconds
                 val delayTime =
@@ -2487,11 +2487,11 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
         musicPlayer.pause()
         logd(msg = "onEndRecord")
         when (currentTabPosition) {
-            0 -> {
+            TAB_INTERVIEW -> {
                 interviewTabState = TabState.DEFAULT
                 updateInterviewState(true)
             }
-            1 -> {
+            TAB_MULTI_VIDEO -> {
                 multiVideoTabState = TabState.DEFAULT
                 updateMultiVideoTabState(true)
             }
@@ -2504,11 +2504,11 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
         // Falls back to the plain message when there is no localized one.
         toast(error.localizedMessage ?: error.message)
         when (currentTabPosition) {
-            0 -> {
+            TAB_INTERVIEW -> {
                 interviewTabState = TabState.DEFAULT
                 updateInterviewState(true)
             }
-            1 -> {
+            TAB_MULTI_VIDEO -> {
                 multiVideoTabState = TabState.DEFAULT
                 updateMultiVideoTabState(true)
             }
@@ -2524,7 +2524,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
             msg = "onVideoSaved. index: $index; outputFile: $outputFile; duration: $duration"
         )
         when (currentTabPosition) {
-            0 -> {
+            TAB_INTERVIEW -> {
                 InterviewController.addVideoPart(
                     IdeasController.getIdeaId(IdeasController.currentInterviewQuestion).toLong(),
                     duration,
@@ -2540,7 +2540,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                 // smaller than BlasterCamera.MIN_DURATION, since no further part could fit.
                 if (fullDuration >=
                     CreateCardController.getMaxFinalVideoDuration(
-                        0
+                        TAB_INTERVIEW
                     ) - BlasterCamera.MIN_DURATION
                 ) {
                     // Updated without animation because the screen is leaving for the preview.
@@ -2552,7 +2552,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                 }
                 logEvent("camera_record_ok")
             }
-            1 -> {
+            TAB_MULTI_VIDEO -> {
                 MultipartVideoController.addVideoPart(duration, outputFile)
                 requireView().findViewById<InterviewProgressView>(R.id.interviewProgressView)
                     ?.invalidate()
@@ -2566,7 +2566,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                         // the progress view is found.
                         if (fullDuration >=
                             CreateCardController.getMaxFinalVideoDuration(
-                                1
+                                TAB_MULTI_VIDEO
                             ) - BlasterCamera.MIN_DURATION
                         ) {
                             completeMultipartVideo = false
@@ -2595,13 +2595,13 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
         updateTimeLeftCounter()
         hideTrackLoading(false)
         when (position) {
-            0 -> updateInterviewState(animate)
-            1 -> updateMultiVideoTabState(animate)
-            2 -> updateLiveTabState(animate)
-            3 -> updatePhotoBioTabState(animate)
+            TAB_INTERVIEW -> updateInterviewState(animate)
+            TAB_MULTI_VIDEO -> updateMultiVideoTabState(animate)
+            TAB_LIVE -> updateLiveTabState(animate)
+            TAB_PHOTO -> updatePhotoBioTabState(animate)
         }
         // The photo bio tab only needs the camera permission
-        val photoBioAllowed = position == 3 && hasPermission(context, "android.permission.CAMERA")
+        val photoBioAllowed = position == TAB_PHOTO && hasPermission(context, "android.permission.CAMERA")
         // Every tab except photo bio needs both the camera and audio permissions before the camera
         // resumes.
         if ((hasPermission(context, "android.permission.CAMERA")
@@ -2617,14 +2617,14 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
             // list is not loaded yet. The title only refreshes when tab 0 is showing and the
             // fragment is resumed.
             NotificationCenter.songsListNotify -> {
-                if (CreateCardController.getVideoTabState(0).music != null) {
-                    val music = CreateCardController.getVideoTabState(0).music!!
+                if (CreateCardController.getVideoTabState(TAB_INTERVIEW).music != null) {
+                    val music = CreateCardController.getVideoTabState(TAB_INTERVIEW).music!!
                     // Replace the placeholder "default" track with the first melody
                     if (music.name == "default") {
-                        val videoTabState = CreateCardController.getVideoTabState(0)
+                        val videoTabState = CreateCardController.getVideoTabState(TAB_INTERVIEW)
                         val melodiesList = MusicController.getMelodiesList()!!
                         videoTabState.music = melodiesList[0]
-                        if (currentTabPosition == 0 && isResumed) {
+                        if (currentTabPosition == TAB_INTERVIEW && isResumed) {
                             updateMusicTitle()
                         }
                     }
@@ -2633,7 +2633,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
             NotificationCenter.trackStartDownloading -> showTrackLoading(false)
             NotificationCenter.trackStateNotify -> {
                 hideTrackLoading(false)
-                if (currentTabPosition != 3) {
+                if (currentTabPosition != TAB_PHOTO) {
                     setMusic(CreateCardController.getVideoTabState(currentTabPosition).music)
                 }
             }
@@ -2654,7 +2654,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                 (previousView as GradientOvalView?)?.toggleState(false, animation)
                 (selectedView as GradientOvalView?)?.toggleState(true, animation)
                 currentGradientPosition = position
-                if (currentTabPosition == 3) {
+                if (currentTabPosition == TAB_PHOTO) {
                     requireView().findViewById<View>(R.id.overlayColor).background =
                         GradientHelper.getGradient60(currentGradientPosition + 1)
                 }
@@ -2664,13 +2664,13 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
 
     private fun updateTimeLeftCounter() {
         when (currentTabPosition) {
-            0 -> {
+            TAB_INTERVIEW -> {
                 val timeLeft = if (isRecording()) InterviewController.getPartTimeLeft()
                 else (InterviewController.getMaxPartDuration().toInt() / 1000f).roundToInt()
                 requireView().findViewById<TextView>(R.id.timeLeft)?.text =
                     getString(cool.blaster.R.string.interview_time_left, timeLeft)
             }
-            1 -> {
+            TAB_MULTI_VIDEO -> {
                 val timeLeft = if (isRecording()) MultipartVideoController.getPartTimeLeft()
                 else (MultipartVideoController.getMaxPartDuration().toInt() / 1000f).roundToInt()
                 requireView().findViewById<TextView>(R.id.timeLeft)?.text =
@@ -2712,7 +2712,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                         maxVideoDurationPopup.dismiss()
                         addFragment(
                             EditorFragment.newInstance(
-                                Uri.fromFile(file), 0, false, InterviewController.getAllTimelines(), hashtag
+                                Uri.fromFile(file), TAB_INTERVIEW, false, InterviewController.getAllTimelines(), hashtag
                             )
                         )
                     }, { errorText ->
@@ -2762,7 +2762,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                             addFragment(
                                     EditorFragment.newInstance(
                                             Uri.fromFile(file),
-                                            1,
+                                            TAB_MULTI_VIDEO,
                                             false,
                                             null,
                                             hashtag
@@ -2947,8 +2947,8 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
     // recorded length of the current tab: 0 is the interview tab, 1 the multipart video tab
     private fun getDuration(): Long {
         return when (currentTabPosition) {
-            0 -> InterviewController.getDuration()
-            1 -> MultipartVideoController.getDuration()
+            TAB_INTERVIEW -> InterviewController.getDuration()
+            TAB_MULTI_VIDEO -> MultipartVideoController.getDuration()
             else -> {
                 0L
             }

@@ -6,7 +6,7 @@ import cool.blaster.ui.widget.ImageView
 class MultiVideoMinDurationRunnable(private val fragment: CreateCardFragment) : Runnable {
     override fun run() {
         // Only tab 1 gets the fade-in; every other tab does nothing.
-        if (fragment.currentTabPosition == 1) {
+        if (fragment.currentTabPosition == CreateCardFragment.TAB_MULTI_VIDEO) {
             fragment.apply {
                 // Fade the done button in after a short delay
                 requireView().findViewById<ImageView>(R.id.doneBtn).postDelayed(object : Runnable {

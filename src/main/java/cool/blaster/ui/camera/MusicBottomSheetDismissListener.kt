@@ -21,11 +21,11 @@ class MusicBottomSheetDismissListener(
 
         // Tab 0 never prompts. The disable prompt appears only for music newly added in this
         // sheet, and never twice. Otherwise the duration limit is shown.
-        if (fragment.currentTabPosition != 0 && videoState.hasMusic()
+        if (fragment.currentTabPosition != CreateCardFragment.TAB_INTERVIEW && videoState.hasMusic()
             && !sheet.hadSoundBeforeOpen && !fragment.disableMusicBottomSheet.isShowing
         ) {
             fragment.disableMusicBottomSheet.show(fragment.currentTabPosition)
-        } else if (fragment.currentTabPosition != 0 && videoState.hasMusic()) {
+        } else if (fragment.currentTabPosition != CreateCardFragment.TAB_INTERVIEW && videoState.hasMusic()) {
             // -1 means there is no duration limit to show
             val maxVideoDurationWithMusic = controller.getMaxVideoDurationWithMusic(sheet.openedFrom)
             if (maxVideoDurationWithMusic != -1) {

@@ -81,7 +81,7 @@ abstract class Fragment : BaseFragment() {
                 // null.
                 CAMERA -> CreateCardFragment.newInstance().takeIf { AccountManager.isAuthorized() }
                     ?: LoginFragment.newInstance()
-                INTERVIEW -> CreateCardFragment.newInstance(0).takeIf { AccountManager.isAuthorized() }
+                INTERVIEW -> CreateCardFragment.newInstance(CreateCardFragment.TAB_INTERVIEW).takeIf { AccountManager.isAuthorized() }
                     ?: LoginFragment.newInstance()
                 PROFILE_SUMMARY -> ProfileSummaryFragment.newInstance()
                 PROFILE_QUALITY -> ProfileQualityFragment()

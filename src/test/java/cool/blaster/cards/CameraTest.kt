@@ -57,7 +57,7 @@ class CameraTest : CardsAppTest() {
     fun recordInterview() {
         signIn()
         startApp()
-        activity.addFragment(CreateCardFragment.newInstance(0))
+        activity.addFragment(CreateCardFragment.newInstance(CreateCardFragment.TAB_INTERVIEW))
         waitUntil("camera") { findFragment<CreateCardFragment>()?.view != null }
         val camera = findFragment<CreateCardFragment>()!!
         val view = camera.requireView()

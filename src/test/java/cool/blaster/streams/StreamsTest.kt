@@ -149,7 +149,7 @@ abstract class StreamsAppTest : AppTest() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         signIn(user.id)
         startApp()
-        activity.addFragment(CreateCardFragment.newInstance(2))
+        activity.addFragment(CreateCardFragment.newInstance(CreateCardFragment.TAB_LIVE))
         waitUntil("live tab") { findFragment<CreateCardFragment>()?.view?.findViewById<View>(R.id.recordButton)?.isEnabled == true }
         val camera = findFragment<CreateCardFragment>()!!.requireView()
         camera.findViewById<EditText>(R.id.streamName).setText(title)

@@ -164,7 +164,7 @@ public class EditorFragment extends cool.blaster.app.Fragment implements Default
      * Tab 3 together with non-null text info is the pair that isPhotoPreview() tests for.
      */
     public static Fragment newInstancePhotoBio(Uri uri, boolean fromGallery,TextInfo textInfo) {
-        return newInstance(uri, 3, fromGallery, null, textInfo, null, null, null);
+        return newInstance(uri, CreateCardFragment.TAB_PHOTO, fromGallery, null, textInfo, null, null, null);
     }
 
     public static Fragment newInstance(@NonNull Uri uri, int openedFromTab, boolean fromGallery, ArrayList<VideoTimeline> timeLines, Tag initialHashtag) {
@@ -208,7 +208,7 @@ public class EditorFragment extends cool.blaster.app.Fragment implements Default
 
         // No hashtag is preselected for photo bio cards, whether identified by text info or by tab
         // 3. onViewAvailable reads this key back, and it may be absent.
-        if (initialHashtag != null && textInfo == null && openedFromTab != 3) {
+        if (initialHashtag != null && textInfo == null && openedFromTab != CreateCardFragment.TAB_PHOTO) {
             args.putParcelable("createCardFragment.tag", initialHashtag);
         }
 
@@ -236,7 +236,7 @@ public class EditorFragment extends cool.blaster.app.Fragment implements Default
 
         // Tab 0 starts with music at 5 out of 100. Through getMusicVolume() that becomes 0.05, and
         // the player gets (int)(0.05 * 100) = 5.
-        if(openedFromTab == 0){
+        if(openedFromTab == CreateCardFragment.TAB_INTERVIEW){
             musicVolume = 5;
             microphoneVolume = 100;
         }else{
@@ -1221,7 +1221,7 @@ public class EditorFragment extends cool.blaster.app.Fragment implements Default
             }
         }
         if (canOpenCreateCardFragment) {
-            addFragment(CreateCardFragment.Companion.newInstance(1, -1L, null, hashtagsViewModel.getSelectedHashtag()));
+            addFragment(CreateCardFragment.Companion.newInstance(CreateCardFragment.TAB_MULTI_VIDEO, -1L, null, hashtagsViewModel.getSelectedHashtag()));
         }
     }
 

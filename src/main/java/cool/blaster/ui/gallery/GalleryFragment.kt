@@ -174,7 +174,7 @@ class GalleryFragment : Fragment(),
             checkMinVideoDuration(uri) {
                 val fragment = EditorFragment.newInstance(
                         uri,
-                        1,
+                        CreateCardFragment.TAB_MULTI_VIDEO,
                         true,
                         null,
                         this.hashtag
@@ -414,7 +414,7 @@ class GalleryFragment : Fragment(),
                 val uri = args[1] as Uri
                 val fragment = EditorFragment.newInstance(
                         uri,
-                        1,
+                        CreateCardFragment.TAB_MULTI_VIDEO,
                         true,
                         null,
                         this.hashtag

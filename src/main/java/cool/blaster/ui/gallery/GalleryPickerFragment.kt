@@ -35,6 +35,7 @@ import cool.blaster.app.NotificationCenter
 import cool.blaster.app.R as AppR
 import cool.blaster.ui.MainActivity
 import cool.blaster.ui.adapter.GalleryPickerFoldersAdapter
+import cool.blaster.ui.camera.CreateCardFragment
 import cool.blaster.ui.editor.EditorFragment
 import cool.blaster.ui.gallery.widget.MediaCell
 import cool.blaster.ui.helpers.MarginItemDecoration
@@ -511,7 +512,7 @@ class GalleryPickerFragment : Fragment(), NotificationCenter.NotificationCenterD
         } else {
             hideSplash(true)
             waitOpenPreview = false
-            addFragment(EditorFragment.newInstance(Uri.fromFile(slideShow.cachedFile), 1, true, null, null, slideShow, ArrayList(pickedImages), null))
+            addFragment(EditorFragment.newInstance(Uri.fromFile(slideShow.cachedFile), CreateCardFragment.TAB_MULTI_VIDEO, true, null, null, slideShow, ArrayList(pickedImages), null))
         }
     }
 

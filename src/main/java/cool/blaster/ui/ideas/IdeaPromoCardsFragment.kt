@@ -119,10 +119,10 @@ class IdeaPromoCardsFragment : Fragment(), CardMediaView.FragmentCardProvider {
                     addFragment(LoginFragment.newInstance())
                 }
                 idea.isInterview() -> {
-                    addFragment(CreateCardFragment.newInstance(0, hashtag = idea.tag))
+                    addFragment(CreateCardFragment.newInstance(CreateCardFragment.TAB_INTERVIEW, hashtag = idea.tag))
                 }
                 else -> {
-                    addFragment(CreateCardFragment.newInstance(1, ideaId = idea.id, ideaName = idea.name, hashtag = idea.tag))
+                    addFragment(CreateCardFragment.newInstance(CreateCardFragment.TAB_MULTI_VIDEO, ideaId = idea.id, ideaName = idea.name, hashtag = idea.tag))
                 }
             }
         }

@@ -189,7 +189,7 @@ class MainFragment :
         tabs.cameraButton.setOnClickListenerWithLock {
             val fragment = when {
                 !AccountManager.isAuthorized() -> LoginFragment.newInstance()
-                tabs.currentPage == MainPage.LIVE -> CreateCardFragment.newInstance(2)
+                tabs.currentPage == MainPage.LIVE -> CreateCardFragment.newInstance(CreateCardFragment.TAB_LIVE)
                 else -> CreateCardFragment.newInstance()
             }
 

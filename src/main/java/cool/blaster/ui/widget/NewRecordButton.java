@@ -28,6 +28,7 @@ import cool.blaster.api.data.Music;
 import cool.blaster.app.AnimationController;
 import cool.blaster.app.CreateCardController;
 import cool.blaster.app.MusicController;
+import cool.blaster.ui.camera.CreateCardFragment;
 
 /**
  * Round shutter button. On tab 3 a tap captures a photo. On other tabs a tap toggles recording,
@@ -87,7 +88,7 @@ public class NewRecordButton extends View implements AnimationController.Progres
 
     public Callback callback;
     // tab 3 takes photos, the other tabs record video
-    public int currentCreateCardTab = 1;
+    public int currentCreateCardTab = CreateCardFragment.TAB_MULTI_VIDEO;
     private long downTime = -1;
     public boolean isRecording = false;
     /**
@@ -218,7 +219,7 @@ public class NewRecordButton extends View implements AnimationController.Progres
                     startRecordRunnable = null;
                 }
                 // The photo tab has no delayed start; the release branch does the capture.
-                if (currentCreateCardTab == 3) {
+                if (currentCreateCardTab == CreateCardFragment.TAB_PHOTO) {
                     return true;
                 }
                 // Starts recording on a hold. The tap path cancels it through onStartRecord or
@@ -227,7 +228,7 @@ public class NewRecordButton extends View implements AnimationController.Progres
                     if (!isAttachedToWindow()) {
                         return;
                     }
-                    if (currentCreateCardTab != 3) {
+                    if (currentCreateCardTab != CreateCardFragment.TAB_PHOTO) {
                         if (!isRecording) {
                             Music music = CreateCardController.INSTANCE.getVideoTabState(currentCreateCardTab).getMusic();
                             // Recording starts only with no music or with the music already
@@ -258,7 +259,7 @@ public class NewRecordButton extends View implements AnimationController.Progres
                 // elsewhere it toggles recording. A longer press only ends a recording begun by
                 // the hold.
                 if (CLICK_DIFF_TIME >= System.currentTimeMillis() - downTime) {
-                    if (currentCreateCardTab == 3) {
+                    if (currentCreateCardTab == CreateCardFragment.TAB_PHOTO) {
                         onClick();
                         return true;
                     }
@@ -296,7 +297,7 @@ public class NewRecordButton extends View implements AnimationController.Progres
         if (!isAttachedToWindow()) {
             return;
         }
-        if (currentCreateCardTab == 3) {
+        if (currentCreateCardTab == CreateCardFragment.TAB_PHOTO) {
             logEvent("camera_take_photo", null);
         }
         if (startRecordRunnable != null) {

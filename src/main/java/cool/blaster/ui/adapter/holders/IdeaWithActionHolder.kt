@@ -59,7 +59,7 @@ class IdeaWithActionHolder(containerView: View) : IdeaWithCardsHolder(containerV
                 .activity()?.addFragment(LoginFragment.newInstance())
         } else {
             logEvent("add_card", "from", "ideas_list")
-            itemView.context.activity()?.addFragment(CreateCardFragment.newInstance(0, idea.id, hashtag = idea.tag))
+            itemView.context.activity()?.addFragment(CreateCardFragment.newInstance(CreateCardFragment.TAB_INTERVIEW, idea.id, hashtag = idea.tag))
         }
     }
 }

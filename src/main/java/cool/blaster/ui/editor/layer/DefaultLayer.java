@@ -24,6 +24,7 @@ import cool.blaster.app.AccountManager;
 import cool.blaster.app.CreateCardController;
 import cool.blaster.app.Layer;
 import cool.blaster.ui.MainActivity;
+import cool.blaster.ui.camera.CreateCardFragment;
 import cool.blaster.ui.editor.HashtagsViewModel;
 import cool.blaster.ui.editor.widget.ColorView;
 import cool.blaster.ui.widget.FrameLayout;
@@ -331,7 +332,7 @@ public class DefaultLayer extends Layer implements MusicListBottomSheet.Callback
         controlsLayout.addView(closeView, new LinearLayout.LayoutParams(ICON_SIZE, ICON_SIZE, dp(4), dp(4), 0, 0));
 
         // tab 3 is the photo bio editor
-        if (openedFromTab != 3) {
+        if (openedFromTab != CreateCardFragment.TAB_PHOTO) {
             musicContainer.setOrientation(LinearLayout.HORIZONTAL);
             musicContainer.setBackgroundResource(R.drawable.idea_btn_bg);
             musicContainer.setPadding(dp(13), dp(13), dp(13), dp(13));
@@ -683,7 +684,7 @@ public class DefaultLayer extends Layer implements MusicListBottomSheet.Callback
             callback.hideEditStickerPopup();
             // Tab 3 uploads the photo bio. Every other tab uploads video and logs the tab name
             // with the event.
-            if (openedFromTab == 3) {
+            if (openedFromTab == CreateCardFragment.TAB_PHOTO) {
                 callback.renderPhotoBioAndUpload();
                 ExKt.logEvent("upload_photo_continue", null, null);
             } else {

@@ -123,12 +123,12 @@ class IdeaCardsFragment : Fragment(), NotificationCenter.NotificationCenterDeleg
                 val idea = ideasViewModel.ideaState.value.data
                 when {
                     idea == null -> {
-                        addFragment(CreateCardFragment.newInstance(1))
+                        addFragment(CreateCardFragment.newInstance(CreateCardFragment.TAB_MULTI_VIDEO))
                     }
                     idea.isInterview() -> {
                         addFragment(
                             CreateCardFragment.newInstance(
-                                0,
+                                CreateCardFragment.TAB_INTERVIEW,
                                 hashtag = idea.tag
                             )
                         )
@@ -136,7 +136,7 @@ class IdeaCardsFragment : Fragment(), NotificationCenter.NotificationCenterDeleg
                     else -> {
                         addFragment(
                             CreateCardFragment.newInstance(
-                                1,
+                                CreateCardFragment.TAB_MULTI_VIDEO,
                                 idea.id,
                                 idea.name,
                                 idea.tag

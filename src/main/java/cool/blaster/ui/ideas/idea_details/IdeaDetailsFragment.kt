@@ -151,10 +151,10 @@ class IdeaDetailsFragment : Fragment(), FragmentStates, NotificationCenter.Notif
                 val cData = ideasViewModel.ideaState.value.data
                 // Without loaded data the camera opens as a challenge (type 1) with no idea
                 // attached. Interview ideas open as type 0.
-                if (cData == null) addFragment(CreateCardFragment.newInstance(1))
+                if (cData == null) addFragment(CreateCardFragment.newInstance(CreateCardFragment.TAB_MULTI_VIDEO))
                 else {
-                    if (cData.isInterview()) addFragment(CreateCardFragment.newInstance(0, cData.id, cData.name, cData.tag))
-                    else addFragment(CreateCardFragment.newInstance(1, cData.id, cData.name, cData.tag))
+                    if (cData.isInterview()) addFragment(CreateCardFragment.newInstance(CreateCardFragment.TAB_INTERVIEW, cData.id, cData.name, cData.tag))
+                    else addFragment(CreateCardFragment.newInstance(CreateCardFragment.TAB_MULTI_VIDEO, cData.id, cData.name, cData.tag))
                 }
             }
         }

@@ -283,7 +283,7 @@ class IdeasCardsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     logEvent("add_card", "from", "ideas_list")
                     activity(it.context)?.addFragment(
                         CreateCardFragment.newInstance(
-                            1, idea.id, idea.name
+                            CreateCardFragment.TAB_MULTI_VIDEO, idea.id, idea.name
                         )
                     )
                 }

@@ -110,7 +110,7 @@ class EditProfileFragment :
                 }
                 INSTAGRAM_REAUTH -> activity(context)?.showProfileInstagramShouldReauthPopup()
                 OPEN_CREATE_PHOTO -> {
-                    activity(context)?.addFragment(CreateCardFragment.newInstance(3))
+                    activity(context)?.addFragment(CreateCardFragment.newInstance(CreateCardFragment.TAB_PHOTO))
                 }
                 DIALOG_NOT_VERIFIED -> activity(context)?.showProfileOwnNotVerifiedPopup()
                 else -> context.openFragmentByAction(item.action)

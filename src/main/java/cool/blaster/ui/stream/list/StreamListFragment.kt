@@ -116,7 +116,7 @@ class StreamListFragment : AppFragmentPage(), NotificationCenterDelegate {
         viewModel.openStreamCastingScreen.observe(this) {
             // Users who are not authorized are sent to login instead of the casting screen.
             if (AccountManager.isAuthorized()) {
-                addFragment(CreateCardFragment.newInstance(2))
+                addFragment(CreateCardFragment.newInstance(CreateCardFragment.TAB_LIVE))
             } else {
                 addFragment(LoginFragment.newInstance())
             }

@@ -18,6 +18,7 @@ import cool.blaster.R
 import cool.blaster.app.CreateCardController
 import cool.blaster.app.InterviewController
 import cool.blaster.app.MultipartVideoController
+import cool.blaster.ui.camera.CreateCardFragment
 import cool.blaster.ui.widget.BottomSheetBgDrawable
 import cool.blaster.ui.widget.ImageView
 import cool.blaster.util.checkHardwareAcceleration
@@ -92,7 +93,7 @@ class MusicSettingsBottomSheet(
             updateSubtitle()
 
             // Volume toggles are locked on tab 0 and while recorded parts exist
-            if (openedFrom == 0 || InterviewController.hasParts() ||
+            if (openedFrom == CreateCardFragment.TAB_INTERVIEW || InterviewController.hasParts() ||
                 MultipartVideoController.hasParts()
             ) {
                 musicVolumeBtn.isClickable = false
@@ -138,13 +139,13 @@ class MusicSettingsBottomSheet(
             } else {
                 // For any other tab value the subtitle keeps whatever text it had before.
                 when (openedFrom) {
-                    0 -> {
+                    CreateCardFragment.TAB_INTERVIEW -> {
                         subtitle.text = getString(
                             R.string.music_options_rec_ltd_desc_universal,
                             musicInfo.duration.toInt()
                         )
                     }
-                    1 -> {
+                    CreateCardFragment.TAB_MULTI_VIDEO -> {
                         subtitle.text = getString(
                             R.string.music_options_rec_ltd_desc_universal,
                             musicInfo.duration.toInt()

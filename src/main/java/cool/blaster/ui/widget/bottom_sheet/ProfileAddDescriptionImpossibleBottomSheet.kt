@@ -34,7 +34,7 @@ class ProfileAddDescriptionImpossibleBottomSheet(context: Context) :
 		// only the dismiss happens.
 		sheet.findViewById<AppCompatButton>(cool.blaster.app.R.id.addCardBtn).setOnClickListenerWithLock {
 			dismiss()
-			activity(context)?.addFragment(CreateCardFragment.newInstance(1))
+			activity(context)?.addFragment(CreateCardFragment.newInstance(CreateCardFragment.TAB_MULTI_VIDEO))
 		}
 		sheet.findViewById<AppCompatButton>(cool.blaster.app.R.id.cancelBtn).setOnClickListenerWithLock { dismiss() }
 

@@ -27,7 +27,7 @@ class ProfileOwnNotVerifiedBottomSheet(context: Context) : BottomSheetDialog(con
             dismiss()
             // If the context resolves to no activity, the sheet still closes but no fragment is
             // added.
-            context.activity()?.addFragment(CreateCardFragment.newInstance(0))
+            context.activity()?.addFragment(CreateCardFragment.newInstance(CreateCardFragment.TAB_INTERVIEW))
         }
 
         // Cancel only dismisses and starts nothing.

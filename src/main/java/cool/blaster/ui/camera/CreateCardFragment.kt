@@ -876,7 +876,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                         .alpha(requireView().timeLeft, 0f)
                         .alpha(requireView().interviewProgressView, 0f)
                         .alpha(requireView().bottomTabsRecycler, 1f)
-                        .setDuration(250L)
+                        .setDuration(HIDE_CONTROLS_DURATION)
                         .start {
                             requireView().recordButton?.isEnabled = true
                         }
@@ -944,7 +944,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                         .alpha(requireView().timeLeft, 0f)
                         .alpha(requireView().interviewProgressView, 0f)
                         .alpha(requireView().bottomTabsRecycler, 0f)
-                        .setDuration(250L)
+                        .setDuration(HIDE_CONTROLS_DURATION)
                         .start {
                             requireView().recordButton.isEnabled = true
                         }
@@ -1003,7 +1003,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                         .alpha(requireView().actionBtnLeft, 1f)
                         .alpha(requireView().actionBtnLeftDescription, 1f)
                         .alpha(requireView().recordButton, 1f)
-                        .setDuration(250L)
+                        .setDuration(HIDE_CONTROLS_DURATION)
 
                     // Once the interview holds at least one recorded part, the bottom tabs are
                     // locked. Remove, done, time left and the progress view fade in in place of
@@ -1180,7 +1180,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                         .alpha(timeLeft, 0.0f)
                         .alpha(interviewProgressView, 0.0f)
                         .alpha(bottomTabsRecycler, 1.0f)
-                        .setDuration(250)
+                        .setDuration(HIDE_CONTROLS_DURATION)
                     // The safe call matters because this callback runs once the 250 ms fade ends,
                     // and the view lookup can return null if the fragment's view is gone by then.
                     animationController.start { recordButton?.setEnabled(true) }
@@ -1257,7 +1257,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                         .alpha(timeLeft, 0.0f)
                         .alpha(interviewProgressView, 0.0f)
                         .alpha(bottomTabsRecycler, 1.0f)
-                        .setDuration(250)
+                        .setDuration(HIDE_CONTROLS_DURATION)
                     // Without camera and audio permission, ctaBtn, streamName and streamAvatar get
                     // no alpha target, so they keep whatever alpha they had before this call.
                     if (hasPermissions) {
@@ -1367,7 +1367,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                         alpha(requireView().timeLeft, 0f)
                         alpha(requireView().interviewProgressView, 0f)
                         alpha(requireView().bottomTabsRecycler, 0f)
-                        setDuration(250L)
+                        setDuration(HIDE_CONTROLS_DURATION)
                         start { requireView().recordButton?.isEnabled = true }
                     }
 
@@ -1428,7 +1428,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                         alpha(requireView().cardDescription, 0f)
                         alpha(requireView().gradients, 0f)
                         alpha(requireView().recordButton, 1f)
-                        setDuration(250L)
+                        setDuration(HIDE_CONTROLS_DURATION)
                     }
 
                     // Recorded parts exist, so the editing controls are shown instead of the ideas
@@ -1715,7 +1715,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                     .alpha(requireView().findViewById<TextView>(R.id.timeLeft), 0.0f)
                     .alpha(requireView().findViewById<InterviewProgressView>(R.id.interviewProgressView), 0.0f)
                     .alpha(requireView().findViewById<CameraTabsRecycler>(R.id.bottomTabsRecycler), 1.0f)
-                    .setDuration(250L)
+                    .setDuration(HIDE_CONTROLS_DURATION)
                     .start {
                         // Recording is allowed again once the fade has finished
                         requireView().findViewById<NewRecordButton>(R.id.recordButton)?.isEnabled = true
@@ -2683,7 +2683,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
         if (InterviewController.interview.parts.isNotEmpty()) {
             // Rejects interviews shorter than 3000 ms, the same 3-second minimum the multi-video
             // tab marks; 2999 ms shows the toast and nothing is merged.
-            if (InterviewController.getInterviewDuration() < 3000L) {
+            if (InterviewController.getInterviewDuration() < MIN_VIDEO_DURATION) {
                 logEvent("camera_record_error", "error", "This video is too short")
                 toast(cool.blaster.R.string.toast_video_duration_min)
                 return
@@ -2738,7 +2738,7 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
     private fun buildMultipartVideoAndOpenPreview() {
         if (MultipartVideoController.multipartVideo.parts.isNotEmpty()) {
             // shortest merged video that may be opened in the editor, in ms
-            if (MultipartVideoController.getVideoDuration() >= 3000L) {
+            if (MultipartVideoController.getVideoDuration() >= MIN_VIDEO_DURATION) {
                 musicPlayer.pause()
                 camera?.onPause()
                 showSplash(true, true)

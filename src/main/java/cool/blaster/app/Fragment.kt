@@ -86,7 +86,7 @@ abstract class Fragment : BaseFragment() {
                 PROFILE_SUMMARY -> ProfileSummaryFragment.newInstance()
                 PROFILE_QUALITY -> ProfileQualityFragment()
                 EDIT_PROFILE -> EditProfileFragment.newInstance()
-                GALLERY -> GalleryFragment.newInstance(2)
+                GALLERY -> GalleryFragment.newInstance(MediaController.VIDEO)
                 STORE -> StoreFragment()
                 IDEAS -> IdeasFragment.newInstance(false)
                 INSTAGRAM_AUTH -> AuthInstagramFragment.newInstance()

@@ -14,9 +14,9 @@ import kotlinx.android.synthetic.main.item_gallery_folder.view.*
 
 class GalleryPickerFoldersAdapter(private val type: Int) : RecyclerView.Adapter<GalleryPickerFoldersAdapter.Holder>() {
 
-    // type 2 selects video folders, anything else image folders
+    // type MediaController.VIDEO selects video folders, anything else image folders
     private val data: List<MediaController.MediaFolder>
-        get() = if (type == 2) MediaController.videosFolders else MediaController.imagesFolders
+        get() = if (type == MediaController.VIDEO) MediaController.videosFolders else MediaController.imagesFolders
 
     var onFolderSelectedListener: (MediaController.MediaFolder) -> Unit = {}
 

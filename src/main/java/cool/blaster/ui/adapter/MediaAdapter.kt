@@ -20,7 +20,7 @@ import cool.blaster.util.dp
 import java.util.Locale
 
 /**
- * Type 2 shows videos; every other value shows images.
+ * MediaController.VIDEO shows videos; every other value shows images.
  */
 class MediaAdapter(val type: Int) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var filter: MediaFileFilter = MediaFileFilter.All
@@ -50,11 +50,11 @@ class MediaAdapter(val type: Int) : RecyclerView.Adapter<RecyclerView.ViewHolder
                 )
                 .build()
 
-            // type 2 is a video entry
-            if (media.type == 2) {
+            // type MediaController.VIDEO is a video entry
+            if (media.type == MediaController.VIDEO) {
                 videoDuration.isVisible = true
                 gradient.isVisible = true
-                // Throws ClassCastException if a type 2 entry is not a VideoEntry.
+                // Throws ClassCastException if a MediaController.VIDEO entry is not a VideoEntry.
                 media as MediaController.VideoEntry
 
                 // Milliseconds to seconds; 125000 ms gives 125 s and shows "2:05". Minutes are not
@@ -128,7 +128,7 @@ class MediaAdapter(val type: Int) : RecyclerView.Adapter<RecyclerView.ViewHolder
      * Either the first load or an offset load shows the footer.
      */
     private fun isFooterLoading(): Boolean {
-        return if (type == 2) {
+        return if (type == MediaController.VIDEO) {
             MediaController.isVideosLoading || MediaController.isOffsetVideosLoading
         } else {
             MediaController.isImagesLoading || MediaController.isOffsetImagesLoading
@@ -140,7 +140,7 @@ class MediaAdapter(val type: Int) : RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private fun getList(): List<MediaController.MediaEntry> {
         return when (type) {
-            2 -> MediaController.videos
+            MediaController.VIDEO -> MediaController.videos
             else -> MediaController.images
         }.let { list ->
             return@let when (filter) {

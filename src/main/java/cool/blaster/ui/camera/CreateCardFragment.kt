@@ -1986,12 +1986,12 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
                         logEvent("gallery_open", "from", "camera")
                         // The camera is paused before the gallery opens on top of this screen.
                         camera?.onPause()
-                        addFragment(GalleryFragment.newInstance(2, hashtag))
+                        addFragment(GalleryFragment.newInstance(MediaController.VIDEO, hashtag))
                     }
                     TAB_PHOTO -> {
                         logEvent("gallery_open", "from", "camera")
                         camera?.onPause()
-                        addFragment(GalleryFragment.newInstance(1, hashtag))
+                        addFragment(GalleryFragment.newInstance(MediaController.PHOTO, hashtag))
                     }
                 }
             }
@@ -2105,11 +2105,11 @@ class CreateCardFragment : cool.blaster.app.Fragment(),
             R.id.openGallery -> {
                 maxVideoDurationPopup.dismiss()
                 logEvent("gallery_open", "from", "camera")
-                // The gallery mode argument is 1 on tab 3 and 2 on every other tab.
+                // The gallery mode argument is PHOTO on TAB_PHOTO and VIDEO on every other tab.
                 addFragment(
                     GalleryFragment.newInstance(
-                        if (currentTabPosition == TAB_PHOTO) 1
-                        else 2,
+                        if (currentTabPosition == TAB_PHOTO) MediaController.PHOTO
+                        else MediaController.VIDEO,
                         hashtag
                     )
                 )

@@ -47,7 +47,7 @@ class GalleryFragment : Fragment(),
                         NotificationCenter.NotificationCenterDelegate,
                         RecyclerListView.OnItemClickListener {
 
-    // 1 = images, 2 = videos
+    // MediaController.PHOTO = images, MediaController.VIDEO = videos
     private var type = 3
     private var hashtag: Tag? = null
     private var adapter: MediaAdapter? = null
@@ -58,7 +58,7 @@ class GalleryFragment : Fragment(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Falls back to images when no media type was passed.
-        type = requireArguments().getInt(MEDIA_TYPE_KEY, 1)
+        type = requireArguments().getInt(MEDIA_TYPE_KEY, MediaController.PHOTO)
         // The key must match the one written in newInstance.
         hashtag = requireArguments().getParcelable("createCardFragment.tag")
         adapter = MediaAdapter(type)
@@ -77,9 +77,9 @@ class GalleryFragment : Fragment(),
     private fun initLayout() {
         // The checks run in priority order: loading, then missing permission, then empty list,
         // then the grid. Each branch shows exactly one of the four layouts and hides the rest. A
-        // type other than 1 or 2 can only reach the permission or grid branch.
-        if (type == 1 && MediaController.isImagesLoading ||
-                type == 2 && MediaController.isVideosLoading
+        // type other than PHOTO or VIDEO can only reach the permission or grid branch.
+        if (type == MediaController.PHOTO && MediaController.isImagesLoading ||
+                type == MediaController.VIDEO && MediaController.isVideosLoading
         ) {
             requireView()
                     .findViewById<View>(R.id.progressLayout).visibility = View.VISIBLE
@@ -94,7 +94,7 @@ class GalleryFragment : Fragment(),
             requireView().findViewById<View>(R.id.permissionLayout).visibility = View.VISIBLE
             requireView().findViewById<View>(R.id.listLayout).visibility = View.GONE
             requireView().findViewById<View>(R.id.progressLayout).visibility = View.GONE
-        } else if (type == 1 && MediaController.images.isEmpty() || type == 2 && MediaController.videos.isEmpty()) {
+        } else if (type == MediaController.PHOTO && MediaController.images.isEmpty() || type == MediaController.VIDEO && MediaController.videos.isEmpty()) {
             requireView()
                     .findViewById<View>(R.id.emptyList).visibility = View.VISIBLE
             requireView()
@@ -155,9 +155,9 @@ class GalleryFragment : Fragment(),
     private fun updateFolders() {
         when (type) {
             // Other types leave the loading flag untouched.
-            1 -> foldersAdapter?.showLoading = MediaController.isImagesLoading
+            MediaController.PHOTO -> foldersAdapter?.showLoading = MediaController.isImagesLoading
 
-            2 -> foldersAdapter?.showLoading = MediaController.isVideosLoading
+            MediaController.VIDEO -> foldersAdapter?.showLoading = MediaController.isVideosLoading
         }
     }
 
@@ -170,7 +170,7 @@ class GalleryFragment : Fragment(),
     ) {
         // Videos must pass the minimum duration check before the editor opens. Every other type
         // opens as a photo with the currently selected card colour.
-        if (type == 2) {
+        if (type == MediaController.VIDEO) {
             checkMinVideoDuration(uri) {
                 val fragment = EditorFragment.newInstance(
                         uri,
@@ -316,7 +316,7 @@ class GalleryFragment : Fragment(),
         }
         requireView().findViewById<ConstraintLayout>(R.id.toolBar).setPadding(0, statusBarHeight, 0, 0)
 
-        if (type == 1) {
+        if (type == MediaController.PHOTO) {
             requireView().findViewById<TextView>(R.id.tv_title).text = getString(cool.blaster.R.string.gallery_all_photos)
         } else {
             requireView().findViewById<TextView>(R.id.tv_title).text = getString(cool.blaster.R.string.gallery_all_videos)
@@ -337,7 +337,7 @@ class GalleryFragment : Fragment(),
                         ),
                         PERMISSION_RESULT
                 )
-            } else if (type == 2) {
+            } else if (type == MediaController.VIDEO) {
                 selectVideo()
             } else {
                 selectImage()
@@ -397,10 +397,10 @@ class GalleryFragment : Fragment(),
         id: Int,
         vararg args: Any
     ) {
-        if (id == NotificationCenter.localImagesLoaded && type == 1) {
+        if (id == NotificationCenter.localImagesLoaded && type == MediaController.PHOTO) {
             // Images were loaded
             initLayout()
-        } else if (id == NotificationCenter.localVideosLoaded && type == 2) {
+        } else if (id == NotificationCenter.localVideosLoaded && type == MediaController.VIDEO) {
             // Videos were loaded
             initLayout()
         } else if (id == NotificationCenter.videoEngineResized) {
@@ -534,7 +534,7 @@ class GalleryFragment : Fragment(),
         // Any result for this request code that carries a content Uri is handled, based on this
         // fragment's media type.
         if (requestCode == GALLERY_REQUEST_CODE && data != null && data.data != null) {
-            if (this.type == 2) {
+            if (this.type == MediaController.VIDEO) {
                 val path = File(if (data.data == null) "" else data.data!!.getVideoRealPath(
                         requireActivity()
                 ) ?: "")
@@ -544,20 +544,20 @@ class GalleryFragment : Fragment(),
                     val uri = Uri.fromFile(path)
                     checkMinVideoDuration(uri) {
                         previewMedia(
-                                2,
+                                MediaController.VIDEO,
                                 Uri.fromFile(path),
                                 0L, 1000, 100
                         )
                     }
                 }
-            } else if (this.type == 1) {
+            } else if (this.type == MediaController.PHOTO) {
                 val path = File(if (data.data == null) "" else data.data!!.getImageRealPath(
                         requireActivity()
                 ) ?: "")
                 if (path.exists()) {
                     val uri = Uri.fromFile(path)
                     previewMedia(
-                            1,
+                            MediaController.PHOTO,
                             uri,
                             0L,
                             1000,

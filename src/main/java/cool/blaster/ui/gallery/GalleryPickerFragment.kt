@@ -104,7 +104,7 @@ class GalleryPickerFragment : Fragment(), NotificationCenter.NotificationCenterD
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        foldersAdapter = GalleryPickerFoldersAdapter(1)
+        foldersAdapter = GalleryPickerFoldersAdapter(MediaController.PHOTO)
     }
 
     override fun onViewAvailable(view: View, savedInstanceState: Bundle?) {
@@ -144,7 +144,7 @@ class GalleryPickerFragment : Fragment(), NotificationCenter.NotificationCenterD
                     val image = adapter.data.getOrNull(position) ?: return
                     // Only adding an image is blocked at the limit. Videos are not capped here,
                     // and deselecting is always allowed because the entry is already in the list.
-                    if (image.type == 1 && selected.indexOf(image) == -1 && imageSelectedCount >= slideShow.maxImages) {
+                    if (image.type == MediaController.PHOTO && selected.indexOf(image) == -1 && imageSelectedCount >= slideShow.maxImages) {
                         // Limit of images reached
                         view.shake(
                             requireView().findViewById<RecyclerListView>(AppR.id.listLayout).dpF(2), 0
@@ -155,16 +155,16 @@ class GalleryPickerFragment : Fragment(), NotificationCenter.NotificationCenterD
                             // The prepared result comes back later through notification
                             // imagePrepared and is matched in findPreparedImage.
                             VideoRenderWorker.prepareImageBackground(image.uri, slideShow)
-                            if (image.type == 1) {
+                            if (image.type == MediaController.PHOTO) {
                                 imageSelectedCount ++
-                            } else if (image.type == 2) {
+                            } else if (image.type == MediaController.VIDEO) {
                                 videoSelectedCount ++
                             }
                         } else {
                             selected.remove(image)
-                            if (image.type == 1) {
+                            if (image.type == MediaController.PHOTO) {
                                 imageSelectedCount --
-                            } else if (image.type == 2) {
+                            } else if (image.type == MediaController.VIDEO) {
                                 videoSelectedCount --
                             }
                         }
@@ -440,7 +440,7 @@ class GalleryPickerFragment : Fragment(), NotificationCenter.NotificationCenterD
                 scrollToPosition(0)
             }
             foldersAdapter?.selectedFilter = it.mediaFilter
-            requireView().findViewById<TextView>(AppR.id.tv_title).text = it.mediaFilter.getTitle(1)
+            requireView().findViewById<TextView>(AppR.id.tv_title).text = it.mediaFilter.getTitle(MediaController.PHOTO)
             hideFolders()
         }
     }

@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import cool.blaster.R
 import cool.blaster.app.AccountManager
+import cool.blaster.app.MediaController
 import cool.blaster.ui.adapter.holders.IdeasHeaderItemViewHolder
 import cool.blaster.ui.auth.LoginFragment
 import cool.blaster.ui.gallery.GalleryFragment
@@ -35,7 +36,7 @@ internal class IdeasHeaderAdapter :
                         activity(it.context)?.addFragment(LoginFragment.newInstance())
                     } else {
                         logEvent("gallery_open", "from", "ideas_tips")
-                        activity(it.context)?.addFragment(GalleryFragment.newInstance(2))
+                        activity(it.context)?.addFragment(GalleryFragment.newInstance(MediaController.VIDEO))
                     }
                 }
             }

@@ -1207,9 +1207,9 @@ public class EditorFragment extends cool.blaster.app.Fragment implements Default
     }
 
     private void addCreateCardFragment() {
-        // Nothing is reopened for tab 6. For other tabs, nothing is reopened if a capture or
-        // gallery screen already exists.
-        if(openedFromTab == 6) return;
+        // Nothing is reopened for the GALLERY tab. For other tabs, nothing is reopened if a capture
+        // or gallery screen already exists.
+        if(openedFromTab == CreateCardController.GALLERY) return;
 
         FragmentManager manager = getFragmentManager();
         if (manager == null) return;

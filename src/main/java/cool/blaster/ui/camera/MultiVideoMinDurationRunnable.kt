@@ -20,7 +20,7 @@ class MultiVideoMinDurationRunnable(private val fragment: CreateCardFragment) : 
                             doneBtn, 1F
                         ).start()
                     }
-                }, 350L)
+                }, CreateCardFragment.DONE_BTN_ANIMATION_DELAY)
             }
         }
     }

@@ -187,11 +187,8 @@ abstract class BaseCardViewHolder(itemView: View)
 
                 // Placeholder and failure both use the video colour, so loading and failed
                 // previews look the same.
-                val placeholder = media?.hierarchy
-                placeholder?.setPlaceholderImage(ColorDrawable(card.video!!.color))
-
-                val failure = media?.hierarchy
-                failure?.setFailureImage(ColorDrawable(card.video!!.color))
+                media?.hierarchy?.setPlaceholderImage(ColorDrawable(card.video!!.color))
+                media?.hierarchy?.setFailureImage(ColorDrawable(card.video!!.color))
 
                 media?.setWebpAnimation(
                     card.video!!.previewVideo,

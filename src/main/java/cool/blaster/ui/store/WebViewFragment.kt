@@ -229,7 +229,8 @@ class WebViewFragment : Fragment() {
                 }
 
                 override fun onPermissionRequest(request: PermissionRequest) {
-                    request.grant(request.resources)
+                    // Web content gets no camera or microphone; uploads go through the file chooser.
+                    request.deny()
                 }
             }
         }

@@ -25,10 +25,9 @@ class StreamResultEmotionRainView @JvmOverloads constructor(
     }
 
     override fun onDraw(canvas: Canvas) {
-        super.onDraw(canvas)
-        // Painted after super.onDraw, so this color lies over the rain drawable rather than behind
-        // it.
+        // Painted before super.onDraw, so this color lies behind the rain drawable.
         canvas.drawColor(getColor(R.color.brown_90))
+        super.onDraw(canvas)
     }
 
     /**

@@ -64,11 +64,11 @@ class AvatarView @JvmOverloads constructor(
             }
 
             getString(R.styleable.AvatarView_userCardsNotSeenColors)?.let {
-                this@AvatarView.avatarUserCardsAllSeenBorderColors = it.split(",", ignoreCase = true).map { str -> Color.parseColor(str) }.toIntArray()
+                this@AvatarView.avatarUserCardsNotSeenBorderColors = it.split(",", ignoreCase = true).map { str -> Color.parseColor(str) }.toIntArray()
             }
 
             getString(R.styleable.AvatarView_userCardsSeenColor)?.let {
-                this@AvatarView.avatarUserCardsNotSeenBorderColors = it.split(",", ignoreCase = true).map { str -> Color.parseColor(str) }.toIntArray()
+                this@AvatarView.avatarUserCardsAllSeenBorderColors = it.split(",", ignoreCase = true).map { str -> Color.parseColor(str) }.toIntArray()
             }
         }
 

@@ -136,11 +136,11 @@ class FollowersPageFragment : Fragment() {
         }
 
         viewModel.data.observe(viewLifecycleOwner) {
-            // The offset is updated from the full list before the adapter gets it. A list already
+            // The offset restarts from the full list before the adapter gets it. A list already
             // applied comes again to the observers of a new view, and is skipped.
             if (it === appliedData) return@observe
             appliedData = it
-            viewModel.updateOffset(it)
+            viewModel.updateOffset(it, fromStart = true)
             followersAdapter.setItems(it)
         }
 

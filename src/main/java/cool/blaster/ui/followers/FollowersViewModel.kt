@@ -97,8 +97,10 @@ class FollowersViewModel(
             }
     }
 
-    fun updateOffset(users: List<UserData>) {
-        // Pages of 20 and then 7 give an offset of 27, and paging stops because 7 is under 20.
+    fun updateOffset(users: List<UserData>, fromStart: Boolean = false) {
+        // Pages of 20 and then 7 give an offset of 27, and paging stops because 7 is under 20. A
+        // full list (fromStart, as after a refresh) counts again from 0.
+        if (fromStart) offset = 0
         offset += users.size
         // a full page means more items may follow
         isPagingEnabled = users.size >= 20

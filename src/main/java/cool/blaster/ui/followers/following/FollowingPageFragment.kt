@@ -118,11 +118,11 @@ class FollowingPageFragment : Fragment() {
 
         viewModel.data.observe(this) {
             // A full list replaces the adapter items, while pagingLiveData only appends; the
-            // offset is updated from that full list before it is shown. A list already applied
+            // offset restarts from that full list before it is shown. A list already applied
             // comes again to the observers of a new view, and is skipped.
             if (it === appliedData) return@observe
             appliedData = it
-            viewModel.updateOffset(it)
+            viewModel.updateOffset(it, fromStart = true)
             followingAdapter.setItems(it)
         }
         viewModel.pagingLiveData.observe(this) {

@@ -84,10 +84,12 @@ class FollowingViewModel(
       }
   }
 
-  fun updateOffset(users: List<UserData>) {
+  fun updateOffset(users: List<UserData>, fromStart: Boolean = false) {
+    if (fromStart) offset = 0
     offset += users.size
     // A page shorter than 20 is taken as the last one: 20 users from offset 0 give offset 20 and
-    // paging stays on; 7 more give 27 and stop it.
+    // paging stays on; 7 more give 27 and stop it. A full list (fromStart, as after a refresh)
+    // counts again from 0.
     isPagingEnabled = users.size >= 20
   }
 

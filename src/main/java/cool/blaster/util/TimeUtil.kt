@@ -109,12 +109,12 @@ object TimeUtil {
 
     fun formatDuration(duration: Int): String {
         val cal: Calendar? = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault())
-        // A GMT calendar at duration seconds reads elapsed fields without a zone shift, so 3720
-        // gives hour 1, min 2.
+        // A GMT calendar at duration seconds reads elapsed minutes and seconds without a zone
+        // shift; hours are counted whole, so 3720 gives hour 1, min 2 and 90000 gives hour 25.
         cal!!.timeInMillis = duration * 1000L
         val second = cal[Calendar.SECOND]
         val min = cal[Calendar.MINUTE]
-        val hour = cal[Calendar.HOUR]
+        val hour = duration / 3600
         // Seconds appear only when hour and minute are both zero.
         return if (hour > 0 && min > 0) {
             getString(R.string.general_hour_min, hour, min)

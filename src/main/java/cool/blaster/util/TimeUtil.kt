@@ -59,17 +59,17 @@ object TimeUtil {
 
     fun getMessagesParsedDate(time: Long): String {
         val msgDate: Calendar? =
-            Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault())
+            Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault())
         msgDate!!.time = Date(time)
-        val now: Calendar? = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault())
+        val now: Calendar? = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault())
         // The resource is filled with pattern fragments and the result is used as the pattern
-        // itself; days are compared in GMT but printed in the default zone.
+        // itself; days are compared and printed in the default zone.
         return FastDateFormat.getInstance(
             when {
-                msgDate[Calendar.DAY_OF_YEAR] == now!![Calendar.DAY_OF_YEAR] -> {
+                msgDate[Calendar.YEAR] == now!![Calendar.YEAR] && msgDate[Calendar.DAY_OF_YEAR] == now[Calendar.DAY_OF_YEAR] -> {
                     getString(R.string.date_today_time, "HH:mm")
                 }
-                msgDate[Calendar.DAY_OF_YEAR] == now[Calendar.DAY_OF_YEAR] - 1 -> {
+                msgDate[Calendar.YEAR] == now[Calendar.YEAR] && msgDate[Calendar.DAY_OF_YEAR] == now[Calendar.DAY_OF_YEAR] - 1 -> {
                     getString(R.string.date_yesterday_time, "HH:mm")
                 }
                 msgDate[Calendar.YEAR] == now[Calendar.YEAR] -> {
@@ -86,13 +86,13 @@ object TimeUtil {
 
     fun getParsedBanDate(time: Long): String {
         val msgDate: Calendar? =
-            Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault())
+            Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault())
         msgDate!!.time = Date(time)
-        val now: Calendar? = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault())
+        val now: Calendar? = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault())
         // Same day shows time only, same year day and month with time, older dates no time.
         return FastDateFormat.getInstance(
             when {
-                msgDate[Calendar.DAY_OF_YEAR] == now!![Calendar.DAY_OF_YEAR] -> {
+                msgDate[Calendar.YEAR] == now!![Calendar.YEAR] && msgDate[Calendar.DAY_OF_YEAR] == now[Calendar.DAY_OF_YEAR] -> {
                     "HH:mm"
                 }
                 msgDate[Calendar.YEAR] == now[Calendar.YEAR] -> {
@@ -136,16 +136,16 @@ object TimeUtil {
                 Locale.getDefault()
             ).parse(fixTime(timestamp))
             val msgDate: Calendar? =
-                Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault())
+                Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault())
             msgDate!!.time = date
             val now: Calendar? =
-                Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault())
+                Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault())
             return FastDateFormat.getInstance(
                 when {
-                    msgDate[Calendar.DAY_OF_YEAR] == now!![Calendar.DAY_OF_YEAR] -> {
+                    msgDate[Calendar.YEAR] == now!![Calendar.YEAR] && msgDate[Calendar.DAY_OF_YEAR] == now[Calendar.DAY_OF_YEAR] -> {
                         context.getString(R.string.date_today_time, "HH:mm")
                     }
-                    msgDate[Calendar.DAY_OF_YEAR] == now[Calendar.DAY_OF_YEAR] - 1 -> {
+                    msgDate[Calendar.YEAR] == now[Calendar.YEAR] && msgDate[Calendar.DAY_OF_YEAR] == now[Calendar.DAY_OF_YEAR] - 1 -> {
                         context.getString(R.string.date_yesterday_time, "HH:mm")
                     }
                     msgDate[Calendar.YEAR] == now[Calendar.YEAR] -> {

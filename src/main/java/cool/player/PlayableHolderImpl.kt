@@ -42,8 +42,9 @@ public abstract class PlayableHolderImpl(
         if (!ExoPlayerHelper.isInited(player)) {
             player.videoScalingMode = C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING
             player.repeatMode = Player.REPEAT_MODE_OFF
-            playerView.player = player
         }
+        // A pooled player may already be set up, but this view may be new, so it is always joined.
+        playerView.player = player
         // Prepares only when the current tag differs from mediaUrl, so a repeat init with the same
         // media skips re-preparing.
         if (player.currentTag != mediaUrl) {

@@ -560,6 +560,8 @@ object AccountManager {
                 }
             }
 
+            // A stored user without a card list gets an empty one to add to.
+            if (user.cards == null) userStorage.valueOrNull = user.copy(cards = arrayListOf())
             if (card.isVideo()) userCards.add(0, card) else userCards.add(card)
             updateUser(user)
             logd("Fake card has been added to fake cards. Fake cards size: ${fakeCards.size}")

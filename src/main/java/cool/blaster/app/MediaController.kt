@@ -45,6 +45,7 @@ import java.io.InputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 
 object MediaController {
@@ -58,10 +59,12 @@ object MediaController {
      */
     private const val MIN_MEDIA_COUNT = 12
 
-    val images = ArrayList<ImageEntry>()
-    val videos = ArrayList<VideoEntry>()
-    val videosFolders = ArrayList<MediaFolder>()
-    val imagesFolders = ArrayList<MediaFolder>()
+    // The loads fill and sort these on their worker thread while the UI reads them, so each
+    // change makes a new copy and readers never see one half done.
+    val images = CopyOnWriteArrayList<ImageEntry>()
+    val videos = CopyOnWriteArrayList<VideoEntry>()
+    val videosFolders = CopyOnWriteArrayList<MediaFolder>()
+    val imagesFolders = CopyOnWriteArrayList<MediaFolder>()
 
     /**
      * Each assignment posts to the UI thread, even when the value doesn't change. The loads assign

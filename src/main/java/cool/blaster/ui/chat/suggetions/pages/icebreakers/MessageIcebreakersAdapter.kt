@@ -41,6 +41,8 @@ class MessageIcebreakersAdapter(onItemClicks: (MessageIcebreakerListItem) -> Uni
     }
 
     override fun onBindViewHolder(holder: MessageIcebreakerViewHolder, position: Int) {
+        // A recycled holder may have been hidden by the overflow check below.
+        holder.itemView.visibility = View.VISIBLE
         holder.bind(items[position])
         // Runs after layout. It sums each child's height plus its margins and compares that with
         // the RecyclerView's parent.
@@ -50,10 +52,12 @@ class MessageIcebreakersAdapter(onItemClicks: (MessageIcebreakerListItem) -> Uni
             val heightOfItems = currentParent.children.toList()
                 .sumOf { item -> item.measuredHeight + (item.layoutParams as RecyclerView.LayoutParams).topMargin + (item.layoutParams as RecyclerView.LayoutParams).bottomMargin }
 
-            // On overflow, this item is hidden and the count without it is reported.
+            // On overflow, this item is hidden, removed from the list and the count without it is
+            // reported.
             if (rvContainer.measuredHeight <= heightOfItems) {
                 holder.itemView.visibility = View.GONE
                 itemCount--
+                notifyItemRemoved(itemCount)
                 onItemsShown?.invoke(itemCount)
             } else {
                 // Fits and items remain: insert the next one, whose bind repeats this check.

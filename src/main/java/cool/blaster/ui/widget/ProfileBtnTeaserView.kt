@@ -41,7 +41,7 @@ class ProfileBtnTeaserView @JvmOverloads constructor(
 
     /**
      * An icon wider or taller than iconSize is wrapped in a ScaledDrawable sized to iconSize;
-     * smaller ones are kept as is.
+     * smaller ones are kept as is, bounded by their own size.
      */
     var icon: Drawable? = null
         set(value) {
@@ -49,7 +49,7 @@ class ProfileBtnTeaserView @JvmOverloads constructor(
                 field =
                     if (value != null && (value.intrinsicWidth > iconSize || value.intrinsicHeight > iconSize)) {
                         ScaledDrawable(value, iconSize.toInt())
-                    } else value
+                    } else value?.apply { setBounds(0, 0, intrinsicWidth, intrinsicHeight) }
                 invalidate()
             }
         }

@@ -41,14 +41,14 @@ object ImageUtil {
             override fun onNewResultImpl(bitmap: Bitmap?) {
                 when {
                     // Only a finished source with a bitmap succeeds. Otherwise failureCause is
-                    // reported, and if there is none, error() throws IllegalStateException.
+                    // reported, and if there is none, an IllegalStateException.
                     dataSource.isFinished && bitmap != null -> {
                         onResult(Result.success(bitmap))
                         // Closed only after onResult returns, since the bitmap is backed by the
                         // data source's reference.
                         dataSource.close()
                     }
-                    else -> (dataSource.failureCause ?: error("¯\\_(ツ)_/¯")).let {
+                    else -> (dataSource.failureCause ?: IllegalStateException("¯\\_(ツ)_/¯")).let {
                         onResult(Result.failure(it))
                     }
                 }

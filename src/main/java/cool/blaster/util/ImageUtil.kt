@@ -71,11 +71,12 @@ object ImageUtil {
         height: Int = 0
     ): Bitmap {
         // Turns the callback into a suspend result. A second complete call is ignored, so the
-        // first result wins.
+        // first result wins. The bitmap is copied, since the data source that backs it is closed
+        // before the caller resumes.
         val bitmapDeferrer = CompletableDeferred<Bitmap>()
         loadImageURL(context, url, progressive, width, height) { result ->
             result.onSuccess {
-                bitmapDeferrer.complete(it)
+                bitmapDeferrer.complete(it.copy(it.config, false))
             }.onFailure {
                 bitmapDeferrer.completeExceptionally(it)
             }

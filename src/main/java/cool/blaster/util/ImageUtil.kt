@@ -98,14 +98,16 @@ object ImageUtil {
         dataSource.subscribe(object : BaseDataSubscriber<CloseableReference<CloseableImage>>() {
             override fun onNewResultImpl(dataSource: DataSource<CloseableReference<CloseableImage>>) {
                 val imageReference = dataSource.result!!
-                // clone() takes a second reference, so the image stays held after the data source
-                // releases its own.
+                // result is itself a clone. clone() takes a second reference, so the image stays
+                // held for the drawable after the first is closed below and the finished data
+                // source is closed by BaseDataSubscriber.
                 val image = imageReference.clone().get()
                 animatedDrawableFactory!!.createDrawable(image).also {
                     // The cast assumes the factory returns AnimatedDrawable2. Any other type
                     // throws here instead of reaching onResult.
                     onResult(Result.success(it as AnimatedDrawable2))
                 }
+                imageReference.close()
             }
 
             override fun onFailureImpl(dataSource: DataSource<CloseableReference<CloseableImage>>) {

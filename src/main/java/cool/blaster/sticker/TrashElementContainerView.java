@@ -143,9 +143,10 @@ public class TrashElementContainerView extends FrameLayout {
                     float y = event.getY();
                     if (!isMoved && Math.hypot(x - downX, y - downY) > touchSlop) {
                         isMoved = true;
-                        if (isTrashModeEnabled()) trashView.setVisibility(View.VISIBLE);
                     }
                     if (isMoved) {
+                        // Also after a pinch, which set isMoved without crossing the slop here.
+                        if (isTrashModeEnabled()) trashView.setVisibility(View.VISIBLE);
                         touchElement.mMoveX += x - lastX;
                         touchElement.mMoveY += y - lastY;
                         touchElement.update();

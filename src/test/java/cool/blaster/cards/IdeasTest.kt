@@ -13,8 +13,15 @@ import cool.blaster.ui.main.MainPage
 import cool.blaster.ui.widget.Toolbar
 import org.junit.Assert.*
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 
 class IdeasTest : CardsAppTest() {
+
+    /** The Ideas and Profile screens load the animated icon for an unknown quality level by its number. */
+    @Test
+    fun unknownQualityIconIsFoundByItsNumber() {
+        assertEquals("ic_profile_quality_unknown", RuntimeEnvironment.getApplication().resources.getResourceEntryName(2131231330))
+    }
 
     /** H1 + H2: the feed's ideas button lists the server's ideas; a row opens the idea with its cards, and taking part opens the camera for it. */
     @Test

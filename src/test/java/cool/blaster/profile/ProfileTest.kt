@@ -1,11 +1,14 @@
 package cool.blaster.profile
 
+import android.graphics.Rect
+import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import cool.blaster.R
 import cool.blaster.app.AccountManager
 import cool.blaster.ui.followers.FollowersFragment
@@ -16,10 +19,12 @@ import cool.blaster.ui.profile.edit.cards.EditProfileCardsAdapter
 import cool.blaster.ui.profile.edit.summary.ProfileSummaryFragment
 import cool.blaster.ui.profile.quality.ProfileQualityFragment
 import cool.blaster.ui.thirdparty.instagram.AuthInstagramFragment
+import cool.blaster.ui.widget.ProfileBtnTeaserView
 import kotlinx.coroutines.flow.first
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -130,6 +135,33 @@ class ProfileTest : ProfileAppTest() {
         click(followBtn)
         click(ShadowDialog.getLatestDialog().findViewById(R.id.unsubscribeButton))
         waitUntil("unfollowed on server") { synchronized(state) { !state.isFollowing(me, fan) } }
+    }
+
+    /** After a refresh, the next page of followers starts where the refreshed list ends, so nobody is skipped. */
+    @Test
+    fun followersNextPageAfterRefreshSkipsNobody() {
+        val me = newUser("Tina")
+        repeat(25) { val fan = newUser("Fan$it", "male"); synchronized(state) { state.follows.getOrPut(fan) { LinkedHashSet() }.add(me) } }
+        signIn(me)
+        startApp()
+        click(openProfileTab().requireView().findViewById(R.id.followersBtn))
+        val page = findFragment<FollowersFragment>()!!.childFragmentManager.fragments.filterIsInstance<FollowersPageFragment>().first()
+        val list = page.requireView().findViewById<RecyclerView>(R.id.recycler)
+        fun scrollToEnd(count: Int) = waitUntil("$count followers") { list.scrollToPosition(list.adapter!!.itemCount - 1); list.adapter!!.itemCount == count }
+        scrollToEnd(25)
+        // What a pull on the list starts.
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(page.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitUntil("first page again") { list.adapter!!.itemCount == 20 }
+        scrollToEnd(25)
+    }
+
+    /** A profile button's teaser icon no larger than its slot is drawn at its own size. */
+    @Test
+    fun smallTeaserIconIsDrawnAtItsOwnSize() {
+        val icon = GradientDrawable().apply { setSize(8, 8) }
+        ProfileBtnTeaserView(RuntimeEnvironment.getApplication()).icon = icon
+        assertEquals(Rect(0, 0, 8, 8), icon.bounds)
     }
 
     @Test

@@ -1,5 +1,7 @@
 package cool.blaster.store
 
+import android.net.Uri
+import android.webkit.PermissionRequest
 import android.webkit.WebView
 import android.widget.TextView
 import cool.blaster.app.AccountManager
@@ -46,6 +48,15 @@ class StoreTest : StoreAppTest() {
         openLink("https://sparkwave.example/faq/coins")
         val web = findFragment<WebViewFragment>()!!.requireView().findViewById<WebView>(R.id.webView)
         assertEquals("https://sparkwave.example/faq/coins", shadowOf(web).lastLoadedUrl)
+        // A page asking for the camera is refused, not granted it silently.
+        var answer = "none"
+        shadowOf(web).webChromeClient!!.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin(): Uri = Uri.parse("https://sparkwave.example")
+            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+            override fun grant(resources: Array<String>) { answer = "granted" }
+            override fun deny() { answer = "denied" }
+        })
+        assertEquals("denied", answer)
     }
 
     /** K4: an update offered by Play starts the flexible flow; once downloaded, the snackbar's Restart installs it. */

@@ -44,6 +44,7 @@ import cool.blaster.ui.profile.ProfileFragment
 import cool.blaster.ui.profile.mini.MiniProfileBottomSheetFragment
 import cool.blaster.ui.stream.base.leaderboard.viewer.LeaderboardViewerPageFragment
 import cool.blaster.ui.stream.casting.StreamCastingFragment
+import cool.blaster.ui.stream.casting.results.StreamCounterView
 import cool.blaster.ui.stream.casting.results.StreamFinishFragment
 import cool.blaster.ui.stream.obs.StreamFromObsFragment
 import android.os.Looper
@@ -323,12 +324,15 @@ class StreamsTest : StreamsAppTest() {
         waitUntil("casting screen") { deep<StreamCastingFragment>()?.view?.findViewById<View>(R.id.streamControlsView) != null }
         val stream = synchronized(state) { state.liveStream(rita.id) }
         assertEquals("Rita's first", stream.title)
+        // 13 hours live: the results count whole hours, not the hour on a 12-hour dial.
+        synchronized(state) { stream.startedAt -= 13 * 3_600_000L }
 
         activity.onBackPressed()
         waitUntil("end dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil("results") { deep<StreamFinishFragment>()?.view?.findViewById<View>(R.id.streamDuration)?.isShown == true }
         synchronized(state) { assertEquals("offline", stream.status) }
+        assertEquals("13 h", deep<StreamFinishFragment>()!!.requireView().findViewById<StreamCounterView>(R.id.streamDuration).subtitle)
     }
 
     @Test
